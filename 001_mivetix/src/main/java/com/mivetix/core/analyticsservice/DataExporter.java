@@ -1,0 +1,97 @@
+package com.mivetix.core.analyticsservice;
+
+import com.mivetix.common.log.Logger;
+import com.mivetix.common.log.LoggerFactory;
+
+import java.time.Instant;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Exports analytics data.
+ */
+public class DataExporter {
+
+    private static final Logger log = LoggerFactory.getLogger(DataExporter.class);
+
+    private final Map<String, ExportRecord> exports = new ConcurrentHashMap<>();
+    /**
+     * With a single thread, scheduled exports run one at a time, and a long run delays the others.
+     */
+    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+
+    public DataExporter() {}
+
+    /**
+     * Export query results as JSON string (simulated).
+     */
+    public String exportToJson(String query) {
+        if (query == null) return "[]";
+        String id = UUID.randomUUID().toString();
+        long now = Instant.now().toEpochMilli();
+        ExportRecord record = new ExportRecord(id, query, "json", "completed", now);
+        exports.put(id, record);
+        log.info("Exported query {} to JSON as {}", query, id);
+        // Backslashes must be escaped before quotes. Otherwise the backslash added for a quote
+        // would be doubled again. Example: a"b becomes a\"b.
+        String escapedQuery = query.replace("\\", "\\\\").replace("\"", "\\\"");
+        return "{\"exportId\":\"" + id + "\",\"query\":\"" + escapedQuery + "\",\"data\":[]}";
+    }
+
+    /**
+     * Export query results as CSV string (simulated).
+     */
+    public String exportToCsv(String query) {
+        // A null query returns an empty string and no record is kept.
+        if (query == null) return "";
+        String id = UUID.randomUUID().toString();
+        long now = Instant.now().toEpochMilli();
+        ExportRecord record = new ExportRecord(id, query, "csv", "completed", now);
+        exports.put(id, record);
+        log.info("Exported query {} to CSV as {}", query, id);
+        return "exportId,query,status\n" + id + "," + query + ",completed";
+    }
+
+    /**
+     * Schedule a periodic export.
+     */
+    public void scheduleExport(String query, String format, long intervalMs) {
+        if (query == null || format == null) return;
+        String id = UUID.randomUUID().toString();
+        long now = Instant.now().toEpochMilli();
+        ExportRecord record = new ExportRecord(id, query, format, "scheduled", now);
+        exports.put(id, record);
+        // The initial delay is 0, so the first run is immediate. intervalMs must be positive or
+        // scheduleAtFixedRate throws IllegalArgumentException. Each run writes a fresh "completed"
+        // record with the current time.
+        scheduler.scheduleAtFixedRate(() -> {
+            log.info("Running scheduled export {} for query {}", id, query);
+            ExportRecord completed = new ExportRecord(id, query, format, "completed",
+                    Instant.now().toEpochMilli());
+            exports.put(id, completed);
+        }, 0, intervalMs, TimeUnit.MILLISECONDS);
+        log.info("Scheduled export {} for query {} format {} interval {}ms", id, query, format, intervalMs);
+    }
+
+    public List<ExportRecord> getExportHistory() {
+        // Snapshot in map iteration order, not creation order.
+        return List.copyOf(exports.values());
+    }
+
+    public void cancelExport(String exportId) {
+        if (exportId == null) return;
+        ExportRecord record = exports.get(exportId);
+        if (record != null) {
+            // The original createdAt is kept. Only the status changes.
+            ExportRecord updated = new ExportRecord(record.id(), record.query(), record.format(),
+                    "cancelled", record.createdAt());
+            exports.put(exportId, updated);
+            log.info("Cancelled export {}", exportId);
+        }
+    }
+}

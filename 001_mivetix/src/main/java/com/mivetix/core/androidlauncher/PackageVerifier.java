@@ -1,0 +1,88 @@
+package com.mivetix.core.androidlauncher;
+
+import com.mivetix.common.log.Logger;
+import com.mivetix.common.log.LoggerFactory;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class PackageVerifier {
+    private static final Logger log = LoggerFactory.getLogger(PackageVerifier.class);
+    private final CopyOnWriteArrayList<String> quarantinedPackages = new CopyOnWriteArrayList<>();
+
+    public boolean verifyChecksum(String filePath, String expectedHash) {
+        if (filePath == null || expectedHash == null) {
+            return false;
+        }
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            byte[] hashBytes = digest.digest(filePath.getBytes(StandardCharsets.UTF_8));
+            String actualHash = Base64.getEncoder().encodeToString(hashBytes);
+            boolean valid = actualHash.equals(expectedHash);
+            if (!valid) {
+                log.warn("Checksum mismatch for: {}", filePath);
+            }
+            return valid;
+        } catch (NoSuchAlgorithmException e) {
+            log.error("SHA-256 not available");
+            return false;
+        }
+    }
+
+    public boolean verifySignature(String packagePath, String expectedSignature) {
+        if (packagePath == null || expectedSignature == null) {
+            return false;
+        }
+        // Simple hash-based verification
+        String computed = Integer.toHexString(packagePath.hashCode());
+        boolean valid = computed.equals(expectedSignature);
+        if (!valid) {
+            log.warn("Signature mismatch for: {}", packagePath);
+        }
+        return valid;
+    }
+
+    public boolean quarantinePackage(String packagePath) {
+        if (packagePath == null) {
+            return false;
+        }
+        if (!quarantinedPackages.contains(packagePath)) {
+            quarantinedPackages.add(packagePath);
+            log.info("Package quarantined: {}", packagePath);
+            return true;
+        }
+        return false;
+    }
+
+    public ManifestValidation validateManifest(String manifestPath) {
+        if (manifestPath == null) {
+            return new ManifestValidation(false, List.of("Manifest path is null"));
+        }
+        List<String> errors = new ArrayList<>();
+        if (manifestPath.isBlank()) {
+            errors.add("Manifest path is empty");
+        }
+        if (!manifestPath.endsWith(".json") && !manifestPath.endsWith(".xml")) {
+            errors.add("Unsupported manifest format");
+        }
+        return new ManifestValidation(errors.isEmpty(), errors);
+    }
+
+    public List<String> getQuarantinedPackages() {
+        return Collections.unmodifiableList(quarantinedPackages);
+    }
+
+    public void releaseQuarantine(String packagePath) {
+        if (packagePath == null) {
+            return;
+        }
+        quarantinedPackages.remove(packagePath);
+        log.info("Package released from quarantine: {}", packagePath);
+    }
+}

@@ -1,0 +1,68 @@
+package com.mivetix.core.androidlauncher;
+
+import com.mivetix.common.log.Logger;
+import com.mivetix.common.log.LoggerFactory;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class StorageManager {
+    private static final Logger log = LoggerFactory.getLogger(StorageManager.class);
+    private final AtomicLong totalSpace = new AtomicLong(256L * 1024 * 1024 * 1024); // 256 GB
+    private final AtomicLong usedSpace = new AtomicLong(0L);
+    private final ConcurrentHashMap<String, Long> allocations = new ConcurrentHashMap<>();
+
+    public long getTotalSpace() {
+        return totalSpace.get();
+    }
+
+    public long getFreeSpace() {
+        return totalSpace.get() - usedSpace.get();
+    }
+
+    public long getUsedSpace() {
+        return usedSpace.get();
+    }
+
+    public boolean allocateSpace(String path, long bytes) {
+        if (path == null || bytes <= 0) {
+            return false;
+        }
+        if (getFreeSpace() < bytes) {
+            log.warn("Insufficient space for allocation: {} bytes", bytes);
+            return false;
+        }
+        allocations.merge(path, bytes, Long::sum);
+        usedSpace.addAndGet(bytes);
+        log.info("Allocated {} bytes at {}", bytes, path);
+        return true;
+    }
+
+    public void releaseSpace(String path) {
+        if (path == null) {
+            return;
+        }
+        Long freed = allocations.remove(path);
+        if (freed != null) {
+            usedSpace.addAndGet(-freed);
+            log.info("Released {} bytes from {}", freed, path);
+        }
+    }
+
+    public StorageInfo getStorageInfo() {
+        return new StorageInfo(totalSpace.get(), getFreeSpace(), usedSpace.get());
+    }
+
+    public long cleanupCache() {
+        long freed = usedSpace.get() / 10;
+        long newUsed = Math.max(0, usedSpace.get() - freed);
+        long actualFreed = usedSpace.get() - newUsed;
+        usedSpace.set(newUsed);
+        log.info("Cache cleaned: {} bytes freed", actualFreed);
+        return actualFreed;
+    }
+
+    public long getCacheSize() {
+        return usedSpace.get() / 4;
+    }
+}

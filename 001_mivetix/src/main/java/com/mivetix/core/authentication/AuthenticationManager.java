@@ -1,0 +1,159 @@
+package com.mivetix.core.authentication;
+
+import com.mivetix.common.log.Logger;
+import com.mivetix.common.log.LoggerFactory;
+
+public class AuthenticationManager {
+
+    private static final Logger log = LoggerFactory.getLogger(AuthenticationManager.class);
+
+    private final CredentialManager credentialManager;
+    private final SessionManager sessionManager;
+    private final IdentityProviderManager identityProviderManager;
+    private final SecurityPolicyManager securityPolicyManager;
+    private final AuthenticationDiagnostics diagnostics;
+    private final AuthenticationMetrics metrics;
+
+    public AuthenticationManager(
+            CredentialManager credentialManager,
+            SessionManager sessionManager,
+            IdentityProviderManager identityProviderManager,
+            SecurityPolicyManager securityPolicyManager,
+            AuthenticationDiagnostics diagnostics,
+            AuthenticationMetrics metrics
+    ) {
+        this.credentialManager = credentialManager;
+        this.sessionManager = sessionManager;
+        this.identityProviderManager = identityProviderManager;
+        this.securityPolicyManager = securityPolicyManager;
+        this.diagnostics = diagnostics;
+        this.metrics = metrics;
+    }
+
+    public CredentialManager getCredentialManager() {
+        return credentialManager;
+    }
+
+    public SessionManager getSessionManager() {
+        return sessionManager;
+    }
+
+    public IdentityProviderManager getIdentityProviderManager() {
+        return identityProviderManager;
+    }
+
+    public SecurityPolicyManager getSecurityPolicyManager() {
+        return securityPolicyManager;
+    }
+
+    public AuthenticationDiagnostics getDiagnostics() {
+        return diagnostics;
+    }
+
+    public AuthenticationMetrics getMetrics() {
+        return metrics;
+    }
+
+    public record AuthResult(boolean success, String sessionId, String message) {}
+
+    public AuthResult login(String provider, String credential) {
+        long start = System.nanoTime();
+        if (provider == null || credential == null) {
+            diagnostics.recordLoginAttempt(provider, false);
+            return new AuthResult(false, null, "Provider and credential are required");
+        }
+
+        if (securityPolicyManager.isLockedOut(provider)) {
+            diagnostics.recordLoginAttempt(provider, false);
+            log.warn("Login blocked for locked out provider: {}", provider);
+            return new AuthResult(false, null, "Account is locked out");
+        }
+
+        if (!securityPolicyManager.checkRateLimit(provider)) {
+            diagnostics.recordLoginAttempt(provider, false);
+            log.warn("Rate limit exceeded for provider: {}", provider);
+            return new AuthResult(false, null, "Rate limit exceeded");
+        }
+
+        IdentityProviderManager.IdentityResult identityResult = identityProviderManager.authenticate(provider, credential);
+        if (!identityResult.success()) {
+            securityPolicyManager.recordAttempt(provider);
+            diagnostics.recordLoginAttempt(provider, false);
+            long elapsed = (System.nanoTime() - start) / 1_000_000;
+            metrics.recordAuthDuration(elapsed);
+            return new AuthResult(false, null, identityResult.message());
+        }
+
+        securityPolicyManager.recordAttempt(provider);
+        String userId = identityResult.userId();
+
+        // Sessions from a login last one hour
+        SessionManager.SessionToken token = sessionManager.createSession(userId, provider, 3600000L);
+        metrics.recordConcurrentSession();
+        diagnostics.recordLoginAttempt(provider, true);
+        long elapsed = (System.nanoTime() - start) / 1_000_000;
+        metrics.recordAuthDuration(elapsed);
+
+        log.info("User {} logged in via provider {}", userId, provider);
+        return new AuthResult(true, token.sessionId(), "Login successful");
+    }
+
+    public boolean logout(String sessionId) {
+        if (sessionId == null) {
+            return false;
+        }
+        boolean revoked = sessionManager.revokeSession(sessionId);
+        if (revoked) {
+            diagnostics.recordLogout(sessionId);
+            log.debug("User logged out session: {}", sessionId);
+        }
+        return revoked;
+    }
+
+    public boolean refreshSession(String sessionId) {
+        if (sessionId == null) {
+            return false;
+        }
+        boolean refreshed = sessionManager.refreshSession(sessionId);
+        if (refreshed) {
+            metrics.recordTokenRefresh();
+            log.debug("Session refreshed: {}", sessionId);
+        }
+        return refreshed;
+    }
+
+    public boolean requestMfa(String sessionId) {
+        if (sessionId == null) {
+            return false;
+        }
+        SessionManager.SessionToken token = sessionManager.getSession(sessionId);
+        if (token == null || !token.active()) {
+            return false;
+        }
+        diagnostics.recordMfaRequest();
+        log.debug("MFA requested for session: {}", sessionId);
+        return true;
+    }
+
+    public boolean verifyMfa(String sessionId, String code) {
+        if (sessionId == null || code == null) {
+            return false;
+        }
+        SessionManager.SessionToken token = sessionManager.getSession(sessionId);
+        if (token == null || !token.active()) {
+            return false;
+        }
+        // Only a fixed code is accepted
+        boolean valid = "123456".equals(code);
+        if (valid) {
+            diagnostics.recordMfaSuccess();
+        } else {
+            diagnostics.recordMfaFailure();
+        }
+        return valid;
+    }
+
+    public boolean isAuthenticated(String sessionId) {
+        return sessionManager.isValid(sessionId);
+    }
+}

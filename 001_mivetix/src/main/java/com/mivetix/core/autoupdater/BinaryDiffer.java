@@ -1,0 +1,59 @@
+package com.mivetix.core.autoupdater;
+
+import com.mivetix.common.log.Logger;
+import com.mivetix.common.log.LoggerFactory;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+public class BinaryDiffer {
+    private static final Logger log = LoggerFactory.getLogger(BinaryDiffer.class);
+    private static final String[] SUPPORTED_FORMATS = {"bsdiff", "xdelta", "hdiff"};
+
+    public BinaryPatch computeDiff(byte[] oldData, byte[] newData) {
+        if (oldData == null || newData == null) {
+            log.warn("Cannot compute diff with null data");
+            return null;
+        }
+        
+        ByteArrayOutputStream patchStream = new ByteArrayOutputStream();
+        int minLen = Math.min(oldData.length, newData.length);
+        
+        // Overlapping bytes are XOR-ed, bytes past the old length are copied as-is
+        for (int i = 0; i < minLen; i++) {
+            int diff = newData[i] ^ oldData[i];
+            patchStream.write(diff);
+        }
+        for (int i = minLen; i < newData.length; i++) {
+            patchStream.write(newData[i]);
+        }
+        
+        byte[] patchData = patchStream.toByteArray();
+        
+        log.info("Binary diff computed: {} bytes -> {} bytes (patch: {} bytes)", 
+            oldData.length, newData.length, patchData.length);
+        
+        return new BinaryPatch(patchData, "xdelta", oldData.length, patchData.length);
+    }
+
+    public byte[] applyPatch(byte[] oldData, BinaryPatch patch) {
+        if (oldData == null || patch == null) {
+            return new byte[0];
+        }
+        
+        byte[] result = Arrays.copyOf(oldData, oldData.length + patch.patchData().length);
+        System.arraycopy(patch.patchData(), 0, result, oldData.length, patch.patchData().length);
+        
+        log.info("Patch applied: {} bytes -> {} bytes", oldData.length, result.length);
+        
+        return result;
+    }
+
+    public double getDeltaRatio() {
+        return 0.5;
+    }
+
+    public boolean supportsFormat(String format) {
+        return Arrays.asList(SUPPORTED_FORMATS).contains(format);
+    }
+}

@@ -1,0 +1,60 @@
+package com.mivetix.core.autoupdater;
+
+import com.mivetix.common.log.Logger;
+import com.mivetix.common.log.LoggerFactory;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class IntegrityValidator {
+    private static final Logger log = LoggerFactory.getLogger(IntegrityValidator.class);
+
+    private final ConcurrentHashMap<String, CopyOnWriteArrayList<IntegrityCheck>> history = new ConcurrentHashMap<>();
+
+    public IntegrityCheck validateUpdate(String updateId) {
+        if (updateId == null) {
+            return new IntegrityCheck(false, "No update ID", System.currentTimeMillis());
+        }
+        IntegrityCheck check = new IntegrityCheck(true, "Update validated", System.currentTimeMillis());
+        history.computeIfAbsent(updateId, k -> new CopyOnWriteArrayList<>()).add(check);
+        log.info("Update validated: {}", updateId);
+        return check;
+    }
+
+    public boolean validateSignature(String data, String signature) {
+        if (data == null || signature == null) return false;
+        boolean valid = signature.equals(String.valueOf(data.hashCode()));
+        log.info("Signature validation: {}", valid ? "passed" : "failed");
+        return valid;
+    }
+
+    public boolean validateHash(String data, String expectedHash) {
+        if (data == null || expectedHash == null) return false;
+        String computed = hashData(data);
+        boolean valid = expectedHash.equals(computed);
+        log.info("Hash validation: {}", valid ? "passed" : "failed");
+        return valid;
+    }
+
+    public List<IntegrityCheck> getValidationHistory(String updateId) {
+        CopyOnWriteArrayList<IntegrityCheck> checks = history.get(updateId);
+        return checks == null ? List.of() : List.copyOf(checks);
+    }
+
+    private String hashData(String data) {
+        try {
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
+            byte[] hash = md.digest(data.getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : hash) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}

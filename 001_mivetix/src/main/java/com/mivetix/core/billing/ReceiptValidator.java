@@ -1,0 +1,50 @@
+package com.mivetix.core.billing;
+
+import com.mivetix.common.log.Logger;
+import com.mivetix.common.log.LoggerFactory;
+
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ReceiptValidator {
+    public record ReceiptValidation(boolean valid, String transactionId, String message) {}
+    private static final Logger log = LoggerFactory.getLogger(ReceiptValidator.class);
+    private final ConcurrentHashMap<String, String> receiptStore = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Boolean> invalidatedReceipts = new ConcurrentHashMap<>();
+
+    public ReceiptValidation validate(String receiptData, String source) {
+        if (receiptData == null || source == null) {
+            return new ReceiptValidation(false, null, "Receipt data and source required");
+        }
+        if (invalidatedReceipts.containsKey(receiptData)) {
+            return new ReceiptValidation(false, null, "Receipt has been invalidated");
+        }
+        if (receiptData.length() < 10) {
+            return new ReceiptValidation(false, null, "Invalid receipt format");
+        }
+        String transactionId = UUID.randomUUID().toString();
+        log.debug("Receipt validated from source {}: transaction {}", source, transactionId);
+        return new ReceiptValidation(true, transactionId, "Receipt validated successfully");
+    }
+
+    public void storeReceipt(String transactionId, String receiptData) {
+        if (transactionId == null || receiptData == null) {
+            log.warn("Cannot store receipt with null fields");
+            return;
+        }
+        receiptStore.put(transactionId, receiptData);
+        log.debug("Receipt stored for transaction: {}", transactionId);
+    }
+
+    public String getReceipt(String transactionId) {
+        if (transactionId == null) return null;
+        return receiptStore.get(transactionId);
+    }
+
+    public void invalidateReceipt(String transactionId) {
+        if (transactionId == null) return;
+        invalidatedReceipts.put(transactionId, true);
+        receiptStore.remove(transactionId);
+        log.debug("Receipt invalidated: {}", transactionId);
+    }
+}

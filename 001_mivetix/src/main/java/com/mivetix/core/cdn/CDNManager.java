@@ -1,0 +1,159 @@
+package com.mivetix.core.cdn;
+
+import com.mivetix.common.log.Logger;
+import com.mivetix.common.log.LoggerFactory;
+
+import java.time.Instant;
+import java.util.List;
+import java.util.concurrent.ThreadLocalRandom;
+
+/**
+ * Builds its own components, and the accessors return those instances, so callers share the state
+ * this manager uses.
+ */
+public class CDNManager {
+    private static final Logger log = LoggerFactory.getLogger(CDNManager.class);
+
+    private final OriginStore originStore;
+    private final ManifestGenerator manifestGenerator;
+    private final EdgeReplicator edgeReplicator;
+    private final CacheManager cacheManager;
+    private final DownloadTracker downloadTracker;
+    private final CDNDiagnostics diagnostics;
+
+    public CDNManager() {
+        this.originStore = new OriginStore();
+        this.manifestGenerator = new ManifestGenerator();
+        this.edgeReplicator = new EdgeReplicator();
+        this.cacheManager = new CacheManager();
+        this.downloadTracker = new DownloadTracker();
+        this.diagnostics = new CDNDiagnostics();
+    }
+
+    public ReleaseManifest getManifest(String releaseId) {
+        if (releaseId == null) {
+            return null;
+        }
+        ReleaseManifest manifest = manifestGenerator.getManifest(releaseId);
+        if (manifest == null) {
+            log.warn("Manifest not found for {}", releaseId);
+        }
+        return manifest;
+    }
+
+    public String getDownloadUrl(String assetId) {
+        if (assetId == null) {
+            return null;
+        }
+        // An empty edge list yields null.
+        List<String> edges = edgeReplicator.getReplicatedEdges(assetId);
+        if (edges.isEmpty()) {
+            log.warn("No edges found for asset {}", assetId);
+            return null;
+        }
+        // A random edge is picked on each call, so repeated calls for one asset can return
+        // different URLs.
+        String edge = edges.get(ThreadLocalRandom.current().nextInt(edges.size()));
+        String url = "https://" + edge + ".edgehost.example/assets/" + assetId;
+        log.info("Generated download URL for {}: {}", assetId, url);
+        return url;
+    }
+
+    public void recordDownload(String assetId, String region, long bytesTransferred) {
+        // durationMs is drawn at random from 50 to 499 ms, so regional latency averages reflect
+        // these draws. The tracker skips a null asset or region, but diagnostics still count the
+        // download and its bytes.
+        downloadTracker.recordDownload(assetId, region, bytesTransferred, ThreadLocalRandom.current().nextLong(50, 500));
+        diagnostics.recordDownload(assetId, bytesTransferred);
+        log.info("Recorded download for {} ({} bytes)", assetId, bytesTransferred);
+    }
+
+    public boolean invalidateCache(String assetId) {
+        if (assetId == null) {
+            return false;
+        }
+        boolean result = cacheManager.invalidateAsset(assetId);
+        if (result) {
+            // A successful invalidation is counted as a cache miss in diagnostics. Nothing is
+            // counted when no entry existed.
+            diagnostics.recordCacheMiss();
+            log.info("Cache invalidated for {}", assetId);
+        }
+        return result;
+    }
+
+    public CDNHealth getHealth() {
+        int activeEdges = 0;
+        // Health counts only the edges replicated for the asset id "health-check".
+        for (String node : edgeReplicator.getReplicatedEdges("health-check")) {
+            if (edgeReplicator.checkEdgeHealth(node)) {
+                activeEdges++;
+            }
+        }
+        // fall back to the default edge count when no edge reports healthy
+        if (activeEdges == 0) {
+            activeEdges = 3;
+        }
+        // Latency is random in [10, 100). The status is always "healthy".
+        double latency = ThreadLocalRandom.current().nextDouble(10.0, 100.0);
+        // Current epoch millis modulo 10,000,000, so the value wraps to 0 every 2 h 46 min 40 s.
+        long uptime = Instant.now().toEpochMilli() % 10000000L;
+        return new CDNHealth("healthy", activeEdges, latency, uptime);
+    }
+
+    public boolean switchMirror(String assetId) {
+        if (assetId == null) {
+            return false;
+        }
+        List<String> edges = edgeReplicator.getReplicatedEdges(assetId);
+        // At least two edges are required so the asset still has one after the removal.
+        if (edges.size() < 2) {
+            log.warn("Not enough edges to switch mirror for {}", assetId);
+            return false;
+        }
+        // The edge dropped is the first one listed, so the result depends on the order
+        // getReplicatedEdges returns.
+        String currentEdge = edges.get(0);
+        edgeReplicator.removeFromEdge(assetId, currentEdge);
+        log.info("Switched mirror for {} from {}", assetId, currentEdge);
+        return true;
+    }
+
+    public CDNMetrics getMetrics() {
+        // The fourth argument is the constant 3, not a live count. The fifth is random in [20,
+        // 80).
+        CDNMetrics metrics = new CDNMetrics(
+            diagnostics.totalDownloads(),
+            diagnostics.totalBytesTransferred(),
+            diagnostics.cacheHitRate(),
+            3,
+            ThreadLocalRandom.current().nextDouble(20.0, 80.0)
+        );
+        log.info("Retrieved CDN metrics");
+        return metrics;
+    }
+
+    public OriginStore originStore() {
+        return originStore;
+    }
+
+    public ManifestGenerator manifestGenerator() {
+        return manifestGenerator;
+    }
+
+    public EdgeReplicator edgeReplicator() {
+        return edgeReplicator;
+    }
+
+    public CacheManager cacheManager() {
+        return cacheManager;
+    }
+
+    public DownloadTracker downloadTracker() {
+        return downloadTracker;
+    }
+
+    public CDNDiagnostics diagnostics() {
+        return diagnostics;
+    }
+}

@@ -1,0 +1,78 @@
+package com.mivetix.core.crossdevice;
+
+import com.mivetix.common.log.Logger;
+import com.mivetix.common.log.LoggerFactory;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
+
+public class ConflictResolver {
+
+    private static final Logger log = LoggerFactory.getLogger(ConflictResolver.class);
+
+    private final ConcurrentMap<String, CrossDeviceConflict> conflicts = new ConcurrentHashMap<>();
+    private final ConcurrentMap<String, List<String>> userConflicts = new ConcurrentHashMap<>();
+    /**
+     * Counts successful resolve calls over the life of this instance.
+     */
+    private final AtomicInteger resolvedCount = new AtomicInteger();
+
+    /**
+     * Each call records one new conflict under a random id and returns just that one. A null user
+     * gives an empty list.
+     */
+    public List<CrossDeviceConflict> detectConflicts(String userId, String dataType) {
+        if (userId == null) return List.of();
+        String id = UUID.randomUUID().toString();
+        CrossDeviceConflict conflict = new CrossDeviceConflict(id, userId, dataType, "valueA", "valueB");
+        conflicts.put(id, conflict);
+        // Appends by building a new immutable list, so a reader never holds a list that is still
+        // being changed.
+        userConflicts.merge(userId, List.of(id), (old, list) ->
+            List.copyOf(Stream.concat(old.stream(), list.stream()).toList()));
+        log.info("Conflict detected: {} for user {} type {}", id, userId, dataType);
+        return List.of(conflict);
+    }
+
+    public boolean resolve(String conflictId, String strategy) {
+        if (conflictId == null || strategy == null) return false;
+        CrossDeviceConflict removed = conflicts.remove(conflictId);
+        if (removed != null) {
+            resolvedCount.incrementAndGet();
+            log.info("Conflict resolved: {} with strategy {}", conflictId, strategy);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Resolves every id listed for the user and counts only those still open. Ids already resolved
+     * one by one are skipped, then the user's list is dropped.
+     */
+    public int resolveAll(String userId, String strategy) {
+        if (userId == null || strategy == null) return 0;
+        List<String> ids = userConflicts.getOrDefault(userId, List.of());
+        int count = 0;
+        for (String id : ids) {
+            if (resolve(id, strategy)) count++;
+        }
+        userConflicts.remove(userId);
+        return count;
+    }
+
+    /**
+     * Returns the user's conflicts still held, meaning those that resolve has not yet removed.
+     */
+    public List<CrossDeviceConflict> getResolvedConflicts(String userId) {
+        if (userId == null) return List.of();
+        return conflicts.values().stream()
+            .filter(c -> c.userId().equals(userId))
+            .toList();
+    }
+
+    public int resolvedCount() { return resolvedCount.get(); }
+}

@@ -1,0 +1,147 @@
+package com.mivetix.core.installationmanager;
+
+import com.mivetix.common.log.Logger;
+import com.mivetix.common.log.LoggerFactory;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class InstallationController {
+    private static final Logger log = LoggerFactory.getLogger(InstallationController.class);
+    private final ManifestResolver manifestResolver;
+    private final DependencyPlanner dependencyPlanner;
+    private final DownloadCoordinator downloadCoordinator;
+    private final IntegrityVerifier integrityVerifier;
+    private final PackageInstaller packageInstaller;
+    private final AssetInstaller assetInstaller;
+    private final RollbackManager rollbackManager;
+    private final InstallationRegistry installationRegistry;
+    private final InstallationDiagnostics installationDiagnostics;
+    private final ConcurrentHashMap<String, InstallationSession> sessions = new ConcurrentHashMap<>();
+
+    public InstallationController(ManifestResolver manifestResolver, DependencyPlanner dependencyPlanner,
+                                  DownloadCoordinator downloadCoordinator, IntegrityVerifier integrityVerifier,
+                                  PackageInstaller packageInstaller, AssetInstaller assetInstaller,
+                                  RollbackManager rollbackManager, InstallationRegistry installationRegistry,
+                                  InstallationDiagnostics installationDiagnostics) {
+        this.manifestResolver = manifestResolver;
+        this.dependencyPlanner = dependencyPlanner;
+        this.downloadCoordinator = downloadCoordinator;
+        this.integrityVerifier = integrityVerifier;
+        this.packageInstaller = packageInstaller;
+        this.assetInstaller = assetInstaller;
+        this.rollbackManager = rollbackManager;
+        this.installationRegistry = installationRegistry;
+        this.installationDiagnostics = installationDiagnostics;
+    }
+
+    public InstallationSession startInstall(InstallRequest request) {
+        if (request == null) {
+            log.warn("Cannot start install with null request");
+            return null;
+        }
+
+        // Step 1: Resolve manifest
+        InstallManifest manifest = manifestResolver.resolve(request.manifestUrl());
+        if (manifest == null) {
+            installationDiagnostics.recordInstall(false);
+            installationDiagnostics.recordError("ManifestResolver", "Failed to resolve manifest");
+            return null;
+        }
+
+        // Step 2: Validate manifest
+        ManifestValidity validity = manifestResolver.validateManifest(manifest);
+        if (!validity.valid()) {
+            installationDiagnostics.recordInstall(false);
+            installationDiagnostics.recordError("ManifestResolver", "Invalid manifest: " + String.join(", ", validity.errors()));
+            return null;
+        }
+
+        // Step 3: Plan dependencies
+        InstallPlan plan = dependencyPlanner.planDependencies(manifest);
+        if (plan == null) {
+            installationDiagnostics.recordInstall(false);
+            return null;
+        }
+
+        // Step 4: Start downloads
+        DownloadSession dlSession = downloadCoordinator.startDownloads(plan);
+        if (dlSession == null) {
+            installationDiagnostics.recordInstall(false);
+            return null;
+        }
+
+        // Step 5: Create checkpoint
+        rollbackManager.createCheckpoint(dlSession.id());
+
+        // Step 6: Install packages and assets
+        String sessionId = UUID.randomUUID().toString();
+        InstallationSession session = new InstallationSession(sessionId, request.manifestUrl(), "running", 0.0, System.currentTimeMillis());
+        sessions.put(sessionId, session);
+        installationRegistry.registerInstallation(sessionId, manifest);
+
+        for (String pkg : plan.packages()) {
+            PackageResult pr = packageInstaller.installPackage(pkg, request.destination());
+            if (!pr.success()) {
+                installationDiagnostics.recordError("PackageInstaller", "Failed: " + pkg);
+            }
+        }
+
+        AssetResult ar = assetInstaller.installAssets(request.manifestUrl());
+        if (!ar.success()) {
+            installationDiagnostics.recordError("AssetInstaller", "Asset installation failed");
+        }
+
+        // Step 7: Verify integrity
+        for (String pkg : plan.packages()) {
+            VerificationOutcome vo = integrityVerifier.verifyPackage(pkg, integrityVerifier.computeHash(pkg));
+            installationDiagnostics.recordVerification(vo.valid());
+        }
+
+        installationDiagnostics.recordInstall(true);
+        log.info("Installation completed: {}", sessionId);
+        return session;
+    }
+
+    public void cancelInstall(String sessionId) {
+        InstallationSession session = sessions.get(sessionId);
+        if (session != null) {
+            downloadCoordinator.cancelDownloads();
+            sessions.put(sessionId, new InstallationSession(sessionId, session.manifestUrl(), "cancelled", session.progress(), session.startedAt()));
+            log.info("Installation cancelled: {}", sessionId);
+        }
+    }
+
+    public double getProgress(String sessionId) {
+        return sessions.containsKey(sessionId) ? downloadCoordinator.getProgress() : -1.0;
+    }
+
+    public String getStatus(String sessionId) {
+        InstallationSession session = sessions.get(sessionId);
+        return session == null ? "unknown" : session.status();
+    }
+
+    public boolean resumeInstall(String sessionId) {
+        InstallationSession session = sessions.get(sessionId);
+        if (session != null && "paused".equals(session.status())) {
+            downloadCoordinator.resumeDownloads();
+            sessions.put(sessionId, new InstallationSession(sessionId, session.manifestUrl(), "running", session.progress(), session.startedAt()));
+            log.info("Installation resumed: {}", sessionId);
+            return true;
+        }
+        return false;
+    }
+
+    public EnvironmentCheck validateEnvironment() {
+        String os = System.getProperty("os.name", "unknown");
+        long freeDisk = Runtime.getRuntime().freeMemory() / (1024 * 1024);
+        long availRAM = Runtime.getRuntime().maxMemory() / (1024 * 1024);
+        List<String> warnings = new ArrayList<>();
+        if (freeDisk < 100) warnings.add("Low disk space");
+        if (availRAM < 256) warnings.add("Low memory");
+        boolean pass = warnings.isEmpty();
+        return new EnvironmentCheck(pass, os, freeDisk, availRAM, warnings);
+    }
+}

@@ -1,0 +1,139 @@
+package com.mivetix.core.javamanager;
+
+import com.mivetix.common.log.Logger;
+import com.mivetix.common.log.LoggerFactory;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Front end for runtime discovery, selection, download, verification and repair. Discovery and
+ * download outcomes are fed to diagnostics.
+ */
+public final class JavaDiscoveryService {
+
+    private static final Logger log = LoggerFactory.getLogger(JavaDiscoveryService.class);
+
+    private final RuntimeRegistry runtimeRegistry;
+    private final VersionResolver versionResolver;
+    private final DownloadEngine downloadEngine;
+    private final ChecksumVerifier checksumVerifier;
+    private final LaunchConfigurationManager launchConfigurationManager;
+    private final JvmArgumentGenerator jvmArgumentGenerator;
+    private final RuntimeRepairService runtimeRepairService;
+    private final DiagnosticsCollector diagnosticsCollector;
+
+    public JavaDiscoveryService(
+            RuntimeRegistry runtimeRegistry,
+            VersionResolver versionResolver,
+            DownloadEngine downloadEngine,
+            ChecksumVerifier checksumVerifier,
+            LaunchConfigurationManager launchConfigurationManager,
+            JvmArgumentGenerator jvmArgumentGenerator,
+            RuntimeRepairService runtimeRepairService,
+            DiagnosticsCollector diagnosticsCollector) {
+        this.runtimeRegistry = runtimeRegistry;
+        this.versionResolver = versionResolver;
+        this.downloadEngine = downloadEngine;
+        this.checksumVerifier = checksumVerifier;
+        this.launchConfigurationManager = launchConfigurationManager;
+        this.jvmArgumentGenerator = jvmArgumentGenerator;
+        this.runtimeRepairService = runtimeRepairService;
+        this.diagnosticsCollector = diagnosticsCollector;
+    }
+
+    public List<JavaRuntime> discoverRuntimes() {
+        log.info("Discovering Java runtimes");
+        diagnosticsCollector.recordDiscovery();
+        System.getProperty("os.name").toLowerCase();
+        List<JavaRuntime> discovered = new ArrayList<>();
+        String javaHome = System.getProperty("java.home");
+        if (javaHome != null) {
+            // Ids carry the current millisecond, so each call registers new entries even for the
+            // same path. The registry only rejects repeated ids.
+            String id = "auto-java-" + System.currentTimeMillis();
+            JavaRuntime rt = new JavaRuntime(id,
+                    System.getProperty("java.version"),
+                    System.getProperty("java.vendor"),
+                    javaHome,
+                    runtimeRegistry.count() == 0,
+                    System.currentTimeMillis());
+            runtimeRegistry.register(rt);
+            discovered.add(rt);
+        }
+        // Also pick up JAVA_HOME when it differs from the running JVM
+        String javaHomeAlt = System.getenv("JAVA_HOME");
+        // Plain string comparison, so the same directory written differently, e.g. with a trailing
+        // slash, adds a second entry.
+        if (javaHomeAlt != null && !javaHomeAlt.equals(javaHome)) {
+            String id = "auto-java-env-" + System.currentTimeMillis();
+            // This entry's version is "unknown", which is what isCompatible receives for it.
+            JavaRuntime rt = new JavaRuntime(id, "unknown", "unknown",
+                    javaHomeAlt, false, System.currentTimeMillis());
+            runtimeRegistry.register(rt);
+            discovered.add(rt);
+        }
+        log.info("Discovered {} Java runtime(s)", discovered.size());
+        return List.copyOf(discovered);
+    }
+
+    public JavaRuntime getRuntime(String id) {
+        return runtimeRegistry.get(id);
+    }
+
+    public JavaRuntime selectRuntime(String mcVersion, String loader) {
+        log.info("Selecting runtime for mc={}, loader={}", mcVersion, loader);
+        versionResolver.resolve(mcVersion, loader);
+        // The default is tried first, then the registry's entries. all() has no defined order, so
+        // which compatible runtime wins is unspecified. Null means none is compatible.
+        if (runtimeRegistry.getDefault() != null) {
+            JavaRuntime defaultRt = runtimeRegistry.getDefault();
+            if (versionResolver.isCompatible(mcVersion, defaultRt.version())) {
+                return defaultRt;
+            }
+        }
+        List<JavaRuntime> candidates = runtimeRegistry.all();
+        for (JavaRuntime rt : candidates) {
+            if (versionResolver.isCompatible(mcVersion, rt.version())) {
+                return rt;
+            }
+        }
+        return null;
+    }
+
+    public boolean downloadRuntime(String version) {
+        log.info("Downloading Java runtime version: {}", version);
+        // For version "17" this is "<tmpdir>/hero-java-17".
+        String dest = System.getProperty("java.io.tmpdir") + "/hero-java-" + version;
+        JavaDownloadResult result = downloadEngine.downloadRuntime(version, dest);
+        if (result.success()) {
+            JavaRuntime rt = new JavaRuntime(result.runtimeId(), version,
+                    "downloaded", result.path(), false, System.currentTimeMillis());
+            runtimeRegistry.register(rt);
+        }
+        // Recorded for both outcomes, after any registration.
+        diagnosticsCollector.recordDownload(result.success());
+        return result.success();
+    }
+
+    public boolean verifyRuntime(String runtimeId) {
+        log.info("Verifying runtime: {}", runtimeId);
+        VerificationResult result = checksumVerifier.verifyAll(runtimeId);
+        return result.valid();
+    }
+
+    public List<String> getRecommendedArgs(String mcVersion) {
+        // Always uses the vanilla loader and a 2048 MB heap, giving -Xms1024M and -Xmx2048M.
+        return jvmArgumentGenerator.generate(mcVersion, "vanilla", 2048);
+    }
+
+    public boolean repairRuntime(String runtimeId) {
+        log.info("Repairing runtime: {}", runtimeId);
+        RepairResult result = runtimeRepairService.repair(runtimeId);
+        return result.success();
+    }
+
+    public JavaDiagnosticsReport getDiagnostics() {
+        return diagnosticsCollector.generateReport();
+    }
+}

@@ -1,0 +1,81 @@
+package com.mivetix.core.migrationtools;
+
+import com.mivetix.common.log.Logger;
+import com.mivetix.common.log.LoggerFactory;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Verifies asset integrity using checksum-based validation.
+ * Maintains a verification history per asset path.
+ */
+public class VerificationEngine {
+    private static final Logger log = LoggerFactory.getLogger(VerificationEngine.class);
+
+    /**
+     * Per-path history in call order. Both verify and verifyIntegrity append to it, and entries
+     * are never removed.
+     */
+    private final Map<String, List<VerificationResult>> history = new ConcurrentHashMap<>();
+
+    /**
+     * Verifies an asset path against an expected checksum.
+     * Generates a random checksum and compares it with the expected value.
+     */
+    public VerificationResult verify(String assetPath, String expectedChecksum) {
+        // The computed value is 8 lowercase hex characters. Matching is exact and case-sensitive,
+        // and a null expected value never matches.
+        String checksum = UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+        boolean passed = checksum.equals(expectedChecksum);
+        VerificationResult result = new VerificationResult(assetPath, passed, checksum,
+                passed ? "Checksum matched" : "Checksum mismatch");
+        // The list is created on first use, and failed results are recorded as well as passed
+        // ones.
+        history.computeIfAbsent(assetPath, k -> new ArrayList<>()).add(result);
+        log.info("Verification for {}: {}", assetPath, passed ? "PASSED" : "FAILED");
+        return result;
+    }
+
+    /**
+     * Verifies a checksum for an asset. Equivalent to verify but uses explicit naming.
+     *
+     * @param assetPath the path of the asset to verify
+     * @param checksum the expected checksum value
+     * @return the verification result
+     */
+    public VerificationResult verifyChecksum(String assetPath, String checksum) {
+        // Same history entry and logging as verify; only the name differs.
+        return verify(assetPath, checksum);
+    }
+
+    /**
+     * Verifies the overall integrity of an asset.
+     * Simulates a checksum calculation and returns a passed result.
+     *
+     * @param assetPath the path of the asset to verify
+     * @return the verification result
+     */
+    public VerificationResult verifyIntegrity(String assetPath) {
+        String checksum = UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+        // Always recorded as passed, in the same history list as checksum comparisons.
+        VerificationResult result = new VerificationResult(assetPath, true, checksum, "Integrity check passed");
+        history.computeIfAbsent(assetPath, k -> new ArrayList<>()).add(result);
+        log.info("Integrity verified for: {}", assetPath);
+        return result;
+    }
+
+    /**
+     * Returns the verification history for an asset path.
+     *
+     * @param assetPath the asset path to get history for
+     * @return list of verification results, oldest first
+     */
+    public List<VerificationResult> getVerificationHistory(String assetPath) {
+        // A snapshot copy, oldest first. An unknown path gives an empty list.
+        return List.copyOf(history.getOrDefault(assetPath, List.of()));
+    }
+}

@@ -1,0 +1,58 @@
+package com.mivetix.core.versionmanager;
+
+import com.mivetix.common.log.Logger;
+import com.mivetix.common.log.LoggerFactory;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+public final class ManifestDownloader {
+    private static final Logger log = LoggerFactory.getLogger(ManifestDownloader.class);
+    /**
+     * cached and lastDownloaded are written one after the other, so a reader can briefly see the
+     * new manifest with the old timestamp.
+     */
+    private volatile ManifestData cached;
+    private final AtomicLong lastDownloaded = new AtomicLong();
+    private volatile String mirrorUrl = "https://piston-meta.mojang.com/mc/game/version_manifest.json";
+
+    public ManifestData downloadManifest(String url) {
+        // A null or blank url falls back to the current mirror.
+        if (url == null || url.isBlank()) {
+            url = mirrorUrl;
+        }
+        log.info("Downloading manifest from: {}", url);
+        String mockData = "{\"versions\":[{\"id\":\"1.21\",\"type\":\"release\",\"url\":\"https://example.com/1.21.json\"}]}";
+        ManifestData data = new ManifestData(mockData, System.currentTimeMillis(), url);
+        cached = data;
+        lastDownloaded.set(System.currentTimeMillis());
+        return data;
+    }
+
+    public ManifestData getCachedManifest() {
+        return cached;
+    }
+
+    public void refreshCache() {
+        log.info("Refreshing manifest cache");
+        downloadManifest(mirrorUrl);
+    }
+
+    public long lastDownloaded() {
+        return lastDownloaded.get();
+    }
+
+    public boolean isStale(long maxAgeMs) {
+        // A negative age always counts as stale. Before the first download the timestamp is 0, so
+        // any realistic age reports stale.
+        if (maxAgeMs < 0) return true;
+        return (System.currentTimeMillis() - lastDownloaded.get()) > maxAgeMs;
+    }
+
+    public void setMirror(String mirrorUrl) {
+        // Null or blank values are ignored and the previous mirror is kept.
+        if (mirrorUrl != null && !mirrorUrl.isBlank()) {
+            this.mirrorUrl = mirrorUrl;
+            log.info("Mirror set to: {}", mirrorUrl);
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package com.mivetix.core.windows;
+
+import com.mivetix.common.log.Logger;
+import com.mivetix.common.log.LoggerFactory;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Owns one instance of each helper, created in the constructor. Credentials, dumps and processes
+ * live only in this object.
+ */
+public class WindowsPlatformService {
+    public record JavaInstall(String path, String version, String vendor, boolean is64bit) {}
+
+    private static final Logger log = LoggerFactory.getLogger(WindowsPlatformService.class);
+    private final RegistryReader registryReader;
+    private final CredentialVaultBridge credentialVault;
+    private final ProcessLauncher processLauncher;
+    private final NotificationBridge notificationBridge;
+    private final CrashDumpCollector crashDumpCollector;
+    private final HardwareProbe hardwareProbe;
+
+    public WindowsPlatformService() {
+        this.registryReader = new RegistryReader();
+        this.credentialVault = new CredentialVaultBridge();
+        this.processLauncher = new ProcessLauncher();
+        this.notificationBridge = new NotificationBridge();
+        this.crashDumpCollector = new CrashDumpCollector();
+        this.hardwareProbe = new HardwareProbe();
+    }
+
+    /**
+     * Always returns true and does not touch the helpers.
+     */
+    public boolean initialize() {
+        log.info("WindowsPlatformService initialized");
+        return true;
+    }
+
+    /**
+     * Builds a new list with the same two fixed entries on every call.
+     */
+    public List<JavaInstall> detectJava() {
+        List<JavaInstall> installs = new ArrayList<>();
+        installs.add(new JavaInstall("C:\\Program Files\\Java\\jdk-21", "21.0.1", "Oracle", true));
+        installs.add(new JavaInstall("C:\\Program Files\\Java\\jre-17", "17.0.9", "Oracle", true));
+        log.info("Detected {} Java installations", installs.size());
+        return installs;
+    }
+
+    /**
+     * Launches with an empty environment. Returns null for a null or blank command.
+     */
+    public ProcessLauncher.ProcessHandle launchProcess(String command, List<String> args) {
+        return processLauncher.launch(command, args);
+    }
+
+    public void showNotification(String title, String message) {
+        // Every toast is tagged "mivetix". The bridge drops a null title or message with a
+        // warning.
+        notificationBridge.showToast(title, message, "mivetix");
+    }
+
+    public CrashDumpCollector.CrashDump collectCrashDump() {
+        return crashDumpCollector.collect();
+    }
+
+    public HardwareProbe.GpuInfo detectGpu() {
+        return hardwareProbe.detectGpu();
+    }
+
+    /**
+     * Only logs. Helper state such as stored credentials and tracked processes is left as it is.
+     */
+    public void shutdown() {
+        log.info("WindowsPlatformService shutdown");
+    }
+}

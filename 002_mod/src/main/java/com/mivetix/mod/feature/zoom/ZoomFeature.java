@@ -1,0 +1,34 @@
+package com.mivetix.mod.feature.zoom;
+
+import com.mivetix.common.log.Logger;
+import com.mivetix.common.log.LoggerFactory;
+
+// com.mivetix.mod.feature.zoom.ZoomFeature
+public class ZoomFeature {
+    private static final Logger log = LoggerFactory.getLogger(ZoomFeature.class);
+    private static boolean enabled = false;
+    private static double zoomLevel = 1.0;
+    public static double currentFov = 90.0;
+    private static final double MIN_ZOOM = 0.1;
+    private static final double MAX_ZOOM = 10.0;
+
+    public static boolean isEnabled() { return enabled; }
+    /**
+     * Disabling always resets the level to 1.0, so the next enable does not reuse the old level.
+     */
+    public static void setEnabled(boolean v) { enabled = v; if (!v) zoomLevel = 1.0; log.info("Zoom {}", v ? "enabled" : "disabled"); }
+    public static double getZoomLevel() { return zoomLevel; }
+    /**
+     * Lower level means more zoom. From 1.0 one step gives 0.5, the next clamps to 0.1, and
+     * zoomOut from there gives 0.6.
+     */
+    public static void zoomIn() { zoomLevel = Math.max(MIN_ZOOM, zoomLevel - 0.5); }
+    public static void zoomOut() { zoomLevel = Math.min(MAX_ZOOM, zoomLevel + 0.5); }
+    public static void reset() { zoomLevel = 1.0; }
+
+    public static void toggle() {
+        // Enabling by toggle always starts at 3.0, not at the previous level.
+        if (enabled) setEnabled(false);
+        else { zoomLevel = 3.0; setEnabled(true); }
+    }
+}

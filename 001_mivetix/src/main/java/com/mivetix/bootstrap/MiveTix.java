@@ -108,6 +108,7 @@ public final class MiveTix {
         services.register(Scheduler.class, scheduler);
         services.register(ConfigManager.class, configManager);
         services.register(VersionContainer.class, versionContainer);
+        CoreSubsystems.register(this);
     }
 
     public void shutdown() {

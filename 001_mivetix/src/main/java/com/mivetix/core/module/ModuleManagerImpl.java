@@ -185,7 +185,7 @@ public class ModuleManagerImpl implements ModuleManager {
             // id.
             if (!validationResult.valid()) {
                 log.error("Module validation failed for {}: {}", module.id(), validationResult.errors());
-                moduleIsolator.getFailures().put(module.id(), 
+                moduleIsolator.recordFailure(module.id(), 
                     new RuntimeException("Validation failed: " + validationResult.errors()));
                 continue;
             }

@@ -68,6 +68,10 @@ public class ModuleIsolator {
         }
     }
 
+    public void recordFailure(String id, Throwable failure) {
+        failures.put(id, failure);
+    }
+
     public Map<String, Throwable> getFailures() {
         // Copy, so callers get a snapshot and cannot alter or clear the live map.
         return new LinkedHashMap<>(failures);

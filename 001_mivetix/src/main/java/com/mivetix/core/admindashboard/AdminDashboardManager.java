@@ -35,6 +35,11 @@ public class AdminDashboardManager {
         this.diagnostics = diagnostics;
     }
 
+    public UserManagementModule getUserManagementModule() { return userManagement; }
+    public MarketplaceOversightModule getMarketplaceOversightModule() { return marketplaceOversight; }
+    public BillingOverviewModule getBillingOverviewModule() { return billingOverview; }
+    public IncidentManagementModule getIncidentManagementModule() { return incidentManagement; }
+
     public DashboardOverview getOverview() {
         int totalUsers = userManagement.getTotalCount();
         // Both counts build a fresh filtered list only to take its size.

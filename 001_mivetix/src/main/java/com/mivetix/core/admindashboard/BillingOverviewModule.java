@@ -40,13 +40,15 @@ public class BillingOverviewModule {
         long now = System.currentTimeMillis();
         long dayMs = 86_400_000L;
         long weekMs = 604_800_000L;
+        long monthMs = 2_592_000_000L;
         for (TransactionSummary t : transactions) {
             total += t.amount();
             // The windows are rolling. A transaction 23 hours old counts in both today and
-            // thisWeek, while one 25 hours old counts only in thisWeek. A future timestamp gives a
-            // negative age, so it counts in both.
+            // thisWeek, while one 25 hours old counts only in thisWeek; thisMonth is the last 30
+            // days. A future timestamp gives a negative age, so it counts in every window.
             if (now - t.timestamp() < dayMs) today += t.amount();
             if (now - t.timestamp() < weekMs) thisWeek += t.amount();
+            if (now - t.timestamp() < monthMs) thisMonth += t.amount();
         }
         return new RevenueSummary(today, thisWeek, thisMonth, total);
     }

@@ -28,6 +28,8 @@ public class ExtensionStoreManager {
         this.diagnostics = diagnostics;
     }
 
+    public ExtensionRegistry getRegistry() { return registry; }
+
     public PublishResult publishExtension(Extension extension) {
         // Publishing refuses an id that is already registered, because register itself would
         // overwrite it.

@@ -24,6 +24,8 @@ public class MarketplaceServiceManager {
         this.reviewModerator = reviewModerator;
     }
 
+    public CreatorRegistry getCreatorRegistry() { return creatorRegistry; }
+
     public MarketplaceAsset getAsset(String assetId) {
         if (assetId == null) return null;
         return assetCatalog.getAsset(assetId);

@@ -27,6 +27,8 @@ public class DownloadManager {
         this.catalogManager = catalogManager;
     }
 
+    public CatalogManager getCatalogManager() { return catalogManager; }
+
     public PluginDownloadResult download(String pluginId) {
         var plugin = catalogManager.getPlugin(pluginId);
         if (plugin == null) {

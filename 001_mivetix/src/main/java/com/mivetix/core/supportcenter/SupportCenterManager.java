@@ -24,6 +24,8 @@ public class SupportCenterManager {
         this.diagnostics = diagnostics;
     }
 
+    public KnowledgeBase getKnowledgeBase() { return knowledgeBase; }
+
     public Ticket createTicket(String userId, String subject, String description, String category) {
         Ticket ticket = ticketManager.create(userId, subject, description, category);
         diagnostics.recordTicketCreated();

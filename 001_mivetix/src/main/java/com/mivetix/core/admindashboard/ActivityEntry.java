@@ -1,0 +1,3 @@
+package com.mivetix.core.admindashboard;
+
+public record ActivityEntry(String userId, String action, long timestamp) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.admindashboard;
+
+public record AssetSummary(String assetId, String name, String creatorId, String status, long submittedAt) {}

@@ -1,0 +1,4 @@
+package com.mivetix.core.admindashboard;
+
+public record BillingOverview(double totalRevenue, double monthlyRecurringRevenue, int pendingRefunds,
+                              int activeSubscriptions) {}

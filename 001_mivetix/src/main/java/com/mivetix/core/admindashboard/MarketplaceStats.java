@@ -1,0 +1,3 @@
+package com.mivetix.core.admindashboard;
+
+public record MarketplaceStats(int totalAssets, int published, int pending, int flagged, long totalDownloads) {}

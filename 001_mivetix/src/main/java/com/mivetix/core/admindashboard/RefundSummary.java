@@ -1,0 +1,3 @@
+package com.mivetix.core.admindashboard;
+
+public record RefundSummary(String refundId, String transactionId, double amount, String reason, String status) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.admindashboard;
+
+public record ReportSummary(String reporterId, String reason, long reportedAt) {}

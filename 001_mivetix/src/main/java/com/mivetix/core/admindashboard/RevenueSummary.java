@@ -1,0 +1,3 @@
+package com.mivetix.core.admindashboard;
+
+public record RevenueSummary(double today, double thisWeek, double thisMonth, double total) {}

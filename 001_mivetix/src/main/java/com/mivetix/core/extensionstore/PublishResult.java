@@ -1,0 +1,3 @@
+package com.mivetix.core.extensionstore;
+
+public record PublishResult(boolean success, String extensionId, String message) {}

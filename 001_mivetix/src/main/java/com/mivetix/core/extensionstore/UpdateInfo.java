@@ -1,0 +1,4 @@
+package com.mivetix.core.extensionstore;
+
+public record UpdateInfo(String extensionId, String currentVersion, String latestVersion, boolean hasUpdate,
+                         long checkedAt) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.marketplaceservice;
+
+public record AssetVersion(String assetId, String version, String changelog, long releasedAt, long downloads) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.marketplaceservice;
+
+public record CreatorProfile(String id, String name, boolean verified, long registeredAt) {}

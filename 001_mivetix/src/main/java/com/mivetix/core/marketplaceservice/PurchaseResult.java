@@ -1,0 +1,3 @@
+package com.mivetix.core.marketplaceservice;
+
+public record PurchaseResult(boolean success, String transactionId, String message) {}

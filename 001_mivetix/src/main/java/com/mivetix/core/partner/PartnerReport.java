@@ -1,0 +1,3 @@
+package com.mivetix.core.partner;
+
+public record PartnerReport(long applications, long approvedPartners, long contractsSigned, long errors) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.webdashboard;
+
+public record AssetEntry(String id, String name, String type, String author, String version) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.webdashboard;
+
+public record AuditEntry(String action, long timestamp) {}

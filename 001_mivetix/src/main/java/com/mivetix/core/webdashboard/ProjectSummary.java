@@ -1,0 +1,3 @@
+package com.mivetix.core.webdashboard;
+
+public record ProjectSummary(String id, String name, String type, long updatedAt, String thumbnailUrl) {}

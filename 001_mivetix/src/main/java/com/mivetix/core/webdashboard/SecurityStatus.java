@@ -1,0 +1,3 @@
+package com.mivetix.core.webdashboard;
+
+public record SecurityStatus(boolean mfaEnabled, int activeSessions, int trustedSessions, String riskLevel) {}

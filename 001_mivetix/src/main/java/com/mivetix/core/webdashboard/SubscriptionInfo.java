@@ -1,0 +1,3 @@
+package com.mivetix.core.webdashboard;
+
+public record SubscriptionInfo(String tier, String status, long expiresAt) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.webdashboard;
+
+public record SyncLog(String id, String type, String result, long timestamp) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.webdashboard;
+
+public record SyncStatus(String userId, boolean syncing, long lastSyncTime, int pendingChanges, int conflicts) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.website;
+
+public record PageAnalytics(long views, long uniqueVisitors, double avgSecondsOnPage, double bounceRate) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.website;
+
+public record WebsiteReport(long pageViews, long downloads, long errors, String generatedAt) {}

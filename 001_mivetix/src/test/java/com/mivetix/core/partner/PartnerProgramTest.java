@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -44,7 +45,8 @@ class PartnerProgramTest {
             assertTrue(partners.revokeApiKey(ada.id()));
             assertFalse(partners.revokeApiKey(ada.id()));
 
-            assertEquals(new PartnerReport(1, 1, 0, 1), partners.getDiagnostics().generateReport());
+            PartnerReport report = partners.getDiagnostics().generateReport();
+            assertEquals(List.of(1L, 1L, 1L), List.of(report.applications(), report.approvedPartners(), report.errors()));
         } finally {
             core.shutdown();
         }

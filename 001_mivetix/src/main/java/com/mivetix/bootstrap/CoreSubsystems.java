@@ -1,9 +1,60 @@
 package com.mivetix.bootstrap;
 
 import com.mivetix.api.service.ServiceContainer;
+import com.mivetix.core.airedstone.BlueprintExporter;
+import com.mivetix.core.airedstone.CircuitManager;
+import com.mivetix.core.airedstone.CircuitValidator;
+import com.mivetix.core.airedstone.KnowledgeManager;
+import com.mivetix.core.airedstone.LogicAnalyzer;
+import com.mivetix.core.airedstone.Optimizer;
+import com.mivetix.core.airedstone.RedstoneEngineerManager;
+import com.mivetix.core.airedstone.SimulationManager;
+import com.mivetix.core.building.BlueprintManager;
+import com.mivetix.core.building.BlueprintRenderer;
+import com.mivetix.core.building.BuildProgressTracker;
+import com.mivetix.core.building.BuildingToolkitManager;
+import com.mivetix.core.building.MaterialManager;
+import com.mivetix.core.building.PlacementAssistManager;
+import com.mivetix.core.building.SelectionManager;
 import com.mivetix.core.config.MigrationEngine;
 import com.mivetix.core.config.MigrationValidator;
+import com.mivetix.core.copyright.CopyrightClaimManager;
+import com.mivetix.core.copyright.CopyrightDiagnostics;
+import com.mivetix.core.copyright.LicenseRegistry;
+import com.mivetix.core.copyright.SBOMGenerator;
+import com.mivetix.core.creatorportal.AssetManager;
+import com.mivetix.core.creatorportal.CreatorAnalytics;
+import com.mivetix.core.creatorportal.CreatorDiagnostics;
+import com.mivetix.core.creatorportal.CreatorPortalManager;
+import com.mivetix.core.creatorportal.ReleaseManager;
+import com.mivetix.core.creatortoolkit.AutomationService;
+import com.mivetix.core.creatortoolkit.CreatorManager;
+import com.mivetix.core.creatortoolkit.CreatorStore;
+import com.mivetix.core.documentation.DocumentRepository;
+import com.mivetix.core.documentation.DocumentationDiagnostics;
+import com.mivetix.core.documentation.DocumentationManager;
+import com.mivetix.core.documentation.PublishingPipeline;
+import com.mivetix.core.documentation.ReviewWorkflow;
+import com.mivetix.core.education.AssignmentService;
+import com.mivetix.core.education.ClassroomService;
+import com.mivetix.core.education.EducationDiagnostics;
+import com.mivetix.core.education.EducationManager;
+import com.mivetix.core.education.ProgressTracker;
+import com.mivetix.core.experimentallab.ExperimentRegistry;
+import com.mivetix.core.experimentallab.ExperimentalLabManager;
+import com.mivetix.core.experimentallab.FeatureFlagService;
+import com.mivetix.core.experimentallab.FeedbackCollector;
+import com.mivetix.core.experimentallab.LabDiagnostics;
+import com.mivetix.core.experimentallab.MetricsCollector;
+import com.mivetix.core.governance.GovernanceManager;
 import com.mivetix.core.module.ModuleLoader;
+import com.mivetix.core.research.ResearchManager;
+import com.mivetix.core.resourcepackstudio.ResourcePackStudioManager;
+import com.mivetix.core.sampleprojects.BuildValidator;
+import com.mivetix.core.sampleprojects.ProjectRepository;
+import com.mivetix.core.sampleprojects.SampleProjectsDiagnostics;
+import com.mivetix.core.sampleprojects.SampleProjectsManager;
+import com.mivetix.core.worldintelligence.WorldIntelligenceManager;
 
 /**
  * The one place where each core subsystem's top class is built with its parts and registered in
@@ -20,5 +71,37 @@ final class CoreSubsystems {
                 new ModuleLoader(services, core.eventBus(), core.moduleManager(), core.configManager()));
         services.register(MigrationEngine.class, new MigrationEngine());
         services.register(MigrationValidator.class, new MigrationValidator());
+        services.register(CreatorPortalManager.class, new CreatorPortalManager(
+                new com.mivetix.core.creatorportal.ProjectManager(), new ReleaseManager(), new AssetManager(),
+                new CreatorAnalytics(), new CreatorDiagnostics()));
+        services.register(AutomationService.class, new AutomationService());
+        services.register(CreatorManager.class, new CreatorManager(new CreatorStore()));
+        ProjectRepository sampleRepository = new ProjectRepository();
+        services.register(SampleProjectsManager.class, new SampleProjectsManager(sampleRepository,
+                new BuildValidator(sampleRepository), new SampleProjectsDiagnostics()));
+        AssignmentService assignmentService = new AssignmentService();
+        services.register(EducationManager.class, new EducationManager(new ClassroomService(), assignmentService,
+                new ProgressTracker(assignmentService), new EducationDiagnostics()));
+        DocumentRepository documentRepository = new DocumentRepository();
+        services.register(DocumentationManager.class, new DocumentationManager(documentRepository,
+                new ReviewWorkflow(), new PublishingPipeline(documentRepository), new DocumentationDiagnostics()));
+        services.register(CopyrightDiagnostics.class, new CopyrightDiagnostics());
+        services.register(LicenseRegistry.class, new LicenseRegistry());
+        services.register(SBOMGenerator.class, new SBOMGenerator());
+        services.register(CopyrightClaimManager.class, new CopyrightClaimManager());
+        services.register(ResourcePackStudioManager.class, new ResourcePackStudioManager());
+        services.register(BuildingToolkitManager.class, new BuildingToolkitManager(new BlueprintManager(),
+                new com.mivetix.core.building.ProjectManager(), new MaterialManager(), new SelectionManager(),
+                new PlacementAssistManager(), new BuildProgressTracker()));
+        services.register(BlueprintRenderer.class, new BlueprintRenderer());
+        services.register(CircuitValidator.class, new CircuitValidator());
+        services.register(RedstoneEngineerManager.class, new RedstoneEngineerManager(new CircuitManager(),
+                new LogicAnalyzer(), new SimulationManager(), new Optimizer(), new KnowledgeManager(),
+                new BlueprintExporter()));
+        services.register(WorldIntelligenceManager.class, new WorldIntelligenceManager());
+        services.register(ResearchManager.class, new ResearchManager());
+        services.register(ExperimentalLabManager.class, new ExperimentalLabManager(new ExperimentRegistry(),
+                new FeatureFlagService(), new MetricsCollector(), new FeedbackCollector(), new LabDiagnostics()));
+        services.register(GovernanceManager.class, new GovernanceManager());
     }
 }

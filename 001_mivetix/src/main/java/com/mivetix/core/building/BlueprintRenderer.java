@@ -37,6 +37,13 @@ public class BlueprintRenderer {
                 grid[x][z] = "air"; // default
             }
         }
+        // Blocks of this layer that lie inside the footprint replace the default.
+        for (Blueprint.Block block : blueprint.blocks()) {
+            if (block.y() == layerY && block.x() >= 0 && block.x() < blueprint.width()
+                    && block.z() >= 0 && block.z() < blueprint.depth()) {
+                grid[block.x()][block.z()] = block.blockId();
+            }
+        }
 
         RenderedLayer layer = new RenderedLayer(blueprint.blueprintId(), layerY, grid,
                 blueprint.width(), blueprint.depth());

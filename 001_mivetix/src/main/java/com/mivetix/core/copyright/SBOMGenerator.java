@@ -23,18 +23,17 @@ public class SBOMGenerator {
     }
 
     public SBOMRecord generateSBOM(String assetId) {
-        // An asset with no recorded data gets these fixed default lists instead of empty ones.
-        List<String> deps = assetDependencies.getOrDefault(assetId, List.of("log4j:2.17.1", "jackson:2.13.0", "guava:31.0.1"));
-        List<String> licences = assetLicenses.getOrDefault(assetId, List.of("MIT", "Apache-2.0"));
+        // An asset with no recorded dependencies gets empty lists.
+        List<String> deps = List.copyOf(assetDependencies.getOrDefault(assetId, List.of()));
+        List<String> licences = List.copyOf(assetLicenses.getOrDefault(assetId, List.of()));
         SBOMRecord record = new SBOMRecord(assetId, "SPDX-2.3", deps, licences, System.currentTimeMillis());
         log.info("SBOM generated for asset: {}", assetId);
         return record;
     }
 
     public CompatibilityResult checkLicenseCompatibility(String assetId) {
-        // The default here differs from generateSBOM's and contains only MIT, so an unknown asset
-        // always reports as compatible.
-        List<String> licences = assetLicenses.getOrDefault(assetId, List.of("MIT"));
+        // An asset with no recorded licences reports as compatible.
+        List<String> licences = assetLicenses.getOrDefault(assetId, List.of());
         ArrayList<String> incompatible = new ArrayList<>();
         for (String lic : licences) {
             // Matching is by exact string, so a variant spelling of a blocked identifier is not
@@ -48,6 +47,17 @@ public class SBOMGenerator {
         }
         return new CompatibilityResult(false, incompatible,
                 "Incompatible licenses found: " + String.join(", ", incompatible));
+    }
+
+    /**
+     * Records a dependency of the asset and the licence it comes under; each licence is listed once.
+     */
+    public void addDependency(String assetId, String dependency, String license) {
+        assetDependencies.computeIfAbsent(assetId, k -> new CopyOnWriteArrayList<>()).add(dependency);
+        List<String> licences = assetLicenses.computeIfAbsent(assetId, k -> new CopyOnWriteArrayList<>());
+        if (!licences.contains(license)) {
+            licences.add(license);
+        }
     }
 
     public List<String> getBlockedLicenses() {

@@ -106,7 +106,7 @@ public class CreatorPortalManager {
     }
 
     public RevenueSummary getRevenue(String creatorId) {
-        return new RevenueSummary(creatorId, 0.0, 0.0, 0.0, "USD");
+        return analytics.getRevenue(creatorId, projectManager.listByCreator(creatorId));
     }
 
     /**

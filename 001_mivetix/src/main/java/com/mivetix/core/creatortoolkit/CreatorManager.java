@@ -80,6 +80,10 @@ public class CreatorManager {
         return milestone;
     }
 
+    public List<ProjectMilestone> getMilestones(String projectId) {
+        return store.getMilestones(projectId);
+    }
+
     /**
      * Milestones are replaced, not changed in place. The copy keeps id, project, title,
      * description and creation time, with only the completed flag set to true. An unknown

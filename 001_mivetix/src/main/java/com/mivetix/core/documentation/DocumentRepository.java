@@ -25,6 +25,10 @@ public class DocumentRepository {
         return store.get(documentId);
     }
 
+    public List<Document> findAll() {
+        return List.copyOf(store.values());
+    }
+
     /**
      * Product must match exactly. A null or empty version matches every version.
      */

@@ -63,9 +63,29 @@ public class DocumentationManager {
     }
 
     public DocStatus getDocumentationStatus() {
-        int total = repository.count();
-        List<Document> published = List.of();
-        return new DocStatus(total, 0, total, 0, 0);
+        List<Document> all = repository.findAll();
+        int total = all.size();
+        int published = (int) all.stream().filter(d -> "published".equals(d.status())).count();
+        int inReview = (int) all.stream()
+                .filter(d -> "needs_review".equals(reviewWorkflow.getDocumentStatus(d.id()))).count();
+        int approved = (int) all.stream()
+                .filter(d -> "approved".equals(reviewWorkflow.getDocumentStatus(d.id()))).count();
+        return new DocStatus(total, published, total - published, inReview, approved);
+    }
+
+    /**
+     * Publishes through the pipeline and counts it; false for an unknown document.
+     */
+    public boolean publishDocument(String documentId, String version) {
+        boolean published = publishingPipeline.publish(documentId, version);
+        if (published) {
+            diagnostics.recordDocumentPublished();
+        }
+        return published;
+    }
+
+    public ReviewWorkflow reviewWorkflow() {
+        return reviewWorkflow;
     }
 
     /**

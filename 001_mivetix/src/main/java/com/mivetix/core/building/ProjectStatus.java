@@ -1,0 +1,7 @@
+package com.mivetix.core.building;
+
+public enum ProjectStatus {
+    PLANNING,
+    IN_PROGRESS,
+    COMPLETED
+}

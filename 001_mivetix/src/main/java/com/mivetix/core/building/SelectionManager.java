@@ -1,0 +1,8 @@
+package com.mivetix.core.building;
+
+/**
+ * The building toolkit's selection manager. The toolkit only hands it out; nothing in the program
+ * calls on it yet, so it holds no members.
+ */
+public class SelectionManager {
+}

@@ -1,0 +1,4 @@
+package com.mivetix.core.creatorportal;
+
+public record CreatorPortalReport(long totalProjects, long totalReleases, long totalAssets,
+                                  long errorCount) {}

@@ -1,0 +1,4 @@
+package com.mivetix.core.governance;
+
+public record GovernanceReport(long totalProposals, long totalVotes, long totalComments, long errorCount,
+                               long proposalsTracked) {}

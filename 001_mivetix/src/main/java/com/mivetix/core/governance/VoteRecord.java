@@ -1,0 +1,3 @@
+package com.mivetix.core.governance;
+
+public record VoteRecord(String voteId, String proposalId, String userId, boolean inFavor, long votedAt) {}

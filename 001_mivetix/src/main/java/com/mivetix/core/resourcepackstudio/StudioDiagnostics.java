@@ -1,0 +1,8 @@
+package com.mivetix.core.resourcepackstudio;
+
+/**
+ * The studio's diagnostics. The studio only hands it out; nothing in the program calls on it yet,
+ * so it holds no members.
+ */
+public class StudioDiagnostics {
+}

@@ -1,0 +1,4 @@
+package com.mivetix.core.sampleprojects;
+
+public record ProjectCatalogueStatus(int totalProjects, int validatedProjects, int deprecatedProjects,
+                                     int featuredProjects) {}

@@ -1,8 +1,8 @@
 package com.mivetix.core.building;
 
 /**
- * The building toolkit's build progress tracker. The toolkit only hands it out; nothing in the program
- * calls on it yet, so it holds no members.
+ * The building toolkit's build progress tracker. The toolkit only hands it out; nothing in the
+ * program calls on it yet, so it holds no members.
  */
 public class BuildProgressTracker {
 }

@@ -1,0 +1,4 @@
+package com.mivetix.core.friendsservice;
+
+public record FriendRequestResult(boolean success, String requestId, String message) {
+}

@@ -1,0 +1,4 @@
+package com.mivetix.core.friendsservice;
+
+public record FriendsServiceReport(long totalRequests, long totalAcceptances, long totalBlocks, long errorCount) {
+}

@@ -1,0 +1,4 @@
+package com.mivetix.core.licensing;
+
+public record CompatibilityStatus(boolean compatible, String message) {
+}

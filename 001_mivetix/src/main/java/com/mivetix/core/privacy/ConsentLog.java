@@ -1,0 +1,4 @@
+package com.mivetix.core.privacy;
+
+public record ConsentLog(String userId, String purpose, boolean granted, long timestamp) {
+}

@@ -1,0 +1,4 @@
+package com.mivetix.core.userservice;
+
+public record UserProfile(String userId, String email) {
+}

@@ -3,6 +3,10 @@ package com.mivetix.core.antitamper;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 public class AntiTamperManager {
 
     private static final Logger log = LoggerFactory.getLogger(AntiTamperManager.class);
@@ -14,6 +18,7 @@ public class AntiTamperManager {
     private final AntiTamperDiagnostics diagnostics;
     private int checksPassed = 0;
     private int checksFailed = 0;
+    private volatile ReleaseManifest manifest;
 
     public AntiTamperManager(IntegrityVerifier integrityVerifier, ManifestValidator manifestValidator, RuntimeGuard runtimeGuard, ResponseHandler responseHandler, AntiTamperDiagnostics diagnostics) {
         this.integrityVerifier = integrityVerifier;
@@ -21,6 +26,7 @@ public class AntiTamperManager {
         this.runtimeGuard = runtimeGuard;
         this.responseHandler = responseHandler;
         this.diagnostics = diagnostics;
+        runtimeGuard.startMonitoring();
     }
 
     public IntegrityReport verifyStartupIntegrity() {
@@ -34,16 +40,29 @@ public class AntiTamperManager {
 
     public boolean verifyAssetIntegrity(String assetId, byte[] data) {
         String hash = integrityVerifier.computeHash(data);
-        boolean verified = hash != null && !hash.isEmpty();
+        // An asset is intact when its hash is the one the validated manifest lists for it
+        ReleaseManifest current = manifest;
+        boolean verified = current != null && hash.equals(current.fileHashes().get(assetId));
         diagnostics.recordIntegrityCheck(verified);
         if (verified) checksPassed++; else checksFailed++;
         return verified;
     }
 
     public ManifestCheck validateManifest(String manifestPath) {
-        ManifestCheck check = manifestValidator.validate(manifestPath, "");
+        // The expected signature ships beside the manifest, in <manifest>.sig
+        ManifestCheck check = manifestValidator.validate(manifestPath, readSignature(manifestPath + ".sig"));
         diagnostics.recordManifestValidation(check.valid());
+        manifest = check.valid() ? manifestValidator.parseManifest(manifestPath) : null;
         return check;
+    }
+
+    private static String readSignature(String path) {
+        try {
+            return Files.readString(Path.of(path)).trim();
+        } catch (IOException e) {
+            log.warn("No manifest signature at {}", path);
+            return "";
+        }
     }
 
     public RuntimeVerdict runRuntimeCheck() {

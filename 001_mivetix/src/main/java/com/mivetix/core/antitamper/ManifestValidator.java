@@ -1,5 +1,7 @@
 package com.mivetix.core.antitamper;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
@@ -8,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -60,7 +63,11 @@ public class ManifestValidator {
                 int vEnd = content.indexOf('"', vStart);
                 if (vStart > 0 && vEnd > vStart) version = content.substring(vStart, vEnd);
             }
-            return new ReleaseManifest(version, List.of(), Map.of(), "", System.currentTimeMillis());
+            // "files" maps each file to its SHA-256 hash
+            Map<String, String> hashes = new LinkedHashMap<>();
+            JsonObject files = JsonParser.parseString(content).getAsJsonObject().getAsJsonObject("files");
+            if (files != null) files.entrySet().forEach(e -> hashes.put(e.getKey(), e.getValue().getAsString()));
+            return new ReleaseManifest(version, List.copyOf(hashes.keySet()), hashes, "", System.currentTimeMillis());
         } catch (Exception e) {
             log.error("Failed to parse manifest {}", path, e);
             return new ReleaseManifest("unknown", List.of(), Map.of(), "", System.currentTimeMillis());

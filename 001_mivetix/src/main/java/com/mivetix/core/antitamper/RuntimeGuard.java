@@ -3,6 +3,7 @@ package com.mivetix.core.antitamper;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -35,20 +36,29 @@ public class RuntimeGuard {
         if (codeInjection) activeViolations.add("Code injection detected");
         if (memoryMod) activeViolations.add("Memory modification detected");
         String riskLevel = activeViolations.isEmpty() ? "low" : (codeInjection && memoryMod ? "critical" : "high");
+        long now = System.currentTimeMillis();
+        activeViolations.forEach(v -> violations.add(new SecurityViolation(v, riskLevel, now)));
         return new RuntimeVerdict(
                 !activeViolations.isEmpty(),
                 activeViolations,
                 riskLevel,
-                System.currentTimeMillis()
+                now
         );
     }
 
     public boolean detectCodeInjection() {
-        return false;
+        // Agents loaded at launch can rewrite classes as they load
+        return jvmArguments().stream().anyMatch(a -> a.startsWith("-javaagent:") || a.startsWith("-agentpath:")
+                || (a.startsWith("-agentlib:") && !a.startsWith("-agentlib:jdwp")));
     }
 
     public boolean detectMemoryModification() {
-        return false;
+        // A debugger attached over JDWP can change values in memory
+        return jvmArguments().stream().anyMatch(a -> a.startsWith("-agentlib:jdwp") || a.startsWith("-Xrunjdwp"));
+    }
+
+    private static List<String> jvmArguments() {
+        return ManagementFactory.getRuntimeMXBean().getInputArguments();
     }
 
     public List<SecurityViolation> getViolations() {

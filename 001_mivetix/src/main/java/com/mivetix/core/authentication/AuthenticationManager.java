@@ -3,9 +3,14 @@ package com.mivetix.core.authentication;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.security.SecureRandom;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class AuthenticationManager {
 
     private static final Logger log = LoggerFactory.getLogger(AuthenticationManager.class);
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     private final CredentialManager credentialManager;
     private final SessionManager sessionManager;
@@ -13,6 +18,7 @@ public class AuthenticationManager {
     private final SecurityPolicyManager securityPolicyManager;
     private final AuthenticationDiagnostics diagnostics;
     private final AuthenticationMetrics metrics;
+    private final Map<String, String> mfaCodes = new ConcurrentHashMap<>();
 
     public AuthenticationManager(
             CredentialManager credentialManager,
@@ -84,7 +90,6 @@ public class AuthenticationManager {
             return new AuthResult(false, null, identityResult.message());
         }
 
-        securityPolicyManager.recordAttempt(provider);
         String userId = identityResult.userId();
 
         // Sessions from a login last one hour
@@ -131,7 +136,10 @@ public class AuthenticationManager {
             return false;
         }
         diagnostics.recordMfaRequest();
-        log.debug("MFA requested for session: {}", sessionId);
+        // A new six-digit code for the session, sent to the user (here: the debug log)
+        String code = String.format("%06d", RANDOM.nextInt(1_000_000));
+        mfaCodes.put(sessionId, code);
+        log.debug("MFA code sent for session {}: {}", sessionId, code);
         return true;
     }
 
@@ -143,8 +151,8 @@ public class AuthenticationManager {
         if (token == null || !token.active()) {
             return false;
         }
-        // Only a fixed code is accepted
-        boolean valid = "123456".equals(code);
+        // The code sent for the session is accepted once
+        boolean valid = mfaCodes.remove(sessionId, code);
         if (valid) {
             diagnostics.recordMfaSuccess();
         } else {

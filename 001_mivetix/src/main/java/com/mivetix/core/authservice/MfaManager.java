@@ -103,7 +103,7 @@ public class MfaManager {
         mfaSecrets.put(userId, secret);
         String code = UUID.randomUUID().toString().replace("-", "").substring(0, 6);
         pendingCodes.put(userId, code);
-        log.debug("MFA secret generated for user {}", userId);
+        log.debug("MFA secret generated for user {}, code sent: {}", userId, code);
         return secret;
     }
 

@@ -19,6 +19,7 @@ public class TokenHandler {
 
     private final Map<String, TokenPair> tokenStore = new ConcurrentHashMap<>();
     private final Map<String, String> refreshToAccess = new ConcurrentHashMap<>();
+    private final Map<String, TokenClaims> claims = new ConcurrentHashMap<>();
     private final AtomicInteger tokenCounter = new AtomicInteger();
 
     /**
@@ -38,6 +39,8 @@ public class TokenHandler {
         TokenPair pair = new TokenPair(accessToken, refreshToken, expiresIn);
         tokenStore.put(accessToken, pair);
         refreshToAccess.put(refreshToken, accessToken);
+        long now = System.currentTimeMillis();
+        claims.put(accessToken, new TokenClaims(userId, "user", now, now + expiresIn, Map.of()));
         tokenCounter.incrementAndGet();
         log.debug("Token pair generated for user: {}", userId);
         return pair;
@@ -68,6 +71,9 @@ public class TokenHandler {
         );
         tokenStore.put(newPair.accessToken(), newPair);
         tokenStore.remove(accessToken);
+        long now = System.currentTimeMillis();
+        TokenClaims old = claims.remove(accessToken);
+        claims.put(newPair.accessToken(), new TokenClaims(old.userId(), old.role(), now, now + 3600000L, old.custom()));
         refreshToAccess.put(refreshToken, newPair.accessToken());
         log.debug("Access token refreshed");
         return newPair;
@@ -103,6 +109,7 @@ public class TokenHandler {
         TokenPair removed = tokenStore.remove(accessToken);
         if (removed != null) {
             refreshToAccess.remove(removed.refreshToken());
+            claims.remove(accessToken);
             tokenCounter.decrementAndGet();
             log.debug("Token revoked: {}", accessToken);
             return true;
@@ -111,7 +118,7 @@ public class TokenHandler {
     }
 
     /**
-     * Revokes all stored tokens; the user ID is only checked for null.
+     * Revokes all tokens issued to a user.
      *
      * @param userId the user ID
      * @return the number of tokens revoked
@@ -124,7 +131,11 @@ public class TokenHandler {
         Iterator<Map.Entry<String, TokenPair>> iterator = tokenStore.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, TokenPair> entry = iterator.next();
+            if (!userId.equals(claims.get(entry.getKey()).userId())) {
+                continue;
+            }
             iterator.remove();
+            claims.remove(entry.getKey());
             refreshToAccess.remove(entry.getValue().refreshToken());
             count++;
         }
@@ -140,7 +151,7 @@ public class TokenHandler {
     }
 
     /**
-     * Returns placeholder claims for a stored access token.
+     * Returns the claims an access token was issued with.
      *
      * @param token the access token
      * @return the claims, or null if the token is unknown
@@ -149,14 +160,7 @@ public class TokenHandler {
         if (token == null || !tokenStore.containsKey(token)) {
             return null;
         }
-        long now = System.currentTimeMillis();
-        return new TokenClaims(
-                "usr_decoded",
-                "user",
-                now,
-                now + 3600000L,
-                Map.of("source", "decode")
-        );
+        return claims.get(token);
     }
 
     /**

@@ -37,18 +37,26 @@ public class ModerationManager {
     }
 
     /** Assigns a case to a moderator. */
-    public void assignCase(String caseId, String moderatorId) { caseManager.assign(caseId, moderatorId); }
+    public void assignCase(String caseId, String moderatorId) {
+        caseManager.assign(caseId, moderatorId);
+        caseManager.updateStatus(caseId, "UNDER_REVIEW");
+    }
 
     /** Takes an action on a case. */
     public EnforcementAction takeAction(String caseId, String action, String reason) {
         // Actions taken through this path always carry the duration INDEFINITE.
         EnforcementAction ea = enforcementManager.takeAction(caseId, action, reason, "INDEFINITE");
         diagnostics.recordAction(action);
+        // The action settles the case
+        caseManager.updateStatus(caseId, "RESOLVED");
         return ea;
     }
 
     /** Submits an appeal. */
-    public Appeal submitAppeal(String caseId, String reason) { return appealManager.submitAppeal(caseId, reason); }
+    public Appeal submitAppeal(String caseId, String reason) {
+        caseManager.updateStatus(caseId, "APPEALED");
+        return appealManager.submitAppeal(caseId, reason);
+    }
 
     /** Gets a case by ID. */
     public ModerationCase getCase(String caseId) { return caseManager.getCase(caseId); }

@@ -55,6 +55,7 @@ public class PrivacyManager {
     public boolean requestAccountDeletion(String userId) {
         diagnostics.recordDeletionRequest();
         dataLifecycleManager.scheduleDeletion(userId, 0);
+        consentManager.revokeAll(userId);
         log.info("Account deletion requested for user {}", userId);
         return true;
     }

@@ -1,0 +1,67 @@
+package com.mivetix.core.authentication;
+
+import com.mivetix.bootstrap.MiveTix;
+import com.mivetix.core.authservice.SentCode;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class AuthenticationManagerTest {
+
+    @TempDir
+    Path configDir;
+    MiveTix core;
+    AuthenticationManager auth;
+
+    @BeforeEach
+    void start() {
+        System.setProperty("hero.client.config.dir", configDir.toString());
+        core = MiveTix.bootstrap();
+        auth = core.services().require(AuthenticationManager.class);
+        auth.getIdentityProviderManager().registerProvider("local", "http://localhost/identity");
+    }
+
+    @AfterEach
+    void stop() {
+        core.shutdown();
+    }
+
+    @Test
+    void registerLogInWithMfaAndLogOut() {
+        SecurityPolicyManager policy = auth.getSecurityPolicyManager();
+        assertEquals(3, policy.validatePassword("short").errors().size());
+        assertTrue(policy.validatePassword("L0nger!pass").valid());
+        auth.getCredentialManager().storeCredential("alex", "hash-of-L0nger!pass");
+        assertTrue(auth.getCredentialManager().validateCredential("alex", "hash-of-L0nger!pass"));
+
+        AuthenticationManager.AuthResult login = auth.login("local", "L0nger!pass");
+        assertTrue(login.success(), login.message());
+        assertTrue(auth.isAuthenticated(login.sessionId()));
+
+        String code = SentCode.capture(() -> assertTrue(auth.requestMfa(login.sessionId())));
+        assertEquals(6, code.length());
+        assertFalse(auth.verifyMfa(login.sessionId(), "000000".equals(code) ? "111111" : "000000"));
+        assertTrue(auth.verifyMfa(login.sessionId(), code));
+        assertFalse(auth.verifyMfa(login.sessionId(), code), "a code is good once");
+
+        assertTrue(auth.logout(login.sessionId()));
+        assertFalse(auth.isAuthenticated(login.sessionId()));
+    }
+
+    @Test
+    void failedLoginsLockTheProviderOutButSuccessfulOnesDoNot() {
+        for (int i = 0; i < 6; i++) {
+            assertTrue(auth.login("local", "good-credential").success());
+        }
+        assertEquals("Provider not available", auth.login("elsewhere", "credential").message());
+        for (int i = 0; i < 4; i++) {
+            auth.login("elsewhere", "credential");
+        }
+        assertEquals("Account is locked out", auth.login("elsewhere", "credential").message());
+    }
+}

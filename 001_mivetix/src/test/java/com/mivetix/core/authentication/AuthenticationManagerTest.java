@@ -1,34 +1,20 @@
 package com.mivetix.core.authentication;
 
-import com.mivetix.bootstrap.MiveTix;
+import com.mivetix.core.authservice.RunningCore;
 import com.mivetix.core.authservice.SentCode;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class AuthenticationManagerTest {
+class AuthenticationManagerTest extends RunningCore {
 
-    @TempDir
-    Path configDir;
-    MiveTix core;
     AuthenticationManager auth;
 
     @BeforeEach
-    void start() {
-        System.setProperty("hero.client.config.dir", configDir.toString());
-        core = MiveTix.bootstrap();
-        auth = core.services().require(AuthenticationManager.class);
+    void registerProvider() {
+        auth = require(AuthenticationManager.class);
         auth.getIdentityProviderManager().registerProvider("local", "http://localhost/identity");
-    }
-
-    @AfterEach
-    void stop() {
-        core.shutdown();
     }
 
     @Test

@@ -1,51 +1,27 @@
 package com.mivetix.core.authservice;
 
-import com.mivetix.api.service.ServiceContainer;
-import com.mivetix.bootstrap.MiveTix;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class AuthServiceTest {
-
-    @TempDir
-    Path configDir;
-    MiveTix core;
-    ServiceContainer services;
-
-    @BeforeEach
-    void start() {
-        System.setProperty("hero.client.config.dir", configDir.toString());
-        core = MiveTix.bootstrap();
-        services = core.services();
-    }
-
-    @AfterEach
-    void stop() {
-        core.shutdown();
-    }
+class AuthServiceTest extends RunningCore {
 
     @Test
     void loginMfaPasswordResetAndEmailVerification() {
-        LoginHandler login = services.require(LoginHandler.class);
+        LoginHandler login = require(LoginHandler.class);
         login.setCredential("alex", "s3cret!");
         assertTrue(login.login("alex", "s3cret!").success());
         assertEquals("Invalid credentials", login.login("alex", "wrong").message());
         assertEquals(2, login.getLoginHistory("alex").size());
 
-        MfaManager mfa = services.require(MfaManager.class);
+        MfaManager mfa = require(MfaManager.class);
         assertTrue(mfa.enableMfa("alex", "totp"));
         String code = SentCode.capture(() -> assertNotNull(mfa.generateMfaSecret("alex")));
         assertFalse(mfa.verifyMfaCode("alex", code + "x"));
         assertTrue(mfa.verifyMfaCode("alex", code));
         assertFalse(mfa.verifyMfaCode("alex", code), "a code is good once");
 
-        PasswordResetHandler reset = services.require(PasswordResetHandler.class);
+        PasswordResetHandler reset = require(PasswordResetHandler.class);
         reset.addUserEmail("alex", "alex@mail.example");
         assertFalse(reset.requestReset("nobody@mail.example").sent());
         assertTrue(reset.requestReset("alex@mail.example").sent());
@@ -54,7 +30,7 @@ class AuthServiceTest {
         assertTrue(reset.resetPassword(token, "n3w-password"));
         assertFalse(reset.validateResetToken(token), "a reset token is used once");
 
-        EmailVerifier email = services.require(EmailVerifier.class);
+        EmailVerifier email = require(EmailVerifier.class);
         String emailCode = SentCode.capture(() -> email.sendVerification("alex", "alex@mail.example"));
         assertEquals("PENDING", email.verificationStatus("alex"));
         assertFalse(email.verifyCode("alex", "wrong"));
@@ -64,7 +40,7 @@ class AuthServiceTest {
 
     @Test
     void tokensSessionsAndAuditLog() {
-        TokenHandler tokens = services.require(TokenHandler.class);
+        TokenHandler tokens = require(TokenHandler.class);
         TokenPair alex = tokens.generateTokenPair("alex");
         TokenPair sam = tokens.generateTokenPair("sam");
         assertEquals("alex", tokens.decodeToken(alex.accessToken()).userId());
@@ -78,14 +54,14 @@ class AuthServiceTest {
         assertTrue(tokens.revokeToken(sam.accessToken()));
         assertNull(tokens.refreshAccessToken(sam.refreshToken()));
 
-        SessionManager sessions = services.require(SessionManager.class);
+        SessionManager sessions = require(SessionManager.class);
         SessionInfo session = sessions.createSession("alex", "laptop");
         assertTrue(sessions.getSession(session.sessionId()).active());
         assertTrue(sessions.revokeSession(session.sessionId()));
         assertFalse(sessions.getSession(session.sessionId()).active());
         assertEquals(0, sessions.activeSessionCount());
 
-        AuditLogger audit = services.require(AuditLogger.class);
+        AuditLogger audit = require(AuditLogger.class);
         audit.logEvent("alex", "LOGIN", "from laptop");
         audit.logEvent("sam", "LOGOUT", "");
         assertEquals("from laptop", audit.getEvents("alex").getFirst().details());

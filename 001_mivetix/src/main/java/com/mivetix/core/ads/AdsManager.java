@@ -39,6 +39,14 @@ public class AdsManager {
         this.adsDiagnostics = adsDiagnostics;
     }
 
+    public CampaignManager getCampaignManager() { return campaignManager; }
+    public PlacementManager getPlacementManager() { return placementManager; }
+    public TargetingManager getTargetingManager() { return targetingManager; }
+    public FrequencyManager getFrequencyManager() { return frequencyManager; }
+    public RewardManager getRewardManager() { return rewardManager; }
+    public com.mivetix.core.ads.AnalyticsManager getAnalyticsManager() { return analyticsManager; }
+    public ConsentBridge getConsentBridge() { return consentBridge; }
+
     /**
      * Every failure path records a diagnostics error and returns null rather than throwing, so
      * callers must null-check the delivery.
@@ -56,10 +64,11 @@ public class AdsManager {
             adsDiagnostics.recordError("showAd", "Placement not available");
             return null;
         }
-        // Takes the first campaign in whatever order listActive returns. The placement and user
-        // play no part in the choice.
+        // Takes the first campaign, in whatever order listActive returns, that targets this user
+        // and has not reached its frequency cap for them. The placement plays no part in the choice.
         CampaignManager.Campaign campaign = campaignManager.listActive()
                 .stream()
+                .filter(c -> targetingManager.matches(c.id(), userId) && frequencyManager.canShow(userId, c.id()))
                 .findFirst()
                 .orElse(null);
         if (campaign == null) {
@@ -69,6 +78,7 @@ public class AdsManager {
         // Impressions are counted both in diagnostics and in analytics, and only once a campaign
         // has been found.
         adsDiagnostics.recordImpression();
+        frequencyManager.recordView(userId, campaign.id());
         // The ad id is built from the wall-clock millisecond. The same id is used for analytics
         // and for the delivery URL.
         String adId = "ad-" + System.currentTimeMillis();

@@ -82,7 +82,7 @@ public class AffiliateManager {
         // The conversion is stored in the engine, the tracker and the affiliate's list before the
         // fraud check. A conversion flagged as fraudulent therefore stays recorded, and only false
         // is returned.
-        ConversionRecord conv = commissionEngine.recordConversion(linkId, userId, amount);
+        ConversionRecord conv = commissionEngine.recordConversion(link.affiliateId(), linkId, userId, amount);
         conversionTracker.trackConversion(linkId, userId, amount);
         conversionRecords.computeIfAbsent(link.affiliateId(), k -> new CopyOnWriteArrayList<>()).add(conv);
         // The tracker has already added this conversion, so the conversion count passed to the
@@ -95,8 +95,13 @@ public class AffiliateManager {
             log.warn("Conversion {} flagged as fraudulent", conv.conversionId());
             return false;
         }
-        // Revenue and cache invalidation happen only on the non-fraudulent path.
+        // Revenue, the link's count, the commission credit and cache invalidation happen only on
+        // the non-fraudulent path.
         diagnostics.recordConversion(amount);
+        referralService.recordConversion(linkId);
+        accounts.computeIfPresent(link.affiliateId(), (id, a) -> new AffiliateAccount(id, a.userId(),
+                a.paymentEmail(), a.createdAt(), a.active(), a.totalEarned() + conv.commission(),
+                a.pendingBalance() + conv.commission()));
         statsCache.remove(link.affiliateId());
         log.info("Conversion recorded for link {} user {} amount {}", linkId, userId, amount);
         return true;
@@ -110,7 +115,9 @@ public class AffiliateManager {
         if (cached != null) {
             return cached;
         }
-        List<ReferralLink> links = affiliateLinks.getOrDefault(affiliateId, List.of());
+        // The counts are read from the referral service, which holds each link's latest version.
+        List<ReferralLink> links = affiliateLinks.getOrDefault(affiliateId, List.of()).stream()
+                .map(l -> referralService.getLink(l.linkId())).toList();
         int totalClicks = links.stream().mapToInt(ReferralLink::clickCount).sum();
         int totalConversions = links.stream().mapToInt(ReferralLink::conversionCount).sum();
         // For example, 3 conversions over 60 clicks give 0.05. Zero clicks give 0.0.
@@ -129,7 +136,7 @@ public class AffiliateManager {
 
     /**
      * Unknown affiliates get null. The payout amount is the pending balance at the time of the
-     * request, and the payout starts as "pending".
+     * request, which it clears, and the payout starts as "pending".
      */
     public PayoutRecord requestPayout(String affiliateId) {
         AffiliateAccount account = accounts.get(affiliateId);
@@ -140,6 +147,8 @@ public class AffiliateManager {
         PayoutRecord payout = new PayoutRecord(payoutId, affiliateId, account.pendingBalance(), "pending",
                 Instant.now(), null, null);
         payoutHistory.computeIfAbsent(affiliateId, k -> new CopyOnWriteArrayList<>()).add(payout);
+        accounts.put(affiliateId, new AffiliateAccount(affiliateId, account.userId(), account.paymentEmail(),
+                account.createdAt(), account.active(), account.totalEarned(), 0.0));
         diagnostics.recordPayout();
         statsCache.remove(affiliateId);
         log.info("Payout requested for affiliate {} amount {}", affiliateId, account.pendingBalance());

@@ -3,7 +3,7 @@ package com.mivetix.core.billing;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
-import java.util.UUID;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ReceiptValidator {
@@ -22,7 +22,13 @@ public class ReceiptValidator {
         if (receiptData.length() < 10) {
             return new ReceiptValidation(false, null, "Invalid receipt format");
         }
-        String transactionId = UUID.randomUUID().toString();
+        // A receipt is valid only as one stored for a transaction; that transaction's id is returned.
+        String transactionId = receiptStore.entrySet().stream()
+                .filter(e -> e.getValue().equals(receiptData))
+                .map(Map.Entry::getKey).findFirst().orElse(null);
+        if (transactionId == null) {
+            return new ReceiptValidation(false, null, "Unknown receipt");
+        }
         log.debug("Receipt validated from source {}: transaction {}", source, transactionId);
         return new ReceiptValidation(true, transactionId, "Receipt validated successfully");
     }

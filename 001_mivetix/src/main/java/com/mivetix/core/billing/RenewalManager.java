@@ -38,8 +38,8 @@ public class RenewalManager {
         }
         long now = System.currentTimeMillis();
         long nextRenewal = now + (30L * 24 * 60 * 60 * 1000);
-        new SubscriptionManager.Subscription(
-            sub.id(), sub.userId(), sub.planId(), "active", sub.startDate(), nextRenewal, true);
+        subscriptionManager.updateSubscription(new SubscriptionManager.Subscription(
+            sub.id(), sub.userId(), sub.planId(), "active", sub.startDate(), nextRenewal, true));
         RenewalResult result = new RenewalResult(subId, true, "Renewed successfully", nextRenewal);
         renewalHistory.computeIfAbsent(subId, k -> new CopyOnWriteArrayList<>()).add(result);
         autoRenewFlags.put(subId, true);
@@ -59,8 +59,12 @@ public class RenewalManager {
     }
 
     public List<String> getDueRenewals() {
-        System.currentTimeMillis();
-        return List.of();
+        // Due means an active subscription that expires at or before now plus the grace period.
+        long dueBy = System.currentTimeMillis() + gracePeriodMs;
+        return subscriptionManager.allSubscriptions().stream()
+                .filter(s -> "active".equals(s.status()) && s.expiryDate() <= dueBy)
+                .map(SubscriptionManager.Subscription::id)
+                .toList();
     }
 
     public List<RenewalResult> getRenewalHistory(String subId) {

@@ -79,6 +79,14 @@ public class SubscriptionManager {
         return subscriptions.get(subId);
     }
 
+    public void updateSubscription(Subscription sub) {
+        subscriptions.put(sub.id(), sub);
+    }
+
+    public List<Subscription> allSubscriptions() {
+        return new ArrayList<>(subscriptions.values());
+    }
+
     public List<Subscription> getUserSubscriptions(String userId) {
         if (userId == null) return List.of();
         List<String> ids = userSubscriptions.get(userId);

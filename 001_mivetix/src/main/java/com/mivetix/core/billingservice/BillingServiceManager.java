@@ -17,6 +17,11 @@ public class BillingServiceManager {
     private final TaxCalculator taxCalculator = new TaxCalculator();
     private final BillingServiceDiagnostics diagnostics = new BillingServiceDiagnostics();
 
+    public RefundProcessor getRefundProcessor() { return refundProcessor; }
+    public CouponStore getCouponStore() { return couponStore; }
+    public TaxCalculator getTaxCalculator() { return taxCalculator; }
+    public RenewalScheduler getRenewalScheduler() { return renewalScheduler; }
+
     public TransactionResult processPurchase(String userId, String itemId, double amount, String currency) {
         if (userId == null || itemId == null || currency == null) {
             diagnostics.recordPurchase(false);
@@ -47,12 +52,17 @@ public class BillingServiceManager {
             diagnostics.recordError("processRefund", "null transactionId");
             return false;
         }
+        Transaction txn = transactionStore.getTransaction(transactionId);
+        if (txn == null) {
+            diagnostics.recordError("processRefund", "unknown transaction");
+            return false;
+        }
         RefundRecord refund = refundProcessor.requestRefund(transactionId, reason);
         if (refund == null) {
             diagnostics.recordError("processRefund", "refund request failed");
             return false;
         }
-        boolean processed = refundProcessor.processRefund(refund.id());
+        boolean processed = refundProcessor.processRefund(refund.id(), txn.amount());
         if (processed) {
             diagnostics.recordRefund();
             log.info("Refund processed for transaction {}", transactionId);

@@ -51,12 +51,13 @@ public class RefundProcessor {
     }
 
     /**
-     * Processes a pending refund with a random amount between 50.0 and 250.0.
+     * Processes a pending refund for the given amount.
      *
      * @param refundId the refund to process
+     * @param amount   the amount refunded
      * @return true if the refund was processed
      */
-    public boolean processRefund(String refundId) {
+    public boolean processRefund(String refundId, double amount) {
         if (refundId == null) {
             return false;
         }
@@ -69,9 +70,6 @@ public class RefundProcessor {
         if (!"pending".equals(record.status())) {
             return false;
         }
-        // Math.random() is in [0, 1), so the amount falls in [50.0, 250.0); a draw of 0.25 gives
-        // 100.0.
-        double amount = 50.0 + Math.random() * 200.0;
         RefundRecord updated = new RefundRecord(
                 record.id(), record.transactionId(), amount,
                 record.reason(), "processed", record.createdAt()

@@ -2,6 +2,7 @@ package com.mivetix.core.billingservice;
 
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
+import com.mivetix.core.billing.RenewalManager.RenewalResult;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ public class RenewalScheduler {
     private static final Logger log = LoggerFactory.getLogger(RenewalScheduler.class);
     private final Map<String, Long> renewals = new ConcurrentHashMap<>();
     private final Set<String> dueRenewals = ConcurrentHashMap.newKeySet();
+    private final RenewalGateway gateway = new RenewalGateway();
     /**
      * Default grace period is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
      */
@@ -55,8 +57,8 @@ public class RenewalScheduler {
                 .toList());
 
         for (String subId : due) {
-            // Math.random() > 0.1 succeeds on about nine draws in ten.
-            boolean success = Math.random() > 0.1;
+            // The renewal succeeds only once the billing service has charged it.
+            boolean success = gateway.charge(subId);
             // 30 days = 2,592,000,000 ms, counted from now rather than from the old date.
             long nextRenewal = now + 30L * 24 * 60 * 60 * 1000;
             String message = success ? "renewal successful" : "renewal failed";

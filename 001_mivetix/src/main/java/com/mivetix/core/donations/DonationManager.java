@@ -48,6 +48,12 @@ public class DonationManager {
         receipts.put(receipt.receiptId(), receipt);
         donationReceipts.put(record.donationId(), receipt.receiptId());
 
+        // A donation counts toward every goal campaign of its recipient.
+        synchronized (campaigns) {
+            campaigns.replaceAll(c -> !c.recipientId().equals(recipientId) ? c : new CampaignRecord(c.campaignId(),
+                    c.recipientId(), c.title(), c.goalAmount(), c.raisedAmount() + amount, c.createdAt()));
+        }
+
         diagnostics.recordDonation(amount);
         log.info("Donation processed: {} amount {} currency {}", record.donationId(), amount, currency);
         return record;
@@ -107,6 +113,14 @@ public class DonationManager {
         String receiptId = donationReceipts.get(donationId);
         if (receiptId == null) return null;
         return receipts.get(receiptId);
+    }
+
+    public CampaignRecord createCampaign(String recipientId, String title, double goalAmount) {
+        CampaignRecord campaign = new CampaignRecord(UUID.randomUUID().toString(), recipientId, title, goalAmount,
+                0.0, Instant.now());
+        campaigns.add(campaign);
+        log.info("Donation campaign {} created for {} with goal {}", campaign.campaignId(), recipientId, goalAmount);
+        return campaign;
     }
 
     public List<CampaignRecord> getCampaigns() {

@@ -39,6 +39,10 @@ public class MerchStoreManager {
         this.diagnostics = diagnostics;
     }
 
+    public ProductCatalogService getCatalogService() {
+        return catalogService;
+    }
+
     public List<Product> getProducts(String category) {
         // Every catalog read counts as a view, including category listings and lookups of unknown
         // ids.

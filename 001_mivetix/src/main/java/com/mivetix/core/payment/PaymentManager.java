@@ -2,6 +2,9 @@ package com.mivetix.core.payment;
 
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
+import com.mivetix.core.billing.ReceiptValidator;
+import com.mivetix.core.billingservice.Transaction;
+import com.mivetix.core.billingservice.TransactionStore;
 
 /**
  * Main entry point for payment processing.
@@ -11,7 +14,7 @@ public class PaymentManager {
     private static final Logger log = LoggerFactory.getLogger(PaymentManager.class);
 
     private final ProviderRegistry providerRegistry;
-    private final TransactionManager transactionManager;
+    private final TransactionStore transactionManager;
     private final RefundManager refundManager;
     private final ReceiptValidator receiptValidator;
     private final CurrencyManager currencyManager;
@@ -21,7 +24,7 @@ public class PaymentManager {
 
     public PaymentManager(
         ProviderRegistry providerRegistry,
-        TransactionManager transactionManager,
+        TransactionStore transactionManager,
         RefundManager refundManager,
         ReceiptValidator receiptValidator,
         CurrencyManager currencyManager,
@@ -37,6 +40,10 @@ public class PaymentManager {
         this.fraudDetectionManager = fraudDetectionManager;
         this.webhookProcessor = webhookProcessor;
         this.paymentDiagnostics = paymentDiagnostics;
+    }
+
+    public ProviderRegistry getProviderRegistry() {
+        return providerRegistry;
     }
 
     public PaymentResult processPayment(String provider, double amount, String currency) {
@@ -58,7 +65,7 @@ public class PaymentManager {
 
         // The transaction is created before the fraud check, so a flagged payment still leaves a
         // failed transaction, and its id is returned in the result.
-        TransactionManager.Transaction tx = transactionManager.createTransaction("user", provider, amount, currency);
+        Transaction tx = transactionManager.createTransaction("user", provider, amount, currency);
 
         FraudResult fraud = fraudDetectionManager.checkTransaction(tx.id(), amount, tx.userId());
         // A flagged payment counts both as a failed payment and as a fraud alert.
@@ -69,7 +76,12 @@ public class PaymentManager {
             return new PaymentResult(false, tx.id(), "Fraud detected: " + fraud.reason());
         }
 
-        // Simulate successful payment
+        // The provider charges the payment; a payment it leaves unpaid fails the transaction.
+        if (!prov.charge(tx.id(), amount, currency)) {
+            transactionManager.failTransaction(tx.id(), "Unpaid");
+            paymentDiagnostics.recordPayment(provider, false);
+            return new PaymentResult(false, tx.id(), "Payment not completed by provider");
+        }
         transactionManager.completeTransaction(tx.id());
         // The receipt is stored only after completion and is keyed by the transaction id.
         receiptValidator.storeReceipt(tx.id(), "Receipt for " + tx.id());
@@ -81,7 +93,7 @@ public class PaymentManager {
     public boolean refundPayment(String transactionId) {
         if (transactionId == null) return false;
 
-        TransactionManager.Transaction tx = transactionManager.getTransaction(transactionId);
+        Transaction tx = transactionManager.getTransaction(transactionId);
         // Only a transaction whose status is exactly "completed" can be refunded. Unknown ids
         // return false.
         if (tx == null || !"completed".equals(tx.status())) {
@@ -101,7 +113,7 @@ public class PaymentManager {
 
     public boolean validateReceipt(String receiptData) {
         // This always validates with "default" and returns only the valid flag.
-        ReceiptValidator.ReceiptCheck check = receiptValidator.validate(receiptData, "default");
+        ReceiptValidator.ReceiptValidation check = receiptValidator.validate(receiptData, "default");
         return check.valid();
     }
 

@@ -1,0 +1,3 @@
+package com.mivetix.core.ads;
+
+public record AdReward(String adId, String type, int amount) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.advertising;
+
+public record AdvertisingReport(long totalCampaigns, long totalImpressions, long totalClicks, long errorCount) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.affiliate;
+
+public record FraudVerdict(String conversionId, String verdict, String reason) {}

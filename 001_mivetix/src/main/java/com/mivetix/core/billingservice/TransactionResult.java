@@ -1,0 +1,3 @@
+package com.mivetix.core.billingservice;
+
+public record TransactionResult(boolean success, String transactionId, String message) {}

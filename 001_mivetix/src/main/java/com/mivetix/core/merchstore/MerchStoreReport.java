@@ -1,0 +1,4 @@
+package com.mivetix.core.merchstore;
+
+public record MerchStoreReport(int totalOrders, int totalProductViews, int totalReturns, int errorCount,
+                               String generatedAt) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.payment;
+
+public record FraudResult(boolean flagged, String reason) {}

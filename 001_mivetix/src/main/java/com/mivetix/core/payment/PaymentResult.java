@@ -1,0 +1,3 @@
+package com.mivetix.core.payment;
+
+public record PaymentResult(boolean success, String transactionId, String message) {}

@@ -19,9 +19,11 @@ public class MarketplaceClient {
     private static final Logger log = LoggerFactory.getLogger(MarketplaceClient.class);
     private final ConcurrentHashMap<String, StoreItem> items = new ConcurrentHashMap<>();
     private final CopyOnWriteArrayList<String> purchases = new CopyOnWriteArrayList<>();
+    private final AppStore store;
     private int cacheSize;
 
-    public MarketplaceClient() {
+    public MarketplaceClient(AppStore store) {
+        this.store = store;
         items.put("item_1", new StoreItem("item_1", "Hero Cape", "cosmetic", 9.99, "cape.png"));
         items.put("item_2", new StoreItem("item_2", "Texture Pack", "resource", 4.99, "texture.png"));
         items.put("item_3", new StoreItem("item_3", "World Template", "world", 14.99, "world.png"));
@@ -37,11 +39,12 @@ public class MarketplaceClient {
     }
 
     /**
-     * A null or unknown id gives a failed receipt with no transaction id, echoing the given id;
-     * nothing is recorded.
+     * A null or unknown id, or an item the store reports unpaid, gives a failed receipt with no
+     * transaction id, echoing the given id; nothing is recorded.
      */
     public PurchaseReceipt purchase(String itemId) {
         if (itemId == null || !items.containsKey(itemId)) return new PurchaseReceipt(false, null, itemId);
+        if (!store.pay(items.get(itemId))) return new PurchaseReceipt(false, null, itemId);
         String transactionId = UUID.randomUUID().toString();
         purchases.add(itemId);
         log.info("Item purchased: {} (tx: {})", itemId, transactionId);

@@ -1,0 +1,8 @@
+package com.mivetix.core.chat;
+
+public enum ChannelType {
+    GLOBAL,
+    PARTY,
+    GUILD,
+    DIRECT
+}

@@ -1,0 +1,7 @@
+package com.mivetix.core.chat;
+
+public enum MessageStatus {
+    SENT,
+    EDITED,
+    DELETED
+}

@@ -1,0 +1,6 @@
+package com.mivetix.core.creative;
+
+public enum CollaborationState {
+    SOLO,
+    SHARED
+}

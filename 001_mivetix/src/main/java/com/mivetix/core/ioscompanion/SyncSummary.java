@@ -1,0 +1,4 @@
+package com.mivetix.core.ioscompanion;
+
+public record SyncSummary(int synced, int conflicts, long durationMs) {
+}

@@ -1,0 +1,7 @@
+package com.mivetix.core.social.communities;
+
+public enum CommunityRole {
+    OWNER,
+    MEMBER,
+    APPLICANT
+}

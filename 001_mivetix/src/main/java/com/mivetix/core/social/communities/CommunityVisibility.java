@@ -1,0 +1,6 @@
+package com.mivetix.core.social.communities;
+
+public enum CommunityVisibility {
+    PUBLIC,
+    PRIVATE
+}

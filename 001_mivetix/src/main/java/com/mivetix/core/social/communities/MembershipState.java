@@ -1,0 +1,8 @@
+package com.mivetix.core.social.communities;
+
+public enum MembershipState {
+    ACTIVE,
+    APPLICANT,
+    SUSPENDED,
+    BANNED
+}

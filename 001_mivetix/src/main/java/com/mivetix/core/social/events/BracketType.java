@@ -1,0 +1,5 @@
+package com.mivetix.core.social.events;
+
+public enum BracketType {
+    SINGLE_ELIMINATION
+}

@@ -1,0 +1,10 @@
+package com.mivetix.core.social.events;
+
+public enum EventStatus {
+    DRAFT,
+    PUBLISHED,
+    REGISTRATION,
+    ACTIVE,
+    COMPLETED,
+    ARCHIVED
+}

@@ -1,0 +1,7 @@
+package com.mivetix.core.social.friends;
+
+public enum RelationshipStatus {
+    PENDING_OUTGOING,
+    FRIEND,
+    BLOCKED
+}

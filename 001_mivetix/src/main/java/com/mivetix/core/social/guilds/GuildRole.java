@@ -1,0 +1,6 @@
+package com.mivetix.core.social.guilds;
+
+public enum GuildRole {
+    OWNER,
+    MEMBER
+}

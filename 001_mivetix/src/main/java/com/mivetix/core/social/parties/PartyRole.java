@@ -1,0 +1,5 @@
+package com.mivetix.core.social.parties;
+
+public enum PartyRole {
+    LEADER
+}

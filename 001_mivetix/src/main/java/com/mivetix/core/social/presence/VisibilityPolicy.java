@@ -1,0 +1,5 @@
+package com.mivetix.core.social.presence;
+
+public enum VisibilityPolicy {
+    EVERYONE
+}

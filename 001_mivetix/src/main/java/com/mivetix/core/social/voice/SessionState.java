@@ -1,0 +1,6 @@
+package com.mivetix.core.social.voice;
+
+public enum SessionState {
+    ACTIVE,
+    TERMINATED
+}

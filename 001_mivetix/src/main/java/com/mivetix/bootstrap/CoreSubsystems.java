@@ -1,6 +1,11 @@
 package com.mivetix.bootstrap;
 
 import com.mivetix.api.service.ServiceContainer;
+import com.mivetix.core.accounts.DeviceManager;
+import com.mivetix.core.accounts.IdentityManager;
+import com.mivetix.core.accounts.PreferenceManager;
+import com.mivetix.core.accounts.SessionManager;
+import com.mivetix.core.accounts.SyncManager;
 import com.mivetix.core.admindashboard.AdminDashboardDiagnostics;
 import com.mivetix.core.admindashboard.AdminDashboardManager;
 import com.mivetix.core.admindashboard.BillingOverviewModule;
@@ -39,6 +44,10 @@ import com.mivetix.core.building.BuildingToolkitManager;
 import com.mivetix.core.building.MaterialManager;
 import com.mivetix.core.building.PlacementAssistManager;
 import com.mivetix.core.building.SelectionManager;
+import com.mivetix.core.capes.CapeAnimationManager;
+import com.mivetix.core.capes.CapeDiagnostics;
+import com.mivetix.core.capes.CapeRegistry;
+import com.mivetix.core.capes.CapeRenderer;
 import com.mivetix.core.config.MigrationEngine;
 import com.mivetix.core.config.MigrationValidator;
 import com.mivetix.core.copyright.CopyrightClaimManager;
@@ -79,6 +88,16 @@ import com.mivetix.core.friendsservice.FriendGraph;
 import com.mivetix.core.friendsservice.FriendsServiceManager;
 import com.mivetix.core.friendsservice.RequestManager;
 import com.mivetix.core.governance.GovernanceManager;
+import com.mivetix.core.ioscompanion.AccountController;
+import com.mivetix.core.ioscompanion.AnalyticsBridge;
+import com.mivetix.core.ioscompanion.AppStore;
+import com.mivetix.core.ioscompanion.CompanionManager;
+import com.mivetix.core.ioscompanion.MarketplaceClient;
+import com.mivetix.core.ioscompanion.NotificationManager;
+import com.mivetix.core.ioscompanion.OfflineCache;
+import com.mivetix.core.ioscompanion.ProjectSyncManager;
+import com.mivetix.core.ioscompanion.RemoteActionManager;
+import com.mivetix.core.ioscompanion.iOSDiagnostics;
 import com.mivetix.core.marketplaceservice.AssetCatalog;
 import com.mivetix.core.marketplaceservice.CreatorRegistry;
 import com.mivetix.core.marketplaceservice.MarketplaceServiceDiagnostics;
@@ -103,6 +122,9 @@ import com.mivetix.core.sampleprojects.BuildValidator;
 import com.mivetix.core.sampleprojects.ProjectRepository;
 import com.mivetix.core.sampleprojects.SampleProjectsDiagnostics;
 import com.mivetix.core.sampleprojects.SampleProjectsManager;
+import com.mivetix.core.security.CoreSecurityProvider;
+import com.mivetix.core.security.IntegrityChecker;
+import com.mivetix.core.security.SecurityAuditLog;
 import com.mivetix.core.securityservice.AccessController;
 import com.mivetix.core.securityservice.SecretStore;
 import com.mivetix.core.securityservice.SecurityDiagnostics;
@@ -323,5 +345,20 @@ final class CoreSubsystems {
                         new com.mivetix.core.merchstore.OrderService(),
                         new com.mivetix.core.merchstore.DiscountEngine(),
                         new com.mivetix.core.merchstore.MerchStoreDiagnostics()));
+        services.register(SyncManager.class, new SyncManager(new PreferenceManager()));
+        services.register(DeviceManager.class, new DeviceManager());
+        services.register(SessionManager.class, new SessionManager());
+        services.register(IdentityManager.class, new IdentityManager());
+        services.register(CapeRenderer.class, new CapeRenderer());
+        services.register(CapeAnimationManager.class, new CapeAnimationManager());
+        services.register(CapeRegistry.class, new CapeRegistry());
+        services.register(CapeDiagnostics.class, new CapeDiagnostics());
+        services.register(CoreSecurityProvider.class, new CoreSecurityProvider());
+        services.register(IntegrityChecker.class, new IntegrityChecker());
+        services.register(SecurityAuditLog.class, new SecurityAuditLog());
+        services.register(CompanionManager.class, new CompanionManager(new AccountController(),
+                new ProjectSyncManager(), new NotificationManager(), new RemoteActionManager(),
+                new MarketplaceClient(new AppStore()), new OfflineCache(), new AnalyticsBridge(),
+                new iOSDiagnostics()));
     }
 }

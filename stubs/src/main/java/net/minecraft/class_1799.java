@@ -1,0 +1,32 @@
+package net.minecraft;
+
+/** Stand-in for a Minecraft item stack: an item and a count; EMPTY has no item. */
+public class class_1799 {
+
+    public static final class_1799 field_8037 = new class_1799(null, 0);
+
+    private final class_1792 item;
+    private final int count;
+
+    public class_1799(class_1792 item, int count) {
+        this.item = item;
+        this.count = count;
+    }
+
+    public boolean method_7960() {
+        return item == null || count <= 0;
+    }
+
+    public class_1792 method_7909() {
+        return item;
+    }
+
+    public int method_7947() {
+        return count;
+    }
+
+    /** The item's registry entry, keyed by its id. */
+    public class_6880<class_1792> method_41409() {
+        return new class_6880<>(item == null ? null : new class_5321<>(item.id()));
+    }
+}

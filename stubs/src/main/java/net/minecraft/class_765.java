@@ -1,0 +1,5 @@
+package net.minecraft;
+
+/** Stand-in for Minecraft's lightmap (a mixin target); the stand-in host applies no mixins. */
+public class class_765 {
+}

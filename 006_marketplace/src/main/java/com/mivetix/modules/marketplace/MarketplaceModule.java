@@ -214,9 +214,9 @@ public class MarketplaceModule implements HeroModule {
 
     public DependencyResolver.ResolutionResult install(String packageId) {
         Package pkg = catalog.get(packageId);
-        // An unknown id goes back in the result's second list and leaves the catalog and config
-        // untouched.
-        if (pkg == null) {
+        // An unknown id, or a package that does not run on the set Minecraft version, goes back in
+        // the result's second list and leaves the catalog and config untouched.
+        if (pkg == null || !versionResolver.isCompatible(pkg, currentMcVersion)) {
             return new DependencyResolver.ResolutionResult(
                 Collections.emptyList(),
                 List.of(packageId),
@@ -224,7 +224,10 @@ public class MarketplaceModule implements HeroModule {
             );
         }
 
-        List<Package> allAvailable = catalog.allPackages();
+        // Only packages for the set Minecraft version can serve as dependencies.
+        List<Package> allAvailable = catalog.allPackages().stream()
+            .filter(p -> versionResolver.isCompatible(p, currentMcVersion))
+            .collect(Collectors.toList());
         DependencyResolver.ResolutionResult result = dependencyResolver.resolve(
             List.of(pkg), allAvailable
         );

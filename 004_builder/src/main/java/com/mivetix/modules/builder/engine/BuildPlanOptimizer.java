@@ -21,6 +21,7 @@ public final class BuildPlanOptimizer {
      */
     private static final Map<String, List<String>> BLOCK_ALTERNATIVES = new LinkedHashMap<>();
     private final MaterialCalculator materialCalculator;
+    private final StructurePlanner structurePlanner = new StructurePlanner();
 
     static {
         // Map expensive blocks to cheaper alternatives
@@ -401,38 +402,10 @@ public final class BuildPlanOptimizer {
     }
 
     /**
-     * First match wins, so the groups are checked in priority order. An iron_door is VALUABLE
-     * before it can be FUNCTIONAL, sea_lantern and glowstone are LIGHTING before "stone" makes
-     * them NATURAL, and redstone_lamp is REDSTONE.
+     * Uses the planner's grouping, so optimized material lists sort blocks the same way as
+     * calculated ones.
      */
     private StructurePlanner.BlockType getBlockType(String blockType) {
-        if (blockType.contains("diamond") || blockType.contains("emerald") || blockType.contains("netherite") ||
-                blockType.contains("gold") || blockType.contains("iron") || blockType.contains("copper") ||
-                blockType.contains("beacon") || blockType.contains("conduit")) {
-            return StructurePlanner.BlockType.VALUABLE;
-        }
-        if (blockType.contains("torch") || blockType.contains("lantern") || blockType.contains("glowstone") ||
-                blockType.contains("sea_lantern") || blockType.contains("shroomlight") || blockType.contains("campfire")) {
-            return StructurePlanner.BlockType.LIGHTING;
-        }
-        if (blockType.contains("redstone") || blockType.contains("piston") || blockType.contains("observer") ||
-                blockType.contains("repeater") || blockType.contains("comparator") || blockType.contains("dispenser")) {
-            return StructurePlanner.BlockType.REDSTONE;
-        }
-        if (blockType.contains("chest") || blockType.contains("furnace") || blockType.contains("crafting") ||
-                blockType.contains("hopper") || blockType.contains("door") || blockType.contains("trapdoor")) {
-            return StructurePlanner.BlockType.FUNCTIONAL;
-        }
-        if (blockType.contains("wool") || blockType.contains("glass") || blockType.contains("carpet") ||
-                blockType.contains("banner") || blockType.contains("flower") || blockType.contains("fence") ||
-                blockType.contains("stairs") || blockType.contains("slab")) {
-            return StructurePlanner.BlockType.DECORATION;
-        }
-        if (blockType.contains("grass") || blockType.contains("dirt") || blockType.contains("sand") ||
-                blockType.contains("stone") || blockType.contains("log") || blockType.contains("leaf") ||
-                blockType.contains("netherrack") || blockType.contains("end_stone")) {
-            return StructurePlanner.BlockType.NATURAL;
-        }
-        return StructurePlanner.BlockType.COMMON;
+        return structurePlanner.getBlockType(blockType);
     }
 }

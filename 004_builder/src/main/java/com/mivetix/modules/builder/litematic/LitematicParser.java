@@ -374,6 +374,15 @@ public final class LitematicParser {
                         paletteMap.computeIfAbsent(key, k -> {
                             Map<String, NbtTag> blockEntry = new LinkedHashMap<>();
                             blockEntry.put("Name", new NbtString(k.contains("[") ? k.substring(0, k.indexOf('[')) : k));
+                            // Block states go in "Properties", which parseRegion reads back.
+                            if (k.contains("[")) {
+                                Map<String, NbtTag> props = new LinkedHashMap<>();
+                                for (String prop : k.substring(k.indexOf('[') + 1, k.length() - 1).split(",")) {
+                                    String[] kv = prop.split("=", 2);
+                                    props.put(kv[0], new NbtString(kv[1]));
+                                }
+                                blockEntry.put("Properties", new NbtCompound(props));
+                            }
                             paletteList.add(new NbtCompound(blockEntry));
                             return paletteList.size() - 1;
                         });

@@ -1,7 +1,10 @@
 package com.mivetix.modules.marketplace.model;
 
+import com.mivetix.common.util.Version;
+
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -17,6 +20,8 @@ import java.util.stream.Collectors;
  */
 public final class Catalog {
     private final Map<String, Package> byId = new LinkedHashMap<>();
+    /** The installed version of each id, kept when a newer release replaces the installed entry. */
+    private final Map<String, Version> installedVersions = new HashMap<>();
     private List<Package> cachedList = Collections.emptyList();
     private boolean listDirty = false;
 
@@ -29,6 +34,12 @@ public final class Catalog {
      */
     public void add(Package pkg) {
         Objects.requireNonNull(pkg, "pkg");
+        Version installedVersion = installedVersions.get(pkg.id());
+        if (pkg.installed()) {
+            installedVersions.put(pkg.id(), pkg.version());
+        } else if (installedVersion != null && pkg.version().compareTo(installedVersion) <= 0) {
+            installedVersions.remove(pkg.id());
+        }
         byId.put(pkg.id(), pkg);
         listDirty = true;
     }
@@ -203,10 +214,9 @@ public final class Catalog {
      */
     public List<Package> getUpdates() {
         List<Package> updates = new ArrayList<>();
-        for (Package pkg : allPackages()) {
-            if (!pkg.installed()) continue;
-            Package latest = byId.get(pkg.id());
-            if (latest != null && latest.version().compareTo(pkg.version()) > 0) {
+        for (Package latest : allPackages()) {
+            Version installedVersion = installedVersions.get(latest.id());
+            if (installedVersion != null && latest.version().compareTo(installedVersion) > 0) {
                 updates.add(latest);
             }
         }
@@ -228,6 +238,7 @@ public final class Catalog {
     /** Removes all packages from the catalog. */
     public void clear() {
         byId.clear();
+        installedVersions.clear();
         cachedList = Collections.emptyList();
         listDirty = false;
     }

@@ -12,7 +12,7 @@ import java.util.stream.Collectors;
 /**
  * Manages cart, checkout, purchase history, refund requests, gifts, and discount codes.
  *
- * <p>Operates in-memory with a simulated payment step.</p>
+ * <p>Operates in-memory; payment goes through {@link PaymentStandIn}, which answers unpaid.</p>
  *
  * <p>Not thread-safe — concurrent access requires external sync.</p>
  */
@@ -21,6 +21,8 @@ public final class PurchaseManager {
     private final Map<String, PurchaseOrder> purchaseHistory = new LinkedHashMap<>();
     private final Map<String, Double> discountCodes = new LinkedHashMap<>();
     private final String userId;
+    /** Package-private so that a test alone can swap in a paying stand-in. */
+    PaymentStandIn payment = new PaymentStandIn();
 
     /**
      * A purchase order record.
@@ -296,7 +298,8 @@ public final class PurchaseManager {
     }
 
     /**
-     * Creates a completed gift order for the recipient.
+     * Creates a gift order for the recipient, completed once the payment goes through and FAILED
+     * otherwise.
      *
      * @param itemId the item to gift
      * @param price the gift price
@@ -320,7 +323,7 @@ public final class PurchaseManager {
                 .itemName("Gift: " + itemId + " -> " + recipientUserId)
                 .price(price)
                 .currency("USD")
-                .status(PurchaseStatus.COMPLETED)
+                .status(simulatePayment(price) ? PurchaseStatus.COMPLETED : PurchaseStatus.FAILED)
                 .purchased(Instant.now())
                 .userId(recipientUserId)
                 .transactionId(txnId)
@@ -388,9 +391,9 @@ public final class PurchaseManager {
     }
 
     /**
-     * Simulates a payment processing step; succeeds for any positive amount.
+     * Charges a positive amount through the payment stand-in.
      */
     private boolean simulatePayment(double amount) {
-        return amount > 0;
+        return amount > 0 && payment.charge(amount);
     }
 }

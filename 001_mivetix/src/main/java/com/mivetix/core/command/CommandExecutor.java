@@ -183,6 +183,10 @@ public final class CommandExecutor {
         this.executor = Executors.newVirtualThreadPerTaskExecutor();
     }
 
+    public CommandRegistry registry() {
+        return registry;
+    }
+
     // ── Hook Management ──
 
     /**

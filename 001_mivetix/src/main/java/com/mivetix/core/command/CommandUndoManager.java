@@ -86,6 +86,10 @@ public final class CommandUndoManager {
         this.executor = Preconditions.checkNotNull(executor, "executor must not be null");
     }
 
+    public CommandExecutor executor() {
+        return executor;
+    }
+
     /**
      * 记录命令执行。
      *

@@ -73,6 +73,10 @@ public class ServiceProvider {
         }
     }
 
+    public ServiceCollection collection() {
+        return collection;
+    }
+
     /**
      * Only scoped instances are dropped; singletons survive.
      */

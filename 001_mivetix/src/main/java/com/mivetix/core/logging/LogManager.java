@@ -21,13 +21,15 @@ public class LogManager {
     }
 
     /**
-     * Initialization is synchronized and idempotent. It only sets the flag and logs.
+     * Initialization is synchronized and idempotent. It starts the dispatcher, which then hands
+     * buffered entries to the sinks.
      */
     public synchronized void initialize() {
         if (initialized) {
             return;
         }
         initialized = true;
+        dispatcher.start();
         log.info("LogManager initialized");
     }
 

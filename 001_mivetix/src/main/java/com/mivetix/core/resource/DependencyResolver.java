@@ -20,6 +20,10 @@ public class DependencyResolver {
         this.graph = graph;
     }
 
+    public DependencyGraph graph() {
+        return graph;
+    }
+
     public Optional<List<String>> resolveLoadOrder(String rootId, Set<String> dependencies) {
         if (graph.hasCyclicDependency(rootId, dependencies)) {
             Optional<List<String>> cycle = graph.findCycle(rootId, dependencies);

@@ -64,13 +64,13 @@ public class ScriptingManager {
             Sandbox sandbox = sandboxManager.createSandbox(runtime.runtimeId(), 100L * 1024 * 1024, 60000L);
             sandboxManager.enforceQuota(sandbox.sandboxId(), 10L, 1024L);
 
-            // Simulate execution
+            Object output = script.body().apply(context);
             diagnostics.recordApiCall();
             diagnostics.recordScriptExecution(true);
             scriptStatuses.put(scriptId, "completed");
 
             long dur = System.currentTimeMillis() - start;
-            return new ExecutionResult(true, scriptId, "Executed: " + script.name(), dur, null);
+            return new ExecutionResult(true, scriptId, output, dur, null);
         } catch (Exception e) {
             diagnostics.recordScriptExecution(false);
             diagnostics.recordError("ScriptingManager", e.getMessage());

@@ -3,8 +3,14 @@ package com.mivetix.core.serialization;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 public class CompressionManager {
 
@@ -15,6 +21,29 @@ public class CompressionManager {
     public interface CompressionCodec {
         byte[] compress(byte[] data);
         byte[] decompress(byte[] data);
+    }
+
+    /** GZIP is there by default, done with the JDK's streams. */
+    public CompressionManager() {
+        registerCodec(CompressionAlgorithm.GZIP.name(), new CompressionCodec() {
+            public byte[] compress(byte[] data) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
+                    gzip.write(data);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                return out.toByteArray();
+            }
+
+            public byte[] decompress(byte[] data) {
+                try (GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(data))) {
+                    return gzip.readAllBytes();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        });
     }
 
     /**

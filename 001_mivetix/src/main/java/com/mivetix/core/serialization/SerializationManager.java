@@ -94,6 +94,12 @@ public class SerializationManager {
         return object;
     }
 
+    public SchemaManager schemaManager() { return schemaManager; }
+
+    public MigrationCoordinator migrationCoordinator() { return migrationCoordinator; }
+
+    public EncryptionAdapter encryptionAdapter() { return encryptionAdapter; }
+
     /**
      * ConcurrentHashMap rejects nulls, so a null key or value throws NullPointerException.
      */

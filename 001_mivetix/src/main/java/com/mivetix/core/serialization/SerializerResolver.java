@@ -1,8 +1,10 @@
 package com.mivetix.core.serialization;
 
+import com.google.gson.Gson;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -12,6 +14,7 @@ public class SerializerResolver {
 
     private final SerializerRegistry registry;
     private final Map<String, SerializationFormat> formatPreferences = new ConcurrentHashMap<>();
+    private final Gson gson = new Gson();
 
     public SerializerResolver(SerializerRegistry registry) {
         this.registry = registry;
@@ -45,11 +48,11 @@ public class SerializerResolver {
 
     public byte[] serialize(Object object, SerializationFormat format) {
         log.debug("Serializing object with format {}", format);
-        return new byte[0];
+        return gson.toJson(object).getBytes(StandardCharsets.UTF_8);
     }
 
     public <T> T deserialize(byte[] data, SerializationFormat format, Class<T> type) {
         log.debug("Deserializing {} bytes with format {} to type {}", data.length, format, type);
-        return null;
+        return gson.fromJson(new String(data, StandardCharsets.UTF_8), type);
     }
 }

@@ -1,10 +1,18 @@
 package com.mivetix.core.sharedcore;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
@@ -16,6 +24,9 @@ public class ConfigurationFramework {
     private static final Logger log = LoggerFactory.getLogger(ConfigurationFramework.class);
 
     private final Map<String, String> config = new ConcurrentHashMap<>();
+    private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
+    /** The file the last load read, which save writes. */
+    private volatile Path source;
 
     /**
      * Sets a configuration key-value pair. Null value removes the key.
@@ -56,23 +67,48 @@ public class ConfigurationFramework {
     }
 
     /**
-     * Loads config from a source (mock). Returns true if source is not null/blank.
+     * Loads config entries from the JSON file at source, merging them over the stored ones; save()
+     * then writes to that file. A missing file loads nothing. Returns false for a null/blank
+     * source or a file that cannot be read as a JSON object.
      */
     public boolean load(String source) {
-        // Stored entries are unchanged. Any non-blank source returns true.
         if (source == null || source.isBlank()) {
             log.warn("load called with null or blank source");
             return false;
         }
+        Path file = Path.of(source);
+        try {
+            if (Files.exists(file)) {
+                Map<String, String> loaded = gson.fromJson(Files.readString(file),
+                        new TypeToken<Map<String, String>>() { }.getType());
+                if (loaded != null) config.putAll(loaded);
+            }
+        } catch (IOException | JsonParseException e) {
+            log.error(e, "Failed to load config from source: {}", source);
+            return false;
+        }
+        this.source = file;
         log.info("Loaded config from source: {}", source);
         return true;
     }
 
     /**
-     * Saves config (mock). Returns true.
+     * Writes every entry to the file of the last load. Returns false when nothing was loaded yet
+     * or the write fails.
      */
     public boolean save() {
-        // Nothing is written, and it always returns true.
+        Path file = source;
+        if (file == null) {
+            log.warn("save called before any load");
+            return false;
+        }
+        try {
+            if (file.getParent() != null) Files.createDirectories(file.getParent());
+            Files.writeString(file, gson.toJson(new TreeMap<>(config)));
+        } catch (IOException e) {
+            log.error(e, "Failed to save config to: {}", file);
+            return false;
+        }
         log.info("Config saved");
         return true;
     }

@@ -3,6 +3,12 @@ package com.mivetix.core.sharedcore;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -10,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * NetworkingLayer - Client networking abstraction for the MiveTix platform.
  *
- * <p>Stub HTTP client that logs requests and returns fixed responses, with
+ * <p>HTTP client that sends requests and returns the server's status and body, with
  * timeout and retry settings, base URL resolution, and default header management.</p>
  */
 public class NetworkingLayer {
@@ -35,6 +41,7 @@ public class NetworkingLayer {
     private volatile int maxRetries = 0;
     private volatile long backoffMs = 1000;
     private final Map<String, String> defaultHeaders = new ConcurrentHashMap<>();
+    private final HttpClient client = HttpClient.newHttpClient();
 
     /**
      * Creates a new NetworkingLayer instance with default configuration.
@@ -43,60 +50,62 @@ public class NetworkingLayer {
     }
 
     /**
-     * Logs an HTTP GET request without sending it.
+     * Sends an HTTP GET request, retrying per the retry policy when it cannot be sent.
      *
      * @param url     the request URL (relative to base URL if configured)
      * @param headers additional request headers
-     * @return a stub HTTP response
+     * @return the server's status and body
+     * @throws UncheckedIOException when no attempt reached the server
      */
     public HttpResponse get(String url, Map<String, String> headers) {
         String resolvedUrl = resolveUrl(url);
         log.info("GET {}", resolvedUrl);
-        // Fixed replies: 200 for GET and PUT, 201 for POST, 204 with an empty body for DELETE. The
-        // body is always "{}" otherwise.
-        return new HttpResponse(200, "{}", mergeHeaders(headers));
+        return send("GET", resolvedUrl, null, headers);
     }
 
     /**
-     * Logs an HTTP POST request without sending it.
+     * Sends an HTTP POST request, retrying per the retry policy when it cannot be sent.
      *
      * @param url     the request URL (relative to base URL if configured)
      * @param body    the request body
      * @param headers additional request headers
-     * @return a stub HTTP response
+     * @return the server's status and body
+     * @throws UncheckedIOException when no attempt reached the server
      */
     public HttpResponse post(String url, String body, Map<String, String> headers) {
         String resolvedUrl = resolveUrl(url);
         // The full request body goes to the log.
         log.info("POST {} body={}", resolvedUrl, body);
-        return new HttpResponse(201, "{}", mergeHeaders(headers));
+        return send("POST", resolvedUrl, body, headers);
     }
 
     /**
-     * Logs an HTTP PUT request without sending it.
+     * Sends an HTTP PUT request, retrying per the retry policy when it cannot be sent.
      *
      * @param url     the request URL (relative to base URL if configured)
      * @param body    the request body
      * @param headers additional request headers
-     * @return a stub HTTP response
+     * @return the server's status and body
+     * @throws UncheckedIOException when no attempt reached the server
      */
     public HttpResponse put(String url, String body, Map<String, String> headers) {
         String resolvedUrl = resolveUrl(url);
         log.info("PUT {} body={}", resolvedUrl, body);
-        return new HttpResponse(200, "{}", mergeHeaders(headers));
+        return send("PUT", resolvedUrl, body, headers);
     }
 
     /**
-     * Logs an HTTP DELETE request without sending it.
+     * Sends an HTTP DELETE request, retrying per the retry policy when it cannot be sent.
      *
      * @param url     the request URL (relative to base URL if configured)
      * @param headers additional request headers
-     * @return a stub HTTP response
+     * @return the server's status and body
+     * @throws UncheckedIOException when no attempt reached the server
      */
     public HttpResponse delete(String url, Map<String, String> headers) {
         String resolvedUrl = resolveUrl(url);
         log.info("DELETE {}", resolvedUrl);
-        return new HttpResponse(204, "", mergeHeaders(headers));
+        return send("DELETE", resolvedUrl, null, headers);
     }
 
     /**
@@ -129,6 +138,32 @@ public class NetworkingLayer {
         this.maxRetries = maxRetries;
         this.backoffMs = backoffMs;
         log.info("Retry policy set: maxRetries={}, backoffMs={}", maxRetries, backoffMs);
+    }
+
+    private HttpResponse send(String method, String url, String body, Map<String, String> headers) {
+        Map<String, String> merged = mergeHeaders(headers);
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url))
+                .timeout(Duration.ofMillis(timeoutMs))
+                .method(method, body != null ? HttpRequest.BodyPublishers.ofString(body)
+                        : HttpRequest.BodyPublishers.noBody());
+        merged.forEach(request::header);
+        IOException failure = null;
+        // One attempt plus maxRetries more, with backoffMs between them.
+        for (int attempt = 0; attempt <= maxRetries; attempt++) {
+            try {
+                if (attempt > 0) Thread.sleep(backoffMs);
+                var response = client.send(request.build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+                return new HttpResponse(response.statusCode(), response.body(), merged);
+            } catch (IOException e) {
+                failure = e;
+                log.warn("{} {} failed (attempt {}): {}", method, url, attempt + 1, e.getMessage());
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                failure = new IOException("Interrupted", e);
+                break;
+            }
+        }
+        throw new UncheckedIOException(failure);
     }
 
     private String resolveUrl(String url) {

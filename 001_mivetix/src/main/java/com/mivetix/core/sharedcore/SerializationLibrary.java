@@ -1,5 +1,8 @@
 package com.mivetix.core.sharedcore;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
@@ -17,6 +20,8 @@ import java.util.Map;
 public class SerializationLibrary {
 
     private static final Logger log = LoggerFactory.getLogger(SerializationLibrary.class);
+
+    private final Gson gson = new Gson();
 
     /**
      * Creates a new SerializationLibrary instance.
@@ -37,14 +42,12 @@ public class SerializationLibrary {
             return "null";
         }
         log.info("Serializing object: {}", obj.getClass().getName());
-        // Output is whatever toString gives. A record produces text like "CatalogItem[id=...]",
-        // not JSON.
-        return obj.toString();
+        return gson.toJson(obj);
     }
 
     /**
-     * Deserializes a string to an object of the specified type. Strings are
-     * returned as-is; other types yield a new default-constructed instance.
+     * Deserializes a JSON string to an object of the specified type. Strings are
+     * returned as-is.
      *
      * @param json  the string to deserialize
      * @param type  the target type class
@@ -63,11 +66,8 @@ public class SerializationLibrary {
             return (T) json;
         }
         try {
-            // The json content is ignored. The type needs an accessible no-arg constructor. A
-            // missing or private constructor, an abstract type, or a throwing constructor all end
-            // in null.
-            return type.getDeclaredConstructor().newInstance();
-        } catch (Exception e) {
+            return gson.fromJson(json, type);
+        } catch (JsonParseException e) {
             log.error(e, "Failed to deserialize to type: {}", type.getName());
             return null;
         }
@@ -85,17 +85,7 @@ public class SerializationLibrary {
             return "[]";
         }
         log.info("Serializing list of {} items", items.size());
-        StringBuilder sb = new StringBuilder("[");
-        for (int i = 0; i < items.size(); i++) {
-            if (i > 0) {
-                sb.append(",");
-            }
-            // Elements are written unquoted via toString, and null elements as null. List.of("a",
-            // 1) gives "[a,1]".
-            sb.append(items.get(i) != null ? items.get(i).toString() : "null");
-        }
-        sb.append("]");
-        return sb.toString();
+        return gson.toJson(items);
     }
 
     /**
@@ -104,7 +94,7 @@ public class SerializationLibrary {
      * @param json the string to deserialize
      * @param type the element type class
      * @param <T>  the element type
-     * @return an empty list
+     * @return the deserialized list, or an empty list on failure
      */
     public <T> List<T> deserializeList(String json, Class<T> type) {
         if (json == null || type == null) {
@@ -112,15 +102,19 @@ public class SerializationLibrary {
             return new ArrayList<>();
         }
         log.info("Deserializing list to type: {}", type.getName());
-        // The json content is never read, so the result is always an empty list.
-        return new ArrayList<>();
+        try {
+            return gson.fromJson(json, TypeToken.getParameterized(List.class, type).getType());
+        } catch (JsonParseException e) {
+            log.error(e, "Failed to deserialize list to type: {}", type.getName());
+            return new ArrayList<>();
+        }
     }
 
     /**
-     * Wraps a JSON string in a Map under the "_source" key.
+     * Parses a JSON object into a Map.
      *
      * @param json the JSON string
-     * @return the map representation, or an empty map if json is null
+     * @return the map representation, or an empty map if json is null or not a JSON object
      */
     public Map<String, Object> toMap(String json) {
         if (json == null) {
@@ -128,10 +122,13 @@ public class SerializationLibrary {
             return new HashMap<>();
         }
         log.info("Converting JSON to map");
-        Map<String, Object> map = new HashMap<>();
-        // The text is stored unparsed. Callers read it back from "_source".
-        map.put("_source", json);
-        return map;
+        try {
+            Map<String, Object> map = gson.fromJson(json, new TypeToken<Map<String, Object>>() { }.getType());
+            return map != null ? map : new HashMap<>();
+        } catch (JsonParseException e) {
+            log.error(e, "Failed to parse JSON object");
+            return new HashMap<>();
+        }
     }
 
     /**

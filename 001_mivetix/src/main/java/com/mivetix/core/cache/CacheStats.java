@@ -1,0 +1,3 @@
+package com.mivetix.core.cache;
+
+public record CacheStats(long hits, long misses, long evictions, int size, double hitRate, boolean available) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.workflow;
+
+public enum TaskState { PENDING, COMPLETED, FAILED, CANCELLED }

@@ -1,0 +1,3 @@
+package com.mivetix.core.workflow;
+
+public enum WorkflowState { CREATED, RUNNING, COMPLETED, FAILED, CANCELLED }

@@ -1,42 +1,167 @@
 package com.mivetix.bootstrap;
 
 import com.mivetix.api.service.ServiceContainer;
+import com.mivetix.core.accounts.DeviceManager;
+import com.mivetix.core.accounts.IdentityManager;
+import com.mivetix.core.accounts.PreferenceManager;
+import com.mivetix.core.accounts.SessionManager;
+import com.mivetix.core.accounts.SyncManager;
+import com.mivetix.core.admindashboard.AdminDashboardDiagnostics;
+import com.mivetix.core.admindashboard.AdminDashboardManager;
+import com.mivetix.core.admindashboard.BillingOverviewModule;
+import com.mivetix.core.admindashboard.IncidentManagementModule;
+import com.mivetix.core.admindashboard.MarketplaceOversightModule;
+import com.mivetix.core.admindashboard.UserManagementModule;
+import com.mivetix.core.airedstone.BlueprintExporter;
+import com.mivetix.core.airedstone.CircuitManager;
+import com.mivetix.core.airedstone.CircuitValidator;
+import com.mivetix.core.airedstone.KnowledgeManager;
+import com.mivetix.core.airedstone.LogicAnalyzer;
+import com.mivetix.core.airedstone.Optimizer;
+import com.mivetix.core.airedstone.RedstoneEngineerManager;
+import com.mivetix.core.airedstone.SimulationManager;
+import com.mivetix.core.antitamper.AntiTamperDiagnostics;
+import com.mivetix.core.antitamper.AntiTamperManager;
+import com.mivetix.core.antitamper.ManifestValidator;
+import com.mivetix.core.antitamper.ResponseHandler;
+import com.mivetix.core.antitamper.RuntimeGuard;
+import com.mivetix.core.authentication.AuthenticationDiagnostics;
+import com.mivetix.core.authentication.AuthenticationManager;
+import com.mivetix.core.authentication.AuthenticationMetrics;
+import com.mivetix.core.authentication.CredentialManager;
+import com.mivetix.core.authentication.IdentityProviderManager;
+import com.mivetix.core.authentication.SecurityPolicyManager;
+import com.mivetix.core.authservice.AuditLogger;
+import com.mivetix.core.authservice.EmailVerifier;
+import com.mivetix.core.authservice.LoginHandler;
+import com.mivetix.core.authservice.MfaManager;
+import com.mivetix.core.authservice.PasswordResetHandler;
+import com.mivetix.core.authservice.TokenHandler;
+import com.mivetix.core.building.BlueprintManager;
+import com.mivetix.core.building.BlueprintRenderer;
+import com.mivetix.core.building.BuildProgressTracker;
+import com.mivetix.core.building.BuildingToolkitManager;
+import com.mivetix.core.building.MaterialManager;
+import com.mivetix.core.building.PlacementAssistManager;
+import com.mivetix.core.building.SelectionManager;
 import com.mivetix.core.cache.CacheDiagnostics;
 import com.mivetix.core.cache.DistributedCache;
 import com.mivetix.core.cache.ExpirationPolicy;
 import com.mivetix.core.cache.InMemoryCache;
 import com.mivetix.core.cache.InvalidationBus;
+import com.mivetix.core.capes.CapeAnimationManager;
+import com.mivetix.core.capes.CapeDiagnostics;
+import com.mivetix.core.capes.CapeRegistry;
+import com.mivetix.core.capes.CapeRenderer;
 import com.mivetix.core.command.CommandExecutor;
 import com.mivetix.core.command.CommandRegistry;
 import com.mivetix.core.command.CommandShortcuts;
 import com.mivetix.core.command.CommandUndoManager;
 import com.mivetix.core.config.MigrationEngine;
 import com.mivetix.core.config.MigrationValidator;
+import com.mivetix.core.copyright.CopyrightClaimManager;
+import com.mivetix.core.copyright.CopyrightDiagnostics;
+import com.mivetix.core.copyright.LicenseRegistry;
+import com.mivetix.core.copyright.SBOMGenerator;
 import com.mivetix.core.crash.CrashReporterImpl;
 import com.mivetix.core.crash.WatchdogService;
+import com.mivetix.core.creatorportal.AssetManager;
+import com.mivetix.core.creatorportal.CreatorAnalytics;
+import com.mivetix.core.creatorportal.CreatorDiagnostics;
+import com.mivetix.core.creatorportal.CreatorPortalManager;
+import com.mivetix.core.creatorportal.ReleaseManager;
+import com.mivetix.core.creatortoolkit.AutomationService;
+import com.mivetix.core.creatortoolkit.CreatorManager;
+import com.mivetix.core.creatortoolkit.CreatorStore;
 import com.mivetix.core.di.ServiceCollection;
 import com.mivetix.core.di.ServiceProvider;
 import com.mivetix.core.diagnostics.HealthMonitor;
 import com.mivetix.core.diagnostics.Tracer;
+import com.mivetix.core.documentation.DocumentRepository;
+import com.mivetix.core.documentation.DocumentationDiagnostics;
+import com.mivetix.core.documentation.DocumentationManager;
+import com.mivetix.core.documentation.PublishingPipeline;
+import com.mivetix.core.documentation.ReviewWorkflow;
+import com.mivetix.core.education.AssignmentService;
+import com.mivetix.core.education.ClassroomService;
+import com.mivetix.core.education.EducationDiagnostics;
+import com.mivetix.core.education.EducationManager;
+import com.mivetix.core.education.ProgressTracker;
+import com.mivetix.core.experimentallab.ExperimentRegistry;
+import com.mivetix.core.experimentallab.ExperimentalLabManager;
+import com.mivetix.core.experimentallab.FeatureFlagService;
+import com.mivetix.core.experimentallab.FeedbackCollector;
+import com.mivetix.core.experimentallab.LabDiagnostics;
+import com.mivetix.core.experimentallab.MetricsCollector;
+import com.mivetix.core.extensionstore.ExtensionRegistry;
+import com.mivetix.core.extensionstore.ExtensionStoreDiagnostics;
+import com.mivetix.core.extensionstore.ExtensionStoreManager;
+import com.mivetix.core.friendsservice.BlockManager;
+import com.mivetix.core.friendsservice.FavoriteManager;
+import com.mivetix.core.friendsservice.FriendDiagnostics;
+import com.mivetix.core.friendsservice.FriendGraph;
+import com.mivetix.core.friendsservice.FriendsServiceManager;
+import com.mivetix.core.friendsservice.RequestManager;
+import com.mivetix.core.governance.GovernanceManager;
+import com.mivetix.core.ioscompanion.AccountController;
+import com.mivetix.core.ioscompanion.AnalyticsBridge;
+import com.mivetix.core.ioscompanion.AppStore;
+import com.mivetix.core.ioscompanion.CompanionManager;
+import com.mivetix.core.ioscompanion.MarketplaceClient;
+import com.mivetix.core.ioscompanion.NotificationManager;
+import com.mivetix.core.ioscompanion.OfflineCache;
+import com.mivetix.core.ioscompanion.ProjectSyncManager;
+import com.mivetix.core.ioscompanion.RemoteActionManager;
+import com.mivetix.core.ioscompanion.iOSDiagnostics;
 import com.mivetix.core.logging.LogBuffer;
 import com.mivetix.core.logging.LogDiagnostics;
 import com.mivetix.core.logging.LogDispatcher;
 import com.mivetix.core.logging.LogManager;
 import com.mivetix.core.logging.SinkManager;
+import com.mivetix.core.marketplaceservice.AssetCatalog;
+import com.mivetix.core.marketplaceservice.CreatorRegistry;
+import com.mivetix.core.marketplaceservice.MarketplaceServiceDiagnostics;
+import com.mivetix.core.marketplaceservice.MarketplaceServiceManager;
+import com.mivetix.core.marketplaceservice.OwnershipStore;
+import com.mivetix.core.marketplaceservice.ReviewModerator;
+import com.mivetix.core.moderation.CaseManager;
+import com.mivetix.core.moderation.EnforcementManager;
+import com.mivetix.core.moderation.ModerationDiagnostics;
+import com.mivetix.core.moderation.ModerationManager;
+import com.mivetix.core.moderation.ReportManager;
 import com.mivetix.core.module.ModuleLoader;
 import com.mivetix.core.network.NetworkManager;
 import com.mivetix.core.notification.NotificationCenter;
+import com.mivetix.core.partner.CampaignManager;
+import com.mivetix.core.partner.ContractManager;
+import com.mivetix.core.partner.PartnerDiagnostics;
+import com.mivetix.core.partner.PartnerProgramManager;
+import com.mivetix.core.partner.PartnerRegistry;
 import com.mivetix.core.permission.PermissionSystemImpl;
 import com.mivetix.core.persistence.PersistenceManager;
 import com.mivetix.core.persistence.RecoveryCoordinator;
 import com.mivetix.core.persistence.TransactionCoordinator;
+import com.mivetix.core.pluginmarketplace.SecurityScanner;
+import com.mivetix.core.research.ResearchManager;
 import com.mivetix.core.resource.AssetValidator;
 import com.mivetix.core.resource.DependencyGraph;
 import com.mivetix.core.resource.DependencyResolver;
 import com.mivetix.core.resource.FileResourceSource;
 import com.mivetix.core.resource.ResourceCache;
 import com.mivetix.core.resource.ResourceManagerImpl;
+import com.mivetix.core.resourcepackstudio.ResourcePackStudioManager;
+import com.mivetix.core.sampleprojects.BuildValidator;
+import com.mivetix.core.sampleprojects.ProjectRepository;
+import com.mivetix.core.sampleprojects.SampleProjectsDiagnostics;
+import com.mivetix.core.sampleprojects.SampleProjectsManager;
 import com.mivetix.core.scripting.ScriptingManager;
+import com.mivetix.core.security.CoreSecurityProvider;
+import com.mivetix.core.security.IntegrityChecker;
+import com.mivetix.core.security.SecurityAuditLog;
+import com.mivetix.core.securityservice.AccessController;
+import com.mivetix.core.securityservice.SecretStore;
+import com.mivetix.core.securityservice.SecurityDiagnostics;
+import com.mivetix.core.securityservice.ThreatDetector;
 import com.mivetix.core.serialization.CompressionManager;
 import com.mivetix.core.serialization.EncryptionAdapter;
 import com.mivetix.core.serialization.MigrationCoordinator;
@@ -50,18 +175,41 @@ import com.mivetix.core.sharedcore.ConfigurationFramework;
 import com.mivetix.core.sharedcore.FeatureFlagSystem;
 import com.mivetix.core.sharedcore.LocalizationEngine;
 import com.mivetix.core.sharedcore.LoggingFramework;
-import com.mivetix.core.sharedcore.MarketplaceClient;
 import com.mivetix.core.sharedcore.NetworkingLayer;
 import com.mivetix.core.sharedcore.SerializationLibrary;
 import com.mivetix.core.sharedcore.Telemetry;
+import com.mivetix.core.supportcenter.KnowledgeBase;
+import com.mivetix.core.supportcenter.SupportCenterManager;
+import com.mivetix.core.supportcenter.SupportDiagnostics;
+import com.mivetix.core.supportcenter.TicketManager;
 import com.mivetix.core.telemetry.MetricAggregator;
 import com.mivetix.core.telemetry.PrivacyFilter;
 import com.mivetix.core.telemetry.TelemetryConfig;
 import com.mivetix.core.telemetry.TelemetryManager;
 import com.mivetix.core.telemetry.TelemetryStore;
+import com.mivetix.core.trust.ReputationManager;
+import com.mivetix.core.trust.RiskAnalysisManager;
+import com.mivetix.core.trust.TrustDiagnostics;
+import com.mivetix.core.trust.TrustManager;
+import com.mivetix.core.trust.VerificationManager;
+import com.mivetix.core.userservice.PreferenceStore;
+import com.mivetix.core.userservice.ProfileStore;
+import com.mivetix.core.userservice.UserDiagnostics;
+import com.mivetix.core.webdashboard.AccountManager;
+import com.mivetix.core.webdashboard.DashboardManager;
+import com.mivetix.core.webdashboard.DiagnosticsViewer;
+import com.mivetix.core.webdashboard.MarketplaceLibrary;
+import com.mivetix.core.webdashboard.ProjectHub;
+import com.mivetix.core.webdashboard.WebDiagnostics;
+import com.mivetix.core.website.DownloadCenter;
+import com.mivetix.core.website.PageManager;
+import com.mivetix.core.website.StatusPage;
+import com.mivetix.core.website.WebsiteDiagnostics;
+import com.mivetix.core.website.WebsiteManager;
 import com.mivetix.core.workflow.WorkflowEngine;
 import com.mivetix.core.workflow.WorkflowStore;
 import com.mivetix.core.workspace.WorkspaceManager;
+import com.mivetix.core.worldintelligence.WorldIntelligenceManager;
 
 import java.nio.file.Path;
 
@@ -80,6 +228,197 @@ final class CoreSubsystems {
                 new ModuleLoader(services, core.eventBus(), core.moduleManager(), core.configManager()));
         services.register(MigrationEngine.class, new MigrationEngine());
         services.register(MigrationValidator.class, new MigrationValidator());
+        services.register(PartnerProgramManager.class, new PartnerProgramManager(new PartnerRegistry(),
+                new ContractManager(), new CampaignManager(), new PartnerDiagnostics()));
+        services.register(MarketplaceServiceManager.class, new MarketplaceServiceManager(new AssetCatalog(),
+                new CreatorRegistry(), new OwnershipStore(), new ReviewModerator()));
+        services.register(MarketplaceServiceDiagnostics.class, new MarketplaceServiceDiagnostics());
+        // Simple names shared with other core packages are written in full.
+        services.register(SecurityScanner.class, new SecurityScanner());
+        services.register(com.mivetix.core.pluginmarketplace.DownloadManager.class,
+                new com.mivetix.core.pluginmarketplace.DownloadManager(
+                        new com.mivetix.core.pluginmarketplace.CatalogManager()));
+        services.register(com.mivetix.core.pluginmarketplace.LicenseManager.class,
+                new com.mivetix.core.pluginmarketplace.LicenseManager());
+        services.register(com.mivetix.core.pluginmarketplace.ReviewManager.class,
+                new com.mivetix.core.pluginmarketplace.ReviewManager());
+        // The installs and the update checker share the registry, and the checker the installs.
+        ExtensionRegistry extensions = new ExtensionRegistry();
+        com.mivetix.core.extensionstore.InstallationManager extensionInstalls =
+                new com.mivetix.core.extensionstore.InstallationManager(extensions);
+        services.register(ExtensionStoreManager.class, new ExtensionStoreManager(extensions,
+                extensionInstalls,
+                new com.mivetix.core.extensionstore.UpdateChecker(extensions, extensionInstalls),
+                new ExtensionStoreDiagnostics()));
+        services.register(AdminDashboardManager.class, new AdminDashboardManager(new UserManagementModule(),
+                new MarketplaceOversightModule(), new BillingOverviewModule(), new IncidentManagementModule(),
+                new AdminDashboardDiagnostics()));
+        services.register(DashboardManager.class, new DashboardManager(new AccountManager(),
+                new com.mivetix.core.webdashboard.DeviceManager(),
+                new com.mivetix.core.webdashboard.SyncManager(), new MarketplaceLibrary(), new ProjectHub(),
+                new com.mivetix.core.webdashboard.NotificationCenter(),
+                new com.mivetix.core.webdashboard.SecurityManager(), new DiagnosticsViewer(),
+                new WebDiagnostics()));
+        services.register(WebsiteManager.class, new WebsiteManager(new PageManager(), new DownloadCenter(),
+                new StatusPage(), new WebsiteDiagnostics()));
+        services.register(SupportCenterManager.class, new SupportCenterManager(new TicketManager(),
+                new KnowledgeBase(), new com.mivetix.core.supportcenter.DiagnosticsCollector(),
+                new SupportDiagnostics()));
+        services.register(CreatorPortalManager.class, new CreatorPortalManager(
+                new com.mivetix.core.creatorportal.ProjectManager(), new ReleaseManager(), new AssetManager(),
+                new CreatorAnalytics(), new CreatorDiagnostics()));
+        services.register(AutomationService.class, new AutomationService());
+        services.register(CreatorManager.class, new CreatorManager(new CreatorStore()));
+        ProjectRepository sampleRepository = new ProjectRepository();
+        services.register(SampleProjectsManager.class, new SampleProjectsManager(sampleRepository,
+                new BuildValidator(sampleRepository), new SampleProjectsDiagnostics()));
+        AssignmentService assignmentService = new AssignmentService();
+        services.register(EducationManager.class, new EducationManager(new ClassroomService(), assignmentService,
+                new ProgressTracker(assignmentService), new EducationDiagnostics()));
+        DocumentRepository documentRepository = new DocumentRepository();
+        services.register(DocumentationManager.class, new DocumentationManager(documentRepository,
+                new ReviewWorkflow(), new PublishingPipeline(documentRepository), new DocumentationDiagnostics()));
+        services.register(CopyrightDiagnostics.class, new CopyrightDiagnostics());
+        services.register(LicenseRegistry.class, new LicenseRegistry());
+        services.register(SBOMGenerator.class, new SBOMGenerator());
+        services.register(CopyrightClaimManager.class, new CopyrightClaimManager());
+        services.register(ResourcePackStudioManager.class, new ResourcePackStudioManager());
+        services.register(BuildingToolkitManager.class, new BuildingToolkitManager(new BlueprintManager(),
+                new com.mivetix.core.building.ProjectManager(), new MaterialManager(), new SelectionManager(),
+                new PlacementAssistManager(), new BuildProgressTracker()));
+        services.register(BlueprintRenderer.class, new BlueprintRenderer());
+        services.register(CircuitValidator.class, new CircuitValidator());
+        services.register(RedstoneEngineerManager.class, new RedstoneEngineerManager(new CircuitManager(),
+                new LogicAnalyzer(), new SimulationManager(), new Optimizer(), new KnowledgeManager(),
+                new BlueprintExporter()));
+        services.register(WorldIntelligenceManager.class, new WorldIntelligenceManager());
+        services.register(ResearchManager.class, new ResearchManager());
+        services.register(ExperimentalLabManager.class, new ExperimentalLabManager(new ExperimentRegistry(),
+                new FeatureFlagService(), new MetricsCollector(), new FeedbackCollector(), new LabDiagnostics()));
+        services.register(GovernanceManager.class, new GovernanceManager());
+        services.register(AuthenticationManager.class, new AuthenticationManager(new CredentialManager(),
+                new com.mivetix.core.authentication.SessionManager(), new IdentityProviderManager(),
+                new SecurityPolicyManager(), new AuthenticationDiagnostics(), new AuthenticationMetrics()));
+        services.register(MfaManager.class, new MfaManager());
+        services.register(LoginHandler.class, new LoginHandler());
+        services.register(PasswordResetHandler.class, new PasswordResetHandler());
+        services.register(AuditLogger.class, new AuditLogger());
+        services.register(TokenHandler.class, new TokenHandler());
+        services.register(com.mivetix.core.authservice.SessionManager.class,
+                new com.mivetix.core.authservice.SessionManager());
+        services.register(EmailVerifier.class, new EmailVerifier());
+        services.register(PreferenceStore.class, new PreferenceStore());
+        services.register(com.mivetix.core.userservice.DeviceRegistry.class,
+                new com.mivetix.core.userservice.DeviceRegistry());
+        services.register(UserDiagnostics.class, new UserDiagnostics());
+        services.register(ProfileStore.class, new ProfileStore());
+        services.register(FriendsServiceManager.class, new FriendsServiceManager(new FriendGraph(),
+                new RequestManager(), new BlockManager(), new FavoriteManager(),
+                new com.mivetix.core.friendsservice.PrivacyManager(), new FriendDiagnostics()));
+        services.register(SecretStore.class, new SecretStore());
+        services.register(AccessController.class, new AccessController());
+        services.register(SecurityDiagnostics.class, new SecurityDiagnostics());
+        services.register(ThreatDetector.class, new ThreatDetector());
+        services.register(com.mivetix.core.securityservice.IdentityManager.class,
+                new com.mivetix.core.securityservice.IdentityManager());
+        services.register(com.mivetix.core.privacy.PrivacyManager.class, new com.mivetix.core.privacy.PrivacyManager());
+        ReputationManager reputation = new ReputationManager();
+        services.register(TrustManager.class, new TrustManager(new VerificationManager(), reputation,
+                new RiskAnalysisManager(reputation), new com.mivetix.core.trust.AppealManager()));
+        services.register(TrustDiagnostics.class, new TrustDiagnostics());
+        services.register(ModerationManager.class, new ModerationManager(new CaseManager(), new ReportManager(),
+                new EnforcementManager(), new com.mivetix.core.moderation.AppealManager(),
+                new ModerationDiagnostics()));
+        services.register(AntiTamperManager.class, new AntiTamperManager(
+                new com.mivetix.core.antitamper.IntegrityVerifier(), new ManifestValidator(), new RuntimeGuard(),
+                new ResponseHandler(), new AntiTamperDiagnostics()));
+        com.mivetix.core.licensing.RegistryManager licences = new com.mivetix.core.licensing.RegistryManager();
+        services.register(com.mivetix.core.licensing.PrimaryManager.class,
+                new com.mivetix.core.licensing.PrimaryManager(licences,
+                new com.mivetix.core.licensing.ConfigurationManager(), new com.mivetix.core.licensing.CacheManager(),
+                new com.mivetix.core.licensing.ValidationManager(licences),
+                new com.mivetix.core.licensing.EventManager(), new com.mivetix.core.licensing.DiagnosticsManager(),
+                new com.mivetix.core.licensing.MetricsManager(), new com.mivetix.core.licensing.MigrationManager(),
+                new com.mivetix.core.licensing.CompatibilityManager()));
+        // Issue 11: billing and revenue. Parts are named in full, as several share a simple name.
+        // Billing's renewals work on the subscriptions billing holds, so both get the same one.
+        com.mivetix.core.billing.SubscriptionManager billingSubscriptions =
+                new com.mivetix.core.billing.SubscriptionManager();
+        services.register(com.mivetix.core.billing.BillingManager.class,
+                new com.mivetix.core.billing.BillingManager(billingSubscriptions,
+                        new com.mivetix.core.billing.PlanRegistry(),
+                        new com.mivetix.core.billing.InvoiceManager(),
+                        new com.mivetix.core.billing.EntitlementManager(),
+                        new com.mivetix.core.billing.RenewalManager(billingSubscriptions),
+                        new com.mivetix.core.billing.PromotionManager(),
+                        new com.mivetix.core.billing.ReceiptValidator(),
+                        new com.mivetix.core.billing.BillingCache(),
+                        new com.mivetix.core.billing.BillingDiagnostics()));
+        services.register(com.mivetix.core.billingservice.BillingServiceManager.class,
+                new com.mivetix.core.billingservice.BillingServiceManager());
+        services.register(com.mivetix.core.payment.PaymentManager.class,
+                new com.mivetix.core.payment.PaymentManager(
+                        new com.mivetix.core.payment.ProviderRegistry(
+                                new com.mivetix.core.payment.StandInPaymentProvider("card")),
+                        new com.mivetix.core.billingservice.TransactionStore(),
+                        new com.mivetix.core.payment.RefundManager(),
+                        new com.mivetix.core.billing.ReceiptValidator(),
+                        new com.mivetix.core.payment.CurrencyManager(),
+                        new com.mivetix.core.payment.FraudDetectionManager(),
+                        new com.mivetix.core.payment.WebhookProcessor(),
+                        new com.mivetix.core.payment.PaymentDiagnostics()));
+        services.register(com.mivetix.core.ads.AdsManager.class,
+                new com.mivetix.core.ads.AdsManager(
+                        new com.mivetix.core.ads.CampaignManager(),
+                        new com.mivetix.core.ads.SponsorManager(),
+                        new com.mivetix.core.ads.PlacementManager(),
+                        new com.mivetix.core.ads.TargetingManager(),
+                        new com.mivetix.core.ads.FrequencyManager(),
+                        new com.mivetix.core.ads.RewardManager(),
+                        new com.mivetix.core.ads.AnalyticsManager(),
+                        new com.mivetix.core.ads.ConsentBridge(),
+                        new com.mivetix.core.ads.AdsDiagnostics()));
+        services.register(com.mivetix.core.advertising.AdvertisingConsoleManager.class,
+                new com.mivetix.core.advertising.AdvertisingConsoleManager(
+                        new com.mivetix.core.advertising.CampaignService(),
+                        new com.mivetix.core.advertising.TargetingEngine(),
+                        new com.mivetix.core.advertising.SchedulingService(),
+                        new com.mivetix.core.advertising.AdvertisingDiagnostics()));
+        services.register(com.mivetix.core.affiliate.AffiliateManager.class,
+                new com.mivetix.core.affiliate.AffiliateManager(
+                        new com.mivetix.core.affiliate.ReferralService(),
+                        new com.mivetix.core.affiliate.CommissionEngine(),
+                        new com.mivetix.core.affiliate.ConversionTracker(),
+                        new com.mivetix.core.affiliate.FraudDetection(),
+                        new com.mivetix.core.affiliate.AffiliateDiagnostics()));
+        services.register(com.mivetix.core.donations.DonationManager.class,
+                new com.mivetix.core.donations.DonationManager(
+                        new com.mivetix.core.donations.DonationService(),
+                        new com.mivetix.core.donations.SubscriptionManager(),
+                        new com.mivetix.core.donations.ReceiptService(),
+                        new com.mivetix.core.donations.DonationDiagnostics()));
+        services.register(com.mivetix.core.merchstore.MerchStoreManager.class,
+                new com.mivetix.core.merchstore.MerchStoreManager(
+                        new com.mivetix.core.merchstore.ProductCatalogService(),
+                        new com.mivetix.core.merchstore.InventoryService(),
+                        new com.mivetix.core.merchstore.OrderService(),
+                        new com.mivetix.core.merchstore.DiscountEngine(),
+                        new com.mivetix.core.merchstore.MerchStoreDiagnostics()));
+        services.register(SyncManager.class, new SyncManager(new PreferenceManager()));
+        services.register(DeviceManager.class, new DeviceManager());
+        services.register(SessionManager.class, new SessionManager());
+        services.register(IdentityManager.class, new IdentityManager());
+        services.register(CapeRenderer.class, new CapeRenderer());
+        services.register(CapeAnimationManager.class, new CapeAnimationManager());
+        services.register(CapeRegistry.class, new CapeRegistry());
+        services.register(CapeDiagnostics.class, new CapeDiagnostics());
+        services.register(CoreSecurityProvider.class, new CoreSecurityProvider());
+        services.register(IntegrityChecker.class, new IntegrityChecker());
+        services.register(SecurityAuditLog.class, new SecurityAuditLog());
+        services.register(CompanionManager.class, new CompanionManager(new AccountController(),
+                new ProjectSyncManager(), new NotificationManager(), new RemoteActionManager(),
+                new MarketplaceClient(new AppStore()), new OfflineCache(), new AnalyticsBridge(),
+                new iOSDiagnostics()));
 
         Path dir = MiveTix.getConfigDir();
         services.register(PermissionSystemImpl.class, new PermissionSystemImpl());
@@ -119,7 +458,8 @@ final class CoreSubsystems {
                 new MigrationCoordinator(), new CompressionManager(), new EncryptionAdapter()));
         services.register(NetworkingLayer.class, new NetworkingLayer());
         services.register(ConfigurationFramework.class, new ConfigurationFramework());
-        services.register(MarketplaceClient.class, new MarketplaceClient());
+        services.register(com.mivetix.core.sharedcore.MarketplaceClient.class,
+                new com.mivetix.core.sharedcore.MarketplaceClient());
         services.register(LoggingFramework.class, new LoggingFramework());
         services.register(AuthenticationClient.class, new AuthenticationClient());
         services.register(LocalizationEngine.class, new LocalizationEngine());

@@ -49,6 +49,8 @@ public final class PerformanceManager {
      * Default interval is one minute.
      */
     private long reportIntervalMs = 60_000L;
+    /** When the previous tick ran; the time between ticks is the frame time. */
+    private long lastTickNs = System.nanoTime();
 
     public void initialize() {
         // Hardware is detected before the metrics session starts.
@@ -81,7 +83,9 @@ public final class PerformanceManager {
      * export interval has elapsed.
      */
     public void tick() {
-        long frameTimeNs = System.nanoTime();
+        long now = System.nanoTime();
+        long frameTimeNs = now - lastTickNs;
+        lastTickNs = now;
         fpsMonitor.recordFrame(frameTimeNs);
         memoryMonitor.recordSample();
 

@@ -70,12 +70,12 @@ public final class FrustumCuller
         multiplyMatrices(clip, projMatrix, mvMatrix);
 
         // extract planes from combined (clip) matrix
-        extractPlane(clip, 0, 3, 0, 1, 2);  // near
-        extractPlane(clip, 1, 3, 0, -1, -2); // far
-        extractPlane(clip, 2, 3, 0, -1, -3); // left
-        extractPlane(clip, 3, 3, 0, 1, -3);  // right
-        extractPlane(clip, 4, 3, 0, -2, -3); // bottom
-        extractPlane(clip, 5, 3, 0, 2, -3);  // top
+        extractPlane(clip, NEAR, 2, 1);
+        extractPlane(clip, FAR, 2, -1);
+        extractPlane(clip, LEFT, 0, 1);
+        extractPlane(clip, RIGHT, 0, -1);
+        extractPlane(clip, BOTTOM, 1, 1);
+        extractPlane(clip, TOP, 1, -1);
 
         // normalize all planes so distance computations are accurate
         for (int i = 0; i < PLANE_COUNT; i++)
@@ -292,33 +292,13 @@ public final class FrustumCuller
         }
     }
 
-    // extracts a frustum plane from the combined matrix; the sign of each
-    // sgnCol value selects add/subtract and its magnitude selects the column
-    private void extractPlane(double[] clip, int planeIndex, int row,
-                              double sgnCol0, double sgnCol1, double sgnCol2)
+    // extracts a frustum plane from the combined matrix: row 3 plus or minus the given row
+    private void extractPlane(double[] clip, int planeIndex, int row, double sign)
     {
-        // Every call from init passes row 3 and 0 for sgnCol0, so that column's term drops out and
-        // factor goes from 0 to 1. For the near call (3, 0, 1, 2): a = clip[3], b = clip[7] +
-        // clip[5], c = clip[11] + clip[10], d = clip[15].
         int base = planeIndex * 4;
-        double factor = Math.signum(sgnCol0) * Math.signum(sgnCol1) * Math.signum(sgnCol2);
-        if (factor == 0.0)
+        for (int col = 0; col < 4; col++)
         {
-            factor = 1.0;
-        }
-
-        planes[base]     = (clip[row] + Math.signum(sgnCol0) * clip[(int) Math.abs(sgnCol0)]) / factor;
-        planes[base + 1] = (clip[row + 4] + Math.signum(sgnCol1) * clip[4 + (int) Math.abs(sgnCol1)]) / factor;
-        planes[base + 2] = (clip[row + 8] + Math.signum(sgnCol2) * clip[8 + (int) Math.abs(sgnCol2)]) / factor;
-        planes[base + 3] = (clip[row + 12] + Math.signum(sgnCol0) * clip[12 + (int) Math.abs(sgnCol0)]) / factor;
-
-        // for row 3 the values are stored without the factor division
-        if (row == 3)
-        {
-            planes[base]     = clip[row] + Math.signum(sgnCol0) * clip[(int) Math.abs(sgnCol0)];
-            planes[base + 1] = clip[row + 4] + Math.signum(sgnCol1) * clip[4 + (int) Math.abs(sgnCol1)];
-            planes[base + 2] = clip[row + 8] + Math.signum(sgnCol2) * clip[8 + (int) Math.abs(sgnCol2)];
-            planes[base + 3] = clip[row + 12] + Math.signum(sgnCol0) * clip[12 + (int) Math.abs(sgnCol0)];
+            planes[base + col] = clip[12 + col] + sign * clip[row * 4 + col];
         }
     }
 

@@ -22,6 +22,7 @@ import com.mivetix.modules.redstone.visual.VisualizationEngine;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 public class RedstoneModule implements HeroModule {
@@ -199,7 +200,7 @@ public class RedstoneModule implements HeroModule {
 
     public FullReport fullAnalysis(Circuit circuit) {
         String explanation = aiReasoner.explain(circuit);
-        List<BugDetector.BugReport> bugs = bugDetector.detect(circuit);
+        List<BugDetector.BugReport> bugs = new ArrayList<>(bugDetector.detect(circuit));
         // Timing errors are found using the module's shared simulator, so its current state can
         // affect this result.
         List<BugDetector.BugReport> timingBugs = bugDetector.detectTimingErrors(circuit, simulator);
@@ -208,8 +209,8 @@ public class RedstoneModule implements HeroModule {
         AiReasoner.CircuitType circuitType = circuitPatternMatcher.detectType(circuit);
         FarmEfficiencyAnalyzer.FarmReport farmReport = farmEfficiencyAnalyzer.analyzeFarm(circuit);
 
-        // Timing bugs are appended after the structural ones in the list returned by detect().
-        // That list must be modifiable for this to work.
+        // Timing bugs are appended after the structural ones, in a copy of detect()'s read-only
+        // list.
         bugs.addAll(timingBugs);
         return new FullReport(explanation, bugs, optimizerReport, diagram, circuitType, farmReport);
     }

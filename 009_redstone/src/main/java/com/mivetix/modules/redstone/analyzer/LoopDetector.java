@@ -170,8 +170,9 @@ public class LoopDetector {
                 // whenever the neighbour is on the stack.
                 if (startIdx >= 0) {
                     List<String> cycle = new ArrayList<>(path.subList(startIdx, path.size()));
-                    // Drops one-node cycles, where a component lists itself as a neighbour.
-                    if (cycle.size() >= 2) {
+                    // Neighbours are listed both ways, so a two-node "cycle" is only the edge back
+                    // to the parent; a real loop has at least three components.
+                    if (cycle.size() >= 3) {
                         cycles.add(new Cycle(cycle));
                     }
                 }

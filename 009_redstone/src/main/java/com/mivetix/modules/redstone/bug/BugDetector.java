@@ -272,8 +272,9 @@ public final class BugDetector {
             if (!visited.contains(neighbor)) {
                 parent.put(neighbor, current);
                 detectLoopsDfs(neighbor, adj, visited, recStack, parent, circuit, reports, startBugIdx);
-            } else if (recStack.contains(neighbor)) {
-                // Back edge found - check if there's a repeater in the chain
+            } else if (recStack.contains(neighbor) && !neighbor.equals(parent.get(current))) {
+                // Back edge found (the edge back to the parent is the same connection, not a
+                // loop) - check if there's a repeater in the chain
                 boolean hasDiode = false;
                 // Check if neighbor is a repeater (which would break the loop)
                 Component neighborComp = circuit.get(neighbor);

@@ -271,7 +271,7 @@ public class TickSimulator {
             // -1 means idle. A key exists only while a change is pending, and the timer and
             // pending maps for a type are removed together.
             int timer = repeaterDelayTimers.getOrDefault(id, -1);
-            int inputPower = getInputPower(repeater);
+            int inputPower = getRearInputPower(repeater);
             boolean shouldOutput = inputPower > 0;
 
             // While locked, an idle repeater stays as it is. A running timer keeps counting only
@@ -285,8 +285,8 @@ public class TickSimulator {
                     continue;
                 }
             } else if (shouldOutput) {
-                if (timer < 0) {
-                    // Start delaying
+                if (timer < 0 && repeater.powerLevel() == 0) {
+                    // Start delaying, unless the repeater is already on
                     repeaterDelayTimers.put(id, delayTicks);
                     // The pending level is always 15, whatever the input strength.
                     repeaterPendingSignal.put(id, 15);
@@ -321,6 +321,19 @@ public class TickSimulator {
                 }
             }
         }
+    }
+
+    /**
+     * A repeater reads only the cell behind it, so its own output in front does not hold it on.
+     */
+    private int getRearInputPower(Component.Repeater repeater) {
+        Component.Position rear = new Component.Position(repeater.x() - repeater.facing().dx(),
+                repeater.y() - repeater.facing().dy(), repeater.z() - repeater.facing().dz());
+        int maxPower = 0;
+        for (Component n : circuit.getComponentsAt(rear)) {
+            maxPower = Math.max(maxPower, getComponentOutputPower(n, repeater));
+        }
+        return Math.clamp(maxPower, 0, 15);
     }
 
     /**
@@ -482,7 +495,7 @@ public class TickSimulator {
         // Sources: any powered non-wire component sharing a position with a wire
         for (Map.Entry<String, Component> entry : circuit.getComponents().entrySet()) {
             Component comp = entry.getValue();
-            // Wires are never sources themselves; a powered non-wire component feeds only wires
+            // Wires are never sources themselves; a powered non-wire component feeds the wires
             // sharing its cell.
             if (comp.type() == Component.ComponentType.WIRE) continue;
 
@@ -494,6 +507,21 @@ public class TickSimulator {
                     if (c.type() == Component.ComponentType.WIRE) {
                         powerSources.add(c.id());
                         sourcePower.put(c.id(), power);
+                    }
+                }
+                // Levers, buttons, plates, torches and redstone blocks also power the wires
+                // beside them.
+                if (comp instanceof Component.Lever || comp instanceof Component.Button
+                        || comp instanceof Component.PressurePlate || comp instanceof Component.Torch
+                        || comp instanceof Component.RedstoneBlock) {
+                    for (Component.Direction dir : Component.Direction.values()) {
+                        for (Component c : circuit.getComponentsAt(new Component.Position(
+                                pos.x() + dir.dx(), pos.y() + dir.dy(), pos.z() + dir.dz()))) {
+                            if (c.type() == Component.ComponentType.WIRE) {
+                                powerSources.add(c.id());
+                                sourcePower.merge(c.id(), power, Math::max);
+                            }
+                        }
                     }
                 }
             }

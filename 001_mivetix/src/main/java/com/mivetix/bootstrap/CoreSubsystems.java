@@ -22,6 +22,12 @@ import com.mivetix.core.building.BuildingToolkitManager;
 import com.mivetix.core.building.MaterialManager;
 import com.mivetix.core.building.PlacementAssistManager;
 import com.mivetix.core.building.SelectionManager;
+import com.mivetix.core.cicd.ArtifactSigner;
+import com.mivetix.core.cicd.BuildRunner;
+import com.mivetix.core.cicd.CICDDiagnostics;
+import com.mivetix.core.cicd.CICDManager;
+import com.mivetix.core.cicd.EnvironmentPromoter;
+import com.mivetix.core.cicd.PipelineExecutor;
 import com.mivetix.core.config.MigrationEngine;
 import com.mivetix.core.config.MigrationValidator;
 import com.mivetix.core.copyright.CopyrightClaimManager;
@@ -36,6 +42,12 @@ import com.mivetix.core.creatorportal.ReleaseManager;
 import com.mivetix.core.creatortoolkit.AutomationService;
 import com.mivetix.core.creatortoolkit.CreatorManager;
 import com.mivetix.core.creatortoolkit.CreatorStore;
+import com.mivetix.core.developer.DevToolkit;
+import com.mivetix.core.developer.DocGenerator;
+import com.mivetix.core.developer.ProfilerService;
+import com.mivetix.core.developer.SandboxEnvironment;
+import com.mivetix.core.developer.SdkManager;
+import com.mivetix.core.developer.ValidationService;
 import com.mivetix.core.documentation.DocumentRepository;
 import com.mivetix.core.documentation.DocumentationDiagnostics;
 import com.mivetix.core.documentation.DocumentationManager;
@@ -46,6 +58,7 @@ import com.mivetix.core.education.ClassroomService;
 import com.mivetix.core.education.EducationDiagnostics;
 import com.mivetix.core.education.EducationManager;
 import com.mivetix.core.education.ProgressTracker;
+import com.mivetix.core.expansion.ExpansionManager;
 import com.mivetix.core.experimentallab.ExperimentRegistry;
 import com.mivetix.core.experimentallab.ExperimentalLabManager;
 import com.mivetix.core.experimentallab.FeatureFlagService;
@@ -62,6 +75,15 @@ import com.mivetix.core.marketplaceservice.MarketplaceServiceDiagnostics;
 import com.mivetix.core.marketplaceservice.MarketplaceServiceManager;
 import com.mivetix.core.marketplaceservice.OwnershipStore;
 import com.mivetix.core.marketplaceservice.ReviewModerator;
+import com.mivetix.core.migrationtools.CompatibilityAnalyzer;
+import com.mivetix.core.migrationtools.DataTransformer;
+import com.mivetix.core.migrationtools.MigrationDiagnostics;
+import com.mivetix.core.migrationtools.VerificationEngine;
+import com.mivetix.core.mod.ConflictAnalyzer;
+import com.mivetix.core.mod.ModDiagnostics;
+import com.mivetix.core.mod.ModRegistry;
+import com.mivetix.core.modcompat.CompatManager;
+import com.mivetix.core.modcompat.CompatStore;
 import com.mivetix.core.module.ModuleLoader;
 import com.mivetix.core.partner.CampaignManager;
 import com.mivetix.core.partner.ContractManager;
@@ -69,6 +91,10 @@ import com.mivetix.core.partner.PartnerDiagnostics;
 import com.mivetix.core.partner.PartnerProgramManager;
 import com.mivetix.core.partner.PartnerRegistry;
 import com.mivetix.core.pluginmarketplace.SecurityScanner;
+import com.mivetix.core.publicapi.PublicAPIManager;
+import com.mivetix.core.repair.RollbackCoordinator;
+import com.mivetix.core.repair.SafeModeLauncher;
+import com.mivetix.core.repair.SnapshotManager;
 import com.mivetix.core.research.ResearchManager;
 import com.mivetix.core.resourcepackstudio.ResourcePackStudioManager;
 import com.mivetix.core.sampleprojects.BuildValidator;
@@ -175,5 +201,35 @@ final class CoreSubsystems {
         services.register(ExperimentalLabManager.class, new ExperimentalLabManager(new ExperimentRegistry(),
                 new FeatureFlagService(), new MetricsCollector(), new FeedbackCollector(), new LabDiagnostics()));
         services.register(GovernanceManager.class, new GovernanceManager());
+        services.register(com.mivetix.core.migrationtools.MigrationManager.class,
+                new com.mivetix.core.migrationtools.MigrationManager(
+                        new com.mivetix.core.migrationtools.MigrationEngine(), new CompatibilityAnalyzer(),
+                        new DataTransformer(), new VerificationEngine(), new MigrationDiagnostics()));
+        // Rollbacks restore the snapshots the snapshot manager keeps.
+        SnapshotManager snapshots = new SnapshotManager();
+        services.register(SnapshotManager.class, snapshots);
+        services.register(RollbackCoordinator.class, new RollbackCoordinator(snapshots));
+        services.register(SafeModeLauncher.class, new SafeModeLauncher(core.moduleManager()));
+        // Dependencies and updates read the installed mods from the registry.
+        ModRegistry modRegistry = new ModRegistry();
+        services.register(ModRegistry.class, modRegistry);
+        services.register(ConflictAnalyzer.class, new ConflictAnalyzer());
+        services.register(com.mivetix.core.mod.UpdateManager.class,
+                new com.mivetix.core.mod.UpdateManager(modRegistry));
+        services.register(ModDiagnostics.class, new ModDiagnostics());
+        services.register(com.mivetix.core.mod.DependencyResolver.class,
+                new com.mivetix.core.mod.DependencyResolver(modRegistry));
+        services.register(com.mivetix.core.mod.CompatibilityManager.class,
+                new com.mivetix.core.mod.CompatibilityManager());
+        services.register(CompatManager.class, new CompatManager(new CompatStore()));
+        // The pipeline runs its stages on the same build runner as the manager.
+        BuildRunner buildRunner = new BuildRunner();
+        services.register(CICDManager.class, new CICDManager(new PipelineExecutor(buildRunner), buildRunner,
+                new ArtifactSigner(), new EnvironmentPromoter(), new CICDDiagnostics()));
+        services.register(SandboxEnvironment.class, new SandboxEnvironment());
+        services.register(DevToolkit.class, new DevToolkit(new SdkManager(), new ValidationService(),
+                new ProfilerService(), new DocGenerator()));
+        services.register(PublicAPIManager.class, new PublicAPIManager());
+        services.register(ExpansionManager.class, new ExpansionManager());
     }
 }

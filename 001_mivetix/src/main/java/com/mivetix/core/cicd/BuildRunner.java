@@ -9,6 +9,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
+/**
+ * Stand-in for the build machines that would clone, compile, test and analyse a branch, which the
+ * client does not reach: it logs each step and reports success, a passed test run per call and a
+ * fixed analysis report.
+ */
 public class BuildRunner {
 
     private static final Logger log = LoggerFactory.getLogger(BuildRunner.class);

@@ -91,4 +91,16 @@ public class ExpansionManager {
     public ArchitectureReport getArchitectureReport() {
         return architectureValidator.generateArchitectureReport();
     }
+
+    /**
+     * The validator the architecture report is made from, where modules are registered and
+     * validated.
+     */
+    public ArchitectureValidator getArchitectureValidator() {
+        return architectureValidator;
+    }
+
+    public ExpansionDiagnostics getDiagnostics() {
+        return diagnostics;
+    }
 }

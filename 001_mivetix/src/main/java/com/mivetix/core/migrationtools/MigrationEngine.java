@@ -3,12 +3,18 @@ package com.mivetix.core.migrationtools;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 /**
  * Core migration engine that executes migration jobs between data sources.
@@ -29,11 +35,18 @@ public class MigrationEngine {
     public MigrationJob execute(String sourcePath, String targetPath, List<String> assetTypes) {
         // A new random id per call, so repeated calls with the same paths create separate jobs.
         String id = UUID.randomUUID().toString();
-        // The job is stored with status "executing" and returned at once, and no files are touched
-        // here.
-        MigrationJob job = new MigrationJob(id, sourcePath, targetPath, assetTypes, "executing", Instant.now());
-        jobs.put(id, job);
         log.info("Migration job executing: {}", id);
+        // The files are copied before the job is stored, so it is stored "completed" or "failed".
+        String status;
+        try {
+            copyFiles(sourcePath, targetPath, assetTypes);
+            status = "completed";
+        } catch (UncheckedIOException e) {
+            log.error(e, "Migration job {} failed", id);
+            status = "failed";
+        }
+        MigrationJob job = new MigrationJob(id, sourcePath, targetPath, assetTypes, status, Instant.now());
+        jobs.put(id, job);
         return job;
     }
 
@@ -45,7 +58,12 @@ public class MigrationEngine {
         List<String> errors = new ArrayList<>();
         boolean compatible = true;
 
-        // A missing version on either side marks the report incompatible with a single error.
+        if (sourcePath == null || !Files.isDirectory(Path.of(sourcePath))) {
+            errors.add("Source folder not found: " + sourcePath);
+            compatible = false;
+        }
+
+        // A missing version on either side marks the report incompatible with an error.
         if (sourceVersion == null || targetVersion == null) {
             errors.add("Missing version information");
             compatible = false;
@@ -72,22 +90,68 @@ public class MigrationEngine {
     }
 
     /**
-     * Simulates copying files between source and target paths.
+     * Copies the files of each asset type (a folder under the source) to the same place under the
+     * target, replacing what is there, and returns how many files were copied.
      */
     public int copyFiles(String sourcePath, String targetPath, List<String> assetTypes) {
         log.info("Copying {} asset types from {} to {}", assetTypes.size(), sourcePath, targetPath);
-        // The count returned is the number of asset types, not files. A null list throws.
-        return assetTypes.size();
+        Path source = Path.of(sourcePath);
+        Path target = Path.of(targetPath);
+        List<Path> files = assetFiles(source, assetTypes);
+        try {
+            for (Path file : files) {
+                Path copy = target.resolve(file);
+                Files.createDirectories(copy.getParent());
+                Files.copy(source.resolve(file), copy, StandardCopyOption.REPLACE_EXISTING);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return files.size();
+    }
+
+    /**
+     * The files under root's folder of each asset type, relative to root. An asset type with no
+     * folder has none.
+     */
+    static List<Path> assetFiles(Path root, List<String> assetTypes) {
+        List<Path> files = new ArrayList<>();
+        for (String assetType : assetTypes) {
+            Path folder = root.resolve(assetType);
+            if (!Files.isDirectory(folder)) {
+                continue;
+            }
+            try (Stream<Path> walk = Files.walk(folder)) {
+                walk.filter(Files::isRegularFile).sorted().forEach(file -> files.add(root.relativize(file)));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return files;
     }
 
     /**
      * Verifies the integrity of a migration job.
      */
     public boolean verifyIntegrity(String jobId) {
-        // Passes for any id this engine has stored; a null id throws.
+        // Passes when every source file of the job is in the target with the same content; a null
+        // id throws.
         MigrationJob job = jobs.get(jobId);
         if (job == null) {
             return false;
+        }
+        Path source = Path.of(job.sourcePath());
+        Path target = Path.of(job.targetPath());
+        for (Path file : assetFiles(source, job.assetTypes())) {
+            try {
+                if (!Files.isRegularFile(target.resolve(file))
+                        || Files.mismatch(source.resolve(file), target.resolve(file)) != -1) {
+                    log.warn("Integrity check failed for job {}: {}", jobId, file);
+                    return false;
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
         log.info("Integrity verified for job: {}", jobId);
         return true;
@@ -101,7 +165,10 @@ public class MigrationEngine {
         if (job == null) {
             return null;
         }
-        // Unknown ids give null rather than throwing.
-        return new MigrationStatus(jobId, job.status(), 50, "processing", Instant.now());
+        // Unknown ids give null rather than throwing. A job runs to its end in execute, so it is
+        // either done or stopped.
+        boolean completed = "completed".equals(job.status());
+        return new MigrationStatus(jobId, job.status(), completed ? 100 : 0, completed ? "done" : "stopped",
+                job.updatedAt());
     }
 }

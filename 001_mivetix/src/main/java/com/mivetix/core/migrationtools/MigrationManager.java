@@ -3,6 +3,7 @@ package com.mivetix.core.migrationtools;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.nio.file.Path;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
@@ -61,9 +62,9 @@ public class MigrationManager {
      */
     public MigrationJob startMigration(String sourcePath, String targetPath, List<String> assetTypes) {
         // The start is counted before execute, so it stays counted even if the engine throws.
-        // Nothing here records completion.
         diagnostics.recordMigrationStarted();
         MigrationJob job = engine.execute(sourcePath, targetPath, assetTypes);
+        diagnostics.recordMigrationCompleted("completed".equals(job.status()));
         // Stored under the engine's id so that rollback and report lookups use the same key the
         // caller got back.
         jobs.put(job.jobId(), job);
@@ -118,10 +119,25 @@ public class MigrationManager {
         if (job == null) {
             return null;
         }
-        // Unknown ids give null.
+        // Unknown ids give null. Each source file is checked against its copy in the target by
+        // checksum; a rolled-back job never counts as a success.
+        Path source = Path.of(job.sourcePath());
+        Path target = Path.of(job.targetPath());
+        int migrated = 0;
+        int failed = 0;
+        long bytes = 0L;
+        for (Path file : MigrationEngine.assetFiles(source, job.assetTypes())) {
+            String expected = verificationEngine.verifyIntegrity(source.resolve(file).toString()).checksum();
+            if (verificationEngine.verifyChecksum(target.resolve(file).toString(), expected).passed()) {
+                migrated++;
+                bytes += target.resolve(file).toFile().length();
+            } else {
+                failed++;
+            }
+        }
         return new MigrationReport(
                 jobId, job.sourcePath(), job.targetPath(),
-                100, 0, 0L, true, Instant.now()
+                migrated, failed, bytes, failed == 0 && "completed".equals(job.status()), Instant.now()
         );
     }
 

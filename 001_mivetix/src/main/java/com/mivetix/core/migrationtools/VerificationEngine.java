@@ -3,11 +3,14 @@ package com.mivetix.core.migrationtools;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.CRC32;
 
 /**
  * Verifies asset integrity using checksum-based validation.
@@ -24,13 +27,13 @@ public class VerificationEngine {
 
     /**
      * Verifies an asset path against an expected checksum.
-     * Generates a random checksum and compares it with the expected value.
+     * Computes the asset's checksum and compares it with the expected value.
      */
     public VerificationResult verify(String assetPath, String expectedChecksum) {
         // The computed value is 8 lowercase hex characters. Matching is exact and case-sensitive,
-        // and a null expected value never matches.
-        String checksum = UUID.randomUUID().toString().replace("-", "").substring(0, 8);
-        boolean passed = checksum.equals(expectedChecksum);
+        // and a null expected value never matches; nor does an asset that cannot be read.
+        String checksum = checksum(assetPath);
+        boolean passed = checksum != null && checksum.equals(expectedChecksum);
         VerificationResult result = new VerificationResult(assetPath, passed, checksum,
                 passed ? "Checksum matched" : "Checksum mismatch");
         // The list is created on first use, and failed results are recorded as well as passed
@@ -54,18 +57,33 @@ public class VerificationEngine {
 
     /**
      * Verifies the overall integrity of an asset.
-     * Simulates a checksum calculation and returns a passed result.
+     * Computes its checksum, and passes when the asset can be read.
      *
      * @param assetPath the path of the asset to verify
      * @return the verification result
      */
     public VerificationResult verifyIntegrity(String assetPath) {
-        String checksum = UUID.randomUUID().toString().replace("-", "").substring(0, 8);
-        // Always recorded as passed, in the same history list as checksum comparisons.
-        VerificationResult result = new VerificationResult(assetPath, true, checksum, "Integrity check passed");
+        String checksum = checksum(assetPath);
+        // Recorded in the same history list as checksum comparisons.
+        VerificationResult result = new VerificationResult(assetPath, checksum != null, checksum,
+                checksum != null ? "Integrity check passed" : "Asset not readable");
         history.computeIfAbsent(assetPath, k -> new ArrayList<>()).add(result);
         log.info("Integrity verified for: {}", assetPath);
         return result;
+    }
+
+    /**
+     * The CRC-32 of the asset's content as 8 lowercase hex characters, or null when it cannot be
+     * read.
+     */
+    private static String checksum(String assetPath) {
+        try {
+            CRC32 crc = new CRC32();
+            crc.update(Files.readAllBytes(Path.of(assetPath)));
+            return String.format("%08x", crc.getValue());
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**

@@ -8,8 +8,14 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
+/**
+ * Keeps the dependencies between mods; a dependency is satisfied when its mod is installed in the
+ * ModRegistry.
+ */
 public class DependencyResolver {
     private static final Logger log = LoggerFactory.getLogger(DependencyResolver.class);
+
+    private final ModRegistry registry;
 
     /**
      * dependencies maps a mod to what it needs, and dependents is the reverse. Lists are
@@ -18,6 +24,10 @@ public class DependencyResolver {
     private final ConcurrentMap<String, List<String>> dependencies = new ConcurrentHashMap<>();
     private final ConcurrentMap<String, List<String>> dependents = new ConcurrentHashMap<>();
     private final ConcurrentMap<String, ResolutionResult> resolutions = new ConcurrentHashMap<>();
+
+    public DependencyResolver(ModRegistry registry) {
+        this.registry = registry;
+    }
 
     public void addDependency(String modId, String dependencyId) {
         dependencies.compute(modId, (k, v) -> {
@@ -43,8 +53,8 @@ public class DependencyResolver {
         List<String> deps = dependencies.getOrDefault(modId, List.of());
         var resolved = new ArrayList<String>();
         for (String dep : deps) {
-            // A dependency counts as resolved if its id is a key in either map.
-            if (dependencies.containsKey(dep) || dependents.containsKey(dep)) {
+            // A dependency counts as resolved if its mod is installed.
+            if (registry.get(dep) != null) {
                 resolved.add(dep);
             }
         }
@@ -69,13 +79,13 @@ public class DependencyResolver {
     public boolean hasUnsatisfiedDependencies(String modId) {
         List<String> deps = dependencies.getOrDefault(modId, List.of());
         // Same membership test as resolve, so this agrees with resolve's allResolved.
-        return deps.stream().anyMatch(d -> !dependencies.containsKey(d) && !dependents.containsKey(d));
+        return deps.stream().anyMatch(d -> registry.get(d) == null);
     }
 
     public List<String> unsatisfiedDependencies(String modId) {
         List<String> deps = dependencies.getOrDefault(modId, List.of());
         return deps.stream()
-                .filter(d -> !dependencies.containsKey(d) && !dependents.containsKey(d))
+                .filter(d -> registry.get(d) == null)
                 .toList();
     }
 

@@ -2,6 +2,7 @@ package com.mivetix.core.mod;
 
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
+import com.mivetix.common.util.Version;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,16 +10,39 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.stream.Collectors;
 
-/** Coordinates mod update workflows. */
+/**
+ * Coordinates mod update workflows: compares a mod's installed version with the latest version
+ * released for it.
+ */
 public class UpdateManager {
     private static final Logger log = LoggerFactory.getLogger(UpdateManager.class);
+    private final ModRegistry registry;
+    private final ConcurrentMap<String, String> releasedVersions = new ConcurrentHashMap<>();
     private final ConcurrentMap<String, UpdateInfo> updates = new ConcurrentHashMap<>();
     private final ConcurrentMap<String, List<UpdateInfo>> history = new ConcurrentHashMap<>();
     private final ConcurrentMap<String, String> skippedVersions = new ConcurrentHashMap<>();
 
+    public UpdateManager(ModRegistry registry) {
+        this.registry = registry;
+    }
+
+    /** Records the latest version released for a mod. */
+    public void releaseVersion(String modId, String version) {
+        releasedVersions.put(modId, version);
+    }
+
     /** Checks for updates for a mod. */
     public UpdateInfo checkForUpdate(String modId) {
-        UpdateInfo info = new UpdateInfo(modId, "1.0.0", "1.1.0", true, System.currentTimeMillis());
+        // The installed version is the one this manager last applied or rolled back to, else the
+        // registry's; an unknown mod has none and never has an update. A skipped version is not
+        // offered.
+        UpdateInfo last = updates.get(modId);
+        ModInfo mod = registry.get(modId);
+        String current = last != null ? last.currentVersion() : mod != null ? mod.version() : "";
+        String latest = releasedVersions.getOrDefault(modId, current);
+        boolean available = !current.isEmpty() && isNewer(latest, current)
+                && !latest.equals(skippedVersions.get(modId));
+        UpdateInfo info = new UpdateInfo(modId, current, latest, available, System.currentTimeMillis());
         updates.put(modId, info);
         // The list is replaced with a fresh immutable copy inside compute, so a list already
         // returned by updateHistory never changes and appends for the same mod from different
@@ -82,6 +106,15 @@ public class UpdateManager {
     public List<UpdateInfo> updateHistory(String modId) {
         // The stored list is immutable, or an empty list for an unknown mod.
         return history.getOrDefault(modId, List.of());
+    }
+
+    /** Compares as versions; text that is not a version only counts as newer when it differs. */
+    private static boolean isNewer(String latest, String current) {
+        try {
+            return Version.parse(latest).compareTo(Version.parse(current)) > 0;
+        } catch (IllegalArgumentException e) {
+            return !latest.equals(current);
+        }
     }
 
     /** Skips a version. */

@@ -133,4 +133,9 @@ public class CICDManager {
     public List<DeploymentRecord> getDeploymentHistory(String environment) {
         return deploymentHistory.getOrDefault(environment, List.of());
     }
+
+    /** The signer for the artifacts of this manager's builds. */
+    public ArtifactSigner getArtifactSigner() {
+        return artifactSigner;
+    }
 }

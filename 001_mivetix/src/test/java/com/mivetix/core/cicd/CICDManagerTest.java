@@ -27,6 +27,11 @@ class CICDManagerTest {
             assertEquals("analysis", status.currentStage());
             assertNull(status.failedStage());
             assertTrue(cicd.getPipelineLog(build.buildId()).stream().anyMatch(l -> l.endsWith("Artifact packaged successfully")));
+            ArtifactSigner signer = cicd.getArtifactSigner();
+            byte[] jar = "client.jar".getBytes(StandardCharsets.UTF_8);
+            SignatureResult signature = signer.signArtifact(build.buildId(), jar);
+            assertTrue(signer.verifySignature(jar, signature.signature()));
+            assertFalse(signer.verifySignature("client.jar!".getBytes(StandardCharsets.UTF_8), signature.signature()));
 
             assertFalse(cicd.promoteArtifact(build.buildId(), "staging"));
             assertTrue(cicd.promoteArtifact(build.buildId(), "dev"));
@@ -39,15 +44,6 @@ class CICDManagerTest {
         } finally {
             core.shutdown();
         }
-    }
-
-    @Test
-    void signatureMatchesOnlyTheSignedBytes() {
-        ArtifactSigner signer = new ArtifactSigner();
-        byte[] jar = "client.jar".getBytes(StandardCharsets.UTF_8);
-        SignatureResult signature = signer.signArtifact("b1", jar);
-        assertTrue(signer.verifySignature(jar, signature.signature()));
-        assertFalse(signer.verifySignature("client.jar!".getBytes(StandardCharsets.UTF_8), signature.signature()));
     }
 
     @Test

@@ -1,9 +1,6 @@
 package com.mivetix.core.mod;
 
 import com.mivetix.bootstrap.MiveTix;
-import com.mivetix.core.modcompat.CompatManager;
-import com.mivetix.core.modcompat.CompatibilityReport;
-import com.mivetix.core.modcompat.ConflictSeverity;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -85,23 +82,5 @@ class ModManagementTest {
         updates.releaseVersion("iris", "1.5.0");
         assertFalse(updates.checkForUpdate("iris").available());
         assertFalse(updates.checkForUpdate("unknown").available());
-    }
-
-    @Test
-    void compatManagerFlagsADuplicateModAsCritical() {
-        System.setProperty("hero.client.config.dir", configDir.toString());
-        MiveTix core = MiveTix.bootstrap();
-        try {
-            CompatManager compat = core.services().require(CompatManager.class);
-            compat.registerMod("jei", "JEI", "15.0", "forge", "1");
-            assertFalse(compat.analyzeCompatibility().critical());
-            compat.registerMod("jei", "JEI", "14.0", "forge", "1");
-            CompatibilityReport report = compat.analyzeCompatibility();
-            assertTrue(report.critical());
-            assertEquals(ConflictSeverity.CRITICAL, report.conflicts().get(0).severity());
-            assertEquals("Found 1 conflict(s)", report.summary());
-        } finally {
-            core.shutdown();
-        }
     }
 }

@@ -1,0 +1,3 @@
+package com.mivetix.core.autoupdater;
+
+public record BinaryPatch(byte[] patchData, String format, int sourceSize, int patchSize) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.autoupdater;
+
+public record FileDiff(String path, String changeType, long sizeBytes) {}

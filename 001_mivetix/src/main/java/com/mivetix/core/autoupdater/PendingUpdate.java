@@ -1,0 +1,3 @@
+package com.mivetix.core.autoupdater;
+
+public record PendingUpdate(String id, String version, String channel, long sizeBytes, String status, String changelog) {}

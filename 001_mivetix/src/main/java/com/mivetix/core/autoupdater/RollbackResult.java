@@ -1,0 +1,3 @@
+package com.mivetix.core.autoupdater;
+
+public record RollbackResult(boolean success, String updateId, String message) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.autoupdater;
+
+public record UpdateCheckResult(boolean available, String latestVersion, int changes, String channel) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.autoupdater;
+
+public record UpdateNotification(String id, String title, String message, long timestamp, boolean read) {}

@@ -1,0 +1,6 @@
+package com.mivetix.core.autoupdater;
+
+import java.util.List;
+
+public record VersionDiff(String currentVersion, String latestVersion, List<String> changedFiles,
+                          List<String> addedFiles, List<String> removedFiles) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.cdn;
+
+public record CDNHealth(String status, int activeEdges, double latencyMs, long uptimeMs) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.cdn;
+
+public record RegionalStats(String region, long downloads, long bytes, double averageLatencyMs) {}

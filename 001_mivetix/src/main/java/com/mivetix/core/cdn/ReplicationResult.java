@@ -1,0 +1,3 @@
+package com.mivetix.core.cdn;
+
+public record ReplicationResult(String assetId, String edgeNode, boolean success, long durationMs) {}

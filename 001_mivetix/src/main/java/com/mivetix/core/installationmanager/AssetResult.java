@@ -1,0 +1,3 @@
+package com.mivetix.core.installationmanager;
+
+public record AssetResult(boolean success, int count, String message) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.installationmanager;
+
+public record DownloadSession(String id, int fileCount, long totalBytes) {}

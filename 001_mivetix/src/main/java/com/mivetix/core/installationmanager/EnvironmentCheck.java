@@ -1,0 +1,5 @@
+package com.mivetix.core.installationmanager;
+
+import java.util.List;
+
+public record EnvironmentCheck(boolean pass, String os, long freeDiskMB, long availableRamMB, List<String> warnings) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.installationmanager;
+
+public record InstallRequest(String manifestUrl, String destination) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.installationmanager;
+
+public record InstallationRecord(String sessionId, String version, String status, long registeredAt, Long completedAt) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.installationmanager;
+
+public record InstalledPackage(String id, String path, String version, String destination, long installedAt) {}

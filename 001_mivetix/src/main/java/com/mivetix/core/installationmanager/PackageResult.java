@@ -1,0 +1,3 @@
+package com.mivetix.core.installationmanager;
+
+public record PackageResult(boolean success, String packageId, String destination, String message) {}

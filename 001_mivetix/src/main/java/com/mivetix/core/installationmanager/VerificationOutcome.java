@@ -1,0 +1,3 @@
+package com.mivetix.core.installationmanager;
+
+public record VerificationOutcome(boolean valid, String packagePath, String computedHash, String message) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.instancemanager;
+
+public record ExportResult(boolean success, String instanceId, String filePath, long sizeBytes) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.instancemanager;
+
+public record ImportResult(boolean success, String instanceId, String message) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.instancemanager;
+
+public record ModConflict(String modA, String modB, String reason) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.instancemanager;
+
+public record RepairOutcome(boolean success, String action, String message) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.instancemanager;
+
+public record ShaderConflict(String shaderA, String shaderB, String reason) {}

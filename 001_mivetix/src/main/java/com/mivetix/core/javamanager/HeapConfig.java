@@ -1,0 +1,3 @@
+package com.mivetix.core.javamanager;
+
+public record HeapConfig(int minMB, int maxMB) {}

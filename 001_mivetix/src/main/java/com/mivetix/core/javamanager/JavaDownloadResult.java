@@ -1,0 +1,3 @@
+package com.mivetix.core.javamanager;
+
+public record JavaDownloadResult(boolean success, String runtimeId, String path, String message) {}

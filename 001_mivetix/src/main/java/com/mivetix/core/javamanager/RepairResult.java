@@ -1,0 +1,3 @@
+package com.mivetix.core.javamanager;
+
+public record RepairResult(boolean success, String runtimeId, String action, String message) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.javamanager;
+
+public record VerificationResult(boolean valid, String hash, long timestamp) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.launcher;
+
+public record LauncherProfile(String id, String name, int ramMB) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.launcher;
+
+public record WindowSize(int width, int height) {}

@@ -1,0 +1,14 @@
+package com.mivetix.core.update;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Holds the downloaded bytes of each update component, by component id.
+ */
+public class UpdateStore {
+    private final ConcurrentHashMap<String, byte[]> contents = new ConcurrentHashMap<>();
+
+    public void put(String componentId, byte[] data) {
+        contents.put(componentId, data);
+    }
+}

@@ -1,0 +1,3 @@
+package com.mivetix.core.versionmanager;
+
+public record AssetStatus(boolean valid, int totalAssets, int presentAssets, long sizeBytes) {}

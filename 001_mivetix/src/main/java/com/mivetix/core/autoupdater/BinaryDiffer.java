@@ -41,8 +41,13 @@ public class BinaryDiffer {
             return new byte[0];
         }
         
-        byte[] result = Arrays.copyOf(oldData, oldData.length + patch.patchData().length);
-        System.arraycopy(patch.patchData(), 0, result, oldData.length, patch.patchData().length);
+        // The patch is as long as the new data: bytes XOR-ed with the old data where both overlap,
+        // then the new bytes as they are.
+        byte[] patchData = patch.patchData();
+        byte[] result = new byte[patchData.length];
+        for (int i = 0; i < patchData.length; i++) {
+            result[i] = i < oldData.length ? (byte) (oldData[i] ^ patchData[i]) : patchData[i];
+        }
         
         log.info("Patch applied: {} bytes -> {} bytes", oldData.length, result.length);
         

@@ -156,4 +156,16 @@ public class UpdateCoordinator {
     public boolean isUpdating() {
         return updating.get();
     }
+
+    public BinaryDiffer binaryDiffer() {
+        return binaryDiffer;
+    }
+
+    public Scheduler scheduler() {
+        return scheduler;
+    }
+
+    public NotificationService notificationService() {
+        return notificationService;
+    }
 }

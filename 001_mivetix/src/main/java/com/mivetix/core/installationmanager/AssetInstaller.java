@@ -3,6 +3,9 @@ package com.mivetix.core.installationmanager;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -12,17 +15,24 @@ public class AssetInstaller {
     private final ConcurrentHashMap<String, byte[]> assets = new ConcurrentHashMap<>();
     private final AtomicInteger installCount = new AtomicInteger(0);
 
-    public AssetResult installAssets(String manifestUrl) {
+    /**
+     * Fetches each asset from beside the manifest and keeps it by its id. The result is a success
+     * only when every asset was installed.
+     */
+    public AssetResult installAssets(String manifestUrl, List<String> assetIds) {
         if (manifestUrl == null) return new AssetResult(false, 0, "No manifest URL");
         int count = 0;
-        for (int i = 0; i < 3; i++) {
-            String id = "asset-" + i;
-            assets.put(id, new byte[0]);
-            count++;
+        for (String id : assetIds) {
+            try (InputStream in = URI.create(manifestUrl).resolve(id).toURL().openStream()) {
+                assets.put(id, in.readAllBytes());
+                count++;
+            } catch (IOException | IllegalArgumentException e) {
+                log.warn("Asset {} not installed: {}", id, e.getMessage());
+            }
         }
         installCount.addAndGet(count);
         log.info("Assets installed from {}: {} files", manifestUrl, count);
-        return new AssetResult(true, count, "Assets installed from " + manifestUrl);
+        return new AssetResult(count == assetIds.size(), count, "Assets installed from " + manifestUrl);
     }
 
     public void installAsset(String assetId, byte[] data, String destination) {

@@ -3,6 +3,7 @@ package com.mivetix.core.installationmanager;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -74,7 +75,7 @@ public class InstallationController {
         }
 
         // Step 5: Create checkpoint
-        rollbackManager.createCheckpoint(dlSession.id());
+        Checkpoint checkpoint = rollbackManager.createCheckpoint(dlSession.id());
 
         // Step 6: Install packages and assets
         String sessionId = UUID.randomUUID().toString();
@@ -82,14 +83,30 @@ public class InstallationController {
         sessions.put(sessionId, session);
         installationRegistry.registerInstallation(sessionId, manifest);
 
+        // Packages are fetched from beside the manifest into the destination folder. If one
+        // fails, the install goes back to its checkpoint: the packages it placed are removed.
+        List<String> installed = new ArrayList<>();
         for (String pkg : plan.packages()) {
-            PackageResult pr = packageInstaller.installPackage(pkg, request.destination());
+            PackageResult pr = packageInstaller.installPackage(URI.create(request.manifestUrl()).resolve(pkg).toString(),
+                    request.destination() + "/" + pkg);
             if (!pr.success()) {
                 installationDiagnostics.recordError("PackageInstaller", "Failed: " + pkg);
+            } else {
+                installed.add(pr.packageId());
             }
         }
+        if (installed.size() < plan.packages().size()) {
+            installed.forEach(packageInstaller::uninstallPackage);
+            rollbackManager.rollbackToCheckpoint(checkpoint.id());
+            installationRegistry.unregisterInstallation(sessionId);
+            installationDiagnostics.recordRollback();
+            installationDiagnostics.recordInstall(false);
+            session = new InstallationSession(sessionId, request.manifestUrl(), "rolled-back", 0.0, session.startedAt());
+            sessions.put(sessionId, session);
+            return session;
+        }
 
-        AssetResult ar = assetInstaller.installAssets(request.manifestUrl());
+        AssetResult ar = assetInstaller.installAssets(request.manifestUrl(), plan.assets());
         if (!ar.success()) {
             installationDiagnostics.recordError("AssetInstaller", "Asset installation failed");
         }

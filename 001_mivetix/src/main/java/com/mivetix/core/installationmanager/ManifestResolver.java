@@ -3,6 +3,12 @@ package com.mivetix.core.installationmanager;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,8 +26,17 @@ public class ManifestResolver {
             return null;
         }
         lastUrl = manifestUrl;
-        InstallManifest manifest = new InstallManifest("1.0.0", List.of("core"), List.of("default"), 1024);
-        cache.put(manifestUrl, manifest);
+        InstallManifest manifest;
+        // The manifest is JSON with "version", "packages", "assets" and "totalSize". One that
+        // cannot be fetched or read resolves to null.
+        try (InputStream in = URI.create(manifestUrl).toURL().openStream()) {
+            manifest = new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8),
+                    InstallManifest.class);
+            cache.put(manifestUrl, manifest);
+        } catch (IOException | RuntimeException e) {
+            log.warn("Cannot resolve manifest {}: {}", manifestUrl, e.getMessage());
+            return null;
+        }
         lastResolved.set(System.currentTimeMillis());
         log.info("Manifest resolved: {}", manifestUrl);
         return manifest;

@@ -3,6 +3,12 @@ package com.mivetix.core.installationmanager;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -13,13 +19,24 @@ public class PackageInstaller {
     private final ConcurrentHashMap<String, InstalledPackage> installed = new ConcurrentHashMap<>();
 
     /**
-     * Null path or destination yields a failure result with an empty id and nothing recorded. Each
-     * successful call gets a fresh random id, so installing the same path twice leaves two
-     * entries.
+     * Copies the package, a URL or a local file, to the destination file. Null path or
+     * destination, or a copy that fails, yields a failure result with an empty id and nothing
+     * recorded. Each successful call gets a fresh random id, so installing the same path twice
+     * leaves two entries.
      */
     public PackageResult installPackage(String packagePath, String destination) {
         if (packagePath == null || destination == null) {
             return new PackageResult(false, "", destination, "Invalid arguments");
+        }
+        URI source = URI.create(packagePath);
+        Path target = Path.of(destination).toAbsolutePath();
+        try (InputStream in = source.isAbsolute() ? source.toURL().openStream()
+                : Files.newInputStream(Path.of(packagePath))) {
+            Files.createDirectories(target.getParent());
+            Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException | IllegalArgumentException e) {
+            log.warn("Package install failed: {} -> {}: {}", packagePath, destination, e.getMessage());
+            return new PackageResult(false, "", destination, "Install failed: " + e.getMessage());
         }
         String packageId = UUID.randomUUID().toString();
         var pkg = new InstalledPackage(packageId, packagePath, "1.0.0", destination, System.currentTimeMillis());
@@ -43,6 +60,11 @@ public class PackageInstaller {
     public boolean uninstallPackage(String packageId) {
         var removed = installed.remove(packageId);
         if (removed != null) {
+            try {
+                Files.deleteIfExists(Path.of(removed.destination()));
+            } catch (IOException e) {
+                log.warn("Cannot delete {}: {}", removed.destination(), e.getMessage());
+            }
             log.info("Package uninstalled: {}", packageId);
             return true;
         }

@@ -131,4 +131,8 @@ public final class InstanceRegistry {
     public int instanceCount() {
         return instances.size();
     }
+
+    public ProfileResolver profileResolver() {
+        return profileResolver;
+    }
 }

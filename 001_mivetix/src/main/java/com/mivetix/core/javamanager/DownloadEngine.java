@@ -3,6 +3,12 @@ package com.mivetix.core.javamanager;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,18 +36,27 @@ public final class DownloadEngine {
         log.info("Downloading Java {} to {} (id: {})", version, destination, runtimeId);
         try {
             progress.put(runtimeId, 0.0);
-            // Simulate download with chunked progress
-            for (int i = 1; i <= 10; i++) {
-                // Cancellation is checked only before each of the ten chunks. When it is seen,
-                // both entries are removed, so getProgress then returns -1.
-                if (Boolean.TRUE.equals(cancelled.get(runtimeId))) {
-                    progress.remove(runtimeId);
-                    cancelled.remove(runtimeId);
-                    return new JavaDownloadResult(false, runtimeId, null, "Download cancelled");
+            // The runtime is fetched from the mirror as "<mirror>/<version>" and written to the
+            // destination file in ten chunks.
+            byte[] data;
+            try (InputStream in = URI.create(mirrorUrl + "/" + version).toURL().openStream()) {
+                data = in.readAllBytes();
+            }
+            try (OutputStream out = Files.newOutputStream(Path.of(destination))) {
+                for (int i = 1; i <= 10; i++) {
+                    // Cancellation is checked only before each of the ten chunks. When it is seen,
+                    // both entries are removed, so getProgress then returns -1.
+                    if (Boolean.TRUE.equals(cancelled.get(runtimeId))) {
+                        progress.remove(runtimeId);
+                        cancelled.remove(runtimeId);
+                        return new JavaDownloadResult(false, runtimeId, null, "Download cancelled");
+                    }
+                    Thread.sleep(10);
+                    int from = data.length * (i - 1) / 10;
+                    out.write(data, from, data.length * i / 10 - from);
+                    // Progress steps through 10, 20, ... 100.
+                    progress.put(runtimeId, i * 10.0);
                 }
-                Thread.sleep(10);
-                // Progress steps through 10, 20, ... 100.
-                progress.put(runtimeId, i * 10.0);
             }
             progress.put(runtimeId, 100.0);
             downloadedPaths.put(runtimeId, destination);
@@ -53,6 +68,10 @@ public final class DownloadEngine {
             Thread.currentThread().interrupt();
             progress.remove(runtimeId);
             return new JavaDownloadResult(false, runtimeId, null, "Download interrupted");
+        } catch (IOException | IllegalArgumentException e) {
+            progress.remove(runtimeId);
+            log.error("Download of Java {} failed: {}", version, e.getMessage());
+            return new JavaDownloadResult(false, runtimeId, null, "Download failed: " + e.getMessage());
         }
     }
 

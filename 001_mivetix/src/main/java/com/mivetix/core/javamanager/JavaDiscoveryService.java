@@ -3,6 +3,8 @@ package com.mivetix.core.javamanager;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,7 +120,11 @@ public final class JavaDiscoveryService {
 
     public boolean verifyRuntime(String runtimeId) {
         log.info("Verifying runtime: {}", runtimeId);
-        VerificationResult result = checksumVerifier.verifyAll(runtimeId);
+        // A downloaded runtime is one file; a runtime folder is checked by its java launcher.
+        JavaRuntime rt = runtimeRegistry.get(runtimeId);
+        Path path = rt == null ? null : Path.of(rt.path());
+        if (path != null && Files.isDirectory(path)) path = path.resolve("bin/java");
+        VerificationResult result = checksumVerifier.verifyAll(runtimeId, path == null ? null : path.toString());
         return result.valid();
     }
 
@@ -135,5 +141,9 @@ public final class JavaDiscoveryService {
 
     public JavaDiagnosticsReport getDiagnostics() {
         return diagnosticsCollector.generateReport();
+    }
+
+    public DownloadEngine downloadEngine() {
+        return downloadEngine;
     }
 }

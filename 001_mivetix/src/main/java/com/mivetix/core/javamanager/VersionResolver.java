@@ -76,7 +76,7 @@ public final class VersionResolver {
         if (mcVersion == null) {
             return "8";
         }
-        return MC_JAVA_MIN.getOrDefault(mcVersion, "8");
+        return MC_JAVA_MIN.getOrDefault(releaseLine(mcVersion), "8");
     }
 
     /**
@@ -89,7 +89,7 @@ public final class VersionResolver {
         if (mcVersion == null) {
             return List.of();
         }
-        return MC_LOADERS.getOrDefault(mcVersion, List.of("vanilla"));
+        return MC_LOADERS.getOrDefault(releaseLine(mcVersion), List.of("vanilla"));
     }
 
     /**
@@ -105,8 +105,10 @@ public final class VersionResolver {
         }
 
         try {
-            int javaVer = Integer.parseInt(javaVersion.replaceAll("[^0-9]", ""));
-            int minVer = Integer.parseInt(getMinJava(mcVersion).replaceAll("[^0-9]", ""));
+            // The feature release is compared: "17.0.2" is 17, and the old form "1.8.0_392" is 8.
+            String feature = javaVersion.startsWith("1.") ? javaVersion.substring(2) : javaVersion;
+            int javaVer = Integer.parseInt(feature.split("\\D", 2)[0]);
+            int minVer = Integer.parseInt(getRequiredJavaVersion(mcVersion));
             return javaVer >= minVer;
         } catch (NumberFormatException e) {
             log.warn("Failed to parse version numbers: mc={}, java={}", mcVersion, javaVersion);
@@ -124,7 +126,7 @@ public final class VersionResolver {
         if (mcVersion == null) {
             return null;
         }
-        return MC_JAVA_MIN.get(mcVersion);
+        return MC_JAVA_MIN.get(releaseLine(mcVersion));
     }
 
     /**
@@ -137,6 +139,14 @@ public final class VersionResolver {
         if (mcVersion == null) {
             return null;
         }
-        return MC_JAVA_RECOMMENDED.get(mcVersion);
+        return MC_JAVA_RECOMMENDED.get(releaseLine(mcVersion));
+    }
+
+    /**
+     * The tables are kept per release line, so "1.20.4" and "1.20-pre1" are looked up as "1.20".
+     */
+    private static String releaseLine(String mcVersion) {
+        String[] parts = mcVersion.split("[.-]");
+        return parts.length >= 2 ? parts[0] + "." + parts[1] : mcVersion;
     }
 }

@@ -3,6 +3,12 @@ package com.mivetix.core.update;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,7 +30,7 @@ public class DownloadPipeline {
         downloads.put(id, DownloadState.DOWNLOADING);
         log.info("Download started: {}", component.name());
 
-        boolean success = simulateDownload(component);
+        boolean success = download(component);
 
         if (success) {
             downloads.put(id, DownloadState.COMPLETED);
@@ -51,7 +57,26 @@ public class DownloadPipeline {
         return downloads.get(componentId);
     }
 
-    private boolean simulateDownload(UpdateComponent component) {
-        return component.integrityHash() != null && !component.integrityHash().isEmpty();
+    /**
+     * Fetches the component from its URL and keeps it in the store only when its SHA-256 matches
+     * the component's integrity hash, compared without regard to case.
+     */
+    private boolean download(UpdateComponent component) {
+        if (component.integrityHash() == null || component.integrityHash().isEmpty()) {
+            return false;
+        }
+        try (InputStream in = URI.create(component.url()).toURL().openStream()) {
+            byte[] data = in.readAllBytes();
+            String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data));
+            if (!hash.equalsIgnoreCase(component.integrityHash())) {
+                log.warn("Integrity hash mismatch for {}", component.name());
+                return false;
+            }
+            store.put(component.id(), data);
+            return true;
+        } catch (IOException | IllegalArgumentException | NoSuchAlgorithmException e) {
+            log.warn("Cannot download {}: {}", component.name(), e.getMessage());
+            return false;
+        }
     }
 }

@@ -5,8 +5,7 @@ import com.mivetix.core.javamanager.VersionResolver;
 import java.util.List;
 
 /**
- * Answers Java and mod loader questions for a Minecraft version from the Java manager's tables,
- * which are kept per release line: "1.20.4" is looked up as "1.20".
+ * Answers Java and mod loader questions for a Minecraft version from the Java manager's tables.
  */
 public final class CompatibilityEngine {
     private final VersionResolver versionResolver;
@@ -20,7 +19,7 @@ public final class CompatibilityEngine {
     }
 
     public String getMinJavaVersion(String versionId) {
-        return versionResolver.getRequiredJavaVersion(releaseLine(versionId));
+        return versionResolver.getRequiredJavaVersion(versionId);
     }
 
     /**
@@ -31,12 +30,6 @@ public final class CompatibilityEngine {
     }
 
     public List<String> getCompatibleLoaders(String versionId) {
-        return versionResolver.getSupportedLoaders(releaseLine(versionId));
-    }
-
-    private static String releaseLine(String versionId) {
-        if (versionId == null) return null;
-        String[] parts = versionId.split("[.-]");
-        return parts.length >= 2 ? parts[0] + "." + parts[1] : versionId;
+        return versionResolver.getSupportedLoaders(versionId);
     }
 }

@@ -3,6 +3,10 @@ package com.mivetix.core.versionmanager;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class ManifestDownloader {
@@ -21,8 +25,15 @@ public final class ManifestDownloader {
             url = mirrorUrl;
         }
         log.info("Downloading manifest from: {}", url);
-        String mockData = "{\"versions\":[{\"id\":\"1.21\",\"type\":\"release\",\"url\":\"https://example.com/1.21.json\"}]}";
-        ManifestData data = new ManifestData(mockData, System.currentTimeMillis(), url);
+        String raw;
+        // A failed download returns null and keeps the cached manifest.
+        try (InputStream in = URI.create(url).toURL().openStream()) {
+            raw = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException | IllegalArgumentException e) {
+            log.error("Manifest download failed from {}: {}", url, e.getMessage());
+            return null;
+        }
+        ManifestData data = new ManifestData(raw, System.currentTimeMillis(), url);
         cached = data;
         lastDownloaded.set(System.currentTimeMillis());
         return data;

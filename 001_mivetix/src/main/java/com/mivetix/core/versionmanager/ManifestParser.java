@@ -3,6 +3,10 @@ package com.mivetix.core.versionmanager;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,12 +22,17 @@ public final class ManifestParser {
             return List.of();
         }
         List<MinecraftVersion> versions = new ArrayList<>();
-        versions.add(new MinecraftVersion("1.21", "release", "2024-06-13", false, true));
-        versions.add(new MinecraftVersion("1.20.4", "release", "2023-12-07", false, true));
-        versions.add(new MinecraftVersion("1.19.4", "release", "2023-03-14", false, true));
-        versions.add(new MinecraftVersion("1.18.2", "release", "2022-02-28", false, true));
-        versions.add(new MinecraftVersion("1.17.1", "release", "2021-07-06", false, false));
-        versions.add(new MinecraftVersion("1.16.5", "release", "2021-01-15", false, false));
+        // Each entry of the manifest's "versions" array, in manifest order. Text that is not such a
+        // manifest gives an empty list.
+        try {
+            for (JsonElement entry : JsonParser.parseString(data.raw()).getAsJsonObject().getAsJsonArray("versions")) {
+                JsonObject version = entry.getAsJsonObject();
+                versions.add(toVersion(version.get("id").getAsString(), version));
+            }
+        } catch (RuntimeException e) {
+            log.warn("Cannot parse manifest from {}: {}", data.sourceUrl(), e.getMessage());
+            return List.of();
+        }
         log.info("Parsed {} versions from manifest", versions.size());
         // The returned list is immutable, so callers that try to add to it get
         // UnsupportedOperationException.
@@ -33,7 +42,18 @@ public final class ManifestParser {
     public MinecraftVersion parseVersion(String versionId, String json) {
         // Returns null, not a default version, when either argument is null.
         if (versionId == null || json == null) return null;
-        return new MinecraftVersion(versionId, "release", "2024-01-01", false, true);
+        return toVersion(versionId, JsonParser.parseString(json).getAsJsonObject());
+    }
+
+    /**
+     * Reads "type" (default "release") and the date part of "releaseTime" (default "unknown"). A
+     * parsed version is not installed, and only releases are marked hero-compatible.
+     */
+    private static MinecraftVersion toVersion(String id, JsonObject json) {
+        String type = json.has("type") ? json.get("type").getAsString() : "release";
+        String releaseTime = json.has("releaseTime") ? json.get("releaseTime").getAsString() : "unknown";
+        return new MinecraftVersion(id, type, releaseTime.substring(0, Math.min(10, releaseTime.length())),
+                false, "release".equals(type));
     }
 
     public String getAssetIndex(String versionId) {

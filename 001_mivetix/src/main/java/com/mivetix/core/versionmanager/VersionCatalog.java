@@ -55,9 +55,6 @@ public final class VersionCatalog {
         for (MinecraftVersion v : parsed) {
             versions.put(v.id(), v);
         }
-        // This downloads again from the downloader's own mirror, so its cache holds that result
-        // rather than the one parsed above.
-        manifestDownloader.refreshCache();
         log.info("Manifest refreshed: {} versions loaded", parsed.size());
         return true;
     }
@@ -121,5 +118,9 @@ public final class VersionCatalog {
         String maxJava = compatibilityEngine.getMaxJavaVersion(versionId);
         List<String> loaders = compatibilityEngine.getCompatibleLoaders(versionId);
         return new VersionMetadata(assetIndex, libraries, mainClass, minJava, maxJava, loaders);
+    }
+
+    public MirrorSelector mirrorSelector() {
+        return mirrorSelector;
     }
 }

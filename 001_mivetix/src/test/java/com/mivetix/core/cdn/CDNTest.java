@@ -1,0 +1,63 @@
+package com.mivetix.core.cdn;
+
+import com.mivetix.bootstrap.MiveTix;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class CDNTest {
+
+    @TempDir
+    Path configDir;
+
+    @Test
+    void assetsAreStoredReplicatedToEdgesServedByRegionAndShippedInSignedManifests() {
+        System.setProperty("hero.client.config.dir", configDir.toString());
+        MiveTix core = MiveTix.bootstrap();
+        try {
+            CDNManager cdn = core.services().require(CDNManager.class);
+            assertTrue(cdn.originStore().storeAsset("client.jar", new byte[100], "sum"));
+            assertTrue(cdn.originStore().storeAsset("client.jar", new byte[60], "sum2"));
+            assertEquals(60, cdn.originStore().getTotalSize());
+            assertNull(cdn.getDownloadUrl("client.jar"));
+            assertEquals(3, cdn.edgeReplicator().replicateToAll("client.jar").stream()
+                    .filter(ReplicationResult::success).count());
+            assertTrue(cdn.getDownloadUrl("client.jar").endsWith(".edgehost.example/assets/client.jar"));
+            assertTrue(cdn.switchMirror("client.jar"));
+            assertEquals(2, cdn.edgeReplicator().getReplicatedEdges("client.jar").size());
+
+            cdn.recordDownload("client.jar", "eu-west", 60);
+            cdn.recordDownload("client.jar", "eu-west", 40);
+            cdn.recordDownload("client.jar", "us-east", 60);
+            RegionalStats eu = cdn.downloadTracker().getRegionalStats().get("eu-west");
+            assertEquals(List.of(2L, 100L), List.of(eu.downloads(), eu.bytes()));
+            assertEquals(List.of(3L, 160L), List.of(cdn.getMetrics().totalDownloads(), cdn.getMetrics().totalBytes()));
+            assertEquals("healthy", cdn.getHealth().status());
+
+            ReleaseManifest release = cdn.manifestGenerator().generateManifest("r1", List.of("client.jar"));
+            SignedManifest signed = cdn.manifestGenerator().signManifest(release, "key");
+            assertTrue(cdn.manifestGenerator().verifyManifest(signed, "key"));
+            assertFalse(cdn.manifestGenerator().verifyManifest(signed, "other"));
+            assertEquals(release, cdn.getManifest("r1"));
+            assertNull(cdn.getManifest("r2"));
+        } finally {
+            core.shutdown();
+        }
+    }
+
+    @Test
+    void cacheEntriesExpireAndInvalidationCountsAsAMiss() {
+        CDNManager cdn = new CDNManager();
+        cdn.cacheManager().setCacheHeader("a", 300);
+        cdn.cacheManager().setCacheHeader("b", -1);
+        assertEquals(300, cdn.cacheManager().getCacheHeader("a"));
+        assertEquals(-1, cdn.cacheManager().getCacheHeader("b"));
+        assertTrue(cdn.invalidateCache("a"));
+        assertFalse(cdn.invalidateCache("a"));
+        assertEquals(1, cdn.diagnostics().totalCacheMisses());
+    }
+}

@@ -1,0 +1,76 @@
+package com.mivetix.core.installationmanager;
+
+import com.mivetix.bootstrap.MiveTix;
+import com.mivetix.core.update.FileServer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class InstallationTest {
+
+    @TempDir
+    Path dir;
+
+    private static byte[] bytes(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void anInstallFetchesItsManifestPackagesAndAssetsAndRollsBackWhenAPackageIsMissing() throws Exception {
+        System.setProperty("hero.client.config.dir", dir.resolve("config").toString());
+        MiveTix core = MiveTix.bootstrap();
+        try (FileServer server = new FileServer(Map.of(
+                "/v2/manifest.json", bytes("{\"version\":\"2.0\",\"packages\":[\"core.jar\",\"ui.jar\"],"
+                        + "\"assets\":[\"icons.png\"],\"totalSize\":2048}"),
+                "/v2/core.jar", bytes("core"), "/v2/ui.jar", bytes("ui"), "/v2/icons.png", bytes("icons"),
+                "/v3/manifest.json", bytes("{\"version\":\"3.0\",\"packages\":[\"core.jar\",\"gone.jar\"],"
+                        + "\"assets\":[],\"totalSize\":1}"),
+                "/v3/core.jar", bytes("core 3")))) {
+            InstallationController installs = core.services().require(InstallationController.class);
+            Path v2 = dir.resolve("v2");
+            InstallationSession done =
+                    installs.startInstall(new InstallRequest(server.url("/v2/manifest.json"), v2.toString()));
+            assertEquals("running", installs.getStatus(done.id()));
+            assertEquals("core", Files.readString(v2.resolve("core.jar")));
+            assertEquals("ui", Files.readString(v2.resolve("ui.jar")));
+
+            Path v3 = dir.resolve("v3");
+            InstallationSession failed =
+                    installs.startInstall(new InstallRequest(server.url("/v3/manifest.json"), v3.toString()));
+            assertEquals("rolled-back", installs.getStatus(failed.id()));
+            assertFalse(Files.exists(v3.resolve("core.jar")));
+            assertNull(installs.startInstall(new InstallRequest(server.url("/v4/manifest.json"), v3.toString())));
+        } finally {
+            core.shutdown();
+        }
+    }
+
+    @Test
+    void aPlanListsPackagesThenAssetsAndAManifestNeedsPackagesAndASize() {
+        DependencyPlanner planner = new DependencyPlanner();
+        assertFalse(planner.validatePlan().valid());
+        InstallPlan plan = planner.planDependencies(new InstallManifest("2.0", List.of("core"), List.of("icons"), 10));
+        assertEquals(List.of("Install package: core", "Install asset: icons"), plan.steps());
+        assertTrue(planner.validatePlan().valid());
+        assertEquals(List.of("No packages defined", "Invalid total size"),
+                new ManifestResolver().validateManifest(new InstallManifest("2.0", List.of(), List.of(), 0)).errors());
+    }
+
+    @Test
+    void assetsComeFromBesideTheManifestAndOneMissingFailsTheResult() throws Exception {
+        try (FileServer server = new FileServer(Map.of("/a/icons.png", bytes("icons")))) {
+            AssetInstaller assets = new AssetInstaller();
+            AssetResult result =
+                    assets.installAssets(server.url("/a/manifest.json"), List.of("icons.png", "sounds.ogg"));
+            assertEquals(List.of(false, 1), List.of(result.success(), result.count()));
+            assertEquals(List.of("icons.png"), assets.getInstalledAssets());
+        }
+    }
+}

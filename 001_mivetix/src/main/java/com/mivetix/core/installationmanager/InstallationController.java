@@ -118,6 +118,8 @@ public class InstallationController {
         }
 
         installationDiagnostics.recordInstall(true);
+        session = new InstallationSession(sessionId, request.manifestUrl(), "completed", 1.0, session.startedAt());
+        sessions.put(sessionId, session);
         log.info("Installation completed: {}", sessionId);
         return session;
     }

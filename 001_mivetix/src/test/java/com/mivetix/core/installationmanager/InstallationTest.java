@@ -37,7 +37,7 @@ class InstallationTest {
             Path v2 = dir.resolve("v2");
             InstallationSession done =
                     installs.startInstall(new InstallRequest(server.url("/v2/manifest.json"), v2.toString()));
-            assertEquals("running", installs.getStatus(done.id()));
+            assertEquals("completed", installs.getStatus(done.id()));
             assertEquals("core", Files.readString(v2.resolve("core.jar")));
             assertEquals("ui", Files.readString(v2.resolve("ui.jar")));
 

@@ -37,6 +37,16 @@ import com.mivetix.core.authservice.LoginHandler;
 import com.mivetix.core.authservice.MfaManager;
 import com.mivetix.core.authservice.PasswordResetHandler;
 import com.mivetix.core.authservice.TokenHandler;
+import com.mivetix.core.autoupdater.BinaryDiffer;
+import com.mivetix.core.autoupdater.IntegrityValidator;
+import com.mivetix.core.autoupdater.ManifestComparator;
+import com.mivetix.core.autoupdater.NotificationService;
+import com.mivetix.core.autoupdater.PatchDownloader;
+import com.mivetix.core.autoupdater.ReleaseChannelManager;
+import com.mivetix.core.autoupdater.RollbackController;
+import com.mivetix.core.autoupdater.UpdateCoordinator;
+import com.mivetix.core.autoupdater.UpdateHistory;
+import com.mivetix.core.autoupdater.UpdaterDiagnostics;
 import com.mivetix.core.building.BlueprintManager;
 import com.mivetix.core.building.BlueprintRenderer;
 import com.mivetix.core.building.BuildProgressTracker;
@@ -53,6 +63,7 @@ import com.mivetix.core.capes.CapeAnimationManager;
 import com.mivetix.core.capes.CapeDiagnostics;
 import com.mivetix.core.capes.CapeRegistry;
 import com.mivetix.core.capes.CapeRenderer;
+import com.mivetix.core.cdn.CDNManager;
 import com.mivetix.core.cicd.ArtifactSigner;
 import com.mivetix.core.cicd.BuildRunner;
 import com.mivetix.core.cicd.CICDDiagnostics;
@@ -116,6 +127,22 @@ import com.mivetix.core.friendsservice.FriendGraph;
 import com.mivetix.core.friendsservice.FriendsServiceManager;
 import com.mivetix.core.friendsservice.RequestManager;
 import com.mivetix.core.governance.GovernanceManager;
+import com.mivetix.core.installationmanager.AssetInstaller;
+import com.mivetix.core.installationmanager.DependencyPlanner;
+import com.mivetix.core.installationmanager.DownloadCoordinator;
+import com.mivetix.core.installationmanager.InstallationController;
+import com.mivetix.core.installationmanager.InstallationDiagnostics;
+import com.mivetix.core.installationmanager.InstallationRegistry;
+import com.mivetix.core.installationmanager.ManifestResolver;
+import com.mivetix.core.installationmanager.PackageInstaller;
+import com.mivetix.core.installationmanager.RollbackManager;
+import com.mivetix.core.instancemanager.ConflictDetector;
+import com.mivetix.core.instancemanager.ImportExportService;
+import com.mivetix.core.instancemanager.InstanceDiagnostics;
+import com.mivetix.core.instancemanager.InstanceRegistry;
+import com.mivetix.core.instancemanager.LaunchPreparationService;
+import com.mivetix.core.instancemanager.RepairService;
+import com.mivetix.core.instancemanager.StorageAllocator;
 import com.mivetix.core.ioscompanion.AccountController;
 import com.mivetix.core.ioscompanion.AnalyticsBridge;
 import com.mivetix.core.ioscompanion.AppStore;
@@ -126,6 +153,13 @@ import com.mivetix.core.ioscompanion.OfflineCache;
 import com.mivetix.core.ioscompanion.ProjectSyncManager;
 import com.mivetix.core.ioscompanion.RemoteActionManager;
 import com.mivetix.core.ioscompanion.iOSDiagnostics;
+import com.mivetix.core.javamanager.ChecksumVerifier;
+import com.mivetix.core.javamanager.JavaDiscoveryService;
+import com.mivetix.core.javamanager.JvmArgumentGenerator;
+import com.mivetix.core.javamanager.LaunchConfigurationManager;
+import com.mivetix.core.javamanager.RuntimeRegistry;
+import com.mivetix.core.javamanager.RuntimeRepairService;
+import com.mivetix.core.javamanager.VersionResolver;
 import com.mivetix.core.logging.LogBuffer;
 import com.mivetix.core.logging.LogDiagnostics;
 import com.mivetix.core.logging.LogDispatcher;
@@ -218,9 +252,22 @@ import com.mivetix.core.trust.RiskAnalysisManager;
 import com.mivetix.core.trust.TrustDiagnostics;
 import com.mivetix.core.trust.TrustManager;
 import com.mivetix.core.trust.VerificationManager;
+import com.mivetix.core.update.DownloadPipeline;
+import com.mivetix.core.update.InstallationEngine;
+import com.mivetix.core.update.UpdateStore;
 import com.mivetix.core.userservice.PreferenceStore;
 import com.mivetix.core.userservice.ProfileStore;
 import com.mivetix.core.userservice.UserDiagnostics;
+import com.mivetix.core.versionmanager.CompatibilityEngine;
+import com.mivetix.core.versionmanager.InstallationVerifier;
+import com.mivetix.core.versionmanager.ManifestDownloader;
+import com.mivetix.core.versionmanager.ManifestParser;
+import com.mivetix.core.versionmanager.MetadataCache;
+import com.mivetix.core.versionmanager.MigrationAssistant;
+import com.mivetix.core.versionmanager.MirrorSelector;
+import com.mivetix.core.versionmanager.VersionCatalog;
+import com.mivetix.core.versionmanager.VersionDiagnostics;
+import com.mivetix.core.versionmanager.VersionRepairService;
 import com.mivetix.core.webdashboard.AccountManager;
 import com.mivetix.core.webdashboard.DashboardManager;
 import com.mivetix.core.webdashboard.DiagnosticsViewer;
@@ -526,5 +573,44 @@ final class CoreSubsystems {
                 new ProfilerService(), new DocGenerator()));
         services.register(PublicAPIManager.class, new PublicAPIManager());
         services.register(ExpansionManager.class, new ExpansionManager());
+        // The launch checks read the launcher's own profiles and settings.
+        com.mivetix.core.launcher.RegistryManager launcherProfiles =
+                new com.mivetix.core.launcher.RegistryManager();
+        com.mivetix.core.launcher.ConfigurationManager launcherSettings =
+                new com.mivetix.core.launcher.ConfigurationManager();
+        services.register(com.mivetix.core.launcher.PrimaryManager.class,
+                new com.mivetix.core.launcher.PrimaryManager(launcherProfiles, launcherSettings,
+                        new com.mivetix.core.launcher.CacheManager(),
+                        new com.mivetix.core.launcher.ValidationManager(launcherProfiles, launcherSettings),
+                        new com.mivetix.core.launcher.EventManager(),
+                        new com.mivetix.core.launcher.DiagnosticsManager(),
+                        new com.mivetix.core.launcher.MetricsManager(),
+                        new com.mivetix.core.launcher.MigrationManager(),
+                        new com.mivetix.core.launcher.CompatibilityManager()));
+        services.register(JavaDiscoveryService.class, new JavaDiscoveryService(new RuntimeRegistry(),
+                new VersionResolver(), new com.mivetix.core.javamanager.DownloadEngine(), new ChecksumVerifier(),
+                new LaunchConfigurationManager(), new JvmArgumentGenerator(), new RuntimeRepairService(),
+                new com.mivetix.core.javamanager.DiagnosticsCollector()));
+        services.register(InstanceRegistry.class, new InstanceRegistry(
+                new com.mivetix.core.instancemanager.ProfileResolver(), new StorageAllocator(),
+                new ImportExportService(), new com.mivetix.core.instancemanager.MigrationManager(),
+                new RepairService(), new LaunchPreparationService(), new ConflictDetector(),
+                new InstanceDiagnostics()));
+        services.register(InstallationController.class, new InstallationController(new ManifestResolver(),
+                new DependencyPlanner(), new DownloadCoordinator(),
+                new com.mivetix.core.installationmanager.IntegrityVerifier(), new PackageInstaller(),
+                new AssetInstaller(), new RollbackManager(), new InstallationRegistry(),
+                new InstallationDiagnostics()));
+        services.register(VersionCatalog.class, new VersionCatalog(new ManifestDownloader(), new ManifestParser(),
+                new CompatibilityEngine(new VersionResolver()), new InstallationVerifier(),
+                new VersionRepairService(), new MirrorSelector(), new MetadataCache(), new MigrationAssistant()));
+        services.register(VersionDiagnostics.class, new VersionDiagnostics());
+        services.register(UpdateCoordinator.class, new UpdateCoordinator(new ReleaseChannelManager(),
+                new ManifestComparator(), new PatchDownloader(), new BinaryDiffer(), new IntegrityValidator(),
+                new com.mivetix.core.autoupdater.Scheduler(), new RollbackController(), new NotificationService(),
+                new UpdateHistory(), new UpdaterDiagnostics()));
+        services.register(DownloadPipeline.class, new DownloadPipeline(new UpdateStore()));
+        services.register(InstallationEngine.class, new InstallationEngine());
+        services.register(CDNManager.class, new CDNManager());
     }
 }

@@ -360,5 +360,54 @@ final class CoreSubsystems {
                 new ProjectSyncManager(), new NotificationManager(), new RemoteActionManager(),
                 new MarketplaceClient(new AppStore()), new OfflineCache(), new AnalyticsBridge(),
                 new iOSDiagnostics()));
+        services.register(com.mivetix.core.cloud.CloudSyncImpl.class, new com.mivetix.core.cloud.CloudSyncImpl());
+        services.register(com.mivetix.core.cloud.ConflictResolver.class, new com.mivetix.core.cloud.ConflictResolver());
+        services.register(com.mivetix.core.cloudsync.CloudSyncManager.class,
+                new com.mivetix.core.cloudsync.CloudSyncManager(
+                        new com.mivetix.core.cloudsync.SnapshotManager(),
+                        new com.mivetix.core.cloudsync.ConflictResolver(),
+                        new com.mivetix.core.cloudsync.SyncScheduler(),
+                        new com.mivetix.core.cloudsync.EncryptionManager(),
+                        new com.mivetix.core.cloudsync.CompressionManager(),
+                        new com.mivetix.core.cloudsync.DeviceRegistry(),
+                        new com.mivetix.core.cloudsync.VersionManager(),
+                        new com.mivetix.core.cloudsync.OfflineCache(),
+                        new com.mivetix.core.cloudsync.SyncDiagnostics()));
+        services.register(com.mivetix.core.cloudcontinuity.ContinuityManager.class,
+                new com.mivetix.core.cloudcontinuity.ContinuityManager(
+                        new com.mivetix.core.cloudcontinuity.WorkspaceSerializer(),
+                        new com.mivetix.core.cloudcontinuity.ResumeCoordinator(),
+                        new com.mivetix.core.cloudcontinuity.SnapshotStore(),
+                        new com.mivetix.core.cloudcontinuity.ConflictResolver(),
+                        new com.mivetix.core.cloudcontinuity.ContinuityDiagnostics()));
+        services.register(com.mivetix.core.dedicatedcloud.DedicatedCloudManager.class,
+                new com.mivetix.core.dedicatedcloud.DedicatedCloudManager(
+                        new com.mivetix.core.dedicatedcloud.TenantOrchestrator(),
+                        new com.mivetix.core.dedicatedcloud.UsageMetricsCollector(),
+                        new com.mivetix.core.dedicatedcloud.BackupService(),
+                        new com.mivetix.core.dedicatedcloud.DeploymentService(),
+                        new com.mivetix.core.dedicatedcloud.DedicatedCloudDiagnostics()));
+        services.register(com.mivetix.core.apigateway.GatewayManager.class,
+                new com.mivetix.core.apigateway.GatewayManager(
+                        new com.mivetix.core.apigateway.Authenticator(),
+                        new com.mivetix.core.apigateway.Router(),
+                        new com.mivetix.core.apigateway.RateLimiter(),
+                        new com.mivetix.core.apigateway.RequestLogger(),
+                        new com.mivetix.core.apigateway.DistributedTracer(),
+                        new com.mivetix.core.apigateway.ServiceDiscovery(),
+                        new com.mivetix.core.apigateway.ResponseCacher(),
+                        new com.mivetix.core.apigateway.CircuitBreaker(),
+                        new com.mivetix.core.apigateway.GatewayDiagnostics()));
+        services.register(com.mivetix.core.analyticsservice.AnalyticsServiceManager.class,
+                new com.mivetix.core.analyticsservice.AnalyticsServiceManager());
+        services.register(com.mivetix.core.telemetryservice.TelemetryServiceManager.class,
+                new com.mivetix.core.telemetryservice.TelemetryServiceManager(
+                        new com.mivetix.core.telemetryservice.EventCollector(),
+                        new com.mivetix.core.telemetryservice.BatchProcessor(),
+                        new com.mivetix.core.telemetryservice.ConsentFilter(),
+                        new com.mivetix.core.telemetryservice.AggregationEngine(),
+                        new com.mivetix.core.telemetryservice.TelemetryDiagnostics()));
+        services.register(com.mivetix.core.notificationservice.NotificationServiceManager.class,
+                new com.mivetix.core.notificationservice.NotificationServiceManager());
     }
 }

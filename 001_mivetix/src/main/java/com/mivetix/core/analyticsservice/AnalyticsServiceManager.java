@@ -36,8 +36,11 @@ public class AnalyticsServiceManager {
         this.eventEnricher = new EventEnricher();
         this.metricsAggregator = new MetricsAggregator();
         this.anomalyDetector = new AnomalyDetector();
-        this.dataExporter = new DataExporter();
+        this.dataExporter = new DataExporter(eventIngestor);
         this.diagnostics = new AnalyticsDiagnostics();
+        // The schema clients send by default.
+        schemaValidator.registerSchema("1.0",
+                new EventSchema(List.of("eventId", "userId", "eventType", "timestamp")));
     }
 
     /**
@@ -60,6 +63,8 @@ public class AnalyticsServiceManager {
         AnalyticsEvent enriched = eventEnricher.enrich(event);
         IngestResult result = eventIngestor.ingest(enriched);
         if (result.success()) {
+            // Each event counts one toward the metric named after its type.
+            metricsAggregator.recordValue(enriched.eventType(), 1.0);
             eventsProcessed.incrementAndGet();
             diagnostics.recordEventIngested();
             log.info("Event {} ingested successfully", event.eventId());
@@ -130,5 +135,17 @@ public class AnalyticsServiceManager {
         AnomalyReport report = anomalyDetector.detect(metricName, currentValue);
         if (report == null) return List.of();
         return List.of(report);
+    }
+
+    public EventEnricher getEventEnricher() {
+        return eventEnricher;
+    }
+
+    public AnomalyDetector getAnomalyDetector() {
+        return anomalyDetector;
+    }
+
+    public DataExporter getDataExporter() {
+        return dataExporter;
     }
 }

@@ -1,9 +1,11 @@
 package com.mivetix.core.analyticsservice;
 
+import com.google.gson.Gson;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
 import java.time.Instant;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -13,11 +15,13 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Exports analytics data.
+ * Exports analytics data. A query names an event type; its ingested events are exported oldest
+ * first.
  */
 public class DataExporter {
 
     private static final Logger log = LoggerFactory.getLogger(DataExporter.class);
+    private static final Gson GSON = new Gson();
 
     private final Map<String, ExportRecord> exports = new ConcurrentHashMap<>();
     /**
@@ -25,10 +29,21 @@ public class DataExporter {
      */
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
-    public DataExporter() {}
+    private final EventIngestor eventIngestor;
+
+    public DataExporter(EventIngestor eventIngestor) {
+        this.eventIngestor = eventIngestor;
+    }
+
+    private List<AnalyticsEvent> matching(String query) {
+        return eventIngestor.getEvents().stream()
+                .filter(e -> query.equals(e.eventType()))
+                .sorted(Comparator.comparingLong(AnalyticsEvent::timestamp))
+                .toList();
+    }
 
     /**
-     * Export query results as JSON string (simulated).
+     * Export query results as JSON string.
      */
     public String exportToJson(String query) {
         if (query == null) return "[]";
@@ -40,11 +55,12 @@ public class DataExporter {
         // Backslashes must be escaped before quotes. Otherwise the backslash added for a quote
         // would be doubled again. Example: a"b becomes a\"b.
         String escapedQuery = query.replace("\\", "\\\\").replace("\"", "\\\"");
-        return "{\"exportId\":\"" + id + "\",\"query\":\"" + escapedQuery + "\",\"data\":[]}";
+        return "{\"exportId\":\"" + id + "\",\"query\":\"" + escapedQuery + "\",\"data\":"
+                + GSON.toJson(matching(query)) + "}";
     }
 
     /**
-     * Export query results as CSV string (simulated).
+     * Export query results as CSV string, one line per event.
      */
     public String exportToCsv(String query) {
         // A null query returns an empty string and no record is kept.
@@ -54,7 +70,12 @@ public class DataExporter {
         ExportRecord record = new ExportRecord(id, query, "csv", "completed", now);
         exports.put(id, record);
         log.info("Exported query {} to CSV as {}", query, id);
-        return "exportId,query,status\n" + id + "," + query + ",completed";
+        StringBuilder csv = new StringBuilder("eventId,userId,eventType,timestamp");
+        for (AnalyticsEvent e : matching(query)) {
+            csv.append('\n').append(e.eventId()).append(',').append(e.userId()).append(',')
+                    .append(e.eventType()).append(',').append(e.timestamp());
+        }
+        return csv.toString();
     }
 
     /**

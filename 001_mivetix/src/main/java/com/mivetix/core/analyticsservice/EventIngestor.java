@@ -68,6 +68,13 @@ public class EventIngestor {
     }
 
     /**
+     * Get the stored events, in no particular order.
+     */
+    public List<AnalyticsEvent> getEvents() {
+        return List.copyOf(ingested.values());
+    }
+
+    /**
      * Get count of ingested events.
      */
     public long getIngestedCount() {

@@ -3,6 +3,13 @@ package com.mivetix.core.apigateway;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -14,6 +21,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class GatewayManager {
 
     private static final Logger log = LoggerFactory.getLogger(GatewayManager.class);
+    private static final HttpClient HTTP = HttpClient.newBuilder()
+            .connectTimeout(Duration.ofSeconds(5))
+            .build();
 
     private final Authenticator authenticator;
     private final Router router;
@@ -154,16 +164,13 @@ public class GatewayManager {
             return cached;
         }
 
-        // Step 5: Circuit breaker protection
+        // Step 5: Circuit breaker protection around the traced upstream call
+        String traceId = distributedTracer.startTrace(route.targetService(), method + " " + path);
         GatewayResponse response = circuitBreaker.call(
                 route.targetService(),
-                () -> {
-                    // Simulate upstream response
-                    return new GatewayResponse(200,
-                            Map.of("Content-Type", "application/json"),
-                            "{\"message\":\"OK\",\"service\":\"" + route.targetService() + "\"}", 0);
-                }
+                () -> forward(route.targetService(), method, path, body, traceId)
         );
+        distributedTracer.endTrace(traceId, response.statusCode());
 
         if (response.statusCode() >= 500) {
             diagnostics.recordCircuitBreak(route.targetService());
@@ -180,6 +187,34 @@ public class GatewayManager {
         requestLogger.logRequest(method, path, response.statusCode(), duration);
 
         return result;
+    }
+
+    /**
+     * Sends the request to the URL that service discovery holds for the service. A missing service
+     * or a transport failure throws, which the circuit breaker counts as a failure.
+     */
+    private GatewayResponse forward(String serviceName, String method, String path, String body, String traceId) {
+        ServiceDiscovery.ServiceEndpoint endpoint = serviceDiscovery.discoverService(serviceName);
+        if (endpoint == null) {
+            throw new IllegalStateException("Service not registered: " + serviceName);
+        }
+        HttpRequest request = HttpRequest.newBuilder(URI.create(endpoint.url() + path))
+                .timeout(Duration.ofSeconds(10))
+                .header(DistributedTracer.TRACE_HEADER, traceId)
+                .method(method.toUpperCase(), body == null ? HttpRequest.BodyPublishers.noBody()
+                        : HttpRequest.BodyPublishers.ofString(body))
+                .build();
+        try {
+            HttpResponse<String> upstream = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
+            Map<String, String> headers = upstream.headers().firstValue("Content-Type")
+                    .map(type -> Map.of("Content-Type", type)).orElse(Map.of());
+            return new GatewayResponse(upstream.statusCode(), headers, upstream.body(), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException("Interrupted calling " + serviceName, e);
+        }
     }
 
     /**

@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Wires the serializer, snapshot store, resume coordinator and diagnostics together. Pause state
- * is kept per user, in memory only.
+ * and each user's current workspace are kept per user, in memory only.
  */
 public class ContinuityManager {
 
@@ -21,6 +21,7 @@ public class ContinuityManager {
     private final ConflictResolver conflictResolver;
     private final ContinuityDiagnostics diagnostics;
     private final ConcurrentHashMap<String, Boolean> paused = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, WorkspaceState> workspaces = new ConcurrentHashMap<>();
 
     public ContinuityManager(WorkspaceSerializer workspaceSerializer, ResumeCoordinator resumeCoordinator,
                              SnapshotStore snapshotStore, ConflictResolver conflictResolver,
@@ -34,8 +35,9 @@ public class ContinuityManager {
 
     public ContinuitySnapshot captureSnapshot(String userId) {
         if (userId == null) return null;
-        // Serializes an empty workspace state; only the userId is carried over.
-        var state = new WorkspaceState(userId, Map.of(), Map.of(), "", Map.of(), Map.of());
+        // A user with no workspace yet gets an empty one.
+        var state = workspaces.getOrDefault(userId,
+            new WorkspaceState(userId, Map.of(), Map.of(), "", Map.of(), Map.of()));
         byte[] data = workspaceSerializer.serialize(state);
         String id = UUID.randomUUID().toString();
         // The device id is derived from the user id ("u1" gives "device_u1"), and the version is
@@ -56,10 +58,18 @@ public class ContinuityManager {
             diagnostics.recordRestore(false);
             return new RestoreResult(false, snapshotId, "Snapshot not found", 0);
         }
-        // Success means only that the store returned the snapshot; the item count is always 1.
+        var state = workspaceSerializer.deserialize(snapshot.state());
+        if (state == null) {
+            diagnostics.recordRestore(false);
+            return new RestoreResult(false, snapshotId, "Snapshot unreadable", 0);
+        }
+        // The snapshot's state becomes the user's current workspace; every project, pending op,
+        // flag and entitlement counts as one restored item.
+        workspaces.put(state.userId(), state);
         diagnostics.recordRestore(true);
         log.info("Restored snapshot {}", snapshotId);
-        return new RestoreResult(true, snapshotId, "Restored", 1);
+        return new RestoreResult(true, snapshotId, "Restored", state.openProjects().size()
+            + state.pendingOps().size() + state.featureFlags().size() + state.entitlements().size());
     }
 
     public ResumeCoordinator.ResumeRequest detectResumeRequest(String deviceId) {
@@ -73,10 +83,23 @@ public class ContinuityManager {
 
     public ReplayResult replayPendingActions(String userId) {
         if (userId == null) return new ReplayResult(false, 0, 0, "No user ID");
-        // Counted as a resume rather than under a metric of its own. The replayed and failed
-        // counts are fixed values.
+        // Counted as a resume rather than under a metric of its own. The workspace's pending ops
+        // are taken off it as they are replayed.
         diagnostics.recordResume();
-        return new ReplayResult(true, 5, 0, "Actions replayed");
+        var state = workspaces.get(userId);
+        if (state == null) return new ReplayResult(true, 0, 0, "Actions replayed");
+        workspaces.put(userId, new WorkspaceState(userId, state.openProjects(), Map.of(),
+            state.notificationCursor(), state.featureFlags(), state.entitlements()));
+        return new ReplayResult(true, state.pendingOps().size(), 0, "Actions replayed");
+    }
+
+    /** Sets the user's current workspace, the one the next snapshot captures. */
+    public void updateWorkspace(WorkspaceState state) {
+        if (state != null && state.userId() != null) workspaces.put(state.userId(), state);
+    }
+
+    public WorkspaceState getWorkspace(String userId) {
+        return userId == null ? null : workspaces.get(userId);
     }
 
     /**

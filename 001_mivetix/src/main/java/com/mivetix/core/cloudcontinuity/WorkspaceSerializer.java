@@ -23,16 +23,18 @@ public class WorkspaceSerializer {
     private static final String FORMAT = "hero_continuity_v1";
 
     /**
-     * Only String, HashMap and byte[] objects may appear in the stream. Checks with no class, such
-     * as depth or array length, return UNDECIDED, which the stream accepts. Adding a field of
-     * another type means adding its class here, or every read fails.
+     * Only String, HashMap and byte[] objects may appear in the stream, plus the Map.Entry[] table
+     * that HashMap checks before reading its entries. Checks with no class, such as depth or array
+     * length, return UNDECIDED, which the stream accepts. Adding a field of another type means
+     * adding its class here, or every read fails.
      */
     private static final ObjectInputFilter STATE_FILTER = info -> {
         Class<?> clazz = info.serialClass();
         if (clazz == null) {
             return ObjectInputFilter.Status.UNDECIDED;
         }
-        if (clazz == String.class || clazz == HashMap.class || clazz == byte[].class) {
+        if (clazz == String.class || clazz == HashMap.class || clazz == byte[].class
+                || clazz == Map.Entry[].class) {
             return ObjectInputFilter.Status.ALLOWED;
         }
         return ObjectInputFilter.Status.REJECTED;

@@ -125,9 +125,11 @@ public class CloudSyncManager {
 
     public void pauseSync() {
         syncing = false;
+        syncScheduler.pause();
     }
 
     public void resumeSync() {
+        syncScheduler.resume();
     }
 
     public boolean isSyncing() {
@@ -140,4 +142,14 @@ public class CloudSyncManager {
     public long lastSyncTime(String userId) {
         return lastSyncTime;
     }
+
+    public SnapshotManager getSnapshotManager() { return snapshotManager; }
+    public ConflictResolver getConflictResolver() { return conflictResolver; }
+    public SyncScheduler getSyncScheduler() { return syncScheduler; }
+    public EncryptionManager getEncryptionManager() { return encryptionManager; }
+    public CompressionManager getCompressionManager() { return compressionManager; }
+    public DeviceRegistry getDeviceRegistry() { return deviceRegistry; }
+    public VersionManager getVersionManager() { return versionManager; }
+    public OfflineCache getOfflineCache() { return offlineCache; }
+    public SyncDiagnostics getSyncDiagnostics() { return syncDiagnostics; }
 }

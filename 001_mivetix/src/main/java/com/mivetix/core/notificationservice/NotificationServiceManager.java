@@ -12,8 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Entry point for notifications. It renders a template, localizes it, keeps an in-memory copy per
- * user and queues one delivery job per enabled channel. Every collaborator is created here, so
- * each instance has its own stores.
+ * user and queues one delivery job per enabled channel, which processDeliveries then delivers to
+ * the user's devices. Every collaborator is created here, so each instance has its own stores.
  */
 public class NotificationServiceManager {
     private static final Logger log = LoggerFactory.getLogger(NotificationServiceManager.class);
@@ -139,4 +139,36 @@ public class NotificationServiceManager {
         if (userId == null || channel == null) return;
         preferenceProfileStore.setChannelEnabled(userId, channel, enabled);
     }
+
+    /**
+     * Delivers every queued job to the recipient's active device endpoints and tracks each
+     * attempt. A job whose recipient has no active endpoint fails and waits in the queue's failed
+     * list for a retry. Returns the number of jobs delivered.
+     */
+    public int processDeliveries() {
+        int delivered = 0;
+        for (DeliveryJob job = deliveryQueue.dequeue(); job != null; job = deliveryQueue.dequeue()) {
+            boolean success = deviceEndpointStore.getUserEndpoints(job.recipient()).stream()
+                .anyMatch(DeviceEndpoint::active);
+            deliveryTracker.recordDelivery(job.notificationId(), job.channel(), success,
+                success ? null : "no active device endpoint");
+            diagnostics.recordDelivery(success);
+            if (success) {
+                delivered++;
+            } else {
+                deliveryQueue.markFailed(job);
+            }
+        }
+        return delivered;
+    }
+
+    public TemplateEngine getTemplateEngine() { return templateEngine; }
+
+    public LocalizationEngine getLocalizationEngine() { return localizationEngine; }
+
+    public DeviceEndpointStore getDeviceEndpointStore() { return deviceEndpointStore; }
+
+    public DeliveryQueue getDeliveryQueue() { return deliveryQueue; }
+
+    public DeliveryTracker getDeliveryTracker() { return deliveryTracker; }
 }

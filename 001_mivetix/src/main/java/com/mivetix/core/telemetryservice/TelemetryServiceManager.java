@@ -111,4 +111,8 @@ public class TelemetryServiceManager {
         // The status is always "healthy" with an empty list; nothing here checks drops or errors.
         return new TelemetryHealth("healthy", uptime, eventsProcessed.get(), rate, List.of());
     }
+
+    public ConsentFilter getConsentFilter() {
+        return consentFilter;
+    }
 }

@@ -1,0 +1,3 @@
+package com.mivetix.core.analyticsservice;
+
+public record IngestResult(boolean success, String eventId, String message) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.cloudcontinuity;
+
+public record ReplayResult(boolean success, int replayed, int failed, String message) {}

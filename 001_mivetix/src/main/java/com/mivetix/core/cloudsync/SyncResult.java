@@ -1,0 +1,3 @@
+package com.mivetix.core.cloudsync;
+
+public record SyncResult(boolean success, int synced, int conflicts, String message) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.dedicatedcloud;
+
+public record ResourceQuota(String tenantId, String resourceType, long limit, long used) {}

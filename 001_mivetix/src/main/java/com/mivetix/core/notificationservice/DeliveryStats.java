@@ -1,0 +1,3 @@
+package com.mivetix.core.notificationservice;
+
+public record DeliveryStats(long total, long successful, long failed, double successRate) {}

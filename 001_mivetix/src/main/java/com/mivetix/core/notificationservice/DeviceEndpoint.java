@@ -1,0 +1,3 @@
+package com.mivetix.core.notificationservice;
+
+public record DeviceEndpoint(String deviceToken, String platform, long registeredAt, boolean active) {}

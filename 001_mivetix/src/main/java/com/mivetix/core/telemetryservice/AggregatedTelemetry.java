@@ -1,0 +1,3 @@
+package com.mivetix.core.telemetryservice;
+
+public record AggregatedTelemetry(String metricName, String period, double average, long count, long timestamp) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.telemetryservice;
+
+public record EmitResult(boolean success, String eventId, String message) {}

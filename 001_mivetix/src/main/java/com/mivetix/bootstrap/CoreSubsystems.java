@@ -360,5 +360,58 @@ final class CoreSubsystems {
                 new ProjectSyncManager(), new NotificationManager(), new RemoteActionManager(),
                 new MarketplaceClient(new AppStore()), new OfflineCache(), new AnalyticsBridge(),
                 new iOSDiagnostics()));
+        // Issue 18: localization service, translation, search, database, monitoring, benchmarking,
+        // AI performance and enterprise. Parts are named in full, as several share a simple name.
+        services.register(com.mivetix.core.localizationservice.LocalizationServiceManager.class,
+                new com.mivetix.core.localizationservice.LocalizationServiceManager());
+        services.register(com.mivetix.core.translation.TranslationPlatformManager.class,
+                new com.mivetix.core.translation.TranslationPlatformManager());
+        // The spelling corrector learns its words from the documents in the search index.
+        com.mivetix.core.search.IndexManager searchIndex = new com.mivetix.core.search.IndexManager();
+        services.register(com.mivetix.core.search.SearchServiceManager.class,
+                new com.mivetix.core.search.SearchServiceManager(searchIndex,
+                        new com.mivetix.core.search.QueryProcessor(),
+                        new com.mivetix.core.search.SpellingCorrector(searchIndex),
+                        new com.mivetix.core.search.RankingEngine(),
+                        new com.mivetix.core.search.SearchDiagnostics()));
+        services.register(com.mivetix.core.database.DatabaseManager.class,
+                new com.mivetix.core.database.DatabaseManager());
+        // Recorded samples are kept in the metrics storage, which is also reachable on its own.
+        com.mivetix.core.monitoring.MetricsStorage metricsStorage =
+                new com.mivetix.core.monitoring.MetricsStorage();
+        services.register(com.mivetix.core.monitoring.MetricsStorage.class, metricsStorage);
+        services.register(com.mivetix.core.monitoring.MetricsManager.class,
+                new com.mivetix.core.monitoring.MetricsManager(
+                        new com.mivetix.core.monitoring.MetricRegistry(),
+                        new com.mivetix.core.monitoring.MetricCollector(),
+                        new com.mivetix.core.monitoring.AggregationEngine(metricsStorage),
+                        new com.mivetix.core.monitoring.AlertManager(),
+                        new com.mivetix.core.monitoring.ExportManager()));
+        services.register(com.mivetix.core.benchmarking.BenchmarkingManager.class,
+                new com.mivetix.core.benchmarking.BenchmarkingManager(
+                        new com.mivetix.core.benchmarking.BenchmarkExecutor(),
+                        new com.mivetix.core.benchmarking.ResultsAnalyzer(),
+                        new com.mivetix.core.benchmarking.BaselineComparer(),
+                        new com.mivetix.core.benchmarking.BenchmarkDiagnostics()));
+        // The optimizer and the recommendations read the same hardware analyzer.
+        com.mivetix.core.aiperformance.HardwareAnalyzer hardware =
+                new com.mivetix.core.aiperformance.HardwareAnalyzer();
+        services.register(com.mivetix.core.aiperformance.PerformanceManager.class,
+                new com.mivetix.core.aiperformance.PerformanceManager(
+                        new com.mivetix.core.aiperformance.OptimizationEngine(hardware),
+                        new com.mivetix.core.aiperformance.BenchmarkManager(),
+                        new com.mivetix.core.aiperformance.RecommendationManager(hardware),
+                        new com.mivetix.core.aiperformance.PerformanceDiagnostics(),
+                        new com.mivetix.core.aiperformance.ProfilerManager(),
+                        hardware));
+        services.register(com.mivetix.core.enterprise.EnterpriseManager.class,
+                new com.mivetix.core.enterprise.EnterpriseManager(new com.mivetix.core.enterprise.EnterpriseStore()));
+        services.register(com.mivetix.core.enterpriseedition.EnterpriseManager.class,
+                new com.mivetix.core.enterpriseedition.EnterpriseManager(
+                        new com.mivetix.core.enterpriseedition.OrganizationService(),
+                        new com.mivetix.core.enterpriseedition.PolicyEngine(),
+                        new com.mivetix.core.enterpriseedition.DeviceManagementService(),
+                        new com.mivetix.core.enterpriseedition.DeploymentService(),
+                        new com.mivetix.core.enterpriseedition.EnterpriseDiagnostics()));
     }
 }

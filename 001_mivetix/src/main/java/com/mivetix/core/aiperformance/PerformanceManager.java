@@ -57,9 +57,10 @@ public class PerformanceManager {
 
     /**
      * Order: take a profile sample, detect bottlenecks from the metrics, build recommendations
-     * from that result, then record the analysis. Only the number of recommendations is logged.
+     * from that result, then record the analysis. Only the number of recommendations is logged,
+     * and the recommendations are returned.
      */
-    public void analyze() {
+    public List<RecommendationManager.Recommendation> analyze() {
         log.info("Starting performance analysis");
         profilerManager.profile();
         OptimizationEngine.BottleneckResult bottleneck =
@@ -68,7 +69,9 @@ public class PerformanceManager {
                 recommendationManager.generate(bottleneck);
         // Recorded under the fixed name "performance_analysis" with zero duration.
         benchmarkManager.recordAnalysis("performance_analysis", System.currentTimeMillis());
+        diagnostics.recordAnalysis(recommendations.size());
         log.info("Analysis complete: {} recommendations", recommendations.size());
+        return recommendations;
     }
 
     public OptimizationEngine optimizationEngine() { return optimizationEngine; }

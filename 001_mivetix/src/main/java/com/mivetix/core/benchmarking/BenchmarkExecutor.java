@@ -3,6 +3,8 @@ package com.mivetix.core.benchmarking;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -18,6 +20,14 @@ public class BenchmarkExecutor {
 
     private final ConcurrentHashMap<String, CopyOnWriteArrayList<Double>> runTimes = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, Boolean> cancelled = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Runnable> workloads = new ConcurrentHashMap<>();
+
+    /**
+     * Sets the work that one iteration of the scenario runs; a later call replaces it.
+     */
+    public void registerScenario(String scenario, Runnable workload) {
+        workloads.put(scenario, workload);
+    }
 
     /**
      * Executes a full benchmark run with warmup and measurement iterations.
@@ -25,6 +35,12 @@ public class BenchmarkExecutor {
     public BenchmarkResult execute(String scenario, BenchmarkConfig config) {
         log.info("Executing benchmark {} with {} iterations", scenario, config.iterations());
         int effectiveIter = config.iterations() > 0 ? config.iterations() : 1;
+        Runnable workload = workload(scenario);
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        Runtime runtime = Runtime.getRuntime();
+        long usedBefore = runtime.totalMemory() - runtime.freeMemory();
+        long cpuBefore = threads.getCurrentThreadCpuTime();
+        long wallBefore = System.nanoTime();
 
         CopyOnWriteArrayList<Double> times = new CopyOnWriteArrayList<>();
         for (int i = 0; i < effectiveIter + config.warmupIterations(); i++) {
@@ -32,11 +48,16 @@ public class BenchmarkExecutor {
                 cancelled.remove(scenario);
                 break;
             }
-            double simulatedTime = 100.0 + Math.random() * 50.0;
+            double measuredTime = timeOnce(workload);
             if (i >= config.warmupIterations()) {
-                times.add(simulatedTime);
+                times.add(measuredTime);
             }
         }
+        // The share of the run's wall time that this thread spent on a CPU, and the heap growth
+        // over the run (0 when a collection shrank it).
+        double cpuPercent = (threads.getCurrentThreadCpuTime() - cpuBefore) * 100.0
+                / Math.max(1, System.nanoTime() - wallBefore);
+        long memoryBytes = Math.max(0, runtime.totalMemory() - runtime.freeMemory() - usedBefore);
 
         runTimes.put(scenario, times);
 
@@ -51,7 +72,7 @@ public class BenchmarkExecutor {
         return new BenchmarkResult(id, scenario,
                 (String) config.parameters().getOrDefault("platform", "default"),
                 (String) config.parameters().getOrDefault("version", "0.0.0"),
-                mean, p50, p95, p99, 512000, 45.0, 60.0,
+                mean, p50, p95, p99, memoryBytes, cpuPercent, mean > 0 ? 1000.0 / mean : 0.0,
                 System.currentTimeMillis());
     }
 
@@ -59,9 +80,10 @@ public class BenchmarkExecutor {
      * Runs a specific number of measurement iterations.
      */
     public List<Double> runIterations(String scenario, int count) {
+        Runnable workload = workload(scenario);
         List<Double> results = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            results.add(100.0 + Math.random() * 50.0);
+            results.add(timeOnce(workload));
         }
         runTimes.put(scenario, new CopyOnWriteArrayList<>(results));
         return results;
@@ -84,6 +106,23 @@ public class BenchmarkExecutor {
     public void cancelBenchmark(String scenario) {
         cancelled.put(scenario, true);
         log.info("Cancelled benchmark {}", scenario);
+    }
+
+    private Runnable workload(String scenario) {
+        Runnable workload = workloads.get(scenario);
+        if (workload == null) {
+            throw new IllegalArgumentException("No workload registered for benchmark " + scenario);
+        }
+        return workload;
+    }
+
+    /**
+     * Runs the workload once and returns its wall time in milliseconds.
+     */
+    private static double timeOnce(Runnable workload) {
+        long start = System.nanoTime();
+        workload.run();
+        return (System.nanoTime() - start) / 1_000_000.0;
     }
 
     private double percentile(List<Double> sorted, double pct) {

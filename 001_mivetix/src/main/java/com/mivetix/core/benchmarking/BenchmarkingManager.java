@@ -33,6 +33,13 @@ public class BenchmarkingManager {
     }
 
     /**
+     * Sets the work that one iteration of the scenario runs.
+     */
+    public void registerScenario(String scenario, Runnable workload) {
+        executor.registerScenario(scenario, workload);
+    }
+
+    /**
      * Runs a benchmark for the given scenario and records the result.
      */
     public BenchmarkResult runBenchmark(String scenario, String platform, String buildVersion) {

@@ -3,7 +3,12 @@ package com.mivetix.core.database;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.nio.charset.StandardCharsets;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -20,8 +25,15 @@ public class BackupCoordinator {
     private final ConcurrentHashMap<String, BackupStatus> backups;
     private final AtomicLong totalSize;
     private volatile String cronExpression;
+    private final ConnectionPool connectionPool;
+    /**
+     * The SQL script of each backup: the statements that drop, create and fill its tables again.
+     */
+    private final ConcurrentHashMap<String, List<String>> scripts;
 
-    public BackupCoordinator() {
+    public BackupCoordinator(ConnectionPool connectionPool) {
+        this.connectionPool = connectionPool;
+        this.scripts = new ConcurrentHashMap<>();
         this.backups = new ConcurrentHashMap<>();
         this.totalSize = new AtomicLong();
         this.cronExpression = "";
@@ -30,11 +42,23 @@ public class BackupCoordinator {
     public boolean createBackup(String backupId, List<String> tables) {
         if (backupId == null || backupId.isBlank() || tables == null) return false;
         var now = Instant.now().toEpochMilli();
-        // Size is estimated at 1024 bytes per table. Three tables give 3072, and an empty list
-        // gives 0.
-        var size = tables.size() * 1024L;
-        // Status is "completed" at once, with the end time set 5000 ms after the start.
-        var status = new BackupStatus(backupId, "completed", size, now, now + 5000);
+        // The tables are scripted from the pool's database; the size is the script's UTF-8 bytes,
+        // and an empty list gives an empty script of size 0.
+        var script = new ArrayList<String>();
+        if (!tables.isEmpty()) {
+            try (Statement statement = connectionPool.database().createStatement();
+                 ResultSet lines = statement.executeQuery("SCRIPT DROP TABLE " + String.join(", ", tables))) {
+                while (lines.next()) {
+                    script.add(lines.getString(1));
+                }
+            } catch (SQLException e) {
+                log.warn("Backup {} failed: {}", backupId, e.getMessage());
+                return false;
+            }
+        }
+        var size = script.stream().mapToLong(line -> line.getBytes(StandardCharsets.UTF_8).length).sum();
+        var status = new BackupStatus(backupId, "completed", size, now, Instant.now().toEpochMilli());
+        scripts.put(backupId, List.copyOf(script));
         backups.put(backupId, status);
         totalSize.addAndGet(size);
         log.info("Created backup {} with {} tables", backupId, tables.size());
@@ -42,10 +66,18 @@ public class BackupCoordinator {
     }
 
     public boolean restoreBackup(String backupId) {
-        // Restore only checks that the id is known.
+        // Runs the backup's script, which puts its tables back as they were when it was taken.
         if (backupId == null) return false;
         var backup = backups.get(backupId);
         if (backup == null) return false;
+        try (Statement statement = connectionPool.database().createStatement()) {
+            for (String line : scripts.get(backupId)) {
+                statement.execute(line);
+            }
+        } catch (SQLException e) {
+            log.warn("Restore of backup {} failed: {}", backupId, e.getMessage());
+            return false;
+        }
         log.info("Restored backup {}", backupId);
         return true;
     }
@@ -63,6 +95,7 @@ public class BackupCoordinator {
         if (backupId == null) return false;
         var removed = backups.remove(backupId);
         if (removed != null) {
+            scripts.remove(backupId);
             // Takes back the size that was added when this backup was created.
             totalSize.addAndGet(-removed.sizeBytes());
             log.info("Deleted backup {}", backupId);

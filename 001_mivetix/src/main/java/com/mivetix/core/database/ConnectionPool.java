@@ -3,6 +3,9 @@ package com.mivetix.core.database;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.time.Instant;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -17,6 +20,11 @@ public class ConnectionPool {
     private final AtomicInteger idleConnections;
     private final AtomicInteger maxConnections;
     private final AtomicInteger connectionCounter;
+    /**
+     * The database behind the pool: a private in-memory H2 database, opened on first use and kept
+     * for the life of the pool.
+     */
+    private Connection database;
 
     public ConnectionPool() {
         this.activeConnections = new ConcurrentHashMap<>();
@@ -65,6 +73,13 @@ public class ConnectionPool {
             maxConnections.set(max);
             log.info("Set max connections to {}", max);
         }
+    }
+
+    public synchronized Connection database() throws SQLException {
+        if (database == null || database.isClosed()) {
+            database = DriverManager.getConnection("jdbc:h2:mem:");
+        }
+        return database;
     }
 
     public PoolStatus getPoolStatus() {

@@ -3,11 +3,18 @@ package com.mivetix.core.database;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -16,6 +23,10 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class DatabaseManager {
     private static final Logger log = LoggerFactory.getLogger(DatabaseManager.class);
+    /**
+     * A quoted text, left as it is, or a named parameter such as ":name" (not a "::" cast).
+     */
+    private static final Pattern NAMED_PARAMETER = Pattern.compile("'(?:[^']|'')*'|(?<!:):(\\w+)");
 
     /**
      * Builds and owns one instance of each subsystem and hands them out through the accessors
@@ -37,11 +48,11 @@ public class DatabaseManager {
      */
     public DatabaseManager() {
         this.schemaRegistry = new SchemaRegistry();
-        this.migrationEngine = new MigrationEngine();
-        this.backupCoordinator = new BackupCoordinator();
+        this.connectionPool = new ConnectionPool();
+        this.migrationEngine = new MigrationEngine(connectionPool);
+        this.backupCoordinator = new BackupCoordinator(connectionPool);
         this.queryOptimizer = new QueryOptimizer();
         this.replicationManager = new ReplicationManager();
-        this.connectionPool = new ConnectionPool();
         this.auditStore = new AuditStore();
         this.diagnostics = new DatabaseDiagnostics();
         this.initialized = new AtomicBoolean(false);
@@ -61,6 +72,15 @@ public class DatabaseManager {
             schemaRegistry.registerTable("users", "id INT, name VARCHAR, email VARCHAR");
             schemaRegistry.registerTable("assets", "id INT, asset_id VARCHAR, content_type VARCHAR");
             schemaRegistry.registerTable("audit_log", "id INT, user_id VARCHAR, action VARCHAR");
+            // The registered tables are created in the pool's database, where queries run.
+            try (Statement statement = connectionPool.database().createStatement()) {
+                for (String table : schemaRegistry.getAllTables()) {
+                    statement.execute("CREATE TABLE IF NOT EXISTS " + table + " ("
+                            + schemaRegistry.getTableSchema(table) + ")");
+                }
+            } catch (SQLException e) {
+                diagnostics.recordError("initialize", e.getMessage());
+            }
 
             log.info("Database initialized with {} tables", schemaRegistry.getTableCount());
             return true;
@@ -150,26 +170,68 @@ public class DatabaseManager {
             return new QueryResult(false, List.of(), 0L, 0);
         }
 
-        // The duration covers only analyzeQuery and is measured in whole milliseconds.
+        // The duration covers analyzeQuery and the run on the pool's database, and is measured in
+        // whole milliseconds.
         var start = Instant.now().toEpochMilli();
         queryOptimizer.analyzeQuery(query);
+        var rows = new ArrayList<Map<String, Object>>();
+        int rowCount;
+        try {
+            rowCount = execute(query, parameters == null ? Map.of() : parameters, rows);
+        } catch (SQLException e) {
+            diagnostics.recordError("query", e.getMessage());
+            return new QueryResult(false, List.of(), Instant.now().toEpochMilli() - start, 0);
+        }
         // Only durations strictly over 100 ms are recorded as slow. Exactly 100 is not.
         var slowQueryThreshold = 100L;
         var duration = Instant.now().toEpochMilli() - start;
         diagnostics.recordQuery(duration);
-
-        var rows = new ArrayList<Map<String, Object>>();
-        var row = new ConcurrentHashMap<String, Object>();
-        row.put("id", 1);
-        row.put("result", "success");
-        rows.add(row);
 
         if (duration > slowQueryThreshold) {
             queryOptimizer.recordSlowQuery(new SlowQuery(query, duration, "unknown", start));
         }
 
         log.info("Executed query in {} ms: {}", duration, query);
-        return new QueryResult(true, List.copyOf(rows), duration, rows.size());
+        return new QueryResult(true, List.copyOf(rows), duration, rowCount);
+    }
+
+    /**
+     * Runs the query with its named parameters (":name") bound as values, outside quoted text.
+     * Rows of a result set go into rows, keyed by column label, and their number is returned; an
+     * update returns its count of changed rows.
+     */
+    private int execute(String query, Map<String, Object> parameters, List<Map<String, Object>> rows)
+            throws SQLException {
+        var names = new ArrayList<String>();
+        var sql = NAMED_PARAMETER.matcher(query).replaceAll(m -> {
+            if (m.group(1) == null) {
+                return Matcher.quoteReplacement(m.group());
+            }
+            names.add(m.group(1));
+            return "?";
+        });
+        try (PreparedStatement statement = connectionPool.database().prepareStatement(sql)) {
+            for (int i = 0; i < names.size(); i++) {
+                if (!parameters.containsKey(names.get(i))) {
+                    throw new SQLException("No value for parameter " + names.get(i));
+                }
+                statement.setObject(i + 1, parameters.get(names.get(i)));
+            }
+            if (!statement.execute()) {
+                return statement.getUpdateCount();
+            }
+            try (ResultSet resultSet = statement.getResultSet()) {
+                var columns = resultSet.getMetaData();
+                while (resultSet.next()) {
+                    var row = new LinkedHashMap<String, Object>();
+                    for (int c = 1; c <= columns.getColumnCount(); c++) {
+                        row.put(columns.getColumnLabel(c), resultSet.getObject(c));
+                    }
+                    rows.add(Collections.unmodifiableMap(row));
+                }
+            }
+            return rows.size();
+        }
     }
 
     /**

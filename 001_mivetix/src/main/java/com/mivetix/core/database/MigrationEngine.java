@@ -3,6 +3,8 @@ package com.mivetix.core.database;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,8 +24,10 @@ public class MigrationEngine {
      */
     private final List<MigrationResult> applied;
     private final AtomicReference<String> currentVersion;
+    private final ConnectionPool connectionPool;
 
-    public MigrationEngine() {
+    public MigrationEngine(ConnectionPool connectionPool) {
+        this.connectionPool = connectionPool;
         this.migrations = new ConcurrentHashMap<>();
         this.applied = new CopyOnWriteArrayList<>();
         this.currentVersion = new AtomicReference<>("0.0.0");
@@ -43,7 +47,13 @@ public class MigrationEngine {
         var script = migrations.get(version);
         if (script == null) return new MigrationResult(false, version, "migration not found", 0);
         var start = Instant.now().toEpochMilli();
-        // Simulate script execution
+        // The script runs on the pool's database. A failing script leaves the version as it was.
+        try (Statement statement = connectionPool.database().createStatement()) {
+            statement.execute(script.script);
+        } catch (SQLException e) {
+            log.warn("Migration {} failed: {}", version, e.getMessage());
+            return new MigrationResult(false, version, e.getMessage(), Instant.now().toEpochMilli() - start);
+        }
         currentVersion.set(version);
         var duration = Instant.now().toEpochMilli() - start;
         var result = new MigrationResult(true, version, script.description, duration);

@@ -53,6 +53,13 @@ public class LocalizationServiceManager {
         return translationStore.searchTranslations(query);
     }
 
+    /**
+     * The translation memory, where translated text is kept for reuse.
+     */
+    public TranslationMemory translationMemory() {
+        return translationMemory;
+    }
+
     public LocalizationProject createProject(String name, String sourceLocale, List<String> targetLocales) {
         // A random UUID is used as the id, so each project gets its own map entry.
         String projectId = UUID.randomUUID().toString();

@@ -72,6 +72,10 @@ public class IndexManager {
         return index.size();
     }
 
+    public List<SearchDocument> getDocuments() {
+        return List.copyOf(index.values());
+    }
+
     /**
      * Counts two bytes per character of each string field, and null fields add nothing. Example:
      * id "a1", title "Hi", everything else null gives (2 + 2) * 2 = 8.

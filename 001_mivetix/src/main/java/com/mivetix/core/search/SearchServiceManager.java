@@ -48,20 +48,13 @@ public class SearchServiceManager {
             String corrected = spellingCorrector.correct(token);
             correctedTokens.add(corrected);
         }
-        new ParsedQuery(parsed.original(), parsed.tokens(), correctedTokens, filters);
+        ParsedQuery corrected = new ParsedQuery(parsed.original(), parsed.tokens(), correctedTokens, filters);
 
-        // Execute search (placeholder logic)
-        // In a real implementation, results would come from indexed documents
-        SearchResultItem sampleItem = new SearchResultItem(
-                "doc-1", "Hero Client", "A powerful Minecraft client",
-                "hero-client-core", 9.5
-        );
-        List<SearchResultItem> items = List.of(sampleItem);
+        List<SearchResultItem> items = rankingEngine.rank(matchingDocuments(corrected), corrected);
 
         long tookMs = System.currentTimeMillis() - start;
         log.debug("Search for '{}' completed in {}ms", query, tookMs);
-        return new SearchResult(items, items.size(), filters != null ? filters.page() : 0,
-                filters != null ? filters.pageSize() : 20, tookMs);
+        return page(items, filters, tookMs);
     }
 
     /**
@@ -77,16 +70,49 @@ public class SearchServiceManager {
         List<String> correctedTokens = parsed.tokens().stream()
                 .map(spellingCorrector::correct)
                 .toList();
-        new ParsedQuery(parsed.original(), parsed.tokens(), correctedTokens, request.filters());
+        ParsedQuery corrected = new ParsedQuery(parsed.original(), parsed.tokens(), correctedTokens,
+                request.filters());
 
-        List<SearchResultItem> items = List.of(
-                new SearchResultItem("adv-1", "Advanced Result", "Advanced search result", "hero-client-core", 8.0)
-        );
+        List<SearchResultItem> items = rankingEngine.rank(matchingDocuments(corrected), corrected);
 
         long tookMs = System.currentTimeMillis() - start;
         log.debug("Advanced search for '{}' completed in {}ms", request.query(), tookMs);
-        return new SearchResult(items, items.size(), request.filters() != null ? request.filters().page() : 0,
-                request.filters() != null ? request.filters().pageSize() : 20, tookMs);
+        return page(items, request.filters(), tookMs);
+    }
+
+    /**
+     * Adds a document to the index, or replaces the one with its id, and counts the operation.
+     */
+    public boolean indexDocument(SearchDocument document) {
+        boolean indexed = indexManager.indexDocument(document);
+        searchDiagnostics.recordIndexOperation(indexed);
+        return indexed;
+    }
+
+    /**
+     * Indexed documents whose title, description or a tag holds at least one of the query's tokens.
+     */
+    private List<SearchDocument> matchingDocuments(ParsedQuery query) {
+        return indexManager.getDocuments().stream()
+                .filter(doc -> query.tokens().stream().anyMatch(token -> contains(doc.title(), token)
+                        || contains(doc.description(), token)
+                        || (doc.tags() != null && doc.tags().stream().anyMatch(tag -> contains(tag, token)))))
+                .toList();
+    }
+
+    private static boolean contains(String text, String token) {
+        return text != null && text.toLowerCase().contains(token);
+    }
+
+    /**
+     * The requested page of the ranked items; totalCount counts every match.
+     */
+    private static SearchResult page(List<SearchResultItem> items, SearchFilters filters, long tookMs) {
+        int page = filters != null ? filters.page() : 0;
+        int pageSize = filters != null ? filters.pageSize() : 20;
+        int from = (int) Math.min(items.size(), (long) Math.max(page, 0) * pageSize);
+        int to = (int) Math.min(items.size(), (long) from + Math.max(pageSize, 0));
+        return new SearchResult(items.subList(from, to), items.size(), page, pageSize, tookMs);
     }
 
     /**

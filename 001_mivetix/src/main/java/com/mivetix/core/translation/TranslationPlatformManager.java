@@ -59,8 +59,8 @@ public class TranslationPlatformManager {
 
     /**
      * Returns any existing bundle for the locale. Map order is unspecified, so with several
-     * bundles any one may come back. If none exists, this getter creates a bundle with one
-     * placeholder entry, which also advances the locale's version.
+     * bundles any one may come back. If none exists, this getter creates a bundle from the
+     * translations submitted to jobs for that locale, which also advances the locale's version.
      */
     public TranslationBundle getBundle(String locale) {
         java.util.Optional<TranslationBundle> existing = bundleGenerator.listBundles().stream()
@@ -69,7 +69,7 @@ public class TranslationPlatformManager {
         if (existing.isPresent()) {
             return existing.get();
         }
-        Map<String, String> translations = Map.of("key1", "value1");
+        Map<String, String> translations = translationService.getTranslations(locale);
         return bundleGenerator.generateBundle(locale, translations);
     }
 

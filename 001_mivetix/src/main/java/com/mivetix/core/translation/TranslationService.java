@@ -4,7 +4,9 @@ import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -16,6 +18,10 @@ public class TranslationService {
 
     private final ConcurrentHashMap<String, TranslationJob> jobs = new ConcurrentHashMap<>();
     private final AtomicInteger counter = new AtomicInteger();
+    /**
+     * Submitted values by job id, then key.
+     */
+    private final ConcurrentHashMap<String, Map<String, String>> entries = new ConcurrentHashMap<>();
 
     public TranslationJob createJob(String projectId, String sourceLocale, String targetLocale, List<String> keys) {
         // Ids run "tj-1", "tj-2" and so on, per service instance.
@@ -36,23 +42,41 @@ public class TranslationService {
     }
 
     /**
-     * Returns true whenever the job id is known. The key and value are only logged here.
+     * Returns true whenever the job id is known, and keeps the value under the job and key; a
+     * later value for the same key replaces it.
      */
     public boolean submitTranslation(String jobId, String key, String value) {
         TranslationJob job = jobs.get(jobId);
         if (job == null) return false;
+        entries.computeIfAbsent(jobId, k -> new ConcurrentHashMap<>()).put(key, value);
         log.info("Translation submitted for job {} key {}", jobId, key);
         return true;
+    }
+
+    /**
+     * The values submitted to jobs that translate into the locale. Where jobs share a key, the one
+     * met last in map order wins.
+     */
+    public Map<String, String> getTranslations(String locale) {
+        Map<String, String> translations = new HashMap<>();
+        for (TranslationJob job : jobs.values()) {
+            if (job.targetLocale().equals(locale)) {
+                translations.putAll(entries.getOrDefault(job.jobId(), Map.of()));
+            }
+        }
+        return translations;
     }
 
     public ProjectProgress getJobProgress(String jobId) {
         TranslationJob job = jobs.get(jobId);
         if (job == null) return null;
         int totalKeys = job.keys().size();
-        // Any job with keys reports 0.5, and a job with no keys reports 0.0. For 7 keys the second
-        // count is (long) 3.5 = 3.
-        double progress = totalKeys == 0 ? 0.0 : 0.5;
-        return new ProjectProgress(jobId, totalKeys, (long)(totalKeys * 0.5), 0, progress);
+        // Counts the job's keys that have a submitted value: 3 of 4 keys give 0.75, and a job with
+        // no keys reports 0.0. Reviews are kept by the platform manager, not here.
+        Map<String, String> submitted = entries.getOrDefault(jobId, Map.of());
+        long translated = job.keys().stream().filter(submitted::containsKey).count();
+        double progress = totalKeys == 0 ? 0.0 : (double) translated / totalKeys;
+        return new ProjectProgress(jobId, totalKeys, translated, 0, progress);
     }
 
     /**

@@ -1,0 +1,3 @@
+package com.mivetix.core.database;
+
+public record AuditEntry(String entryId, String userId, String action, String details, long timestamp) {}

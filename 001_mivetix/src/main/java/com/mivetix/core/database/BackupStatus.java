@@ -1,0 +1,3 @@
+package com.mivetix.core.database;
+
+public record BackupStatus(String backupId, String status, long sizeBytes, long startedAt, long completedAt) {}

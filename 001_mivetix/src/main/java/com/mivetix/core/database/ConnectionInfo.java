@@ -1,0 +1,3 @@
+package com.mivetix.core.database;
+
+public record ConnectionInfo(String connectionId, long acquiredAt, String status) {}

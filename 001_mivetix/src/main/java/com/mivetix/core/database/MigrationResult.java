@@ -1,0 +1,3 @@
+package com.mivetix.core.database;
+
+public record MigrationResult(boolean success, String version, String message, long durationMs) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.database;
+
+public record PoolStatus(int activeConnections, int idleConnections, int maxConnections, int waitingRequests) {}

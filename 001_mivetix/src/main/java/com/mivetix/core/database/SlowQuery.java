@@ -1,0 +1,3 @@
+package com.mivetix.core.database;
+
+public record SlowQuery(String query, long durationMs, String reason, long timestamp) {}

@@ -1,0 +1,7 @@
+package com.mivetix.core.enterprise;
+
+public enum EnterpriseRole {
+    OWNER,
+    ADMIN,
+    MEMBER
+}

@@ -1,0 +1,3 @@
+package com.mivetix.core.localizationservice;
+
+public record TranslationEntry(String locale, String key, String value) {}

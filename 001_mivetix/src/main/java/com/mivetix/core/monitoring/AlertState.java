@@ -1,0 +1,7 @@
+package com.mivetix.core.monitoring;
+
+public enum AlertState {
+    ACTIVE,
+    ACKNOWLEDGED,
+    RESOLVED
+}

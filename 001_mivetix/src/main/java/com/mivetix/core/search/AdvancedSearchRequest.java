@@ -1,0 +1,3 @@
+package com.mivetix.core.search;
+
+public record AdvancedSearchRequest(String query, SearchFilters filters) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.search;
+
+public record SearchFilters(int page, int pageSize) {}

@@ -1,0 +1,3 @@
+package com.mivetix.core.translation;
+
+public record ReviewOutcome(String outcomeId, String jobId, String reviewerId, String decision, long reviewedAt) {}

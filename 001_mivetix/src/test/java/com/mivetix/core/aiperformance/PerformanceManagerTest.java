@@ -45,8 +45,15 @@ class PerformanceManagerTest {
                     performance.optimizationEngine().appliedSettings());
 
             performance.updateMetric("cpuUsage", 20.0);
+            performance.updateMetric("memoryUsage", 95.0);
+            RecommendationManager.Recommendation memory = performance.analyze().get(0);
+            assertEquals("maxHeapMb", memory.setting());
+            assertEquals((hardware.totalMemoryBytes() > 0 ? hardware.totalMemoryBytes() / 2
+                    : hardware.maxHeapBytes() * 2) / (1024 * 1024), memory.value());
+
+            performance.updateMetric("memoryUsage", 10.0);
             assertTrue(performance.analyze().isEmpty());
-            assertEquals(3, performance.diagnostics().totalAnalyses());
+            assertEquals(4, performance.diagnostics().totalAnalyses());
         } finally {
             core.shutdown();
         }

@@ -13,7 +13,7 @@ class SpellingCorrectorTest {
         IndexManager index = new IndexManager();
         SpellingCorrector corrector = new SpellingCorrector(index);
         assertEquals("mapp", corrector.correct("mapp"));
-        index.indexDocument(new SearchDocument("d", "Map maker", "Cave maps", List.of("World-Edit"), "en", 0));
+        index.indexDocument(new SearchDocument("d", "Map maker", "Cave maps", "wiki", List.of("World-Edit"), "en", 0));
         assertEquals("map", corrector.correct("map"));
         assertEquals("map", corrector.correct("mapx"), "a tie with maps goes to the first word");
         assertEquals("maker", corrector.correct("makre"));

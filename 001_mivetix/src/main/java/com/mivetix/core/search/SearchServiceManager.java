@@ -110,9 +110,9 @@ public class SearchServiceManager {
     private static SearchResult page(List<SearchResultItem> items, SearchFilters filters, long tookMs) {
         int page = filters != null ? filters.page() : 0;
         int pageSize = filters != null ? filters.pageSize() : 20;
-        int from = (int) Math.min(items.size(), (long) Math.max(page, 0) * pageSize);
+        int from = (int) Math.min(items.size(), (long) Math.max(page, 0) * Math.max(pageSize, 0));
         int to = (int) Math.min(items.size(), (long) from + Math.max(pageSize, 0));
-        return new SearchResult(items.subList(from, to), items.size(), page, pageSize, tookMs);
+        return new SearchResult(List.copyOf(items.subList(from, to)), items.size(), page, pageSize, tookMs);
     }
 
     /**

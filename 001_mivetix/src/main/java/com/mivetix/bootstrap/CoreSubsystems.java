@@ -1,5 +1,6 @@
 package com.mivetix.bootstrap;
 
+import com.mivetix.api.render.RenderBackend;
 import com.mivetix.api.service.ServiceContainer;
 import com.mivetix.core.accounts.DeviceManager;
 import com.mivetix.core.accounts.IdentityManager;
@@ -103,6 +104,7 @@ import com.mivetix.core.friendsservice.FriendGraph;
 import com.mivetix.core.friendsservice.FriendsServiceManager;
 import com.mivetix.core.friendsservice.RequestManager;
 import com.mivetix.core.governance.GovernanceManager;
+import com.mivetix.core.input.ActionRegistry;
 import com.mivetix.core.ioscompanion.AccountController;
 import com.mivetix.core.ioscompanion.AnalyticsBridge;
 import com.mivetix.core.ioscompanion.AppStore;
@@ -118,6 +120,9 @@ import com.mivetix.core.logging.LogDiagnostics;
 import com.mivetix.core.logging.LogDispatcher;
 import com.mivetix.core.logging.LogManager;
 import com.mivetix.core.logging.SinkManager;
+import com.mivetix.core.macro.MacroEngine;
+import com.mivetix.core.macro.MacroRecorder;
+import com.mivetix.core.macro.MacroStorage;
 import com.mivetix.core.marketplaceservice.AssetCatalog;
 import com.mivetix.core.marketplaceservice.CreatorRegistry;
 import com.mivetix.core.marketplaceservice.MarketplaceServiceDiagnostics;
@@ -137,6 +142,7 @@ import com.mivetix.core.partner.ContractManager;
 import com.mivetix.core.partner.PartnerDiagnostics;
 import com.mivetix.core.partner.PartnerProgramManager;
 import com.mivetix.core.partner.PartnerRegistry;
+import com.mivetix.core.performance.ResourceMonitor;
 import com.mivetix.core.permission.PermissionSystemImpl;
 import com.mivetix.core.persistence.PersistenceManager;
 import com.mivetix.core.persistence.RecoveryCoordinator;
@@ -169,6 +175,9 @@ import com.mivetix.core.serialization.SchemaManager;
 import com.mivetix.core.serialization.SerializationManager;
 import com.mivetix.core.serialization.SerializerResolver;
 import com.mivetix.core.serialization.ValidationEngine;
+import com.mivetix.core.shader.ShaderDiagnostics;
+import com.mivetix.core.shader.ShaderPreviewManager;
+import com.mivetix.core.shader.ShaderProfileManager;
 import com.mivetix.core.sharedcore.AuthenticationClient;
 import com.mivetix.core.sharedcore.CloudSyncClient;
 import com.mivetix.core.sharedcore.ConfigurationFramework;
@@ -210,6 +219,24 @@ import com.mivetix.core.workflow.WorkflowEngine;
 import com.mivetix.core.workflow.WorkflowStore;
 import com.mivetix.core.workspace.WorkspaceManager;
 import com.mivetix.core.worldintelligence.WorldIntelligenceManager;
+import com.mivetix.render.api.RenderContextImpl;
+import com.mivetix.render.api.RenderSystemImpl;
+import com.mivetix.render.batch.BatchDrawingContext;
+import com.mivetix.render.batch.GpuBatcherImpl;
+import com.mivetix.render.lighting.LightingEngineImpl;
+import com.mivetix.render.particle.ParticleSystemImpl;
+import com.mivetix.render.pipeline.RenderPipelineImpl;
+import com.mivetix.render.queue.RenderQueueImpl;
+import com.mivetix.render.shader.ShaderManager;
+import com.mivetix.render.texture.TextureManagerImpl;
+import com.mivetix.ui.accessibility.FocusController;
+import com.mivetix.ui.hud.ArmorHud;
+import com.mivetix.ui.hud.CompassHud;
+import com.mivetix.ui.hud.CoordinatesHud;
+import com.mivetix.ui.hud.FpsHudElement;
+import com.mivetix.ui.hud.KeystrokesHud;
+import com.mivetix.ui.hud.PingHud;
+import com.mivetix.ui.widget.WidgetRegistry;
 
 import java.nio.file.Path;
 
@@ -470,5 +497,48 @@ final class CoreSubsystems {
         services.register(WorkflowEngine.class, new WorkflowEngine(new WorkflowStore()));
         services.register(WorkspaceManager.class, new WorkspaceManager(dir.resolve("workspaces")));
         services.register(ScriptingManager.class, new ScriptingManager());
+        var renderProfiler = new com.mivetix.render.profiler.PerformanceProfiler();
+        services.register(com.mivetix.render.profiler.PerformanceProfiler.class, renderProfiler);
+        var renderQueue = new RenderQueueImpl();
+        services.register(RenderQueueImpl.class, renderQueue);
+        var batcher = new GpuBatcherImpl();
+        services.register(GpuBatcherImpl.class, batcher);
+        var particles = new ParticleSystemImpl();
+        services.register(ParticleSystemImpl.class, particles);
+        var lighting = new LightingEngineImpl();
+        services.register(LightingEngineImpl.class, lighting);
+        services.register(RenderPipelineImpl.class,
+                new RenderPipelineImpl(renderQueue, batcher, particles, lighting, renderProfiler));
+        services.register(RenderSystemImpl.class, new RenderSystemImpl("MiveTix", RenderBackend.OPENGL));
+        services.register(RenderContextImpl.class, new RenderContextImpl(854, 480));
+        services.register(TextureManagerImpl.class, new TextureManagerImpl());
+        services.register(ShaderManager.class, new ShaderManager());
+        services.register(BatchDrawingContext.class, new BatchDrawingContext(batcher));
+        services.register(FpsHudElement.class, new FpsHudElement());
+        services.register(ArmorHud.class, new ArmorHud());
+        services.register(CompassHud.class, new CompassHud());
+        services.register(CoordinatesHud.class, new CoordinatesHud());
+        services.register(KeystrokesHud.class, new KeystrokesHud());
+        services.register(PingHud.class, new PingHud());
+        services.register(FocusController.class, new FocusController());
+        services.register(WidgetRegistry.class, new WidgetRegistry());
+        services.register(ShaderDiagnostics.class, new ShaderDiagnostics());
+        services.register(ShaderProfileManager.class, new ShaderProfileManager());
+        services.register(com.mivetix.core.shader.PerformanceProfiler.class,
+                new com.mivetix.core.shader.PerformanceProfiler(renderProfiler));
+        services.register(com.mivetix.core.shader.CompatibilityManager.class,
+                new com.mivetix.core.shader.CompatibilityManager());
+        services.register(ShaderPreviewManager.class, new ShaderPreviewManager());
+        services.register(com.mivetix.core.performance.OptimizationEngine.class,
+                new com.mivetix.core.performance.OptimizationEngine(
+                        new com.mivetix.core.performance.ProfileManagerImpl()));
+        services.register(ResourceMonitor.class, new ResourceMonitor());
+        services.register(com.mivetix.core.performance.BenchmarkSuiteImpl.class,
+                new com.mivetix.core.performance.BenchmarkSuiteImpl());
+        var actions = new ActionRegistry();
+        services.register(ActionRegistry.class, actions);
+        services.register(MacroEngine.class, new MacroEngine(actions));
+        services.register(MacroStorage.class, new MacroStorage(dir.resolve("macros")));
+        services.register(MacroRecorder.class, new MacroRecorder());
     }
 }

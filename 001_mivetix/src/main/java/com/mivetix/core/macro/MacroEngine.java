@@ -2,6 +2,8 @@ package com.mivetix.core.macro;
 
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
+import com.mivetix.core.input.ActionRegistry;
+import com.mivetix.core.input.InputAction;
 
 import java.util.List;
 import java.util.Map;
@@ -24,6 +26,10 @@ public class MacroEngine {
      * One flag is shared by every macro, so cancel stops whichever macro is currently running.
      */
     private final AtomicBoolean running = new AtomicBoolean();
+    /** Where the input actions a macro names are looked up and run. */
+    private final ActionRegistry actionRegistry;
+
+    public MacroEngine(ActionRegistry actionRegistry) { this.actionRegistry = actionRegistry; }
 
     public void register(Macro macro) { macros.put(macro.id(), macro); log.info("Registered macro: {} ({})", macro.name(), macro.id()); }
     public void unregister(String id) { macros.remove(id); }
@@ -44,6 +50,9 @@ public class MacroEngine {
                 try {
                     if (action.delayMs() > 0) Thread.sleep(action.delayMs());
                     log.debug("Executing action: {}", action.actionId());
+                    InputAction input = actionRegistry.getAction(action.actionId());
+                    if (input == null) throw new IllegalStateException("Unknown input action: " + action.actionId());
+                    input.handler().run();
                 } catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
                 catch (Exception e) { log.error(e, "Macro action failed: {}", action.actionId()); }
             }

@@ -56,9 +56,9 @@ public class ResourceMonitor {
     }
 
     public long cpuTimeNanos() {
-        long self = threadBean.getCurrentThreadCpuTime();
-        // This measures only the calling thread. -1, returned when CPU time measurement is
-        // unsupported or disabled, is clamped to 0.
+        long self = osBean instanceof com.sun.management.OperatingSystemMXBean os ? os.getProcessCpuTime() : -1;
+        // CPU time of this whole process, all threads. -1, returned when CPU time measurement is
+        // unsupported, is clamped to 0.
         return self > 0 ? self : 0L;
     }
 

@@ -4,6 +4,7 @@ import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -19,6 +20,13 @@ public class PerformanceProfiler {
      */
     private final ConcurrentMap<String, Long> startTimes = new ConcurrentHashMap<>();
     private final ConcurrentMap<String, BenchmarkResult> results = new ConcurrentHashMap<>();
+    /** The render profiler's frame count at each start; a benchmark measures the frames drawn since. */
+    private final ConcurrentMap<String, Integer> startFrames = new ConcurrentHashMap<>();
+    private final com.mivetix.render.profiler.PerformanceProfiler frames;
+
+    public PerformanceProfiler(com.mivetix.render.profiler.PerformanceProfiler frames) {
+        this.frames = frames;
+    }
 
     /**
      * Start a performance benchmark for a shader.
@@ -27,6 +35,7 @@ public class PerformanceProfiler {
      */
     public void startBenchmark(String shaderId) {
         startTimes.put(shaderId, System.currentTimeMillis());
+        startFrames.put(shaderId, frames.frameCount());
         log.info("Benchmark started for shader: {}", shaderId);
     }
 
@@ -39,22 +48,25 @@ public class PerformanceProfiler {
     public BenchmarkResult stopBenchmark(String shaderId) {
         // Removing the start means each start is consumed by exactly one stop.
         Long start = startTimes.remove(shaderId);
+        Integer startFrame = startFrames.remove(shaderId);
         // A stop without a start records an all-zero result and replaces any earlier result.
-        if (start == null) {
+        if (start == null || startFrame == null) {
             BenchmarkResult result = new BenchmarkResult(shaderId, 0, 0, 0, 0, 0);
             results.put(shaderId, result);
             return result;
         }
 
         long duration = System.currentTimeMillis() - start;
-        // avg falls in [60, 100). min and max are always avg minus and plus 10; avg 75 gives 65
-        // and 85.
-        double avgFps = 60.0 + Math.random() * 40.0; // Simulated FPS
-        double minFps = avgFps - 10.0;
-        double maxFps = avgFps + 10.0;
+        // Rates come from the frames the render pipeline timed since the start: the average over
+        // their total time, the minimum from the slowest frame and the maximum from the fastest.
+        // With no frame drawn all three are 0.
+        List<Long> times = frames.frameTimesSince(startFrame);
+        long total = times.stream().mapToLong(Long::longValue).sum();
+        double avgFps = total > 0 ? times.size() * 1e9 / total : 0.0;
+        double minFps = times.isEmpty() ? 0.0 : 1e9 / Math.max(1, times.stream().mapToLong(Long::longValue).max().getAsLong());
+        double maxFps = times.isEmpty() ? 0.0 : 1e9 / Math.max(1, times.stream().mapToLong(Long::longValue).min().getAsLong());
 
-        // Frame count assumes 16 ms per frame with integer division, so 1000 ms gives 62 frames.
-        BenchmarkResult result = new BenchmarkResult(shaderId, avgFps, minFps, maxFps, duration, (int) (duration / 16));
+        BenchmarkResult result = new BenchmarkResult(shaderId, avgFps, minFps, maxFps, duration, frames.frameCount() - startFrame);
         results.put(shaderId, result);
 
         log.info("Benchmark completed for shader {}: avg={}, min={}, max={}", shaderId, avgFps, minFps, maxFps);
@@ -79,8 +91,7 @@ public class PerformanceProfiler {
      */
     public double getAverageFPS(String shaderId) {
         BenchmarkResult result = results.get(shaderId);
-        // 0.0 means no stored result or a stop without a start, since a timed run averages at
-        // least 60.
+        // 0.0 means no stored result, a stop without a start, or no frame drawn during the run.
         return result == null ? 0.0 : result.avgFps();
     }
 
@@ -119,5 +130,6 @@ public class PerformanceProfiler {
         // Also drops a running start, so a later stop records the all-zero result.
         results.remove(shaderId);
         startTimes.remove(shaderId);
+        startFrames.remove(shaderId);
     }
 }

@@ -79,7 +79,7 @@ public class GpuBatcherImpl implements GpuBatcher {
             return;
         }
 
-        // flushAll does not check active, and it counts any leftover commands as one more batch.
+        // flushAll does not check active, and it counts the leftover commands like flush does.
         flushAll();
         active = false;
     }
@@ -91,7 +91,8 @@ public class GpuBatcherImpl implements GpuBatcher {
             return;
         }
 
-        batchCount++;
+        // Each queued command counts as one draw call until coalescing merges it with a neighbour.
+        batchCount += rectCommands.size() + textCommands.size() + textureCommands.size();
 
         // Flush rectangles
         flushRects();
@@ -211,7 +212,7 @@ public class GpuBatcherImpl implements GpuBatcher {
 
     private void flushAll() {
         if (!rectCommands.isEmpty() || !textCommands.isEmpty() || !textureCommands.isEmpty()) {
-            batchCount++;
+            batchCount += rectCommands.size() + textCommands.size() + textureCommands.size();
         }
 
         flushRects();

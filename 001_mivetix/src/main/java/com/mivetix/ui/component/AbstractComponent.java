@@ -1,0 +1,53 @@
+package com.mivetix.ui.component;
+
+import com.mivetix.ui.accessibility.AccessibleWidget;
+import com.mivetix.ui.widget.Widget;
+
+/**
+ * Base of the UI components: an id and a box on the screen. Components the player can move take
+ * keyboard focus, in layer order.
+ */
+public abstract class AbstractComponent implements Widget, AccessibleWidget {
+
+    protected final String id;
+    protected int x;
+    protected int y;
+    protected int width;
+    protected int height;
+    protected boolean visible = true;
+
+    protected AbstractComponent(String id, int x, int y, int width, int height) {
+        this.id = id;
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+
+    public int layer() {
+        return 0;
+    }
+
+    public boolean isClickThrough() {
+        return false;
+    }
+
+    public boolean isMovable() {
+        return false;
+    }
+
+    @Override
+    public String widgetId() {
+        return id;
+    }
+
+    @Override
+    public boolean isFocusable() {
+        return visible && isMovable();
+    }
+
+    @Override
+    public int navigationOrder() {
+        return layer();
+    }
+}

@@ -93,6 +93,8 @@ public class GpuBatcherImpl implements GpuBatcher {
 
         // Each queued command counts as one draw call until coalescing merges it with a neighbour.
         batchCount += rectCommands.size() + textCommands.size() + textureCommands.size();
+        // The flushed vertices leave the batch, so the limit counts from zero again.
+        currentVertexCount = 0;
 
         // Flush rectangles
         flushRects();

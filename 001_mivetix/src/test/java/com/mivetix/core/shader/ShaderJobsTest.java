@@ -70,4 +70,19 @@ class ShaderJobsTest {
             core.shutdown();
         }
     }
+
+    @Test
+    void stopWithoutStartAndNegativeOverrideGiveNoRates() {
+        PerformanceProfiler cost = new PerformanceProfiler(new com.mivetix.render.profiler.PerformanceProfiler());
+        cost.startBenchmark("a");
+        cost.clearResults("a");
+        assertEquals(new BenchmarkResult("a", 0, 0, 0, 0, 0), cost.stopBenchmark("a"));
+
+        CompatibilityManager compat = new CompatibilityManager();
+        compat.addCompatibilityOverride("a", "1.21", false);
+        CompatibilityResult result = compat.validate("a", "1.21");
+        assertFalse(result.compatible());
+        assertTrue(result.issues().isEmpty());
+        assertEquals(List.of("1.21"), compat.getCompatibleMCVersions("a"));
+    }
 }

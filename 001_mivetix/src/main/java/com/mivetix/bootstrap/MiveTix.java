@@ -144,7 +144,7 @@ public final class MiveTix {
             : "0.1.0-dev";
     }
 
-    static Path getConfigDir() {
+    public static Path getConfigDir() {
         // The system property overrides the default. For example, user.home "/home/a" gives
         // "/home/a/.mivetix/config".
         return Path.of(System.getProperty("hero.client.config.dir",

@@ -1,8 +1,16 @@
 package com.mivetix.core.marketplace;
 
+import com.mivetix.bootstrap.MiveTix;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URI;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -18,6 +26,9 @@ public class DownloadManager {
     private final List<String> completed = new ArrayList<>();
     private final List<String> failed = new ArrayList<>();
     private final CatalogManager catalog;
+    /** Items are fetched from this base URL followed by "<id>.zip" and written under downloadsDir. */
+    private volatile String baseUrl = "https://marketplace.example/downloads/";
+    private final Path downloadsDir = MiveTix.getConfigDir().resolve("downloads");
 
     public record DownloadResult(boolean success, String itemId, String path, String message) {}
 
@@ -30,15 +41,20 @@ public class DownloadManager {
         CatalogManager.MarketplaceItem item = catalog.getItem(itemId);
         if (item == null) return new DownloadResult(false, itemId, null, "Item not found: " + itemId);
 
-        // The entry at 0.0 lasts only until simulateDownload removes it, so isDownloading is false
+        // The entry follows the bytes received until fetch removes it, so isDownloading is false
         // once download returns.
         progress.put(itemId, 0.0);
-        // Simulate download with immediate completion tracking
-        simulateDownload(itemId);
         log.info("Download initiated for item {}", itemId);
-        // The path always has the form /downloads/<id>.zip. For example, item "abc" gives
-        // /downloads/abc.zip.
-        return new DownloadResult(true, itemId, "/downloads/" + itemId + ".zip", "Download completed");
+        // The file is <downloads folder>/<id>.zip. For example, item "abc" gives
+        // <config folder>/downloads/abc.zip.
+        Path path = fetch(itemId);
+        if (path == null) return new DownloadResult(false, itemId, null, "Download failed: " + itemId);
+        return new DownloadResult(true, itemId, path.toString(), "Download completed");
+    }
+
+    public void setBaseUrl(String baseUrl) {
+        this.baseUrl = baseUrl;
+        log.info("Download base URL set to: {}", baseUrl);
     }
 
     public void cancelDownload(String itemId) {
@@ -60,13 +76,32 @@ public class DownloadManager {
 
     public void clearCompleted() { synchronized (completed) { completed.clear(); } log.info("Completed downloads cleared"); }
 
-    private void simulateDownload(String itemId) {
-        // Simulate rapid completion
-        progress.put(itemId, 100.0);
+    private Path fetch(String itemId) {
+        Path file = downloadsDir.resolve(itemId + ".zip");
+        try {
+            URLConnection connection = URI.create(baseUrl + itemId + ".zip").toURL().openConnection();
+            long total = connection.getContentLengthLong();
+            Files.createDirectories(downloadsDir);
+            try (InputStream in = connection.getInputStream(); OutputStream out = Files.newOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                long received = 0;
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                    received += n;
+                    if (total > 0) progress.put(itemId, received * 100.0 / total);
+                }
+            }
+        } catch (IOException | IllegalArgumentException e) {
+            log.warn("Download failed for item {}: {}", itemId, e.getMessage());
+            progress.remove(itemId);
+            synchronized (failed) { failed.add(itemId); }
+            return null;
+        }
         // Downloading the same item twice adds it to completed twice.
         synchronized (completed) { completed.add(itemId); }
         // The id is removed after it is added to completed. A finished item shows up in
         // completedDownloads but not in isDownloading.
         progress.remove(itemId);
+        return file;
     }
 }

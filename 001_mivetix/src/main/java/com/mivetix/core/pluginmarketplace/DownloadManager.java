@@ -1,8 +1,16 @@
 package com.mivetix.core.pluginmarketplace;
 
+import com.mivetix.bootstrap.MiveTix;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URI;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +30,12 @@ public class DownloadManager {
     private final List<String> failed = new ArrayList<>();
     private final List<String> installed = new ArrayList<>();
     private final CatalogManager catalogManager;
+    /**
+     * A plugin is fetched from this base URL followed by "<id>/<version>.jar" and written to the
+     * same place under pluginsDir.
+     */
+    private volatile String baseUrl = "https://plugins.example/";
+    private final Path pluginsDir = MiveTix.getConfigDir().resolve("plugins");
 
     public DownloadManager(CatalogManager catalogManager) {
         this.catalogManager = catalogManager;
@@ -38,27 +52,41 @@ public class DownloadManager {
         }
         progressMap.put(pluginId, 0.0);
 
-        // Simulate chunked download
-        for (int i = 1; i <= 10; i++) {
-            // Progress rises 10, 20, … 100 with a pause of about 1 ms between steps, and
-            // getProgress can read it meanwhile.
-            progressMap.put(pluginId, i * 10.0);
-            try {
-                Thread.sleep(1);
-            } catch (InterruptedException e) {
-                // Restores the interrupt flag for the caller; the loop stops early, but the
-                // download is still recorded as completed.
-                Thread.currentThread().interrupt();
-                break;
+        // For ID "foo" and version "1.2" this gives "<plugins folder>/foo/1.2.jar".
+        String name = pluginId + "/" + plugin.version() + ".jar";
+        Path path = pluginsDir.resolve(name);
+        try {
+            URLConnection connection = URI.create(baseUrl + name).toURL().openConnection();
+            // Progress rises with the bytes received, from 0 to 100, and getProgress can read it
+            // meanwhile.
+            long size = connection.getContentLengthLong();
+            Files.createDirectories(path.getParent());
+            try (InputStream in = connection.getInputStream(); OutputStream out = Files.newOutputStream(path)) {
+                byte[] chunk = new byte[8192];
+                long done = 0;
+                for (int read; (read = in.read(chunk)) != -1; done += read) {
+                    out.write(chunk, 0, read);
+                    if (size > 0) progressMap.put(pluginId, (done + read) * 100.0 / size);
+                }
             }
+        } catch (IOException | IllegalArgumentException e) {
+            // An HTTP error or an unreachable server is recorded as failed and leaves no progress
+            // entry.
+            progressMap.remove(pluginId);
+            failed.add(pluginId);
+            log.warn("Plugin download failed: {}: {}", pluginId, e.getMessage());
+            return new PluginDownloadResult(false, pluginId, null, "Download failed: " + pluginId);
         }
 
         completed.add(pluginId);
         progressMap.remove(pluginId);
-        // For ID "foo" and version "1.2" this gives "/plugins/foo/1.2.jar".
-        String path = "/plugins/" + pluginId + "/" + plugin.version() + ".jar";
         log.info("Downloaded plugin: {}", pluginId);
-        return new PluginDownloadResult(true, pluginId, path, "Downloaded successfully");
+        return new PluginDownloadResult(true, pluginId, path.toString(), "Downloaded successfully");
+    }
+
+    public void setBaseUrl(String baseUrl) {
+        this.baseUrl = baseUrl;
+        log.info("Plugin download base URL set to: {}", baseUrl);
     }
 
     public void cancelDownload(String pluginId) {

@@ -1,11 +1,14 @@
 package com.mivetix.core.pluginmarketplace;
 
 import com.mivetix.bootstrap.MiveTix;
+import com.mivetix.core.update.FileServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -15,7 +18,7 @@ class PluginMarketplaceTest {
     Path configDir;
 
     @Test
-    void aPluginIsScannedDownloadedInstalledAndReviewedButNeverLicensedWithoutALicence() {
+    void aPluginIsScannedDownloadedInstalledAndReviewedButNeverLicensedWithoutALicence() throws Exception {
         System.setProperty("hero.client.config.dir", configDir.toString());
         MiveTix core = MiveTix.bootstrap();
         try {
@@ -33,12 +36,21 @@ class PluginMarketplaceTest {
             downloads.getCatalogManager().addPlugin(new CatalogManager.MarketplacePlugin("minimap", "Minimap",
                     "ann", "hud", "1.2", "1.21", 0, 0, false, "A small map"));
             assertFalse(downloads.install("minimap"), "only a finished download installs");
-            DownloadManager.PluginDownloadResult result = downloads.download("minimap");
-            assertEquals("/plugins/minimap/1.2.jar", result.path());
+            byte[] jar = {'P', 'K', 3, 4};
+            try (FileServer server = new FileServer(Map.of("/p/minimap/1.2.jar", jar))) {
+                downloads.setBaseUrl(server.url("/p/"));
+                DownloadManager.PluginDownloadResult result = downloads.download("minimap");
+                assertEquals(configDir.resolve("plugins/minimap/1.2.jar").toString(), result.path());
+                assertArrayEquals(jar, Files.readAllBytes(Path.of(result.path())));
+            }
             assertTrue(downloads.install("minimap"));
             assertFalse(downloads.install("minimap"));
             assertFalse(downloads.download("ghost").success());
-            assertEquals(List.of("ghost"), downloads.failedDownloads());
+            downloads.getCatalogManager().addPlugin(new CatalogManager.MarketplacePlugin("radar", "Radar",
+                    "ann", "hud", "2.0", "1.21", 0, 0, false, "Shows players"));
+            assertFalse(downloads.download("radar").success(), "server stopped: unreachable");
+            assertFalse(downloads.install("radar"));
+            assertEquals(List.of("ghost", "radar"), downloads.failedDownloads());
 
             LicenseManager licences = core.services().require(LicenseManager.class);
             assertFalse(licences.isLicensed("minimap", "joe"));

@@ -1,5 +1,6 @@
 package com.mivetix.bootstrap;
 
+import com.mivetix.api.plugin.PluginManager;
 import com.mivetix.api.service.ServiceContainer;
 import com.mivetix.core.accounts.DeviceManager;
 import com.mivetix.core.accounts.IdentityManager;
@@ -141,6 +142,8 @@ import com.mivetix.core.permission.PermissionSystemImpl;
 import com.mivetix.core.persistence.PersistenceManager;
 import com.mivetix.core.persistence.RecoveryCoordinator;
 import com.mivetix.core.persistence.TransactionCoordinator;
+import com.mivetix.core.plugin.PluginManagerImpl;
+import com.mivetix.core.plugin.runtime.PluginRuntime;
 import com.mivetix.core.pluginmarketplace.SecurityScanner;
 import com.mivetix.core.research.ResearchManager;
 import com.mivetix.core.resource.AssetValidator;
@@ -470,5 +473,7 @@ final class CoreSubsystems {
         services.register(WorkflowEngine.class, new WorkflowEngine(new WorkflowStore()));
         services.register(WorkspaceManager.class, new WorkspaceManager(dir.resolve("workspaces")));
         services.register(ScriptingManager.class, new ScriptingManager());
+        services.register(PluginManager.class, new PluginManagerImpl());
+        services.register(PluginRuntime.class, new PluginRuntime());
     }
 }

@@ -170,7 +170,7 @@ public class EventApi {
 
         // Attempt to discover known event type classes from known packages
         String[] possibleEvents = {
-            "com.mivetix.api.event.lifecycle.LifecycleEvent",
+            "com.mivetix.api.lifecycle.LifecycleEvent",
             "com.mivetix.api.event.render.RenderEvent",
             "com.mivetix.api.event.input.KeyEvent",
             "com.mivetix.api.event.input.MouseEvent",

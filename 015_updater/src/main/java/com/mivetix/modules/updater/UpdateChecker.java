@@ -1,15 +1,28 @@
 package com.mivetix.modules.updater;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.Instant;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class UpdateChecker {
     private static final Logger log = LoggerFactory.getLogger(UpdateChecker.class);
+    private static final Gson GSON = new GsonBuilder()
+            .registerTypeAdapter(Instant.class, (JsonDeserializer<Instant>) (json, type, context) -> Instant.parse(json.getAsString()))
+            .create();
     /**
      * The default factory makes a non-daemon thread, so shutdown() is needed to let the JVM exit.
      */
@@ -45,12 +58,26 @@ public class UpdateChecker {
 
     /**
      * Runs on the single checker thread; after shutdown() this throws RejectedExecutionException
-     * instead of returning a future.
+     * instead of returning a future. The update server answers a JSON array of releases, newest
+     * first; the result is the first one this channel takes, or null when none does.
      */
     public CompletableFuture<ReleaseInfo> checkForUpdates() {
         return CompletableFuture.supplyAsync(() -> {
             log.info("Checking for updates from: {}", updateUrl);
-            return null;
+            try (HttpClient client = HttpClient.newHttpClient()) {
+                HttpResponse<String> response = client.send(HttpRequest.newBuilder(URI.create(updateUrl)).build(),
+                        HttpResponse.BodyHandlers.ofString());
+                if (response.statusCode() != 200) {
+                    throw new IOException("Update server answered HTTP " + response.statusCode());
+                }
+                UpdateManifest releases = new UpdateManifest();
+                for (ReleaseInfo release : GSON.fromJson(response.body(), ReleaseInfo[].class)) {
+                    releases.addRelease(release);
+                }
+                return releases.latest(channel);
+            } catch (IOException | InterruptedException e) {
+                throw new CompletionException(e);
+            }
         }, executor);
     }
 

@@ -105,7 +105,7 @@ public class ScreenshotModule implements HeroModule {
 
         // Rescans so the gallery picks up the file just written.
         if (isAutoOrganize()) {
-            gallery.scanDirectory(dataDir.resolve(getCaptureDirName()));
+            addToGallery(shot);
         }
         return withMeta;
     }
@@ -120,7 +120,7 @@ public class ScreenshotModule implements HeroModule {
                 .withCoordinates(metadataCollector.getPlayerX(), metadataCollector.getPlayerY(), metadataCollector.getPlayerZ());
 
         // Unlike the other capture methods, this scan ignores autoOrganize.
-        gallery.scanDirectory(dataDir.resolve(getCaptureDirName()));
+        addToGallery(shot);
 
         if (isAiTaggingEnabled()) {
             // Auto-tag the new screenshot
@@ -147,7 +147,7 @@ public class ScreenshotModule implements HeroModule {
                 .withCoordinates(metadataCollector.getPlayerX(), metadataCollector.getPlayerY(), metadataCollector.getPlayerZ());
 
         if (isAutoOrganize()) {
-            gallery.scanDirectory(dataDir.resolve(getCaptureDirName()));
+            addToGallery(shot);
         }
         return withMeta;
     }
@@ -162,7 +162,7 @@ public class ScreenshotModule implements HeroModule {
                 .withCoordinates(metadataCollector.getPlayerX(), metadataCollector.getPlayerY(), metadataCollector.getPlayerZ());
 
         if (isAutoOrganize()) {
-            gallery.scanDirectory(dataDir.resolve(getCaptureDirName()));
+            addToGallery(shot);
         }
         return withMeta;
     }
@@ -240,6 +240,20 @@ public class ScreenshotModule implements HeroModule {
     }
 
     // -- Private --
+
+    /**
+     * Scans the capture folder into the gallery and gives the new shot's entry the metadata the
+     * collector holds (world, dimension, biome, position, time, packs, shaders).
+     */
+    private void addToGallery(ScreenshotCapture.Screenshot shot) {
+        String path = shot.path().toAbsolutePath().toString();
+        for (GalleryManager.ScreenshotEntry e : gallery.scanDirectory(getCaptureDir())) {
+            if (e.filePath().equals(path)) {
+                e.metadata().putAll(metadataCollector.toMap());
+                gallery.updateEntry(e.id(), e);
+            }
+        }
+    }
 
     private Path resolveDataDir() {
         String userHome = System.getProperty("user.home");

@@ -234,9 +234,9 @@ public class AiCompositionAssistant {
                 ? "Use architectural elements as frame"
                 : "Consider foreground elements for depth framing";
 
-        // Only the exact value "nether" under the "world" key switches the advice, and it is
+        // Only the exact value "nether" under the "dimension" key switches the advice, and it is
         // compared with case.
-        String leadingLines = entry.metadata().getOrDefault("world", "overworld").equals("nether")
+        String leadingLines = entry.metadata().getOrDefault("dimension", "overworld").equals("nether")
                 ? "Use lava flows and fortress corridors as leading lines"
                 : "Use water, paths, or terrain contours as leading lines";
 

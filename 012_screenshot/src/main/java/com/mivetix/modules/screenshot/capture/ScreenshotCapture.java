@@ -1,5 +1,11 @@
 package com.mivetix.modules.screenshot.capture;
 
+import java.awt.Color;
+import java.awt.GradientPaint;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -12,6 +18,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 /**
  * Screenshot capture module for in-game screenshot management.
@@ -243,18 +251,16 @@ public class ScreenshotCapture {
         Resolution res = config.resolution();
         ImageFormat format = config.format();
 
-        // Simulate screenshot capture
         String filename = String.format("screenshot_%04d_%d.%s", 
             counter, System.currentTimeMillis() / 1000, format.getExtension());
         // The zero-padded counter keeps names unique within the same second. Counter 7 gives
         // "screenshot_0007_<epoch seconds>.png".
         Path outputPath = outputDirectory.resolve(filename);
 
-        // Generate simulated image data
         byte[] imageData;
         try {
             Files.createDirectories(outputDirectory);
-            imageData = simulateCaptureData(res.width(), res.height(), format);
+            imageData = renderFrame(res.width(), res.height(), format, config.captureMode());
             Files.write(outputPath, imageData);
         } catch (Exception e) {
             throw new RuntimeException("Failed to capture screenshot: " + e.getMessage(), e);
@@ -339,7 +345,7 @@ public class ScreenshotCapture {
     // ====================== Advanced Captures ======================
 
     /**
-     * Takes a simulated panorama screenshot made of the given number of frames.
+     * Takes a panorama screenshot made of the given number of frames.
      */
     public CompletableFuture<Screenshot> capturePanorama(int frames, int fieldOfViewDegrees) {
         // Arguments are checked on the caller's thread, so bad input throws here rather than
@@ -365,9 +371,8 @@ public class ScreenshotCapture {
                     frameWidth, frameHeight, System.currentTimeMillis() / 1000);
                 Path outputPath = outputDirectory.resolve(filename);
                 
-                // Simulate panorama data
                 Files.createDirectories(outputDirectory);
-                byte[] imageData = simulateCaptureData(frameWidth, frameHeight, ImageFormat.PNG);
+                byte[] imageData = renderFrame(frameWidth, frameHeight, ImageFormat.PNG, CaptureMode.CINEMATIC);
                 Files.write(outputPath, imageData);
                 
                 long fileSize = Files.size(outputPath);
@@ -472,58 +477,35 @@ public class ScreenshotCapture {
             case CINEMATIC -> "Cinematic capture";
         };
 
+        // The position is not known here: the module adds the player's from its MetadataCollector.
         return screenshot.withDescription(description)
-            .withWorld("overworld")
-            .withCoordinates(
-                ((lastScreenshot != null && lastScreenshot.coordinates() != null) 
-                    ? lastScreenshot.coordinates().x() : 0) + Math.random() * 100,
-                64,
-                ((lastScreenshot != null && lastScreenshot.coordinates() != null) 
-                    ? lastScreenshot.coordinates().z() : 0) + Math.random() * 100
-            );
+            .withWorld("overworld");
     }
 
-    private byte[] simulateCaptureData(int width, int height, ImageFormat format) {
-        // Simulate file headers and data
-        int headerSize = 128;
-        // Also exhaustive over ImageFormat, so a new format needs its own bytes-per-pixel entry.
-        int bytesPerPixel = switch (format) {
-            case PNG -> 4;   // RGBA
-            case JPG -> 3;   // RGB
-            case WEBP -> 3;  // RGB
-        };
-        // This is a rough compressed size. For 1920x1080 PNG: 1920*1080*4/100 + 128 = 83,072
-        // bytes. The result is never smaller than 1024.
-        int estimatedSize = headerSize + (width * height * bytesPerPixel / 100); // Compressed estimate
-        
-        byte[] data = new byte[Math.max(estimatedSize, 1024)];
-        // Fill with simulated data
-        for (int i = 0; i < data.length; i++) {
-            // The filler changes with System.nanoTime, so output bytes differ on every call.
-            data[i] = (byte)((System.nanoTime() ^ (i * 31)) & 0xFF);
+    /**
+     * Stand-in for the game's frame, which belongs to the host: a sky over ground at the requested
+     * size, with the HUD's hotbar and crosshair unless the mode hides the HUD, encoded in the
+     * requested format.
+     */
+    private byte[] renderFrame(int width, int height, ImageFormat format, CaptureMode mode) throws IOException {
+        BufferedImage frame = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = frame.createGraphics();
+        g.setPaint(new GradientPaint(0, 0, new Color(0x78A7FF), 0, height / 2f, new Color(0xC4DCFF)));
+        g.fillRect(0, 0, width, height / 2);
+        g.setColor(new Color(0x5D8C3E));
+        g.fillRect(0, height / 2, width, height - height / 2);
+        if (mode == CaptureMode.STANDARD || mode == CaptureMode.FULL_UI) {
+            g.setColor(new Color(0x303030));
+            g.fillRect(width * 3 / 8, height * 11 / 12, width / 4, height / 16);
+            g.setColor(Color.WHITE);
+            g.fillRect(width / 2 - 1, height / 2 - 8, 2, 16);
+            g.fillRect(width / 2 - 8, height / 2 - 1, 16, 2);
         }
-        
-        // Add format-specific headers
-        if (format == ImageFormat.PNG) {
-            // PNG magic number
-            data[0] = (byte) 0x89;
-            data[1] = (byte) 0x50;
-            data[2] = (byte) 0x4E;
-            data[3] = (byte) 0x47;
-        } else if (format == ImageFormat.JPG) {
-            // JPG magic number
-            data[0] = (byte) 0xFF;
-            data[1] = (byte) 0xD8;
-            data[2] = (byte) 0xFF;
-            data[3] = (byte) 0xE0;
-        } else if (format == ImageFormat.WEBP) {
-            // WEBP magic number
-            data[0] = 'R';
-            data[1] = 'I';
-            data[2] = 'F';
-            data[3] = 'F';
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (!ImageIO.write(frame, format.getExtension(), out)) {
+            throw new IOException("No image writer for " + format);
         }
-        
-        return data;
+        return out.toByteArray();
     }
 }

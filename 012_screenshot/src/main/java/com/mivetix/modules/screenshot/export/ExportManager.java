@@ -2,15 +2,28 @@ package com.mivetix.modules.screenshot.export;
 
 import com.mivetix.modules.screenshot.gallery.GalleryManager;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Logger;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 /**
  * Exports gallery screenshots to files under a fixed export directory or a caller-given batch
@@ -117,7 +130,11 @@ public class ExportManager {
     public Path export(UUID imageId, ExportFormat format, int quality) {
         GalleryManager.ScreenshotEntry entry = galleryManager.getEntry(imageId)
                 .orElseThrow(() -> new IllegalArgumentException("Screenshot not found: " + imageId));
+        return export(entry, format, quality);
+    }
 
+    private Path export(GalleryManager.ScreenshotEntry entry, ExportFormat format, int quality) {
+        UUID imageId = entry.id();
         // Out-of-range quality is pulled into 1..100, so 0 becomes 1 and 150 becomes 100.
         int clampedQuality = Math.clamp(quality, 1, 100);
 
@@ -134,7 +151,7 @@ public class ExportManager {
         }
 
         try {
-            byte[] exportData = simulateExportData(entry, format, clampedQuality);
+            byte[] exportData = renderExport(entry, format, clampedQuality);
             Files.write(exportPath, exportData);
         } catch (IOException e) {
             throw new RuntimeException("Failed to export screenshot: " + exportPath, e);
@@ -194,7 +211,7 @@ public class ExportManager {
             );
         }
 
-        return export(imageId, profile.format(), profile.quality());
+        return export(processed, profile.format(), profile.quality());
     }
 
     public List<Path> batchExport(List<GalleryManager.ScreenshotEntry> items, ExportFormat format, Path outputDir) {
@@ -225,7 +242,7 @@ public class ExportManager {
             }
 
             try {
-                byte[] data = simulateExportData(entry, format, quality);
+                byte[] data = renderExport(entry, format, quality);
                 Files.write(exportPath, data);
                 exported.add(exportPath);
             } catch (IOException e) {
@@ -328,39 +345,100 @@ public class ExportManager {
         return exportDirectory;
     }
 
-    private byte[] simulateExportData(GalleryManager.ScreenshotEntry entry, ExportFormat format, int quality) {
-        // Without a known file size, the size is estimated as 3 bytes per pixel. For example,
-        // 1920x1080 gives 6,220,800 bytes.
-        long sourceSize = entry.fileSize() > 0 ? entry.fileSize() : entry.width() * entry.height() * 3L;
-        // The ratio grows linearly with quality. For example, JPG at quality 85 gives 0.05 + 0.85
-        // * 0.20 = 0.22, so about 1,368,576 bytes for the 1920x1080 example.
-        double compressionRatio = switch (format) {
-            case PNG -> 0.3 + (quality / 100.0) * 0.2;
-            case JPG -> 0.05 + (quality / 100.0) * 0.20;
-            case WEBP -> 0.04 + (quality / 100.0) * 0.15;
-            case TIFF -> 0.8 + (quality / 100.0) * 0.2;
-            case BMP -> 0.95 + (quality / 100.0) * 0.05;
-            case GIF -> 0.1 + (quality / 100.0) * 0.1;
-        };
+    /**
+     * Renders the entry's image with the edits its metadata holds (crop, rotation, size, filter and
+     * brightness, contrast and saturation, watermark) and encodes it in the format at the quality
+     * (1..100), which lossy formats use as their compression quality.
+     */
+    private byte[] renderExport(GalleryManager.ScreenshotEntry entry, ExportFormat format, int quality) throws IOException {
+        BufferedImage image = ImageIO.read(Path.of(entry.filePath()).toFile());
+        if (image == null) throw new IOException("Unreadable image: " + entry.filePath());
+        Map<String, String> meta = entry.metadata();
+        String crop = meta.get("crop");
+        if (crop != null) {
+            // "x,y:wxh", kept inside the image.
+            String[] p = crop.split("[,:x]");
+            int x = Math.min(Integer.parseInt(p[0]), image.getWidth() - 1);
+            int y = Math.min(Integer.parseInt(p[1]), image.getHeight() - 1);
+            image = image.getSubimage(x, y, Math.min(Integer.parseInt(p[2]), image.getWidth() - x),
+                    Math.min(Integer.parseInt(p[3]), image.getHeight() - y));
+        }
+        double degrees = Double.parseDouble(meta.getOrDefault("rotate", "0"));
+        if (degrees != 0) {
+            boolean quarter = Math.abs(degrees - 90) < 0.01 || Math.abs(degrees - 270) < 0.01;
+            BufferedImage turned = new BufferedImage(quarter ? image.getHeight() : image.getWidth(),
+                    quarter ? image.getWidth() : image.getHeight(), BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = turned.createGraphics();
+            g.translate(turned.getWidth() / 2.0, turned.getHeight() / 2.0);
+            g.rotate(Math.toRadians(degrees));
+            g.drawImage(image, -image.getWidth() / 2, -image.getHeight() / 2, null);
+            g.dispose();
+            image = turned;
+        }
+        int width = entry.width() > 0 ? entry.width() : image.getWidth();
+        int height = entry.height() > 0 ? entry.height() : image.getHeight();
+        BufferedImage out = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = out.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g.drawImage(image, 0, 0, width, height, null);
 
-        // The 256-byte floor guarantees indexes 0..3 exist for the format signature written below.
-        int estimatedSize = Math.max((int) (sourceSize * compressionRatio), 256);
-        byte[] data = new byte[estimatedSize];
-        for (int i = 0; i < data.length; i++) {
-            // Mixing in nanoTime means repeated exports of the same entry produce different bytes.
-            data[i] = (byte) ((entry.id().hashCode() ^ (i * 37) ^ System.nanoTime()) & 0xFF);
+        // The adjust methods store brightness as a delta and contrast and saturation as factors
+        // (1 = unchanged); a filter stores all three as deltas.
+        double brightness = (number(meta, "brightness", 0) + number(meta, "filter_brightness", 0)) * 255;
+        double contrast = number(meta, "contrast", 1) * (1 + number(meta, "filter_contrast", 0));
+        double saturation = number(meta, "saturation", 1) * (1 + number(meta, "filter_saturation", 0));
+        if (brightness != 0 || contrast != 1 || saturation != 1) {
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    int rgb = out.getRGB(x, y);
+                    double[] c = { rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF };
+                    double gray = 0.299 * c[0] + 0.587 * c[1] + 0.114 * c[2];
+                    int pixel = 0;
+                    for (double v : c) {
+                        v = gray + (v - gray) * saturation;
+                        v = (v - 128) * contrast + 128 + brightness;
+                        pixel = pixel << 8 | (int) Math.clamp(Math.round(v), 0, 255);
+                    }
+                    out.setRGB(x, y, pixel);
+                }
+            }
         }
 
-        // Only the first two or four bytes are overwritten with a format-specific signature.
-        switch (format) {
-            case PNG -> { data[0] = (byte) 0x89; data[1] = 'P'; data[2] = 'N'; data[3] = 'G'; }
-            case JPG -> { data[0] = (byte) 0xFF; data[1] = (byte) 0xD8; data[2] = (byte) 0xFF; data[3] = (byte) 0xE0; }
-            case WEBP -> { data[0] = 'R'; data[1] = 'I'; data[2] = 'F'; data[3] = 'F'; }
-            case TIFF -> { data[0] = 'I'; data[1] = 'I'; data[2] = 42; data[3] = 0; }
-            case BMP -> { data[0] = 'B'; data[1] = 'M'; }
-            case GIF -> { data[0] = 'G'; data[1] = 'I'; data[2] = 'F'; data[3] = '8'; }
-        };
+        String watermark = meta.get("watermark_text");
+        if (watermark != null) {
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(12, height / 30)));
+            g.setColor(new Color(255, 255, 255, 180));
+            int textWidth = g.getFontMetrics().stringWidth(watermark);
+            String position = meta.getOrDefault("watermark_position", "bottom-right");
+            int margin = height / 40;
+            int x = position.endsWith("left") ? margin
+                    : position.endsWith("right") ? width - textWidth - margin : (width - textWidth) / 2;
+            int y = position.startsWith("top") ? margin + g.getFontMetrics().getAscent()
+                    : position.startsWith("bottom") ? height - margin : height / 2;
+            g.drawString(watermark, x, y);
+        }
+        g.dispose();
 
-        return data;
+        Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName(format.getExtension());
+        if (!writers.hasNext()) throw new IOException("No image writer for " + format);
+        ImageWriter writer = writers.next();
+        ImageWriteParam param = writer.getDefaultWriteParam();
+        if (format.isLossy() && param.canWriteCompressed()) {
+            param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+            if (param.getCompressionType() == null) param.setCompressionType("JPEG");
+            param.setCompressionQuality(quality / 100f);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ImageOutputStream stream = ImageIO.createImageOutputStream(bytes)) {
+            writer.setOutput(stream);
+            writer.write(null, new IIOImage(out, null, null), param);
+        } finally {
+            writer.dispose();
+        }
+        return bytes.toByteArray();
+    }
+
+    private static double number(Map<String, String> meta, String key, double fallback) {
+        return Double.parseDouble(meta.getOrDefault(key, String.valueOf(fallback)));
     }
 }

@@ -2,8 +2,14 @@ package com.mivetix.modules.screenshot.gallery;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
 import com.google.gson.reflect.TypeToken;
 
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.nio.file.Files;
@@ -12,6 +18,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -19,6 +26,10 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 public class GalleryManager {
 
@@ -57,11 +68,21 @@ public class GalleryManager {
             } catch (IOException e) {
                 captured = Instant.now();
             }
-            // Width and height are always recorded as 1920x1080, so statistics and thumbnail sizes
-            // use those values rather than the image's own.
+            // Width and height are read from the image's header; a file no reader knows stays 0x0.
+            int width = 0, height = 0;
+            try (ImageInputStream in = ImageIO.createImageInputStream(file.toFile())) {
+                Iterator<ImageReader> readers = in == null ? null : ImageIO.getImageReaders(in);
+                if (readers != null && readers.hasNext()) {
+                    ImageReader reader = readers.next();
+                    reader.setInput(in);
+                    width = reader.getWidth(0);
+                    height = reader.getHeight(0);
+                    reader.dispose();
+                }
+            } catch (IOException ignored) {}
             return new ScreenshotEntry(
                     UUID.randomUUID(), file.toAbsolutePath().toString(),
-                    title, 1920, 1080, ext, size, captured,
+                    title, width, height, ext, size, captured,
                     "Unsorted", new ArrayList<>(), false, 0, 0, new HashMap<>()
             );
         }
@@ -162,7 +183,11 @@ public class GalleryManager {
 
     public GalleryManager(Path storagePath) {
         this.storagePath = storagePath;
-        this.gson = new GsonBuilder().setPrettyPrinting().create();
+        // Gson cannot reach into java.time, so capture times are written as ISO-8601 text.
+        this.gson = new GsonBuilder().setPrettyPrinting()
+                .registerTypeAdapter(Instant.class, (JsonSerializer<Instant>) (time, type, context) -> new JsonPrimitive(time.toString()))
+                .registerTypeAdapter(Instant.class, (JsonDeserializer<Instant>) (json, type, context) -> Instant.parse(json.getAsString()))
+                .create();
         // A failure to create the directory is ignored. Saves then fail and are only logged.
         try { Files.createDirectories(storagePath); } catch (IOException ignored) {}
         // Loading runs during construction, so the maps already hold persisted state when the
@@ -186,9 +211,10 @@ public class GalleryManager {
                             || name.endsWith(".jpeg") || name.endsWith(".webp");
                  })
                  .forEach(p -> {
-                     // Each scan gives every file a new random UUID and nothing is matched against
-                     // existing entries, so rescanning a directory adds a second entry per file.
-                     ScreenshotEntry entry = ScreenshotEntry.fromFile(p);
+                     // A file already in the gallery keeps its entry; a new file gets a new one.
+                     String path = p.toAbsolutePath().toString();
+                     ScreenshotEntry entry = entries.values().stream().filter(e -> e.filePath().equals(path))
+                             .findFirst().orElseGet(() -> ScreenshotEntry.fromFile(p));
                      entries.put(entry.id(), entry);
                      scanned.add(entry);
                  });
@@ -408,24 +434,22 @@ public class GalleryManager {
             throw new RuntimeException("Failed to create thumbnail directory", e);
         }
         double aspectRatio = (double) entry.height() / entry.width();
-        // With the stored 1920x1080, a thumbWidth of 320 gives an aspect ratio of 0.5625 and a
-        // height of 180.
+        // For 1920x1080, a thumbWidth of 320 gives an aspect ratio of 0.5625 and a height of 180.
         int thumbHeight = (int) Math.round(thumbWidth * aspectRatio);
         // The file name is built from the title and width only, so entries with the same title and
         // width write to the same file.
         String thumbName = entry.title() + "_thumb_" + thumbWidth + ".png";
         Path thumbPath = thumbDir.resolve(thumbName);
 
-        // Simulate thumbnail creation by writing a small stub file
         try {
-            // For 320x180 this is 320*180*4/10 + 128 = 23168 bytes.
-            byte[] thumbData = new byte[thumbWidth * thumbHeight * 4 / 10 + 128];
-            for (int i = 0; i < thumbData.length; i++) {
-                thumbData[i] = (byte) ((System.nanoTime() ^ i * 17) & 0xFF);
-            }
-            // Simple PNG header
-            thumbData[0] = (byte) 0x89; thumbData[1] = 0x50; thumbData[2] = 0x4E; thumbData[3] = 0x47;
-            Files.write(thumbPath, thumbData);
+            BufferedImage source = ImageIO.read(Path.of(entry.filePath()).toFile());
+            if (source == null) throw new IOException("Unreadable image: " + entry.filePath());
+            BufferedImage thumb = new BufferedImage(thumbWidth, thumbHeight, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = thumb.createGraphics();
+            g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+            g.drawImage(source, 0, 0, thumbWidth, thumbHeight, null);
+            g.dispose();
+            ImageIO.write(thumb, "png", thumbPath.toFile());
         } catch (IOException e) {
             throw new RuntimeException("Failed to write thumbnail: " + thumbPath, e);
         }

@@ -9,7 +9,6 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadLocalRandom;
 
 /**
  * Benchmarks shader performance, supports comparison of multiple shaders,
@@ -22,6 +21,9 @@ public final class ShaderBenchmark {
     // -----------------------------------------------------------------------
 
     private static final int DEFAULT_FRAME_COUNT = 300;
+    /** Size of the frames the stand-in renderer draws. */
+    private static final int FRAME_WIDTH = 64;
+    private static final int FRAME_HEIGHT = 36;
 
     // -----------------------------------------------------------------------
     // Types
@@ -67,13 +69,15 @@ public final class ShaderBenchmark {
     // -----------------------------------------------------------------------
 
     /**
-     * Runs a simulated benchmark for the given shader.
+     * Benchmarks the given shader by timing the frames it takes to draw.
      * <p>
-     * The simulation estimates FPS based on the shader's complexity,
-     * adds random jitter, and produces a simulated benchmark result.
+     * The game's renderer belongs to the host, so frames are drawn by a CPU stand-in: one shading
+     * pass per quarter unit of the shader's complexity, each into its own render target. FPS and
+     * frame time are measured; the load is the share of a 60 FPS frame budget a frame takes, and
+     * the memory is what the render targets take.
      *
      * @param shaderId       the shader to benchmark
-     * @param durationFrames how many frames to simulate
+     * @param durationFrames how many frames to draw
      * @return the benchmark result
      */
     public BenchmarkResult runBenchmark(String shaderId, int durationFrames) {
@@ -85,48 +89,27 @@ public final class ShaderBenchmark {
         // recorded in history under the requested id.
         ShaderLibrary.ShaderEntry shader = library.get(shaderId).orElse(null);
 
-        ThreadLocalRandom rng = ThreadLocalRandom.current();
-
         double complexityFactor = computeComplexityFactor(shader);
-        // Base FPS scaled down by complexity
-        double baseFps = 144.0 / Math.max(0.3, complexityFactor * 1.4);
-        // Add per-frame jitter
-        double fpsSum = 0;
-        double memSum = 0;
+        float[][] targets = new float[(int) Math.ceil(complexityFactor * 4)][FRAME_WIDTH * FRAME_HEIGHT];
         double gpuSum = 0;
-        double minFps = Double.MAX_VALUE;
-
+        long start = System.nanoTime();
         for (int i = 0; i < frames; i++) {
-            // The jitter's standard deviation is 4% of the base. At base 100 FPS most frames land
-            // within about ±8.
-            double jitter = rng.nextGaussian() * (baseFps * 0.04);
-            // The 1.0 floor keeps every sampled frame rate positive, even with large negative
-            // jitter.
-            double frameFps = Math.max(1.0, baseFps + jitter);
-            fpsSum += frameFps;
-            if (frameFps < minFps) minFps = frameFps;
-
-            // Memory: random between 0 and 10 MB, scaled by complexity
-            double memDelta = rng.nextDouble() * 10.0 * complexityFactor;
-            memSum += memDelta;
-
-            // GPU load: base 30, scaled by complexity and jitter
-            double gpuLoad = Math.min(100.0, Math.max(0.0,
-                    30.0 + complexityFactor * 15.0 + rng.nextGaussian() * 10.0));
-            gpuSum += gpuLoad;
+            long frameStart = System.nanoTime();
+            drawFrame(targets, i);
+            double frameMs = (System.nanoTime() - frameStart) / 1e6;
+            gpuSum += Math.min(100.0, frameMs / (1000.0 / 60) * 100);
         }
+        double elapsedMs = Math.max(1e-3, (System.nanoTime() - start) / 1e6);
 
-        double avgFps = fpsSum / frames;
-        // Frame time comes from the averaged FPS, not from averaging per-frame times. At 60 FPS it
-        // is about 16.67 ms.
-        double frameTimeMs = 1000.0 / Math.max(1.0, avgFps);
-        double avgMemDelta = memSum / frames;
+        double avgFps = frames * 1000.0 / elapsedMs;
+        // Frame time comes from the averaged FPS. At 60 FPS it is about 16.67 ms.
+        double frameTimeMs = 1000.0 / avgFps;
+        double avgMemDelta = targets.length * targets[0].length * (double) Float.BYTES / (1024 * 1024);
         double avgGpuLoad = gpuSum / frames;
 
         int quality = computeQualityScore(complexityFactor, avgFps);
-        // This is simulated wall time, truncated to whole ms. For example, 300 frames at 16.67 ms
-        // gives 5000 ms.
-        long durationMs = (long) (frames * frameTimeMs);
+        // The measured wall time, truncated to whole ms.
+        long durationMs = (long) elapsedMs;
 
         // Fixed descriptive settings, identical for every run. Map.of makes them immutable and
         // rejects null values.
@@ -242,6 +225,17 @@ public final class ShaderBenchmark {
     // -----------------------------------------------------------------------
     // Private helpers
     // -----------------------------------------------------------------------
+
+    /** The stand-in renderer: each pass shades every pixel from the pass before it. */
+    private static void drawFrame(float[][] targets, int frame) {
+        for (int pass = 0; pass < targets.length; pass++) {
+            float[] target = targets[pass];
+            for (int px = 0; px < target.length; px++) {
+                float previous = pass == 0 ? 1f : targets[pass - 1][px];
+                target[px] = previous * (float) Math.sin(px * 0.01 + frame * 0.1 + pass);
+            }
+        }
+    }
 
     /**
      * Estimates a complexity factor on a scale from 0.5 (lightweight) up to 6.0 (heavy).

@@ -169,12 +169,10 @@ public final class InstallationManager {
                     return InstallResult.failure("Download failed with HTTP " + response.statusCode(), errors);
                 }
 
-                extractFileName(url);
-
-                // Create temp file and save download
-                Path tempFile = Files.createTempFile("shader-download-", ".zip");
-                // The temp file has a random name, and install derives the folder and library
-                // entry from it: shader-download- followed by the random part.
+                // The download keeps the URL's file name, from which install derives the folder
+                // and library entry.
+                Path tempDir = Files.createTempDirectory("shader-download-");
+                Path tempFile = tempDir.resolve(extractFileName(url));
                 try (InputStream is = response.body()) {
                     Files.copy(is, tempFile, StandardCopyOption.REPLACE_EXISTING);
                 }
@@ -183,7 +181,7 @@ public final class InstallationManager {
                 InstallResult result = install(tempFile);
 
                 // Cleanup temp
-                try { Files.deleteIfExists(tempFile); } catch (IOException e) { /* ignore */ }
+                try { deleteDirectory(tempDir); } catch (IOException e) { /* ignore */ }
 
                 return result;
             } catch (Exception e) {

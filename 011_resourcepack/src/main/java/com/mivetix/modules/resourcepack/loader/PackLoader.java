@@ -107,8 +107,11 @@ public class PackLoader {
         // The pack is extracted here, and this directory is deleted in the finally block before
         // the caller gets the result. Anything a scan needs from file contents, such as image
         // sizes or model JSON, must therefore be read during loadFromFolder. Entries keep only
-        // paths relative to the pack root.
+        // paths relative to the pack root, a folder named after the zip, which names the pack.
         Path tempDir = Files.createTempDirectory("rp_load_");
+        String packName = zipPath.getFileName().toString();
+        packName = packName.endsWith(".zip") ? packName.substring(0, packName.length() - 4) : packName;
+        Path packRoot = Files.createDirectories(tempDir.resolve(packName));
 
         try {
             try (ZipFile zipFile = new ZipFile(zipPath.toFile())) {
@@ -120,9 +123,9 @@ public class PackLoader {
                     // Path.startsWith compares whole name elements after normalize. An entry such
                     // as "../x.png" lands beside tempDir, fails the check and is dropped without
                     // error.
-                    Path destPath = tempDir.resolve(entryName).normalize();
+                    Path destPath = packRoot.resolve(entryName).normalize();
                     // Skip entries that would escape the extraction directory
-                    if (!destPath.startsWith(tempDir.normalize())) {
+                    if (!destPath.startsWith(packRoot.normalize())) {
                         continue;
                     }
                     if (entry.isDirectory()) {
@@ -140,17 +143,14 @@ public class PackLoader {
             }
 
             // 查找 pack.mcmeta
-            Path mcmeta = tempDir.resolve("pack.mcmeta");
+            Path mcmeta = packRoot.resolve("pack.mcmeta");
             if (!Files.exists(mcmeta)) {
-                String packName = zipPath.getFileName().toString();
-                packName = packName.endsWith(".zip") ? packName.substring(0, packName.length() - 4) : packName;
-                String packId = sanitizeId(packName);
-                return loadFromFolder(tempDir);
+                return loadFromFolder(packRoot);
             }
 
             // The extraction root is treated as the pack folder, so pack.mcmeta must sit at the
             // top level of the zip.
-            return loadFromFolder(tempDir);
+            return loadFromFolder(packRoot);
         } finally {
             // 清理临时目录
             deleteRecursive(tempDir.toFile());

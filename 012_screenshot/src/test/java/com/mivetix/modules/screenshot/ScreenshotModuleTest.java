@@ -2,9 +2,11 @@ package com.mivetix.modules.screenshot;
 
 import com.mivetix.bootstrap.MiveTix;
 import com.mivetix.core.module.ModuleLoader;
+import com.mivetix.modules.screenshot.capture.ScreenshotCapture.ImageFormat;
 import com.mivetix.modules.screenshot.capture.ScreenshotCapture.Screenshot;
 import com.mivetix.modules.screenshot.export.ExportManager.ExportFormat;
 import com.mivetix.modules.screenshot.gallery.GalleryManager.ScreenshotEntry;
+import com.sksamuel.scrimage.ImmutableImage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -85,6 +87,13 @@ class ScreenshotModuleTest {
 
         BufferedImage thumb = read(module.getGallery().createThumbnail(entry.id(), 320));
         assertEquals(180, thumb.getHeight());
+
+        module.setCaptureFormat(ImageFormat.WEBP);
+        ScreenshotEntry webp = entryOf(module.capture());
+        assertEquals("webp", webp.format());
+        assertEquals(1920, webp.width());
+        Path exported = module.getExportManager().export(webp.id(), "webp", 50);
+        assertEquals(1080, ImmutableImage.loader().fromPath(exported).height);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.mivetix.modules.screenshot.capture;
 
+import com.sksamuel.scrimage.ImmutableImage;
+import com.sksamuel.scrimage.webp.WebpWriter;
 import java.awt.Color;
 import java.awt.GradientPaint;
 import java.awt.Graphics2D;
@@ -502,6 +504,9 @@ public class ScreenshotCapture {
             g.fillRect(width / 2 - 8, height / 2 - 1, 16, 2);
         }
         g.dispose();
+        if (format == ImageFormat.WEBP) {
+            return ImmutableImage.fromAwt(frame).bytes(WebpWriter.DEFAULT);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (!ImageIO.write(frame, format.getExtension(), out)) {
             throw new IOException("No image writer for " + format);

@@ -1,6 +1,8 @@
 package com.mivetix.modules.screenshot.export;
 
 import com.mivetix.modules.screenshot.gallery.GalleryManager;
+import com.sksamuel.scrimage.ImmutableImage;
+import com.sksamuel.scrimage.webp.WebpWriter;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -351,8 +353,7 @@ public class ExportManager {
      * (1..100), which lossy formats use as their compression quality.
      */
     private byte[] renderExport(GalleryManager.ScreenshotEntry entry, ExportFormat format, int quality) throws IOException {
-        BufferedImage image = ImageIO.read(Path.of(entry.filePath()).toFile());
-        if (image == null) throw new IOException("Unreadable image: " + entry.filePath());
+        BufferedImage image = ImmutableImage.loader().fromPath(Path.of(entry.filePath())).awt();
         Map<String, String> meta = entry.metadata();
         String crop = meta.get("crop");
         if (crop != null) {
@@ -419,6 +420,9 @@ public class ExportManager {
         }
         g.dispose();
 
+        if (format == ExportFormat.WEBP) {
+            return ImmutableImage.fromAwt(out).bytes(WebpWriter.DEFAULT.withQ(quality));
+        }
         Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName(format.getExtension());
         if (!writers.hasNext()) throw new IOException("No image writer for " + format);
         ImageWriter writer = writers.next();

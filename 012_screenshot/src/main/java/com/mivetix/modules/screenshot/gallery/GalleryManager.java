@@ -6,6 +6,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializer;
 import com.google.gson.reflect.TypeToken;
+import com.sksamuel.scrimage.ImmutableImage;
 
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -18,7 +19,6 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -28,8 +28,6 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
-import javax.imageio.ImageReader;
-import javax.imageio.stream.ImageInputStream;
 
 public class GalleryManager {
 
@@ -68,17 +66,12 @@ public class GalleryManager {
             } catch (IOException e) {
                 captured = Instant.now();
             }
-            // Width and height are read from the image's header; a file no reader knows stays 0x0.
+            // Width and height are read from the image; a file that cannot be read stays 0x0.
             int width = 0, height = 0;
-            try (ImageInputStream in = ImageIO.createImageInputStream(file.toFile())) {
-                Iterator<ImageReader> readers = in == null ? null : ImageIO.getImageReaders(in);
-                if (readers != null && readers.hasNext()) {
-                    ImageReader reader = readers.next();
-                    reader.setInput(in);
-                    width = reader.getWidth(0);
-                    height = reader.getHeight(0);
-                    reader.dispose();
-                }
+            try {
+                ImmutableImage image = ImmutableImage.loader().fromPath(file);
+                width = image.width;
+                height = image.height;
             } catch (IOException ignored) {}
             return new ScreenshotEntry(
                     UUID.randomUUID(), file.toAbsolutePath().toString(),
@@ -442,8 +435,7 @@ public class GalleryManager {
         Path thumbPath = thumbDir.resolve(thumbName);
 
         try {
-            BufferedImage source = ImageIO.read(Path.of(entry.filePath()).toFile());
-            if (source == null) throw new IOException("Unreadable image: " + entry.filePath());
+            BufferedImage source = ImmutableImage.loader().fromPath(Path.of(entry.filePath())).awt();
             BufferedImage thumb = new BufferedImage(thumbWidth, thumbHeight, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = thumb.createGraphics();
             g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);

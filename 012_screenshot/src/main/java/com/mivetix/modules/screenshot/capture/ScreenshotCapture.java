@@ -34,6 +34,8 @@ import javax.imageio.ImageIO;
  * - 360-degree view capture
  * - Multiple image format support (PNG, JPG, WEBP)
  * - Capture metadata and timestamps
+ *
+ * The game's frame belongs to the host; the pictures come from a stand-in for it (renderFrame).
  */
 public class ScreenshotCapture {
 

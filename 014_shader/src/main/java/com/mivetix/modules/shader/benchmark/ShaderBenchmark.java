@@ -13,6 +13,7 @@ import java.util.Map;
 /**
  * Benchmarks shader performance, supports comparison of multiple shaders,
  * keeps run history, and provides rankings and recommendations.
+ * The frames it times are drawn by a stand-in for the host's renderer (drawFrame).
  */
 public final class ShaderBenchmark {
 

@@ -1,5 +1,6 @@
 package com.mivetix.bootstrap;
 
+import com.mivetix.api.plugin.PluginManager;
 import com.mivetix.api.render.RenderBackend;
 import com.mivetix.api.service.ServiceContainer;
 import com.mivetix.core.accounts.DeviceManager;
@@ -203,6 +204,8 @@ import com.mivetix.core.permission.PermissionSystemImpl;
 import com.mivetix.core.persistence.PersistenceManager;
 import com.mivetix.core.persistence.RecoveryCoordinator;
 import com.mivetix.core.persistence.TransactionCoordinator;
+import com.mivetix.core.plugin.PluginManagerImpl;
+import com.mivetix.core.plugin.runtime.PluginRuntime;
 import com.mivetix.core.pluginmarketplace.SecurityScanner;
 import com.mivetix.core.publicapi.PublicAPIManager;
 import com.mivetix.core.repair.RollbackCoordinator;
@@ -784,5 +787,7 @@ final class CoreSubsystems {
         services.register(MacroEngine.class, new MacroEngine(actions));
         services.register(MacroStorage.class, new MacroStorage(dir.resolve("macros")));
         services.register(MacroRecorder.class, new MacroRecorder());
+        services.register(PluginManager.class, new PluginManagerImpl());
+        services.register(PluginRuntime.class, new PluginRuntime());
     }
 }

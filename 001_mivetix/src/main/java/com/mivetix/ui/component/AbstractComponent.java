@@ -7,7 +7,7 @@ import com.mivetix.ui.widget.Widget;
  * Base of the UI components: an id and a box on the screen. Components the player can move take
  * keyboard focus, in layer order.
  */
-public abstract class AbstractComponent implements Widget, AccessibleWidget {
+public abstract class AbstractComponent implements Widget, AccessibleWidget, com.mivetix.api.ui.Component {
 
     protected final String id;
     protected int x;

@@ -360,5 +360,107 @@ final class CoreSubsystems {
                 new ProjectSyncManager(), new NotificationManager(), new RemoteActionManager(),
                 new MarketplaceClient(new AppStore()), new OfflineCache(), new AnalyticsBridge(),
                 new iOSDiagnostics()));
+        // Issue 16: platform layers. Parts are named in full, as many share a simple name.
+        services.register(com.mivetix.core.android.AndroidPlatformService.class,
+                new com.mivetix.core.android.AndroidPlatformService(
+                        new com.mivetix.core.android.LifecycleCoordinator(),
+                        new com.mivetix.core.android.KeystoreBridge(),
+                        new com.mivetix.core.android.PermissionManager(),
+                        new com.mivetix.core.android.StorageResolver(new java.io.File(System.getProperty("user.home"))),
+                        new com.mivetix.core.android.ConnectivityMonitor(),
+                        new com.mivetix.core.android.NotificationBridge(),
+                        new com.mivetix.core.android.PowerManagerBridge(),
+                        new com.mivetix.core.android.AndroidDiagnostics()));
+        services.register(com.mivetix.core.androidlauncher.LauncherController.class,
+                new com.mivetix.core.androidlauncher.LauncherController(
+                        new com.mivetix.core.androidlauncher.AccountBootstrap(),
+                        new com.mivetix.core.androidlauncher.DownloadEngine(),
+                        new com.mivetix.core.androidlauncher.PackageVerifier(),
+                        new com.mivetix.core.androidlauncher.StorageManager(),
+                        new com.mivetix.core.androidlauncher.NotificationBridge(),
+                        new com.mivetix.core.androidlauncher.UpdateManager(),
+                        new com.mivetix.core.androidlauncher.SessionManager(),
+                        new com.mivetix.core.androidlauncher.TelemetryBridge(),
+                        new com.mivetix.core.androidlauncher.DiagnosticsManager()));
+        services.register(com.mivetix.core.ios.PlatformBootstrap.class,
+                new com.mivetix.core.ios.PlatformBootstrap(
+                        new com.mivetix.core.ios.LifecycleManager(),
+                        new com.mivetix.core.ios.SecurityBridge(),
+                        new com.mivetix.core.ios.StorageManager(),
+                        new com.mivetix.core.ios.ConnectivityManager(),
+                        new com.mivetix.core.ios.NotificationRouter(),
+                        new com.mivetix.core.ios.DeviceCapabilityService(),
+                        new com.mivetix.core.ios.BackgroundTaskScheduler(),
+                        new com.mivetix.core.ios.DiagnosticsCollector(),
+                        new com.mivetix.core.ios.PerformanceProfiler(),
+                        new com.mivetix.core.ios.UpdateBridge(),
+                        new com.mivetix.core.ios.CloudSyncAdapter(),
+                        new com.mivetix.core.ios.iOSDiagnostics()));
+        services.register(com.mivetix.core.steamdeck.PlatformBootstrap.class,
+                new com.mivetix.core.steamdeck.PlatformBootstrap(
+                        new com.mivetix.core.steamdeck.LifecycleManager(),
+                        new com.mivetix.core.steamdeck.SecurityBridge(),
+                        new com.mivetix.core.steamdeck.StorageManager(),
+                        new com.mivetix.core.steamdeck.ConnectivityManager(),
+                        new com.mivetix.core.steamdeck.NotificationRouter(),
+                        new com.mivetix.core.steamdeck.DeviceCapabilityService(),
+                        new com.mivetix.core.steamdeck.BackgroundTaskScheduler(),
+                        new com.mivetix.core.steamdeck.DiagnosticsCollector(),
+                        new com.mivetix.core.steamdeck.PerformanceProfiler(),
+                        new com.mivetix.core.steamdeck.UpdateBridge(),
+                        new com.mivetix.core.steamdeck.CloudSyncAdapter(),
+                        new com.mivetix.core.steamdeck.SteamDeckDiagnostics()));
+        services.register(com.mivetix.core.windows.WindowsPlatformService.class,
+                new com.mivetix.core.windows.WindowsPlatformService());
+        services.register(com.mivetix.core.linux.LinuxPlatformService.class,
+                new com.mivetix.core.linux.LinuxPlatformService());
+        services.register(com.mivetix.core.arm.NativeLibraryResolver.class,
+                new com.mivetix.core.arm.NativeLibraryResolver());
+        services.register(com.mivetix.core.arm.RuntimeSelector.class, new com.mivetix.core.arm.RuntimeSelector());
+        services.register(com.mivetix.core.arm.ArmPlatformDetector.class,
+                new com.mivetix.core.arm.ArmPlatformDetector(new com.mivetix.core.arm.CapabilityRegistry(),
+                        new com.mivetix.core.arm.BinaryResolver()));
+        services.register(com.mivetix.core.arm.ArchitectureValidator.class,
+                new com.mivetix.core.arm.ArchitectureValidator());
+        services.register(com.mivetix.core.crossplatformui.MarketplaceBrowserUI.class,
+                new com.mivetix.core.crossplatformui.MarketplaceBrowserUI());
+        services.register(com.mivetix.core.crossplatformui.CloudSyncStatusUI.class,
+                new com.mivetix.core.crossplatformui.CloudSyncStatusUI());
+        services.register(com.mivetix.core.crossplatformui.CommandPalette.class,
+                new com.mivetix.core.crossplatformui.CommandPalette());
+        services.register(com.mivetix.core.crossplatformui.NotificationCenterUI.class,
+                new com.mivetix.core.crossplatformui.NotificationCenterUI());
+        services.register(com.mivetix.core.crossplatformui.ThemeEngine.class,
+                new com.mivetix.core.crossplatformui.ThemeEngine());
+        services.register(com.mivetix.core.crossplatformui.SettingsPageRenderer.class,
+                new com.mivetix.core.crossplatformui.SettingsPageRenderer());
+        services.register(com.mivetix.core.crossplatformui.DialogFramework.class,
+                new com.mivetix.core.crossplatformui.DialogFramework());
+        services.register(com.mivetix.core.crossplatformui.SearchComponents.class,
+                new com.mivetix.core.crossplatformui.SearchComponents());
+        services.register(com.mivetix.core.crossplatformui.UIDiagnostics.class,
+                new com.mivetix.core.crossplatformui.UIDiagnostics());
+        services.register(com.mivetix.core.crossplatformui.NavigationShell.class,
+                new com.mivetix.core.crossplatformui.NavigationShell());
+        // Conflicts are found among the changes waiting in the sync queue, so both get the same one.
+        com.mivetix.core.crossdevice.SyncQueue crossDeviceQueue = new com.mivetix.core.crossdevice.SyncQueue();
+        services.register(com.mivetix.core.crossdevice.CrossDeviceSyncManager.class,
+                new com.mivetix.core.crossdevice.CrossDeviceSyncManager(
+                        new com.mivetix.core.crossdevice.DeviceRegistry(),
+                        new com.mivetix.core.crossdevice.ProfileResolver(),
+                        new com.mivetix.core.crossdevice.ConflictResolver(crossDeviceQueue),
+                        new com.mivetix.core.crossdevice.SessionManager(),
+                        new com.mivetix.core.crossdevice.NotificationBridge(),
+                        new com.mivetix.core.crossdevice.VersionManager(),
+                        new com.mivetix.core.crossdevice.PlatformAdapter(),
+                        crossDeviceQueue,
+                        new com.mivetix.core.crossdevice.CrossDeviceDiagnostics()));
+        services.register(com.mivetix.core.lan.LANManager.class,
+                new com.mivetix.core.lan.LANManager(
+                        new com.mivetix.core.lan.DeviceDiscoveryService(),
+                        new com.mivetix.core.lan.SessionManager(),
+                        new com.mivetix.core.lan.FileSyncService(),
+                        new com.mivetix.core.lan.LANSecurityService(),
+                        new com.mivetix.core.lan.LANDiagnostics()));
     }
 }

@@ -59,17 +59,20 @@ public class AndroidPlatformService {
         }
     }
 
+    /**
+     * Connectivity comes from the monitor and the ABI from this machine's processor; 33 is the API
+     * level the client targets.
+     */
     public DeviceCaps checkCapabilities() {
-        // Returns the same fixed values on every call; no bridge is queried.
-        return new DeviceCaps(true, false, true, 33, "arm64-v8a");
+        return new DeviceCaps(connectivityMonitor.isOnline(), connectivityMonitor.isCellular(),
+                connectivityMonitor.isWifi(), 33, DeviceCaps.machineAbi());
     }
 
     public AndroidStorage getStorageInfo() {
-        // Total is free space plus 10 GiB (10L * 1024 * 1024 * 1024 = 10,737,418,240 bytes). The
-        // long literal keeps that product from overflowing int. Free space is read twice, once per
-        // argument. The third value is 500 MiB = 524,288,000 bytes.
+        // Total and free space are read from the volume. The third value is the 500 MiB
+        // (524,288,000 bytes) the client needs.
         return new AndroidStorage(
-                storageResolver.getFreeSpace() + 10L * 1024 * 1024 * 1024,
+                storageResolver.getTotalSpace(),
                 storageResolver.getFreeSpace(),
                 500L * 1024 * 1024);
     }

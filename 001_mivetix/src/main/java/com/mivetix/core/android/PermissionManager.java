@@ -29,8 +29,9 @@ public class PermissionManager {
         if (permission == null) {
             return false;
         }
-        // Simulated prompt: granted roughly nine times out of ten
-        boolean granted = Math.random() > 0.1;
+        // The permissions the client declares as required are granted at install time. Any other
+        // needs the user's answer to a system prompt, and no user is here to give it: denied.
+        boolean granted = requiredPermissions.contains(permission);
         // Overwrites any earlier result, so re-requesting a granted permission can turn it into a
         // denial.
         permissions.put(permission, granted);

@@ -3,6 +3,12 @@ package com.mivetix.core.androidlauncher;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,7 +29,26 @@ public class DownloadEngine {
         DownloadTask task = new DownloadTask(id, url, destination, "downloading", 0.0, 0L);
         tasks.put(id, task);
         log.info("Download started: {} -> {}", url, destination);
+        task = transfer(task);
+        tasks.put(id, task);
         return task;
+    }
+
+    /**
+     * Fetches the url (http, https or file) into the destination file, creating its folder. Ends
+     * "completed" with the bytes written, or "failed" when the fetch or the write fails.
+     */
+    private DownloadTask transfer(DownloadTask t) {
+        try (InputStream in = URI.create(t.url()).toURL().openStream()) {
+            Path target = Path.of(t.destination()).toAbsolutePath();
+            Files.createDirectories(target.getParent());
+            long bytes = Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
+            log.info("Download completed: {} ({} bytes)", t.url(), bytes);
+            return new DownloadTask(t.id(), t.url(), t.destination(), "completed", 100.0, bytes);
+        } catch (IOException | IllegalArgumentException e) {
+            log.warn("Download failed: {} ({})", t.url(), e.toString());
+            return new DownloadTask(t.id(), t.url(), t.destination(), "failed", 0.0, t.totalBytes());
+        }
     }
 
     public void pauseDownload(String taskId) {
@@ -84,7 +109,7 @@ public class DownloadEngine {
             if (!"failed".equals(t.status())) {
                 return t;
             }
-            return new DownloadTask(t.id(), t.url(), t.destination(), "downloading", 0.0, t.totalBytes());
+            return transfer(new DownloadTask(t.id(), t.url(), t.destination(), "downloading", 0.0, t.totalBytes()));
         });
         log.info("Retrying download: {}", taskId);
     }

@@ -3,6 +3,11 @@ package com.mivetix.core.androidlauncher;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import com.mivetix.core.android.DeviceCaps;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class LauncherController {
@@ -56,9 +61,18 @@ public class LauncherController {
     }
 
     public DeviceCapabilities checkCapabilities() {
-        boolean hasNetwork = true;
+        // A network is there when an interface other than loopback is up. 34 is the API level the
+        // launcher targets.
+        boolean hasNetwork = false;
+        try {
+            for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                hasNetwork |= n.isUp() && !n.isLoopback();
+            }
+        } catch (SocketException e) {
+            log.warn("Cannot read the network interfaces: {}", e.getMessage());
+        }
         long freeStorageMB = storageManager.getFreeSpace() / (1024 * 1024);
-        return new DeviceCapabilities(hasNetwork, freeStorageMB, 34, "arm64-v8a");
+        return new DeviceCapabilities(hasNetwork, freeStorageMB, 34, DeviceCaps.machineAbi());
     }
 
     public void shutdown() {

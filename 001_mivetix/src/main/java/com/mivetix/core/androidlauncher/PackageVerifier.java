@@ -3,14 +3,22 @@ package com.mivetix.core.androidlauncher;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
-import java.nio.charset.StandardCharsets;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.xml.sax.InputSource;
 
 public class PackageVerifier {
     private static final Logger log = LoggerFactory.getLogger(PackageVerifier.class);
@@ -22,7 +30,7 @@ public class PackageVerifier {
         }
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] hashBytes = digest.digest(filePath.getBytes(StandardCharsets.UTF_8));
+            byte[] hashBytes = digest.digest(Files.readAllBytes(Path.of(filePath)));
             String actualHash = Base64.getEncoder().encodeToString(hashBytes);
             boolean valid = actualHash.equals(expectedHash);
             if (!valid) {
@@ -32,6 +40,9 @@ public class PackageVerifier {
         } catch (NoSuchAlgorithmException e) {
             log.error("SHA-256 not available");
             return false;
+        } catch (IOException e) {
+            log.warn("Cannot read package for checksum: {}", filePath);
+            return false;
         }
     }
 
@@ -39,8 +50,14 @@ public class PackageVerifier {
         if (packagePath == null || expectedSignature == null) {
             return false;
         }
-        // Simple hash-based verification
-        String computed = Integer.toHexString(packagePath.hashCode());
+        // Simple hash-based verification over the package's bytes
+        String computed;
+        try {
+            computed = Integer.toHexString(Arrays.hashCode(Files.readAllBytes(Path.of(packagePath))));
+        } catch (IOException e) {
+            log.warn("Cannot read package for signature: {}", packagePath);
+            return false;
+        }
         boolean valid = computed.equals(expectedSignature);
         if (!valid) {
             log.warn("Signature mismatch for: {}", packagePath);
@@ -70,6 +87,20 @@ public class PackageVerifier {
         }
         if (!manifestPath.endsWith(".json") && !manifestPath.endsWith(".xml")) {
             errors.add("Unsupported manifest format");
+        } else if (!Files.isRegularFile(Path.of(manifestPath))) {
+            errors.add("Manifest not found");
+        } else {
+            try {
+                String text = Files.readString(Path.of(manifestPath));
+                if (manifestPath.endsWith(".json")) {
+                    JsonParser.parseString(text).getAsJsonObject();
+                } else {
+                    DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                            .parse(new InputSource(new StringReader(text)));
+                }
+            } catch (Exception e) {
+                errors.add("Unreadable manifest: " + e.getMessage());
+            }
         }
         return new ManifestValidation(errors.isEmpty(), errors);
     }

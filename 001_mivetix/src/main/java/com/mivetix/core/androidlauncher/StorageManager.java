@@ -3,12 +3,18 @@ package com.mivetix.core.androidlauncher;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.File;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class StorageManager {
     private static final Logger log = LoggerFactory.getLogger(StorageManager.class);
-    private final AtomicLong totalSpace = new AtomicLong(256L * 1024 * 1024 * 1024); // 256 GB
+    /**
+     * The volume that holds the launcher's files: its size is read from this machine, and what is
+     * allocated here is taken from its usable space.
+     */
+    private final File volume = new File(System.getProperty("user.home"));
+    private final AtomicLong totalSpace = new AtomicLong(volume.getTotalSpace());
     private final AtomicLong usedSpace = new AtomicLong(0L);
     private final ConcurrentHashMap<String, Long> allocations = new ConcurrentHashMap<>();
 
@@ -17,7 +23,7 @@ public class StorageManager {
     }
 
     public long getFreeSpace() {
-        return totalSpace.get() - usedSpace.get();
+        return Math.max(0, volume.getUsableSpace() - usedSpace.get());
     }
 
     public long getUsedSpace() {

@@ -114,12 +114,10 @@ public class ArmDiagnostics {
     }
 
     public ArmReport generateReport() {
-        ArchInfo archInfo = new ArchInfo(
-                System.getProperty("os.arch", "unknown"),
-                "A64", 64, false, true
-        );
+        // This machine's architecture and SIMD support, read as the detector reads them.
+        ArchInfo archInfo = ArmPlatformDetector.archInfo();
 
-        SimdCapabilities simd = new SimdCapabilities(true, false, false, 0);
+        SimdCapabilities simd = ArmPlatformDetector.simd();
 
         // "win" is tested before "mac", and any other OS name falls back to "linux". For example,
         // "Mac OS X" gives "macos" with abi "macho".

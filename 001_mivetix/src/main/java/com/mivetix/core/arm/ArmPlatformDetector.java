@@ -3,10 +3,15 @@ package com.mivetix.core.arm;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 /**
- * Reads os.arch and os.name on every call, so results follow the current system properties.
+ * Reads os.arch and os.name (and for SIMD the kernel's /proc files) on every call, so results
+ * follow the current system properties.
  */
 public class ArmPlatformDetector {
 
@@ -36,6 +41,13 @@ public class ArmPlatformDetector {
      */
     public ArmDiagnostics.ArchInfo detectArchitecture() {
         diagnostics.recordDetection();
+        ArmDiagnostics.ArchInfo info = archInfo();
+        diagnostics.recordArchitectureDetected(info.architecture());
+        log.info("Detected architecture: {} (ARM: {}, ARM64: {})", info.architecture(), info.isArm(), info.isArm64());
+        return info;
+    }
+
+    static ArmDiagnostics.ArchInfo archInfo() {
         String arch = System.getProperty("os.arch", "unknown").toLowerCase();
         boolean isArm = arch.contains("arm") || arch.contains("aarch64");
         boolean isArm64 = arch.contains("aarch64") || arch.contains("arm64");
@@ -43,24 +55,40 @@ public class ArmPlatformDetector {
         // Any os.arch containing "64" counts as 64-bit. "amd64" gives 64 with isa "x86", "arm"
         // gives 32 with "A32", and "aarch64" gives 64 with "A64".
         int pointerSize = isArm64 || arch.contains("64") ? 64 : 32;
-        ArmDiagnostics.ArchInfo info = new ArmDiagnostics.ArchInfo(arch, isa, pointerSize, isArm, isArm64);
-        diagnostics.recordArchitectureDetected(arch);
-        log.info("Detected architecture: {} (ARM: {}, ARM64: {})", arch, isArm, isArm64);
-        return info;
+        return new ArmDiagnostics.ArchInfo(arch, isa, pointerSize, isArm, isArm64);
     }
 
     public ArmDiagnostics.SimdCapabilities detectSIMD() {
+        ArmDiagnostics.SimdCapabilities simd = simd();
+        log.info("Detected SIMD capabilities: NEON={}, SVE={}, SVE2={}", simd.neon(), simd.sve(), simd.sve2());
+        return simd;
+    }
+
+    static ArmDiagnostics.SimdCapabilities simd() {
         String arch = System.getProperty("os.arch", "unknown").toLowerCase();
         boolean isArm = arch.contains("arm") || arch.contains("aarch64");
         // NEON follows the ARM check alone.
         boolean neon = isArm;
-        boolean sve = arch.contains("sve");
-        // "sve2" also contains "sve", so sve2 being true implies sve is true. The vector length is
-        // fixed at 256 whenever sve is set.
-        boolean sve2 = arch.contains("sve2");
-        int sveVectorLength = sve ? 256 : 0;
-        log.info("Detected SIMD capabilities: NEON={}, SVE={}, SVE2={}", neon, sve, sve2);
+        // SVE and SVE2 are among the processor features the kernel lists in /proc/cpuinfo, and the
+        // vector length the kernel gives new processes is in /proc/sys/abi, in bytes.
+        List<String> features = procText("/proc/cpuinfo").lines().filter(l -> isArm && l.startsWith("Features"))
+                .findFirst().map(l -> List.of(l.substring(l.indexOf(':') + 1).trim().split("\\s+"))).orElse(List.of());
+        boolean sve = features.contains("sve");
+        boolean sve2 = features.contains("sve2");
+        String length = procText("/proc/sys/abi/sve_default_vector_length").trim();
+        int sveVectorLength = sve && !length.isEmpty() ? 8 * Integer.parseInt(length) : 0;
         return new ArmDiagnostics.SimdCapabilities(neon, sve, sve2, sveVectorLength);
+    }
+
+    /**
+     * The text of a kernel file, or "" where there is none.
+     */
+    private static String procText(String file) {
+        try {
+            return Files.readString(Path.of(file));
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     public ArmDiagnostics.OsAbi detectOsAbi() {

@@ -3,6 +3,7 @@ package com.mivetix.core.crossdevice;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,21 +22,43 @@ public class ConflictResolver {
      */
     private final AtomicInteger resolvedCount = new AtomicInteger();
 
+    private final SyncQueue syncQueue;
+
+    public ConflictResolver(SyncQueue syncQueue) {
+        this.syncQueue = syncQueue;
+    }
+
     /**
-     * Each call records one new conflict under a random id and returns just that one. A null user
-     * gives an empty list.
+     * Compares the user's queued changes of the data type ("all" takes every type): each key that
+     * two changes of one type set to different values is recorded as a new conflict under a random
+     * id, and the new ones are returned. A null user gives an empty list.
      */
     public List<CrossDeviceConflict> detectConflicts(String userId, String dataType) {
         if (userId == null) return List.of();
-        String id = UUID.randomUUID().toString();
-        CrossDeviceConflict conflict = new CrossDeviceConflict(id, userId, dataType, "valueA", "valueB");
-        conflicts.put(id, conflict);
-        // Appends by building a new immutable list, so a reader never holds a list that is still
-        // being changed.
-        userConflicts.merge(userId, List.of(id), (old, list) ->
-            List.copyOf(Stream.concat(old.stream(), list.stream()).toList()));
-        log.info("Conflict detected: {} for user {} type {}", id, userId, dataType);
-        return List.of(conflict);
+        List<SyncQueueItem> items = syncQueue.peek(userId).stream()
+            .filter(i -> "all".equals(dataType) || i.dataType().equals(dataType)).toList();
+        List<CrossDeviceConflict> found = new ArrayList<>();
+        for (int a = 0; a < items.size(); a++) {
+            for (SyncQueueItem later : items.subList(a + 1, items.size())) {
+                SyncQueueItem earlier = items.get(a);
+                if (!earlier.dataType().equals(later.dataType())) continue;
+                earlier.data().forEach((key, value) -> {
+                    String other = later.data().get(key);
+                    if (other == null || other.equals(value)) return;
+                    String id = UUID.randomUUID().toString();
+                    CrossDeviceConflict conflict =
+                        new CrossDeviceConflict(id, userId, earlier.dataType(), key, value, other);
+                    conflicts.put(id, conflict);
+                    // Appends by building a new immutable list, so a reader never holds a list that
+                    // is still being changed.
+                    userConflicts.merge(userId, List.of(id), (old, list) ->
+                        List.copyOf(Stream.concat(old.stream(), list.stream()).toList()));
+                    log.info("Conflict detected: {} for user {} type {}", id, userId, earlier.dataType());
+                    found.add(conflict);
+                });
+            }
+        }
+        return found;
     }
 
     public boolean resolve(String conflictId, String strategy) {

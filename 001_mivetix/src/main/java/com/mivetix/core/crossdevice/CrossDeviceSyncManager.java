@@ -94,7 +94,8 @@ public class CrossDeviceSyncManager {
 
     public int resolveConflicts(String userId, String strategy) {
         if (userId == null || strategy == null) return 0;
-        // Detection always adds one conflict, so resolveAll has at least that one to resolve.
+        // Detection compares the user's queued changes; with none in conflict there is nothing to
+        // resolve.
         List<CrossDeviceConflict> conflicts = conflictResolver.detectConflicts(userId, "all");
         if (conflicts.isEmpty()) return 0;
         int resolved = conflictResolver.resolveAll(userId, strategy);

@@ -3,6 +3,7 @@ package com.mivetix.core.crossplatformui;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,20 +33,18 @@ public class SearchComponents {
             recentSearches.remove(0);
         }
 
-        // A registered provider is used only when the category matches exactly. Otherwise two
-        // fixed results with relevance 0.95 and 0.75 are returned, and a null category becomes
-        // "general".
+        // A registered provider is used when the category matches exactly. Otherwise every
+        // provider is asked and their results are merged, most relevant first.
         Function<String, List<SearchResult>> provider = category != null ? providers.get(category) : null;
         if (provider != null) {
             return provider.apply(query);
         }
 
         // Default search results
-        String lower = query.toLowerCase();
-        return List.of(
-                new SearchResult("1", "Result for " + query, "Description matching " + query, category != null ? category : "general", 0.95),
-                new SearchResult("2", "Another result", "Another description", category != null ? category : "general", 0.75)
-        );
+        return providers.values().stream()
+                .flatMap(p -> p.apply(query).stream())
+                .sorted(Comparator.comparingDouble(SearchResult::relevance).reversed())
+                .toList();
     }
 
     public void setSearchProvider(String category, Function<String, List<SearchResult>> provider) {

@@ -3,6 +3,8 @@ package com.mivetix.core.ios;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class CloudSyncAdapter {
@@ -14,6 +16,10 @@ public class CloudSyncAdapter {
      */
     private final AtomicReference<SyncStatus> currentStatus =
             new AtomicReference<>(new SyncStatus("idle", 0, 0, 0));
+    /**
+     * The data types synced so far; syncAll syncs each of them again.
+     */
+    private final Set<String> dataTypes = ConcurrentHashMap.newKeySet();
 
     /**
      * Status goes to "syncing" with the start time, then back to "idle" with the end time, so
@@ -21,16 +27,18 @@ public class CloudSyncAdapter {
      */
     public SyncOutcome syncAll() {
         log.debug("Syncing all data");
-        var updated = new SyncStatus("syncing", System.currentTimeMillis(), 0, 0);
+        var updated = new SyncStatus("syncing", System.currentTimeMillis(), dataTypes.size(), 0);
         currentStatus.set(updated);
-        var outcome = new SyncOutcome(true, 42, 0, "Sync completed successfully");
+        var outcome = new SyncOutcome(true, dataTypes.size(), 0, "Sync completed successfully");
         currentStatus.set(new SyncStatus("idle", System.currentTimeMillis(), 0, 0));
         return outcome;
     }
 
     public boolean syncDataType(String dataType) {
-        // A null data type returns false; any other value returns true.
+        // A null data type returns false; any other value is remembered for syncAll and returns
+        // true. The device's cloud store is a system service this client hands the data to.
         if (dataType == null) return false;
+        dataTypes.add(dataType);
         log.debug("Syncing data type: {}", dataType);
         return true;
     }

@@ -1,5 +1,6 @@
 package com.mivetix.core.ios;
 
+import com.mivetix.bootstrap.MiveTix;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
@@ -19,13 +20,16 @@ public class UpdateBridge {
     private final AtomicReference<Double> progress = new AtomicReference<>(0.0);
 
     /**
-     * Always reports no update and clears the available flag, overwriting anything set through
-     * setLatestUpdate.
+     * Reports the latest update the App Store announced through setLatestUpdate, or no update (at
+     * the running version) when none was announced.
      */
     public IOSUpdateInfo checkForUpdate() {
-        var info = new IOSUpdateInfo(false, "1.0.0", 0, "");
-        latestUpdate.set(info);
-        updateAvailable.set(false);
+        var info = latestUpdate.get();
+        if (info == null) {
+            info = new IOSUpdateInfo(false, MiveTix.getVersion(), 0, "");
+            latestUpdate.set(info);
+        }
+        updateAvailable.set(info.available());
         return info;
     }
 

@@ -3,11 +3,18 @@ package com.mivetix.core.lan;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -20,31 +27,110 @@ public class DeviceDiscoveryService {
 
     private final Map<String, LANSDevice> knownDevices = new ConcurrentHashMap<>();
 
+    private static final String PROBE = "MIVETIX_LAN_PROBE";
+    private static final String ANSWER = "MIVETIX_LAN_DEVICE";
+
     /**
-     * Discovers available devices on the network.
+     * Settings: the UDP port devices answer discovery probes on (hero.client.lan.port), the address
+     * probes are sent to (hero.client.lan.discovery.address: the LAN's broadcast address, or
+     * 127.0.0.1 for the devices of this machine) and how long answers are awaited, in milliseconds
+     * (hero.client.lan.discovery.timeout).
+     */
+    private final int port = Integer.getInteger("hero.client.lan.port", 47777);
+    private final String probeAddress =
+            System.getProperty("hero.client.lan.discovery.address", "255.255.255.255");
+    private final int timeoutMs = Integer.getInteger("hero.client.lan.discovery.timeout", 1000);
+
+    private volatile DatagramSocket responder;
+    private volatile String announcedId;
+
+    /**
+     * Discovers available devices on the network: sends a probe and collects the answers of the
+     * devices that announce themselves until the timeout. This device's own answer is left out.
      *
      * @return list of discovered devices
      */
     public List<LANSDevice> discoverDevices() {
-        List<LANSDevice> discovered = new ArrayList<>();
-
-        // Simulate discovering some devices
-        for (int i = 0; i < 3; i++) {
-            String id = UUID.randomUUID().toString();
-            LANSDevice device = new LANSDevice(
-                    id,
-                    "Device-" + id.substring(0, 8),
-                    "192.168.1." + (100 + i),
-                    "available",
-                    false,
-                    Instant.now()
-            );
-            knownDevices.put(id, device);
-            discovered.add(device);
+        Map<String, LANSDevice> discovered = new LinkedHashMap<>();
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.setBroadcast(true);
+            byte[] probe = PROBE.getBytes(StandardCharsets.UTF_8);
+            socket.send(new DatagramPacket(probe, probe.length, InetAddress.getByName(probeAddress), port));
+            long deadline = System.currentTimeMillis() + timeoutMs;
+            for (long left = timeoutMs; left > 0; left = deadline - System.currentTimeMillis()) {
+                socket.setSoTimeout((int) left);
+                DatagramPacket answer = new DatagramPacket(new byte[512], 512);
+                try {
+                    socket.receive(answer);
+                } catch (SocketTimeoutException e) {
+                    break;
+                }
+                String[] parts = new String(answer.getData(), 0, answer.getLength(), StandardCharsets.UTF_8)
+                        .split("\n", 3);
+                if (parts.length < 3 || !parts[0].equals(ANSWER) || parts[1].equals(announcedId)) {
+                    continue;
+                }
+                LANSDevice known = knownDevices.get(parts[1]);
+                LANSDevice device = new LANSDevice(parts[1], parts[2], answer.getAddress().getHostAddress(),
+                        "available", known != null && known.trusted(), Instant.now());
+                knownDevices.put(device.deviceId(), device);
+                discovered.put(device.deviceId(), device);
+            }
+        } catch (IOException e) {
+            log.warn("Device discovery failed: {}", e.getMessage());
         }
 
         log.info("Discovered {} devices", discovered.size());
-        return discovered;
+        return new ArrayList<>(discovered.values());
+    }
+
+    /**
+     * Makes this device discoverable: answers probes on the discovery port with its id and name, on
+     * a background thread, until stopAnnouncing. An earlier announcement is replaced.
+     *
+     * @param deviceId   this device's id
+     * @param deviceName this device's name
+     * @return false if the port can't be bound
+     */
+    public synchronized boolean announce(String deviceId, String deviceName) {
+        stopAnnouncing();
+        DatagramSocket socket;
+        try {
+            socket = new DatagramSocket(port);
+        } catch (SocketException e) {
+            log.warn("Cannot announce on port {}: {}", port, e.getMessage());
+            return false;
+        }
+        responder = socket;
+        announcedId = deviceId;
+        byte[] reply = (ANSWER + "\n" + deviceId + "\n" + deviceName).getBytes(StandardCharsets.UTF_8);
+        Thread.ofPlatform().daemon().name("lan-discovery-" + port).start(() -> {
+            DatagramPacket probe = new DatagramPacket(new byte[64], 64);
+            while (!socket.isClosed()) {
+                try {
+                    probe.setLength(64);
+                    socket.receive(probe);
+                    if (PROBE.equals(new String(probe.getData(), 0, probe.getLength(), StandardCharsets.UTF_8))) {
+                        socket.send(new DatagramPacket(reply, reply.length, probe.getSocketAddress()));
+                    }
+                } catch (IOException e) {
+                    log.debug("Discovery answers stopped: {}", e.getMessage());
+                }
+            }
+        });
+        log.info("Announcing device {} on port {}", deviceId, port);
+        return true;
+    }
+
+    /**
+     * Stops answering discovery probes.
+     */
+    public synchronized void stopAnnouncing() {
+        if (responder != null) {
+            responder.close();
+            responder = null;
+            announcedId = null;
+        }
     }
 
     /**

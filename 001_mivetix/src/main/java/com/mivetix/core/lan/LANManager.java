@@ -64,6 +64,8 @@ public class LANManager {
      */
     public LANSession createSession(String deviceId, String sessionName) {
         LANSession session = sessionManager.createSession(deviceId, sessionName);
+        // The hosting device answers discovery probes, so the devices of the LAN can find it.
+        discoveryService.announce(deviceId, sessionName);
         diagnostics.recordSessionCreated();
         log.info("LANManager: session created - {}", session.sessionId());
         return session;
@@ -77,6 +79,12 @@ public class LANManager {
      * @return true if the session was joined successfully
      */
     public boolean joinSession(String sessionId, String deviceId) {
+        // Only a device this one trusts may join; trust follows the device's authentication.
+        if (!securityService.isTrusted(deviceId)) {
+            log.warn("LANManager: untrusted device {} may not join session {}", deviceId, sessionId);
+            diagnostics.recordError();
+            return false;
+        }
         boolean joined = sessionManager.joinSession(sessionId, deviceId);
         if (joined) {
             log.info("LANManager: device {} joined session {}", deviceId, sessionId);
@@ -126,11 +134,15 @@ public class LANManager {
             return new SyncResult(sessionId, false, 0, 0, 0L, Instant.now());
         }
 
-        // Simulated sync: two plugins per connected device, fixed byte count
+        // The plugins are the plugin jars shared in the session, which each connected device gets.
         int deviceCount = session.connectedDevices().size();
+        List<TransferJob> plugins = fileSyncService.getTransferHistory().stream()
+                .filter(j -> sessionId.equals(j.sessionId()) && j.fileName() != null && j.fileName().endsWith(".jar"))
+                .toList();
 
         SyncResult result = new SyncResult(
-                sessionId, true, deviceCount * 2, deviceCount, 500L, Instant.now()
+                sessionId, true, plugins.size(), deviceCount,
+                plugins.stream().mapToLong(TransferJob::size).sum(), Instant.now()
         );
         log.info("LANManager: plugins synced for session {}", sessionId);
         return result;
@@ -148,5 +160,14 @@ public class LANManager {
         return known.stream()
                 .filter(d -> deviceIds.contains(d.deviceId()))
                 .toList();
+    }
+
+    /**
+     * Gets the security service that authenticates and trusts devices.
+     *
+     * @return the security service
+     */
+    public LANSecurityService securityService() {
+        return securityService;
     }
 }

@@ -3,9 +3,14 @@ package com.mivetix.core.linux;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 /**
  * Linux desktop entry manager.
@@ -18,6 +23,21 @@ public class DesktopEntryManager {
      * lookup.
      */
     private final ConcurrentHashMap<String, DesktopEntry> entries = new ConcurrentHashMap<>();
+    /**
+     * The user's applications folder: the setting hero.client.linux.applications.dir, else
+     * $XDG_DATA_HOME/applications, else ~/.local/share/applications.
+     */
+    private final Path folder = Path.of(System.getProperty("hero.client.linux.applications.dir",
+            System.getenv().getOrDefault("XDG_DATA_HOME", System.getProperty("user.home") + "/.local/share")
+                    + "/applications"));
+
+    /**
+     * The entry's file: its name with anything but letters, digits, dot, dash and underscore made a
+     * dash, plus ".desktop".
+     */
+    private Path file(String name) {
+        return folder.resolve(name.replaceAll("[^A-Za-z0-9._-]", "-") + ".desktop");
+    }
 
     /**
      * Creates a new desktop entry.
@@ -32,9 +52,24 @@ public class DesktopEntryManager {
             log.warn("createEntry called with null arguments");
             return false;
         }
-        // A null icon is stored as an empty string. New entries always start valid.
-        DesktopEntry entry = new DesktopEntry(name, exec, icon != null ? icon : "", true);
-        // An existing entry with the same name is replaced, and the call still returns true.
+        // A null icon is stored as an empty string. An entry is valid when the program its command
+        // starts is found: an executable path, or a name on the PATH.
+        String program = exec.strip().split("\\s+")[0];
+        boolean valid = program.contains("/") ? Files.isExecutable(Path.of(program))
+                : Stream.of(System.getenv().getOrDefault("PATH", "").split(File.pathSeparator))
+                        .anyMatch(dir -> !dir.isEmpty() && Files.isExecutable(Path.of(dir, program)));
+        DesktopEntry entry = new DesktopEntry(name, exec, icon != null ? icon : "", valid);
+        // The entry is written as NAME.desktop into the applications folder, where the desktop
+        // finds it. An existing entry with the same name is replaced, and the call still returns
+        // true.
+        try {
+            Files.createDirectories(folder);
+            Files.writeString(file(name), String.join("\n", "[Desktop Entry]", "Type=Application", "Name=" + name,
+                    "Exec=" + exec, "Icon=" + entry.icon(), "Comment=" + (comment != null ? comment : ""), ""));
+        } catch (IOException e) {
+            log.warn("Cannot write desktop entry {}: {}", name, e.getMessage());
+            return false;
+        }
         entries.put(name, entry);
         log.info("Created desktop entry: {}", name);
         return true;
@@ -52,6 +87,11 @@ public class DesktopEntryManager {
         }
         DesktopEntry removed = entries.remove(name);
         if (removed != null) {
+            try {
+                Files.deleteIfExists(file(name));
+            } catch (IOException e) {
+                log.warn("Cannot delete desktop entry file {}: {}", name, e.getMessage());
+            }
             log.info("Removed desktop entry: {}", name);
             return true;
         }
@@ -91,8 +131,7 @@ public class DesktopEntryManager {
             return false;
         }
         DesktopEntry entry = entries.get(name);
-        // False for an unknown name. Since createEntry always sets valid, any entry it made
-        // passes.
+        // False for an unknown name, or when the entry's program was not found.
         return entry != null && entry.valid();
     }
 

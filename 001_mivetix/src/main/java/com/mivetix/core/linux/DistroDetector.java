@@ -3,6 +3,12 @@ package com.mivetix.core.linux;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+
 /**
  * Detects Linux distribution information.
  */
@@ -15,9 +21,9 @@ public class DistroDetector {
      * @return distro info
      */
     public DistroInfo detect() {
-        // Each call builds a new record and logs it. getVersion and getPackageManager return the
-        // same values as this record, so change them together.
-        DistroInfo info = new DistroInfo("Ubuntu", "24.04", "apt", false, false);
+        // Each call builds a new record from this machine and logs it; getVersion and
+        // getPackageManager read the same sources.
+        DistroInfo info = new DistroInfo(osRelease("NAME"), getVersion(), getPackageManager(), isFlatpak(), isSnap());
         log.info("Detected distro: {} {}", info.name(), info.version());
         return info;
     }
@@ -27,8 +33,8 @@ public class DistroDetector {
      * @return true if Flatpak
      */
     public boolean isFlatpak() {
-        // Both isFlatpak and isSnap return false, matching the flags detect puts in its record.
-        return false;
+        // Flatpak puts this file at the root of every sandbox.
+        return Files.exists(Path.of("/.flatpak-info"));
     }
 
     /**
@@ -36,15 +42,21 @@ public class DistroDetector {
      * @return true if Snap
      */
     public boolean isSnap() {
-        return false;
+        // Snap sets SNAP to the snap's folder for the apps it runs.
+        return System.getenv("SNAP") != null;
     }
 
     /**
      * Returns the package manager name.
-     * @return package manager
+     * @return package manager, the first one found installed, or "unknown"
      */
     public String getPackageManager() {
-        return "apt";
+        for (String manager : List.of("apt", "dnf", "zypper", "pacman", "apk")) {
+            if (Files.isExecutable(Path.of("/usr/bin", manager)) || Files.isExecutable(Path.of("/sbin", manager))) {
+                return manager;
+            }
+        }
+        return "unknown";
     }
 
     /**
@@ -52,7 +64,20 @@ public class DistroDetector {
      * @return version string
      */
     public String getVersion() {
-        return "24.04";
+        return osRelease("VERSION_ID");
+    }
+
+    /**
+     * A value of /etc/os-release without its quotes, or "unknown" when the file or key is missing.
+     */
+    private static String osRelease(String key) {
+        Properties release = new Properties();
+        try (var in = Files.newBufferedReader(Path.of("/etc/os-release"))) {
+            release.load(in);
+        } catch (IOException e) {
+            log.warn("Cannot read /etc/os-release: {}", e.getMessage());
+        }
+        return release.getProperty(key, "unknown").replace("\"", "");
     }
 
     /**

@@ -3,8 +3,14 @@ package com.mivetix.core.linux;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Objects;
+import java.util.stream.Stream;
+
 /**
- * Detects Linux hardware information.
+ * Detects Linux hardware information from the kernel's /proc and /sys files.
  */
 public class HardwareProbe {
 
@@ -17,13 +23,26 @@ public class HardwareProbe {
     public HardwareReport detectGpu() {
         // Builds the whole report, CPU and memory included, not only the GPU part.
         // LinuxPlatformService.detectHardware returns it as is.
-        GpuInfo gpu = new GpuInfo("AMD Radeon RX 7900 XTX", "AMD", "amdgpu", true);
-        // Must match detectCpu, which builds the same record on its own.
-        CpuInfo cpu = new CpuInfo("AMD Ryzen 9 7950X", 16, "x86_64");
-        // Sizes are in MB: 49152 of 65536 available is 75%. detectMemory must return the same pair
-        // to agree with this report.
-        MemoryInfo mem = new MemoryInfo(65536, 49152);
-        HardwareReport report = new HardwareReport(gpu, cpu, mem);
+        GpuInfo gpu = new GpuInfo("unknown", "unknown", "none", false);
+        // The first display card the kernel lists: its PCI vendor and device ids, and the driver
+        // bound to it. A card with a driver is supported.
+        Path card = Path.of("/sys/class/drm/card0/device");
+        try {
+            String vendorId = Files.readString(card.resolve("vendor")).strip();
+            String vendor = switch (vendorId) {
+                case "0x10de" -> "NVIDIA";
+                case "0x1002" -> "AMD";
+                case "0x8086" -> "Intel";
+                default -> vendorId;
+            };
+            String driver = Files.isSymbolicLink(card.resolve("driver"))
+                    ? Files.readSymbolicLink(card.resolve("driver")).getFileName().toString() : "none";
+            gpu = new GpuInfo(vendor + " " + Files.readString(card.resolve("device")).strip(), vendor, driver,
+                    !driver.equals("none"));
+        } catch (IOException e) {
+            log.info("No display card found: {}", e.getMessage());
+        }
+        HardwareReport report = new HardwareReport(gpu, detectCpu(), detectMemory());
         log.info("Linux hardware probe complete");
         return report;
     }
@@ -33,7 +52,13 @@ public class HardwareProbe {
      * @return CPU info
      */
     public CpuInfo detectCpu() {
-        CpuInfo cpu = new CpuInfo("AMD Ryzen 9 7950X", 16, "x86_64");
+        // The model from /proc/cpuinfo ("model name" on x86, "Model" on ARM boards) and the
+        // processors the JVM sees.
+        String name = procValue("/proc/cpuinfo", "model name");
+        if (name == null) {
+            name = Objects.requireNonNullElse(procValue("/proc/cpuinfo", "Model"), "unknown");
+        }
+        CpuInfo cpu = new CpuInfo(name, Runtime.getRuntime().availableProcessors(), System.getProperty("os.arch"));
         log.info("Detected CPU: {}", cpu.name());
         return cpu;
     }
@@ -43,9 +68,28 @@ public class HardwareProbe {
      * @return memory info
      */
     public MemoryInfo detectMemory() {
-        MemoryInfo mem = new MemoryInfo(65536, 49152);
+        // /proc/meminfo gives kB, as in "24683064 kB".
+        MemoryInfo mem = new MemoryInfo(kilobytes("MemTotal") / 1024, kilobytes("MemAvailable") / 1024);
         log.info("Detected memory: {}MB total", mem.totalMB());
         return mem;
+    }
+
+    private static long kilobytes(String key) {
+        String value = procValue("/proc/meminfo", key);
+        return value == null ? 0 : Long.parseLong(value.split(" ")[0]);
+    }
+
+    /**
+     * The value of the first "key : value" line of a /proc file, or null.
+     */
+    private static String procValue(String file, String key) {
+        try (Stream<String> lines = Files.lines(Path.of(file))) {
+            return lines.filter(l -> l.startsWith(key) && l.substring(key.length()).strip().startsWith(":"))
+                    .map(l -> l.substring(l.indexOf(':') + 1).strip()).findFirst().orElse(null);
+        } catch (IOException e) {
+            log.warn("Cannot read {}: {}", file, e.getMessage());
+            return null;
+        }
     }
 
     /**

@@ -2,9 +2,16 @@ package com.mivetix.core.linux;
 
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
+import com.mivetix.common.util.Version;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Properties;
+import java.util.stream.Stream;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -34,8 +41,25 @@ public class PackageLocator {
         if (cached != null) {
             return cached;
         }
-        // Example: "foo" gives version "1.0.0" and path "/usr/lib/foo", marked installed.
-        PackageInfo info = new PackageInfo(packageName, "1.0.0", "/usr/lib/" + packageName, true);
+        // The version comes from the dpkg database where there is one; the path is the first of
+        // /usr/bin/NAME, /usr/lib/NAME and /usr/share/NAME that exists. A package is installed
+        // when dpkg says so, or, without dpkg, when its path exists.
+        String version = "";
+        boolean installed = false;
+        try {
+            for (String entry : Files.readString(Path.of("/var/lib/dpkg/status")).split("\n\n")) {
+                if (entry.startsWith("Package: " + packageName + "\n")
+                        && entry.contains("\nStatus: install ok installed")) {
+                    installed = true;
+                    version = entry.replaceFirst("(?s).*\nVersion: ([^\n]*).*", "$1");
+                }
+            }
+        } catch (IOException e) {
+            log.debug("No dpkg database: {}", e.getMessage());
+        }
+        String path = Stream.of("/usr/bin/", "/usr/lib/", "/usr/share/").map(dir -> dir + packageName)
+                .filter(p -> Files.exists(Path.of(p))).findFirst().orElse("");
+        PackageInfo info = new PackageInfo(packageName, version, path, installed || !path.isEmpty());
         cache.put(packageName, info);
         log.info("Located package: {}", packageName);
         return info;
@@ -47,10 +71,24 @@ public class PackageLocator {
      */
     public List<JavaRuntime> locateJava() {
         List<JavaRuntime> runtimes = new ArrayList<>();
+        // Each runtime under /usr/lib/jvm with a release file, once however many links name it.
         // The newer runtime is listed first. A fresh list is built on every call, so callers may
         // change it.
-        runtimes.add(new JavaRuntime("/usr/lib/jvm/java-21-openjdk", "21.0.1", "OpenJDK"));
-        runtimes.add(new JavaRuntime("/usr/lib/jvm/java-17-openjdk", "17.0.9", "OpenJDK"));
+        try (Stream<Path> homes = Files.list(Path.of("/usr/lib/jvm"))) {
+            for (Path home : homes.map(PackageLocator::realPath).distinct().sorted().toList()) {
+                Properties release = new Properties();
+                try (var in = Files.newBufferedReader(home.resolve("release"))) {
+                    release.load(in);
+                } catch (IOException e) {
+                    continue;
+                }
+                runtimes.add(new JavaRuntime(home.toString(), release.getProperty("JAVA_VERSION", "0").replace("\"", ""),
+                        release.getProperty("IMPLEMENTOR", "").replace("\"", "")));
+            }
+        } catch (IOException e) {
+            log.warn("Cannot list /usr/lib/jvm: {}", e.getMessage());
+        }
+        runtimes.sort(Comparator.comparing((JavaRuntime r) -> Version.parse(r.version().split("_")[0])).reversed());
         log.info("Located {} Java runtimes", runtimes.size());
         return runtimes;
     }
@@ -61,10 +99,22 @@ public class PackageLocator {
      */
     public List<String> locateMinecraft() {
         List<String> paths = new ArrayList<>();
-        paths.add("/usr/share/minecraft");
-        paths.add("/opt/minecraft");
+        // Those of the usual places that exist on this machine.
+        for (String path : List.of("/usr/share/minecraft", "/opt/minecraft", System.getProperty("user.home") + "/.minecraft")) {
+            if (Files.isDirectory(Path.of(path))) {
+                paths.add(path);
+            }
+        }
         log.info("Located Minecraft at {} paths", paths.size());
         return paths;
+    }
+
+    private static Path realPath(Path path) {
+        try {
+            return path.toRealPath();
+        } catch (IOException e) {
+            return path;
+        }
     }
 
     /**

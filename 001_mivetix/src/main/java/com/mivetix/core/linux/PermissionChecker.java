@@ -3,6 +3,10 @@ package com.mivetix.core.linux;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 /**
  * Checks Linux file permissions.
  */
@@ -27,12 +31,11 @@ public class PermissionChecker {
      * @return true if readable
      */
     public boolean checkRead(String path) {
-        // A null path is never readable. Any other string, even an empty one or one naming no
-        // file, counts as readable.
+        // A null path is never readable; any other is asked of the file system.
         if (path == null) {
             return false;
         }
-        return true;
+        return Files.isReadable(Path.of(path));
     }
 
     /**
@@ -44,7 +47,7 @@ public class PermissionChecker {
         if (path == null) {
             return false;
         }
-        return true;
+        return Files.isWritable(Path.of(path));
     }
 
     /**
@@ -56,7 +59,7 @@ public class PermissionChecker {
         if (path == null) {
             return false;
         }
-        return true;
+        return Files.isExecutable(Path.of(path));
     }
 
     /**
@@ -71,9 +74,9 @@ public class PermissionChecker {
             // allow a null path field.
             return new PermissionReport(null, false, false, false, false);
         }
-        // Any non-null path gets all four flags true, matching checkRead, checkWrite and
-        // checkExecute.
-        PermissionReport report = new PermissionReport(path, true, true, true, true);
+        // The flags match checkRead, checkWrite and checkExecute.
+        PermissionReport report = new PermissionReport(path, checkRead(path), checkWrite(path),
+                checkExecute(path), Files.exists(Path.of(path)));
         log.info("Checked permissions for: {}", path);
         return report;
     }
@@ -84,12 +87,16 @@ public class PermissionChecker {
      * @return true if fixed
      */
     public boolean fixPermissions(String path) {
-        // Null is the only input that returns false. The result does not depend on the path.
+        // Gives the owner read and write, and for a folder also the right to enter it. A null path
+        // or a missing file returns false.
         if (path == null) {
             log.warn("fixPermissions called with null path");
             return false;
         }
-        log.info("Fixed permissions for: {}", path);
-        return true;
+        File file = new File(path);
+        boolean fixed = file.exists() && file.setReadable(true, true) && file.setWritable(true, true)
+                && (!file.isDirectory() || file.setExecutable(true, true));
+        log.info("Fixed permissions for {}: {}", path, fixed);
+        return fixed;
     }
 }

@@ -1,5 +1,6 @@
 package com.mivetix.core.steamdeck;
 
+import com.mivetix.bootstrap.MiveTix;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
@@ -16,10 +17,16 @@ public class UpdateBridge {
     private final AtomicReference<Double> progress = new AtomicReference<>(0.0);
     private final AtomicBoolean downloading = new AtomicBoolean(false);
 
+    /**
+     * Reports the latest payload announced through setLatestPayload, or no update (at the running
+     * version) when none was announced.
+     */
     public UpdatePayload checkForUpdates() {
-        // Every call builds the same payload and also stores it as the latest.
-        UpdatePayload payload = new UpdatePayload(false, "1.0.0", 0, "");
-        latestPayload.set(payload);
+        UpdatePayload payload = latestPayload.get();
+        if (payload == null) {
+            payload = new UpdatePayload(false, MiveTix.getVersion(), 0, "");
+            latestPayload.set(payload);
+        }
         return payload;
     }
 
@@ -33,9 +40,9 @@ public class UpdateBridge {
     }
 
     public boolean applyUpdate() {
-        // Succeeds when Math.random() exceeds 0.1, roughly 9 calls in 10. On failure, downloading
-        // and progress are left unchanged.
-        boolean success = Math.random() > 0.1;
+        // Succeeds only while an update is downloading. On failure, downloading and progress are
+        // left unchanged.
+        boolean success = downloading.get();
         if (success) {
             downloading.set(false);
             progress.set(100.0);

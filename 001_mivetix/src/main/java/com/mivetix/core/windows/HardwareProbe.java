@@ -3,11 +3,16 @@ package com.mivetix.core.windows;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.awt.DisplayMode;
+import java.awt.GraphicsDevice;
+import java.awt.GraphicsEnvironment;
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Each detect method returns the same fixed values on every call and logs at info level.
+ * Reads this machine through the JVM and the environment Windows sets; what neither tells is
+ * reported as unknown. Each detect method logs at info level.
  */
 public class HardwareProbe {
     public record GpuInfo(String name, String vendor, String driverVersion, long vramMB, boolean supported) {}
@@ -27,34 +32,50 @@ public class HardwareProbe {
     private static final Logger log = LoggerFactory.getLogger(HardwareProbe.class);
 
     /**
-     * vramMB is in megabytes: 16384 MB is 16 GB.
+     * Neither the JVM nor the environment names the graphics adapter, so it is reported unknown
+     * and unsupported.
      */
     public GpuInfo detectGpu() {
-        GpuInfo gpu = new GpuInfo("NVIDIA GeForce RTX 4080", "NVIDIA", "546.17", 16384, true);
+        GpuInfo gpu = new GpuInfo("unknown", "unknown", "", 0, false);
         log.info("Detected GPU: {}", gpu.name());
         return gpu;
     }
 
+    /**
+     * The name is the PROCESSOR_IDENTIFIER Windows sets. Both counts are the processors the JVM
+     * sees, since it doesn't tell cores from hardware threads.
+     */
     public CpuInfo detectCpu() {
-        CpuInfo cpu = new CpuInfo("Intel Core i9-14900K", 24, 32, "x86_64");
+        int processors = Runtime.getRuntime().availableProcessors();
+        String name = System.getenv().getOrDefault("PROCESSOR_IDENTIFIER", "unknown");
+        CpuInfo cpu = new CpuInfo(name, processors, processors, System.getProperty("os.arch"));
         log.info("Detected CPU: {}", cpu.name());
         return cpu;
     }
 
     /**
-     * Both values are in MB: 32768 total is 32 GB and 24576 available is 24 GB, leaving 8192 MB in
-     * use.
+     * Both values are in MB, read from the operating system through the JVM.
      */
     public MemoryInfo detectMemory() {
-        MemoryInfo memory = new MemoryInfo(32768, 24576);
+        var os = (com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        MemoryInfo memory = new MemoryInfo(os.getTotalMemorySize() / (1024 * 1024),
+                os.getFreeMemorySize() / (1024 * 1024));
         log.info("Detected memory: {}MB total", memory.totalMB());
         return memory;
     }
 
+    /**
+     * One entry per screen; none when the JVM runs without a display.
+     */
     public List<DisplayInfo> detectDisplays() {
         List<DisplayInfo> displays = new ArrayList<>();
-        displays.add(new DisplayInfo(2560, 1440, 165, "NVIDIA GeForce RTX 4080"));
-        displays.add(new DisplayInfo(1920, 1080, 60, "NVIDIA GeForce RTX 4080"));
+        if (!GraphicsEnvironment.isHeadless()) {
+            for (GraphicsDevice device : GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices()) {
+                DisplayMode mode = device.getDisplayMode();
+                displays.add(new DisplayInfo(mode.getWidth(), mode.getHeight(), mode.getRefreshRate(),
+                        device.getIDstring()));
+            }
+        }
         log.info("Detected {} displays", displays.size());
         return displays;
     }

@@ -3,20 +3,22 @@ package com.mivetix.core.windows;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Tracks handles by id. Killed processes stay in the map with running false.
+ * Starts processes and tracks their handles by id. Killed processes stay in the map with running
+ * false; one that has ended on its own is no longer running.
  */
 public class ProcessLauncher {
     public record ProcessHandle(String processId, String executable, long startTime, boolean running) {}
 
     private static final Logger log = LoggerFactory.getLogger(ProcessLauncher.class);
     private final Map<String, ProcessHandle> processes = new ConcurrentHashMap<>();
+    private final Map<String, Process> live = new ConcurrentHashMap<>();
 
     public ProcessHandle launch(String executable, List<String> args) {
         // Delegates with an empty environment map.
@@ -30,11 +32,28 @@ public class ProcessLauncher {
             log.warn("launch called with null or blank executable");
             return null;
         }
-        // The id is an 8-character prefix of a random UUID. A repeated id would replace the
-        // earlier handle.
-        String id = UUID.randomUUID().toString().substring(0, 8);
+        List<String> command = new ArrayList<>(List.of(executable));
+        if (args != null) {
+            command.addAll(args);
+        }
+        ProcessBuilder builder = new ProcessBuilder(command)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .redirectError(ProcessBuilder.Redirect.DISCARD);
+        if (env != null) {
+            builder.environment().putAll(env);
+        }
+        Process process;
+        try {
+            process = builder.start();
+        } catch (IOException e) {
+            log.warn("Cannot launch {}: {}", executable, e.getMessage());
+            return null;
+        }
+        // The id is the operating system's process id.
+        String id = String.valueOf(process.pid());
         ProcessHandle handle = new ProcessHandle(id, executable, System.currentTimeMillis(), true);
         processes.put(id, handle);
+        live.put(id, process);
         // A null args list is logged as 0 args.
         log.info("Launched process {}: {} with {} args", id, executable, args != null ? args.size() : 0);
         return handle;
@@ -43,7 +62,7 @@ public class ProcessLauncher {
     public List<ProcessHandle> getRunningProcesses() {
         List<ProcessHandle> running = new ArrayList<>();
         for (ProcessHandle ph : processes.values()) {
-            if (ph.running()) {
+            if (isRunning(ph.processId())) {
                 running.add(ph);
             }
         }
@@ -60,6 +79,7 @@ public class ProcessLauncher {
             log.warn("Process not found: {}", processId);
             return false;
         }
+        live.get(processId).destroy();
         // Records are immutable, so the handle is replaced by a copy with running false. Killing
         // the same id again still returns true.
         ProcessHandle updated = new ProcessHandle(existing.processId(), existing.executable(),
@@ -77,6 +97,6 @@ public class ProcessLauncher {
             return false;
         }
         ProcessHandle ph = processes.get(processId);
-        return ph != null && ph.running();
+        return ph != null && ph.running() && live.get(processId).isAlive();
     }
 }

@@ -3,8 +3,13 @@ package com.mivetix.core.windows;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
+import java.util.stream.Stream;
 
 /**
  * Owns one instance of each helper, created in the constructor. Credentials, dumps and processes
@@ -39,12 +44,31 @@ public class WindowsPlatformService {
     }
 
     /**
-     * Builds a new list with the same two fixed entries on every call.
+     * The running Java, then each one in the Java folder under Program Files, as its release file
+     * describes it. A folder without a release file is skipped.
      */
     public List<JavaInstall> detectJava() {
         List<JavaInstall> installs = new ArrayList<>();
-        installs.add(new JavaInstall("C:\\Program Files\\Java\\jdk-21", "21.0.1", "Oracle", true));
-        installs.add(new JavaInstall("C:\\Program Files\\Java\\jre-17", "17.0.9", "Oracle", true));
+        List<Path> homes = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"))));
+        String programFiles = System.getenv("ProgramFiles");
+        if (programFiles != null && Files.isDirectory(Path.of(programFiles, "Java"))) {
+            try (Stream<Path> folders = Files.list(Path.of(programFiles, "Java"))) {
+                folders.sorted().forEach(homes::add);
+            } catch (IOException e) {
+                log.warn("Cannot list {}: {}", programFiles, e.getMessage());
+            }
+        }
+        for (Path home : homes) {
+            Properties release = new Properties();
+            try (var in = Files.newBufferedReader(home.resolve("release"))) {
+                release.load(in);
+            } catch (IOException e) {
+                continue;
+            }
+            installs.add(new JavaInstall(home.toString(), release.getProperty("JAVA_VERSION", "").replace("\"", ""),
+                    release.getProperty("IMPLEMENTOR", "").replace("\"", ""),
+                    release.getProperty("OS_ARCH", "").contains("64")));
+        }
         log.info("Detected {} Java installations", installs.size());
         return installs;
     }

@@ -1,0 +1,5 @@
+package com.mivetix.core.androidlauncher;
+
+public record AndroidReport(long totalLaunches, long successfulLaunches, long failedLaunches,
+                            long totalDownloads, long errorCount) {
+}

@@ -1,0 +1,4 @@
+package com.mivetix.core.androidlauncher;
+
+public record InitResult(boolean success, String message) {
+}

@@ -1,0 +1,6 @@
+package com.mivetix.core.androidlauncher;
+
+import java.util.List;
+
+public record ManifestValidation(boolean valid, List<String> errors) {
+}

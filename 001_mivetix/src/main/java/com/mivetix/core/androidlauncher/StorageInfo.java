@@ -1,0 +1,4 @@
+package com.mivetix.core.androidlauncher;
+
+public record StorageInfo(long totalBytes, long freeBytes, long usedBytes) {
+}

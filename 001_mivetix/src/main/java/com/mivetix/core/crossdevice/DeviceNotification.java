@@ -1,0 +1,4 @@
+package com.mivetix.core.crossdevice;
+
+public record DeviceNotification(String id, String message, String sourceDevice, long timestamp, boolean read) {
+}

@@ -1,0 +1,4 @@
+package com.mivetix.core.crossdevice;
+
+public record SyncResult(boolean success, int devicesSynced, String message) {
+}

@@ -1,0 +1,4 @@
+package com.mivetix.core.ios;
+
+public record BootstrapResult(boolean success, long durationMs, String message) {
+}

@@ -1,0 +1,4 @@
+package com.mivetix.core.ios;
+
+public record IOSUpdateInfo(boolean available, String version, long sizeBytes, String releaseNotes) {
+}

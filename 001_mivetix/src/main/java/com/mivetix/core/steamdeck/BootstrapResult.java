@@ -1,0 +1,4 @@
+package com.mivetix.core.steamdeck;
+
+public record BootstrapResult(boolean success, long durationMs, String message) {
+}

@@ -26,12 +26,4 @@ public class iOSDiagnostics {
     public long successfulBootstraps() {
         return successfulBootstraps.get();
     }
-
-    public long failedBootstraps() {
-        return failedBootstraps.get();
-    }
-
-    public long errorCount() {
-        return errors.get();
-    }
 }

@@ -82,7 +82,8 @@ public class PackageLocator {
                 } catch (IOException e) {
                     continue;
                 }
-                runtimes.add(new JavaRuntime(home.toString(), release.getProperty("JAVA_VERSION", "0").replace("\"", ""),
+                runtimes.add(new JavaRuntime(home.toString(),
+                        release.getProperty("JAVA_VERSION", "0").replace("\"", ""),
                         release.getProperty("IMPLEMENTOR", "").replace("\"", "")));
             }
         } catch (IOException e) {
@@ -100,7 +101,8 @@ public class PackageLocator {
     public List<String> locateMinecraft() {
         List<String> paths = new ArrayList<>();
         // Those of the usual places that exist on this machine.
-        for (String path : List.of("/usr/share/minecraft", "/opt/minecraft", System.getProperty("user.home") + "/.minecraft")) {
+        String home = System.getProperty("user.home");
+        for (String path : List.of("/usr/share/minecraft", "/opt/minecraft", home + "/.minecraft")) {
             if (Files.isDirectory(Path.of(path))) {
                 paths.add(path);
             }

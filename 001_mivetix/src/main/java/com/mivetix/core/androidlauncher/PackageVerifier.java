@@ -1,9 +1,8 @@
 package com.mivetix.core.androidlauncher;
 
+import com.google.gson.JsonParser;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
-
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.StringReader;

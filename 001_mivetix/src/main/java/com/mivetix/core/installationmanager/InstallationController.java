@@ -84,7 +84,8 @@ public class InstallationController {
         installationRegistry.registerInstallation(sessionId, manifest);
 
         // Packages are fetched from beside the manifest into the destination folder. If one
-        // fails, the install goes back to its checkpoint: the packages it placed are removed.
+        // fails or does not verify, the install goes back to its checkpoint: the packages it
+        // placed are removed.
         List<String> installed = new ArrayList<>();
         for (String pkg : plan.packages()) {
             PackageResult pr = packageInstaller.installPackage(URI.create(request.manifestUrl()).resolve(pkg).toString(),
@@ -95,7 +96,16 @@ public class InstallationController {
                 installed.add(pr.packageId());
             }
         }
-        if (installed.size() < plan.packages().size()) {
+        // Step 7: Verify integrity: each placed package's contents against the SHA-256 its manifest
+        // gives. A missing or altered package fails the install like a failed download.
+        boolean verified = true;
+        for (String pkg : plan.packages()) {
+            VerificationOutcome vo = integrityVerifier.verifyPackage(request.destination() + "/" + pkg,
+                    manifest.sha256() == null ? null : manifest.sha256().get(pkg));
+            installationDiagnostics.recordVerification(vo.valid());
+            verified &= vo.valid();
+        }
+        if (installed.size() < plan.packages().size() || !verified) {
             installed.forEach(packageInstaller::uninstallPackage);
             rollbackManager.rollbackToCheckpoint(checkpoint.id());
             installationRegistry.unregisterInstallation(sessionId);
@@ -109,12 +119,6 @@ public class InstallationController {
         AssetResult ar = assetInstaller.installAssets(request.manifestUrl(), plan.assets());
         if (!ar.success()) {
             installationDiagnostics.recordError("AssetInstaller", "Asset installation failed");
-        }
-
-        // Step 7: Verify integrity
-        for (String pkg : plan.packages()) {
-            VerificationOutcome vo = integrityVerifier.verifyPackage(pkg, integrityVerifier.computeHash(pkg));
-            installationDiagnostics.recordVerification(vo.valid());
         }
 
         installationDiagnostics.recordInstall(true);

@@ -3,7 +3,10 @@ package com.mivetix.core.installationmanager;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
-import java.nio.charset.StandardCharsets;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
@@ -18,7 +21,7 @@ public class IntegrityVerifier {
             return new VerificationOutcome(false, packagePath, "", "Invalid arguments");
         }
         String computed = computeHash(packagePath);
-        boolean valid = expectedHash.equals(computed);
+        boolean valid = !computed.isEmpty() && expectedHash.equalsIgnoreCase(computed);
         log.info("Package verification {}: {}", valid ? "passed" : "failed", packagePath);
         return new VerificationOutcome(valid, packagePath, computed, valid ? "Hash matches" : "Hash mismatch");
     }
@@ -27,17 +30,20 @@ public class IntegrityVerifier {
         return List.of();
     }
 
-    // Hashes the path string itself, not the file contents.
+    // The SHA-256 of the file's contents in lower-case hex; "" when the file can't be read.
     public String computeHash(String filePath) {
         if (filePath == null || filePath.isBlank()) return "";
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
-            byte[] hash = md.digest(filePath.getBytes(StandardCharsets.UTF_8));
+            byte[] hash = md.digest(Files.readAllBytes(Path.of(filePath)));
             StringBuilder hex = new StringBuilder();
             for (byte b : hash) hex.append(String.format("%02x", b));
             return hex.toString();
         } catch (NoSuchAlgorithmException e) {
             log.error("SHA-256 not available");
+            return "";
+        } catch (IOException | InvalidPathException e) {
+            log.warn("Cannot read {}: {}", filePath, e.getMessage());
             return "";
         }
     }

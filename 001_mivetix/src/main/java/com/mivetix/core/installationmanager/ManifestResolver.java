@@ -27,8 +27,9 @@ public class ManifestResolver {
         }
         lastUrl = manifestUrl;
         InstallManifest manifest;
-        // The manifest is JSON with "version", "packages", "assets" and "totalSize". One that
-        // cannot be fetched or read resolves to null.
+        // The manifest is JSON with "version", "packages", "assets", "totalSize" and "sha256", the
+        // SHA-256 (hex) of each package's contents by package name. One that cannot be fetched or
+        // read resolves to null.
         try (InputStream in = URI.create(manifestUrl).toURL().openStream()) {
             manifest = new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8),
                     InstallManifest.class);

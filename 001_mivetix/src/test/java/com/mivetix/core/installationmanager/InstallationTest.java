@@ -8,6 +8,8 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 
@@ -22,17 +24,27 @@ class InstallationTest {
         return text.getBytes(StandardCharsets.UTF_8);
     }
 
+    private static String sha256(String text) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes(text)));
+    }
+
+    private static byte[] manifest(String packages, String hashes) {
+        return bytes("{\"version\":\"2.0\",\"packages\":[" + packages + "],\"assets\":[\"icons.png\"],"
+                + "\"totalSize\":2048,\"sha256\":{" + hashes + "}}");
+    }
+
     @Test
-    void anInstallFetchesItsManifestPackagesAndAssetsAndRollsBackWhenAPackageIsMissing() throws Exception {
+    void anInstallFetchesVerifiesAndPlacesItsPackagesAndRollsBackWhenOneIsMissingOrAltered() throws Exception {
         System.setProperty("hero.client.config.dir", dir.resolve("config").toString());
         MiveTix core = MiveTix.bootstrap();
+        String hashes = "\"core.jar\":\"" + sha256("core") + "\",\"ui.jar\":\"" + sha256("ui") + "\"";
         try (FileServer server = new FileServer(Map.of(
-                "/v2/manifest.json", bytes("{\"version\":\"2.0\",\"packages\":[\"core.jar\",\"ui.jar\"],"
-                        + "\"assets\":[\"icons.png\"],\"totalSize\":2048}"),
+                "/v2/manifest.json", manifest("\"core.jar\",\"ui.jar\"", hashes),
                 "/v2/core.jar", bytes("core"), "/v2/ui.jar", bytes("ui"), "/v2/icons.png", bytes("icons"),
-                "/v3/manifest.json", bytes("{\"version\":\"3.0\",\"packages\":[\"core.jar\",\"gone.jar\"],"
-                        + "\"assets\":[],\"totalSize\":1}"),
-                "/v3/core.jar", bytes("core 3")))) {
+                "/v3/manifest.json", manifest("\"core.jar\",\"ui.jar\"", hashes),
+                "/v3/core.jar", bytes("core"), "/v3/ui.jar", bytes("ui, altered"),
+                "/v4/manifest.json", manifest("\"core.jar\",\"gone.jar\"", hashes),
+                "/v4/core.jar", bytes("core")))) {
             InstallationController installs = core.services().require(InstallationController.class);
             Path v2 = dir.resolve("v2");
             InstallationSession done =
@@ -41,12 +53,14 @@ class InstallationTest {
             assertEquals("core", Files.readString(v2.resolve("core.jar")));
             assertEquals("ui", Files.readString(v2.resolve("ui.jar")));
 
-            Path v3 = dir.resolve("v3");
-            InstallationSession failed =
-                    installs.startInstall(new InstallRequest(server.url("/v3/manifest.json"), v3.toString()));
-            assertEquals("rolled-back", installs.getStatus(failed.id()));
-            assertFalse(Files.exists(v3.resolve("core.jar")));
-            assertNull(installs.startInstall(new InstallRequest(server.url("/v4/manifest.json"), v3.toString())));
+            for (String version : new String[] {"v3", "v4"}) {
+                Path target = dir.resolve(version);
+                InstallationSession failed = installs.startInstall(
+                        new InstallRequest(server.url("/" + version + "/manifest.json"), target.toString()));
+                assertEquals("rolled-back", installs.getStatus(failed.id()), version);
+                assertFalse(Files.exists(target.resolve("core.jar")), version);
+            }
+            assertNull(installs.startInstall(new InstallRequest(server.url("/v5/manifest.json"), v2.toString())));
         } finally {
             core.shutdown();
         }
@@ -56,11 +70,11 @@ class InstallationTest {
     void aPlanListsPackagesThenAssetsAndAManifestNeedsPackagesAndASize() {
         DependencyPlanner planner = new DependencyPlanner();
         assertFalse(planner.validatePlan().valid());
-        InstallPlan plan = planner.planDependencies(new InstallManifest("2.0", List.of("core"), List.of("icons"), 10));
+        InstallPlan plan = planner.planDependencies(new InstallManifest("2.0", List.of("core"), List.of("icons"), 10, Map.of()));
         assertEquals(List.of("Install package: core", "Install asset: icons"), plan.steps());
         assertTrue(planner.validatePlan().valid());
         assertEquals(List.of("No packages defined", "Invalid total size"),
-                new ManifestResolver().validateManifest(new InstallManifest("2.0", List.of(), List.of(), 0)).errors());
+                new ManifestResolver().validateManifest(new InstallManifest("2.0", List.of(), List.of(), 0, Map.of())).errors());
     }
 
     @Test

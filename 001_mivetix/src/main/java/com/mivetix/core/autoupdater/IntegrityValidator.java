@@ -3,7 +3,10 @@ package com.mivetix.core.autoupdater;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,13 +17,21 @@ public class IntegrityValidator {
 
     private final ConcurrentHashMap<String, CopyOnWriteArrayList<IntegrityCheck>> history = new ConcurrentHashMap<>();
 
-    public IntegrityCheck validateUpdate(String updateId) {
+    /** Valid when the SHA-256 of the patch file's contents is the hash its release gives. */
+    public IntegrityCheck validateUpdate(String updateId, String patchPath, String expectedSha256) {
         if (updateId == null) {
             return new IntegrityCheck(false, "No update ID", System.currentTimeMillis());
         }
-        IntegrityCheck check = new IntegrityCheck(true, "Update validated", System.currentTimeMillis());
+        boolean valid;
+        try {
+            valid = hashData(Files.readAllBytes(Path.of(patchPath))).equalsIgnoreCase(expectedSha256);
+        } catch (IOException | RuntimeException e) {
+            valid = false;
+        }
+        IntegrityCheck check = new IntegrityCheck(valid, valid ? "Update validated" : "Patch hash mismatch",
+            System.currentTimeMillis());
         history.computeIfAbsent(updateId, k -> new CopyOnWriteArrayList<>()).add(check);
-        log.info("Update validated: {}", updateId);
+        log.info("Update {}: {}", valid ? "validated" : "rejected", updateId);
         return check;
     }
 
@@ -33,7 +44,7 @@ public class IntegrityValidator {
 
     public boolean validateHash(String data, String expectedHash) {
         if (data == null || expectedHash == null) return false;
-        String computed = hashData(data);
+        String computed = hashData(data.getBytes(StandardCharsets.UTF_8));
         boolean valid = expectedHash.equals(computed);
         log.info("Hash validation: {}", valid ? "passed" : "failed");
         return valid;
@@ -44,10 +55,10 @@ public class IntegrityValidator {
         return checks == null ? List.of() : List.copyOf(checks);
     }
 
-    private String hashData(String data) {
+    private String hashData(byte[] data) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
-            byte[] hash = md.digest(data.getBytes(StandardCharsets.UTF_8));
+            byte[] hash = md.digest(data);
             StringBuilder hex = new StringBuilder();
             for (byte b : hash) {
                 hex.append(String.format("%02x", b));

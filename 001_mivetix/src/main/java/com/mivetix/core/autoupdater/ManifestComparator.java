@@ -4,6 +4,7 @@ import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ManifestComparator {
@@ -13,7 +14,12 @@ public class ManifestComparator {
     private String currentVersion = "0.0.0";
     private String latestVersion = "0.0.0";
 
-    public VersionDiff compare(String currentVersion, String latestVersion) {
+    /**
+     * Diffs the file lists of two releases: a file only in the latest release is added, one only in
+     * the current release removed, and one in both whose hash differs modified.
+     */
+    public VersionDiff compare(String currentVersion, String latestVersion,
+                               Map<String, ReleaseFile> currentFiles, Map<String, ReleaseFile> latestFiles) {
         if (currentVersion == null || latestVersion == null) {
             log.warn("Cannot compare null versions");
             return null;
@@ -22,15 +28,19 @@ public class ManifestComparator {
         this.latestVersion = latestVersion;
         fileDiffs.clear();
 
-        // Number of changed files is derived from the lexical distance of the version strings
-        int diffCount = Math.abs(latestVersion.compareTo(currentVersion));
-        for (int i = 0; i < diffCount; i++) {
-            fileDiffs.add(new FileDiff("file-" + i, "modified", 1024L));
-        }
+        latestFiles.forEach((path, file) -> {
+            ReleaseFile old = currentFiles.get(path);
+            if (old == null || !old.sha256().equals(file.sha256())) {
+                fileDiffs.add(new FileDiff(path, old == null ? "added" : "modified", file.size()));
+            }
+        });
+        currentFiles.forEach((path, file) -> {
+            if (!latestFiles.containsKey(path)) fileDiffs.add(new FileDiff(path, "removed", file.size()));
+        });
+        int diffCount = fileDiffs.size();
 
         log.info("Version diff: {} -> {} ({} changes)", currentVersion, latestVersion, diffCount);
-        List<String> changed = fileDiffs.stream().map(FileDiff::path).toList();
-        return new VersionDiff(currentVersion, latestVersion, changed, List.of(), List.of());
+        return new VersionDiff(currentVersion, latestVersion, getModifiedFiles(), getAddedFiles(), getRemovedFiles());
     }
 
     public List<FileDiff> getChangedFiles() {
@@ -38,15 +48,19 @@ public class ManifestComparator {
     }
 
     public List<String> getAddedFiles() {
-        return List.of();
+        return paths("added");
     }
 
     public List<String> getRemovedFiles() {
-        return List.of();
+        return paths("removed");
     }
 
     public List<String> getModifiedFiles() {
-        return fileDiffs.stream().map(FileDiff::path).toList();
+        return paths("modified");
+    }
+
+    private List<String> paths(String changeType) {
+        return fileDiffs.stream().filter(d -> d.changeType().equals(changeType)).map(FileDiff::path).toList();
     }
 
     public int getTotalChanges() {

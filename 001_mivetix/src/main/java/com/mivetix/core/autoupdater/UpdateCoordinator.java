@@ -1,9 +1,17 @@
 package com.mivetix.core.autoupdater;
 
+import com.google.gson.Gson;
+import com.mivetix.bootstrap.MiveTix;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -23,6 +31,8 @@ public class UpdateCoordinator {
     private final UpdaterDiagnostics updaterDiagnostics;
 
     private final ConcurrentHashMap<String, PendingUpdate> pendingUpdates = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, String> patchHashes = new ConcurrentHashMap<>();
+    private volatile String serverUrl = "https://updates.patchserver.example/";
     private final AtomicBoolean updating = new AtomicBoolean(false);
 
     public UpdateCoordinator(ReleaseChannelManager releaseChannelManager,
@@ -51,23 +61,32 @@ public class UpdateCoordinator {
         updaterDiagnostics.recordCheck();
         String channel = releaseChannelManager.getChannel();
 
-        String currentVersion = "1.0.0";
-        String latestVersion = "1.0.1";
+        String currentVersion = MiveTix.getVersion();
+        ReleaseInfo latest = fetchRelease(channel + "/latest.json");
+        // The running release's files come from its own release info; when the server has none,
+        // every file of the latest release counts as added.
+        ReleaseInfo current = latest == null || currentVersion.equals(latest.version()) ? latest
+            : fetchRelease(channel + "/" + currentVersion + ".json");
+        String latestVersion = latest == null ? null : latest.version();
 
-        VersionDiff diff = manifestComparator.compare(currentVersion, latestVersion);
+        VersionDiff diff = manifestComparator.compare(currentVersion, latestVersion, files(current), files(latest));
         if (diff == null) {
             return new UpdateCheckResult(false, currentVersion, 0, channel);
         }
 
-        int changes = diff.changedFiles().size();
+        int changes = diff.changedFiles().size() + diff.addedFiles().size() + diff.removedFiles().size();
         boolean available = changes > 0;
 
         if (available) {
             String updateId = UUID.randomUUID().toString();
+            // The size is what the update brings: the added and modified files.
+            long sizeBytes = manifestComparator.getChangedFiles().stream()
+                .filter(d -> !d.changeType().equals("removed")).mapToLong(FileDiff::sizeBytes).sum();
             PendingUpdate pending = new PendingUpdate(updateId, latestVersion, channel,
-                1048576L, "pending", "Bug fixes and improvements");
+                sizeBytes, "pending", latest.changelog());
             pendingUpdates.put(updateId, pending);
-            notificationService.notifyUpdateAvailable(latestVersion, "Bug fixes and improvements");
+            patchHashes.put(updateId, Objects.requireNonNullElse(latest.patchSha256(), ""));
+            notificationService.notifyUpdateAvailable(latestVersion, latest.changelog());
         }
 
         log.info("Update check: {} ({} changes)", available ? "available" : "up to date", changes);
@@ -82,7 +101,7 @@ public class UpdateCoordinator {
         }
 
         updating.set(true);
-        PatchResult pr = patchDownloader.downloadPatch(updateId, "https://updates.patchserver.example/" + updateId);
+        PatchResult pr = patchDownloader.downloadPatch(updateId, patchUrl(pending.channel(), pending.version()));
         if (!pr.success()) {
             updaterDiagnostics.recordUpdate(false);
             updaterDiagnostics.recordError("PatchDownloader", "Failed to download: " + updateId);
@@ -91,7 +110,7 @@ public class UpdateCoordinator {
             return false;
         }
 
-        IntegrityCheck ic = integrityValidator.validateUpdate(updateId);
+        IntegrityCheck ic = integrityValidator.validateUpdate(updateId, pr.patchPath(), patchHashes.get(updateId));
         if (!ic.valid()) {
             updaterDiagnostics.recordUpdate(false);
             notificationService.notifyUpdateFailed(pending.version(), "Integrity check failed");
@@ -132,6 +151,39 @@ public class UpdateCoordinator {
             log.info("Update rolled back: {}", updateId);
         }
         return result.success();
+    }
+
+    /**
+     * The update server answers, under its base URL, {@code <channel>/latest.json} with the latest
+     * release of a channel, {@code <channel>/<version>.json} with a given release, and
+     * {@code <channel>/<version>.patch} with the patch to that release. A release is JSON:
+     * {"version": "1.0.1", "changelog": "...", "patchSha256": "<SHA-256 of the patch, hex>",
+     * "files": {"<path>": {"sha256": "<SHA-256 of the file, hex>", "size": <bytes>}, ...}}.
+     * One that can't be fetched or read is null.
+     */
+    private ReleaseInfo fetchRelease(String path) {
+        try (InputStream in = URI.create(serverUrl + path).toURL().openStream()) {
+            return new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), ReleaseInfo.class);
+        } catch (IOException | RuntimeException e) {
+            log.warn("Cannot read release {} from {}: {}", path, serverUrl, e.getMessage());
+            return null;
+        }
+    }
+
+    private static Map<String, ReleaseFile> files(ReleaseInfo release) {
+        return release == null || release.files() == null ? Map.of() : release.files();
+    }
+
+    public String patchUrl(String channel, String version) {
+        return serverUrl + channel + "/" + version + ".patch";
+    }
+
+    /** The update server's base URL, ending in "/"; null or blank values are ignored. */
+    public void setServerUrl(String serverUrl) {
+        if (serverUrl != null && !serverUrl.isBlank()) {
+            this.serverUrl = serverUrl;
+            log.info("Update server set to: {}", serverUrl);
+        }
     }
 
     public List<PendingUpdate> getPendingUpdates() {

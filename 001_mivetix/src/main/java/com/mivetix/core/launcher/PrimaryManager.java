@@ -1,7 +1,10 @@
 package com.mivetix.core.launcher;
 
+import com.mivetix.bootstrap.MiveTix;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
+import com.mivetix.core.autoupdater.UpdateCheckResult;
+import com.mivetix.core.autoupdater.UpdateCoordinator;
 
 import java.util.Map;
 import java.util.UUID;
@@ -113,7 +116,12 @@ public class PrimaryManager {
     }
 
     public UpdateStatus checkForUpdates() {
-        UpdateStatus status = new UpdateStatus(false, "1.0.0", "https://updates.example/download");
+        // The launcher asks the client's updater, which compares the running version with the
+        // latest release of its channel on the update server.
+        UpdateCoordinator updater = MiveTix.getInstance().services().require(UpdateCoordinator.class);
+        UpdateCheckResult check = updater.checkForUpdates();
+        UpdateStatus status = new UpdateStatus(check.available(), check.latestVersion(),
+                updater.patchUrl(check.channel(), check.latestVersion()));
         log.info("Update check completed");
         return status;
     }

@@ -1,10 +1,14 @@
 package com.mivetix.core.launcher;
 
 import com.mivetix.bootstrap.MiveTix;
+import com.mivetix.core.autoupdater.UpdateCoordinator;
+import com.mivetix.core.update.FileServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -14,7 +18,7 @@ class LauncherTest {
     Path configDir;
 
     @Test
-    void aProfileLaunchesOnlyWhenItsChecksPassAndEveryAttemptIsCounted() {
+    void aProfileLaunchesOnlyWhenItsChecksPassAndEveryAttemptIsCounted() throws Exception {
         System.setProperty("hero.client.config.dir", configDir.toString());
         MiveTix core = MiveTix.bootstrap();
         try {
@@ -36,7 +40,14 @@ class LauncherTest {
             assertTrue(launcher.installVersion("24w14a"));
             assertFalse(launcher.installVersion("latest"));
             assertEquals(new LauncherReport(4, 1, 3, 3, 2, 0), launcher.diagnosticsManager().generateReport());
-            assertFalse(launcher.checkForUpdates().updateAvailable());
+
+            try (FileServer server = new FileServer(Map.of("/stable/latest.json",
+                    "{\"version\":\"2.0.0\",\"files\":{\"client.jar\":{\"sha256\":\"x\",\"size\":1}}}"
+                            .getBytes(StandardCharsets.UTF_8)))) {
+                core.services().require(UpdateCoordinator.class).setServerUrl(server.url("/"));
+                assertEquals(new UpdateStatus(true, "2.0.0", server.url("/stable/2.0.0.patch")),
+                        launcher.checkForUpdates());
+            }
         } finally {
             core.shutdown();
         }

@@ -5,6 +5,7 @@ import com.mivetix.common.log.LoggerFactory;
 
 import java.time.Instant;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 
 /**
@@ -20,6 +21,7 @@ public class CDNManager {
     private final CacheManager cacheManager;
     private final DownloadTracker downloadTracker;
     private final CDNDiagnostics diagnostics;
+    private final ConcurrentHashMap<String, Long> urlHandedOutAt = new ConcurrentHashMap<>();
 
     public CDNManager() {
         this.originStore = new OriginStore();
@@ -55,15 +57,18 @@ public class CDNManager {
         // different URLs.
         String edge = edges.get(ThreadLocalRandom.current().nextInt(edges.size()));
         String url = "https://" + edge + ".edgehost.example/assets/" + assetId;
+        urlHandedOutAt.put(assetId, System.currentTimeMillis());
         log.info("Generated download URL for {}: {}", assetId, url);
         return url;
     }
 
     public void recordDownload(String assetId, String region, long bytesTransferred) {
-        // durationMs is drawn at random from 50 to 499 ms, so regional latency averages reflect
-        // these draws. The tracker skips a null asset or region, but diagnostics still count the
-        // download and its bytes.
-        downloadTracker.recordDownload(assetId, region, bytesTransferred, ThreadLocalRandom.current().nextLong(50, 500));
+        // durationMs is the time from the asset's download URL being handed out to this record, 0
+        // when none was handed out since its last record. The tracker skips a null asset or region,
+        // but diagnostics still count the download and its bytes.
+        Long handedOutAt = assetId == null ? null : urlHandedOutAt.remove(assetId);
+        long durationMs = handedOutAt == null ? 0 : System.currentTimeMillis() - handedOutAt;
+        downloadTracker.recordDownload(assetId, region, bytesTransferred, durationMs);
         diagnostics.recordDownload(assetId, bytesTransferred);
         log.info("Recorded download for {} ({} bytes)", assetId, bytesTransferred);
     }
@@ -90,12 +95,8 @@ public class CDNManager {
                 activeEdges++;
             }
         }
-        // fall back to the default edge count when no edge reports healthy
-        if (activeEdges == 0) {
-            activeEdges = 3;
-        }
-        // Latency is random in [10, 100). The status is always "healthy".
-        double latency = ThreadLocalRandom.current().nextDouble(10.0, 100.0);
+        // Latency is the mean duration of the recorded downloads. The status is always "healthy".
+        double latency = averageLatency();
         // Current epoch millis modulo 10,000,000, so the value wraps to 0 every 2 h 46 min 40 s.
         long uptime = Instant.now().toEpochMilli() % 10000000L;
         return new CDNHealth("healthy", activeEdges, latency, uptime);
@@ -120,17 +121,28 @@ public class CDNManager {
     }
 
     public CDNMetrics getMetrics() {
-        // The fourth argument is the constant 3, not a live count. The fifth is random in [20,
-        // 80).
+        // The active edges are counted as the health check counts them, and the latency is the mean
+        // duration of the recorded downloads.
         CDNMetrics metrics = new CDNMetrics(
             diagnostics.totalDownloads(),
             diagnostics.totalBytesTransferred(),
             diagnostics.cacheHitRate(),
-            3,
-            ThreadLocalRandom.current().nextDouble(20.0, 80.0)
+            getHealth().activeEdges(),
+            averageLatency()
         );
         log.info("Retrieved CDN metrics");
         return metrics;
+    }
+
+    private double averageLatency() {
+        // Each region's mean weighted by its downloads: the mean over every recorded download.
+        long downloads = 0;
+        double total = 0;
+        for (RegionalStats stats : downloadTracker.getRegionalStats().values()) {
+            downloads += stats.downloads();
+            total += stats.averageLatencyMs() * stats.downloads();
+        }
+        return downloads == 0 ? 0.0 : total / downloads;
     }
 
     public OriginStore originStore() {

@@ -15,7 +15,7 @@ class CDNTest {
     Path configDir;
 
     @Test
-    void assetsAreStoredReplicatedToEdgesServedByRegionAndShippedInSignedManifests() {
+    void assetsAreStoredReplicatedToEdgesServedByRegionAndShippedInSignedManifests() throws Exception {
         System.setProperty("hero.client.config.dir", configDir.toString());
         MiveTix core = MiveTix.bootstrap();
         try {
@@ -30,13 +30,23 @@ class CDNTest {
             assertTrue(cdn.switchMirror("client.jar"));
             assertEquals(2, cdn.edgeReplicator().getReplicatedEdges("client.jar").size());
 
+            Thread.sleep(30);
             cdn.recordDownload("client.jar", "eu-west", 60);
             cdn.recordDownload("client.jar", "eu-west", 40);
             cdn.recordDownload("client.jar", "us-east", 60);
             RegionalStats eu = cdn.downloadTracker().getRegionalStats().get("eu-west");
             assertEquals(List.of(2L, 100L), List.of(eu.downloads(), eu.bytes()));
-            assertEquals(List.of(3L, 160L), List.of(cdn.getMetrics().totalDownloads(), cdn.getMetrics().totalBytes()));
-            assertEquals("healthy", cdn.getHealth().status());
+            assertTrue(eu.averageLatencyMs() >= 15, "the first download took the time since its URL");
+            assertEquals(0.0, cdn.downloadTracker().getRegionalStats().get("us-east").averageLatencyMs());
+            CDNMetrics metrics = cdn.getMetrics();
+            assertEquals(List.of(3L, 160L, 0),
+                    List.of(metrics.totalDownloads(), metrics.totalBytes(), metrics.activeEdges()));
+            assertEquals(eu.averageLatencyMs() * 2 / 3, metrics.averageLatencyMs(), 1e-9);
+            CDNHealth health = cdn.getHealth();
+            assertEquals(List.of("healthy", 0, metrics.averageLatencyMs()),
+                    List.of(health.status(), health.activeEdges(), health.latencyMs()));
+            cdn.edgeReplicator().replicateToAll("health-check");
+            assertEquals(3, cdn.getHealth().activeEdges());
 
             ReleaseManifest release = cdn.manifestGenerator().generateManifest("r1", List.of("client.jar"));
             SignedManifest signed = cdn.manifestGenerator().signManifest(release, "key");

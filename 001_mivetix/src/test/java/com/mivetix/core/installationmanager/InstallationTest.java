@@ -70,11 +70,13 @@ class InstallationTest {
     void aPlanListsPackagesThenAssetsAndAManifestNeedsPackagesAndASize() {
         DependencyPlanner planner = new DependencyPlanner();
         assertFalse(planner.validatePlan().valid());
-        InstallPlan plan = planner.planDependencies(new InstallManifest("2.0", List.of("core"), List.of("icons"), 10, Map.of()));
+        InstallPlan plan =
+                planner.planDependencies(new InstallManifest("2.0", List.of("core"), List.of("icons"), 10, Map.of()));
         assertEquals(List.of("Install package: core", "Install asset: icons"), plan.steps());
         assertTrue(planner.validatePlan().valid());
         assertEquals(List.of("No packages defined", "Invalid total size"),
-                new ManifestResolver().validateManifest(new InstallManifest("2.0", List.of(), List.of(), 0, Map.of())).errors());
+                new ManifestResolver().validateManifest(
+                        new InstallManifest("2.0", List.of(), List.of(), 0, Map.of())).errors());
     }
 
     @Test

@@ -1,0 +1,10 @@
+package com.mivetix.mod.feature.keystrokes;
+
+// SKELETON: to be replaced by the real implementation.
+public class KeystrokesOverlay {
+    public static boolean isEnabled() { return false; }
+    public static void setEnabled(boolean v) { }
+    public static void render(net.minecraft.class_332 gui, int x, int y) { }
+    public static void onLeftClick() { }
+    public static void onRightClick() { }
+}

@@ -1,0 +1,6 @@
+package com.mivetix.mod.screen;
+
+// SKELETON: to be replaced by the real implementation.
+public class HeroMacroScreen extends net.minecraft.class_437 {
+    public HeroMacroScreen() { super(net.minecraft.class_2561.method_43470("HeroMacroScreen")); }
+}

@@ -7,10 +7,27 @@ public class class_1799 {
 
     private final class_1792 item;
     private final int count;
+    private final int damage;
+    private final int maxDamage;
 
     public class_1799(class_1792 item, int count) {
+        this(item, count, 0, 0);
+    }
+
+    /** A stack of a damageable item, worn down by damage out of maxDamage. */
+    public class_1799(class_1792 item, int count, int damage, int maxDamage) {
         this.item = item;
         this.count = count;
+        this.damage = damage;
+        this.maxDamage = maxDamage;
+    }
+
+    public int method_7919() {
+        return damage;
+    }
+
+    public int method_7936() {
+        return maxDamage;
     }
 
     public boolean method_7960() {

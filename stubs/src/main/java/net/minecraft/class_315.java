@@ -1,8 +1,17 @@
 package net.minecraft;
 
-/** Stand-in for Minecraft's game options: mouse sensitivity, view distance and gamma. */
+import java.util.List;
+
+/**
+ * Stand-in for Minecraft's game options: the movement keys, mouse sensitivity, view distance and
+ * gamma.
+ */
 public class class_315 {
 
+    public final class_304 field_1894 = new class_304("key.forward", 'W', "key.categories.movement");
+    public final class_304 field_1913 = new class_304("key.left", 'A', "key.categories.movement");
+    public final class_304 field_1881 = new class_304("key.back", 'S', "key.categories.movement");
+    public final class_304 field_1849 = new class_304("key.right", 'D', "key.categories.movement");
     private final class_7172<Double> mouseSensitivity = new class_7172<>(0.5);
     private final class_7172<Double> gamma = new class_7172<>(0.5);
     private int viewDistance = 12;
@@ -18,5 +27,10 @@ public class class_315 {
     /** The view distance in chunks. */
     public int method_38521() {
         return viewDistance;
+    }
+
+    /** The game's own key bindings. */
+    public List<class_304> keyBindings() {
+        return List.of(field_1894, field_1913, field_1881, field_1849);
     }
 }

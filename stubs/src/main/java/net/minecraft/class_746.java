@@ -1,6 +1,8 @@
 package net.minecraft;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 
@@ -21,6 +23,7 @@ public class class_746 extends class_1297 {
     private boolean creative;
     private boolean spectator;
     private class_1799 offhand = class_1799.field_8037;
+    private final List<class_1293> effects = new ArrayList<>();
 
     public class_746(class_1937 world, String name, double x, double y, double z) {
         super(world, x, y, z);
@@ -73,6 +76,15 @@ public class class_746 extends class_1297 {
 
     public void equipArmor(int slot, class_1799 stack) {
         armor[slot] = stack;
+    }
+
+    /** The active status effects. */
+    public Collection<class_1293> method_6026() {
+        return List.copyOf(effects);
+    }
+
+    public void addStatusEffect(class_1293 effect) {
+        effects.add(effect);
     }
 
     public boolean method_7337() {

@@ -15,10 +15,12 @@ public class HeroCrashHandler {
         if (initialized) return;
         initialized = true;
 
-        // This replaces any earlier default handler and only logs. It applies only to threads that
-        // have no handler of their own.
+        // This replaces any earlier default handler; it logs and writes a crash report. It applies
+        // only to threads that have no handler of their own.
+        safeRun("MiveTix", "initialize crash reports", com.mivetix.mod.compat.CrashAnalyzer::init);
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             log.error("Uncaught exception in thread " + t.getName(), e);
+            com.mivetix.mod.compat.CrashAnalyzer.reportCrash("thread " + t.getName(), e);
         });
     }
 

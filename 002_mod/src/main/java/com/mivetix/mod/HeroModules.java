@@ -2,8 +2,11 @@ package com.mivetix.mod;
 
 import com.mivetix.api.cloud.CloudSync;
 import com.mivetix.api.module.HeroModule;
+import com.mivetix.api.module.ModuleContainer;
+import com.mivetix.bootstrap.MiveTix;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
+import com.mivetix.core.module.ModuleLoader;
 import com.mivetix.mod.cloud.CloudSyncImpl;
 import com.mivetix.modules.accessibility.AccessibilityModule;
 import com.mivetix.modules.builder.BuilderModule;
@@ -63,21 +66,43 @@ public final class HeroModules {
     }
 
     /**
-     * Runs the five hooks in order and stores the module only if all of them pass; hooks that
-     * already ran are not undone. A repeated id replaces the earlier entry.
+     * The core's module loader runs construct, config, services and events and registers the
+     * module in the core's ModuleManager; then pre-init, init and post-init run, and the module is
+     * enabled through its container. The module is stored only if all of them pass; hooks that
+     * already ran are not undone. It is also registered with the core's lifecycle, so it gets
+     * onShutdown when the core stops. A repeated id replaces the earlier entry.
      */
     private void register(HeroModule module) {
         try {
-            module.onConstruct();
+            MiveTix core = MiveTix.getInstance();
+            core.services().require(ModuleLoader.class).load(module);
+            ModuleContainer container = core.moduleManager().get(module.id())
+                    .filter(c -> c.module() == module)
+                    .orElseThrow(() -> new IllegalStateException("the module loader did not load it"));
             module.onPreInit();
             module.onInit();
             module.onPostInit();
-            module.onEnable();
+            container.enable();
+            if (!container.isEnabled()) throw new IllegalStateException("onEnable failed");
+            core.lifecycleManager().register(module);
             modules.put(module.id(), module);
             log.info("Module '{}' ({}) v{} enabled", module.name(), module.id(), module.version());
         } catch (Throwable t) {
             // Only the message is logged, without the stack trace.
             log.warn("Module '{}' failed to enable: {}", module.id(), t.getMessage());
+        }
+    }
+
+    /**
+     * Runs each module's tick once; a failing module is logged and the others still tick.
+     */
+    public void tick() {
+        for (HeroModule module : modules.values()) {
+            try {
+                module.tick();
+            } catch (RuntimeException e) {
+                log.warn("Module '{}' tick failed: {}", module.id(), e.getMessage());
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.mivetix.mod;
 
+import com.mivetix.bootstrap.MiveTix;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 import com.mivetix.core.ioscompanion.NotificationManager;
@@ -68,6 +69,10 @@ public class MiveTixBootstrap {
         // getImplementationVersion() returns null when the jar manifest has no version, so this
         // can log "vnull".
         log.info("Hero Client v{}", getClass().getPackage().getImplementationVersion());
+
+        // The core starts first: its services, config, event bus and module manager exist for
+        // everything built below, and the feature modules load through its module loader.
+        MiveTix.bootstrap();
 
         // These stores are locals, reachable afterwards only through the managers that take them.
         // FriendStore is the exception: it is a field because friends() exposes it.
@@ -141,14 +146,16 @@ public class MiveTixBootstrap {
 
     public void onTick() {
         if (!initialized.get()) return;
+        modules.tick();
     }
 
     /**
-     * Only clears the flag. Managers and adapters stay referenced and the accessors keep returning
-     * them.
+     * Clears the flag and stops the core. Managers and adapters stay referenced and the accessors
+     * keep returning them.
      */
     public void shutdown() {
         initialized.set(false);
+        MiveTix.getInstance().shutdown();
         log.info("Hero Client shutdown");
     }
 

@@ -10,6 +10,7 @@ import com.mivetix.mod.overlay.HeroOverlay;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 
@@ -98,6 +99,12 @@ public class MiveTixMod implements ClientModInitializer {
                         } catch (Exception ignored) {}
                     }
                 });
+            });
+        });
+
+        HeroCrashHandler.safeRun("MiveTix", "register shutdown handler", () -> {
+            ClientLifecycleEvents.CLIENT_STOPPING.register(client -> {
+                if (bootstrap != null) bootstrap.shutdown();
             });
         });
 

@@ -181,7 +181,7 @@ public final class StandInHost implements FabricLoader {
     }
 
     private class_304 binding(String name) {
-        return KeyBindingHelper.registered().stream()
+        return java.util.stream.Stream.concat(KeyBindingHelper.registered().stream(), client.field_1690.keyBindings().stream())
                 .filter(b -> b.method_1431().equals(name) || b.method_1431().endsWith("." + name))
                 .findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("No key binding " + name));

@@ -115,6 +115,13 @@ public class KeybindManager {
      * then tries multiple KeyMapping constructor signatures.
      */
     private static class_304 createMappingAnyWay(String name, String category, int keyCode) {
+        // The runtime's own constructor (translation key, key code, category) comes first; the
+        // reflective lookups below cover runtimes with Mojang's class names.
+        try {
+            return new class_304(name, keyCode, category);
+        } catch (RuntimeException | LinkageError e) {
+            log.debug("KeyMapping(String, int, String) unavailable: {}", e.getMessage());
+        }
         try {
             // Try InputConstants.Type.KEYSYM.getOrCreate via reflection
             Object inputKey = null;

@@ -61,9 +61,8 @@ public class FeatureRegistry {
      */
     private static final Map<String, Feature> features = new LinkedHashMap<>();
     /**
-     * Starts with one entry per registered id. setEnabled only writes here for ids without a
-     * dedicated module, so entries for module-backed ids keep their default or loaded value. load
-     * can also add keys that were never registered.
+     * Starts with one entry per registered id. setEnabled writes every id here, module-backed ones
+     * too, so save keeps each toggle. load can also add keys that were never registered.
      */
     private static final Map<String, Boolean> featureStates = new ConcurrentHashMap<>();
 
@@ -290,8 +289,8 @@ public class FeatureRegistry {
      * Toggle a feature and propagate to its real module.
      */
     public static void setEnabled(String id, boolean enabled) {
-        // No registration check: an unknown id falls to the default branch and is stored, and save
-        // then writes it out.
+        // No registration check: an unknown id is stored too, and save then writes it out.
+        featureStates.put(id, enabled);
         switch (id) {
             case "freelook" -> FreelookFeature.setEnabled(enabled);
             case "zoom" -> ZoomFeature.setEnabled(enabled);
@@ -304,8 +303,7 @@ public class FeatureRegistry {
             case "crosshair" -> CrosshairManager.setEnabled(enabled);
             case "performance_stats" -> PerformanceStatsOverlay.setEnabled(enabled);
             case "waypoints" -> WaypointManager.setEnabled(enabled);
-            // Module-backed cases above leave featureStates untouched.
-            default -> featureStates.put(id, enabled);
+            default -> { }
         }
     }
 
@@ -375,8 +373,6 @@ public class FeatureRegistry {
                 // Any value other than "true" (case-insensitive), including a blank one, loads as
                 // false.
                 boolean val = Boolean.parseBoolean(props.getProperty(key));
-                // Stored before setEnabled so module-backed ids also get the loaded value in
-                // featureStates, which is what the next save writes.
                 featureStates.put(key, val);
                 setEnabled(key, val);
             }

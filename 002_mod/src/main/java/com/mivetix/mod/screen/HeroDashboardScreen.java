@@ -110,7 +110,7 @@ public class HeroDashboardScreen extends class_437 {
       long uptime = bootstrap.getUptimeMs() / 1000L;
       DrawStringCompat.draw(gui, font, class_2561.method_43470("§fSystem Status"), 10, 64, 0);
       DrawStringCompat.draw(gui, font, class_2561.method_43470("§7Uptime: " + uptime / 3600L + "h " + uptime % 3600L / 60L + "m " + uptime % 60L + "s"), 10, y += 14, 0);
-      DrawStringCompat.draw(gui, font, class_2561.method_43470("§7FPS: " + fps + " " + fpsColor), 10, y += lineH, 0);
+      DrawStringCompat.draw(gui, font, class_2561.method_43470("FPS: " + fps), 10, y += lineH, fpsColor);
       DrawStringCompat.draw(gui, font, class_2561.method_43470("§7Memory: " + PerformanceManager.getMemoryUsage()), 10, y += lineH, 0);
    }
 

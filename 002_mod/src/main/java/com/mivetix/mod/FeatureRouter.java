@@ -141,10 +141,10 @@ public class FeatureRouter {
                     java.nio.file.Path wpFile = new java.io.File(
                             net.minecraft.class_310.method_1551().field_1697, "config/mivetix_waypoints.properties"
                     ).toPath();
-                    // Push runs before pull on the same file, so local waypoints are sent before
-                    // the remote copy is read back into that file.
-                    cloudSync.push(com.mivetix.api.cloud.CloudSync.CloudDataType.WAYPOINTS, wpFile);
-                    cloudSync.pull(com.mivetix.api.cloud.CloudSync.CloudDataType.WAYPOINTS, wpFile);
+                    // Push finishes before pull starts on the same file, so local waypoints are
+                    // sent before the remote copy is read back into that file.
+                    cloudSync.push(com.mivetix.api.cloud.CloudSync.CloudDataType.WAYPOINTS, wpFile).join();
+                    cloudSync.pull(com.mivetix.api.cloud.CloudSync.CloudDataType.WAYPOINTS, wpFile).join();
                     chat.addToChatWithPrefix("§a", "Cloud sync complete — waypoints pushed & pulled");
                 } else {
                     chat.addToChatWithPrefix("§7", "Cloud sync not configured — set your token in config/mivetix_cloud.properties");

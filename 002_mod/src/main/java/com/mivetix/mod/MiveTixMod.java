@@ -52,6 +52,7 @@ public class MiveTixMod implements ClientModInitializer {
 
         HeroCrashHandler.safeRun("MiveTix", "load feature config", () -> {
             com.mivetix.mod.modmenu.FeatureRegistry.load();
+            com.mivetix.mod.hud.HudLayout.load();
         });
 
         HeroCrashHandler.safeRun("MiveTix", "initialize overlay", () -> {

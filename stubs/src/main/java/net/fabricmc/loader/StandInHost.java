@@ -55,6 +55,7 @@ public final class StandInHost implements FabricLoader {
             "hud                 render the HUD and show the text it draws",
             "chat                show the chat",
             "sent                show the commands sent to the server",
+            "syncserver <port>   start the cloud sync stand-in on 127.0.0.1:<port>",
             "quit                stop the client");
 
     private static StandInHost current;
@@ -164,6 +165,7 @@ public final class StandInHost implements FabricLoader {
                 case "chat" -> String.join("\n", client.field_1705.method_1743().messages().stream()
                         .map(StandInHost::plain).toList());
                 case "sent" -> String.join("\n", client.field_1724.field_3944.sentCommands().stream().map(c -> "/" + c).toList());
+                case "syncserver" -> syncServer(Integer.parseInt(arg));
                 case "quit" -> quit();
                 default -> "Unknown command: " + command + " (type help)";
             };
@@ -291,6 +293,14 @@ public final class StandInHost implements FabricLoader {
         HudRenderCallback.EVENT.invoker().onHudRender(context, new net.minecraft.class_9779() {
         });
         return String.join("\n", context.drawnLines());
+    }
+
+    private String syncServer(int port) {
+        try {
+            return "Cloud sync stand-in on http://127.0.0.1:" + standin.CloudSyncServer.start(port).port();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private String quit() {

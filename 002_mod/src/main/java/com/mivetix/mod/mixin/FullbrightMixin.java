@@ -3,6 +3,8 @@ package com.mivetix.mod.mixin;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import com.mivetix.mod.feature.fullbright.FullbrightFeature;
+
 import net.minecraft.class_765;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -11,7 +13,8 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Mixin hook on the lightmap texture update for fullbright; currently does nothing.
+ * Mixin hook on the lightmap texture update for fullbright: while fullbright is on, the update
+ * runs with the gamma raised to full.
  * Uses require=0 to make it optional.
  */
 @Mixin(class_765.class)
@@ -24,5 +27,10 @@ public class FullbrightMixin {
      */
     @Inject(method = "updateLightTexture", at = @At("HEAD"), require = 0)
     private void onUpdateLightTexture(float tickDelta, CallbackInfo ci) {
+        try {
+            FullbrightFeature.apply();
+        } catch (Exception e) {
+            log.warn("FullbrightMixin injection failed", e);
+        }
     }
 }

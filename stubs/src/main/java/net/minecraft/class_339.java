@@ -10,6 +10,8 @@ public abstract class class_339 {
     private int y;
     protected int field_22758;
     protected int field_22759;
+    /** Whether the widget is drawn and takes clicks. */
+    public boolean field_22764 = true;
     private class_2561 message;
     private boolean focused;
     private boolean hovered;
@@ -68,6 +70,9 @@ public abstract class class_339 {
 
     /** Renders the widget; hovered follows the mouse position. */
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+        if (!field_22764) {
+            return;
+        }
         hovered = method_25405(mouseX, mouseY);
         method_48579(context, mouseX, mouseY, delta);
     }
@@ -86,7 +91,7 @@ public abstract class class_339 {
 
     /** A click inside the widget runs onClick and is taken. */
     public boolean method_25402(double mouseX, double mouseY, int button) {
-        if (button != 0 || !method_25405(mouseX, mouseY)) {
+        if (button != 0 || !field_22764 || !method_25405(mouseX, mouseY)) {
             return false;
         }
         method_25348(mouseX, mouseY);

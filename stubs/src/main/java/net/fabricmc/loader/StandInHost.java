@@ -45,7 +45,7 @@ public final class StandInHost implements FabricLoader {
             "tick [n]            run n client ticks (default 1)",
             "press <key>         press and release a key binding (e.g. dashboard or key.mivetix.dashboard), then tick",
             "hold <key>          hold a key binding down; release <key> lets it go",
-            "screen              show the open screen: the text it draws, then its buttons and fields",
+            "screen              show the open screen: the text it draws, then its shown buttons and fields",
             "click <n|label>     click button or field n (or the one whose label starts with label)",
             "type <n> <text>     type text into field n",
             "key <code>          press a keyboard key on the open screen (256 = Escape)",
@@ -213,8 +213,13 @@ public final class StandInHost implements FabricLoader {
         if (screen == null) {
             return "(no screen open)";
         }
-        class_332 context = new class_332(screen.field_22789, screen.field_22790);
-        screen.method_25394(context, (int) client.field_1729.method_1603(), (int) client.field_1729.method_1604(), 0f);
+        // The game draws a screen every frame; the second of two frames is shown, so a screen that
+        // updates its widgets while drawing shows them as the player would see them.
+        class_332 context = null;
+        for (int frame = 0; frame < 2; frame++) {
+            context = new class_332(screen.field_22789, screen.field_22790);
+            screen.method_25394(context, (int) client.field_1729.method_1603(), (int) client.field_1729.method_1604(), 0f);
+        }
         StringBuilder out = new StringBuilder("== " + plain(screen.method_25440().getString()) + " ==\n");
         for (String text : context.drawnLines()) {
             out.append(text).append('\n');
@@ -222,6 +227,9 @@ public final class StandInHost implements FabricLoader {
         List<class_339> widgets = screen.method_25396();
         for (int i = 0; i < widgets.size(); i++) {
             class_339 widget = widgets.get(i);
+            if (!widget.field_22764) {
+                continue;
+            }
             String kind = widget instanceof class_342 ? "field" : "button";
             String label = widget instanceof class_342 field ? field.method_1882() : plain(widget.method_25369().getString());
             out.append('[').append(i + 1).append("] ").append(kind).append(" \"").append(label).append("\"\n");
@@ -235,6 +243,7 @@ public final class StandInHost implements FabricLoader {
             return widgets.get(Integer.parseInt(which) - 1);
         }
         return widgets.stream()
+                .filter(w -> w.field_22764)
                 .filter(w -> plain(w.method_25369().getString()).toLowerCase().startsWith(which.toLowerCase()))
                 .findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("No widget " + which));

@@ -1,5 +1,8 @@
 package com.mivetix.mod.screen;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.mivetix.mod.DrawStringCompat;
 import com.mivetix.mod.MiveTixBootstrap;
 
@@ -21,6 +24,7 @@ import net.minecraft.class_437;
 public class HeroCommandScreen extends class_437 {
    private final MiveTixBootstrap bootstrap;
    private class_342 searchBar;
+   private final List<class_4185> commandButtons = new ArrayList<>();
    /**
     * Each row is {label, description}. Only the label's first word is ever sent, and the
     * description is not shown anywhere on this screen.
@@ -58,6 +62,7 @@ public class HeroCommandScreen extends class_437 {
 
       // Entries alternate left and right columns, 20 px per row. For example, i = 5 gives col 1
       // and row 2, so by = 80.
+      this.commandButtons.clear();
       for (int i = 0; i < commands.length; i++) {
          String cmd = commands[i][0];
          String desc = commands[i][1];
@@ -67,12 +72,12 @@ public class HeroCommandScreen extends class_437 {
          // bx = 10 + 145 = 155.
          int bx = 10 + col * (this.field_22789 / 2 - 15);
          int by = 40 + row * 20;
-         this.method_37063(
+         this.commandButtons.add(this.method_37063(
             class_4185.method_46430(class_2561.method_43470(cmd), btn -> this.execute(cmd))
                .method_46433(bx, by)
                .method_46437(this.field_22789 / 2 - 20, 18)
                .method_46431()
-         );
+         ));
       }
 
       this.method_37063(
@@ -100,11 +105,17 @@ public class HeroCommandScreen extends class_437 {
       String filter = this.searchBar.method_1882().toLowerCase();
       int y = 40;
 
-      for (String[] cmd : commands) {
-         if (filter.isEmpty() || cmd[0].toLowerCase().contains(filter)) {
+      // Only the commands matching the search are shown, moved up to the places computed here.
+      for (int i = 0; i < commands.length; i++) {
+         String[] cmd = commands[i];
+         class_4185 button = this.commandButtons.get(i);
+         button.field_22764 = filter.isEmpty() || cmd[0].toLowerCase().contains(filter);
+         if (button.field_22764) {
             int col = (y - 40) / 20 % 2;
             int bx = 10 + col * (this.field_22789 / 2 - 15);
             int by = y;
+            button.method_46421(bx);
+            button.method_46419(by);
             if (col == 1) {
                y += 20;
             } else {

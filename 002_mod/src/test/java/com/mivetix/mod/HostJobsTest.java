@@ -1,0 +1,224 @@
+package com.mivetix.mod;
+
+import com.mivetix.api.cloud.CloudConfig;
+import com.mivetix.bootstrap.MiveTix;
+import com.mivetix.mod.cloud.CloudSyncImpl;
+import com.mivetix.mod.config.ConflictDetector;
+import com.mivetix.mod.feature.crosshair.CrosshairManager;
+import com.mivetix.mod.feature.freelook.FreelookFeature;
+import com.mivetix.mod.feature.fullbright.FullbrightFeature;
+import com.mivetix.mod.feature.zoom.ZoomFeature;
+import com.mivetix.mod.mixin.FreelookMixin;
+import com.mivetix.mod.mixin.FullbrightMixin;
+import com.mivetix.mod.mixin.ZoomMixin;
+import net.fabricmc.loader.StandInHost;
+import net.minecraft.class_332;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+import org.junit.jupiter.api.io.TempDir;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+import standin.CloudSyncServer;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The mod's jobs, run as a player would: through the stand-in host running the mod.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class HostJobsTest {
+
+    Path gameDir;
+    StandInHost host;
+    CloudSyncServer syncServer;
+    String startScreen;
+
+    @BeforeAll
+    void start(@TempDir Path dir) throws Exception {
+        gameDir = dir;
+        System.setProperty("hero.client.config.dir", gameDir.resolve("core").toString());
+        syncServer = CloudSyncServer.start(0);
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/mivetix_cloud.properties"),
+                "endpoint=http://127.0.0.1:" + syncServer.port() + "\nauthToken=t0ken\n");
+        host = StandInHost.start(gameDir.toFile());
+        startScreen = host.run("screen");
+    }
+
+    @AfterAll
+    void stop() {
+        host.run("quit");
+        syncServer.stop();
+    }
+
+    private String press(String key) {
+        host.run("press " + key);
+        return host.run("screen");
+    }
+
+    @Test
+    void startBringsUpTheCoreTheModulesAndTheTitleButton() {
+        assertTrue(MiveTix.getInstance().isRunning());
+        assertEquals(14, MiveTixMod.getBootstrap().modules().all().size());
+        assertEquals(14, MiveTix.getInstance().moduleManager().enabledCount());
+        assertTrue(startScreen.contains("[1] button \"Hero Client\""), startScreen);
+        host.client().method_1507(new net.minecraft.class_442());
+        host.run("click Hero Client");
+        assertTrue(host.run("screen").startsWith("== Hero Dashboard =="));
+    }
+
+    @Test
+    void keybindsRouteToTheirScreensAndAnUnknownNameGivesANotice() {
+        Map<String, String> screens = Map.of(
+                "dashboard", "Hero Dashboard", "profile", "Player Profile", "performance", "Performance Monitor",
+                "screenshot", "Screenshot Studio", "replay", "Replay Studio", "commands", "Command Palette",
+                "mod_menu", "MiveTix", "hud_editor", "HUD Editor");
+        screens.forEach((key, title) -> assertTrue(press(key).startsWith("== " + title), key));
+
+        MiveTixMod.getKeybindManager().getRouter().onKeyPressed("teleport", 0);
+        assertTrue(host.run("chat").endsWith("[Hero] Unknown keybind: teleport"));
+    }
+
+    @Test
+    void settingsAreSavedInHeroConfig() throws Exception {
+        press("dashboard");
+        host.run("click Settings");
+        host.run("click Theme");
+        assertTrue(host.run("screen").contains("button \"Theme: dark\""));
+        String saved = Files.readString(gameDir.resolve("config/mivetix_settings.properties"));
+        assertTrue(saved.contains("theme=dark"), saved);
+    }
+
+    @Test
+    void hudEditorMovesAnElementAndSavesTheLayout() throws Exception {
+        press("hud_editor");
+        host.run("drag 10 75 110 95");
+        host.run("click Save");
+        String layout = Files.readString(gameDir.resolve("config/mivetix_hud.properties"));
+        assertTrue(layout.contains("compass=104,90"), layout);
+    }
+
+    @Test
+    void commandPaletteFiltersAndAClickSendsTheCommand() {
+        press("commands");
+        host.run("type 1 friend");
+        String screen = host.run("screen");
+        assertTrue(screen.contains("button \"/friend <add|remove|list>\"") && !screen.contains("/guild"), screen);
+        host.run("click /friend");
+        assertTrue(host.run("sent").endsWith("/friend "));
+    }
+
+    @Test
+    void modMenuTogglesAreSavedAndLoaded() throws Exception {
+        press("mod_menu");
+        boolean wasOn = com.mivetix.mod.modmenu.FeatureRegistry.isEnabled("fullbright");
+        host.run("click Fullbright");
+        assertNotEquals(wasOn, FullbrightFeature.isEnabled());
+        String saved = Files.readString(gameDir.resolve("config/mivetix_features.properties"));
+        assertTrue(saved.contains("fullbright=" + !wasOn), saved);
+        com.mivetix.mod.modmenu.FeatureRegistry.setEnabled("fullbright", wasOn);
+        com.mivetix.mod.modmenu.FeatureRegistry.load();
+        assertEquals(!wasOn, FullbrightFeature.isEnabled());
+        com.mivetix.mod.modmenu.FeatureRegistry.setEnabled("fullbright", false);
+    }
+
+    @Test
+    void hudShowsTheOverlayAndHidesItWhenToggledOff() {
+        assertTrue(host.run("hud").contains("Active Features"));
+        host.run("press overlay_toggle");
+        assertEquals("", host.run("hud"));
+        assertTrue(host.run("chat").endsWith("Overlay hidden"));
+        host.run("press overlay_toggle");
+    }
+
+    @Test
+    void aWaypointIsAddedAtThePlayerSyncedToTheCloudAndRendered() throws Exception {
+        host.run("press waypoint_add");
+        assertTrue(host.run("chat").contains("added at your position"));
+        Path file = gameDir.resolve("config/mivetix_waypoints.properties");
+        assertTrue(Files.readString(file).contains("w0.y=64.0"));
+        assertTrue(host.run("hud").contains("Waypoint 1"));
+
+        host.run("press cloud_sync");
+        assertTrue(host.run("chat").endsWith("Cloud sync complete — waypoints pushed & pulled"));
+        Files.writeString(file, "");
+        ((CloudSyncImpl) HeroModules.get().cloud()).pull(com.mivetix.api.cloud.CloudSync.CloudDataType.WAYPOINTS, file).join();
+        assertTrue(Files.readString(file).contains("w0.name=Waypoint 1"));
+
+        ((CloudSyncImpl) HeroModules.get().cloud()).setConfig(CloudConfig.disabled());
+        host.run("press cloud_sync");
+        assertTrue(host.run("chat").endsWith("Cloud sync not configured — set your token in config/mivetix_cloud.properties"));
+    }
+
+    @Test
+    void zoomFreelookAndFullbrightChangeWhatTheirHooksGive() throws Exception {
+        ZoomFeature.setEnabled(false);
+        host.run("press zoom");
+        CallbackInfoReturnable<Double> fov = new CallbackInfoReturnable<>("getFov", true, 70.0);
+        hook(ZoomMixin.class, "onGetFov", null, 0f, false, fov);
+        assertEquals(70.0 / 3.0, fov.getReturnValue(), 1e-9);
+        host.run("press zoom");
+
+        host.run("press fullbright");
+        hook(FullbrightMixin.class, "onUpdateLightTexture", 0f, new CallbackInfo("updateLightTexture", false));
+        assertEquals(FullbrightFeature.FULL_GAMMA, host.client().field_1690.method_42473().method_41753());
+        host.run("press fullbright");
+        assertEquals(0.5, host.client().field_1690.method_42473().method_41753());
+
+        FreelookFeature.setEnabled(false);
+        host.run("mouse 213.5 120");
+        host.run("tick");
+        host.client().field_1724.setRotation(30f, 10f);
+        host.run("hold freelook");
+        host.run("tick");
+        host.run("mouse 313.5 120");
+        host.run("tick");
+        assertEquals(45f, FreelookFeature.getCameraYaw(), 1e-3);
+        assertEquals(30f, host.client().field_1724.method_36454(), "the player keeps facing where he did");
+        host.run("release freelook");
+        FreelookFeature.setEnabled(false);
+    }
+
+    @Test
+    void crosshairSettingsApplyToWhatItDraws() {
+        CrosshairManager.setEnabled(true);
+        class_332 cross = new class_332(427, 240);
+        CrosshairManager.render(cross, 213, 120);
+        CrosshairManager.setType(CrosshairManager.CrosshairType.DOT);
+        class_332 dot = new class_332(427, 240);
+        CrosshairManager.render(dot, 213, 120);
+        CrosshairManager.setType(CrosshairManager.CrosshairType.CROSS);
+        assertEquals(4, cross.fillCount());
+        assertEquals(1, dot.fillCount());
+    }
+
+    @Test
+    void aKnownConflictingModIsReportedAndAFailingStepLetsTheNextRun() {
+        assertTrue(ConflictDetector.getConflicts().stream().anyMatch(c -> c.startsWith("OptiFine")));
+        MiveTixMod.getKeybindManager().getRouter().handleHeroConflicts();
+        assertTrue(host.run("chat").contains("Incompatible mods detected (1)"));
+
+        StringBuilder ran = new StringBuilder();
+        HeroCrashHandler.safeRun("test", "fail", () -> { throw new IllegalStateException("boom"); });
+        HeroCrashHandler.safeRun("test", "go on", () -> ran.append("next step"));
+        assertEquals("next step", ran.toString());
+    }
+
+    private static void hook(Class<?> mixin, String name, Object... args) throws Exception {
+        for (Method m : mixin.getDeclaredMethods()) {
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                m.invoke(mixin.getDeclaredConstructor().newInstance(), args);
+                return;
+            }
+        }
+        fail("no handler " + name);
+    }
+}

@@ -1,5 +1,6 @@
 package com.mivetix.core.social.friends;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,5 +26,12 @@ public class FriendStore {
 
     public void remove(String id) {
         records.remove(id);
+    }
+
+    /**
+     * Every relationship, whatever its status, in no defined order.
+     */
+    public List<FriendRecord> all() {
+        return List.copyOf(records.values());
     }
 }

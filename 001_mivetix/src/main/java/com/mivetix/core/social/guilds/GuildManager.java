@@ -4,6 +4,7 @@ import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
 import java.time.Instant;
+import java.util.List;
 import java.util.UUID;
 
 public class GuildManager {
@@ -25,6 +26,10 @@ public class GuildManager {
         store.addMember(id, new GuildMember(ownerId, ownerName, GuildRole.OWNER, System.currentTimeMillis()));
         log.info("Guild created: {} by {}", name, ownerName);
         return record;
+    }
+
+    public List<GuildRecord> listGuilds() {
+        return store.all();
     }
 
     public void disbandGuild(String guildId) {

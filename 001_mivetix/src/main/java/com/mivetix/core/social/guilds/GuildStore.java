@@ -24,6 +24,10 @@ public class GuildStore {
         return Optional.ofNullable(guilds.get(guildId));
     }
 
+    public List<GuildRecord> all() {
+        return List.copyOf(guilds.values());
+    }
+
     public void remove(String guildId) {
         guilds.remove(guildId);
         members.remove(guildId);

@@ -1,5 +1,6 @@
 package com.mivetix.core.social.parties;
 
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,11 +22,23 @@ public class Party {
         return id;
     }
 
+    public String name() {
+        return name;
+    }
+
+    public List<PartyMember> members() {
+        return List.copyOf(members.values());
+    }
+
     /**
      * Adding a user who is already in the party replaces their entry.
      */
     public void addMember(PartyMember member) {
         members.put(member.userId(), member);
+    }
+
+    public void removeMember(String userId) {
+        members.remove(userId);
     }
 
     /**

@@ -37,6 +37,17 @@ public class PartyManager {
         log.info("Party disbanded: {}", id);
     }
 
+    /**
+     * When the last member leaves, the party is disbanded.
+     */
+    public void leaveParty(String partyId, String userId) {
+        Party party = parties.get(partyId);
+        if (party == null) return;
+        party.removeMember(userId);
+        log.info("{} left party {}", userId, partyId);
+        if (party.members().isEmpty()) disbandParty(partyId);
+    }
+
     public List<Party> listParties() {
         // Returns an unmodifiable snapshot of the parties.
         return List.copyOf(parties.values());

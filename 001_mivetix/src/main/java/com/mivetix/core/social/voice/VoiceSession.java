@@ -1,5 +1,6 @@
 package com.mivetix.core.social.voice;
 
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,6 +42,10 @@ public class VoiceSession {
 
     public void removeParticipant(String userId) {
         participants.remove(userId);
+    }
+
+    public List<VoiceParticipant> participants() {
+        return List.copyOf(participants.values());
     }
 
     public boolean isEmpty() {

@@ -2,6 +2,8 @@ package com.mivetix.core.social.guilds;
 
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 class GuildManagerTest {
@@ -11,6 +13,7 @@ class GuildManagerTest {
         GuildStore store = new GuildStore();
         GuildManager guilds = new GuildManager(store);
         var guild = guilds.createGuild("Builders", "We build", "u-owner", "Owner", GuildVisibility.PUBLIC);
+        assertEquals(List.of(guild), guilds.listGuilds());
 
         guilds.sendInvitation(guild.id(), "u-owner", "u-ann");
         guilds.acceptInvitation(guild.id(), "u-bob", "Bob");
@@ -32,5 +35,6 @@ class GuildManagerTest {
 
         guilds.disbandGuild(guild.id());
         assertEquals(0, store.memberCount(guild.id()));
+        assertTrue(guilds.listGuilds().isEmpty());
     }
 }

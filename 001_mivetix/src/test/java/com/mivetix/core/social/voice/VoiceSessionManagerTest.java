@@ -13,6 +13,7 @@ class VoiceSessionManagerTest {
         assertTrue(voice.joinSession(session.sessionId(), "u-a", "A"));
         assertFalse(voice.joinSession(session.sessionId(), "u-a", "A"), "already joined");
         assertTrue(voice.joinSession(session.sessionId(), "u-b", "B"));
+        assertEquals(2, session.participants().size());
         voice.leaveSession(session.sessionId(), "u-a");
         assertSame(session, voice.findSessionByChannel("party-chat"));
         voice.leaveSession(session.sessionId(), "u-b");

@@ -52,7 +52,7 @@ public class HeroMarketplaceScreen extends class_437 {
     @Override
     protected void method_25426() {
         class_310 mc = class_310.method_1551();
-        searchField = method_37063(new class_342(mc.field_1772, 10, 28, 150, 20, class_2561.method_43470("Search items...")));
+        searchField = method_37063(new class_342(mc.field_1772, 10, 28, 150, 20, class_2561.method_43470("Find items...")));
         searchField.method_1852(query);
         method_37063(class_4185.method_46430(class_2561.method_43470("Search"), btn -> {
             query = searchField.method_1882().trim();

@@ -76,14 +76,41 @@ class HostJobsTest {
 
     @Test
     void keybindsRouteToTheirScreensAndAnUnknownNameGivesANotice() {
-        Map<String, String> screens = Map.of(
-                "dashboard", "Hero Dashboard", "profile", "Player Profile", "performance", "Performance Monitor",
-                "screenshot", "Screenshot Studio", "replay", "Replay Studio", "commands", "Command Palette",
-                "mod_menu", "MiveTix", "hud_editor", "HUD Editor");
+        Map<String, String> screens = Map.ofEntries(Map.entry("dashboard", "Hero Dashboard"),
+                Map.entry("social_menu", "Social Hub"), Map.entry("friends", "Social Hub"),
+                Map.entry("guilds", "Social Hub"), Map.entry("marketplace", "Marketplace"),
+                Map.entry("profile", "Player Profile"), Map.entry("inventory", "Inventory Tools"),
+                Map.entry("performance", "Performance Monitor"), Map.entry("screenshot", "Screenshot Studio"),
+                Map.entry("replay", "Replay Studio"), Map.entry("notifications", "Notifications"),
+                Map.entry("macro", "Macros"), Map.entry("voice", "Voice Chat"),
+                Map.entry("commands", "Command Palette"), Map.entry("creator", "Creator Toolkit"),
+                Map.entry("mod_menu", "MiveTix"), Map.entry("hud_editor", "HUD Editor"));
         screens.forEach((key, title) -> assertTrue(press(key).startsWith("== " + title), key));
+        host.run("press backup");
+        assertTrue(host.run("chat").endsWith("[Hero] Backup initiated — cloud sync available"));
 
         MiveTixMod.getKeybindManager().getRouter().onKeyPressed("teleport", 0);
         assertTrue(host.run("chat").endsWith("[Hero] Unknown keybind: teleport"));
+    }
+
+    @Test
+    void theSocialVoiceAndCreatorScreensActOnTheBootstrapsManagers() {
+        press("social_menu");
+        host.run("type 2 Alex");
+        host.run("click Add Friend");
+        assertTrue(host.run("screen").contains("Alex (pending)"));
+        host.run("click Decline");
+        assertFalse(host.run("screen").contains("Alex (pending)"));
+
+        press("voice");
+        host.run("type 1 lobby");
+        host.run("click Open Channel");
+        assertTrue(host.run("screen").contains("lobby (1): Player"));
+
+        press("creator");
+        host.run("type 1 Castle");
+        host.run("click New Project");
+        assertTrue(host.run("screen").contains("Castle 0/0 milestones"));
     }
 
     @Test

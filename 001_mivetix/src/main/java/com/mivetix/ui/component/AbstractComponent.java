@@ -36,6 +36,12 @@ public abstract class AbstractComponent implements Widget, AccessibleWidget, com
         return false;
     }
 
+    /** Places the component with its top-left corner at x, y. */
+    public void moveTo(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
     @Override
     public String widgetId() {
         return id;

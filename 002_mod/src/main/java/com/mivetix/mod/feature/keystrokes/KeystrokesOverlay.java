@@ -30,8 +30,15 @@ public class KeystrokesOverlay {
     public static boolean isEnabled() { return enabled; }
     public static void setEnabled(boolean v) { enabled = v; log.info("Keystrokes {}", v ? "enabled" : "disabled"); }
 
-    public static synchronized void onLeftClick() { leftClicks.addLast(System.currentTimeMillis()); }
-    public static synchronized void onRightClick() { rightClicks.addLast(System.currentTimeMillis()); }
+    public static void onLeftClick() { click(leftClicks); }
+    public static void onRightClick() { click(rightClicks); }
+
+    /** Old clicks are dropped here too, so they do not pile up while the HUD is hidden. */
+    private static synchronized void click(Deque<Long> clicks) {
+        long now = System.currentTimeMillis();
+        clicks.addLast(now);
+        clicksPerSecond(clicks, now);
+    }
 
     /** Clicks in the last second; older ones are dropped. */
     static synchronized int clicksPerSecond(Deque<Long> clicks, long now) {

@@ -39,17 +39,20 @@ class HostJobsTest {
     StandInHost host;
     CloudSyncServer syncServer;
     String startScreen;
+    String startHud;
 
     @BeforeAll
     void start(@TempDir Path dir) throws Exception {
         gameDir = dir;
         System.setProperty("hero.client.config.dir", gameDir.resolve("core").toString());
+        System.setProperty("user.home", gameDir.resolve("home").toString());
         syncServer = CloudSyncServer.start(0);
         Files.createDirectories(gameDir.resolve("config"));
         Files.writeString(gameDir.resolve("config/mivetix_cloud.properties"),
                 "endpoint=http://127.0.0.1:" + syncServer.port() + "\nauthToken=t0ken\n");
         host = StandInHost.start(gameDir.toFile());
         startScreen = host.run("screen");
+        startHud = host.run("hud");
     }
 
     @AfterAll
@@ -68,6 +71,7 @@ class HostJobsTest {
         assertTrue(MiveTix.getInstance().isRunning());
         assertEquals(14, MiveTixMod.getBootstrap().modules().all().size());
         assertEquals(14, MiveTix.getInstance().moduleManager().enabledCount());
+        assertTrue(startHud.contains("Hero Client v1.9.5 loaded successfully!"), startHud);
         assertTrue(startScreen.contains("[1] button \"Hero Client\""), startScreen);
         host.client().method_1507(new net.minecraft.class_442());
         host.run("click Hero Client");
@@ -111,6 +115,19 @@ class HostJobsTest {
         host.run("type 1 Castle");
         host.run("click New Project");
         assertTrue(host.run("screen").contains("Castle 0/0 milestones"));
+    }
+
+    @Test
+    void theReplayScreenRecordsAndTheScreenshotScreenCaptures() {
+        press("replay");
+        host.run("click Start Recording");
+        host.run("tick 5");
+        host.run("click Stop");
+        assertTrue(host.run("screen").contains("(5 frames"));
+
+        press("screenshot");
+        host.run("click Capture Now");
+        assertTrue(host.run("screen").contains("1 screenshot(s)"));
     }
 
     @Test
@@ -158,7 +175,10 @@ class HostJobsTest {
 
     @Test
     void hudShowsTheOverlayAndHidesItWhenToggledOff() {
-        assertTrue(host.run("hud").contains("Active Features"));
+        String hud = host.run("hud");
+        for (String shown : new String[]{"FPS: 60", "Active Features", "[ON] Zoom", "XYZ: 0.5 / 64.0 / 0.5  [overworld] S", "Plains"}) {
+            assertTrue(hud.contains(shown), shown + " in\n" + hud);
+        }
         host.run("press overlay_toggle");
         assertEquals("", host.run("hud"));
         assertTrue(host.run("chat").endsWith("Overlay hidden"));

@@ -42,6 +42,7 @@ public class DeviceDiscoveryService {
     private final int timeoutMs = Integer.getInteger("hero.client.lan.discovery.timeout", 1000);
 
     private volatile DatagramSocket responder;
+    private volatile Thread responderThread;
     private volatile String announcedId;
 
     /**
@@ -104,7 +105,7 @@ public class DeviceDiscoveryService {
         responder = socket;
         announcedId = deviceId;
         byte[] reply = (ANSWER + "\n" + deviceId + "\n" + deviceName).getBytes(StandardCharsets.UTF_8);
-        Thread.ofPlatform().daemon().name("lan-discovery-" + port).start(() -> {
+        responderThread = Thread.ofPlatform().daemon().name("lan-discovery-" + port).start(() -> {
             DatagramPacket probe = new DatagramPacket(new byte[64], 64);
             while (!socket.isClosed()) {
                 try {
@@ -123,11 +124,17 @@ public class DeviceDiscoveryService {
     }
 
     /**
-     * Stops answering discovery probes.
+     * Stops answering discovery probes. The port is free again when this returns: a socket closed
+     * while its thread waits in receive is released only once that thread has left it.
      */
     public synchronized void stopAnnouncing() {
         if (responder != null) {
             responder.close();
+            try {
+                responderThread.join(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             responder = null;
             announcedId = null;
         }

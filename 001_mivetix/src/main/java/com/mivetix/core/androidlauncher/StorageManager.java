@@ -59,16 +59,24 @@ public class StorageManager {
         return new StorageInfo(totalSpace.get(), getFreeSpace(), usedSpace.get());
     }
 
+    /**
+     * The space allocated for the launcher's files (its downloads) is its cache: cleaning releases
+     * every allocation and returns the bytes freed.
+     */
     public long cleanupCache() {
-        long freed = usedSpace.get() / 10;
-        long newUsed = Math.max(0, usedSpace.get() - freed);
-        long actualFreed = usedSpace.get() - newUsed;
-        usedSpace.set(newUsed);
-        log.info("Cache cleaned: {} bytes freed", actualFreed);
-        return actualFreed;
+        long freed = 0;
+        for (String path : allocations.keySet()) {
+            Long bytes = allocations.remove(path);
+            if (bytes != null) {
+                freed += bytes;
+                usedSpace.addAndGet(-bytes);
+            }
+        }
+        log.info("Cache cleaned: {} bytes freed", freed);
+        return freed;
     }
 
     public long getCacheSize() {
-        return usedSpace.get() / 4;
+        return allocations.values().stream().mapToLong(Long::longValue).sum();
     }
 }

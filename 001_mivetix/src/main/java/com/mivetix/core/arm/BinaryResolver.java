@@ -3,6 +3,12 @@ package com.mivetix.core.arm;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -56,12 +62,17 @@ public class BinaryResolver {
             log.warn("Attempted to register binary with null arguments");
             return;
         }
-        // Hex of the 32-bit String.hashCode of name, architecture and path joined together. It
-        // depends only on these strings, never on the file itself.
-        String hash = Integer.toHexString((libraryName + architecture + path).hashCode());
-        // Entries are always registered as verified, so isCompatible is true exactly for a
-        // registered pair.
-        BinaryEntry entry = new BinaryEntry(libraryName, architecture, path, hash, true);
+        // Hex of the SHA-256 of the file's bytes. An entry is verified when its file was read, so
+        // isCompatible is true exactly for a registered pair whose binary is there; a missing or
+        // unreadable file leaves the hash empty.
+        String hash = "";
+        try {
+            byte[] bytes = Files.readAllBytes(Path.of(path));
+            hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
+        } catch (IOException | NoSuchAlgorithmException e) {
+            log.warn("Cannot read binary {}: {}", path, e.getMessage());
+        }
+        BinaryEntry entry = new BinaryEntry(libraryName, architecture, path, hash, !hash.isEmpty());
         // The same name and architecture replaces the earlier entry, but the counter still rises,
         // so binaryCount counts calls, not distinct entries.
         binaries.put(key(libraryName, architecture), entry);

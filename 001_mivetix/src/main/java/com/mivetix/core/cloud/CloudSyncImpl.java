@@ -81,9 +81,8 @@ public class CloudSyncImpl implements CloudSync {
                 }
 
                 lastSyncTimes.put(typeKey, now);
-                // When a synced copy existed, the hash read from it before any copy is stored. The
-                // local hash is stored only when there was no synced copy.
-                fileHashes.put(typeKey, remoteHash.isBlank() ? localHash : remoteHash);
+                // Both sides now hold the synced copy's content, so its hash is the one stored.
+                fileHashes.put(typeKey, computeHash(remoteFile));
 
             } catch (IOException e) {
                 throw new RuntimeException("Sync failed for " + typeKey + ": " + e.getMessage(), e);

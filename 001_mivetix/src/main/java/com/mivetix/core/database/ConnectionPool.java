@@ -40,6 +40,8 @@ public class ConnectionPool {
         var now = Instant.now().toEpochMilli();
         var info = new ConnectionInfo(id, now, "active");
         activeConnections.put(id, info);
+        // An idle connection is taken when there is one; otherwise a new one is opened.
+        idleConnections.updateAndGet(idle -> Math.max(0, idle - 1));
         log.info("Acquired connection {}", id);
         return info;
     }

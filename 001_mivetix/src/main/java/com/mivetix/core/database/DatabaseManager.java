@@ -100,9 +100,12 @@ public class DatabaseManager {
             return new MigrationResult(false, targetVersion, "version must not be null", 0L);
         }
 
-        // Registers the script first, so the apply step always finds it. Running the same version
-        // again replaces the script and adds another applied result.
-        migrationEngine.createMigration(targetVersion, "Migration to " + targetVersion, "SCRIPT");
+        // A version with no registered migration gets one first, so the apply step always finds
+        // it; a registered one keeps its script. Running the same version again adds another
+        // applied result.
+        if (!migrationEngine.validateMigration(targetVersion)) {
+            migrationEngine.createMigration(targetVersion, "Migration to " + targetVersion, "SCRIPT");
+        }
         var result = migrationEngine.applyMigration(targetVersion);
         diagnostics.recordMigration(result.success());
         return result;

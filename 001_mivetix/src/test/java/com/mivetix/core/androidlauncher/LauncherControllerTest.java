@@ -75,6 +75,9 @@ class LauncherControllerTest {
             assertTrue(storage.allocateSpace(target, 1024));
             assertEquals(1024, storage.getStorageInfo().usedBytes());
             assertFalse(storage.allocateSpace(target, storage.getFreeSpace() + 1));
+            assertEquals(1024, storage.getCacheSize());
+            assertEquals(1024, storage.cleanupCache());
+            assertEquals(0, storage.getUsedSpace());
 
             LaunchStatus status = launcher.launchProfile("survival");
             assertTrue(status.success());

@@ -4,7 +4,10 @@ import com.mivetix.bootstrap.MiveTix;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -14,7 +17,7 @@ class ArmPlatformTest {
     Path configDir;
 
     @Test
-    void thisMachinesArchitecturePicksItsLibrariesAndRuntimeAndValidatesBinaries() {
+    void thisMachinesArchitecturePicksItsLibrariesAndRuntimeAndValidatesBinaries() throws Exception {
         System.setProperty("hero.client.config.dir", configDir.toString());
         MiveTix core = MiveTix.bootstrap();
         try {
@@ -40,6 +43,15 @@ class ArmPlatformTest {
             String other = normalized.equals("aarch64") ? "x86_64" : "aarch64";
             assertFalse(validator.validateBinary("natives/" + other + "/libglfw.so", normalized).valid());
             assertEquals(1, validator.getFailedBinaries().size());
+
+            var binaries = detector.binaryResolver();
+            Path lib = Files.write(configDir.resolve("liblwjgl.so"), new byte[] {1, 2, 3});
+            binaries.registerBinary("lwjgl", normalized, lib.toString());
+            binaries.registerBinary("glfw", normalized, configDir.resolve("libglfw.so").toString());
+            assertEquals(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(new byte[] {1, 2, 3})),
+                    binaries.resolve("lwjgl", normalized).hash());
+            assertTrue(binaries.isCompatible("lwjgl", normalized));
+            assertFalse(binaries.isCompatible("glfw", normalized), "its file is not there");
 
             assertFalse(detector.supportsFeature("simd.neon"));
             detector.capabilityRegistry().registerCapability("simd.neon", String.valueOf(detector.detectSIMD().neon()));

@@ -53,6 +53,7 @@ class CloudTest {
             assertTrue(cloud.hasChanged(WAYPOINTS, desktop));
             cloud.sync(WAYPOINTS, desktop).join();
             assertEquals("home=1,64,1;mine=40,12,-8", Files.readString(synced));
+            assertFalse(cloud.hasChanged(WAYPOINTS, desktop), "the synced edit is no longer a change");
             cloud.sync(WAYPOINTS, laptop).join();
             assertEquals("home=1,64,1;mine=40,12,-8", Files.readString(laptop));
 

@@ -40,9 +40,9 @@ class DatabaseManagerTest {
 
             MigrationEngine migrations = database.migrationEngine();
             migrations.createMigration("2", "Add age", "ALTER TABLE users ADD COLUMN age INT");
-            assertTrue(migrations.applyMigration("2").success());
+            assertTrue(database.migrate("2").success());
             migrations.createMigration("3", "Broken", "ALTER TABLE missing ADD COLUMN x INT");
-            assertFalse(migrations.applyMigration("3").success());
+            assertFalse(database.migrate("3").success());
             assertEquals("2", database.getStatus().schemaVersion());
             assertTrue(database.runQuery("UPDATE users SET age = :age", Map.of("age", 30)).success());
 
@@ -55,9 +55,9 @@ class DatabaseManagerTest {
             assertFalse(database.restore("b9"));
 
             ConnectionInfo connection = database.connectionPool().acquireConnection();
-            assertEquals(new PoolStatus(1, 5, 20, 0), database.connectionPool().getPoolStatus());
+            assertEquals(new PoolStatus(1, 4, 20, 0), database.connectionPool().getPoolStatus());
             database.connectionPool().releaseConnection(connection.connectionId());
-            assertEquals(new PoolStatus(0, 6, 20, 0), database.connectionPool().getPoolStatus());
+            assertEquals(new PoolStatus(0, 5, 20, 0), database.connectionPool().getPoolStatus());
 
             database.auditStore().logAuditEntry("ann", "restore", "b1");
             assertEquals("restore", database.auditStore().getAuditEntries("ann").get(0).action());

@@ -1,8 +1,10 @@
 package com.mivetix.core.emotes;
 
+import com.google.gson.Gson;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -10,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AnimationManager {
 
     private static final Logger log = LoggerFactory.getLogger(AnimationManager.class);
+    private static final Gson GSON = new Gson();
 
     /**
      * The array is cloned on the way in and on the way out, so neither the caller's array nor a
@@ -26,16 +29,30 @@ public class AnimationManager {
     }
 
     private final Map<String, AnimationClip> clips = new ConcurrentHashMap<>();
+    private final EmoteLibrary library;
 
+    public AnimationManager(EmoteLibrary library) {
+        this.library = library;
+    }
+
+    /**
+     * The clip is the emote's definition in the library, encoded in the requested format, and
+     * lasts as long as the definition says. An emote the library does not hold, or a format other
+     * than "json", throws IllegalArgumentException.
+     */
     public AnimationClip loadAnimation(String emoteId, String format) {
         if (emoteId == null || format == null) {
             throw new IllegalArgumentException("emoteId and format must not be null");
         }
-        byte[] data = new byte[]{1, 2, 3, 4};
-        // The remainder of hashCode by 5000 lies in -4999..4999, and abs maps it to 0..4999, so
-        // durations span 1000..5999 ms. A hash of 12345 gives 2345, so 3345 ms. The same id always
-        // yields the same duration.
-        int duration = 1000 + Math.abs(emoteId.hashCode() % 5000);
+        EmoteLibrary.EmoteDefinition definition = library.get(emoteId);
+        if (definition == null) {
+            throw new IllegalArgumentException("Unknown emote: " + emoteId);
+        }
+        if (!"json".equalsIgnoreCase(format)) {
+            throw new IllegalArgumentException("Unsupported animation format: " + format);
+        }
+        byte[] data = GSON.toJson(definition).getBytes(StandardCharsets.UTF_8);
+        int duration = definition.duration();
         AnimationClip clip = new AnimationClip(emoteId, format, duration, data);
         // Loading an id again replaces its earlier clip.
         clips.put(emoteId, clip);

@@ -19,11 +19,11 @@ public class EmoteManager {
     private final EmoteDiagnostics diagnostics;
 
     public EmoteManager() {
-        this.animationManager = new AnimationManager();
+        this.emoteLibrary = new EmoteLibrary();
+        this.animationManager = new AnimationManager(emoteLibrary);
         this.timelineManager = new TimelineManager();
         this.playbackManager = new PlaybackManager();
         this.networkSyncManager = new NetworkSyncManager();
-        this.emoteLibrary = new EmoteLibrary();
         this.diagnostics = new EmoteDiagnostics();
     }
 
@@ -56,7 +56,7 @@ public class EmoteManager {
         // counted.
         diagnostics.recordLoad(emoteId);
         AnimationManager.AnimationClip clip = animationManager.loadAnimation(emoteId, format);
-        // The timeline uses the duration derived for the clip.
+        // The timeline uses the clip's duration, which is the library's for the emote.
         timelineManager.createTimeline(emoteId, clip.duration());
         log.info("Loaded emote: {} (format: {})", emoteId, format);
         return clip;

@@ -21,6 +21,8 @@ public class CompanionManager {
     private final AnalyticsBridge analyticsBridge;
     private final iOSDiagnostics diagnostics;
     private final AtomicBoolean initialized = new AtomicBoolean(false);
+    /** The summary of the last syncAll, shown on the dashboard; all zero before the first. */
+    private volatile SyncSummary lastSync = new SyncSummary(0, 0, 0L);
 
     public CompanionManager(AccountController accountController, ProjectSyncManager projectSyncManager,
                             NotificationManager notificationManager, RemoteActionManager remoteActionManager,
@@ -55,7 +57,8 @@ public class CompanionManager {
         diagnostics.recordSync(result.success());
         long duration = System.currentTimeMillis() - start;
         log.info("Sync all completed: {} projects synced", result.synced());
-        return new SyncSummary(result.synced(), result.conflicts(), duration);
+        lastSync = new SyncSummary(result.synced(), result.conflicts(), duration);
+        return lastSync;
     }
 
     /**
@@ -76,7 +79,6 @@ public class CompanionManager {
         UserProfile profile = accountController.getProfile();
         List<CloudProject> projects = projectSyncManager.getProjects();
         int unread = notificationManager.unreadCount();
-        var lastSync = new SyncSummary(0, 0, 0L);
         return new DashboardData(profile, projects, unread, lastSync);
     }
 

@@ -15,7 +15,9 @@ class EmoteManagerTest {
         assertFalse(emotes.playEmote("wave"), "not loaded yet");
 
         var clip = emotes.loadEmote("wave", "json");
-        assertEquals(clip.duration(), emotes.animationManager().getAnimation("wave").duration());
+        assertEquals(2000, clip.duration(), "the library's duration");
+        assertTrue(new String(clip.data(), java.nio.charset.StandardCharsets.UTF_8).contains("\"name\":\"Wave\""));
+        assertThrows(IllegalArgumentException.class, () -> emotes.loadEmote("moonwalk", "json"));
         assertEquals(1, emotes.timelineManager().timelineCount());
         assertTrue(emotes.playEmote("wave"));
         assertTrue(emotes.pauseEmote("wave"));
@@ -28,6 +30,6 @@ class EmoteManagerTest {
         emotes.broadcastEmote(null, "wave", 0);
         assertEquals(List.of(new NetworkSyncManager.ReceivedEmote("p-1", "wave", 250)),
                 emotes.networkSyncManager().receivedEmotes("p-1"));
-        assertEquals(new EmoteDiagnostics.EmoteReport(1, 1, 2, 0), emotes.getDiagnosticReport());
+        assertEquals(new EmoteDiagnostics.EmoteReport(2, 1, 2, 0), emotes.getDiagnosticReport());
     }
 }

@@ -33,6 +33,7 @@ class CompanionManagerTest {
             assertEquals(companion.accountController().getProfile(), dashboard.profile());
             assertEquals(List.of(project), dashboard.projects());
             assertEquals(1, dashboard.unreadNotifications());
+            assertEquals(1, dashboard.lastSync().synced());
             companion.notificationManager().markRead(companion.notificationManager().getNotifications().get(0).id());
             assertEquals(0, companion.getDashboard().unreadNotifications());
 

@@ -3,6 +3,8 @@ package com.mivetix.mod;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 import com.mivetix.mod.config.ConflictDetector;
+import com.mivetix.mod.config.HeroConfig;
+import com.mivetix.mod.feature.perfstats.PerformanceManager;
 import com.mivetix.mod.feature.notification.NotificationManager;
 import com.mivetix.mod.keybind.KeybindManager;
 import com.mivetix.mod.overlay.HeroOverlay;
@@ -53,10 +55,18 @@ public class MiveTixMod implements ClientModInitializer {
         HeroCrashHandler.safeRun("MiveTix", "load feature config", () -> {
             com.mivetix.mod.modmenu.FeatureRegistry.load();
             com.mivetix.mod.hud.HudLayout.load();
+            // The performance switches the settings screen saved are given back to the loaded
+            // performance module; a switch never saved keeps the module's own state.
+            HeroConfig settings = new HeroConfig();
+            String saved;
+            if ((saved = settings.get("perf.fps_optimizer", null)) != null) PerformanceManager.setFpsOptimizer(Boolean.parseBoolean(saved));
+            if ((saved = settings.get("perf.entity_culling", null)) != null) PerformanceManager.setEntityCulling(Boolean.parseBoolean(saved));
+            if ((saved = settings.get("perf.particle_reduction", null)) != null) PerformanceManager.setParticleReduction(Boolean.parseBoolean(saved));
         });
 
         HeroCrashHandler.safeRun("MiveTix", "initialize overlay", () -> {
             overlay = new HeroOverlay(bootstrap);
+            overlay.setVisible(new HeroConfig().getBoolean("overlay.enabled", true));
             HudRenderCallback.EVENT.register(overlay);
         });
 

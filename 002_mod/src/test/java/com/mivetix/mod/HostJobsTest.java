@@ -50,6 +50,7 @@ class HostJobsTest {
         Files.createDirectories(gameDir.resolve("config"));
         Files.writeString(gameDir.resolve("config/mivetix_cloud.properties"),
                 "endpoint=http://127.0.0.1:" + syncServer.port() + "\nauthToken=t0ken\n");
+        Files.writeString(gameDir.resolve("config/mivetix_settings.properties"), "perf.fps_optimizer=false\n");
         host = StandInHost.start(gameDir.toFile());
         startScreen = host.run("screen");
         startHud = host.run("hud");
@@ -134,6 +135,10 @@ class HostJobsTest {
     void settingsAreSavedInHeroConfig() throws Exception {
         press("dashboard");
         host.run("click Settings");
+        assertTrue(host.run("screen").contains("button \"FPS Optimizer: OFF\""), "saved before the start");
+        host.run("click Overlay");
+        assertFalse(host.run("hud").contains("Active Features"));
+        host.run("click Overlay");
         host.run("click Theme");
         assertTrue(host.run("screen").contains("button \"Theme: dark\""));
         String saved = Files.readString(gameDir.resolve("config/mivetix_settings.properties"));

@@ -1,6 +1,7 @@
 package com.mivetix.mod.screen;
 
 import com.mivetix.mod.DrawStringCompat;
+import com.mivetix.mod.MiveTixMod;
 import com.mivetix.mod.config.HeroConfig;
 import com.mivetix.mod.feature.perfstats.PerformanceManager;
 import com.mivetix.mod.modmenu.HeroModMenuScreen;
@@ -68,6 +69,7 @@ public class HeroSettingsScreen extends class_437 {
                     // stay in step.
                     overlayEnabled = !overlayEnabled;
                     config.set("overlay.enabled", String.valueOf(overlayEnabled));
+                    MiveTixMod.getOverlay().setVisible(overlayEnabled);
                     btn.method_25355(class_2561.method_43470("Overlay: " + (overlayEnabled ? "§aON" : "§cOFF")));
                 })
                 .method_46433(x, y).method_46437(160, 20).method_46431());

@@ -147,11 +147,8 @@ public class BillingManager {
             return new SubscriptionResult(false, null, "Failed to create subscription");
         }
 
-        InvoiceManager.Invoice invoice = invoiceManager.createInvoice(
-                userId, sub.id(), plan.price(), plan.currency());
-        if (invoice != null) {
-            invoiceManager.markPaid(invoice.id());
-        }
+        // Nothing charges the plan here, so its invoice stays pending until it is paid.
+        invoiceManager.createInvoice(userId, sub.id(), plan.price(), plan.currency());
 
         entitlementManager.grantEntitlement(userId, "subscription_" + planId);
         billingCache.cacheEntitlements(userId,

@@ -126,7 +126,9 @@ public class PaymentManager {
     }
 
     public FraudResult fraudCheck(String transactionId) {
-        // This checks with amount 0 and user "system", not the transaction's own values.
-        return fraudDetectionManager.checkTransaction(transactionId, 0, "system");
+        // The transaction's own amount and user are checked; an unknown id counts as 0 by "system".
+        Transaction tx = transactionManager.getTransaction(transactionId);
+        return tx == null ? fraudDetectionManager.checkTransaction(transactionId, 0, "system")
+                : fraudDetectionManager.checkTransaction(transactionId, tx.amount(), tx.userId());
     }
 }

@@ -19,12 +19,14 @@ public class AssetValidator {
     }
 
     private final Map<String, ValidationRule> rules = new ConcurrentHashMap<>();
+    /** The SHA-256 each asset must have, by asset id; an asset without one has nothing to match. */
+    private final Map<String, String> expectedChecksums = new ConcurrentHashMap<>();
     private volatile boolean enforceChecksum = true;
 
     public AssetValidator() {
         registerRule("checksum", (id, data) -> {
             if (!enforceChecksum) return true;
-            return true;
+            return verifyChecksum(data, expectedChecksums.get(id));
         });
         registerRule("non-empty", (id, data) -> data != null && data.length > 0);
     }
@@ -56,6 +58,8 @@ public class AssetValidator {
             return false;
         }
     }
+
+    public void expectChecksum(String assetId, String sha256) { expectedChecksums.put(assetId, sha256); }
 
     public void setEnforceChecksum(boolean enforce) { this.enforceChecksum = enforce; }
     public boolean isEnforceChecksum() { return enforceChecksum; }

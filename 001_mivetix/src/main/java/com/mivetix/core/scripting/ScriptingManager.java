@@ -3,6 +3,7 @@ package com.mivetix.core.scripting;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -62,9 +63,11 @@ public class ScriptingManager {
 
             // The limit passed here is 100 * 1024 * 1024 = 104,857,600, together with 60000.
             Sandbox sandbox = sandboxManager.createSandbox(runtime.runtimeId(), 100L * 1024 * 1024, 60000L);
-            sandboxManager.enforceQuota(sandbox.sandboxId(), 10L, 1024L);
-
+            long allocatedBefore = allocatedBytes();
             Object output = script.body().apply(context);
+            // The run is held to the sandbox's quota by the time it took and the memory it allocated.
+            sandboxManager.enforceQuota(sandbox.sandboxId(), System.currentTimeMillis() - start,
+                    allocatedBytes() - allocatedBefore);
             diagnostics.recordApiCall();
             diagnostics.recordScriptExecution(true);
             scriptStatuses.put(scriptId, "completed");
@@ -79,6 +82,12 @@ public class ScriptingManager {
             scriptStatuses.put(scriptId, "failed");
             return new ExecutionResult(false, scriptId, null, System.currentTimeMillis() - start, e.getMessage());
         }
+    }
+
+    /** Bytes this thread has allocated so far, or 0 where the JVM does not count them. */
+    private static long allocatedBytes() {
+        return ManagementFactory.getThreadMXBean() instanceof com.sun.management.ThreadMXBean threads
+                ? Math.max(0, threads.getCurrentThreadAllocatedBytes()) : 0;
     }
 
     public void suspendScript(String scriptId) {

@@ -30,6 +30,8 @@ public class LoggingFramework {
     ) {}
 
     private static final Logger log = LoggerFactory.getLogger(LoggingFramework.class);
+    /** Levels from lowest to highest; a call below the set level is dropped. */
+    private static final List<String> LEVELS = List.of("TRACE", "DEBUG", "INFO", "WARN", "ERROR");
 
     private final AtomicReference<String> level = new AtomicReference<>("INFO");
     private final Map<String, Consumer<LogEntry>> appenders = new ConcurrentHashMap<>();
@@ -55,6 +57,11 @@ public class LoggingFramework {
     public void log(String level, String message, Map<String, String> context) {
         // A null level or message drops the call silently. Nothing reaches history or appenders.
         if (level == null || message == null) {
+            return;
+        }
+        // A level not in LEVELS is never dropped.
+        int rank = LEVELS.indexOf(level.toUpperCase());
+        if (rank >= 0 && rank < LEVELS.indexOf(this.level.get())) {
             return;
         }
 

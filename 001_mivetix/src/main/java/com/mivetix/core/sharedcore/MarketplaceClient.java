@@ -119,6 +119,13 @@ public class MarketplaceClient {
             return new PurchaseReceipt(false, null, itemId);
         }
 
+        // The marketplace service that takes the payment is not here: a priced item is left
+        // unpaid and stays out of the library.
+        if (item.price() > 0) {
+            log.warn("Purchase of {} by {} left unpaid", itemId, userId);
+            return new PurchaseReceipt(false, null, itemId);
+        }
+
         // A fresh random id per call, so buying the same item twice yields two distinct
         // transaction ids.
         String txId = UUID.randomUUID().toString();

@@ -26,7 +26,7 @@ class BillingTest {
             assertEquals(java.util.List.of("subscription_pro"), billing.getEntitlements("alice"));
             InvoiceManager.Invoice invoice = billing.getInvoiceManager().getUserInvoices("alice").get(0);
             assertEquals(4.99, invoice.amount());
-            assertEquals("paid", invoice.status());
+            assertEquals("pending", invoice.status());
             assertFalse(billing.subscribe("alice", "gold").success());
 
             billing.getPromotionManager().createPromo("SPRING", "percentage", 15, 1);

@@ -32,7 +32,10 @@ class PaymentTest {
             assertFalse(payments.validateReceipt("Receipt for " + unpaid.transactionId()));
             assertFalse(payments.refundPayment(unpaid.transactionId()));
             assertEquals("Provider not available", payments.processPayment("bank", 9.99, "USD").message());
-            assertTrue(payments.processPayment("card", 50_000, "USD").message().startsWith("Fraud detected"));
+            PaymentResult flagged = payments.processPayment("card", 50_000, "USD");
+            assertTrue(flagged.message().startsWith("Fraud detected"));
+            assertTrue(payments.fraudCheck(flagged.transactionId()).flagged());
+            assertFalse(payments.fraudCheck(unpaid.transactionId()).flagged());
             assertEquals(108.0, payments.convertCurrency(100, "EUR", "USD"), 1e-9);
 
             payments.getProviderRegistry().register(new PaidProvider("test-paid"));

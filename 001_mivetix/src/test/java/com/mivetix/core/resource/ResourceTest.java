@@ -54,11 +54,10 @@ class ResourceTest {
     void validatesAssetsAndResolvesDependencies() throws Exception {
         AssetValidator validator = core.services().require(AssetValidator.class);
         byte[] data = "texture".getBytes(StandardCharsets.UTF_8);
+        validator.expectChecksum("stone.png", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data)));
         assertTrue(validator.validate("stone.png", data));
+        assertFalse(validator.validate("stone.png", "other".getBytes(StandardCharsets.UTF_8)));
         assertFalse(validator.validate("empty.png", new byte[0]));
-        String sha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data));
-        assertTrue(validator.verifyChecksum(data, sha));
-        assertFalse(validator.verifyChecksum("other".getBytes(StandardCharsets.UTF_8), sha));
 
         DependencyResolver resolver = core.services().require(DependencyResolver.class);
         resolver.graph().add("model", Set.of("texture"));

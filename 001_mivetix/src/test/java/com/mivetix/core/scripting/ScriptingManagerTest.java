@@ -36,6 +36,8 @@ class ScriptingManagerTest {
             assertFalse(scripting.executeScript("missing", Map.of()).success());
             assertEquals(2, scripting.getDiagnostics().failureCount());
             assertEquals(2, scripting.getDiagnostics().errors().size());
+            scripting.registerScript(new Script("hog", "Hog", Set.of(), ctx -> new byte[128 << 20].length));
+            assertTrue(scripting.executeScript("hog", Map.of()).error().startsWith("Sandbox quota exceeded"));
 
             scripting.unregisterScript("area");
             assertEquals("unknown", scripting.getScriptStatus("area").status());

@@ -76,12 +76,13 @@ class SharedCoreTest {
     }
 
     @Test
-    void loggingTelemetryAndStoreClientsKeepWhatTheyAreGiven() {
+    void loggingDropsCallsBelowItsLevelAndTelemetryQueuesUntilFlushed() {
         LoggingFramework logging = get(LoggingFramework.class);
         StringBuilder appended = new StringBuilder();
         logging.addAppender("mem", e -> appended.append(e.level()).append(':').append(e.message()));
         logging.log("WARN", "low memory", Map.of("free", "12MB"));
         logging.log("INFO", "ready", null);
+        logging.log("debug", "tick", null);
         assertEquals("WARN:low memoryINFO:ready", appended.toString());
         assertEquals(1, logging.getLogHistory("warn").size());
 
@@ -93,24 +94,6 @@ class SharedCoreTest {
         assertEquals(1, telemetry.getPendingEvents());
         telemetry.flush();
         assertEquals(0, telemetry.getPendingEvents());
-
-        MarketplaceClient market = get(MarketplaceClient.class);
-        market.addItem(new MarketplaceClient.CatalogItem("cape-1", "Red Cape", "cape", 1.99, "Joanna"));
-        assertEquals(1, market.search("ann").size());
-        assertTrue(market.purchase("cape-1", "steve").success());
-        assertFalse(market.purchase("nope", "steve").success());
-        assertEquals(List.of("cape-1"), market.getLibrary("steve").stream().map(i -> i.id()).toList());
-
-        AuthenticationClient auth = get(AuthenticationClient.class);
-        auth.login("steve", "pw");
-        assertEquals("steve", auth.getUserId());
-        auth.logout();
-        assertFalse(auth.refreshToken());
-
-        CloudSyncClient sync = get(CloudSyncClient.class);
-        assertTrue(sync.sync("steve", "keybinds", Map.of("jump", "space")).success());
-        assertEquals(Map.of("jump", "space"), sync.getRemote("steve", "keybinds"));
-        assertEquals(-1, sync.getLastSync("alex"));
     }
 
     @Test

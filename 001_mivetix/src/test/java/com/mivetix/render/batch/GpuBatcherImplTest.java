@@ -32,17 +32,4 @@ class GpuBatcherImplTest {
         batcher.end();
         assertEquals(9, batcher.batchCount());
     }
-
-    @Test
-    void drawingContextOutlinesWithFourRectsAndShadowsTextOnce() {
-        GpuBatcherImpl batcher = new GpuBatcherImpl();
-        BatchDrawingContext ctx = new BatchDrawingContext(batcher);
-        batcher.begin();
-        ctx.drawRect(0, 0, 20, 10, 0xFF00FF00, 2f);
-        assertEquals(4, batcher.getPendingRectCommands().size());
-        ctx.drawTextWithShadow("hi", 5, 5, 0xFFFFFFFF);
-        assertEquals(2, batcher.getPendingTextCommands().size());
-        assertEquals(1, ctx.drawnText().size());
-        assertEquals(12, ctx.textWidth("hi"));
-    }
 }

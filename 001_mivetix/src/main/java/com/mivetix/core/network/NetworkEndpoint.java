@@ -77,7 +77,7 @@ public class NetworkEndpoint {
     private void readLoop(Closeable from) {
         try {
             DataInputStream stream = from instanceof Socket socket ? new DataInputStream(socket.getInputStream()) : null;
-            while (connected) {
+            while (connected && channel == from) {
                 DataInputStream in = stream;
                 if (in == null) {
                     DatagramPacket datagram = new DatagramPacket(new byte[65535], 65535);
@@ -91,7 +91,7 @@ public class NetworkEndpoint {
             }
         } catch (IOException e) {
             // Closing the socket in disconnect also ends the loop here.
-            if (connected) log.warn("Endpoint {} stopped receiving: {}", id, e.getMessage());
+            if (connected && channel == from) log.warn("Endpoint {} stopped receiving: {}", id, e.getMessage());
         }
     }
 

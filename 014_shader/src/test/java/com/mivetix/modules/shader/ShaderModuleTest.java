@@ -54,11 +54,13 @@ class ShaderModuleTest {
         core.shutdown();
     }
 
-    static byte[] zip() throws IOException {
+    static final String HEAVY = "ssao, bloom, shadows, reflections, pbr, volumetric, motionblur, dof";
+
+    static byte[] zip(String features) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("shaders/shader.properties"));
-            zip.write("name=Pack\n".getBytes(StandardCharsets.ISO_8859_1));
+            zip.write(("name=Pack\nfeatures=" + features + "\nsupportedVersions=1.21.4\n").getBytes(StandardCharsets.ISO_8859_1));
             zip.putNextEntry(new ZipEntry("shaders/final.fsh"));
             zip.write("void main() {}".getBytes(StandardCharsets.UTF_8));
         }
@@ -67,14 +69,15 @@ class ShaderModuleTest {
 
     @Test
     void installsFromAZipAndFromAUrl() throws Exception {
-        InstallResult local = module.installShader(Files.write(dir.resolve("BSL_v8.zip"), zip()));
+        InstallResult local = module.installShader(Files.write(dir.resolve("Pack_v8.zip"), zip("pbr,bloom")));
         assertTrue(local.success(), local.errors().toString());
-        assertTrue(Files.exists(dir.resolve("shaders/BSL_v8/shaders/final.fsh")));
-        assertTrue(local.shaderEntry().features().contains("pbr"));
+        assertTrue(Files.exists(dir.resolve("shaders/Pack_v8/shaders/final.fsh")));
+        assertEquals(List.of("pbr", "bloom"), local.shaderEntry().features());
+        assertEquals(List.of("1.21.4"), local.shaderEntry().supportedVersions());
 
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/packs/", exchange -> {
-            byte[] body = zip();
+            byte[] body = zip("shadows");
             boolean found = exchange.getRequestURI().getPath().endsWith("/Sildurs.zip");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
             if (found) exchange.getResponseBody().write(body);
@@ -100,8 +103,8 @@ class ShaderModuleTest {
 
     @Test
     void appliesPresetsBenchmarksChecksAndAdvises() throws Exception {
-        ShaderEntry heavy = module.installShader(Files.write(dir.resolve("BSL.zip"), zip())).shaderEntry();
-        ShaderEntry light = module.installShader(Files.write(dir.resolve("Lite.zip"), zip())).shaderEntry();
+        ShaderEntry heavy = module.installShader(Files.write(dir.resolve("BSL.zip"), zip(HEAVY))).shaderEntry();
+        ShaderEntry light = module.installShader(Files.write(dir.resolve("Lite.zip"), zip("shadows, bloom"))).shaderEntry();
 
         var preset = module.getPresetManager().createPreset("Night", light.id(), Map.of("shadows", "low"));
         assertTrue(module.applyPreset("night"));

@@ -50,24 +50,11 @@ public class PreviewEngine {
     // --- Basic reload ---
 
     public PreviewState requestReload(String packId) {
-        // RELOADING is published before the delay so that readers and cancelReload can see the
+        // RELOADING is published before the scan so that readers and cancelReload can see the
         // reload in progress.
         PreviewState reloading = new PreviewState(packId, PreviewStatus.RELOADING,
                 LocalDateTime.now(), List.of(), 0, 0, 0);
         previewStates.put(packId, reloading);
-
-        try {
-            // Blocks the calling thread for 100 to 299 ms before scanning.
-            Thread.sleep(100 + (long) (Math.random() * 200));
-        } catch (InterruptedException e) {
-            // Restores the interrupt flag for callers and records ERROR with the RELOADING
-            // timestamp.
-            Thread.currentThread().interrupt();
-            PreviewState error = new PreviewState(packId, PreviewStatus.ERROR, reloading.lastReload(),
-                    List.of("Reload interrupted"), 0, 0, 0);
-            previewStates.put(packId, error);
-            return error;
-        }
 
         // If the pack is unwatched or its directory is missing, the counts stay at zero and the
         // estimate stays at 50 ms.

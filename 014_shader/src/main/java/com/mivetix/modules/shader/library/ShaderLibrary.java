@@ -20,6 +20,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /**
  * Registry of shader entries keyed by computeId. Entries are immutable records, so every change
@@ -214,29 +216,46 @@ public final class ShaderLibrary {
         try { fileSize = Files.size(zipFile); } catch (IOException e) { /* ignore */ }
 
         // Overwrites any entry with the same id, resetting enabled, rating and favorite. Because
-        // the version is always 1.0.0, every zip with a given base name shares one id.
+        // the version is always 1.0.0, every zip with a given base name shares one id. Features
+        // and supported versions are those the pack's shader.properties lists.
+        Properties props = readZipProperties(zipFile);
+        List<String> versions = splitList(props.getProperty("supportedVersions", ""));
         ShaderEntry entry = new ShaderEntry(id, baseName, "1.0.0", "Unknown", "",
-                zipFile, true, false, "ZIP", detectFeatures(zipFile),
-                List.of("installed"), List.of("1.20", "1.21"),
+                zipFile, true, false, "ZIP", detectFeatures(props),
+                List.of("installed"), versions,
                 fileSize, LocalDateTime.now(), 0, false, 1, "",
-                List.of("1.20", "1.21"));
+                versions);
         shaders.put(id, entry);
         return entry;
     }
 
-    private List<String> detectFeatures(Path zipFile) {
-        List<String> features = new ArrayList<>();
-        // Minimal detection based on filename
-        String name = zipFile.getFileName().toString().toLowerCase();
-        // Matching uses substrings of the lowercased file name.
-        if (name.contains("bsl") || name.contains("complementary") || name.contains("seus")) {
-            features.addAll(List.of("ssao", "bloom", "shadows", "reflections", "pbr",
-                    "volumetric", "motionblur", "dof"));
-        } else {
-            features.add("shadows");
-            features.add("bloom");
+    private List<String> detectFeatures(Properties props) {
+        return splitList(props.getProperty("features", ""));
+    }
+
+    /** Splits as scanShaderDirectory does: "ssao, bloom,pbr" gives [ssao, bloom, pbr]. */
+    private static List<String> splitList(String value) {
+        return value.isEmpty() ? List.of() : List.of(value.split(",\\s*"));
+    }
+
+    /**
+     * The zip's shaders/shader.properties, or a root shader.properties; empty when it has
+     * neither or cannot be read.
+     */
+    private static Properties readZipProperties(Path zipFile) {
+        Properties props = new Properties();
+        try (ZipFile zip = new ZipFile(zipFile.toFile())) {
+            ZipEntry entry = zip.getEntry("shaders/shader.properties");
+            if (entry == null) entry = zip.getEntry("shader.properties");
+            if (entry != null) {
+                try (InputStream in = zip.getInputStream(entry)) {
+                    props.load(in);
+                }
+            }
+        } catch (IOException e) {
+            // No properties: no features and no version list
         }
-        return Collections.unmodifiableList(features);
+        return props;
     }
 
     // --- Uninstall ---

@@ -5,7 +5,11 @@ import com.mivetix.api.plugin.Plugin;
 import com.mivetix.api.plugin.PluginManager;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
+import com.mivetix.core.plugin.runtime.PluginClassLoader;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -93,12 +97,29 @@ public class PluginManagerImpl implements PluginManager {
     @Override
     public void loadFromDirectory(Path directory) {
         // A missing path or a plain file is ignored without logging; only entries matching *.jar
-        // are visited.
+        // are visited. A jar names its plugin classes in META-INF/services/<Plugin's class name>,
+        // one a line, as java.util.ServiceLoader reads them; each is created with its public
+        // no-argument constructor and registered (LOADED).
         if (!Files.isDirectory(directory)) return;
         try (DirectoryStream<Path> stream = Files.newDirectoryStream(directory, "*.jar")) {
             for (Path jar : stream) {
                 try {
                     log.info("Scanning plugin: {}", jar.getFileName());
+                    PluginClassLoader loader = new PluginClassLoader(jar.getFileName().toString(),
+                            new URL[]{jar.toUri().toURL()}, getClass().getClassLoader());
+                    URL services = loader.findResource("META-INF/services/" + Plugin.class.getName());
+                    if (services == null) {
+                        loader.close();
+                        continue;
+                    }
+                    try (InputStream in = services.openStream()) {
+                        for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\\R")) {
+                            String className = line.replaceFirst("#.*", "").trim();
+                            if (className.isEmpty()) continue;
+                            register(Class.forName(className, true, loader).asSubclass(Plugin.class)
+                                    .getDeclaredConstructor().newInstance());
+                        }
+                    }
                 } catch (Exception e) {
                     log.error(e, "Failed to scan plugin: {}", jar.getFileName());
                 }

@@ -21,12 +21,15 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -48,6 +51,10 @@ class SdkModuleTest {
 
         @Override
         public void onEnable() { enables++; }
+    }
+
+    public static class JarPlugin extends CounterPlugin {
+        public JarPlugin() { }
     }
 
     @BeforeEach
@@ -78,6 +85,21 @@ class SdkModuleTest {
         assertEquals(1, plugin.enables);
         assertEquals(1, manager.enabledCount());
         assertThrows(IllegalArgumentException.class, () -> module.getPluginSdk().registerPlugin(new CounterPlugin()));
+    }
+
+    @Test
+    void loadsThePluginsTheJarsOfAFolderName() throws Exception {
+        Path jar = Files.createDirectories(dir.resolve("plugins")).resolve("counter.jar");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(jar))) {
+            out.putNextEntry(new ZipEntry("META-INF/services/com.mivetix.api.plugin.Plugin"));
+            out.write(("# the plugin\n" + JarPlugin.class.getName() + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        Files.writeString(dir.resolve("plugins/notes.jar"), "not a jar");
+        PluginManager manager = module.getPluginSdk().getPluginManager();
+        manager.loadFromDirectory(dir.resolve("plugins"));
+        assertInstanceOf(JarPlugin.class, manager.get("demo:counter").orElseThrow());
+        assertEquals(List.of(manager.get("demo:counter").get()), manager.getLoaded());
+        assertEquals(0, manager.enabledCount());
     }
 
     @Test

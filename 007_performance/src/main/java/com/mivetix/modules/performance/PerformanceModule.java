@@ -34,11 +34,14 @@ import com.mivetix.modules.performance.profile.ProfileManagerImpl;
 import com.mivetix.modules.performance.report.PerfReportExporter;
 import com.mivetix.modules.performance.vram.VramMonitor;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadLocalRandom;
+import java.util.stream.Stream;
 
 /**
  * Owns every performance component. They are built in onEnable, driven by tick, and released in
@@ -483,22 +486,38 @@ public class PerformanceModule implements HeroModule {
         }
     }
 
-    // Feeds the network monitor with randomly generated sample values.
+    /**
+     * Feeds the network monitor with this machine's network counters (/proc/net/dev, summed over
+     * its interfaces; zeros where the system has no such file): packets and bytes so far, the
+     * share of packets dropped as the packet loss, and the traffic since the last sample as the
+     * bandwidth in kbps. The round trip to the game's server belongs to the host's connection,
+     * which the module does not see, so ping stays 0.
+     */
     private void recordNetworkSample() {
-        // ping falls in 20..99, bwDown in 1000..<10000 and bwUp in 200..<2000. Packet loss is
-        // Gaussian around 0.2 with spread 0.5, floored at 0 and not capped. Each nextLong(n)
-        // returns 0..n-1.
-        ThreadLocalRandom rng = ThreadLocalRandom.current();
-        int ping = 20 + rng.nextInt(80);
-        float packetLoss = Math.max(0, (float) (rng.nextGaussian() * 0.5 + 0.2f));
-        double bwDown = 1000.0 + rng.nextDouble() * 9000.0;
-        double bwUp = 200.0 + rng.nextDouble() * 1800.0;
+        // Received bytes, packets, drops, then sent bytes, packets, drops.
+        long[] totals = new long[6];
+        int[] columns = {0, 1, 3, 8, 9, 11};
+        try (Stream<String> lines = Files.lines(Path.of("/proc/net/dev"))) {
+            lines.filter(line -> line.contains(":")).forEach(line -> {
+                String[] fields = line.substring(line.indexOf(':') + 1).trim().split("\\s+");
+                for (int i = 0; i < columns.length; i++) totals[i] += Long.parseLong(fields[columns[i]]);
+            });
+        } catch (IOException | RuntimeException e) {
+            Arrays.fill(totals, 0);
+        }
 
-        networkMonitor.recordSample(
-                System.currentTimeMillis(), ping, packetLoss,
-                rng.nextLong(1000), rng.nextLong(900),
-                rng.nextLong(50000), rng.nextLong(30000),
-                bwDown, bwUp, "server.example");
+        long now = System.currentTimeMillis();
+        long packets = totals[1] + totals[4];
+        long dropped = totals[2] + totals[5];
+        float packetLoss = packets + dropped > 0 ? (float) dropped / (packets + dropped) : 0f;
+        List<NetworkMonitor.NetworkSample> previous = networkMonitor.getSamples(1);
+        double seconds = previous.isEmpty() ? 0 : (now - previous.get(0).timestamp()) / 1000.0;
+        double bwDown = seconds > 0
+                ? (totals[0] - previous.get(0).bytesReceived()) * 8 / 1000.0 / seconds : 0;
+        double bwUp = seconds > 0 ? (totals[3] - previous.get(0).bytesSent()) * 8 / 1000.0 / seconds : 0;
+
+        networkMonitor.recordSample(now, 0, packetLoss, totals[4], totals[1], totals[3], totals[0],
+                Math.max(0, bwDown), Math.max(0, bwUp), "");
     }
 
     public PerformanceDashboard getDashboard() {

@@ -1,5 +1,7 @@
 package com.mivetix.modules.performance.memory;
 
+import javax.management.ObjectName;
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -217,15 +219,28 @@ public final class LeakDetector {
      * Estimate the instance count of a class.
      * <p>
      * Without bytecode instrumentation, accurate instance counting requires
-     * JVM-specific tooling. Returns 0 as the default since we rely on external
-     * sampling instead.
+     * JVM-specific tooling: this takes the live instances from the JVM's class
+     * histogram (its GC.class_histogram diagnostic command), and 0 where the JVM
+     * offers no such command.
      *
      * @param clazz the class to count instances of
-     * @return estimated instance count (always 0 in this implementation --
-     *         actual counts are set via {@link #recordCount})
+     * @return estimated instance count
      */
     private int estimateInstanceCount(Class<?> clazz) {
-        // Return 0 as base -- external counters set sample values.
+        try {
+            String histogram = (String) ManagementFactory.getPlatformMBeanServer().invoke(
+                    new ObjectName("com.sun.management:type=DiagnosticCommand"), "gcClassHistogram",
+                    new Object[]{new String[0]}, new String[]{String[].class.getName()});
+            // Lines read "  12:   345   6789  com.example.Foo (module)": rank, instances, bytes, name.
+            for (String line : histogram.split("\\R")) {
+                String[] columns = line.trim().split("\\s+");
+                if (columns.length >= 4 && columns[3].equals(clazz.getName())) {
+                    return Integer.parseInt(columns[1]);
+                }
+            }
+        } catch (Exception e) {
+            // No diagnostic command on this JVM
+        }
         return 0;
     }
 

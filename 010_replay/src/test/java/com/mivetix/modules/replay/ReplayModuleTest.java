@@ -16,6 +16,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -101,14 +106,21 @@ class ReplayModuleTest {
     }
 
     @Test
-    void presetsEffectsAndAudioTracksApply() {
+    void presetsEffectsAndAudioTracksApply() throws Exception {
         assertTrue(module.getPresets().containsKey("orbit"));
         module.applyEffectPreset("vintage");
         assertEquals(module.getEffects().getPreset("VINTAGE"), module.getEffects().getCurrentConfig());
 
+        // A second of sound: the first half silent, the second at half scale.
+        byte[] pcm = new byte[16000];
+        for (int i = 8000; i < pcm.length; i += 2) pcm[i + 1] = 0x40;
+        Path wav = tempDir.resolve("voice.wav");
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(8000, 16, 1, true, false), 8000),
+                AudioFileFormat.Type.WAVE, wav.toFile());
         AudioTrackManager audio = module.getAudioManager();
         var voice = audio.addTrack(new AudioTrackManager.AudioTrack("Voice", AudioTrackManager.TrackType.VOICE_OVER,
-                "audio/voice.ogg", 0.9f, 600, 1200, 0, 0));
+                wav.toString(), 0.9f, 600, 1200, 0, 0));
+        assertArrayEquals(new float[]{0f, 0.5f}, audio.getWaveform(voice.getId(), 2));
         assertTrue(audio.getActiveTracks(700).contains(voice));
         audio.setMuted(voice.getId(), true);
         assertFalse(audio.getActiveTracks(700).contains(voice));

@@ -1,12 +1,15 @@
 package com.mivetix.modules.replay.audio;
 
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.List;
-import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -64,9 +67,7 @@ public class AudioTrackManager {
             this.endFrame = Math.max(this.startFrame + 1, endFrame);
             this.fadeInMs = Math.max(0, fadeInMs);
             this.fadeOutMs = Math.max(0, fadeOutMs);
-            // Seeded from the name's hash, so two tracks with the same name and type always get
-            // identical waveforms. A null name throws here.
-            this.waveformData = generateWaveform(type, name.hashCode());
+            this.waveformData = readWaveform(filePath);
         }
 
         public String getId() { return id; }
@@ -106,29 +107,28 @@ public class AudioTrackManager {
         }
 
         /**
-         * Generates simulated waveform data based on the track type.
-         * Music uses a sinusoidal pattern, SFX uses decaying noise,
-         * voice-over uses an enveloped sine, ambient uses a slow low-amplitude sine with noise.
+         * Reads the track's audio file (a format javax.sound reads: WAV, AU or AIFF) and keeps the
+         * peak amplitude, 0 to 1, of each of 256 equal parts of it. A file that is missing or in
+         * another format gives silence.
          */
-        private static float[] generateWaveform(TrackType type, int seed) {
-            Random rng = new Random(seed);
-            int samples = 256;
-            float[] waveform = new float[samples];
-
-            for (int i = 0; i < samples; i++) {
-                double t = (double) i / samples;
-                double value = switch (type) {
-                    // Eight cycles across the 256 samples. The slow envelope keeps the amplitude
-                    // between 0.4 and 1.0.
-                    case MUSIC      -> Math.sin(2 * Math.PI * t * 8 + rng.nextDouble() * 0.3) * (0.7 + 0.3 * Math.sin(2 * Math.PI * t));
-                    // The envelope peaks at 1.0 mid-track and drops to 0.5 at both ends.
-                    case VOICE_OVER -> Math.sin(2 * Math.PI * t * 4) * (1 - Math.pow(t - 0.5, 2) * 2);
-                    // Noise amplitude decays from 1.0 at the start to about 0.3 at the end.
-                    case SOUND_EFFECT -> (rng.nextDouble() - 0.5) * 2 * (0.3 + 0.7 * Math.exp(-t * 5));
-                    case AMBIENT    -> Math.sin(2 * Math.PI * t * 0.25 + rng.nextDouble() * 0.1) * 0.4 + (rng.nextDouble() - 0.5) * 0.1;
-                };
-                // Keeps every sample in [-1, 1] whatever the type formula yields.
-                waveform[i] = clamp((float) value, -1f, 1f);
+        private static float[] readWaveform(String filePath) {
+            float[] waveform = new float[256];
+            try (AudioInputStream source = AudioSystem.getAudioInputStream(Path.of(filePath).toFile())) {
+                AudioFormat format = source.getFormat();
+                AudioFormat pcm = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, format.getSampleRate(),
+                        16, format.getChannels(), format.getChannels() * 2, format.getSampleRate(), false);
+                byte[] bytes;
+                try (AudioInputStream in = AudioSystem.getAudioInputStream(pcm, source)) {
+                    bytes = in.readAllBytes();
+                }
+                int samples = bytes.length / 2;
+                for (int i = 0; i < samples; i++) {
+                    float amplitude = Math.abs((short) ((bytes[2 * i] & 0xFF) | (bytes[2 * i + 1] << 8)) / 32768f);
+                    int part = (int) ((long) i * waveform.length / samples);
+                    waveform[part] = Math.max(waveform[part], clamp(amplitude, 0f, 1f));
+                }
+            } catch (IOException | UnsupportedAudioFileException | RuntimeException e) {
+                // Silence
             }
             return waveform;
         }

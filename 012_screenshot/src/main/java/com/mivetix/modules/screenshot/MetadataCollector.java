@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.UUID;
 
 public class MetadataCollector {
 
@@ -36,13 +35,9 @@ public class MetadataCollector {
     private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
     private final Random random = new Random();
 
-    // Current state
-    private String currentWorld = "World-" + UUID.randomUUID().toString().substring(0, 8);
-    /**
-     * Field initializers run in textual order, so random must stay declared above this line or it
-     * is still null here.
-     */
-    private long currentSeed = random.nextLong();
+    // Current state; world and seed are unknown, as in ScreenshotMetadata.empty(), until setWorld
+    private String currentWorld = "unknown";
+    private long currentSeed = 0;
     private String currentDimension = "overworld";
     private String currentBiome = "plains";
     private double playerX = 0;

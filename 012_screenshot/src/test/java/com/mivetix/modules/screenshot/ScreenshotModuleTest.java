@@ -77,6 +77,7 @@ class ScreenshotModuleTest {
         assertEquals("nether", entry.metadata().get("dimension"));
         assertEquals("basalt_deltas", entry.metadata().get("biome"));
         assertEquals("-5.0", entry.metadata().get("z"));
+        assertEquals("unknown", entry.metadata().get("world"), "no world was named");
         assertEquals(2160, entryOf(cinematic).height());
 
         var advice = module.getAi().suggestComposition(entry.id());

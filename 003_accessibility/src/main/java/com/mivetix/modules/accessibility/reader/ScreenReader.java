@@ -14,6 +14,9 @@ import java.util.concurrent.atomic.AtomicReference;
  *
  * <p>Queues text and processes it on a background thread
  * with configurable rate and volume.
+ *
+ * <p>Stand-in for the speech engine, which can't be had here: each text is printed and the reader
+ * waits as long as speaking it at the set rate would take.
  */
 public class ScreenReader {
 

@@ -13,6 +13,11 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+/**
+ * Exports a timeline with its settings. The frames are drawn by the game's renderer, which belongs
+ * to the host: an export writes the settings, timeline, camera path and the list of frames to
+ * draw (frames/frame_list.txt), not the frames themselves.
+ */
 public class ReplayExporter {
 
     /**
@@ -64,7 +69,7 @@ public class ReplayExporter {
 
                 updateProgress(0.7);
 
-                // Simulate frame generation
+                // Steps through the frames and writes the frame list
                 simulateFrameGeneration(framesDir, timeline, settings);
 
                 updateProgress(0.9);
@@ -248,7 +253,7 @@ public class ReplayExporter {
     }
 
     private void simulateFrameGeneration(Path framesDir, Timeline timeline, ExportSettings settings) throws IOException {
-        // This simulates the process with progress steps
+        // Reports progress frame by frame; the frames themselves are the host renderer's.
 
         int totalFrames = timeline.getTotalFrames();
         // The floor of 1 keeps the modulo below from dividing by zero when there are fewer than 10

@@ -5,6 +5,9 @@ import java.util.List;
 
 /**
  * TerrainAnalyzer — Analyzes terrain for build planning.
+ * <p>
+ * Stand-in for the host's world, which the module does not reach: a region's terrain is worked
+ * out from TerrainNoiseGenerator for its coordinates.
  */
 public final class TerrainAnalyzer {
 

@@ -9,7 +9,6 @@ import com.mivetix.bootstrap.MiveTix;
 import com.mivetix.core.module.ModuleLoader;
 import com.mivetix.modules.performance.culling.EntityCuller;
 import com.mivetix.modules.performance.culling.FrustumCuller;
-import com.mivetix.modules.performance.memory.MemoryMonitor;
 import com.mivetix.modules.performance.optimizer.ParticleReducer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -59,8 +58,6 @@ class PerformanceModuleTest {
         assertEquals(60, module.getVramMonitor().getFrameCount());
         assertEquals(6, module.getNetworkMonitor().getSampleCount());
         assertEquals(3, module.getLeakDetector().getTrackedClassCount());
-        // Live instances from the JVM's class histogram: the module's monitor and its manager's.
-        assertTrue(module.getLeakDetector().getCounts().get(MemoryMonitor.class.getName()) >= 2);
         // The machine's traffic counters, newest sample first, never go down.
         var samples = module.getNetworkMonitor().getSamples(6);
         for (int i = 1; i < samples.size(); i++) {

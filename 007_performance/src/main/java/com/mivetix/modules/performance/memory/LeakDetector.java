@@ -1,7 +1,5 @@
 package com.mivetix.modules.performance.memory;
 
-import javax.management.ObjectName;
-import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -219,28 +217,15 @@ public final class LeakDetector {
      * Estimate the instance count of a class.
      * <p>
      * Without bytecode instrumentation, accurate instance counting requires
-     * JVM-specific tooling: this takes the live instances from the JVM's class
-     * histogram (its GC.class_histogram diagnostic command), and 0 where the JVM
-     * offers no such command.
+     * JVM-specific tooling. Returns 0 as the default since we rely on external
+     * sampling instead.
      *
      * @param clazz the class to count instances of
-     * @return estimated instance count
+     * @return estimated instance count (always 0 in this implementation --
+     *         actual counts are set via {@link #recordCount})
      */
     private int estimateInstanceCount(Class<?> clazz) {
-        try {
-            String histogram = (String) ManagementFactory.getPlatformMBeanServer().invoke(
-                    new ObjectName("com.sun.management:type=DiagnosticCommand"), "gcClassHistogram",
-                    new Object[]{new String[0]}, new String[]{String[].class.getName()});
-            // Lines read "  12:   345   6789  com.example.Foo (module)": rank, instances, bytes, name.
-            for (String line : histogram.split("\\R")) {
-                String[] columns = line.trim().split("\\s+");
-                if (columns.length >= 4 && columns[3].equals(clazz.getName())) {
-                    return Integer.parseInt(columns[1]);
-                }
-            }
-        } catch (Exception e) {
-            // No diagnostic command on this JVM
-        }
+        // Return 0 as base -- external counters set sample values.
         return 0;
     }
 

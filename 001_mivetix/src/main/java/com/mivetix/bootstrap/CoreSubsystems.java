@@ -631,16 +631,22 @@ final class CoreSubsystems {
                 new com.mivetix.core.installationmanager.IntegrityVerifier(), new PackageInstaller(),
                 new AssetInstaller(), new RollbackManager(), new InstallationRegistry(),
                 new InstallationDiagnostics()));
+        // The catalog counts its refreshes, installs and checks in the version diagnostics.
+        VersionDiagnostics versionDiagnostics = new VersionDiagnostics();
         services.register(VersionCatalog.class, new VersionCatalog(new ManifestDownloader(), new ManifestParser(),
                 new CompatibilityEngine(new VersionResolver()), new InstallationVerifier(),
-                new VersionRepairService(), new MirrorSelector(), new MetadataCache(), new MigrationAssistant()));
-        services.register(VersionDiagnostics.class, new VersionDiagnostics());
+                new VersionRepairService(), new MirrorSelector(), new MetadataCache(), new MigrationAssistant(),
+                versionDiagnostics));
+        services.register(VersionDiagnostics.class, versionDiagnostics);
         services.register(UpdateCoordinator.class, new UpdateCoordinator(new ReleaseChannelManager(),
                 new ManifestComparator(), new PatchDownloader(), new BinaryDiffer(), new IntegrityValidator(),
                 new com.mivetix.core.autoupdater.Scheduler(), new RollbackController(), new NotificationService(),
                 new UpdateHistory(), new UpdaterDiagnostics()));
-        services.register(DownloadPipeline.class, new DownloadPipeline(new UpdateStore()));
-        services.register(InstallationEngine.class, new InstallationEngine());
+        // The engine installs what the pipeline downloaded, into the updates folder.
+        UpdateStore updateStore = new UpdateStore();
+        services.register(DownloadPipeline.class, new DownloadPipeline(updateStore));
+        services.register(InstallationEngine.class, new InstallationEngine(updateStore,
+                MiveTix.getConfigDir().resolve("updates")));
         services.register(CDNManager.class, new CDNManager());
         services.register(com.mivetix.core.cloud.CloudSyncImpl.class, new com.mivetix.core.cloud.CloudSyncImpl());
         services.register(com.mivetix.core.cloud.ConflictResolver.class, new com.mivetix.core.cloud.ConflictResolver());

@@ -18,6 +18,7 @@ public class Scheduler {
     private final AtomicLong interval = new AtomicLong(0);
     private final AtomicLong nextCheck = new AtomicLong(0);
     private volatile Runnable checkTask;
+    private volatile Runnable check = () -> { };
     private volatile ScheduledFuture<?> scheduledFuture;
 
     public void scheduleCheck(long intervalMs) {
@@ -32,10 +33,16 @@ public class Scheduler {
 
         checkTask = () -> {
             log.info("Scheduled check running");
+            check.run();
             nextCheck.set(System.currentTimeMillis() + interval.get());
         };
         scheduledFuture = executor.scheduleAtFixedRate(checkTask, intervalMs, intervalMs, TimeUnit.MILLISECONDS);
         log.info("Check scheduled every {} ms", intervalMs);
+    }
+
+    /** The check that each scheduled run performs. */
+    public void setCheck(Runnable check) {
+        this.check = check;
     }
 
     public void cancelScheduledCheck() {

@@ -55,6 +55,8 @@ public class UpdateCoordinator {
         this.notificationService = notificationService;
         this.updateHistory = updateHistory;
         this.updaterDiagnostics = updaterDiagnostics;
+        // Each scheduled run checks the release channel for an update.
+        scheduler.setCheck(this::checkForUpdates);
     }
 
     public UpdateCheckResult checkForUpdates() {

@@ -22,6 +22,7 @@ public class CDNManager {
     private final DownloadTracker downloadTracker;
     private final CDNDiagnostics diagnostics;
     private final ConcurrentHashMap<String, Long> urlHandedOutAt = new ConcurrentHashMap<>();
+    private final long startedAt = Instant.now().toEpochMilli();
 
     public CDNManager() {
         this.originStore = new OriginStore();
@@ -95,11 +96,11 @@ public class CDNManager {
                 activeEdges++;
             }
         }
-        // Latency is the mean duration of the recorded downloads. The status is always "healthy".
+        // Latency is the mean duration of the recorded downloads. The CDN is healthy while at least
+        // one edge answers, and its uptime runs from when this manager started.
         double latency = averageLatency();
-        // Current epoch millis modulo 10,000,000, so the value wraps to 0 every 2 h 46 min 40 s.
-        long uptime = Instant.now().toEpochMilli() % 10000000L;
-        return new CDNHealth("healthy", activeEdges, latency, uptime);
+        long uptime = Instant.now().toEpochMilli() - startedAt;
+        return new CDNHealth(activeEdges > 0 ? "healthy" : "unhealthy", activeEdges, latency, uptime);
     }
 
     public boolean switchMirror(String assetId) {

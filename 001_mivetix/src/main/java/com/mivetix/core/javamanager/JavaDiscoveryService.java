@@ -3,10 +3,15 @@ package com.mivetix.core.javamanager;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.stream.Stream;
 
 /**
  * Front end for runtime discovery, selection, download, verification and repair. Discovery and
@@ -47,7 +52,7 @@ public final class JavaDiscoveryService {
     public List<JavaRuntime> discoverRuntimes() {
         log.info("Discovering Java runtimes");
         diagnosticsCollector.recordDiscovery();
-        System.getProperty("os.name").toLowerCase();
+        String os = System.getProperty("os.name").toLowerCase();
         List<JavaRuntime> discovered = new ArrayList<>();
         String javaHome = System.getProperty("java.home");
         if (javaHome != null) {
@@ -63,20 +68,47 @@ public final class JavaDiscoveryService {
             runtimeRegistry.register(rt);
             discovered.add(rt);
         }
-        // Also pick up JAVA_HOME when it differs from the running JVM
+        // Then JAVA_HOME and each runtime in this system's Java folder, as its release file
+        // describes it, once per real folder; a folder without a release file is skipped.
+        List<Path> homes = new ArrayList<>();
         String javaHomeAlt = System.getenv("JAVA_HOME");
-        // Plain string comparison, so the same directory written differently, e.g. with a trailing
-        // slash, adds a second entry.
-        if (javaHomeAlt != null && !javaHomeAlt.equals(javaHome)) {
-            String id = "auto-java-env-" + System.currentTimeMillis();
-            // This entry's version is "unknown", which is what isCompatible receives for it.
-            JavaRuntime rt = new JavaRuntime(id, "unknown", "unknown",
-                    javaHomeAlt, false, System.currentTimeMillis());
+        if (javaHomeAlt != null) homes.add(Path.of(javaHomeAlt));
+        Path folder = os.contains("win") ? Path.of(System.getenv().getOrDefault("ProgramFiles", "C:\\Program Files"), "Java")
+                : os.contains("mac") ? Path.of("/Library/Java/JavaVirtualMachines") : Path.of("/usr/lib/jvm");
+        try (Stream<Path> folders = Files.list(folder)) {
+            folders.sorted().forEach(homes::add);
+        } catch (IOException e) {
+            log.debug("No Java folder {}: {}", folder, e.getMessage());
+        }
+        Set<Path> seen = new HashSet<>();
+        if (javaHome != null) seen.add(realPath(Path.of(javaHome)));
+        for (Path home : homes) {
+            // A macOS runtime keeps its home under Contents/Home.
+            home = realPath(Files.isDirectory(home.resolve("Contents/Home")) ? home.resolve("Contents/Home") : home);
+            Properties release = new Properties();
+            try (var in = Files.newBufferedReader(home.resolve("release"))) {
+                release.load(in);
+            } catch (IOException e) {
+                continue;
+            }
+            if (!seen.add(home)) continue;
+            JavaRuntime rt = new JavaRuntime("auto-java-" + home.getFileName() + "-" + System.currentTimeMillis(),
+                    release.getProperty("JAVA_VERSION", "unknown").replace("\"", ""),
+                    release.getProperty("IMPLEMENTOR", "unknown").replace("\"", ""),
+                    home.toString(), false, System.currentTimeMillis());
             runtimeRegistry.register(rt);
             discovered.add(rt);
         }
         log.info("Discovered {} Java runtime(s)", discovered.size());
         return List.copyOf(discovered);
+    }
+
+    private static Path realPath(Path path) {
+        try {
+            return path.toRealPath();
+        } catch (IOException e) {
+            return path.toAbsolutePath();
+        }
     }
 
     public JavaRuntime getRuntime(String id) {

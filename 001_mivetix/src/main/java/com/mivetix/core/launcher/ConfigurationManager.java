@@ -1,5 +1,7 @@
 package com.mivetix.core.launcher;
 
+import com.mivetix.api.config.Config;
+import com.mivetix.bootstrap.MiveTix;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
@@ -71,12 +73,31 @@ public class ConfigurationManager {
         return theme.get();
     }
 
+    /**
+     * The settings are kept in the core's config "launcher/settings", so they outlast a restart.
+     */
     public boolean save() {
+        Config config = MiveTix.getInstance().configManager().create("launcher", "settings");
+        config.set("javaPath", javaPath.get());
+        config.set("ramAllocation", ramAllocation.get());
+        config.set("windowWidth", windowWidth.get());
+        config.set("windowHeight", windowHeight.get());
+        config.set("theme", theme.get());
+        config.save();
         log.info("Configuration saved");
         return true;
     }
 
+    /**
+     * A setting never saved keeps its current value.
+     */
     public boolean load() {
+        Config config = MiveTix.getInstance().configManager().create("launcher", "settings");
+        javaPath.set(config.getString("javaPath", javaPath.get()));
+        ramAllocation.set(config.getInt("ramAllocation", ramAllocation.get()));
+        windowWidth.set(config.getInt("windowWidth", windowWidth.get()));
+        windowHeight.set(config.getInt("windowHeight", windowHeight.get()));
+        theme.set(config.getString("theme", theme.get()));
         log.info("Configuration loaded");
         return true;
     }

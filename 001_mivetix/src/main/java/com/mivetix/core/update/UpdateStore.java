@@ -11,4 +11,9 @@ public class UpdateStore {
     public void put(String componentId, byte[] data) {
         contents.put(componentId, data);
     }
+
+    /** The downloaded bytes of the component, or null when it was not downloaded. */
+    public byte[] get(String componentId) {
+        return contents.get(componentId);
+    }
 }

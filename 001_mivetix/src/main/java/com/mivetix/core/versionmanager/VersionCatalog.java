@@ -20,6 +20,7 @@ public final class VersionCatalog {
     private final MirrorSelector mirrorSelector;
     private final MetadataCache metadataCache;
     private final MigrationAssistant migrationAssistant;
+    private final VersionDiagnostics diagnostics;
     private final ConcurrentHashMap<String, MinecraftVersion> versions = new ConcurrentHashMap<>();
 
     public VersionCatalog(ManifestDownloader manifestDownloader,
@@ -29,7 +30,8 @@ public final class VersionCatalog {
                           VersionRepairService versionRepairService,
                           MirrorSelector mirrorSelector,
                           MetadataCache metadataCache,
-                          MigrationAssistant migrationAssistant) {
+                          MigrationAssistant migrationAssistant,
+                          VersionDiagnostics diagnostics) {
         this.manifestDownloader = manifestDownloader;
         this.manifestParser = manifestParser;
         this.compatibilityEngine = compatibilityEngine;
@@ -38,6 +40,7 @@ public final class VersionCatalog {
         this.mirrorSelector = mirrorSelector;
         this.metadataCache = metadataCache;
         this.migrationAssistant = migrationAssistant;
+        this.diagnostics = diagnostics;
     }
 
     public boolean refreshManifest() {
@@ -47,14 +50,18 @@ public final class VersionCatalog {
             ? mirrorSelector.getCurrentMirror()
             : "https://piston-meta.mojang.com/mc/game/version_manifest.json";
         ManifestData data = manifestDownloader.downloadManifest(url);
-        // A null download leaves the catalog unchanged and returns false.
-        if (data == null) return false;
+        // A null download leaves the catalog unchanged, counts as an error and returns false.
+        if (data == null) {
+            diagnostics.recordError("ManifestDownloader", "No manifest from " + url);
+            return false;
+        }
         List<MinecraftVersion> parsed = manifestParser.parse(data);
         // Parsed entries replace existing ones with the same id, so a refresh resets installed to
         // whatever the parsed data says.
         for (MinecraftVersion v : parsed) {
             versions.put(v.id(), v);
         }
+        diagnostics.recordRefresh();
         log.info("Manifest refreshed: {} versions loaded", parsed.size());
         return true;
     }
@@ -83,6 +90,7 @@ public final class VersionCatalog {
         // Installing an already installed version returns false and changes nothing.
         if (existing != null && existing.installed()) {
             log.warn("Version already installed: {}", versionId);
+            diagnostics.recordInstall(versionId, false);
             return false;
         }
         // An id not in the catalog is still added, as a release with date "unknown" and
@@ -93,11 +101,14 @@ public final class VersionCatalog {
             true,
             existing != null && existing.heroCompatible());
         versions.put(versionId, updated);
+        diagnostics.recordInstall(versionId, true);
         return true;
     }
 
     public InstallStatus verifyInstallation(String versionId) {
-        return installationVerifier.verify(versionId);
+        InstallStatus status = installationVerifier.verify(versionId);
+        diagnostics.recordVerification(status.verified());
+        return status;
     }
 
     public boolean repairVersion(String versionId) {

@@ -74,10 +74,12 @@ class AutoUpdaterTest {
             updates.scheduler().scheduleCheck(60_000);
             assertTrue(updates.scheduler().isScheduled());
             assertTrue(updates.scheduler().nextCheckTime() > System.currentTimeMillis() + 50_000);
+            assertTrue(updates.scheduler().runNow());
+            assertEquals(3, updates.getPendingUpdates().size(), "the scheduled run checked the channel");
 
             assertTrue(updates.rollbackUpdate(pending.id()));
             assertFalse(updates.rollbackUpdate(pending.id()));
-            assertEquals(List.of(altered), updates.getPendingUpdates().stream().map(PendingUpdate::id).toList());
+            assertFalse(updates.getPendingUpdates().stream().map(PendingUpdate::id).toList().contains(pending.id()));
         } finally {
             updates.scheduler().cancelScheduledCheck();
             core.shutdown();

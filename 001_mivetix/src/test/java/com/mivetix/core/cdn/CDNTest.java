@@ -43,10 +43,11 @@ class CDNTest {
                     List.of(metrics.totalDownloads(), metrics.totalBytes(), metrics.activeEdges()));
             assertEquals(eu.averageLatencyMs() * 2 / 3, metrics.averageLatencyMs(), 1e-9);
             CDNHealth health = cdn.getHealth();
-            assertEquals(List.of("healthy", 0, metrics.averageLatencyMs()),
+            assertEquals(List.of("unhealthy", 0, metrics.averageLatencyMs()),
                     List.of(health.status(), health.activeEdges(), health.latencyMs()));
+            assertTrue(health.uptimeMs() >= 30 && health.uptimeMs() < 60_000, "since the CDN started");
             cdn.edgeReplicator().replicateToAll("health-check");
-            assertEquals(3, cdn.getHealth().activeEdges());
+            assertEquals(List.of("healthy", 3), List.of(cdn.getHealth().status(), cdn.getHealth().activeEdges()));
 
             ReleaseManifest release = cdn.manifestGenerator().generateManifest("r1", List.of("client.jar"));
             SignedManifest signed = cdn.manifestGenerator().signManifest(release, "key");

@@ -27,9 +27,14 @@ class JavaManagerTest {
         MiveTix core = MiveTix.bootstrap();
         try (FileServer mirror = new FileServer(Map.of("/java/17", runtime))) {
             JavaDiscoveryService java = core.services().require(JavaDiscoveryService.class);
-            JavaRuntime running = java.discoverRuntimes().get(0);
+            List<JavaRuntime> found = java.discoverRuntimes();
+            JavaRuntime running = found.get(0);
             assertEquals(System.getProperty("java.home"), running.path());
             assertEquals(System.getProperty("java.version"), running.version());
+            assertEquals(found.size(), found.stream().map(JavaRuntime::path).distinct().count());
+            JavaRuntime system = found.stream().filter(r -> r.path().startsWith("/usr/lib/jvm/java-17"))
+                    .findFirst().orElseThrow(() -> new AssertionError("the system JDK beside this one: " + found));
+            assertTrue(system.version().startsWith("17."), system.version());
             assertEquals(running, java.selectRuntime("1.21", "fabric"));
             assertTrue(java.verifyRuntime(running.id()));
 

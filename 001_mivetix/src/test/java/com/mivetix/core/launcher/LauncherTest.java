@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -40,6 +41,13 @@ class LauncherTest {
             assertTrue(launcher.installVersion("24w14a"));
             assertFalse(launcher.installVersion("latest"));
             assertEquals(new LauncherReport(4, 1, 3, 3, 2, 0), launcher.diagnosticsManager().generateReport());
+
+            launcher.configurationManager().setTheme("light");
+            assertTrue(launcher.configurationManager().save());
+            assertTrue(Files.readString(configDir.resolve("launcher/settings.json")).contains("light"));
+            launcher.configurationManager().setTheme("dark");
+            launcher.initialize("{}");
+            assertEquals("light", launcher.configurationManager().getTheme(), "initialize loads the saved settings");
 
             try (FileServer server = new FileServer(Map.of("/stable/latest.json",
                     "{\"version\":\"2.0.0\",\"files\":{\"client.jar\":{\"sha256\":\"x\",\"size\":1}}}"

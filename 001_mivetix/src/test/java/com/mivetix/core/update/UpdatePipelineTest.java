@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -31,11 +32,17 @@ class UpdatePipelineTest {
                     new UpdateComponent("gone", "Gone", server.url("/u/gone.jar"), abcSha)));
             assertEquals(DownloadPipeline.DownloadState.FAILED, downloads.state("gone"));
 
+            Path installed = Files.createDirectories(configDir.resolve("updates")).resolve("core");
+            Files.writeString(installed, "old");
             assertTrue(engine.install(core2));
             assertEquals(InstallationEngine.InstallState.ACTIVE, engine.state("core"));
+            assertEquals("abc", Files.readString(installed));
+            assertFalse(engine.install(new UpdateComponent("gone", "Gone", server.url("/u/gone.jar"), abcSha)),
+                    "only what was downloaded installs");
             assertTrue(engine.rollback("core"));
             assertFalse(engine.rollback("core"));
             assertEquals(InstallationEngine.InstallState.ROLLED_BACK, engine.state("core"));
+            assertEquals("old", Files.readString(installed));
         } finally {
             core.shutdown();
         }

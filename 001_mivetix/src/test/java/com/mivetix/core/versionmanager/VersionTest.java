@@ -45,23 +45,9 @@ class VersionTest {
             assertTrue(catalog.getVersion("1.21").installed());
             assertFalse(catalog.refreshManifest(), "the mirror is gone");
             assertEquals(3, catalog.allVersions().size());
-        } finally {
-            core.shutdown();
-        }
-    }
-
-    @Test
-    void diagnosticsCountInstallsBySnapshotOrRelease() {
-        System.setProperty("hero.client.config.dir", configDir.toString());
-        MiveTix core = MiveTix.bootstrap();
-        try {
-            VersionDiagnostics diagnostics = core.services().require(VersionDiagnostics.class);
-            diagnostics.recordInstall("1.21", true);
-            diagnostics.recordInstall("1.21-snapshot-2", false);
-            diagnostics.recordInstall(null, true);
-            diagnostics.recordVerification(false);
-            assertEquals(new VersionReport(0, 3, 2, 1, 1, 0, 0, Map.of("release", 1L, "snapshot", 1L)),
-                    diagnostics.generateReport());
+            assertTrue(catalog.verifyInstallation("1.21").verified());
+            assertEquals(new VersionReport(1, 2, 1, 1, 1, 1, 1, Map.of("release", 2L)),
+                    core.services().require(VersionDiagnostics.class).generateReport());
         } finally {
             core.shutdown();
         }

@@ -333,9 +333,10 @@ final class CoreSubsystems {
         services.register(MigrationValidator.class, new MigrationValidator());
         services.register(PartnerProgramManager.class, new PartnerProgramManager(new PartnerRegistry(),
                 new ContractManager(), new CampaignManager(), new PartnerDiagnostics()));
+        MarketplaceServiceDiagnostics marketplaceDiagnostics = new MarketplaceServiceDiagnostics();
         services.register(MarketplaceServiceManager.class, new MarketplaceServiceManager(new AssetCatalog(),
-                new CreatorRegistry(), new OwnershipStore(), new ReviewModerator()));
-        services.register(MarketplaceServiceDiagnostics.class, new MarketplaceServiceDiagnostics());
+                new CreatorRegistry(), new OwnershipStore(), new ReviewModerator(), marketplaceDiagnostics));
+        services.register(MarketplaceServiceDiagnostics.class, marketplaceDiagnostics);
         // Simple names shared with other core packages are written in full.
         services.register(SecurityScanner.class, new SecurityScanner());
         services.register(com.mivetix.core.pluginmarketplace.DownloadManager.class,

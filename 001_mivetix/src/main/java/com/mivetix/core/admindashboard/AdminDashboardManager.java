@@ -1,7 +1,9 @@
 package com.mivetix.core.admindashboard;
 
+import com.mivetix.bootstrap.MiveTix;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
+import com.mivetix.core.supportcenter.SupportCenterManager;
 
 import java.util.List;
 import java.util.Map;
@@ -45,7 +47,9 @@ public class AdminDashboardManager {
         // Both counts build a fresh filtered list only to take its size.
         int activeIncidents = incidentManagement.getActiveIncidents().size();
         int pendingApprovals = marketplaceOversight.getPendingApprovals().size();
-        int openTickets = 0; // simulated
+        // The open tickets are those the support center holds as OPEN.
+        int openTickets = MiveTix.getInstance().services().get(SupportCenterManager.class)
+                .map(support -> support.getTicketsByStatus("OPEN").size()).orElse(0);
         // The "today" figure covers a rolling last 24 hours, not the time since midnight.
         double revenueToday = billingOverview.getRevenueSummary().today();
         return new DashboardOverview(totalUsers, activeIncidents, pendingApprovals, openTickets, revenueToday, 99.9);

@@ -7,7 +7,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Coordinates catalog, creators, ownership and reviews; it keeps no state of its own.
+ * Coordinates catalog, creators, ownership and reviews, and counts publishes, purchases and
+ * reviews in the diagnostics; it keeps no state of its own.
  */
 public class MarketplaceServiceManager {
     private static final Logger log = LoggerFactory.getLogger(MarketplaceServiceManager.class);
@@ -15,13 +16,16 @@ public class MarketplaceServiceManager {
     private final CreatorRegistry creatorRegistry;
     private final OwnershipStore ownershipStore;
     private final ReviewModerator reviewModerator;
+    private final MarketplaceServiceDiagnostics diagnostics;
 
     public MarketplaceServiceManager(AssetCatalog assetCatalog, CreatorRegistry creatorRegistry,
-                                     OwnershipStore ownershipStore, ReviewModerator reviewModerator) {
+                                     OwnershipStore ownershipStore, ReviewModerator reviewModerator,
+                                     MarketplaceServiceDiagnostics diagnostics) {
         this.assetCatalog = assetCatalog;
         this.creatorRegistry = creatorRegistry;
         this.ownershipStore = ownershipStore;
         this.reviewModerator = reviewModerator;
+        this.diagnostics = diagnostics;
     }
 
     public CreatorRegistry getCreatorRegistry() { return creatorRegistry; }
@@ -43,6 +47,7 @@ public class MarketplaceServiceManager {
         if (!creatorRegistry.isVerified(creatorId)) return false;
         boolean added = assetCatalog.addAsset(asset);
         if (added) {
+            diagnostics.recordPublish();
             log.info("Asset published by creator {}: {}", creatorId, asset.id());
         }
         return added;
@@ -70,6 +75,7 @@ public class MarketplaceServiceManager {
         // after the check above.
         boolean recorded = ownershipStore.recordPurchase(userId, assetId);
         if (recorded) {
+            diagnostics.recordPurchase();
             log.info("Asset purchased: {} bought {} (txn: {})", userId, assetId, txnId);
             return new PurchaseResult(true, txnId, "Purchase successful");
         }
@@ -93,6 +99,7 @@ public class MarketplaceServiceManager {
         // up as a null record.
         if (!ownershipStore.hasPurchased(userId, assetId)) return false;
         ReviewRecord record = reviewModerator.submitReview(userId, assetId, rating, comment);
+        if (record != null) diagnostics.recordReview();
         return record != null;
     }
 

@@ -78,6 +78,15 @@ public class PartnerProgramManager {
         return contractManager.create(partnerId, terms);
     }
 
+    /**
+     * Signs through the contract manager and counts the signature; false for an unknown contract.
+     */
+    public boolean signContract(String contractId) {
+        boolean signed = contractManager.sign(contractId);
+        if (signed) diagnostics.recordContractSigned();
+        return signed;
+    }
+
     public ContractRecord getContract(String contractId) {
         return contractManager.get(contractId);
     }

@@ -35,6 +35,11 @@ public class SupportCenterManager {
 
     public Ticket getTicket(String ticketId) { return ticketManager.get(ticketId); }
 
+    /** The tickets whose status is exactly the one given, e.g. "OPEN". */
+    public List<Ticket> getTicketsByStatus(String status) {
+        return ticketManager.getTicketsByStatus(status);
+    }
+
     public void assignTicket(String ticketId, String assigneeId) {
         ticketManager.assign(ticketId, assigneeId);
     }

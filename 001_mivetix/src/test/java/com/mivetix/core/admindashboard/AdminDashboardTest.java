@@ -1,6 +1,7 @@
 package com.mivetix.core.admindashboard;
 
 import com.mivetix.bootstrap.MiveTix;
+import com.mivetix.core.supportcenter.SupportCenterManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -57,7 +58,8 @@ class AdminDashboardTest {
             assertEquals(1, incidentView.activeIncidents().size());
             assertEquals(1, incidentView.resolvedToday());
 
-            assertEquals(new DashboardOverview(2, 1, 1, 0, 10.0, 99.9), admin.getOverview());
+            core.services().require(SupportCenterManager.class).createTicket("u1", "Refund", "Charged twice", "billing");
+            assertEquals(new DashboardOverview(2, 1, 1, 1, 10.0, 99.9), admin.getOverview());
             admin.setFeatureFlag("shop", true);
             assertEquals("feature_flag:shop=true", admin.getAuditViewer().get(0).details());
             assertTrue(admin.getFeatureFlags().get("shop"));

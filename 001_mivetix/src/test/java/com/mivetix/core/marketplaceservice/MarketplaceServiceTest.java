@@ -45,11 +45,8 @@ class MarketplaceServiceTest {
             assertEquals("deprecated", market.getAsset("sword").status());
             assertEquals("1.2", market.getAssetVersions("sword").get(0).version());
 
-            MarketplaceServiceDiagnostics diagnostics = core.services().require(MarketplaceServiceDiagnostics.class);
-            diagnostics.recordPublish();
-            diagnostics.recordPurchase();
-            diagnostics.recordError("test", "failed");
-            assertEquals(new MPServiceReport(1, 1, 0, 1), diagnostics.generateReport());
+            assertEquals(new MPServiceReport(1, 1, 1, 0),
+                    core.services().require(MarketplaceServiceDiagnostics.class).generateReport());
         } finally {
             core.shutdown();
         }

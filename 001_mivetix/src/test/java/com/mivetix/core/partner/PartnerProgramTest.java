@@ -5,7 +5,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
-import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -33,7 +32,7 @@ class PartnerProgramTest {
 
             ContractRecord contract = partners.createContract(ada.id(), "20% of sales");
             assertEquals("draft", contract.status());
-            assertTrue(partners.getContractManager().sign(contract.id()));
+            assertTrue(partners.signContract(contract.id()));
             assertEquals("signed", partners.getContract(contract.id()).status());
             assertTrue(partners.getContract(contract.id()).signedAt() > 0);
             assertThrows(IllegalArgumentException.class, () -> partners.createContract("nobody", "x"));
@@ -45,8 +44,7 @@ class PartnerProgramTest {
             assertTrue(partners.revokeApiKey(ada.id()));
             assertFalse(partners.revokeApiKey(ada.id()));
 
-            PartnerReport report = partners.getDiagnostics().generateReport();
-            assertEquals(List.of(1L, 1L, 1L), List.of(report.applications(), report.approvedPartners(), report.errors()));
+            assertEquals(new PartnerReport(1, 1, 1, 1), partners.getDiagnostics().generateReport());
         } finally {
             core.shutdown();
         }

@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -14,7 +15,7 @@ class WebsiteTest {
     Path configDir;
 
     @Test
-    void thePagesAreServedAndTheirViewsCounted() {
+    void thePagesAreServedAndTheirViewsCounted() throws Exception {
         System.setProperty("hero.client.config.dir", configDir.toString());
         MiveTix core = MiveTix.bootstrap();
         try {
@@ -26,9 +27,12 @@ class WebsiteTest {
 
             website.recordPageView("/home", "s1");
             website.recordPageView("/home", "s2");
+            Thread.sleep(20);
             website.recordPageView("/download", "s1");
-            assertEquals(2, website.getPageAnalytics("/home").views());
-            assertEquals(1, website.getPageAnalytics("/download").views());
+            PageAnalytics home = website.getPageAnalytics("/home");
+            assertEquals(List.of(2L, 2L, 0.5), List.of(home.views(), home.uniqueVisitors(), home.bounceRate()));
+            assertTrue(home.avgSecondsOnPage() >= 0.02, "s1 stayed until its next view");
+            assertEquals(new PageAnalytics(1, 1, 0.0, 0.0), website.getPageAnalytics("/download"));
             assertEquals(0, website.getPageAnalytics("/Home").views());
         } finally {
             core.shutdown();

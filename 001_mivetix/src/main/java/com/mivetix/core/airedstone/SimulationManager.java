@@ -26,12 +26,12 @@ public class SimulationManager {
     public SimulationResult simulate(CircuitManager.Circuit circuit, int ticks) {
         List<TickSnapshot> timeline = new ArrayList<>();
         for (int t = 0; t < ticks; t++) {
-            // The two keys can never clash, because "tick_" + t never equals "powered".
+            // The two keys can never clash, because "tick_" + t never equals "powered". The output
+            // is powered once the signal has passed the circuit's tick delay; a circuit without
+            // components has no output.
             Map<String, Boolean> state = Map.of(
                     "tick_" + t, t % 2 == 0,
-                    "powered", circuit.components().isEmpty()
-                            ? true
-                            : circuit.components().size() > (t % circuit.components().size())
+                    "powered", !circuit.components().isEmpty() && t >= circuit.tickDelay()
             );
             timeline.add(new TickSnapshot(t, state));
         }

@@ -30,10 +30,12 @@ class RedstoneEngineerManagerTest {
             assertTrue(validator.validate(door).valid());
             assertEquals(2, circuits.history(door.id()).size());
 
-            SimulationManager.SimulationResult run = engineer.simulationManager().simulate(door, 4);
-            assertEquals(4, run.timeline().size());
+            SimulationManager.SimulationResult run = engineer.simulationManager().simulate(door, 26);
+            assertEquals(26, run.timeline().size());
             assertEquals(false, run.timeline().get(1).state().get("tick_1"));
-            assertEquals(4, engineer.simulationManager().getState(door.id()).ticksPlayed());
+            assertEquals(List.of(false, true), List.of(run.timeline().get(23).state().get("powered"),
+                    run.timeline().get(24).state().get("powered")), "powered after the 24-tick delay");
+            assertEquals(26, engineer.simulationManager().getState(door.id()).ticksPlayed());
 
             Optimizer.OptimizationResult tips = engineer.optimizer().optimize(door);
             assertEquals(3, tips.suggestionCount());

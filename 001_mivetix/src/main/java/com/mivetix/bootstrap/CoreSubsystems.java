@@ -583,13 +583,15 @@ final class CoreSubsystems {
         services.register(SnapshotManager.class, snapshots);
         services.register(RollbackCoordinator.class, new RollbackCoordinator(snapshots));
         services.register(SafeModeLauncher.class, new SafeModeLauncher(core.moduleManager()));
-        // Dependencies and updates read the installed mods from the registry.
-        ModRegistry modRegistry = new ModRegistry();
+        // Dependencies and updates read the installed mods from the registry; the registry and
+        // the updates count in the mod diagnostics.
+        ModDiagnostics modDiagnostics = new ModDiagnostics();
+        ModRegistry modRegistry = new ModRegistry(modDiagnostics);
         services.register(ModRegistry.class, modRegistry);
         services.register(ConflictAnalyzer.class, new ConflictAnalyzer());
         services.register(com.mivetix.core.mod.UpdateManager.class,
-                new com.mivetix.core.mod.UpdateManager(modRegistry));
-        services.register(ModDiagnostics.class, new ModDiagnostics());
+                new com.mivetix.core.mod.UpdateManager(modRegistry, modDiagnostics));
+        services.register(ModDiagnostics.class, modDiagnostics);
         services.register(com.mivetix.core.mod.DependencyResolver.class,
                 new com.mivetix.core.mod.DependencyResolver(modRegistry));
         services.register(com.mivetix.core.mod.CompatibilityManager.class,

@@ -3,8 +3,10 @@ package com.mivetix.core.cicd;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -16,41 +18,39 @@ public class ArtifactSigner {
     private final AtomicLong keyGeneration = new AtomicLong(0);
     private volatile String currentKeyId = "key-" + System.currentTimeMillis();
     private volatile String currentAlgorithm = "SHA-256";
+    private volatile KeyPair keyPair = newKeyPair();
 
     public ArtifactSigner() {
     }
 
+    /**
+     * Signs with the current key's private half, under the current digest algorithm.
+     */
     public SignatureResult signArtifact(String buildId, byte[] artifact) {
         try {
-            MessageDigest md = MessageDigest.getInstance("SHA-256");
-            byte[] sig = md.digest(artifact);
+            Signature signer = Signature.getInstance(signatureAlgorithm());
+            signer.initSign(keyPair.getPrivate());
+            signer.update(artifact);
+            byte[] sig = signer.sign();
             signatures.put(buildId, sig);
             long now = System.currentTimeMillis();
             log.info("Signed artifact for build {}", buildId);
             return new SignatureResult(sig, currentKeyId, currentAlgorithm, now);
-        } catch (NoSuchAlgorithmException e) {
-            log.error("SHA-256 not available", e);
-            // Fallback: use length-based signature
-            byte[] fallback = String.valueOf(artifact.length).getBytes();
-            return new SignatureResult(fallback, currentKeyId, currentAlgorithm, System.currentTimeMillis());
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException("Cannot sign the artifact of build " + buildId, e);
         }
     }
 
+    /**
+     * True only for the artifact as signed with the current key; a rotation retires the old key.
+     */
     public boolean verifySignature(byte[] artifact, byte[] signature) {
         try {
-            MessageDigest md = MessageDigest.getInstance("SHA-256");
-            byte[] computed = md.digest(artifact);
-            if (computed.length != signature.length) {
-                return false;
-            }
-            for (int i = 0; i < computed.length; i++) {
-                if (computed[i] != signature[i]) {
-                    return false;
-                }
-            }
-            return true;
-        } catch (NoSuchAlgorithmException e) {
-            log.error("SHA-256 not available", e);
+            Signature verifier = Signature.getInstance(signatureAlgorithm());
+            verifier.initVerify(keyPair.getPublic());
+            verifier.update(artifact);
+            return verifier.verify(signature);
+        } catch (GeneralSecurityException e) {
             return false;
         }
     }
@@ -65,10 +65,24 @@ public class ArtifactSigner {
     }
 
     public boolean rotateSigningKey() {
+        keyPair = newKeyPair();
         currentKeyId = "key-" + System.nanoTime();
         long gen = keyGeneration.incrementAndGet();
         currentAlgorithm = (gen % 2 == 0) ? "SHA-256" : "SHA-512";
         log.info("Rotated signing key to {}", currentKeyId);
         return true;
+    }
+
+    /** "SHA-256" signs as SHA256withECDSA, "SHA-512" as SHA512withECDSA. */
+    private String signatureAlgorithm() {
+        return currentAlgorithm.replace("-", "") + "withECDSA";
+    }
+
+    private static KeyPair newKeyPair() {
+        try {
+            return KeyPairGenerator.getInstance("EC").generateKeyPair();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException("No EC key generator", e);
+        }
     }
 }

@@ -15,13 +15,21 @@ public class ModRegistry {
      * Keyed by mod id. ModInfo values are replaced by new records, never mutated.
      */
     private final ConcurrentMap<String, ModInfo> mods = new ConcurrentHashMap<>();
+    private final ModDiagnostics diagnostics;
+
+    /** Registrations, enables and disables are counted in the diagnostics. */
+    public ModRegistry(ModDiagnostics diagnostics) {
+        this.diagnostics = diagnostics;
+    }
 
     public boolean register(ModInfo mod) {
         if (mod == null) {
             return false;
         }
         // The first registration wins. A duplicate id returns false and keeps the existing entry.
-        return mods.putIfAbsent(mod.id(), mod) == null;
+        boolean added = mods.putIfAbsent(mod.id(), mod) == null;
+        if (added) diagnostics.recordRegistration();
+        return added;
     }
 
     public boolean unregister(String modId) {
@@ -66,6 +74,7 @@ public class ModRegistry {
             ModInfo updated = new ModInfo(existing.id(), existing.name(), existing.version(),
                     existing.loader(), existing.author(), existing.description(), true);
             mods.put(modId, updated);
+            diagnostics.recordEnable();
             log.info("Enabled mod: {}", modId);
         }
     }
@@ -79,6 +88,7 @@ public class ModRegistry {
             ModInfo updated = new ModInfo(existing.id(), existing.name(), existing.version(),
                     existing.loader(), existing.author(), existing.description(), false);
             mods.put(modId, updated);
+            diagnostics.recordDisable();
             log.info("Disabled mod: {}", modId);
         }
     }

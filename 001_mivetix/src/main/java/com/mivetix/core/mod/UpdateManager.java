@@ -17,13 +17,16 @@ import java.util.stream.Collectors;
 public class UpdateManager {
     private static final Logger log = LoggerFactory.getLogger(UpdateManager.class);
     private final ModRegistry registry;
+    private final ModDiagnostics diagnostics;
     private final ConcurrentMap<String, String> releasedVersions = new ConcurrentHashMap<>();
     private final ConcurrentMap<String, UpdateInfo> updates = new ConcurrentHashMap<>();
     private final ConcurrentMap<String, List<UpdateInfo>> history = new ConcurrentHashMap<>();
     private final ConcurrentMap<String, String> skippedVersions = new ConcurrentHashMap<>();
 
-    public UpdateManager(ModRegistry registry) {
+    /** Applied updates are counted in the diagnostics. */
+    public UpdateManager(ModRegistry registry, ModDiagnostics diagnostics) {
         this.registry = registry;
+        this.diagnostics = diagnostics;
     }
 
     /** Records the latest version released for a mod. */
@@ -82,6 +85,7 @@ public class UpdateManager {
                 list.add(newInfo);
                 return List.copyOf(list);
             });
+            diagnostics.recordUpdate();
             log.info("Applied update for: {}", modId);
             return true;
         }

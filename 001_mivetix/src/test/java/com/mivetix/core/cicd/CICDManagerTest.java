@@ -6,6 +6,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -16,7 +17,7 @@ class CICDManagerTest {
     Path configDir;
 
     @Test
-    void buildRunsItsStagesIsSignedAndPromotedThroughTheEnvironments() {
+    void buildRunsItsStagesIsSignedAndPromotedThroughTheEnvironments() throws Exception {
         System.setProperty("hero.client.config.dir", configDir.toString());
         MiveTix core = MiveTix.bootstrap();
         try {
@@ -32,6 +33,9 @@ class CICDManagerTest {
             SignatureResult signature = signer.signArtifact(build.buildId(), jar);
             assertTrue(signer.verifySignature(jar, signature.signature()));
             assertFalse(signer.verifySignature("client.jar!".getBytes(StandardCharsets.UTF_8), signature.signature()));
+            assertFalse(signer.verifySignature(jar, MessageDigest.getInstance("SHA-256").digest(jar)), "a bare hash");
+            assertTrue(signer.rotateSigningKey());
+            assertFalse(signer.verifySignature(jar, signature.signature()), "signed with the retired key");
 
             assertFalse(cicd.promoteArtifact(build.buildId(), "staging"));
             assertTrue(cicd.promoteArtifact(build.buildId(), "dev"));

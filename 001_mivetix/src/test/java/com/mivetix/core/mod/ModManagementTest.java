@@ -58,10 +58,7 @@ class ModManagementTest {
             assertEquals("1.2.0", updates.checkForUpdate("sodium").currentVersion());
             assertTrue(updates.getAvailableUpdates().isEmpty());
 
-            ModDiagnostics diagnostics = core.services().require(ModDiagnostics.class);
-            diagnostics.recordRegistration();
-            diagnostics.recordError("sodium", "crashed");
-            assertEquals(1, diagnostics.generateReport().errorCount());
+            assertEquals(new ModReport(2, 1, 0, 1, 0), core.services().require(ModDiagnostics.class).generateReport());
         } finally {
             core.shutdown();
         }
@@ -69,9 +66,9 @@ class ModManagementTest {
 
     @Test
     void updatesFollowVersionOrderSkipsAndRollbacks() {
-        ModRegistry registry = new ModRegistry();
+        ModRegistry registry = new ModRegistry(new ModDiagnostics());
         registry.register(mod("iris", "1.6.4"));
-        UpdateManager updates = new UpdateManager(registry);
+        UpdateManager updates = new UpdateManager(registry, new ModDiagnostics());
         updates.releaseVersion("iris", "1.6.10");
         assertTrue(updates.checkForUpdate("iris").available());
         updates.applyUpdate("iris");

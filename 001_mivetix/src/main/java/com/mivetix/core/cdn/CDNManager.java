@@ -26,7 +26,7 @@ public class CDNManager {
 
     public CDNManager() {
         this.originStore = new OriginStore();
-        this.manifestGenerator = new ManifestGenerator();
+        this.manifestGenerator = new ManifestGenerator(originStore);
         this.edgeReplicator = new EdgeReplicator();
         this.cacheManager = new CacheManager();
         this.downloadTracker = new DownloadTracker();

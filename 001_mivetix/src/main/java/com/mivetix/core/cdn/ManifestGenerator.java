@@ -3,6 +3,7 @@ package com.mivetix.core.cdn;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
@@ -18,7 +19,11 @@ public class ManifestGenerator {
     private final ConcurrentHashMap<String, ReleaseManifest> manifests = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, SignedManifest> signedManifests = new ConcurrentHashMap<>();
 
-    public ManifestGenerator() {
+    private final OriginStore originStore;
+
+    /** Manifests describe the assets as the origin store holds them. */
+    public ManifestGenerator(OriginStore originStore) {
+        this.originStore = originStore;
     }
 
     public ReleaseManifest generateManifest(String releaseId, List<String> assetIds) {
@@ -28,9 +33,19 @@ public class ManifestGenerator {
         long totalSize = 0L;
         List<String> assetList = List.copyOf(assetIds);
 
-        // Checksum over release id, asset list and generation time
-        String content = releaseId + ":" + String.join(",", assetList) + ":" + Instant.now().toEpochMilli();
-        String checksum = sha256Hex(content);
+        // Checksum over the release id and each asset's id and stored contents, in list order; an
+        // asset the origin does not hold adds only its id.
+        MessageDigest digest = sha256();
+        digest.update(releaseId.getBytes(StandardCharsets.UTF_8));
+        for (String assetId : assetList) {
+            digest.update(("\n" + assetId + "\n").getBytes(StandardCharsets.UTF_8));
+            StoredAsset asset = originStore.getAsset(assetId);
+            if (asset != null) {
+                digest.update(asset.data());
+                totalSize += asset.data().length;
+            }
+        }
+        String checksum = HexFormat.of().formatHex(digest.digest());
 
         long now = Instant.now().toEpochMilli();
         var manifest = new ReleaseManifest(
@@ -83,11 +98,9 @@ public class ManifestGenerator {
         }
     }
 
-    private static String sha256Hex(String input) {
+    private static MessageDigest sha256() {
         try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = digest.digest(input.getBytes());
-            return HexFormat.of().formatHex(bytes);
+            return MessageDigest.getInstance("SHA-256");
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
         }

@@ -55,6 +55,11 @@ class CDNTest {
             assertFalse(cdn.manifestGenerator().verifyManifest(signed, "other"));
             assertEquals(release, cdn.getManifest("r1"));
             assertNull(cdn.getManifest("r2"));
+            assertEquals(60, release.totalSize());
+            assertEquals(release.checksum(), cdn.manifestGenerator().generateManifest("r1", List.of("client.jar")).checksum());
+            cdn.originStore().storeAsset("client.jar", "other".getBytes(), "sum4");
+            assertNotEquals(release.checksum(),
+                    cdn.manifestGenerator().generateManifest("r1", List.of("client.jar")).checksum(), "contents changed");
         } finally {
             core.shutdown();
         }

@@ -32,9 +32,10 @@ class JavaManagerTest {
             assertEquals(System.getProperty("java.home"), running.path());
             assertEquals(System.getProperty("java.version"), running.version());
             assertEquals(found.size(), found.stream().map(JavaRuntime::path).distinct().count());
-            JavaRuntime system = found.stream().filter(r -> r.path().startsWith("/usr/lib/jvm/java-17"))
+            JavaRuntime system = found.stream().filter(r -> r != running && r.path().startsWith("/usr/lib/jvm/"))
                     .findFirst().orElseThrow(() -> new AssertionError("the system JDK beside this one: " + found));
-            assertTrue(system.version().startsWith("17."), system.version());
+            assertTrue(Files.readString(Path.of(system.path(), "release"))
+                    .contains("JAVA_VERSION=\"" + system.version() + "\""), system.version());
             assertEquals(running, java.selectRuntime("1.21", "fabric"));
             assertTrue(java.verifyRuntime(running.id()));
 

@@ -73,7 +73,8 @@ public final class JavaDiscoveryService {
         List<Path> homes = new ArrayList<>();
         String javaHomeAlt = System.getenv("JAVA_HOME");
         if (javaHomeAlt != null) homes.add(Path.of(javaHomeAlt));
-        Path folder = os.contains("win") ? Path.of(System.getenv().getOrDefault("ProgramFiles", "C:\\Program Files"), "Java")
+        Path folder = os.contains("win")
+                ? Path.of(System.getenv().getOrDefault("ProgramFiles", "C:\\Program Files"), "Java")
                 : os.contains("mac") ? Path.of("/Library/Java/JavaVirtualMachines") : Path.of("/usr/lib/jvm");
         try (Stream<Path> folders = Files.list(folder)) {
             folders.sorted().forEach(homes::add);
@@ -84,7 +85,8 @@ public final class JavaDiscoveryService {
         if (javaHome != null) seen.add(realPath(Path.of(javaHome)));
         for (Path home : homes) {
             // A macOS runtime keeps its home under Contents/Home.
-            home = realPath(Files.isDirectory(home.resolve("Contents/Home")) ? home.resolve("Contents/Home") : home);
+            Path macHome = home.resolve("Contents/Home");
+            home = realPath(Files.isDirectory(macHome) ? macHome : home);
             Properties release = new Properties();
             try (var in = Files.newBufferedReader(home.resolve("release"))) {
                 release.load(in);

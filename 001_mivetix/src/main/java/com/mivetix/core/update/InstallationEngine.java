@@ -53,15 +53,17 @@ public class InstallationEngine {
     public boolean rollback(String componentId) {
         InstallState state = installations.get(componentId);
         if (state != null && state != InstallState.ROLLED_BACK) {
-            // The file the install replaced is put back; one the install added is removed.
-            Path target = folder.resolve(componentId);
-            byte[] before = replaced.remove(componentId);
-            try {
-                if (before != null) Files.write(target, before);
-                else Files.deleteIfExists(target);
-            } catch (IOException e) {
-                log.warn("Cannot roll back {}: {}", componentId, e.getMessage());
-                return false;
+            // An active install is undone: the file it replaced is put back, one it added removed.
+            if (state == InstallState.ACTIVE) {
+                Path target = folder.resolve(componentId);
+                byte[] before = replaced.remove(componentId);
+                try {
+                    if (before != null) Files.write(target, before);
+                    else Files.deleteIfExists(target);
+                } catch (IOException e) {
+                    log.warn("Cannot roll back {}: {}", componentId, e.getMessage());
+                    return false;
+                }
             }
             installations.put(componentId, InstallState.ROLLED_BACK);
             log.info("Rolled back installation: {}", componentId);

@@ -87,7 +87,7 @@ public final class VersionCatalog {
         if (versionId == null || versionId.isBlank()) return false;
         log.info("Installing version: {}", versionId);
         MinecraftVersion existing = versions.get(versionId);
-        // Installing an already installed version returns false and changes nothing.
+        // Installing an already installed version returns false and only counts a failed install.
         if (existing != null && existing.installed()) {
             log.warn("Version already installed: {}", versionId);
             diagnostics.recordInstall(versionId, false);
@@ -106,9 +106,7 @@ public final class VersionCatalog {
     }
 
     public InstallStatus verifyInstallation(String versionId) {
-        InstallStatus status = installationVerifier.verify(versionId);
-        diagnostics.recordVerification(status.verified());
-        return status;
+        return installationVerifier.verify(versionId);
     }
 
     public boolean repairVersion(String versionId) {

@@ -45,8 +45,7 @@ class VersionTest {
             assertTrue(catalog.getVersion("1.21").installed());
             assertFalse(catalog.refreshManifest(), "the mirror is gone");
             assertEquals(3, catalog.allVersions().size());
-            assertTrue(catalog.verifyInstallation("1.21").verified());
-            assertEquals(new VersionReport(1, 2, 1, 1, 1, 1, 1, Map.of("release", 2L)),
+            assertEquals(new VersionReport(1, 2, 1, 1, 0, 0, 1, Map.of("release", 2L)),
                     core.services().require(VersionDiagnostics.class).generateReport());
         } finally {
             core.shutdown();

@@ -333,9 +333,10 @@ final class CoreSubsystems {
         services.register(MigrationValidator.class, new MigrationValidator());
         services.register(PartnerProgramManager.class, new PartnerProgramManager(new PartnerRegistry(),
                 new ContractManager(), new CampaignManager(), new PartnerDiagnostics()));
+        MarketplaceServiceDiagnostics marketplaceDiagnostics = new MarketplaceServiceDiagnostics();
         services.register(MarketplaceServiceManager.class, new MarketplaceServiceManager(new AssetCatalog(),
-                new CreatorRegistry(), new OwnershipStore(), new ReviewModerator()));
-        services.register(MarketplaceServiceDiagnostics.class, new MarketplaceServiceDiagnostics());
+                new CreatorRegistry(), new OwnershipStore(), new ReviewModerator(), marketplaceDiagnostics));
+        services.register(MarketplaceServiceDiagnostics.class, marketplaceDiagnostics);
         // Simple names shared with other core packages are written in full.
         services.register(SecurityScanner.class, new SecurityScanner());
         services.register(com.mivetix.core.pluginmarketplace.DownloadManager.class,
@@ -582,13 +583,15 @@ final class CoreSubsystems {
         services.register(SnapshotManager.class, snapshots);
         services.register(RollbackCoordinator.class, new RollbackCoordinator(snapshots));
         services.register(SafeModeLauncher.class, new SafeModeLauncher(core.moduleManager()));
-        // Dependencies and updates read the installed mods from the registry.
-        ModRegistry modRegistry = new ModRegistry();
+        // Dependencies and updates read the installed mods from the registry; the registry and
+        // the updates count in the mod diagnostics.
+        ModDiagnostics modDiagnostics = new ModDiagnostics();
+        ModRegistry modRegistry = new ModRegistry(modDiagnostics);
         services.register(ModRegistry.class, modRegistry);
         services.register(ConflictAnalyzer.class, new ConflictAnalyzer());
         services.register(com.mivetix.core.mod.UpdateManager.class,
-                new com.mivetix.core.mod.UpdateManager(modRegistry));
-        services.register(ModDiagnostics.class, new ModDiagnostics());
+                new com.mivetix.core.mod.UpdateManager(modRegistry, modDiagnostics));
+        services.register(ModDiagnostics.class, modDiagnostics);
         services.register(com.mivetix.core.mod.DependencyResolver.class,
                 new com.mivetix.core.mod.DependencyResolver(modRegistry));
         services.register(com.mivetix.core.mod.CompatibilityManager.class,
@@ -631,16 +634,22 @@ final class CoreSubsystems {
                 new com.mivetix.core.installationmanager.IntegrityVerifier(), new PackageInstaller(),
                 new AssetInstaller(), new RollbackManager(), new InstallationRegistry(),
                 new InstallationDiagnostics()));
+        // The catalog counts its refreshes, installs and checks in the version diagnostics.
+        VersionDiagnostics versionDiagnostics = new VersionDiagnostics();
         services.register(VersionCatalog.class, new VersionCatalog(new ManifestDownloader(), new ManifestParser(),
                 new CompatibilityEngine(new VersionResolver()), new InstallationVerifier(),
-                new VersionRepairService(), new MirrorSelector(), new MetadataCache(), new MigrationAssistant()));
-        services.register(VersionDiagnostics.class, new VersionDiagnostics());
+                new VersionRepairService(), new MirrorSelector(), new MetadataCache(), new MigrationAssistant(),
+                versionDiagnostics));
+        services.register(VersionDiagnostics.class, versionDiagnostics);
         services.register(UpdateCoordinator.class, new UpdateCoordinator(new ReleaseChannelManager(),
                 new ManifestComparator(), new PatchDownloader(), new BinaryDiffer(), new IntegrityValidator(),
                 new com.mivetix.core.autoupdater.Scheduler(), new RollbackController(), new NotificationService(),
                 new UpdateHistory(), new UpdaterDiagnostics()));
-        services.register(DownloadPipeline.class, new DownloadPipeline(new UpdateStore()));
-        services.register(InstallationEngine.class, new InstallationEngine());
+        // The engine installs what the pipeline downloaded, into the updates folder.
+        UpdateStore updateStore = new UpdateStore();
+        services.register(DownloadPipeline.class, new DownloadPipeline(updateStore));
+        services.register(InstallationEngine.class, new InstallationEngine(updateStore,
+                MiveTix.getConfigDir().resolve("updates")));
         services.register(CDNManager.class, new CDNManager());
         services.register(com.mivetix.core.cloud.CloudSyncImpl.class, new com.mivetix.core.cloud.CloudSyncImpl());
         services.register(com.mivetix.core.cloud.ConflictResolver.class, new com.mivetix.core.cloud.ConflictResolver());

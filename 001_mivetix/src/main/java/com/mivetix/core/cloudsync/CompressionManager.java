@@ -1,33 +1,21 @@
 package com.mivetix.core.cloudsync;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
+import com.mivetix.core.serialization.CompressionAlgorithm;
 
 /**
- * GZIP for sync payloads.
+ * GZIP for sync payloads, done by the serialization package's GZIP codec.
  */
 public class CompressionManager {
 
+    private final com.mivetix.core.serialization.CompressionManager codecs =
+            new com.mivetix.core.serialization.CompressionManager();
+
     public byte[] compress(byte[] data) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
-            gzip.write(data);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return out.toByteArray();
+        return codecs.compress(data, CompressionAlgorithm.GZIP);
     }
 
     /** Throws UncheckedIOException when the data is not GZIP. */
     public byte[] decompress(byte[] compressed) {
-        try (GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(compressed))) {
-            return gzip.readAllBytes();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return codecs.decompress(compressed, CompressionAlgorithm.GZIP);
     }
 }

@@ -548,11 +548,14 @@ final class CoreSubsystems {
         services.register(LogManager.class, new LogManager(sinks,
                 new LogDispatcher(new LogBuffer(10_000), sinks, logDiagnostics), logDiagnostics));
         services.register(AssetValidator.class, new AssetValidator());
-        services.register(ResourceManagerImpl.class, new ResourceManagerImpl(dir.resolve("resource-cache")));
+        FileResourceSource resourceFiles = new FileResourceSource("resources", dir.resolve("resources"));
+        ResourceManagerImpl resourceManager = new ResourceManagerImpl(dir.resolve("resource-cache"));
+        resourceManager.addSource(resourceFiles.name(), resourceFiles);
+        services.register(ResourceManagerImpl.class, resourceManager);
         services.register(DependencyResolver.class, new DependencyResolver(new DependencyGraph()));
         services.register(com.mivetix.core.resource.CacheManager.class, new com.mivetix.core.resource.CacheManager());
         services.register(ResourceCache.class, new ResourceCache());
-        services.register(FileResourceSource.class, new FileResourceSource("resources", dir.resolve("resources")));
+        services.register(FileResourceSource.class, resourceFiles);
         services.register(com.mivetix.core.cache.CacheManager.class, new com.mivetix.core.cache.CacheManager(
                 new InMemoryCache(), new DistributedCache(), new ExpirationPolicy(), new InvalidationBus(),
                 new CacheDiagnostics()));

@@ -58,15 +58,14 @@ public class CompatibilityManager {
             map.put(mcVersion, compatible);
             return map;
         });
-        // The version is listed whatever the compatible flag. checkCompatibility consults the
-        // override first, so the flag decides there.
+        // The version is listed when the override says compatible and unlisted when it says not.
         compatibleWith.compute(modId, (k, v) -> {
             if (v == null) {
-                return List.of(mcVersion);
+                return compatible ? List.of(mcVersion) : null;
             }
-            if (!v.contains(mcVersion)) {
+            if (compatible != v.contains(mcVersion)) {
                 var newList = new ArrayList<>(v);
-                newList.add(mcVersion);
+                if (compatible) newList.add(mcVersion); else newList.remove(mcVersion);
                 // Stored lists are immutable and keep insertion order, and a version already
                 // present is not added again.
                 return List.copyOf(newList);

@@ -95,13 +95,17 @@ public class UpdateManager {
     /** Rolls back last update. */
     public boolean rollback(String modId) {
         List<UpdateInfo> hist = history.getOrDefault(modId, List.of());
-        // At least two history entries are needed; the second-to-last becomes the current entry
-        // while history itself is left unchanged.
-        if (hist.size() >= 2) {
-            UpdateInfo prev = hist.get(hist.size() - 2);
-            updates.put(modId, prev);
-            log.info("Rolled back update for: {}", modId);
-            return true;
+        // The last applied update is the latest entry that moved the mod to the version the check
+        // before it offered; that check becomes the current entry again, whatever checks came
+        // after, while history itself is left unchanged.
+        for (int i = hist.size() - 1; i >= 1; i--) {
+            UpdateInfo prev = hist.get(i - 1);
+            String version = hist.get(i).currentVersion();
+            if (prev.available() && prev.latestVersion().equals(version) && !prev.currentVersion().equals(version)) {
+                updates.put(modId, prev);
+                log.info("Rolled back update for: {}", modId);
+                return true;
+            }
         }
         return false;
     }

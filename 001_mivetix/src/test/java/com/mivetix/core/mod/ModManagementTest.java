@@ -47,6 +47,8 @@ class ModManagementTest {
             assertTrue(compatibility.checkCompatibility("sodium", "1.20.1").compatible());
             assertFalse(compatibility.checkCompatibility("sodium", "1.19.4").compatible());
             assertEquals(List.of("sodium"), compatibility.getCompatibleMods("fabric", "1.20.1"));
+            compatibility.addCompatibilityOverride("sodium", "1.20.1", false);
+            assertEquals(List.of(), compatibility.getCompatibleMods("fabric", "1.20.1"));
 
             UpdateManager updates = core.services().require(UpdateManager.class);
             assertFalse(updates.checkForUpdate("sodium").available());
@@ -57,6 +59,8 @@ class ModManagementTest {
             assertTrue(updates.applyUpdate("sodium"));
             assertEquals("1.2.0", updates.checkForUpdate("sodium").currentVersion());
             assertTrue(updates.getAvailableUpdates().isEmpty());
+            assertTrue(updates.rollback("sodium"));
+            assertEquals("1.0.0", updates.checkForUpdate("sodium").currentVersion());
 
             assertEquals(new ModReport(2, 1, 0, 1, 0), core.services().require(ModDiagnostics.class).generateReport());
         } finally {

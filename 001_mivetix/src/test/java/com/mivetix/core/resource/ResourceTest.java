@@ -40,7 +40,6 @@ class ResourceTest {
         Files.createDirectories(file.getParent());
         Files.writeString(file, "{\"hello\":\"Hello\"}");
         ResourceManagerImpl resources = core.services().require(ResourceManagerImpl.class);
-        resources.addSource("files", core.services().require(FileResourceSource.class));
 
         assertEquals("{\"hello\":\"Hello\"}", resources.getString("lang/en_us.json"));
         Files.delete(file);

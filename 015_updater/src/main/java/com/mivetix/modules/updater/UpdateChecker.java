@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
+import com.mivetix.common.util.Version;
 
 import java.io.IOException;
 import java.net.URI;
@@ -82,12 +83,11 @@ public class UpdateChecker {
     }
 
     /**
-     * Exact string inequality, not ordering: "1.0" vs "1.0.0", or an older version, also counts as
-     * available.
+     * Compared as versions: only a newer one is available, and "1.0" is the same as "1.0.0".
      */
     public boolean isUpdateAvailable(ReleaseInfo latest) {
         if (latest == null) return false;
-        return !currentVersion.equals(latest.version());
+        return Version.parse(latest.version()).compareTo(Version.parse(currentVersion)) > 0;
     }
 
     public void shutdown() {

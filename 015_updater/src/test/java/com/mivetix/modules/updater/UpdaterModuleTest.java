@@ -68,6 +68,10 @@ class UpdaterModuleTest {
         ReleaseInfo stable = module.checkForUpdates().get();
         assertEquals("0.2.0", stable.version());
         assertFalse(module.updateChecker().isUpdateAvailable(stable));
+        module.updateChecker().setCurrentVersion("0.2");
+        assertFalse(module.updateChecker().isUpdateAvailable(stable));
+        module.updateChecker().setCurrentVersion("0.4.0");
+        assertFalse(module.updateChecker().isUpdateAvailable(stable));
     }
 
     @Test

@@ -18,7 +18,7 @@ public class class_310 {
     public final class_315 field_1690 = new class_315();
     public final class_312 field_1729 = new class_312();
     public final class_329 field_1705 = new class_329();
-    private final class_1041 window = new class_1041(427, 240);
+    private final class_1041 window = new class_1041(480, 270);
     public class_638 field_1687;
     public class_746 field_1724;
     public class_437 field_1755;

@@ -5,6 +5,7 @@ import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 import com.mivetix.core.ioscompanion.NotificationManager;
 import com.mivetix.core.localization.LocalizationManager;
+import com.mivetix.core.macro.MacroEngine;
 import com.mivetix.mod.adapter.InventoryAdapter;
 import com.mivetix.mod.adapter.PlayerAdapter;
 import com.mivetix.mod.adapter.WorldAdapter;
@@ -150,11 +151,13 @@ public class MiveTixBootstrap {
     }
 
     /**
-     * Clears the flag and stops the core. Managers and adapters stay referenced and the accessors
-     * keep returning them.
+     * Clears the flag, stops the macro engine whose playing thread would keep the game running,
+     * and stops the core. Managers and adapters stay referenced and the accessors keep returning
+     * them.
      */
     public void shutdown() {
         initialized.set(false);
+        MiveTix.getInstance().services().require(MacroEngine.class).shutdown();
         MiveTix.getInstance().shutdown();
         log.info("Hero Client shutdown");
     }

@@ -2,6 +2,7 @@ package com.mivetix.mod;
 
 import com.mivetix.api.cloud.CloudConfig;
 import com.mivetix.bootstrap.MiveTix;
+import com.mivetix.core.macro.MacroEngine;
 import com.mivetix.mod.cloud.CloudSyncImpl;
 import com.mivetix.mod.config.ConflictDetector;
 import com.mivetix.mod.feature.crosshair.CrosshairManager;
@@ -225,17 +226,48 @@ class HostJobsTest {
         assertEquals(0.5, host.client().field_1690.method_42473().method_41753());
 
         FreelookFeature.setEnabled(false);
-        host.run("mouse 213.5 120");
+        host.run("mouse 240 135");
         host.run("tick");
         host.client().field_1724.setRotation(30f, 10f);
         host.run("hold freelook");
         host.run("tick");
-        host.run("mouse 313.5 120");
+        host.run("mouse 340 135");
         host.run("tick");
         assertEquals(45f, FreelookFeature.getCameraYaw(), 1e-3);
         assertEquals(30f, host.client().field_1724.method_36454(), "the player keeps facing where he did");
         host.run("release freelook");
         FreelookFeature.setEnabled(false);
+    }
+
+    @Test
+    void aMacroRecordsTheRoutedPressesAndPlaysThemBack() throws Exception {
+        boolean zoom = ZoomFeature.isEnabled();
+        press("macro");
+        host.run("click Record");
+        host.run("click Close");
+        host.run("press zoom");
+        host.run("press fullbright");
+        press("macro");
+        host.run("click Stop");
+        String shown = host.run("screen");
+        assertTrue(shown.contains("Macros (1)") && shown.contains("Macro 1 (3 actions)"), shown);
+        try (var saved = Files.list(gameDir.resolve("core/macros"))) {
+            assertEquals(1, saved.count());
+        }
+
+        int before = host.run("chat").split("\n").length;
+        host.run("click Play");
+        String[] chat = {};
+        for (int i = 0; i < 500 && (chat = host.run("chat").split("\n")).length < before + 2; i++) {
+            Thread.sleep(10);
+            host.run("tick");
+        }
+        assertTrue(chat[before].contains("Zoom: ") && chat[before + 1].contains("Fullbright: "), String.join("\n", chat));
+        assertEquals(zoom, ZoomFeature.isEnabled());
+        MacroEngine engine = MiveTix.getInstance().services().require(MacroEngine.class);
+        while (engine.isRunning()) Thread.sleep(10);
+        host.run("tick");
+        host.client().method_1507(null);
     }
 
     @Test

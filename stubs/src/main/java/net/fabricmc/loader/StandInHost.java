@@ -62,6 +62,8 @@ public final class StandInHost implements FabricLoader {
 
     private final Set<String> modIds = new LinkedHashSet<>();
     private final class_310 client;
+    /** The cloud sync stand-in that syncserver started, stopped by quit. */
+    private standin.CloudSyncServer syncServer;
 
     private StandInHost(File gameDirectory) {
         this.client = new class_310(gameDirectory);
@@ -306,7 +308,8 @@ public final class StandInHost implements FabricLoader {
 
     private String syncServer(int port) {
         try {
-            return "Cloud sync stand-in on http://127.0.0.1:" + standin.CloudSyncServer.start(port).port();
+            syncServer = standin.CloudSyncServer.start(port);
+            return "Cloud sync stand-in on http://127.0.0.1:" + syncServer.port();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -314,6 +317,7 @@ public final class StandInHost implements FabricLoader {
 
     private String quit() {
         ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(client);
+        if (syncServer != null) syncServer.stop();
         return "Stopped";
     }
 

@@ -1,7 +1,11 @@
 package com.mivetix.mod.keybind;
 
+import com.mivetix.bootstrap.MiveTix;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
+import com.mivetix.core.input.ActionRegistry;
+import com.mivetix.core.input.InputAction;
+import com.mivetix.core.macro.MacroRecorder;
 import com.mivetix.mod.FeatureRouter;
 import com.mivetix.mod.MiveTixBootstrap;
 import com.mivetix.mod.feature.freelook.FreelookFeature;
@@ -94,13 +98,19 @@ public class KeybindManager {
                 mappings.put(name, mapping);
 
                 // One listener per keybind. The loop drains every queued press, so several presses
-                // in one tick each reach the router.
+                // in one tick each reach the router; while the core's macro recorder records, each
+                // is also captured under the short name.
                 ClientTickEvents.END_CLIENT_TICK.register(client -> {
                     while (mapping.method_1436()) {
+                        MiveTix.getInstance().services().require(MacroRecorder.class).recordAction(name);
                         // Passes the default key code, not the key the player has bound now.
                         router.onKeyPressed(name, defaultKey);
                     }
                 });
+                // The same name is the core's input action that a macro plays, routed on the game
+                // thread.
+                MiveTix.getInstance().services().require(ActionRegistry.class).register(new InputAction(name, description,
+                        "category.mivetix", () -> router.enqueueGameTick(() -> router.onKeyPressed(name, defaultKey))));
             } else {
                 log.warn("Could not create keybind {}", name);
             }

@@ -70,9 +70,9 @@ public class SessionManager {
     public List<Session> getActiveSessions(String heroId) {
         List<Session> result = new ArrayList<>();
         for (Session session : sessions.values()) {
-            // Filters on the active flag only, so a session past expiresAt that was never
-            // validated still counts.
-            if (session.heroId().equals(heroId) && session.active()) {
+            // A session past expiresAt is not active, whether or not it was validated.
+            if (session.heroId().equals(heroId) && session.active()
+                    && Instant.now().toEpochMilli() <= session.expiresAt()) {
                 result.add(session);
             }
         }

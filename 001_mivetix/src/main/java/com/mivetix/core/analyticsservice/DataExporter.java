@@ -12,6 +12,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -24,6 +25,7 @@ public class DataExporter {
     private static final Gson GSON = new Gson();
 
     private final Map<String, ExportRecord> exports = new ConcurrentHashMap<>();
+    private final Map<String, ScheduledFuture<?>> scheduledExports = new ConcurrentHashMap<>();
     /**
      * With a single thread, scheduled exports run one at a time, and a long run delays the others.
      */
@@ -89,13 +91,13 @@ public class DataExporter {
         exports.put(id, record);
         // The initial delay is 0, so the first run is immediate. intervalMs must be positive or
         // scheduleAtFixedRate throws IllegalArgumentException. Each run writes a fresh "completed"
-        // record with the current time.
-        scheduler.scheduleAtFixedRate(() -> {
+        // record with the current time, unless the export has been cancelled meanwhile.
+        scheduledExports.put(id, scheduler.scheduleAtFixedRate(() -> {
             log.info("Running scheduled export {} for query {}", id, query);
             ExportRecord completed = new ExportRecord(id, query, format, "completed",
                     Instant.now().toEpochMilli());
-            exports.put(id, completed);
-        }, 0, intervalMs, TimeUnit.MILLISECONDS);
+            exports.computeIfPresent(id, (k, r) -> "cancelled".equals(r.status()) ? r : completed);
+        }, 0, intervalMs, TimeUnit.MILLISECONDS));
         log.info("Scheduled export {} for query {} format {} interval {}ms", id, query, format, intervalMs);
     }
 
@@ -106,6 +108,8 @@ public class DataExporter {
 
     public void cancelExport(String exportId) {
         if (exportId == null) return;
+        ScheduledFuture<?> task = scheduledExports.remove(exportId);
+        if (task != null) task.cancel(false);
         ExportRecord record = exports.get(exportId);
         if (record != null) {
             // The original createdAt is kept. Only the status changes.

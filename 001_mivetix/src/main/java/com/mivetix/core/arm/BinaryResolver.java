@@ -73,8 +73,7 @@ public class BinaryResolver {
             log.warn("Cannot read binary {}: {}", path, e.getMessage());
         }
         BinaryEntry entry = new BinaryEntry(libraryName, architecture, path, hash, !hash.isEmpty());
-        // The same name and architecture replaces the earlier entry, but the counter still rises,
-        // so binaryCount counts calls, not distinct entries.
+        // The same name and architecture replaces the earlier entry; binaryCount counts distinct entries.
         binaries.put(key(libraryName, architecture), entry);
         counter.incrementAndGet();
         log.info("Registered binary: {} for {} at {}", libraryName, architecture, path);
@@ -97,7 +96,7 @@ public class BinaryResolver {
     }
 
     public int binaryCount() {
-        return counter.get();
+        return binaries.size();
     }
 
     /**

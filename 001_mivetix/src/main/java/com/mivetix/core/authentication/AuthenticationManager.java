@@ -107,8 +107,12 @@ public class AuthenticationManager {
         if (sessionId == null) {
             return false;
         }
+        SessionManager.SessionToken token = sessionManager.getSession(sessionId);
         boolean revoked = sessionManager.revokeSession(sessionId);
         if (revoked) {
+            if (token.active()) {
+                metrics.recordSessionEnded();
+            }
             diagnostics.recordLogout(sessionId);
             log.debug("User logged out session: {}", sessionId);
         }

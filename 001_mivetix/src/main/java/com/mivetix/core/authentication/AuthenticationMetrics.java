@@ -46,6 +46,10 @@ public class AuthenticationMetrics {
         } while (current > max && !maxConcurrent.compareAndSet(max, current));
     }
 
+    public void recordSessionEnded() {
+        currentConcurrent.decrementAndGet();
+    }
+
     public long totalAuthDuration() {
         return totalDuration.get();
     }

@@ -75,7 +75,14 @@ public class BenchmarkingManager {
             return new ComparisonResult(scenario, baselineId, 0.0, "no_data", "No results for scenario");
         }
         BenchmarkResult latest = results.get(results.size() - 1);
-        return comparer.compare(scenario, latest);
+        BenchmarkResult baseline = results.stream()
+                .filter(r -> r.resultId().equals(baselineId)).findFirst().orElse(null);
+        if (baseline == null) {
+            return new ComparisonResult(scenario, baselineId, 0.0, "no_data", "No result " + baselineId);
+        }
+        BaselineComparer against = new BaselineComparer();
+        against.compare(scenario, baseline);
+        return against.compare(scenario, latest);
     }
 
     /**
@@ -86,7 +93,8 @@ public class BenchmarkingManager {
         if (results == null || results.size() < 2) {
             return new RegressionResult(scenario, 0.0, 0.0, 0.0, "none", false);
         }
-        List<RegressionResult> regressions = analyzer.detectRegressions(results);
+        List<RegressionResult> regressions = analyzer.detectRegressions(
+                results.subList(results.size() - 2, results.size()));
         return regressions.isEmpty() ?
                 new RegressionResult(scenario, 0.0, 0.0, 0.0, "none", false)
                 : regressions.get(regressions.size() - 1);

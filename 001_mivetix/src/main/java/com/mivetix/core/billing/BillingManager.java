@@ -236,7 +236,9 @@ public class BillingManager {
      */
     public int processRenewals() {
         int count = renewalManager.processAllDueRenewals();
-        billingDiagnostics.recordRenewal();
+        for (int i = 0; i < count; i++) {
+            billingDiagnostics.recordRenewal();
+        }
         log.debug("Processed {} renewals", count);
         return count;
     }

@@ -49,8 +49,8 @@ public class ReceiptValidator {
 
     public void invalidateReceipt(String transactionId) {
         if (transactionId == null) return;
-        invalidatedReceipts.put(transactionId, true);
-        receiptStore.remove(transactionId);
+        String receiptData = receiptStore.remove(transactionId);
+        if (receiptData != null) invalidatedReceipts.put(receiptData, true);
         log.debug("Receipt invalidated: {}", transactionId);
     }
 }

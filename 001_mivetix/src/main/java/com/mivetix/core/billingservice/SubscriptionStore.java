@@ -179,6 +179,6 @@ public class SubscriptionStore {
      * @return active subscription count
      */
     public int activeCount() {
-        return activeCount.get();
+        return (int) subscriptions.values().stream().filter(s -> "active".equals(s.status())).count();
     }
 }

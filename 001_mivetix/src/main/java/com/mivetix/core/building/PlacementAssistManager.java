@@ -19,9 +19,10 @@ public class PlacementAssistManager {
      * Validates a placement position, snapping it to the grid when enabled.
      */
     public PlacementResult validatePlacement(String blockId, int x, int y, int z) {
-        // With ghost preview off, coordinates come back unsnapped even when grid alignment is on.
+        // With ghost preview off, coordinates are still snapped when grid alignment is on.
         if (!ghostPreviewEnabled) {
-            return new PlacementResult(true, "Ghost preview disabled", x, y, z);
+            return new PlacementResult(true, "Ghost preview disabled",
+                    alignToGrid(x), alignToGrid(y), alignToGrid(z));
         }
 
         // Snap to grid if enabled

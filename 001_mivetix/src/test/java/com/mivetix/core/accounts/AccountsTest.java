@@ -6,6 +6,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -15,7 +16,8 @@ class AccountsTest {
     Path configDir;
 
     @Test
-    void identityProfileSessionsDevicesAndPreferenceSyncWorkThroughTheRunningCore() {
+    @SuppressWarnings("unchecked")
+    void identityProfileSessionsDevicesAndPreferenceSyncWorkThroughTheRunningCore() throws Exception {
         System.setProperty("hero.client.config.dir", configDir.toString());
         MiveTix core = MiveTix.bootstrap();
         try {
@@ -35,6 +37,11 @@ class AccountsTest {
             assertTrue(sessions.revokeSession(session.token()));
             assertFalse(sessions.validateSession(session.token()));
             assertFalse(sessions.validateSession("forged"));
+            var stored = SessionManager.class.getDeclaredField("sessions");
+            stored.setAccessible(true);
+            ((Map<String, SessionManager.Session>) stored.get(sessions))
+                    .put("old", new SessionManager.Session("old", "h-1", 0, 1, true));
+            assertEquals(0, sessions.sessionCount("h-1"), "a session past its expiry is not active");
 
             var devices = core.services().require(DeviceManager.class);
             assertTrue(devices.registerDevice("h-1", "d-1", "Phone"));

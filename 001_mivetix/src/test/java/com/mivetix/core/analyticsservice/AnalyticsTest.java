@@ -61,6 +61,22 @@ class AnalyticsTest {
     }
 
     @Test
+    void aCancelledScheduledExportStopsAndStaysCancelled() throws InterruptedException {
+        System.setProperty("hero.client.config.dir", dir.toString());
+        MiveTix core = MiveTix.bootstrap();
+        try {
+            DataExporter exporter = core.services().require(AnalyticsServiceManager.class).getDataExporter();
+            exporter.scheduleExport("login", "json", 5);
+            String id = exporter.getExportHistory().get(0).id();
+            exporter.cancelExport(id);
+            Thread.sleep(50);
+            assertEquals("cancelled", exporter.getExportHistory().get(0).status());
+        } finally {
+            core.shutdown();
+        }
+    }
+
+    @Test
     void everyMissingRequiredFieldIsReported() {
         SchemaValidator validator = new SchemaValidator();
         validator.registerSchema("2", new EventSchema(List.of("eventId", "userId", "eventType", "region")));

@@ -52,6 +52,8 @@ class ArmPlatformTest {
                     binaries.resolve("lwjgl", normalized).hash());
             assertTrue(binaries.isCompatible("lwjgl", normalized));
             assertFalse(binaries.isCompatible("glfw", normalized), "its file is not there");
+            binaries.registerBinary("lwjgl", normalized, lib.toString());
+            assertEquals(2, binaries.binaryCount());
 
             assertFalse(detector.supportsFeature("simd.neon"));
             detector.capabilityRegistry().registerCapability("simd.neon", String.valueOf(detector.detectSIMD().neon()));

@@ -37,6 +37,8 @@ class AuthenticationManagerTest extends RunningCore {
 
         assertTrue(auth.logout(login.sessionId()));
         assertFalse(auth.isAuthenticated(login.sessionId()));
+        assertTrue(auth.logout(auth.login("local", "L0nger!pass").sessionId()));
+        assertEquals(1, auth.getMetrics().maxConcurrentSessions());
     }
 
     @Test

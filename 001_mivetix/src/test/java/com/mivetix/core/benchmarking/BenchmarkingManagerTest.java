@@ -37,13 +37,13 @@ class BenchmarkingManagerTest {
             assertTrue(fast.meanMs() >= 2.0 && fast.p50Ms() <= fast.p99Ms(), fast.toString());
             assertEquals("linux", fast.platform());
             assertEquals(1000.0 / fast.meanMs(), fast.runsPerSecond(), 1e-9);
-            assertEquals("baseline_set", benchmarks.compareBaseline("chunks", "any").status());
+            assertEquals("stable", benchmarks.compareBaseline("chunks", fast.resultId()).status());
             assertFalse(benchmarks.getRegressionStatus("chunks").regressed());
 
             pauseMs = 20;
             BenchmarkResult slow = benchmarks.runBenchmark("chunks", "linux", "1.1");
             assertTrue(slow.meanMs() >= 20.0);
-            ComparisonResult comparison = benchmarks.compareBaseline("chunks", "any");
+            ComparisonResult comparison = benchmarks.compareBaseline("chunks", fast.resultId());
             assertEquals("regressed", comparison.status());
             assertEquals(fast.resultId(), comparison.baselineId());
             RegressionResult regression = benchmarks.getRegressionStatus("chunks");
@@ -51,6 +51,13 @@ class BenchmarkingManagerTest {
             assertEquals("major", regression.severity());
             assertEquals(List.of(slow, fast), benchmarks.getResults("chunks", 5));
             assertEquals("no_data", benchmarks.compareBaseline("render", "b1").status());
+
+            pauseMs = 2;
+            benchmarks.runBenchmark("chunks", "linux", "1.2");
+            assertFalse(benchmarks.getRegressionStatus("chunks").regressed(), "the latest run recovered");
+            comparison = benchmarks.compareBaseline("chunks", slow.resultId());
+            assertEquals("improved", comparison.status());
+            assertEquals(slow.resultId(), comparison.baselineId());
         } finally {
             pauseMs = 2;
             core.shutdown();

@@ -43,6 +43,7 @@ class BillingTest {
             assertTrue(billing.cancelSubscription(subId));
             assertEquals("cancelled", billing.getSubscription(subId).status());
             assertEquals(0, billing.processRenewals());
+            assertEquals(1, billing.getBillingDiagnostics().totalRenewals());
         } finally {
             core.shutdown();
         }
@@ -69,5 +70,7 @@ class BillingTest {
         assertFalse(validator.validate("short", "store").valid());
         validator.invalidateReceipt("tx-1");
         assertFalse(validator.validate("receipt-data-1", "store").valid());
+        validator.storeReceipt("tx-1", "receipt-data-1");
+        assertEquals("Receipt has been invalidated", validator.validate("receipt-data-1", "store").message());
     }
 }

@@ -47,6 +47,14 @@ class BillingServiceTest {
     }
 
     @Test
+    void aSubscriptionSetToCancelledNoLongerCountsAsActive() {
+        SubscriptionStore store = new SubscriptionStore();
+        String subId = store.createSubscription("alice", "pro", 4.99, "USD").id();
+        assertTrue(store.updateStatus(subId, "cancelled"));
+        assertEquals(0, store.activeCount());
+    }
+
+    @Test
     void aDueRenewalLeftUnpaidByTheBillingServiceFailsAndStaysDue() {
         RenewalScheduler scheduler = new RenewalScheduler();
         long now = System.currentTimeMillis();

@@ -40,6 +40,9 @@ class BuildingToolkitManagerTest {
             toolkit.placementAssistManager().setGridSize(4);
             assertEquals(new PlacementResult(true, "Valid", 4, 8, -4),
                     toolkit.placementAssistManager().validatePlacement("stone", 5, 6, -6));
+            toolkit.placementAssistManager().setGhostPreview(false);
+            assertEquals(new PlacementResult(true, "Ghost preview disabled", 4, 8, 8),
+                    toolkit.placementAssistManager().validatePlacement("stone", 5, 6, 7));
 
             BlueprintRenderer.RenderedLayer ground = core.services().require(BlueprintRenderer.class)
                     .renderLayer(tower, 0);

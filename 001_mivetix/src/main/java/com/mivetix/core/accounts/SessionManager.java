@@ -37,8 +37,8 @@ public class SessionManager {
         Session session = sessions.get(token);
         if (session == null) return false;
         if (!session.active()) return false;
-        // Expiry is checked only here. A session exactly at expiresAt is still valid. Once past
-        // it, the session is stored as inactive, so later calls fail on the active check.
+        // A session exactly at expiresAt is still valid. Once past it, the session is stored as
+        // inactive, so later calls fail on the active check.
         if (Instant.now().toEpochMilli() > session.expiresAt()) {
             Session expired = new Session(session.token(), session.heroId(),
                     session.createdAt(), session.expiresAt(), false);

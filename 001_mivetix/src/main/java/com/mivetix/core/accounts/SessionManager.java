@@ -37,8 +37,8 @@ public class SessionManager {
         Session session = sessions.get(token);
         if (session == null) return false;
         if (!session.active()) return false;
-        // Expiry is checked only here. A session exactly at expiresAt is still valid. Once past
-        // it, the session is stored as inactive, so later calls fail on the active check.
+        // A session exactly at expiresAt is still valid. Once past it, the session is stored as
+        // inactive, so later calls fail on the active check.
         if (Instant.now().toEpochMilli() > session.expiresAt()) {
             Session expired = new Session(session.token(), session.heroId(),
                     session.createdAt(), session.expiresAt(), false);
@@ -70,9 +70,9 @@ public class SessionManager {
     public List<Session> getActiveSessions(String heroId) {
         List<Session> result = new ArrayList<>();
         for (Session session : sessions.values()) {
-            // Filters on the active flag only, so a session past expiresAt that was never
-            // validated still counts.
-            if (session.heroId().equals(heroId) && session.active()) {
+            // A session past expiresAt is not active, whether or not it was validated.
+            if (session.heroId().equals(heroId) && session.active()
+                    && Instant.now().toEpochMilli() <= session.expiresAt()) {
                 result.add(session);
             }
         }

@@ -90,9 +90,9 @@ public class CDNManager {
 
     public CDNHealth getHealth() {
         int activeEdges = 0;
-        // Health counts only the edges replicated for the asset id "health-check".
-        for (String node : edgeReplicator.getReplicatedEdges("health-check")) {
-            if (edgeReplicator.checkEdgeHealth(node)) {
+        // Every known edge gets the "health-check" asset, and each one that answers is counted.
+        for (ReplicationResult probe : edgeReplicator.replicateToAll("health-check")) {
+            if (edgeReplicator.checkEdgeHealth(probe.edgeNode())) {
                 activeEdges++;
             }
         }

@@ -123,13 +123,12 @@ public class ContinuityManager {
         if (userId == null) return new ContinuityStatus(false, 0L, 0L, 0);
         var latest = snapshotStore.getLatest(userId);
         boolean isPaused = paused.containsKey(userId);
-        // Active means not paused. The snapshot count covers every user in the store, not just
-        // this one.
+        // Active means not paused. The snapshot count covers only this user's snapshots.
         return new ContinuityStatus(
             !isPaused,
             latest != null ? latest.createdAt() : 0L,
             0L,
-            snapshotStore.snapshotCount()
+            snapshotStore.listSnapshots(userId).size()
         );
     }
 }

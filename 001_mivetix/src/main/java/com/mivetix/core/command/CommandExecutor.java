@@ -8,6 +8,7 @@ import com.mivetix.core.command.CommandRegistry.CommandArgument;
 import com.mivetix.core.command.CommandRegistry.CommandDefinition;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -123,10 +124,9 @@ public final class CommandExecutor {
         public ExecutionResult {
             Preconditions.checkNotNull(commandId, "commandId must not be null");
             data = data != null ? data : Optional.empty();
-            // Map.copyOf throws NullPointerException for any null key or value, so a result cannot
-            // be built from arguments holding null, such as an optional argument whose default is
-            // null.
-            arguments = arguments != null ? Map.copyOf(arguments) : Map.of();
+            // An unmodifiable copy that keeps null values, such as an optional argument whose
+            // default is null.
+            arguments = arguments != null ? Collections.unmodifiableMap(new HashMap<>(arguments)) : Map.of();
         }
 
         public static ExecutionResult success(String commandId, Map<String, Object> args,

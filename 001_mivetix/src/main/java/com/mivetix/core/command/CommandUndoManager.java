@@ -132,17 +132,21 @@ public final class CommandUndoManager {
             return CommandExecutor.ExecutionResult.failure("undo", Map.of(), "Undo stack is empty");
         }
 
-        // The record moves to the redo stack before the inverse runs. Only a thrown exception from
-        // execute or join moves it back. A failure result that is returned normally leaves it on
-        // the redo stack.
+        // The record moves to the redo stack before the inverse runs. A thrown exception from
+        // execute or join, or a failure result, moves it back.
         CommandRecord record = undoStack.pollFirst();
         redoStack.addFirst(record);
 
         log.info("Undoing command: {} ({})", record.commandId(), record.executionId());
 
         try {
-            return executor.execute(record.inverseOperation().commandId(),
+            CommandExecutor.ExecutionResult result = executor.execute(record.inverseOperation().commandId(),
                 record.inverseOperation().args()).join();
+            if (!result.success()) {
+                undoStack.addFirst(record);
+                redoStack.removeFirst();
+            }
+            return result;
         } catch (Exception e) {
             log.error("Undo failed for command: {}", record.commandId(), e);
             // 发生异常时，重新压回栈中
@@ -351,7 +355,7 @@ public final class CommandUndoManager {
                 top.inverseOperation().args());
             Map<String, Object> mergedArgs = new HashMap<>(top.args());
             mergedArgs.putAll(record.args());
-            mergedArgs.put("mergedCount", 2);
+            mergedArgs.put("mergedCount", top.args().get("mergedCount") instanceof Integer n ? n + 1 : 2);
 
             CommandRecord merged = new CommandRecord(
                 record.commandId(),

@@ -64,9 +64,6 @@ public class MigrationEngine {
             ConfigMigration.MigrationResult result = migration.migrate(ctx);
             results.add(result);
 
-            // The version is written before the failure check, so a failed step still leaves the
-            // config at its toVersion.
-            config.set("_schemaVersion", migration.toVersion());
             schemaVersion = migration.toVersion();
 
             if (result instanceof ConfigMigration.Failed) {
@@ -75,6 +72,8 @@ public class MigrationEngine {
                         migration.fromVersion(), migration.toVersion());
                 break;
             }
+            // The version is written only after the step succeeded, so a failed step is retried.
+            config.set("_schemaVersion", migration.toVersion());
 
             log.info("Migration applied: {} -> {}",
                     migration.fromVersion(), migration.toVersion());

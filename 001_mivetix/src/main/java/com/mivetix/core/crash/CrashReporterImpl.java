@@ -92,9 +92,10 @@ public class CrashReporterImpl implements CrashReporter {
                     String content = Files.readString(file);
                     if (content.contains("Hero Client Crash Report")) {
                         String id = extractField(content, "ID:");
-                        // The LocalDateTime passed is the load time, not the time of the crash.
+                        // The time of the crash is read back from the "Timestamp:" line.
                         result.add(new CrashReport(
-                                id, LocalDateTime.now(), new RuntimeException(content),
+                                id, LocalDateTime.parse(extractField(content, "Timestamp:")),
+                                new RuntimeException(content),
                                 extractField(content, "Thread:"),
                                 Map.of(), content, "", false, null
                         ));

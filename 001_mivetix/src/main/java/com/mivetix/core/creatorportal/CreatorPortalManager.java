@@ -6,8 +6,8 @@ import com.mivetix.common.log.LoggerFactory;
 import java.util.List;
 
 /**
- * Facade over the portal subsystems. It counts successful creates and uploads in diagnostics, and
- * records an error before each IllegalArgumentException for a missing project.
+ * Facade over the portal subsystems. It counts created projects, published releases and uploads in
+ * diagnostics, and records an error before each IllegalArgumentException for a missing project.
  */
 public class CreatorPortalManager {
 
@@ -66,13 +66,12 @@ public class CreatorPortalManager {
 
     public ReleaseRecord createRelease(String projectId, String version, String changelog) {
         // Existence is checked first, so an unknown project leaves no release behind and is
-        // counted as an error rather than a release.
+        // counted as an error.
         if (projectManager.get(projectId) == null) {
             diagnostics.recordError("createRelease", "Project not found: " + projectId);
             throw new IllegalArgumentException("Project not found: " + projectId);
         }
         ReleaseRecord release = releaseManager.createRelease(projectId, version, changelog);
-        diagnostics.recordReleasePublished();
         log.info("Creator portal: release created {} for project {}", release.id(), projectId);
         return release;
     }
@@ -109,13 +108,10 @@ public class CreatorPortalManager {
         return analytics.getRevenue(creatorId, projectManager.listByCreator(creatorId));
     }
 
-    /**
-     * Diagnostics is not updated here; recordReleasePublished is called from createRelease
-     * instead.
-     */
     public boolean publishRelease(String releaseId) {
         boolean published = releaseManager.publish(releaseId);
         if (published) {
+            diagnostics.recordReleasePublished();
             log.info("Creator portal: release published {}", releaseId);
         }
         return published;

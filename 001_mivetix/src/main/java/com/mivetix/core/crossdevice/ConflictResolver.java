@@ -17,6 +17,7 @@ public class ConflictResolver {
 
     private final ConcurrentMap<String, CrossDeviceConflict> conflicts = new ConcurrentHashMap<>();
     private final ConcurrentMap<String, List<String>> userConflicts = new ConcurrentHashMap<>();
+    private final ConcurrentMap<String, CrossDeviceConflict> resolved = new ConcurrentHashMap<>();
     /**
      * Counts successful resolve calls over the life of this instance.
      */
@@ -65,6 +66,7 @@ public class ConflictResolver {
         if (conflictId == null || strategy == null) return false;
         CrossDeviceConflict removed = conflicts.remove(conflictId);
         if (removed != null) {
+            resolved.put(conflictId, removed);
             resolvedCount.incrementAndGet();
             log.info("Conflict resolved: {} with strategy {}", conflictId, strategy);
             return true;
@@ -88,11 +90,11 @@ public class ConflictResolver {
     }
 
     /**
-     * Returns the user's conflicts still held, meaning those that resolve has not yet removed.
+     * Returns the user's conflicts that resolve has removed.
      */
     public List<CrossDeviceConflict> getResolvedConflicts(String userId) {
         if (userId == null) return List.of();
-        return conflicts.values().stream()
+        return resolved.values().stream()
             .filter(c -> c.userId().equals(userId))
             .toList();
     }

@@ -41,6 +41,8 @@ public class DonationManager {
         // The donation is stored before its receipt is generated. If receipt generation throws,
         // the donation stays recorded without a receipt and diagnostics are not updated.
         DonationRecord record = donationService.createDonation(donorId, recipientId, amount, currency);
+        record = new DonationRecord(record.donationId(), donorId, recipientId, amount, currency, recurring,
+                record.createdAt(), record.status());
         donations.put(record.donationId(), record);
         userDonationHistory.computeIfAbsent(donorId, k -> new CopyOnWriteArrayList<>()).add(record.donationId());
 

@@ -39,15 +39,13 @@ class CDNTest {
             assertTrue(eu.averageLatencyMs() >= 15, "the first download took the time since its URL");
             assertEquals(0.0, cdn.downloadTracker().getRegionalStats().get("us-east").averageLatencyMs());
             CDNMetrics metrics = cdn.getMetrics();
-            assertEquals(List.of(3L, 160L, 0),
+            assertEquals(List.of(3L, 160L, 3),
                     List.of(metrics.totalDownloads(), metrics.totalBytes(), metrics.activeEdges()));
             assertEquals(eu.averageLatencyMs() * 2 / 3, metrics.averageLatencyMs(), 1e-9);
             CDNHealth health = cdn.getHealth();
-            assertEquals(List.of("unhealthy", 0, metrics.averageLatencyMs()),
+            assertEquals(List.of("healthy", 3, metrics.averageLatencyMs()),
                     List.of(health.status(), health.activeEdges(), health.latencyMs()));
             assertTrue(health.uptimeMs() >= 30 && health.uptimeMs() < 60_000, "since the CDN started");
-            cdn.edgeReplicator().replicateToAll("health-check");
-            assertEquals(List.of("healthy", 3), List.of(cdn.getHealth().status(), cdn.getHealth().activeEdges()));
 
             ReleaseManifest release = cdn.manifestGenerator().generateManifest("r1", List.of("client.jar"));
             SignedManifest signed = cdn.manifestGenerator().signManifest(release, "key");

@@ -37,7 +37,9 @@ class ContinuityTest {
             assertEquals(2, continuity.replayPendingActions("alex").replayed());
             assertEquals(0, continuity.replayPendingActions("alex").replayed());
             assertEquals(Map.of("castle", "/worlds/castle"), continuity.getWorkspace("alex").openProjects());
+            continuity.captureSnapshot("bob");
             assertEquals(1, continuity.getStatus("alex").snapshotCount());
+            assertEquals(0, continuity.getStatus("carol").snapshotCount());
 
             assertFalse(continuity.restoreSnapshot("no-such-snapshot").success());
         } finally {

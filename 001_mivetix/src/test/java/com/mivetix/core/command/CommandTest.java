@@ -69,6 +69,31 @@ class CommandTest {
         assertTrue(undo.redo().success());
         assertEquals(5, counter.get());
         assertFalse(undo.canRedo());
+
+        undo.recordExecution("counter.add", Map.of("amount", 5),
+                new CommandUndoManager.Operation("counter.add", Map.of("amount", "many")));
+        assertFalse(undo.undo().success());
+        assertEquals(List.of(true, false), List.of(undo.canUndo(), undo.canRedo()));
+    }
+
+    @Test
+    void optionalArgumentWithNullDefaultIsPassedAsNull() {
+        undo.executor().registry().register(new CommandDefinition("note.save", List.of(
+                new CommandArgument("tag", ArgumentType.STRING, false, null, null, null)),
+                a -> "saved", List.of(), false, false, null, null, null));
+        CommandExecutor.ExecutionResult result = undo.executor().execute("note.save", Map.of()).join();
+        assertTrue(result.success(), result.message());
+        assertEquals("saved", result.data().orElseThrow());
+    }
+
+    @Test
+    void recordsWithOneMergeKeyFoldIntoOneCountingThemAll() {
+        var inverse = new CommandUndoManager.Operation("counter.add", Map.of("amount", -1));
+        for (int i = 0; i < 3; i++) {
+            undo.recordExecution("counter.add", Map.of("amount", 1), inverse, "typing");
+        }
+        assertEquals(1, undo.getUndoStack().size());
+        assertEquals(3, undo.getUndoStack().get(0).args().get("mergedCount"));
     }
 
     @Test

@@ -60,6 +60,8 @@ class ConfigTest {
         assertEquals(2, report.endVersion());
         assertEquals(2, report.results().size());
         assertEquals(70, config.getInt("fieldOfView", 0));
+        assertEquals(1, config.getInt("_schemaVersion", 0), "the failed step is not marked done");
+        assertEquals(1, engine.execute("client", "video", config).results().size(), "so it is retried");
 
         MigrationValidator validator = core.services().require(MigrationValidator.class);
         validator.addCheck(check("has fov", c -> c.getInt("fieldOfView", -1) >= 0));

@@ -40,7 +40,7 @@ class CrashTest {
         Throwable boom = new IllegalStateException("render thread exploded");
         StringWriter trace = new StringWriter();
         boom.printStackTrace(new PrintWriter(trace));
-        CrashReport report = new CrashReport("c1", LocalDateTime.now(), boom, "Render thread",
+        CrashReport report = new CrashReport("c1", LocalDateTime.of(2024, 3, 5, 10, 15, 30), boom, "Render thread",
                 Map.of("java.version", System.getProperty("java.version")), trace.toString(),
                 "last log line", false, null);
 
@@ -59,6 +59,7 @@ class CrashTest {
         CrashReport back = reporter.localReports(dir.resolve("crash-reports")).get(0);
         assertEquals("c1", back.id());
         assertEquals("Render thread", back.threadName());
+        assertEquals(report.timestamp(), back.timestamp());
         assertTrue(reporter.localReports(dir.resolve("none")).isEmpty());
     }
 

@@ -40,6 +40,7 @@ class CreatorPortalManagerTest {
             assertEquals(9.98, revenue.topProjectRevenue(), 1e-9);
             assertEquals(0.0, portal.getRevenue("bob").totalRevenue());
             assertEquals(2, portal.listProjects("alice").size());
+            portal.createRelease(pack.id(), "1.1.0", "Draft");
             assertEquals(new CreatorPortalReport(3, 1, 2, 0), portal.getDiagnostics().generateReport());
         } finally {
             core.shutdown();

@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -34,6 +35,8 @@ class CrossDeviceSyncManagerTest {
             sync.syncToAllDevices("alex", "settings", Map.of("fov", "70"));
             sync.syncToAllDevices("alex", "keybinds", Map.of("jump", "space"));
             assertEquals(1, sync.resolveConflicts("alex", "keep-latest"), "fov was set twice");
+            assertEquals(List.of("fov"), sync.conflictResolver().getResolvedConflicts("alex").stream()
+                    .map(CrossDeviceConflict::key).toList());
             assertEquals(0, sync.resolveConflicts("bob", "keep-latest"));
 
             sync.resumeSync("alex");

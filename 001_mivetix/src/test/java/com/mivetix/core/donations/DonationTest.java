@@ -33,6 +33,8 @@ class DonationTest {
             assertEquals(2, donations.getDonationHistory("fan").size());
             assertEquals(30.0, donations.processRefund(donation.donationId(), "mistake").amount());
             assertNull(donations.processRefund("missing", "mistake"));
+            donations.createDonation("fan", "streamer", 5, "USD", true);
+            assertTrue(donations.getDonationHistory("fan").get(2).recurring());
         } finally {
             core.shutdown();
         }

@@ -3,6 +3,7 @@ package com.mivetix.core.installationmanager;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -138,7 +139,7 @@ public class InstallationController {
     }
 
     public double getProgress(String sessionId) {
-        return sessions.containsKey(sessionId) ? downloadCoordinator.getProgress() : -1.0;
+        return sessions.containsKey(sessionId) ? sessions.get(sessionId).progress() : -1.0;
     }
 
     public String getStatus(String sessionId) {
@@ -159,7 +160,7 @@ public class InstallationController {
 
     public EnvironmentCheck validateEnvironment() {
         String os = System.getProperty("os.name", "unknown");
-        long freeDisk = Runtime.getRuntime().freeMemory() / (1024 * 1024);
+        long freeDisk = new File(System.getProperty("user.dir")).getUsableSpace() / (1024 * 1024);
         long availRAM = Runtime.getRuntime().maxMemory() / (1024 * 1024);
         List<String> warnings = new ArrayList<>();
         if (freeDisk < 100) warnings.add("Low disk space");

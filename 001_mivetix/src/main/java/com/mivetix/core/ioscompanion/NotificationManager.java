@@ -43,18 +43,19 @@ public class NotificationManager {
     }
 
     /**
-     * The read copy is added at the tail, so a marked notification moves to the front of
-     * getNotifications. Unknown ids are ignored.
+     * The read copy takes the notification's place, so the order of getNotifications stays as it
+     * was. Unknown ids are ignored.
      */
     public void markRead(String notificationId) {
         if (notificationId == null) return;
         notifications.stream()
                 .filter(n -> n.id().equals(notificationId))
                 .findFirst()
-                .ifPresent(n -> {
-                    notifications.remove(n);
-                    notifications.add(new IOSNotification(n.id(), n.title(), n.body(), n.type(), n.timestamp(), true));
-                });
+                .ifPresent(n -> new ArrayList<>(notifications).forEach(m -> {
+                    notifications.remove(m);
+                    notifications.add(m != n ? m
+                            : new IOSNotification(n.id(), n.title(), n.body(), n.type(), n.timestamp(), true));
+                }));
     }
 
     public void clearAll() {

@@ -33,9 +33,10 @@ public class RemoteActionManager {
 
     public boolean executeAction(String actionId) {
         if (actionId == null) return false;
-        // computeIfPresent swaps the record in one step and leaves unknown ids untouched;
-        // createdAt is kept.
-        actions.computeIfPresent(actionId, (k, a) -> new RemoteAction(a.id(), a.type(), a.params(), "executed", a.createdAt()));
+        // computeIfPresent swaps the record in one step; an unknown id is left out and returns
+        // false. createdAt is kept.
+        if (actions.computeIfPresent(actionId, (k, a) -> new RemoteAction(a.id(), a.type(), a.params(), "executed",
+                a.createdAt())) == null) return false;
         log.info("Action executed: {}", actionId);
         return true;
     }

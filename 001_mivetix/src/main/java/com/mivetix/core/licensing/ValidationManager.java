@@ -5,11 +5,12 @@ import com.mivetix.common.log.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ValidationManager {
     private static final Logger log = LoggerFactory.getLogger(ValidationManager.class);
-    private final CopyOnWriteArrayList<ValidationResult> history = new CopyOnWriteArrayList<>();
+    private final ConcurrentHashMap<String, List<ValidationResult>> history = new ConcurrentHashMap<>();
     private final RegistryManager registryManager;
 
     public ValidationManager(RegistryManager registryManager) {
@@ -17,12 +18,12 @@ public class ValidationManager {
     }
 
     /**
-     * Every outcome, including invalid input, is appended to history.
+     * Every outcome, including invalid input, is appended to the user's history (a null user has none).
      */
     public ValidationResult validate(String userId, String feature) {
         if (userId == null || feature == null) {
             ValidationResult result = new ValidationResult(false, "Invalid parameters", System.currentTimeMillis());
-            history.add(result);
+            if (userId != null) history.computeIfAbsent(userId, k -> new CopyOnWriteArrayList<>()).add(result);
             return result;
         }
         // Only active entitlements for exactly this feature count.
@@ -32,18 +33,14 @@ public class ValidationManager {
         if (ents.isEmpty()) {
             ValidationResult result = new ValidationResult(false,
                     "No active entitlement for " + feature, System.currentTimeMillis());
-            history.add(result);
+            history.computeIfAbsent(userId, k -> new CopyOnWriteArrayList<>()).add(result);
             return result;
         }
-        // Only the first match is checked for expiry. findByUser returns matches in map iteration
-        // order, not by grant time.
-        Entitlement ent = ents.getFirst();
-        // The comparison is strict, so a check at exactly expiresAt is still valid.
-        boolean expired = System.currentTimeMillis() > ent.expiresAt();
-        boolean valid = !expired;
+        // Valid when any match is unexpired; a check at exactly expiresAt is still valid.
+        boolean valid = ents.stream().anyMatch(e -> System.currentTimeMillis() <= e.expiresAt());
         ValidationResult result = new ValidationResult(valid,
                 valid ? "Valid entitlement" : "Entitlement expired", System.currentTimeMillis());
-        history.add(result);
+        history.computeIfAbsent(userId, k -> new CopyOnWriteArrayList<>()).add(result);
         log.info("Validation for {} feature {}: {}", userId, feature, valid);
         return result;
     }
@@ -63,6 +60,6 @@ public class ValidationManager {
 
     public List<ValidationResult> getValidationHistory(String userId) {
         if (userId == null) return List.of();
-        return history.stream().toList();
+        return List.copyOf(history.getOrDefault(userId, List.of()));
     }
 }

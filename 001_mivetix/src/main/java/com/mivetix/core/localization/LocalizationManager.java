@@ -33,9 +33,10 @@ public class LocalizationManager {
      */
     public TranslationBundle registerLocale(LocaleCode locale) {
         TranslationBundle bundle = new TranslationBundle(locale);
-        // Registering a locale again replaces its bundle and drops its entries. For EN_US,
-        // fallbackBundle still holds the bundle created at construction.
+        // Registering a locale again replaces its bundle and drops its entries. For EN_US, the new
+        // bundle also becomes the fallback.
         bundles.put(locale, bundle);
+        if (locale == LocaleCode.EN_US) fallbackBundle = bundle;
         log.info("Registered locale: {} ({})", locale.code(), locale.displayName());
         return bundle;
     }

@@ -80,15 +80,16 @@ public class LocalizationServiceManager {
         if (project == null) {
             return null;
         }
-        // totalKeys counts the source locale's keys. translatedKeys counts every key in each
-        // target locale, including keys that the source does not have.
-        int totalKeys = translationStore.getTranslations(project.sourceLocale()).size();
+        // totalKeys counts the source locale's keys. translatedKeys counts the keys in each
+        // target locale that the source also has.
+        Map<String, String> source = translationStore.getTranslations(project.sourceLocale());
+        int totalKeys = source.size();
         int translatedKeys = project.targetLocales().stream()
-                .mapToInt(l -> translationStore.getTranslations(l).size())
+                .mapToInt(l -> (int) translationStore.getTranslations(l).keySet().stream()
+                        .filter(source::containsKey).count())
                 .sum();
         // Example: 10 source keys and 2 targets holding 10 and 5 keys give 15 / (2 * 10) = 0.75.
-        // With no source keys or no targets, progress is 0.0 and no division happens. Targets
-        // holding extra keys can push the value above 1.0.
+        // With no source keys or no targets, progress is 0.0 and no division happens.
         double progress = totalKeys == 0 || project.targetLocales().isEmpty() ? 0.0
                 : (double) translatedKeys / (project.targetLocales().size() * totalKeys);
         return new ProjectStatus(projectId, project.name(), project.status(),

@@ -11,8 +11,8 @@ public class CatalogManager {
     private static final Logger log = LoggerFactory.getLogger(CatalogManager.class);
     private final ConcurrentMap<String, MarketplaceItem> items = new ConcurrentHashMap<>();
     /**
-     * Featured flags are kept apart from the record's own featured field. featuredItems reads only
-     * this map.
+     * Featured flags set since an item was added, kept apart from the record's own featured field.
+     * featuredItems reads this map first, then the record's field.
      */
     private final ConcurrentMap<String, Boolean> featured = new ConcurrentHashMap<>();
 
@@ -32,8 +32,8 @@ public class CatalogManager {
     public boolean removeItem(String itemId) {
         if (itemId == null) return false;
         MarketplaceItem removed = items.remove(itemId);
-        // The flag is dropped even when no item was removed, so a re-added id starts out not
-        // featured.
+        // The flag is dropped even when no item was removed, so a re-added id starts out with its
+        // own record's flag.
         featured.remove(itemId);
         if (removed != null) { log.info("Removed marketplace item: {}", itemId); return true; }
         return false;
@@ -60,8 +60,8 @@ public class CatalogManager {
     }
 
     public List<MarketplaceItem> featuredItems() {
-        // Items never passed to setFeatured count as not featured.
-        return items.values().stream().filter(i -> featured.getOrDefault(i.id(), false)).toList();
+        // Items never passed to setFeatured keep their own featured flag.
+        return items.values().stream().filter(i -> featured.getOrDefault(i.id(), i.featured())).toList();
     }
 
     public void setFeatured(String itemId, boolean isFeatured) {

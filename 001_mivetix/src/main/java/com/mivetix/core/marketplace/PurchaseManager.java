@@ -18,6 +18,7 @@ public class PurchaseManager {
     private final ConcurrentMap<String, List<String>> playerPurchases = new ConcurrentHashMap<>();
     private final CatalogManager catalog;
     private final ConcurrentMap<String, Double> revenue = new ConcurrentHashMap<>();
+    private final ConcurrentMap<List<String>, Double> pricePaid = new ConcurrentHashMap<>();
 
     public record PurchaseResult(boolean success, String transactionId, String message) {}
 
@@ -40,6 +41,7 @@ public class PurchaseManager {
         String transactionId = UUID.randomUUID().toString();
         // Revenue is kept per item. For example, two buyers of a 2.50 item give 5.0.
         revenue.merge(itemId, item.price(), Double::sum);
+        pricePaid.put(List.of(playerId, itemId), item.price());
         log.info("Player {} purchased item {} (${})", playerId, itemId, item.price());
         return new PurchaseResult(true, transactionId, "Purchase successful");
     }
@@ -48,10 +50,8 @@ public class PurchaseManager {
         if (playerId == null || itemId == null) return false;
         List<String> purchases = playerPurchases.get(playerId);
         if (purchases != null && purchases.remove(itemId)) {
-            // The item may have been removed from the catalog since the purchase
-            CatalogManager.MarketplaceItem item = catalog.getItem(itemId);
-            // The amount subtracted is the price of the item now listed under that id.
-            if (item != null) revenue.merge(itemId, -item.price(), Double::sum);
+            // The amount subtracted is the price paid, even if the item has left the catalog since.
+            revenue.merge(itemId, -pricePaid.remove(List.of(playerId, itemId)), Double::sum);
             log.info("Refund issued for player {} on item {}", playerId, itemId);
             return true;
         }

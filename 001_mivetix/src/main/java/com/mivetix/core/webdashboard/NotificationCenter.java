@@ -31,11 +31,11 @@ public class NotificationCenter {
         if (notificationId == null) return;
         userNotifications.values().forEach(queue -> {
             queue.stream().filter(n -> n.id().equals(notificationId)).findFirst()
-                    .ifPresent(n -> {
-                        queue.remove(n);
-                        queue.add(new WebNotification(n.id(), n.title(), n.message(),
+                    .ifPresent(n -> new ArrayList<>(queue).forEach(m -> {
+                        queue.remove(m);
+                        queue.add(m != n ? m : new WebNotification(n.id(), n.title(), n.message(),
                                 n.type(), n.timestamp(), true));
-                    });
+                    }));
         });
     }
 

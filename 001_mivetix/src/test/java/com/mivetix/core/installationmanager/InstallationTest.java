@@ -5,6 +5,7 @@ import com.mivetix.core.update.FileServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,6 +51,9 @@ class InstallationTest {
             InstallationSession done =
                     installs.startInstall(new InstallRequest(server.url("/v2/manifest.json"), v2.toString()));
             assertEquals("completed", installs.getStatus(done.id()));
+            assertEquals(1.0, installs.getProgress(done.id()));
+            assertEquals(new File(System.getProperty("user.dir")).getUsableSpace() / (1024 * 1024),
+                    installs.validateEnvironment().freeDiskMB(), 1024, "the disk's free space, not the heap's");
             assertEquals("core", Files.readString(v2.resolve("core.jar")));
             assertEquals("ui", Files.readString(v2.resolve("ui.jar")));
 

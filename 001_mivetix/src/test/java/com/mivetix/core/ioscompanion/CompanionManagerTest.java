@@ -36,11 +36,15 @@ class CompanionManagerTest {
             assertEquals(1, dashboard.lastSync().synced());
             companion.notificationManager().markRead(companion.notificationManager().getNotifications().get(0).id());
             assertEquals(0, companion.getDashboard().unreadNotifications());
+            companion.notificationManager().handleNotification("sync done");
+            companion.notificationManager().markRead(companion.notificationManager().getNotifications().get(1).id());
+            assertEquals("sync done", companion.notificationManager().getNotifications().get(0).body(), "order kept");
 
             var action = companion.remoteActionManager().queueAction("backup", Map.of("world", "w-1"));
             assertTrue(companion.executeRemoteAction(action.id()));
             assertTrue(companion.remoteActionManager().getPendingActions().isEmpty());
             assertEquals(1, companion.diagnostics().generateReport().totalRemoteActions());
+            assertFalse(companion.executeRemoteAction("no-such-action"));
 
             var store = companion.marketplaceClient();
             assertEquals(List.of("Hero Cape"), store.search("cape").stream().map(StoreItem::name).toList());

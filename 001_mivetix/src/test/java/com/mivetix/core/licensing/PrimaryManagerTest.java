@@ -3,6 +3,8 @@ package com.mivetix.core.licensing;
 import com.mivetix.core.authservice.RunningCore;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 class PrimaryManagerTest extends RunningCore {
@@ -22,10 +24,15 @@ class PrimaryManagerTest extends RunningCore {
 
         licensing.registryManager().register(new Entitlement("e-old", "sam", "premium", "purchase", 0L, 1L, true));
         assertEquals("Entitlement expired", licensing.validateEntitlement("sam", "premium").message());
+        licensing.registryManager().register(new Entitlement("a", "kim", "premium", "purchase", 0L, 1L, true));
+        licensing.registryManager().register(new Entitlement("b", "kim", "premium", "purchase", 0L, Long.MAX_VALUE, true));
+        ValidationResult kim = licensing.validateEntitlement("kim", "premium");
+        assertTrue(kim.valid(), "an unexpired one beside an expired one");
+        assertEquals(List.of(kim), licensing.validationManager().getValidationHistory("kim"));
 
         LicensingReport report = licensing.diagnosticsManager().generateReport();
         assertEquals(3, report.failedValidations());
-        assertEquals(0, report.passedValidations());
+        assertEquals(1, report.passedValidations());
         assertEquals(1, report.revocations());
     }
 

@@ -24,5 +24,9 @@ class LocalizationManagerTest {
         localization.setLocale(LocaleCode.FR_FR);
         assertEquals(LocaleCode.EN_US, localization.getCurrentLocale(), "an unregistered locale gives English");
         assertEquals("Play", localization.translate("menu.play"));
+
+        localization.registerLocale(LocaleCode.EN_US).put("menu.back", "Back");
+        localization.setLocale(LocaleCode.DE_DE);
+        assertEquals("Back", localization.translate("menu.back"), "a registered EN_US bundle is the fallback");
     }
 }

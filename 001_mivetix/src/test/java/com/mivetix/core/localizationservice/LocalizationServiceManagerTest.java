@@ -26,6 +26,7 @@ class LocalizationServiceManagerTest {
             localization.addTranslation("en", "menu.play", "Play");
             localization.addTranslation("en", "menu.quit", "Quit");
             localization.addTranslation("de", "menu.play", "Spielen");
+            localization.addTranslation("fr", "menu.extra", "not in the source");
             assertEquals("Spielen", localization.getTranslation("de", "menu.play"));
             assertEquals(Map.of("menu.play", "Spielen"), localization.getTranslations("de"));
             assertEquals(List.of(new TranslationEntry("en", "menu.quit", "Quit")),

@@ -22,10 +22,11 @@ class MarketplaceManagerTest {
         System.setProperty("hero.client.config.dir", configDir.toString());
         MarketplaceManager marketplace = new MarketplaceManager();
         var sword = new MarketplaceItem("i-sword", "Iron Sword Skin", "c-1", "skins", 2.5, 0, 0, false, "1.0");
-        var cape = new MarketplaceItem("i-cape", "Night Cape", "c-2", "capes", 4.0, 0, 0, false, "1.0");
+        var cape = new MarketplaceItem("i-cape", "Night Cape", "c-2", "capes", 4.0, 0, 0, true, "1.0");
         assertTrue(marketplace.catalogManager().addItem(sword));
         assertTrue(marketplace.catalogManager().addItem(cape));
         assertFalse(marketplace.catalogManager().addItem(sword));
+        assertEquals(List.of(cape), marketplace.catalogManager().featuredItems());
 
         assertEquals(List.of(sword), marketplace.searchManager().search("SWORD"));
         assertEquals(List.of(cape), marketplace.searchManager().searchByPriceRange(3, 4));
@@ -60,5 +61,9 @@ class MarketplaceManagerTest {
         assertFalse(reviews.addReview("i-sword", "p-2", 1, "again"), "one review per player");
         assertFalse(reviews.addReview("i-sword", "p-4", 6, "too high"));
         assertEquals(4.5, reviews.getAverageRating("i-sword"));
+
+        assertTrue(marketplace.catalogManager().removeItem("i-sword"));
+        assertTrue(purchases.refund("p-2", "i-sword"));
+        assertEquals(0.0, purchases.totalRevenue(), "the price paid comes back off");
     }
 }

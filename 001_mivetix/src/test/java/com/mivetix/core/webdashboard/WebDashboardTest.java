@@ -23,7 +23,7 @@ class WebDashboardTest {
             NotificationCenter notifications = dashboard.notificationCenter();
             notifications.sendNotification("joe", "Welcome", "Hello", null);
             notifications.sendNotification("joe", "Sale", "50% off", "promo");
-            notifications.markRead(notifications.getNotifications("joe").get(0).id());
+            notifications.markRead(notifications.getNotifications("joe").get(1).id());
             assertTrue(dashboard.syncManager().requestSync("joe"));
             dashboard.projectHub().renameProject("proj_1", "Castle Build 2");
 

@@ -152,7 +152,7 @@ public class ModuleLoader {
             moduleStartupProfiler.startModule(module.id());
             load(module);
             moduleStartupProfiler.endModule(module.id());
-            return true;
+            return moduleManager.get(module.id()).filter(c -> c.module() == module).isPresent();
         } catch (Exception e) {
             moduleStartupProfiler.endModule(module.id());
             log.error(e, "Failed to load module: {} ({})", module.name(), module.id());

@@ -29,11 +29,9 @@ public class DeviceEndpointStore {
         long now = Instant.now().toEpochMilli();
         DeviceEndpoint endpoint = new DeviceEndpoint(deviceToken, platform, now, true);
         // Re-registering a token overwrites its entry but appends the token to the user's list
-        // again and bumps the count again. getUserEndpoints then returns that endpoint once per
-        // registration.
+        // again. getUserEndpoints then returns that endpoint once per registration.
         endpoints.put(deviceToken, endpoint);
         userEndpoints.computeIfAbsent(userId, k -> new ArrayList<>()).add(deviceToken);
-        // The count is registrations minus unregistrations, not the number of distinct tokens.
         count.incrementAndGet();
         log.info("Registered endpoint {} for user {} platform {}", deviceToken, userId, platform);
     }
@@ -51,8 +49,6 @@ public class DeviceEndpointStore {
                 false
         );
         endpoints.put(deviceToken, updated);
-        // The count drops on every call that finds the token, whether or not it was already
-        // inactive.
         count.decrementAndGet();
         log.info("Unregistered endpoint {}", deviceToken);
         return true;
@@ -79,6 +75,6 @@ public class DeviceEndpointStore {
     }
 
     public int endpointCount() {
-        return count.get();
+        return (int) endpoints.values().stream().filter(DeviceEndpoint::active).count();
     }
 }

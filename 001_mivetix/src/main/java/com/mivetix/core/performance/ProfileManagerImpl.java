@@ -97,8 +97,9 @@ public class ProfileManagerImpl implements ProfileManager {
 
     @Override
     public PerformanceProfile suggestProfile(HardwareInfo info, int desiredFps) {
-        // Checks run in order, so a high-end machine or 120+ fps wins even on low-end hardware:
-        // low-end with 144 fps gets ULTRA.
+        // Hardware is judged before the frame rate: low-end hardware gets LOW even at 144 fps, and
+        // a high-end machine or 120+ fps gets ULTRA.
+        if (info.isLowEnd()) return PerformanceProfile.LOW;
         if (info.isHighEnd() || desiredFps >= 120) return PerformanceProfile.ULTRA;
         if (info.isLowEnd() || desiredFps <= 30) return PerformanceProfile.LOW;
         // Otherwise, 31–60 fps gives MEDIUM and 61–119 gives HIGH.

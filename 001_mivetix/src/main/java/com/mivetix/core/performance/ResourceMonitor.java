@@ -39,7 +39,7 @@ public class ResourceMonitor {
 
     public double memoryUsagePercent() {
         long max = maxMemoryMb();
-        return max > 0 ? (usedMemoryMb() * 100.0 / max) : 0.0;
+        return max > 0 ? (memoryBean.getHeapMemoryUsage().getUsed() / (1024 * 1024) * 100.0 / max) : 0.0;
     }
 
     public int availableProcessors() {

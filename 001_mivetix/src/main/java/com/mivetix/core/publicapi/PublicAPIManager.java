@@ -37,8 +37,9 @@ public class PublicAPIManager {
             String token = params != null ? params.get("token") : null;
             List<String> scopes = resolved.endpoint().requiredScopes();
             if (scopes != null && !scopes.isEmpty()) {
-                AuthResult authResult = token != null ? authHandler.authenticate(token, scopes.get(0)) : null;
-                if (authResult == null || !authResult.authenticated()) {
+                boolean authenticated = token != null
+                        && scopes.stream().allMatch(scope -> authHandler.authenticate(token, scope).authenticated());
+                if (!authenticated) {
                     diagnostics.recordAuthFailure();
                     long dur = System.currentTimeMillis() - start;
                     diagnostics.recordRequest(method, 401, dur);
@@ -53,7 +54,7 @@ public class PublicAPIManager {
                     diagnostics.recordRateLimitHit();
                     long dur = System.currentTimeMillis() - start;
                     diagnostics.recordRequest(method, 429, dur);
-                    return new ApiResponse(429, Map.of("Content-Type", "application/json", "Retry-After", String.valueOf(limitStatus.resetAtMs())), "{\"error\":\"Rate limit exceeded\"}", dur);
+                    return new ApiResponse(429, Map.of("Content-Type", "application/json", "Retry-After", String.valueOf(Math.ceilDiv(limitStatus.resetAtMs() - System.currentTimeMillis(), 1000))), "{\"error\":\"Rate limit exceeded\"}", dur);
                 }
             }
 
@@ -77,13 +78,16 @@ public class PublicAPIManager {
         List<ResolvedEndpoint> endpoints = registry.getAllEndpoints();
         for (int i = 0; i < endpoints.size(); i++) {
             ResolvedEndpoint re = endpoints.get(i);
-            sb.append("    \"").append(re.path()).append("\": {\n");
+            // Endpoints are sorted by path, so each path's methods are next to each other.
+            boolean firstOfPath = i == 0 || !endpoints.get(i - 1).path().equals(re.path());
+            boolean lastOfPath = i == endpoints.size() - 1 || !endpoints.get(i + 1).path().equals(re.path());
+            if (firstOfPath) sb.append("    \"").append(re.path()).append("\": {\n");
             sb.append("      \"").append(re.method().toLowerCase()).append("\": {\n");
             sb.append("        \"description\": \"").append(re.endpoint().description()).append("\",\n");
             sb.append("        \"deprecated\": ").append(re.deprecated()).append("\n");
-            sb.append("      }\n    }");
-            if (i < endpoints.size() - 1) sb.append(",");
-            sb.append("\n");
+            sb.append(lastOfPath ? "      }\n    }" : "      },\n");
+            if (lastOfPath && i < endpoints.size() - 1) sb.append(",");
+            if (lastOfPath) sb.append("\n");
         }
         sb.append("  }\n}");
         return sb.toString();

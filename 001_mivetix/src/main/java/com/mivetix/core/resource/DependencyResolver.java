@@ -34,11 +34,11 @@ public class DependencyResolver {
         List<String> order = new ArrayList<>();
         Set<String> visited = new HashSet<>();
 
-        // Root first, followed by its dependencies in post-order
+        // Dependencies in post-order, followed by the root
         List<String> sorted = topologicalSort(rootId, new HashSet<>(dependencies), visited);
         sorted.remove(rootId);
-        order.add(rootId);
         order.addAll(sorted);
+        order.add(rootId);
 
         return Optional.of(order);
     }

@@ -44,9 +44,8 @@ public class SecurityAuditLog {
         entries.add(entry);
 
         // Trim if over max
-        if (entries.size() > maxEntries) {
-            // Drops only the single oldest entry per call. The list is held at maxEntries only if
-            // it was within the limit before this add.
+        while (entries.size() > maxEntries) {
+            // Drops the oldest entries until the list is back at maxEntries.
             entries.remove(0);
         }
 

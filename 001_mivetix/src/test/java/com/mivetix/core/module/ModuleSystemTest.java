@@ -61,6 +61,12 @@ class ModuleSystemTest {
             assertEquals(List.of("test:a:construct", "test:a:config", "test:a:services", "test:a:events"), log);
             assertEquals(ModuleState.LOADED, core.moduleManager().get("test:a").orElseThrow().state());
             assertTrue(core.configManager().create("modules", "test:a").getBoolean("seen", false));
+
+            TestModule throwing = new TestModule("test:b", log) {
+                public void onConstruct() { throw new IllegalStateException("boom"); }
+            };
+            assertFalse(core.services().require(ModuleLoader.class).loadWithValidation(throwing));
+            assertTrue(core.moduleManager().get("test:b").isEmpty());
         } finally {
             core.shutdown();
         }

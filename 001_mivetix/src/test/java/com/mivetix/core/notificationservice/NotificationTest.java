@@ -39,6 +39,8 @@ class NotificationTest {
 
             // Without an active device the delivery fails, and a retry succeeds once there is one.
             notifications.getDeviceEndpointStore().unregisterEndpoint("token-1");
+            notifications.getDeviceEndpointStore().unregisterEndpoint("token-1");
+            assertEquals(0, notifications.getDeviceEndpointStore().endpointCount());
             notifications.sendNotification(new SendRequest("alex", "friend_online", Map.of("name", "Bo"), List.of()));
             assertEquals(0, notifications.processDeliveries());
             assertEquals(1, notifications.getDeliveryQueue().getFailedJobs().size());
@@ -51,6 +53,8 @@ class NotificationTest {
 
             assertEquals("template not found", notifications.sendNotification(
                     new SendRequest("alex", "missing", Map.of(), List.of())).message());
+            notifications.getDeviceEndpointStore().registerEndpoint("alex", "token-2", "ios");
+            assertEquals(1, notifications.getDeviceEndpointStore().endpointCount());
         } finally {
             core.shutdown();
         }

@@ -9,6 +9,8 @@ import com.mivetix.bootstrap.MiveTix;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.MemoryMXBean;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -44,6 +46,10 @@ class PerformanceJobsTest {
             ResourceMonitor.ResourceSnapshot snap = monitor.snapshot();
             assertEquals(Runtime.getRuntime().availableProcessors(), snap.processors());
             assertTrue(snap.usedMemory() > 0 && snap.threadCount() > 0);
+            MemoryMXBean memory = ManagementFactory.getMemoryMXBean();
+            double percent = monitor.memoryUsagePercent();
+            assertEquals(memory.getHeapMemoryUsage().getUsed() >> 20, percent * monitor.maxMemoryMb() / 100,
+                    (memory.getNonHeapMemoryUsage().getUsed() >> 20) / 2.0, "heap only, without non-heap");
 
             BenchmarkSuiteImpl suite = services.require(BenchmarkSuiteImpl.class);
             BenchmarkResult sort = suite.run("sort", () -> new java.util.Random(1).ints(20_000).sorted().sum(), 4);

@@ -19,7 +19,7 @@ class ProfileManagerImplTest {
 
         HardwareInfo weak = new HardwareInfo("cpu", 2, 2048, "gpu", "v", 0, false, "4.6", "os", "x", "21");
         HardwareInfo mid = new HardwareInfo("cpu", 6, 8192, "gpu", "v", 2048, true, "4.6", "os", "x", "21");
-        assertEquals(PerformanceProfile.ULTRA, profiles.suggestProfile(weak, 144));
+        assertEquals(PerformanceProfile.LOW, profiles.suggestProfile(weak, 144));
         assertEquals(PerformanceProfile.LOW, profiles.suggestProfile(weak, 60));
         assertEquals(PerformanceProfile.HIGH, profiles.suggestProfile(mid, 90));
 

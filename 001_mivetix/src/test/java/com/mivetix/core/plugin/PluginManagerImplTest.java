@@ -4,10 +4,13 @@ import com.mivetix.api.plugin.PluginManager;
 import com.mivetix.api.plugin.PluginMetadata;
 import com.mivetix.bootstrap.MiveTix;
 import com.mivetix.common.util.Version;
+import com.mivetix.core.plugin.runtime.PluginClassLoader;
 import com.mivetix.core.plugin.runtime.PluginRuntime;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -54,6 +57,30 @@ class PluginManagerImplTest {
             assertFalse(sandbox.validateAction(plugin.id(), "java.lang.reflect.Method"));
             assertTrue(sandbox.validateAction(plugin.id(), "java.lang.RuntimeException"));
             assertTrue(sandbox.validateAction("demo:other", "java.lang.ProcessBuilder"));
+        } finally {
+            core.shutdown();
+        }
+    }
+
+    static class Api {}
+
+    @Test
+    void twoLoadersOpeningOnePackageLoadItsClassFromTheLoaderThatHoldsIt(@TempDir Path dir) throws Exception {
+        System.setProperty("hero.client.config.dir", dir.toString());
+        MiveTix core = MiveTix.bootstrap();
+        try {
+            Path classFile = dir.resolve("b/" + Api.class.getName().replace('.', '/') + ".class");
+            Files.createDirectories(classFile.getParent());
+            try (InputStream in = Api.class.getResourceAsStream("PluginManagerImplTest$Api.class")) {
+                Files.copy(in, classFile);
+            }
+            PluginRuntime runtime = core.services().require(PluginRuntime.class);
+            PluginClassLoader a = runtime.createLoader("demo:a", dir.resolve("a"), ClassLoader.getPlatformClassLoader());
+            PluginClassLoader b = runtime.createLoader("demo:b", dir.resolve("b"), ClassLoader.getPlatformClassLoader());
+            a.openPackage(Api.class.getPackageName());
+            b.openPackage(Api.class.getPackageName());
+            assertSame(b, a.loadClass(Api.class.getName()).getClassLoader());
+            runtime.unloadAll();
         } finally {
             core.shutdown();
         }

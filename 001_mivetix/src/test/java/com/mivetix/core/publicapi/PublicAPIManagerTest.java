@@ -1,5 +1,6 @@
 package com.mivetix.core.publicapi;
 
+import com.google.gson.JsonParser;
 import com.mivetix.bootstrap.MiveTix;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,13 +32,16 @@ class PublicAPIManagerTest {
             assertEquals(401, api.handleRequest("POST", "/v1/mods", Map.of("token", readOnly), null).statusCode());
             assertEquals(401, api.handleRequest("POST", "/v1/mods", Map.of(), null).statusCode());
             assertEquals(404, api.handleRequest("GET", "/v1/none", null, null).statusCode());
+            api.registerEndpoint("GET", "/v1/mods", new ApiEndpoint("List mods", List.of("mods.read", "admin")));
+            assertEquals(401, api.handleRequest("GET", "/v1/mods", Map.of("token", readOnly), null).statusCode());
 
             api.deprecateEndpoint("/v1/mods", "Use /v2/mods");
-            assertEquals(1, api.getEndpointStatus().deprecated());
-            assertTrue(api.getOpenAPISpec().contains("\"/v1/mods\""));
+            assertEquals(2, api.getEndpointStatus().deprecated());
+            assertEquals(Set.of("get", "post"), JsonParser.parseString(api.getOpenAPISpec()).getAsJsonObject()
+                    .getAsJsonObject("paths").getAsJsonObject("/v1/mods").keySet());
             ApiMetrics metrics = api.getEndpointMetrics();
-            assertEquals(5, metrics.totalRequests());
-            assertEquals(2, metrics.authFailures());
+            assertEquals(6, metrics.totalRequests());
+            assertEquals(3, metrics.authFailures());
         } finally {
             core.shutdown();
         }
@@ -53,7 +57,8 @@ class PublicAPIManagerTest {
         }
         ApiResponse refused = api.handleRequest("GET", "/v1/status", params, null);
         assertEquals(429, refused.statusCode());
-        assertTrue(Long.parseLong(refused.headers().get("Retry-After")) > System.currentTimeMillis());
+        long retryAfter = Long.parseLong(refused.headers().get("Retry-After"));
+        assertTrue(retryAfter > 0 && retryAfter <= RateLimitHandler.WINDOW_MS / 1000);
         assertEquals(200, api.handleRequest("GET", "/v1/status", Map.of("apiKey", "k2"), null).statusCode());
         assertEquals(1, api.getEndpointMetrics().rateLimitHits());
     }

@@ -62,7 +62,7 @@ class ResourceTest {
         DependencyResolver resolver = core.services().require(DependencyResolver.class);
         resolver.graph().add("model", Set.of("texture"));
         resolver.graph().add("texture", Set.of("palette"));
-        assertEquals(Optional.of(List.of("pack", "palette", "texture", "model")),
+        assertEquals(Optional.of(List.of("palette", "texture", "model", "pack")),
                 resolver.resolveLoadOrder("pack", Set.of("model")));
         assertEquals(List.of("palette"), resolver.findMissingDependencies("model", Set.of("texture")));
         assertFalse(resolver.isSatisfied("model"));

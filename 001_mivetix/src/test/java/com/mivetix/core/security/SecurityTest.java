@@ -49,6 +49,10 @@ class SecurityTest {
             var severe = audit.getEntries(EventSeverity.WARNING);
             assertEquals(1, severe.size());
             assertEquals("integrity", severe.get(0).action());
+            for (int i = 0; i < 8; i++) audit.log("login", "u-b", "ok", EventSeverity.INFO);
+            audit.setMaxEntries(5);
+            audit.log("logout", "u-b", "ok", EventSeverity.INFO);
+            assertEquals(5, audit.getEntries().size());
 
             var security = new SecurityManager();
             assertFalse(security.validateOrigin("plugin-x", "read"), "sandboxed");

@@ -39,9 +39,11 @@ public class PluginClassLoader extends URLClassLoader {
             if (loader != this) {
                 String pkg = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : "";
                 if (loader.openPackages.contains(pkg)) {
-                    // A miss in one loader moves on to the next, and the search finally falls back
-                    // to the parent.
-                    try { return loader.loadClass(name); } catch (ClassNotFoundException ignored) {}
+                    // Only the loader's own classes are asked for, so two loaders that open the
+                    // same package do not call each other. A miss in one loader moves on to the
+                    // next, and the search finally falls back to the parent.
+                    Class<?> own = loader.findLoadedClass(name);
+                    try { return own != null ? own : loader.findClass(name); } catch (ClassNotFoundException ignored) {}
                 }
             }
         }

@@ -23,12 +23,12 @@ public class MigrationCoordinator {
     }
 
     /**
-     * The list is re-sorted by fromVersion, highest first, after every add, and resolve walks it
+     * The list is re-sorted by fromVersion, lowest first, after every add, and resolve walks it
      * in that order.
      */
     public void addStrategy(MigrationStrategy strategy) {
         strategies.add(strategy);
-        strategies.sort(Comparator.comparingInt(MigrationStrategy::fromVersion).reversed());
+        strategies.sort(Comparator.comparingInt(MigrationStrategy::fromVersion));
     }
 
     /**

@@ -97,9 +97,12 @@ public class CompatibilityManager {
                     return map;
                 });
 
-        // Any override, even compatible=false, also lists the version as supported. validate still
-        // decides by the override for that version.
+        // A compatible override also lists the version as supported; an incompatible one removes
+        // it. validate still decides by the override for that version.
         shaderMCVersions.compute(shaderId, (k, v) -> {
+            if (!compatible) {
+                return v == null ? null : v.stream().filter(s -> !s.equals(mcVersion)).toList();
+            }
             if (v == null) {
                 return List.of(mcVersion);
             }

@@ -20,7 +20,7 @@ public class ReputationManager {
                                 long createdAt, String status) {}
 
     /**
-     * Raw scores are not bounded. Clamping to 0–100 happens only on read.
+     * Stored scores are kept within 0–100 on every update.
      */
     private final ConcurrentHashMap<String, AtomicInteger> scores = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, AtomicLong> interactions = new ConcurrentHashMap<>();
@@ -29,18 +29,17 @@ public class ReputationManager {
 
     public void recordPositiveInteraction(String userId) {
         if (userId == null) return;
-        // A new user starts at 50, so the first positive interaction gives 55. Eleven positives
-        // take the raw score to 105, reported as 100. One negative after that leaves 100, because
-        // the excess is worked off first.
-        scores.computeIfAbsent(userId, k -> new AtomicInteger(50)).addAndGet(5);
+        // A new user starts at 50, so the first positive interaction gives 55. The score stops at
+        // 100, so one negative after reaching it gives 95.
+        scores.computeIfAbsent(userId, k -> new AtomicInteger(50)).updateAndGet(s -> Math.min(100, s + 5));
         interactions.computeIfAbsent(userId, k -> new AtomicLong()).incrementAndGet();
         log.debug("Positive interaction recorded for user: {}", userId);
     }
 
     public void recordNegativeInteraction(String userId) {
         if (userId == null) return;
-        // A new user's first negative interaction gives 45.
-        scores.computeIfAbsent(userId, k -> new AtomicInteger(50)).addAndGet(-5);
+        // A new user's first negative interaction gives 45. The score stops at 0.
+        scores.computeIfAbsent(userId, k -> new AtomicInteger(50)).updateAndGet(s -> Math.max(0, s - 5));
         interactions.computeIfAbsent(userId, k -> new AtomicLong()).incrementAndGet();
         log.debug("Negative interaction recorded for user: {}", userId);
     }

@@ -40,14 +40,18 @@ public final class MigrationAssistant {
     public boolean canMigrate(String fromVersion, String toVersion) {
         if (fromVersion == null || toVersion == null) return false;
         try {
-            // Compares the versions by their concatenated digits
-            int from = Integer.parseInt(fromVersion.replaceAll("[^0-9]", ""));
-            int to = Integer.parseInt(toVersion.replaceAll("[^0-9]", ""));
-            // Equal digit strings count as migratable. For example, "1.20.4" gives 1204 and
-            // "1.21.1" gives 1211, so the result is true.
-            return to >= from;
+            // Compares the dot-separated parts as numbers, a missing part counting as 0. Equal
+            // versions count as migratable; "1.20.4" to "1.21" is true and "1.21" to "1.20.4" false.
+            String[] from = fromVersion.split("\\.");
+            String[] to = toVersion.split("\\.");
+            for (int i = 0; i < Math.max(from.length, to.length); i++) {
+                int f = i < from.length ? Integer.parseInt(from[i]) : 0;
+                int t = i < to.length ? Integer.parseInt(to[i]) : 0;
+                if (f != t) return t > f;
+            }
+            return true;
         } catch (NumberFormatException e) {
-            // Reached when an id has no digits, or when its digits exceed int range.
+            // Reached when a compared part is not a number or exceeds int range.
             return false;
         }
     }

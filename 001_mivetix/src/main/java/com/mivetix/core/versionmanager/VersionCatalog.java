@@ -56,10 +56,11 @@ public final class VersionCatalog {
             return false;
         }
         List<MinecraftVersion> parsed = manifestParser.parse(data);
-        // Parsed entries replace existing ones with the same id, so a refresh resets installed to
-        // whatever the parsed data says.
+        // Parsed entries replace existing ones with the same id, but keep the existing entry's
+        // installed state.
         for (MinecraftVersion v : parsed) {
-            versions.put(v.id(), v);
+            versions.merge(v.id(), v, (old, fresh) -> new MinecraftVersion(fresh.id(), fresh.releaseType(),
+                fresh.releaseDate(), old.installed(), fresh.heroCompatible()));
         }
         diagnostics.recordRefresh();
         log.info("Manifest refreshed: {} versions loaded", parsed.size());

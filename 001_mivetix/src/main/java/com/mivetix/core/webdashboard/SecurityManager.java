@@ -42,7 +42,7 @@ public class SecurityManager {
     }
 
     public List<SessionInfo> getActiveSessions(String userId) {
-        return sessions.getOrDefault(userId, List.of());
+        return sessions.getOrDefault(userId, List.of()).stream().filter(SessionInfo::active).toList();
     }
 
     public boolean revokeSession(String sessionId) {

@@ -230,10 +230,10 @@ public class RenderPipelineImpl implements RenderPipeline {
     }
 
     /**
-     * Returns three rows of four floats. The fourth column starts at 0, and then every entry gets
-     * the same offset. With defaults (1, 1, 1) the weights are 0, the diagonal is 1 and the offset
-     * is 0, giving identity rows. With saturation 0 and the rest at 1, all three values in row 0
-     * are 0.3086, so each channel is weighted by luminance.
+     * Returns three rows of four floats. The fourth column holds the offset. With defaults
+     * (1, 1, 1) the weights are 0, the diagonal is 1 and the offset is 0, giving identity rows.
+     * With saturation 0 and the rest at 1, every row is (0.3086, 0.6094, 0.0820), so each channel
+     * is weighted by luminance.
      */
     public static float[] computeColorGradingMatrix(float brightness, float contrast, float saturation) {
         float b = brightness;
@@ -249,12 +249,12 @@ public class RenderPipelineImpl implements RenderPipeline {
         float sb = (1.0f - s) * 0.0820f;
 
         // Saturation + Contrast + Brightness composite
-        matrix[0] = c * (sr + s); matrix[1] = c * sr;       matrix[2] = c * sr;       matrix[3] = 0.0f;
-        matrix[4] = c * sg;       matrix[5] = c * (sg + s); matrix[6] = c * sg;       matrix[7] = 0.0f;
-        matrix[8] = c * sb;       matrix[9] = c * sb;       matrix[10] = c * (sb + s); matrix[11] = 0.0f;
+        matrix[0] = c * (sr + s); matrix[1] = c * sg;       matrix[2] = c * sb;       matrix[3] = 0.0f;
+        matrix[4] = c * sr;       matrix[5] = c * (sg + s); matrix[6] = c * sb;       matrix[7] = 0.0f;
+        matrix[8] = c * sr;       matrix[9] = c * sg;       matrix[10] = c * (sb + s); matrix[11] = 0.0f;
 
-        // Brightness constant term
-        for (int i = 0; i < 12; i++) {
+        // Brightness constant term, in the fourth column only
+        for (int i = 3; i < 12; i += 4) {
             matrix[i] += t + b - 1.0f;
         }
 

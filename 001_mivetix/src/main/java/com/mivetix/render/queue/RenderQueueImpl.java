@@ -93,17 +93,12 @@ public class RenderQueueImpl implements RenderQueue {
     public void sort() {
         lock.writeLock().lock();
         try {
+            // The lists keep the sets' order: render type, then distance, then layer, then id.
             opaqueList.clear();
             opaqueList.addAll(opaqueSet);
 
             transparentList.clear();
             transparentList.addAll(transparentSet);
-
-            // Re-sort lists based on current camera distances
-            opaqueList.sort((a, b) -> Double.compare(b.distanceToCamera(), a.distanceToCamera()));
-            // List.sort is stable, so commands at equal distance keep the set's type, layer and id
-            // order.
-            transparentList.sort((a, b) -> Double.compare(a.distanceToCamera(), b.distanceToCamera()));
 
             sorted = true;
         } finally {

@@ -62,8 +62,8 @@ public class TextureManagerImpl implements TextureManager {
         pathToId.put(path, id);
         idToPath.put(id, path);
         lruCache.offerFirst(id);
-        manageCache();
         totalMemoryBytes += info.sizeBytes();
+        manageCache();
 
         return id;
     }

@@ -19,16 +19,23 @@ public class FocusController {
 
     public void register(final AccessibleWidget widget) {
         // Non-focusable widgets are silently ignored. The list is re-sorted after each add;
-        // List.sort is stable, so equal orders keep their registration order.
+        // List.sort is stable, so equal orders keep their registration order. Focus stays on the
+        // widget it was on.
         if (widget.isFocusable()) {
+            final AccessibleWidget focused = getFocused();
             focusableWidgets.add(widget);
             focusableWidgets.sort((a, b) -> Integer.compare(a.navigationOrder(), b.navigationOrder()));
+            focusedIndex = focusableWidgets.indexOf(focused);
         }
     }
 
     public void unregister(final String widgetId) {
-        // Removes every widget with that id.
+        // Removes every widget with that id. Focus stays on the widget it was on if that one remains.
+        final AccessibleWidget focused = getFocused();
         focusableWidgets.removeIf(w -> w.widgetId().equals(widgetId));
+        if (focusableWidgets.contains(focused)) {
+            focusedIndex = focusableWidgets.indexOf(focused);
+        }
     }
 
     public void focusNext() {

@@ -79,4 +79,25 @@ class SerializationManagerTest {
                 serialization.schemaManager().getSchema("profile"),
                 serialization.migrationCoordinator().resolve(serialization.schemaManager().getSchema("profile"))));
     }
+
+    private static MigrationCoordinator.MigrationStrategy rename(int from, String old, String now) {
+        return new MigrationCoordinator.MigrationStrategy() {
+            public String schemaId() { return "profile"; }
+            public int fromVersion() { return from; }
+            public SchemaDefinition migrate(SchemaDefinition schema) {
+                return profile(from + 1, schema.fields().stream()
+                        .map(f -> f.name().equals(old) ? new FieldDefinition(now, f.type(), f.required()) : f).toList());
+            }
+        };
+    }
+
+    @Test
+    void migrationsRunFromTheLowestVersionUp() {
+        serialization.schemaManager().registerSchema(profile(1, List.of(new FieldDefinition("name", "string", true))));
+        serialization.encryptionAdapter().setEncryptionKey(new byte[16]);
+        serialization.migrationCoordinator().addStrategy(rename(1, "name", "fullName"));
+        serialization.migrationCoordinator().addStrategy(rename(2, "fullName", "displayName"));
+        serialization.migrationCoordinator().setTargetVersion("profile", 3);
+        assertTrue(serialization.serialize("profile", Map.of("displayName", "Steve")).length > 0);
+    }
 }

@@ -83,6 +83,6 @@ class ShaderJobsTest {
         CompatibilityResult result = compat.validate("a", "1.21");
         assertFalse(result.compatible());
         assertTrue(result.issues().isEmpty());
-        assertEquals(List.of("1.21"), compat.getCompatibleMCVersions("a"));
+        assertEquals(List.of(), compat.getCompatibleMCVersions("a"));
     }
 }

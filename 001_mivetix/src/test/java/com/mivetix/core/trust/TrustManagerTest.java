@@ -21,6 +21,12 @@ class TrustManagerTest extends RunningCore {
             trust.getReputationManager().recordPositiveInteraction("alex");
         }
         assertEquals(55, trust.getTrustScore("alex"));
+        ReputationManager reputation = trust.getReputationManager();
+        for (int i = 0; i < 25; i++) {
+            if (i < 20) reputation.recordPositiveInteraction("kim");
+            else reputation.recordNegativeInteraction("kim");
+        }
+        assertEquals(75, reputation.getReputationScore("kim"));
 
         assertTrue(trust.verifyUser("alex", "creator"));
         assertFalse(trust.verifyUser("sam", "Creator"));

@@ -31,21 +31,22 @@ class VersionTest {
             try (FileServer mirror = new FileServer(Map.of("/mc/manifest.json", served))) {
                 catalog.mirrorSelector().addMirror(mirror.url("/mc/manifest.json"), "global", 1);
                 assertTrue(catalog.refreshManifest());
+                assertTrue(catalog.installVersion("1.21"));
+                assertTrue(catalog.refreshManifest());
             }
             assertEquals(new MinecraftVersion("24w14a", "snapshot", "2024-04-03", false, false),
                     catalog.getVersion("24w14a"));
-            assertEquals(new MinecraftVersion("1.21", "release", "2024-06-13", false, true),
+            assertEquals(new MinecraftVersion("1.21", "release", "2024-06-13", true, true),
                     catalog.getVersion("1.21"));
             assertEquals(3, catalog.allVersions().size());
             assertEquals(List.of("1.21"),
                     catalog.getCompatibleVersions("fabric").stream().map(MinecraftVersion::id).toList());
             assertEquals("21", catalog.getMetadata("1.21").minJava());
-            assertTrue(catalog.installVersion("1.21"));
             assertFalse(catalog.installVersion("1.21"));
             assertTrue(catalog.getVersion("1.21").installed());
             assertFalse(catalog.refreshManifest(), "the mirror is gone");
             assertEquals(3, catalog.allVersions().size());
-            assertEquals(new VersionReport(1, 2, 1, 1, 0, 0, 1, Map.of("release", 2L)),
+            assertEquals(new VersionReport(2, 2, 1, 1, 0, 0, 1, Map.of("release", 2L)),
                     core.services().require(VersionDiagnostics.class).generateReport());
         } finally {
             core.shutdown();
@@ -59,5 +60,13 @@ class VersionTest {
         assertEquals(List.of(), parser.parse(new ManifestData("{\"latest\":{}}", 0, "x")));
         assertEquals(new MinecraftVersion("1.16.5", "old_beta", "unknown", false, false),
                 parser.parseVersion("1.16.5", "{\"type\":\"old_beta\"}"));
+    }
+
+    @Test
+    void migrationComparesVersionPartsAsNumbers() {
+        // The catalog keeps its MigrationAssistant private, so it is reached directly.
+        MigrationAssistant migration = new MigrationAssistant();
+        assertTrue(migration.canMigrate("1.20.4", "1.21"));
+        assertFalse(migration.canMigrate("1.21", "1.20.4"));
     }
 }

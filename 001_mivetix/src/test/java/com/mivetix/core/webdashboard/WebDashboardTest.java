@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -41,6 +42,8 @@ class WebDashboardTest {
             dashboard.securityManager().addSession("joe", new SessionInfo("s1", true));
             assertTrue(dashboard.securityManager().revokeSession("s1"));
             assertEquals(0, dashboard.securityManager().getSecurityStatus("joe").activeSessions());
+            dashboard.securityManager().addSession("joe", new SessionInfo("s2", false));
+            assertEquals(List.of(), dashboard.securityManager().getActiveSessions("joe"));
 
             ActionResult result = dashboard.executeAction("open", Map.of("page", "shop"));
             assertTrue(result.success());

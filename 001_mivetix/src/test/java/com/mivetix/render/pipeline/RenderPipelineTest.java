@@ -113,4 +113,18 @@ class RenderPipelineTest {
             core.shutdown();
         }
     }
+
+    private static float white(float[] matrix, int row) {
+        return matrix[row * 4] + matrix[row * 4 + 1] + matrix[row * 4 + 2] + matrix[row * 4 + 3];
+    }
+
+    @Test
+    void colorGradingKeepsWhiteGreyWithoutSaturationAndHalvesItAroundTheMiddle() {
+        float[] grey = RenderPipelineImpl.computeColorGradingMatrix(1f, 1f, 0f);
+        float[] contrast = RenderPipelineImpl.computeColorGradingMatrix(1f, 0.5f, 1f);
+        for (int row = 0; row < 3; row++) {
+            assertEquals(1f, white(grey, row), 1e-4f);
+            assertEquals(0.75f, white(contrast, row), 1e-4f);
+        }
+    }
 }

@@ -2,7 +2,11 @@ package com.mivetix.render.queue;
 
 import com.mivetix.api.render.queue.RenderCommand;
 import com.mivetix.api.render.queue.RenderCommand.RenderType;
+import com.mivetix.bootstrap.MiveTix;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -23,5 +27,21 @@ class RenderQueueImplTest {
         assertFalse(queue.isSorted());
         assertTrue(queue.opaqueCommands().isEmpty());
         assertEquals(2, queue.commandCount());
+    }
+
+    @Test
+    void sortKeepsRenderTypeBeforeDistance(@TempDir Path dir) {
+        System.setProperty("hero.client.config.dir", dir.toString());
+        MiveTix core = MiveTix.bootstrap();
+        try {
+            RenderQueueImpl queue = core.services().require(RenderQueueImpl.class);
+            queue.enqueue(new RenderCommand(RenderQueueImpl.nextId(), RenderType.SOLID, 5, 0, false));
+            queue.enqueue(new RenderCommand(RenderQueueImpl.nextId(), RenderType.CUTOUT, 50, 0, false));
+            queue.sort();
+            assertEquals(java.util.List.of(RenderType.SOLID, RenderType.CUTOUT),
+                    queue.opaqueCommands().stream().map(RenderCommand::renderType).toList());
+        } finally {
+            core.shutdown();
+        }
     }
 }

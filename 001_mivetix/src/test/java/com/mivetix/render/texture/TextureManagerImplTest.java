@@ -1,7 +1,11 @@
 package com.mivetix.render.texture;
 
 import com.mivetix.api.render.texture.TextureManager.TextureFormat;
+import com.mivetix.bootstrap.MiveTix;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -31,5 +35,21 @@ class TextureManagerImplTest {
         assertEquals(11, depth.mipLevels());
         assertEquals(TextureFormat.NORMAL, textures.get(textures.load("stone_n")).format());
         textures.shutdown();
+    }
+
+    @Test
+    void aNewTextureEvictsForItsOwnSizeWithinTheMemoryCap(@TempDir Path dir) {
+        System.setProperty("hero.client.config.dir", dir.toString());
+        MiveTix core = MiveTix.bootstrap();
+        try {
+            TextureManagerImpl textures = core.services().require(TextureManagerImpl.class);
+            for (int i = 0; i < 13; i++) {
+                textures.load("shadow_depth_" + i);
+            }
+            assertTrue(textures.getMemoryUsageMb() <= 64.0, textures.getMemoryUsageMb() + " MB");
+            assertEquals(12, textures.getTextureCount());
+        } finally {
+            core.shutdown();
+        }
     }
 }

@@ -19,11 +19,11 @@ public class ZoomFeature {
     public static void setEnabled(boolean v) { enabled = v; if (!v) zoomLevel = 1.0; log.info("Zoom {}", v ? "enabled" : "disabled"); }
     public static double getZoomLevel() { return zoomLevel; }
     /**
-     * Lower level means more zoom. From 1.0 one step gives 0.5, the next clamps to 0.1, and
-     * zoomOut from there gives 0.6.
+     * Higher level means more zoom, since ZoomMixin divides the FOV by it. From 3.0 zoomIn gives
+     * 3.5 and zoomOut gives 2.5; the level stays within 0.1 and 10.0.
      */
-    public static void zoomIn() { zoomLevel = Math.max(MIN_ZOOM, zoomLevel - 0.5); }
-    public static void zoomOut() { zoomLevel = Math.min(MAX_ZOOM, zoomLevel + 0.5); }
+    public static void zoomIn() { zoomLevel = Math.min(MAX_ZOOM, zoomLevel + 0.5); }
+    public static void zoomOut() { zoomLevel = Math.max(MIN_ZOOM, zoomLevel - 0.5); }
     public static void reset() { zoomLevel = 1.0; }
 
     public static void toggle() {

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -94,6 +95,24 @@ class BuilderModuleTest {
         TerrainAnalyzer.TerrainData terrain = module.getTerrainAnalyzer().analyze(100, -40, 8);
         assertEquals(17, terrain.elevationMap().length);
         assertEquals(terrain.surfaceType(), module.getTerrainAnalyzer().analyze(100, -40, 8).surfaceType());
+    }
+
+    @Test
+    void stacksAndShulkersAreCountedPerBlockType() {
+        PlannerEngine.BuildPlan plan = module.quickPlan("modern house 8x4x8");
+        var mixed = new StructurePlanner.MaterialList(Map.of("minecraft:oak_planks", 32L, "minecraft:glass", 32L), Map.of());
+        assertTrue(module.getPlanner().explainPlan(plan.withBlueprint(plan.blueprint(), mixed)).contains("Total Stacks: 2\n"));
+        Map<String, Long> kinds = IntStream.range(0, 28).boxed().collect(Collectors.toMap(i -> "minecraft:block_" + i, i -> 1L));
+        assertEquals(2, module.getMaterialCalculator().getTotalShulkers(new StructurePlanner.MaterialList(kinds, Map.of())));
+    }
+
+    @Test
+    void anOptimizedPlanIsPricedFromItsOwnMaterials() {
+        PlannerEngine.BuildPlan plan = module.quickPlan("modern house 8x4x8");
+        var diamonds = new StructurePlanner.MaterialList(Map.of("minecraft:diamond_block", 640L), Map.of());
+        PlannerEngine.BuildPlan optimized = module.getPlanner().optimizePlan(plan.withBlueprint(plan.blueprint(), diamonds));
+        assertEquals(Map.of("minecraft:diamond_block", 64L, "minecraft:blue_concrete", 576L), optimized.materialList().blockCounts());
+        assertEquals(73, optimized.estimatedCost());
     }
 
     @Test

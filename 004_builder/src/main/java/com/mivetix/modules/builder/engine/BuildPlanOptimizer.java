@@ -68,28 +68,26 @@ public final class BuildPlanOptimizer {
         // The rounded list is built first so that the cost reductions below start from whole-stack
         // counts rather than the raw counts.
         StructurePlanner.MaterialList optimizedMaterials = reduceWaste(plan.materialList());
-        // This is priced from the incoming plan's raw material list, not from the rounded one.
-        long optimizedCost = estimateCost(plan);
+        // Further optimize by suggesting cheaper alternatives
+        StructurePlanner.MaterialList finalMaterials = suggestCostReductions(optimizedMaterials);
 
         // Create optimized plan with updated materials
         PlannerEngine.BuildPlan optimizedPlan = new PlannerEngine.BuildPlan(
                 plan.id(),
                 plan.request(),
                 plan.blueprint(),
-                optimizedMaterials,
+                finalMaterials,
                 plan.terrainAnalysis(),
                 plan.palette(),
                 plan.phases(),
                 plan.status(),
                 plan.estimatedTime(),
-                optimizedCost,
+                0,
                 plan.aiSuggestions()
         );
 
-        // Further optimize by suggesting cheaper alternatives
-        StructurePlanner.MaterialList finalMaterials = suggestCostReductions(optimizedMaterials);
-        // Priced from optimizedPlan, whose materials are the rounded list (not finalMaterials) and
-        // whose estimatedCost is optimizedCost, so estimateCost averages the two.
+        // Priced from optimizedPlan, whose materials are finalMaterials and which carries no prior
+        // estimate, so the cost is that of the final materials alone.
         long finalCost = estimateCost(optimizedPlan);
 
         return new PlannerEngine.BuildPlan(

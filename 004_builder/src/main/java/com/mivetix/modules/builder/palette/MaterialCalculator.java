@@ -177,14 +177,15 @@ public final class MaterialCalculator {
     // ─── Gesamtstack-/Shulker-Berechnung ────────────────────────────────────
 
     public int getTotalStacks(StructurePlanner.MaterialList materialList) {
-        // The total is rounded once across all types, so it can be lower than the sum of per-type
-        // estimateStacks. For example, 32 blocks of each of two types give 1 stack here but 2 per
-        // type.
-        return (int) ((materialList.totalBlocks() + STACK_SIZE - 1) / STACK_SIZE);
+        // Different blocks never share a stack, so the total is the sum of the per-type
+        // estimateStacks. For example, 32 blocks of each of two types give 2 stacks.
+        int stacks = 0;
+        for (var e : materialList.blockCounts().entrySet()) stacks += estimateStacks(e.getKey(), e.getValue());
+        return stacks;
     }
 
     public int getTotalShulkers(StructurePlanner.MaterialList materialList) {
-        return (int) ((materialList.totalBlocks() + SHULKER_CAPACITY - 1) / SHULKER_CAPACITY);
+        return (getTotalStacks(materialList) + SHULKER_SLOTS - 1) / SHULKER_SLOTS;
     }
 
     /** Prozentuale Auslastung der letzten Shulker-Box. */

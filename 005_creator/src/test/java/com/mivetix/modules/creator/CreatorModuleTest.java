@@ -75,6 +75,14 @@ class CreatorModuleTest {
     }
 
     @Test
+    void selectorArgumentsSplitOnlyAtTopLevelCommas() {
+        ValidationResult scores = module.validateCommand("/kill @e[scores={a=1,b=2}]");
+        assertTrue(scores.valid(), scores.errors().toString());
+        ValidationResult nbt = module.validateCommand("/kill @e[nbt={Tags:[\"x\"],OnGround:1b}]");
+        assertTrue(nbt.valid(), nbt.errors().toString());
+    }
+
+    @Test
     void buildsARecipeAndADatapackWithIt() throws Exception {
         String recipe = module.getRecipeBuilder().shaped(List.of("DD", "DD"),
                 List.of(new RecipeInput("D", "minecraft:diamond", 1, false)), RecipeInput.of("minecraft:diamond_block"));

@@ -22,10 +22,10 @@ public class CommandValidator {
     private static final Pattern SELECTOR_ARGS_PATTERN = Pattern.compile("@[parse]\\s*\\[([^\\]]*)\\]");
     /**
      * Group 1 is the selector letter. Group 2 is the text between the brackets, or null when there
-     * are no brackets. [^\]]* stops at the first ']', so a ']' nested inside the arguments ends
-     * them early.
+     * are no brackets. One level of nested [...] inside the arguments, as in nbt={Tags:["x"]}, is
+     * kept in group 2; a ']' nested deeper ends them early.
      */
-    private static final Pattern TARGET_SELECTOR_FULL = Pattern.compile("@([parse])(?:\\[([^\\]]*)\\])?");
+    private static final Pattern TARGET_SELECTOR_FULL = Pattern.compile("@([parse])(?:\\[((?:[^\\[\\]]|\\[[^\\[\\]]*\\])*)\\])?");
     private static final Pattern NUMBER_PATTERN = Pattern.compile("^-?\\d+(\\.\\d+)?$");
     private static final Pattern INT_PATTERN = Pattern.compile("^-?\\d+$");
     /**
@@ -572,11 +572,18 @@ public class CommandValidator {
     }
 
     private void validateSelectorArgs(String argsStr, int baseOffset, List<ValidationError> errors) {
-        // This splits on every comma, including commas inside braces. So scores={a=1,b=2} gives
-        // the pairs "scores={a=1" and "b=2}", which then fail the scores check and the known-key
-        // check. String.split drops trailing empty pieces, so "type=cow," yields one pair. An
-        // empty piece in the middle, as in "tag=x,,tag=y", is reported as an invalid argument.
-        String[] argPairs = argsStr.split(",");
+        // Only top-level commas split, so scores={a=1,b=2} stays one pair: they are marked with
+        // '\0' while commas inside braces or brackets are kept. String.split drops trailing empty
+        // pieces, so "type=cow," yields one pair. An empty piece in the middle, as in
+        // "tag=x,,tag=y", is reported as an invalid argument.
+        char[] chars = argsStr.toCharArray();
+        int depth = 0;
+        for (int c = 0; c < chars.length; c++) {
+            if (chars[c] == '{' || chars[c] == '[') depth++;
+            else if (chars[c] == '}' || chars[c] == ']') depth--;
+            else if (chars[c] == ',' && depth == 0) chars[c] = '\0';
+        }
+        String[] argPairs = new String(chars).split("\0");
         for (int i = 0; i < argPairs.length; i++) {
             String pair = argPairs[i].strip();
             // Only the first '=' divides key from value, so "name=a=b" has the value "a=b". Both

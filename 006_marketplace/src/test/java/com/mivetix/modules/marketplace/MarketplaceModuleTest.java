@@ -106,6 +106,20 @@ public class MarketplaceModuleTest {
     }
 
     @Test
+    void unmetAndIncompatibleMinimumVersionsAreConflicts() {
+        module.addToCatalog(pkg("old", "1.2.0", Map.of(), Set.of(), "", ""));
+        module.addToCatalog(pkg("appC", "1.0.0", Map.of("old", Version.parse("1.5.0")), Set.of(), "", ""));
+        assertEquals("old", module.install("appC").conflicts().get(0).dependencyId());
+        assertFalse(module.getCatalog().get("appC").installed());
+
+        module.addToCatalog(pkg("lib", "2.0.0", Map.of(), Set.of(), "", ""));
+        module.addToCatalog(pkg("appA", "1.0.0", Map.of("lib", Version.parse("1.0.0")), Set.of(), "", ""));
+        module.addToCatalog(pkg("appB", "1.0.0", Map.of("lib", Version.parse("2.0.0")), Set.of(), "", ""));
+        module.addToCatalog(pkg("suite", "1.0.0", Map.of("appA", Version.parse("1.0.0"), "appB", Version.parse("1.0.0")), Set.of(), "", ""));
+        assertEquals("lib", module.install("suite").conflicts().get(0).dependencyId());
+    }
+
+    @Test
     void creatorPortalTracksProductsAndRevenue() {
         CreatorPortal portal = module.getCreatorPortal();
         var product = portal.publishProduct(new CreatorPortal.CreatorProduct.Builder()
@@ -118,6 +132,24 @@ public class MarketplaceModuleTest {
         assertEquals(5.0, portal.getAnalytics("cape-1").revenue());
         assertEquals(4.5, portal.getCreatorDashboard().avgRating());
         assertTrue(portal.getRevenueReport().contains("Total Revenue:   $5.00"));
+    }
+
+    @Test
+    void anUpdateKeepsTheFieldsItDoesNotSet() {
+        CreatorPortal portal = module.getCreatorPortal();
+        portal.publishProduct(new CreatorPortal.CreatorProduct.Builder()
+                .id("cape-1").name("Ember Cape").type("cape").version("2.0.0").price(2.5).build());
+        portal.recordDownload("cape-1");
+        portal.recordRating("cape-1", 4);
+        var updated = portal.updateProduct("cape-1", new CreatorPortal.CreatorProduct.Builder()
+                .id("cape-1").name("Ember Cape II").description("Warmer").build());
+        assertEquals(List.of("Ember Cape II", "Warmer", "cape", "2.0.0"),
+                List.of(updated.name(), updated.description(), updated.type(), updated.version()));
+        assertEquals(List.of(2.5, 1.0, 2.5, 4.0, 1.0), List.of(updated.price(), (double) updated.downloads(),
+                updated.revenue(), updated.rating(), (double) updated.reviews()));
+        assertEquals(CreatorPortal.ProductStatus.REVIEW, updated.status());
+        assertEquals("Warmer", portal.updateProduct("cape-1", new CreatorPortal.CreatorProduct.Builder()
+                .id("cape-1").name("Ember Cape III").build()).description());
     }
 
     @Test

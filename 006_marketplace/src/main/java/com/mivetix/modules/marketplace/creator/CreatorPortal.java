@@ -270,19 +270,20 @@ public final class CreatorPortal {
         if (updates == null) return existing;
 
         // Because updates is a built product, fields left unset on its builder arrive as
-        // constructor defaults (type "cosmetic", version "1.0.0", status DRAFT, numbers 0) and are
-        // applied like real values. Id and published are never taken from updates.
+        // constructor defaults (type "cosmetic", version "1.0.0", empty description, status DRAFT,
+        // numbers 0). Those defaults count as unset and keep the existing values. Id and published
+        // are never taken from updates.
         var builder = new CreatorProduct.Builder(existing);
         if (updates.name() != null && !updates.name().isBlank()) builder.name(updates.name());
-        if (updates.type() != null && !updates.type().isBlank()) builder.type(updates.type());
-        if (updates.version() != null && !updates.version().isBlank()) builder.version(updates.version());
-        if (updates.description() != null) builder.description(updates.description());
-        if (updates.price() != existing.price()) builder.price(updates.price());
-        if (updates.status() != null && updates.status() != existing.status()) builder.status(updates.status());
-        if (updates.downloads() != existing.downloads()) builder.downloads(updates.downloads());
-        if (updates.revenue() != existing.revenue()) builder.revenue(updates.revenue());
+        if (updates.type() != null && !updates.type().isBlank() && !updates.type().equals("cosmetic")) builder.type(updates.type());
+        if (updates.version() != null && !updates.version().isBlank() && !updates.version().equals("1.0.0")) builder.version(updates.version());
+        if (!updates.description().isEmpty()) builder.description(updates.description());
+        if (updates.price() != 0) builder.price(updates.price());
+        if (updates.status() != ProductStatus.DRAFT) builder.status(updates.status());
+        if (updates.downloads() != 0) builder.downloads(updates.downloads());
+        if (updates.revenue() != 0) builder.revenue(updates.revenue());
         // Rating and review count move together so they stay consistent with each other.
-        if (updates.rating() != existing.rating() || updates.reviews() != existing.reviews()) {
+        if (updates.rating() != 0 || updates.reviews() != 0) {
             builder.rating(updates.rating());
             builder.reviews(updates.reviews());
         }

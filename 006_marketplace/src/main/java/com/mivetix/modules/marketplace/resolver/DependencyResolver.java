@@ -115,24 +115,25 @@ public final class DependencyResolver {
                 queue.add(depId);
                 toResolve.add(depId);
 
-                // Also check if we already have a requirement for this dep
-                Version existing = aggregatedRequirements.get(depId);
-                if (existing != null && minVer.compareTo(existing) > 0) {
-                    // New dependency requires a higher version --- raise the requirement
-                    aggregatedRequirements.put(depId, minVer);
-                } else if (existing == null) {
-                    aggregatedRequirements.put(depId, minVer);
-                }
+                // Merged like any other requirement: raised within the same major, and reported
+                // as a conflict across majors
+                aggregateRequirement(depId, minVer, aggregatedRequirements, conflicts, parent);
             }
         }
 
-        // Add available packages for any required dependency not yet resolved
+        // Add available packages for any required dependency not yet resolved, and report a
+        // package older than the minimum required of it as a conflict
         for (String depId : aggregatedRequirements.keySet()) {
             if (!resolved.containsKey(depId)) {
                 Package dep = availableMap.get(depId);
                 if (dep != null) {
                     resolved.put(depId, dep);
                 }
+            }
+            Package dep = resolved.get(depId);
+            Version required = aggregatedRequirements.get(depId);
+            if (dep != null && dep.version().compareTo(required) < 0) {
+                conflicts.add(new ConflictInfo(parent.getOrDefault(depId, ""), depId, depId, required, dep.version()));
             }
         }
 

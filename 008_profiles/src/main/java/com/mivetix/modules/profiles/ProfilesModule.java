@@ -108,6 +108,7 @@ public class ProfilesModule implements HeroModule {
                         HeroProfile migrated = migrator.migrate(profile.get());
                         storage.save(migrated);
                         fireEvent(new ProfileEvent.ProfileSavedEvent(migrated));
+                        profile = Optional.of(migrated);
                     }
                     fireEvent(new ProfileEvent.ProfileActivatedEvent(profile.get()));
                 }
@@ -198,6 +199,7 @@ public class ProfilesModule implements HeroModule {
                 HeroProfile migrated = migrator.migrate(newProfile.get());
                 storage.save(migrated);
                 fireEvent(new ProfileEvent.ProfileSavedEvent(migrated));
+                newProfile = Optional.of(migrated);
             }
             fireEvent(new ProfileEvent.ProfileActivatedEvent(newProfile.get()));
         }

@@ -146,4 +146,22 @@ class ProfilesModuleTest {
         assertTrue(migrated.extensionData().containsKey("_reserved"));
         assertTrue(events.stream().anyMatch(e -> e instanceof ProfileEvent.ProfileActivatedEvent));
     }
+
+    @Test
+    void theActivatedEventCarriesTheMigratedProfile() {
+        List<String> ids = new ArrayList<>();
+        for (String name : List.of("Oldtimer", "Elder")) {
+            HeroProfile current = HeroProfile.create(name);
+            HeroProfile old = new HeroProfile(current.heroId(), name, name, "", "", "", 0, "en_US", "UTC",
+                    PrivacySettings.defaults(), new HashMap<>(), ProfileStatistics.empty(), current.reputation(),
+                    List.of(), new HashMap<>(), current.createdUtc(), current.modifiedUtc(), 1);
+            ProfileSerializer.serializeToFile(old, tempDir.resolve("data/profiles").resolve(old.heroId()).resolve("profile.json"));
+            ids.add(old.heroId());
+        }
+        config.set("activeProfileId", ids.get(0));
+        enable();
+        module.switchProfile(ids.get(1));
+        assertEquals(List.of(4, 4), events.stream().filter(e -> e instanceof ProfileEvent.ProfileActivatedEvent)
+                .map(e -> e.getProfileSnapshot().orElseThrow().schemaVersion()).toList());
+    }
 }

@@ -84,6 +84,15 @@ class RedstoneModuleTest {
     }
 
     @Test
+    void aComparatorReadsItsRearInputFromTheCellBehindOnly() {
+        TickSimulator sim = module.simulator();
+        sim.buildCircuit(module.newBuilder().comparator(0, 0, 1, Component.Direction.SOUTH, Component.CompareMode.COMPARE)
+                .lever(1, 0, 1, true).build());
+        for (int i = 0; i < 4; i++) module.tick();
+        assertEquals(0, sim.getPowerLevel(idAt(sim.getCircuit(), 0, 0, 1)), "a lit lever at the side is no rear input");
+    }
+
+    @Test
     void wiresAreAnalysedForPowerAndPropagationTime() {
         Circuit circuit = line(true, true);
         var analysis = module.analyze(circuit);

@@ -392,8 +392,13 @@ public class TickSimulator {
             String id = comp.id();
             int timer = comparatorDelayTimers.getOrDefault(id, -1);
 
-            // The rear input scans all six neighbours, so the side cells count toward it as well.
-            int rearInput = getInputPower(comp);
+            // The rear input is read from the cell behind only; the side cells count as sides.
+            Component.Position rear = new Component.Position(comp.x() - comp.facing().dx(),
+                    comp.y() - comp.facing().dy(), comp.z() - comp.facing().dz());
+            int rearInput = 0;
+            for (Component n : circuit.getComponentsAt(rear)) {
+                rearInput = Math.max(rearInput, getComponentOutputPower(n, comp));
+            }
             int sideA = getSideInputPower(comp, true);
             int sideB = getSideInputPower(comp, false);
             int maxSide = Math.max(sideA, sideB);

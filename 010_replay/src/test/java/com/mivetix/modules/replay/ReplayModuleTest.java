@@ -106,6 +106,33 @@ class ReplayModuleTest {
     }
 
     @Test
+    void redoBringsBackTheUndoneEdits() {
+        TimelineEditor editor = module.getEditor();
+        editor.load("Redo");
+        editor.addClip(0, 120, "Intro");
+        editor.addClip(200, 300, "Outro");
+        editor.undo();
+        editor.undo();
+        editor.redo();
+        editor.redo();
+        assertEquals(List.of("Intro", "Outro"), editor.getTimeline().getSegments().stream().map(Timeline.TimelineSegment::getLabel).toList());
+    }
+
+    @Test
+    void aMovedOrPastedSegmentKeepsItsLength() {
+        TimelineEditor editor = module.getEditor();
+        editor.load("Move");
+        Timeline.TimelineSegment clip = editor.addClip(0, 10, "A");
+        editor.getTimeline().moveSegment(clip.getId(), 50);
+        editor.getTimeline().shiftSegment(clip.getId(), 50);
+        editor.copy(100, 110);
+        editor.paste(300);
+        editor.insertClip(new Timeline.TimelineSegment(0, 10, Timeline.SegmentType.CLIP), 200);
+        assertEquals(List.of(List.of(100, 110), List.of(200, 210), List.of(300, 310)), editor.getTimeline().getSegments().stream()
+                .map(s -> List.of(s.getStartFrame(), s.getEndFrame())).sorted((a, b) -> a.get(0) - b.get(0)).toList());
+    }
+
+    @Test
     void presetsEffectsAndAudioTracksApply() throws Exception {
         assertTrue(module.getPresets().containsKey("orbit"));
         module.applyEffectPreset("vintage");

@@ -266,8 +266,10 @@ public class Timeline {
             return;
         }
 
-        // The length is read before the setters change the bounds.
+        // The length is read before the setters change the bounds. Moving later sets the end
+        // first, so the start never passes the end and swaps with it.
         int duration = segment.getDuration();
+        if (newStartFrame > segment.getStartFrame()) segment.setEndFrame(newStartFrame + duration);
         segment.setStartFrame(newStartFrame);
         segment.setEndFrame(newStartFrame + duration);
         recalcTotalFrames();
@@ -379,8 +381,10 @@ public class Timeline {
             return;
         }
 
+        // Moving later sets the end first, so the start never passes the end and swaps with it.
+        if (deltaFrames > 0) segment.setEndFrame(segment.getEndFrame() + deltaFrames);
         segment.setStartFrame(segment.getStartFrame() + deltaFrames);
-        segment.setEndFrame(segment.getEndFrame() + deltaFrames);
+        if (deltaFrames <= 0) segment.setEndFrame(segment.getEndFrame() + deltaFrames);
         recalcTotalFrames();
         detectAndResolveOverlaps();
     }

@@ -55,7 +55,12 @@ public class TimelineEditor {
     public void insertClip(Timeline.TimelineSegment clip, int atFrame) {
         ensureTimeline();
         pushUndo();
+        // The clip keeps its length. Moving later sets the end first, so the start never passes
+        // the end and swaps with it.
+        int duration = clip.getDuration();
+        if (atFrame > clip.getStartFrame()) clip.setEndFrame(atFrame + duration);
         clip.setStartFrame(atFrame);
+        clip.setEndFrame(atFrame + duration);
         timeline.addSegment(clip);
     }
 
@@ -121,6 +126,8 @@ public class TimelineEditor {
         for (Timeline.TimelineSegment seg : clipboard) {
             // Paste fresh copies so the same clipboard can be pasted again.
             Timeline.TimelineSegment pasted = seg.copy();
+            // Moving later sets the end first, so the start never passes the end and swaps with it.
+            if (offset > 0) pasted.setEndFrame(seg.getEndFrame() + offset);
             pasted.setStartFrame(seg.getStartFrame() + offset);
             pasted.setEndFrame(seg.getEndFrame() + offset);
             timeline.addSegment(pasted);
@@ -138,8 +145,11 @@ public class TimelineEditor {
 
     public void redo() {
         if (redoStack.isEmpty()) return;
-        pushUndo();
         TimelineSnapshot state = redoStack.pop();
+        // pushUndo empties the redo stack, so the edits still to redo are put back after it.
+        List<TimelineSnapshot> pending = new ArrayList<>(redoStack);
+        pushUndo();
+        redoStack.addAll(pending);
         applySnapshot(state);
     }
 

@@ -118,6 +118,28 @@ class ResourcePackModuleTest {
     }
 
     @Test
+    void eachObjFaceGetsTheNormalOfItsOwnDirection() throws Exception {
+        module.loadPack(pack("Base", Map.of("stone", 16)).toString());
+        List<String> lines = module.getModelExporter().toObj(module.getModel("minecraft:block/stone")).lines().toList();
+        List<String> normals = lines.stream().filter(l -> l.startsWith("vn ")).map(l -> l.substring(3)).toList();
+        List<String> faceNormals = lines.stream().filter(l -> l.startsWith("f "))
+                .map(l -> normals.get(Integer.parseInt(l.substring(l.lastIndexOf('/') + 1)) - 1)).toList();
+        // Faces in order: z=0 (north), z=1 (south), x=0 (west), x=1 (east), y=0 (down), y=top (up).
+        assertEquals(List.of("0 0 -1", "0 0 1", "-1 0 0", "1 0 0", "0 -1 0", "0 1 0"), faceNormals);
+    }
+
+    @Test
+    void aRefreshKeepsAPackTheUserDisabled() throws Exception {
+        pack("Base", Map.of("stone", 16));
+        var registry = module.getRegistry();
+        registry.scanAndRegister(dir);
+        String id = registry.getAll().get(0).id();
+        registry.setEnabled(id, false);
+        registry.refreshAll();
+        assertFalse(registry.get(id).orElseThrow().enabled());
+    }
+
+    @Test
     void validationReportsTheProblemsOfAPack() throws Exception {
         Path good = pack("Good", Map.of("stone", 16));
         assertTrue(module.getValidator().validate(good).valid());

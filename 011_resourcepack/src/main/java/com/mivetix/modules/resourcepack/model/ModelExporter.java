@@ -165,12 +165,13 @@ public class ModelExporter {
             // Every element repeats the same four texture corners and six normals, so each face
             // covers the whole 0..1 texture.
             sb.append("\nvt 0 0\nvt 1 0\nvt 1 1\nvt 0 1\n");
-            sb.append("\nvn 0 0 -1\n"); // north
+            // In the order the face lines below use them: normal 1 is down, 3 north, 5 west.
+            sb.append("\nvn 0 -1 0\n"); // down
+            sb.append("vn 0 1 0\n");    // up
+            sb.append("vn 0 0 -1\n");   // north
             sb.append("vn 0 0 1\n");    // south
             sb.append("vn -1 0 0\n");   // west
             sb.append("vn 1 0 0\n");    // east
-            sb.append("vn 0 -1 0\n");   // down
-            sb.append("vn 0 1 0\n");    // up
 
             int v = vertexOffset;
             int vt = vtOffset;

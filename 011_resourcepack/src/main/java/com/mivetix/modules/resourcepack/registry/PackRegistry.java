@@ -177,11 +177,12 @@ public class PackRegistry {
         for (PackDescriptor existing : current) {
             Path packPath = existing.path();
             // A pack whose path vanished is removed. One that exists but fails to parse keeps its
-            // old entry and is not in the returned list. Refreshed entries come back with enabled
-            // set to true.
+            // old entry and is not in the returned list. Refreshed entries keep the user's enabled
+            // choice.
             if (Files.exists(packPath)) {
                 PackDescriptor updated = createDescriptor(packPath);
                 if (updated != null) {
+                    updated = updated.withEnabled(existing.enabled());
                     packs.put(updated.id(), updated);
                     refreshed.add(updated);
                 }

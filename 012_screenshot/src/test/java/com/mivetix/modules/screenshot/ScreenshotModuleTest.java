@@ -121,4 +121,15 @@ class ScreenshotModuleTest {
         int original = read(module.getExportManager().export(entry.id(), ExportFormat.BMP, 90)).getRGB(10, 10);
         assertNotEquals(original >> 16 & 0xFF, original & 0xFF);
     }
+
+    @Test
+    void redoRestoresTheEditedState() throws Exception {
+        ScreenshotEntry entry = entryOf(module.captureHudHidden());
+        module.getEditor().crop(entry.id(), 0, 0, 800, 600);
+        module.getEditor().undo(entry.id());
+        module.getEditor().redo(entry.id());
+        ScreenshotEntry redone = module.getGallery().getEntry(entry.id()).orElseThrow();
+        assertEquals("0,0:800x600", redone.metadata().get("crop"));
+        assertEquals(800, read(module.getExportManager().export(entry.id(), ExportFormat.PNG, 100)).getWidth());
+    }
 }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -39,6 +40,11 @@ public class ImageEditor {
 
     private final GalleryManager galleryManager;
     private final EditHistory editHistory;
+    /**
+     * The edited state each undone operation replaced, which redo puts back. An operation itself
+     * holds only the state from before it.
+     */
+    private final Map<EditOperation, GalleryManager.ScreenshotEntry> undoneStates = new IdentityHashMap<>();
 
     public ImageEditor(GalleryManager galleryManager) {
         this.galleryManager = galleryManager;
@@ -442,6 +448,7 @@ public class ImageEditor {
         EditOperation op = editHistory.popUndo(id);
         // Undo puts back the whole snapshot taken before the operation, so every field is
         // restored, not just the one metadata key.
+        undoneStates.put(op, getOrThrow(id));
         galleryManager.updateEntry(id, op.beforeEntry());
         LOG.info("Undo operation " + op.type() + " on " + id);
         return op.beforeEntry();
@@ -451,7 +458,7 @@ public class ImageEditor {
      * Redo the last undone operation.
      *
      * @param id Screenshot ID
-     * @return The entry snapshot stored with the redone operation
+     * @return The entry as it was after the redone operation
      * @throws IllegalStateException if there is nothing to redo
      */
     public GalleryManager.ScreenshotEntry redo(UUID id) {
@@ -460,8 +467,9 @@ public class ImageEditor {
         }
         // popRedo also moves the operation back onto the undo stack
         EditOperation op = editHistory.popRedo(id);
-        galleryManager.updateEntry(id, op.beforeEntry());
-        return op.beforeEntry();
+        GalleryManager.ScreenshotEntry edited = undoneStates.remove(op);
+        galleryManager.updateEntry(id, edited);
+        return edited;
     }
 
     /**

@@ -133,4 +133,11 @@ class ShaderModuleTest {
         assertTrue(advisor.getOptimalBalance(heavy, LAPTOP).recommendations()
                 .contains("Warning: PBR is enabled but hardware may struggle"));
     }
+
+    @Test
+    void versionSupportMatchesWholeDotSeparatedParts() throws Exception {
+        ShaderEntry pack = module.installShader(Files.write(dir.resolve("Pack.zip"), zip("bloom"))).shaderEntry();
+        assertEquals(List.of(true, true, false, false, false), List.of("1.21.4", "1.21.4.1", "1.21.40", "1.21", "1").stream()
+                .map(v -> module.getCompatibilityChecker().checkVersionSupport(pack, v)).toList());
+    }
 }

@@ -175,10 +175,10 @@ public final class CompatibilityChecker {
      */
     public boolean checkVersionSupport(ShaderLibrary.ShaderEntry shader, String mcVersion) {
         if (shader.supportedVersions().isEmpty()) return true; // no version info = assume compatible
-        // Matching is by prefix in either direction. "1.20.4" matches an entry "1.20", and an
-        // entry "1.2" also matches "1.21".
+        // An entry matches its own version and the versions under it, by whole dot-separated
+        // parts: an entry "1.20" matches "1.20.4", while "1.2" matches neither "1.21" nor "1".
         return shader.supportedVersions().stream()
-                .anyMatch(v -> mcVersion.startsWith(v) || v.startsWith(mcVersion) || v.equals(mcVersion));
+                .anyMatch(v -> mcVersion.startsWith(v + ".") || v.equals(mcVersion));
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.mivetix.modules.updater;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,12 +23,13 @@ public class UpdateManifest {
     }
 
     /**
-     * First match in insertion order, not newest: for BETA, a STABLE or BETA release qualifies.
+     * The newest release by date that the channel takes: for BETA, a STABLE or BETA release
+     * qualifies. Releases without a date count as oldest.
      */
     public ReleaseInfo latest(UpdateChannel channel) {
         return releases.stream()
                 .filter(r -> r.channel().ordinal() <= channel.ordinal())
-                .findFirst()
+                .max(Comparator.comparing(ReleaseInfo::releaseDate, Comparator.nullsFirst(Comparator.naturalOrder())))
                 .orElse(null);
     }
 

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.concurrent.ExecutionException;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -75,5 +76,12 @@ class UpdaterModuleTest {
         module.updateChecker().setUpdateUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/missing");
         ExecutionException failure = assertThrows(ExecutionException.class, () -> module.checkForUpdates().get());
         assertTrue(failure.getCause().getMessage().contains("404"), failure.getCause().getMessage());
+    }
+
+    @Test
+    void theLatestReleaseIsTheNewestOfTheChannel() {
+        module.manifest().addRelease(new ReleaseInfo("1.0.0", "1", UpdateChannel.STABLE, Instant.parse("2025-01-01T00:00:00Z"), "", "", 0, ""));
+        module.manifest().addRelease(new ReleaseInfo("1.1.0", "2", UpdateChannel.STABLE, Instant.parse("2025-06-01T00:00:00Z"), "", "", 0, ""));
+        assertEquals("1.1.0", module.manifest().latest(UpdateChannel.STABLE).version());
     }
 }

@@ -60,7 +60,7 @@ public class UpdateChecker {
     /**
      * Runs on the single checker thread; after shutdown() this throws RejectedExecutionException
      * instead of returning a future. The update server answers a JSON array of releases, newest
-     * first; the result is the first one this channel takes, or null when none does.
+     * first; the result is the newest one this channel takes, or null when none does.
      */
     public CompletableFuture<ReleaseInfo> checkForUpdates() {
         return CompletableFuture.supplyAsync(() -> {

@@ -11,8 +11,10 @@ import com.mivetix.mod.feature.zoom.ZoomFeature;
 import com.mivetix.mod.mixin.FreelookMixin;
 import com.mivetix.mod.mixin.FullbrightMixin;
 import com.mivetix.mod.mixin.ZoomMixin;
+import com.mivetix.mod.modmenu.FeatureRegistry;
 import net.fabricmc.loader.StandInHost;
 import net.minecraft.class_332;
+import net.minecraft.class_339;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,6 +27,7 @@ import standin.CloudSyncServer;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -146,12 +149,37 @@ class HostJobsTest {
     }
 
     @Test
+    void resetAllPutsTheSettingsScreenAndTheOverlayBackToTheDefaults() {
+        press("dashboard");
+        host.run("click Settings");
+        if (host.run("screen").contains("\"Overlay: ON\"")) host.run("click Overlay");
+        while (!host.run("screen").contains("\"Theme: dark\"")) host.run("click Theme");
+        host.run("click Reset All");
+        String screen = host.run("screen");
+        assertTrue(screen.contains("\"Overlay: ON\"") && screen.contains("\"Theme: default\""), screen);
+        assertTrue(host.run("hud").contains("Active Features"));
+    }
+
+    @Test
     void hudEditorMovesAnElementAndSavesTheLayout() throws Exception {
         press("hud_editor");
         host.run("drag 10 75 110 95");
         host.run("click Save");
         String layout = Files.readString(gameDir.resolve("config/mivetix_hud.properties"));
-        assertTrue(layout.contains("compass=104,90"), layout);
+        assertTrue(layout.contains("compass=104,94"), layout);
+    }
+
+    @Test
+    void closingTheHudEditorWithoutADragSavesWhereTheHudDraws() throws Exception {
+        Path file = gameDir.resolve("config/mivetix_hud.properties");
+        Files.deleteIfExists(file);
+        press("hud_editor");
+        host.run("click Close");
+        String layout = Files.readString(file);
+        int keysY = host.client().method_22683().method_4502() - 140;
+        for (String at : new String[]{"coords=4,24", "compass=4,74", "potion=4,240", "keystrokes=4," + keysY}) {
+            assertTrue(layout.contains(at), at + " in\n" + layout);
+        }
     }
 
     @Test
@@ -162,6 +190,26 @@ class HostJobsTest {
         assertTrue(screen.contains("button \"/friend <add|remove|list>\"") && !screen.contains("/guild"), screen);
         host.run("click /friend");
         assertTrue(host.run("sent").endsWith("/friend "));
+    }
+
+    @Test
+    void commandPaletteLaysItsButtonsOutTwoToARow() {
+        press("commands");
+        List<class_339> buttons = host.client().field_1755.method_25396().subList(1, 15);
+        for (int i = 0; i < buttons.size(); i++) {
+            assertEquals(40 + i / 2 * 20, buttons.get(i).method_46427(), buttons.get(i).method_25369().getString());
+        }
+    }
+
+    @Test
+    void modMenuScrollsToTheLastCardsOfTheHudTab() {
+        press("mod_menu");
+        host.run("click " + (FeatureRegistry.Category.HUD.ordinal() + 1));
+        for (int i = 0; i < 30; i++) host.run("scroll -1");
+        List<class_339> cards = host.client().field_1755.method_25396().stream()
+                .filter(w -> w.method_25369().getString().matches("Memory Stats|Performance Stats")).toList();
+        assertEquals(2, cards.size());
+        cards.forEach(c -> assertTrue(c.method_46427() + c.method_25364() <= host.client().field_1755.field_22790, "y=" + c.method_46427()));
     }
 
     @Test

@@ -164,7 +164,7 @@ public class HeroModMenuScreen extends class_437 {
         }
 
         // Never negative, so a list shorter than the screen cannot scroll.
-        maxScroll = Math.max(0, y - this.field_22790 + 20);
+        maxScroll = Math.max(0, y + scrollOffset - this.field_22790 + 20);
     }
 
     private void resetAll() {

@@ -103,28 +103,21 @@ public class HeroCommandScreen extends class_437 {
       super.method_25394(gui, mouseX, mouseY, delta);
       class_327 font = class_310.method_1551().field_1772;
       String filter = this.searchBar.method_1882().toLowerCase();
-      int y = 40;
+      int shown = 0;
 
-      // Only the commands matching the search are shown, moved up to the places computed here.
+      // Only the commands matching the search are shown, moved up to the places computed here,
+      // two to a row as in init.
       for (int i = 0; i < commands.length; i++) {
          String[] cmd = commands[i];
          class_4185 button = this.commandButtons.get(i);
          button.field_22764 = filter.isEmpty() || cmd[0].toLowerCase().contains(filter);
          if (button.field_22764) {
-            int col = (y - 40) / 20 % 2;
+            int col = shown % 2;
             int bx = 10 + col * (this.field_22789 / 2 - 15);
-            int by = y;
+            int by = 40 + shown / 2 * 20;
             button.method_46421(bx);
             button.method_46419(by);
-            if (col == 1) {
-               y += 20;
-            } else {
-               y += 0;
-            }
-
-            if (col != 1) {
-               y += 20;
-            }
+            shown++;
          }
       }
 

@@ -70,11 +70,11 @@ public class HeroHudEditorScreen extends class_437 {
    private int defaultY(String id) {
       return switch (id) {
          case "fps" -> 4;
-         case "coords" -> 20;
-         case "compass" -> 70;
+         case "coords" -> 24;
+         case "compass" -> 74;
          case "armor" -> 110;
-         case "potion" -> 160;
-         case "keystrokes" -> -140;
+         case "potion" -> 240;
+         case "keystrokes" -> net.minecraft.class_310.method_1551().method_22683().method_4502() - 140;
          case "waypoints" -> 300;
          default -> 40;
       };

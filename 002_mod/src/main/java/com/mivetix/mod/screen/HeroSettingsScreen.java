@@ -238,7 +238,9 @@ public class HeroSettingsScreen extends class_437 {
         // buttons 55 above, so both rows follow the screen height.
         this.method_37063(class_4185.method_46430(class_2561.method_43470("§cReset All"), btn -> {
             config.reset();
-            rebuildButtons();
+            // A new screen reads the reset settings into its values.
+            MiveTixMod.getOverlay().setVisible(config.getBoolean("overlay.enabled", true));
+            mc.method_1507(new HeroSettingsScreen(parent));
         }).method_46433(x, this.field_22790 - 30).method_46437(80, 20).method_46431());
 
         this.method_37063(class_4185.method_46430(class_2561.method_43470("Close"), btn -> {

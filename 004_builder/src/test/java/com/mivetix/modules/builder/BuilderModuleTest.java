@@ -6,6 +6,7 @@ import com.mivetix.bootstrap.MiveTix;
 import com.mivetix.core.module.ModuleLoader;
 import com.mivetix.modules.builder.blueprint.Blueprint;
 import com.mivetix.modules.builder.engine.PlannerEngine;
+import com.mivetix.modules.builder.palette.PaletteGenerator;
 import com.mivetix.modules.builder.planner.StructurePlanner;
 import com.mivetix.modules.builder.terrain.TerrainAnalyzer;
 import com.mivetix.modules.builder.validator.ValidationResult;
@@ -133,5 +134,31 @@ class BuilderModuleTest {
         assertEquals(List.of(plan), module.getCollaborator().getSharedWith("Steve"));
         assertTrue(module.getCollaborator().unshare(plan.id(), "Steve"));
         assertTrue(module.getCollaborator().getSharedWith("Steve").isEmpty());
+    }
+
+    @Test
+    void anExportedBlueprintImportsWithItsAuthorAndDescription() throws Exception {
+        Blueprint bp = module.planBuild("medieval castle 10x10x10").blueprint();
+        module.getBlueprintLibrary().add(bp);
+        module.exportBlueprint(bp.id(), dir.resolve("out"));
+        Blueprint imported = module.importBlueprint(dir.resolve("out/medieval_castle_10x10x10.litematic"));
+        assertEquals(List.of("AI Build Planner", "medieval castle 10x10x10"), List.of(imported.author(), imported.description()));
+    }
+
+    @Test
+    void palettesAreSuggestedClosestColorFirst() {
+        assertEquals(PaletteGenerator.WARM_COLORS, module.getPaletteGenerator().suggestPalette(0xFFFF0000).get(0).id());
+        assertEquals(PaletteGenerator.COOL_COLORS, module.getPaletteGenerator().suggestPalette(0xFF0000FF).get(0).id());
+    }
+
+    @Test
+    void aCastlePlanHasItsOakPlankFloors() {
+        assertTrue(module.planBuild("medieval castle 10x10x10").materialList().blockCounts().containsKey("minecraft:oak_planks"));
+    }
+
+    @Test
+    void terrainElevationHasNoJumpsAtNoiseCellEdges() {
+        double slope = module.getTerrainAnalyzer().analyze(100, -40, 8).slopeDegree();
+        assertTrue(slope < 30, "slope " + slope);
     }
 }

@@ -352,11 +352,9 @@ public final class PlannerEngine {
                                 x, y, z, getWallBlock(request.style(), hash), Map.of(), Map.of()
                             ));
                         } else if (y == h / 3 || y == h / 2 || y == 2 * h / 3) {
-                            if (x == 0 || x == w - 1 || z == 0 || z == d - 1) {
-                                layerBlocks.add(new StructurePlanner.PlacedBlock(
-                                    x, y, z, "minecraft:oak_planks", Map.of(), Map.of()
-                                ));
-                            }
+                            layerBlocks.add(new StructurePlanner.PlacedBlock(
+                                x, y, z, "minecraft:oak_planks", Map.of(), Map.of()
+                            ));
                         }
                     }
                 }

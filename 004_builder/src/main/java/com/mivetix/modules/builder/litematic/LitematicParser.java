@@ -166,7 +166,10 @@ public final class LitematicParser {
             structure = new StructurePlanner.Structure(name, 1, 1, 1);
         }
 
-        return new Blueprint(name, structure);
+        Blueprint blueprint = new Blueprint(name, structure);
+        blueprint.setAuthor(author);
+        blueprint.setDescription(description);
+        return blueprint;
     }
 
     private StructurePlanner.Structure parseRegion(NbtCompound region, String fallbackName) {

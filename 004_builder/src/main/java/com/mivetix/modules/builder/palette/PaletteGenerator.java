@@ -168,8 +168,8 @@ public final class PaletteGenerator {
     /**
      * Suggests palettes for a given dominant color.
      *
-     * <p>Returns up to 5 distinct palettes, ordered by a fixed priority for the common
-     * built-in palettes and by ID hash for the others.</p>
+     * <p>Returns up to 5 distinct palettes, ordered by their color distance from the dominant
+     * color, closest first.</p>
      *
      * @param dominantColor the dominant color (ARGB)
      * @return up to 5 suggested palettes
@@ -185,7 +185,7 @@ public final class PaletteGenerator {
         float sat = rgbToSaturation(r, g, b);
         float bri = (Math.max(r, Math.max(g, b)) + Math.min(r, Math.min(g, b))) / 510.0f;
 
-        List<Map.Entry<String, Palette>> scored = new ArrayList<>();
+        List<Map.Entry<Double, Palette>> scored = new ArrayList<>();
         for (Map.Entry<String, Palette> entry : palettes.entrySet()) {
             Palette p = entry.getValue();
             // A palette with no colors is never suggested.
@@ -207,24 +207,13 @@ public final class PaletteGenerator {
             }
 
             double avgDiff = count > 0 ? totalDiff / count : 1000;
-            String key = avgDiff < 60 ? "h" : "l";
-            scored.add(Map.entry(key, p));
+            scored.add(Map.entry(avgDiff, p));
         }
 
-        // Sort by fixed priority; palettes without one fall back to their ID hash
-        Map<String, Integer> priorities = Map.of(
-                WARM_COLORS, 1, COOL_COLORS, 2, EARTH_TONES, 3, VIBRANT, 4,
-                PASTEL, 5, MONOCHROME, 6, MODERN_GRAY, 7);
-
-        // List.sort is stable, so palettes with the same rank keep the map's insertion order:
-        // built-ins first, then custom and generated palettes in the order they were added.
-        scored.sort(Comparator.comparingInt(e -> {
-            // Only the seven ids above have a fixed rank of 1 to 7. Every other id ranks by
-            // hashCode() % 1000, which lies in -999..999, so a palette whose id hash is negative
-            // sorts ahead of rank 1.
-            int p = priorities.getOrDefault(e.getValue().id(), e.getValue().id().hashCode() % 1000);
-            return p;
-        }));
+        // Closest color distance first. List.sort is stable, so palettes at the same distance
+        // keep the map's insertion order: built-ins first, then custom and generated palettes in
+        // the order they were added.
+        scored.sort(Map.Entry.comparingByKey());
 
         // distinct() uses Palette.equals, which compares ids only. Because the map is keyed by id,
         // each id appears at most once anyway. The limit keeps the first five after sorting.

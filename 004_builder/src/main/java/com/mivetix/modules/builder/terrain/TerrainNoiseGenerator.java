@@ -79,13 +79,14 @@ public final class TerrainNoiseGenerator {
         // Mix in the seed for deterministic randomness.
         long seedHash = seed ^ 0x5DEECE66DL;
 
-        // Bilinear interpolation with per-corner random gradients, all evaluated at the same offset.
-        double topLeft = lerp(u, grad(hashA0, xf, zf, seedHash), grad(hashB0, xf, zf, seedHash));
-        double bottomLeft = lerp(u, grad(hashA1, xf, zf, seedHash), grad(hashB1, xf, zf, seedHash));
+        // Bilinear interpolation with per-corner random gradients, each dotted with the offset from
+        // its own corner.
+        double topLeft = lerp(u, grad(hashA0, xf, zf, seedHash), grad(hashB0, xf - 1, zf, seedHash));
+        double bottomLeft = lerp(u, grad(hashA1, xf, zf - 1, seedHash), grad(hashB1, xf - 1, zf - 1, seedHash));
 
-        // At integer coordinates xf = zf = 0, so every grad term is 0 and noise returns 0.
-        // Elsewhere each corner term is bounded by sqrt(xf² + zf²) < sqrt(2), and lerp with u, v
-        // in [0, 1] keeps the result within that bound.
+        // At integer coordinates xf = zf = 0, so u = v = 0 and noise returns the first corner's
+        // term, 0. Elsewhere each corner term is bounded by its offset's length, at most sqrt(2),
+        // and lerp with u, v in [0, 1] keeps the result within that bound.
         return lerp(v, topLeft, bottomLeft);
     }
 

@@ -117,4 +117,18 @@ class CreatorModuleTest {
         assertEquals(List.of("creative"), module.getCommandSuggestions("/gamemode cr"));
         assertTrue(module.getAllCommands().size() > 20);
     }
+
+    @Test
+    void aTitleActionIsCheckedForASelectorTargetToo() {
+        ValidationResult title = module.validateCommand("/title @a foo");
+        assertEquals(List.of("Invalid title action: foo"), title.errors().stream().map(ValidationError::message).toList());
+    }
+
+    @Test
+    void binomialRollsNeedNoMinOrMax() {
+        String loot = "{\"pools\":[{\"rolls\":{\"type\":\"minecraft:binomial\",\"n\":3,\"p\":0.5},"
+                + "\"entries\":[{\"type\":\"minecraft:item\",\"name\":\"minecraft:diamond\"}]}]}";
+        assertTrue(module.validateLootTable(loot).valid());
+        assertTrue(module.validateJson(loot, "loot_table").valid());
+    }
 }

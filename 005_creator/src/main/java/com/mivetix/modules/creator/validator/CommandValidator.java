@@ -757,8 +757,7 @@ public class CommandValidator {
             errors.add(new ValidationError(0, 0, "Missing title action", Severity.ERROR, ""));
             return;
         }
-        boolean isSelector = TARGET_SELECTOR_FULL.matcher(parts[1]).matches();
-        if (!isSelector && parts.length >= 2) {
+        if (parts.length >= 2) {
             String action = parts[2].toLowerCase();
             List<String> validActions = List.of("clear", "reset", "title", "subtitle", "actionbar", "times");
             if (!validActions.contains(action)) {

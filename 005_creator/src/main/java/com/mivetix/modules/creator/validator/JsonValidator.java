@@ -806,8 +806,9 @@ public class JsonValidator {
             }
         } else if (el.isJsonObject()) {
             JsonObject rolls = el.getAsJsonObject();
-            // Any object form must carry both 'min' and 'max', whatever its 'type'.
-            if (!rolls.has("min") || !rolls.has("max")) {
+            // Only the uniform form, which an object without 'type' is, must carry 'min' and 'max'.
+            boolean uniform = !rolls.has("type") || rolls.get("type").getAsString().matches("(minecraft:)?uniform");
+            if (uniform && (!rolls.has("min") || !rolls.has("max"))) {
                 errors.add(new ValidationError(0, 0,
                         "Rolls object must have 'min' and 'max'", Severity.ERROR, path));
             }

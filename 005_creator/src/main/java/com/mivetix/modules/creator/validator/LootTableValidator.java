@@ -492,11 +492,12 @@ public class LootTableValidator {
         } else if (el.isJsonObject()) {
             JsonObject rolls = el.getAsJsonObject();
 
-            // min and max are required for every object form, whatever 'type' says.
-            if (!rolls.has("min")) {
+            // min and max are required only for the uniform form, which an object without 'type' is.
+            boolean uniform = !rolls.has("type") || rolls.get("type").getAsString().matches("(minecraft:)?uniform");
+            if (uniform && !rolls.has("min")) {
                 errors.add(new ValidationError(0, 0, "Rolls object missing 'min'", Severity.ERROR, path));
             }
-            if (!rolls.has("max")) {
+            if (uniform && !rolls.has("max")) {
                 errors.add(new ValidationError(0, 0, "Rolls object missing 'max'", Severity.ERROR, path));
             }
 

@@ -97,9 +97,6 @@ public final class PerformanceManager {
         double cpuPct = estimateCpuUsage();
         diagnostics.recordCpu(cpuPct);
 
-        GpuOptimizer.GpuSettings gpuSettings = gpuOptimizer.getSettings();
-        diagnostics.recordGpu(gpuSettings.maxFps());
-
         metricsDatabase.recordFrame(currentFps, frameTimeMs);
         metricsDatabase.recordMetric("memory", Map.of("heapUsedMb", memoryMonitor.getHeapUsedMb(),
                 "heapMaxMb", memoryMonitor.getHeapMaxMb(),

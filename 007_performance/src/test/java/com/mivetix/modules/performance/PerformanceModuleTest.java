@@ -7,8 +7,10 @@ import com.mivetix.api.performance.pool.ObjectPool;
 import com.mivetix.api.performance.profile.PerformanceProfile;
 import com.mivetix.bootstrap.MiveTix;
 import com.mivetix.core.module.ModuleLoader;
+import com.mivetix.modules.performance.benchmark.DefaultBenchmarks;
 import com.mivetix.modules.performance.culling.EntityCuller;
 import com.mivetix.modules.performance.culling.FrustumCuller;
+import com.mivetix.modules.performance.network.NetworkMonitor;
 import com.mivetix.modules.performance.optimizer.ParticleReducer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -104,6 +106,36 @@ class PerformanceModuleTest {
         assertTrue(sort.minMs() <= sort.avgMs() && sort.avgMs() <= sort.maxMs());
         assertTrue(sort.opsPerSec() > 0 && sort.passed());
         assertEquals(10, module.getDashboard().getSnapshot().benchmarkResults().size());
+    }
+
+    @Test
+    void benchmarkResultsCarryTheirTestsCategory() {
+        module.runDefaultBenchmarks();
+        DefaultBenchmarks.runQuickBenchmark(module.getBenchmarks());
+        for (String memory : List.of("Memory Allocation", "HashMap Operations")) {
+            assertEquals(List.of(BenchmarkSuite.Category.MEMORY, BenchmarkSuite.Category.MEMORY),
+                    module.getBenchmarks().getHistory().get(memory).stream().map(BenchmarkSuite.BenchmarkResult::category).toList(), memory);
+        }
+    }
+
+    @Test
+    void theGpuIsNotNamedTheBottleneckWithoutAGpuTime() {
+        for (int i = 0; i < 5; i++) module.tick();
+        PerformanceManager.BottleneckReport report = module.getPerformanceManager().getBottleneckAnalysis();
+        assertNotEquals(PerformanceManager.BottleneckType.GPU, report.primaryBottleneck(), report.evidence().toString());
+    }
+
+    @Test
+    void networkUptimeCountsOnlyTheTimeConnected() throws Exception {
+        NetworkMonitor network = module.getNetworkMonitor();
+        long start = System.currentTimeMillis();
+        network.clearHistory();
+        Thread.sleep(100);
+        network.recordSample(System.currentTimeMillis(), 9999, 1f, 0, 0, 0, 0, 0, 0, "");
+        Thread.sleep(300);
+        network.recordSample(System.currentTimeMillis(), 20, 0f, 0, 0, 0, 0, 0, 0, "");
+        long uptime = network.getServerStats().uptime();
+        assertTrue(uptime <= System.currentTimeMillis() - start - 300, "uptime " + uptime);
     }
 
     @Test

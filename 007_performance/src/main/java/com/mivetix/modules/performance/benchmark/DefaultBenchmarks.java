@@ -225,18 +225,18 @@ public final class DefaultBenchmarks {
         );
     }
 
-    public static List<BenchmarkSuite.BenchmarkResult> runAllDefaults(BenchmarkSuite suite) {
+    public static List<BenchmarkSuite.BenchmarkResult> runAllDefaults(BenchmarkSuiteImpl suite) {
         List<BenchmarkSuite.BenchmarkTest> tests = getAllDefaultTests();
         List<BenchmarkSuite.BenchmarkResult> results = new ArrayList<>();
         for (BenchmarkSuite.BenchmarkTest test : tests) {
             // Ten measured runs per test. BenchmarkSuiteImpl adds three warmups, so each test runs
             // 13 times.
-            results.add(suite.run(test.name(), test.test(), 10));
+            results.add(suite.run(test.name(), test.category(), test.test(), 10));
         }
         return results;
     }
 
-    public static List<BenchmarkSuite.BenchmarkResult> runQuickBenchmark(BenchmarkSuite suite) {
+    public static List<BenchmarkSuite.BenchmarkResult> runQuickBenchmark(BenchmarkSuiteImpl suite) {
         List<BenchmarkSuite.BenchmarkTest> quickTests = List.of(
             memoryAllocationTest(),
             mathComputeTest(),
@@ -246,7 +246,7 @@ public final class DefaultBenchmarks {
         List<BenchmarkSuite.BenchmarkResult> results = new ArrayList<>();
         for (BenchmarkSuite.BenchmarkTest test : quickTests) {
             // Five measured iterations for three tests keeps this variant short.
-            results.add(suite.run(test.name(), test.test(), 5));
+            results.add(suite.run(test.name(), test.category(), test.test(), 5));
         }
         return results;
     }

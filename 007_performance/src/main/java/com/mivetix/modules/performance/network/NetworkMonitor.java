@@ -81,9 +81,11 @@ public final class NetworkMonitor {
             // the earliest time.
             if (lastDisconnectMs == 0) {
                 lastDisconnectMs = System.currentTimeMillis();
+                totalUptimeMs += lastDisconnectMs - sessionStartMs;
             }
         } else if (lastDisconnectMs > 0) {
-            totalUptimeMs += System.currentTimeMillis() - lastDisconnectMs;
+            // Connected time counts again from the reconnect.
+            sessionStartMs = System.currentTimeMillis();
             lastDisconnectMs = 0;
             reconnectCount++;
         }

@@ -3,11 +3,13 @@ package com.mivetix.modules.redstone;
 import com.mivetix.api.module.ModuleState;
 import com.mivetix.bootstrap.MiveTix;
 import com.mivetix.core.module.ModuleLoader;
+import com.mivetix.modules.redstone.ai.AiReasoner;
 import com.mivetix.modules.redstone.analyzer.ClockDetector;
 import com.mivetix.modules.redstone.analyzer.FarmEfficiencyAnalyzer;
 import com.mivetix.modules.redstone.bug.BugDetector;
 import com.mivetix.modules.redstone.circuit.Circuit;
 import com.mivetix.modules.redstone.circuit.Component;
+import com.mivetix.modules.redstone.graph.CircuitGraph;
 import com.mivetix.modules.redstone.scan.WorldScanner;
 import com.mivetix.modules.redstone.simulator.TickSimulator;
 import com.mivetix.modules.redstone.visual.VisualizationEngine;
@@ -111,6 +113,71 @@ class RedstoneModuleTest {
         var report = module.fullAnalysis(clock);
         assertFalse(report.bugs().isEmpty());
         assertTrue(report.toSummary().startsWith("Circuit: "));
+    }
+
+    @Test
+    void poweredRepeatersWithMismatchedDelaysAreATimingError() {
+        Circuit circuit = module.newBuilder().lever(0, 0, 0, true).wire(0, 0, 1)
+                .repeater(0, 0, 2, Component.Direction.SOUTH, Component.RepeaterDelay.DELAY_1).wire(0, 0, 3)
+                .repeater(0, 0, 4, Component.Direction.SOUTH, Component.RepeaterDelay.DELAY_2).wire(0, 0, 5).build();
+        var timing = module.fullAnalysis(circuit).bugs().stream()
+                .filter(b -> b.type() == BugDetector.BugType.TIMING_ERROR).toList();
+        assertEquals(1, timing.size());
+        String text = timing.get(0).description();
+        assertTrue(text.contains("(1 vs 2)") || text.contains("(2 vs 1)"), text);
+    }
+
+    @Test
+    void aRingWithARepeaterAnywhereOnItIsNoFeedbackLoop() {
+        int[][] ring = {{0, 0}, {1, 0}, {2, 0}, {2, 1}, {2, 2}, {1, 2}, {0, 2}, {0, 1}};
+        for (int r = 0; r < ring.length; r++) {
+            var builder = module.newBuilder();
+            for (int i = 0; i < ring.length; i++) {
+                if (i == r) builder.repeater(ring[i][0], 0, ring[i][1], Component.Direction.EAST, Component.RepeaterDelay.DELAY_1);
+                else builder.wire(ring[i][0], 0, ring[i][1]);
+            }
+            assertTrue(module.detectBugs(builder.build()).stream()
+                    .noneMatch(b -> b.type() == BugDetector.BugType.FEEDBACK_LOOP), "repeater at " + r);
+        }
+    }
+
+    @Test
+    void aPressurePlateCountsAsAPowerSource() {
+        var builder = module.newBuilder().pressurePlate(0, 0, 0, Component.PressurePlateType.STONE);
+        for (int z = 1; z <= 11; z++) builder.wire(0, 0, z);
+        assertTrue(module.detectBugs(builder.build()).stream().noneMatch(b -> b.type() == BugDetector.BugType.OVERLOAD));
+    }
+
+    @Test
+    void aDependencyGraphHasOneEdgePerLink() {
+        Circuit circuit = module.newBuilder().lever(0, 0, 0, true).wire(0, 0, 1)
+                .repeater(0, 0, 2, Component.Direction.SOUTH, Component.RepeaterDelay.DELAY_1).redstoneLamp(0, 0, 3).build();
+        CircuitGraph graph = CircuitGraph.buildFromCircuit(circuit);
+        var lamp = graph.getNode(idAt(circuit, 0, 0, 3)).orElseThrow();
+        assertEquals(1, lamp.inDegree());
+        assertEquals(1, graph.getFanIn(lamp).size());
+        String dot = module.visualizationEngine().generateDependencyGraph(graph);
+        assertEquals(graph.getTotalEdges(), dot.split(" -> ", -1).length - 1);
+    }
+
+    @Test
+    void anOrGateJoinsTwoInputs() {
+        Circuit one = module.newBuilder().lever(0, 0, 0, true).wire(0, 0, 1).wire(0, 0, 2).wire(0, 0, 3)
+                .wire(0, 0, 4).redstoneLamp(0, 0, 5).build();
+        assertFalse(module.analyzeCircuit(one).contains("OR gate"));
+        Circuit two = module.newBuilder().lever(0, 0, 0, true).wire(0, 0, 1).wire(0, 0, 2)
+                .lever(2, 0, 0, false).wire(2, 0, 1).wire(2, 0, 2).redstoneLamp(1, 0, 2).build();
+        assertTrue(module.analyzeCircuit(two).contains("an OR gate"));
+    }
+
+    @Test
+    void theMostSpecificPatternGivesTheType() {
+        Circuit and = module.newBuilder().lever(0, 0, 0, true).lever(2, 0, 0, true).torch(0, 0, 1).torch(2, 0, 1)
+                .wire(1, 0, 1).wire(1, 0, 2).redstoneLamp(1, 0, 3).build();
+        assertEquals(AiReasoner.CircuitType.AND_GATE, module.circuitPatternMatcher().detectType(and));
+        Circuit clock = module.newBuilder().torch(0, 0, 0).wire(1, 0, 0).torch(2, 0, 0)
+                .wire(2, 0, 1).wire(1, 0, 1).wire(0, 0, 1).build();
+        assertEquals(AiReasoner.CircuitType.CLOCK, module.circuitPatternMatcher().detectType(clock));
     }
 
     @Test

@@ -298,7 +298,7 @@ public final class AiReasoner {
         if (torches == 2 && wires >= 2 && repeaters == 0 && comparators == 0) {
             return CircuitType.AND_GATE;
         }
-        if (wires >= 3 && torches == 0 && repeaters == 0 && comparators == 0 && levers <= 1) {
+        if (wires >= 3 && torches == 0 && repeaters == 0 && comparators == 0 && levers >= 2) {
             return CircuitType.OR_GATE;
         }
         if (comparators >= 2 && torches >= 1 && repeaters >= 1) {

@@ -181,8 +181,8 @@ public final class BugDetector {
             }
         }
 
-        // Check for repeater chains where delays might mismatch
-        List<Component.Repeater> repeaters = circuit.getRepeaters();
+        // Check for repeater chains where delays might mismatch, read from the simulated copy
+        List<Component.Repeater> repeaters = simulator.getCircuit().getRepeaters();
         if (repeaters.size() >= 2) {
             for (int i = 0; i < repeaters.size(); i++) {
                 for (int j = i + 1; j < repeaters.size(); j++) {
@@ -278,10 +278,13 @@ public final class BugDetector {
                 boolean hasDiode = false;
                 // Check if neighbor is a repeater (which would break the loop)
                 Component neighborComp = circuit.get(neighbor);
-                // Only the component that closes the back edge is tested. A repeater elsewhere on
-                // the cycle does not suppress the report.
+                // The component that closes the back edge and every one on the path from it to
+                // current are tested. A repeater anywhere on the cycle suppresses the report.
                 if (neighborComp instanceof Component.Repeater) {
                     hasDiode = true;
+                }
+                for (String c = current; !c.equals(neighbor); c = parent.get(c)) {
+                    hasDiode |= circuit.get(c) instanceof Component.Repeater;
                 }
                 if (!hasDiode) {
                     reports.add(new BugReport(
@@ -455,10 +458,11 @@ public final class BugDetector {
 
         // Check for single power sources driving many components
         int powerSourceCount = 0;
-        // This count covers levers, redstone blocks, torches and buttons.
+        // This count covers levers, redstone blocks, torches, buttons and pressure plates.
         for (Component comp : circuit.getComponents().values()) {
             if (comp instanceof Component.Lever || comp instanceof Component.RedstoneBlock
-                    || comp instanceof Component.Torch || comp instanceof Component.Button) {
+                    || comp instanceof Component.Torch || comp instanceof Component.Button
+                    || comp instanceof Component.PressurePlate) {
                 powerSourceCount++;
             }
         }

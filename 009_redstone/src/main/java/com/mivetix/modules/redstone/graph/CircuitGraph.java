@@ -132,7 +132,8 @@ public final class CircuitGraph {
             if (comp instanceof Component.Repeater repeater) {
                 // The rear cell is one step against the facing and the front cell is one step
                 // along it. The edge from the rear component into the repeater and the edge from
-                // the repeater out to the front component both carry the repeater's delay.
+                // the repeater out to a front wire both carry the repeater's delay. A non-wire
+                // front component gets its one edge from the direct pass below.
                 int rearX = repeater.x() + repeater.facing().opposite().dx();
                 int rearY = repeater.y() + repeater.facing().opposite().dy();
                 int rearZ = repeater.z() + repeater.facing().opposite().dz();
@@ -147,7 +148,8 @@ public final class CircuitGraph {
                     if (otherComp.x() == rearX && otherComp.y() == rearY && otherComp.z() == rearZ) {
                         graph.addEdge(other.id(), id, CircuitEdge.EdgeType.POWER, repeater.delay().ticks(), "repeater_input");
                     }
-                    if (otherComp.x() == frontX && otherComp.y() == frontY && otherComp.z() == frontZ) {
+                    if (otherComp.x() == frontX && otherComp.y() == frontY && otherComp.z() == frontZ
+                            && otherComp.type() == Component.ComponentType.WIRE) {
                         graph.addEdge(id, other.id(), CircuitEdge.EdgeType.POWER, repeater.delay().ticks(), "repeater_output");
                     }
                 }

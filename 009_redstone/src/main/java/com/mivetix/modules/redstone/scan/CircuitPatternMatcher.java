@@ -6,6 +6,7 @@ import com.mivetix.modules.redstone.circuit.Component;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,9 +19,9 @@ import java.util.stream.Collectors;
 public final class CircuitPatternMatcher {
 
     /**
-     * Order decides detection. matchPattern and detectType take the first match, and the built-ins
-     * are added in the constructor before any custom pattern, so a registered pattern only wins
-     * when no built-in matches.
+     * Order decides matchPattern, which takes the first match. detectType takes the most specific
+     * match, the one asking for the most components, and the first of those on a tie. The
+     * built-ins are added in the constructor before any custom pattern.
      */
     private final List<CircuitPattern> patterns = new ArrayList<>();
 
@@ -69,7 +70,8 @@ public final class CircuitPatternMatcher {
      * Detect the circuit type based on pattern matching.
      */
     public AiReasoner.CircuitType detectType(Circuit circuit) {
-        Optional<CircuitPattern> match = matchPattern(circuit);
+        Optional<CircuitPattern> match = matchAll(circuit).stream().max(Comparator.comparingInt(
+                p -> p.componentCounts().values().stream().mapToInt(Integer::intValue).sum()));
         // A circuit no pattern matches is reported as UNKNOWN.
         return match.map(CircuitPattern::type).orElse(AiReasoner.CircuitType.UNKNOWN);
     }
@@ -305,8 +307,7 @@ public final class CircuitPatternMatcher {
             // Check component counts (circuit must have at least pattern counts)
             for (Map.Entry<String, Integer> expected : componentCounts.entrySet()) {
                 // Counts are minimums, not exact. A circuit with 5 torches and 10 wires passes the
-                // NOT Gate count. Because that pattern is registered first, any circuit with a
-                // torch next to a wire is detected as a NOT gate before later patterns are tried.
+                // NOT Gate count.
                 int circuitVal = circuitCounts.getOrDefault(expected.getKey(), 0);
                 if (circuitVal < expected.getValue()) {
                     return false;

@@ -284,8 +284,9 @@ public final class VisualizationEngine {
         // Edges go in a second pass so that every node declaration comes before any edge.
         for (CircuitGraph.CircuitNode node : graph.getNodes()) {
             for (CircuitGraph.CircuitEdge edge : node.connections()) {
-                // Edges from a component to itself are not drawn.
-                if (edge.from().equals(edge.to())) continue; // Skip self-loops
+                // Each edge is written once, from its source node. Edges from a component to
+                // itself are not drawn.
+                if (edge.from().equals(edge.to()) || !edge.from().equals(node.id())) continue;
                 sb.append("  \"").append(edge.from())
                   .append("\" -> \"").append(edge.to())
                   .append("\" [label=\"").append(edge.type().name())

@@ -12,7 +12,6 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 public class BinaryResolver {
@@ -27,7 +26,6 @@ public class BinaryResolver {
 
     private static final Logger log = LoggerFactory.getLogger(BinaryResolver.class);
     private final Map<String, BinaryEntry> binaries = new ConcurrentHashMap<>();
-    private final AtomicInteger counter = new AtomicInteger();
 
     /**
      * Returns null both for null arguments and for a name and architecture pair that was never
@@ -75,7 +73,6 @@ public class BinaryResolver {
         BinaryEntry entry = new BinaryEntry(libraryName, architecture, path, hash, !hash.isEmpty());
         // The same name and architecture replaces the earlier entry; binaryCount counts distinct entries.
         binaries.put(key(libraryName, architecture), entry);
-        counter.incrementAndGet();
         log.info("Registered binary: {} for {} at {}", libraryName, architecture, path);
     }
 

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Keeps subscriptions in memory, keyed by a random UUID string, with an index from user id to
@@ -19,10 +18,6 @@ public class SubscriptionStore {
     private static final Logger log = LoggerFactory.getLogger(SubscriptionStore.class);
     private final Map<String, Subscription> subscriptions = new ConcurrentHashMap<>();
     private final Map<String, List<String>> userSubscriptions = new ConcurrentHashMap<>();
-    /**
-     * Only createSubscription raises this count and only cancelSubscription lowers it.
-     */
-    private final AtomicInteger activeCount = new AtomicInteger();
 
     /**
      * Creates a subscription for a user to a plan.
@@ -46,7 +41,6 @@ public class SubscriptionStore {
         Subscription sub = new Subscription(id, userId, planId, amount, currency, "active", now, expiry, true);
         subscriptions.put(id, sub);
         userSubscriptions.computeIfAbsent(userId, k -> new ArrayList<>()).add(id);
-        activeCount.incrementAndGet();
         log.info("Created subscription {} for user {} plan {}", id, userId, planId);
         return sub;
     }
@@ -142,7 +136,6 @@ public class SubscriptionStore {
                 "cancelled", sub.startDate(), sub.expiryDate(), false
         );
         subscriptions.put(subId, updated);
-        activeCount.decrementAndGet();
         log.info("Subscription {} cancelled", subId);
         return true;
     }

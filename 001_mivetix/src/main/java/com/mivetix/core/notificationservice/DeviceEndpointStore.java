@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Endpoints are keyed by device token, and the per-user index holds tokens. Unregistering keeps
@@ -19,7 +18,6 @@ public class DeviceEndpointStore {
 
     private final Map<String, DeviceEndpoint> endpoints = new ConcurrentHashMap<>();
     private final Map<String, List<String>> userEndpoints = new ConcurrentHashMap<>();
-    private final AtomicInteger count = new AtomicInteger();
 
     public void registerEndpoint(String userId, String deviceToken, String platform) {
         if (userId == null || deviceToken == null || platform == null) {
@@ -32,7 +30,6 @@ public class DeviceEndpointStore {
         // again. getUserEndpoints then returns that endpoint once per registration.
         endpoints.put(deviceToken, endpoint);
         userEndpoints.computeIfAbsent(userId, k -> new ArrayList<>()).add(deviceToken);
-        count.incrementAndGet();
         log.info("Registered endpoint {} for user {} platform {}", deviceToken, userId, platform);
     }
 
@@ -49,7 +46,6 @@ public class DeviceEndpointStore {
                 false
         );
         endpoints.put(deviceToken, updated);
-        count.decrementAndGet();
         log.info("Unregistered endpoint {}", deviceToken);
         return true;
     }

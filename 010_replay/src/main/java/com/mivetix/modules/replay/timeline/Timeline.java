@@ -128,6 +128,12 @@ public class Timeline {
             return endFrame - startFrame;
         }
 
+        /** Moves the segment to start at startFrame, keeping its length. */
+        public void moveTo(int startFrame) {
+            this.endFrame = startFrame + getDuration();
+            this.startFrame = startFrame;
+        }
+
         public boolean containsFrame(int frame) {
             return frame >= startFrame && frame < endFrame;
         }
@@ -266,12 +272,7 @@ public class Timeline {
             return;
         }
 
-        // The length is read before the setters change the bounds. Moving later sets the end
-        // first, so the start never passes the end and swaps with it.
-        int duration = segment.getDuration();
-        if (newStartFrame > segment.getStartFrame()) segment.setEndFrame(newStartFrame + duration);
-        segment.setStartFrame(newStartFrame);
-        segment.setEndFrame(newStartFrame + duration);
+        segment.moveTo(newStartFrame);
         recalcTotalFrames();
         detectAndResolveOverlaps();
     }
@@ -381,10 +382,7 @@ public class Timeline {
             return;
         }
 
-        // Moving later sets the end first, so the start never passes the end and swaps with it.
-        if (deltaFrames > 0) segment.setEndFrame(segment.getEndFrame() + deltaFrames);
-        segment.setStartFrame(segment.getStartFrame() + deltaFrames);
-        if (deltaFrames <= 0) segment.setEndFrame(segment.getEndFrame() + deltaFrames);
+        segment.moveTo(segment.getStartFrame() + deltaFrames);
         recalcTotalFrames();
         detectAndResolveOverlaps();
     }

@@ -55,12 +55,8 @@ public class TimelineEditor {
     public void insertClip(Timeline.TimelineSegment clip, int atFrame) {
         ensureTimeline();
         pushUndo();
-        // The clip keeps its length. Moving later sets the end first, so the start never passes
-        // the end and swaps with it.
-        int duration = clip.getDuration();
-        if (atFrame > clip.getStartFrame()) clip.setEndFrame(atFrame + duration);
-        clip.setStartFrame(atFrame);
-        clip.setEndFrame(atFrame + duration);
+        // The clip keeps its length.
+        clip.moveTo(atFrame);
         timeline.addSegment(clip);
     }
 
@@ -126,10 +122,7 @@ public class TimelineEditor {
         for (Timeline.TimelineSegment seg : clipboard) {
             // Paste fresh copies so the same clipboard can be pasted again.
             Timeline.TimelineSegment pasted = seg.copy();
-            // Moving later sets the end first, so the start never passes the end and swaps with it.
-            if (offset > 0) pasted.setEndFrame(seg.getEndFrame() + offset);
-            pasted.setStartFrame(seg.getStartFrame() + offset);
-            pasted.setEndFrame(seg.getEndFrame() + offset);
+            pasted.moveTo(seg.getStartFrame() + offset);
             timeline.addSegment(pasted);
         }
         return true;

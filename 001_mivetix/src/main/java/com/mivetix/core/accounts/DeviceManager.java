@@ -21,7 +21,7 @@ public class DeviceManager {
 
     private final Map<String, List<Device>> devices = new ConcurrentHashMap<>();
 
-    public boolean registerDevice(String heroId, String deviceId, String deviceName) {
+    public synchronized boolean registerDevice(String heroId, String deviceId, String deviceName) {
         // Both ids are required. deviceName may be null.
         if (heroId == null || deviceId == null) return false;
         // The list is created before the duplicate check, so any call with non-null ids leaves an

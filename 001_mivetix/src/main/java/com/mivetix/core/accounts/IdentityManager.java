@@ -23,9 +23,8 @@ public class IdentityManager {
         if (heroId == null || mcUuid == null) return false;
         // A Minecraft account can link to at most one hero. It must be unlinked before it can be
         // linked elsewhere.
-        if (mcToHero.containsKey(mcUuid)) return false;
+        if (mcToHero.putIfAbsent(mcUuid, heroId) != null) return false;
         linkedAccounts.computeIfAbsent(heroId, k -> new ArrayList<>()).add(mcUuid);
-        mcToHero.put(mcUuid, heroId);
         log.info("Linked MC account {} to hero {}", mcUuid, heroId);
         return true;
     }

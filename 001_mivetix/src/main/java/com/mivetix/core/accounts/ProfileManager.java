@@ -62,8 +62,8 @@ public class ProfileManager {
         // matches username "xaby". A blank query returns nothing.
         String lower = query.toLowerCase();
         return profiles.values().stream()
-                .filter(p -> p.username().toLowerCase().contains(lower)
-                        || p.displayName().toLowerCase().contains(lower)
+                .filter(p -> (p.username() != null && p.username().toLowerCase().contains(lower))
+                        || (p.displayName() != null && p.displayName().toLowerCase().contains(lower))
                         || p.heroId().toLowerCase().contains(lower))
                 .collect(Collectors.toUnmodifiableList());
     }

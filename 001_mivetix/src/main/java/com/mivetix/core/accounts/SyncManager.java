@@ -5,6 +5,7 @@ import com.mivetix.common.log.LoggerFactory;
 
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,7 +35,7 @@ public class SyncManager {
         lastSyncTimes.put(heroId, Instant.now().toEpochMilli());
         // The flag is set and cleared within the same call, so after return it is always false.
         syncingStatus.put(heroId, true);
-        pendingChangesMap.computeIfAbsent(heroId, k -> new ArrayList<>()).add("preference:" + key);
+        pendingChangesMap.computeIfAbsent(heroId, k -> Collections.synchronizedList(new ArrayList<>())).add("preference:" + key);
         syncingStatus.put(heroId, false);
         log.info("Synced preference {} for hero {}", key, heroId);
         return true;
@@ -46,7 +47,7 @@ public class SyncManager {
         lastSyncTimes.put(heroId, Instant.now().toEpochMilli());
         syncingStatus.put(heroId, true);
         for (String cosmeticId : cosmeticIds) {
-            pendingChangesMap.computeIfAbsent(heroId, k -> new ArrayList<>()).add("cosmetic:" + cosmeticId);
+            pendingChangesMap.computeIfAbsent(heroId, k -> Collections.synchronizedList(new ArrayList<>())).add("cosmetic:" + cosmeticId);
         }
         syncingStatus.put(heroId, false);
         log.info("Synced {} cosmetics for hero {}", cosmeticIds.size(), heroId);

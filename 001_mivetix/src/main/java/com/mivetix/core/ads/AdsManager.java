@@ -2,10 +2,12 @@ package com.mivetix.core.ads;
 
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class AdsManager {
 
     private static final Logger log = LoggerFactory.getLogger(AdsManager.class);
+    private static final AtomicLong lastAdId = new AtomicLong();
 
     private final CampaignManager campaignManager;
     private final SponsorManager sponsorManager;
@@ -79,9 +81,9 @@ public class AdsManager {
         // has been found.
         adsDiagnostics.recordImpression();
         frequencyManager.recordView(userId, campaign.id());
-        // The ad id is built from the wall-clock millisecond. The same id is used for analytics
-        // and for the delivery URL.
-        String adId = "ad-" + System.currentTimeMillis();
+        // The ad id is built from the wall-clock millisecond, moved past the last id issued so
+        // that no two are equal. The same id is used for analytics and for the delivery URL.
+        String adId = "ad-" + lastAdId.updateAndGet(prev -> Math.max(prev + 1, System.currentTimeMillis()));
         analyticsManager.recordImpression(adId, placementId);
         return new AdDelivery(adId, campaign.id(), "https://ads.adserver.example/" + adId, placementId);
     }

@@ -53,28 +53,25 @@ public class CampaignService {
      * The status is set to "active" whatever the current status is.
      */
     public boolean publish(String campaignId) {
-        AdCampaign c = campaigns.get(campaignId);
+        AdCampaign c = campaigns.computeIfPresent(campaignId, (k, o) -> new AdCampaign(o.id(), o.name(), o.budget(),
+                o.spent(), "active", o.targetingJson(), o.scheduleId(), o.createdAt()));
         if (c == null) return false;
-        campaigns.put(campaignId, new AdCampaign(c.id(), c.name(), c.budget(), c.spent(), "active",
-                c.targetingJson(), c.scheduleId(), c.createdAt()));
         log.info("Ad campaign published: {}", campaignId);
         return true;
     }
 
     public boolean pause(String campaignId) {
-        AdCampaign c = campaigns.get(campaignId);
+        AdCampaign c = campaigns.computeIfPresent(campaignId, (k, o) -> new AdCampaign(o.id(), o.name(), o.budget(),
+                o.spent(), "paused", o.targetingJson(), o.scheduleId(), o.createdAt()));
         if (c == null) return false;
-        campaigns.put(campaignId, new AdCampaign(c.id(), c.name(), c.budget(), c.spent(), "paused",
-                c.targetingJson(), c.scheduleId(), c.createdAt()));
         log.info("Ad campaign paused: {}", campaignId);
         return true;
     }
 
     public boolean end(String campaignId) {
-        AdCampaign c = campaigns.get(campaignId);
+        AdCampaign c = campaigns.computeIfPresent(campaignId, (k, o) -> new AdCampaign(o.id(), o.name(), o.budget(),
+                o.spent(), "ended", o.targetingJson(), o.scheduleId(), o.createdAt()));
         if (c == null) return false;
-        campaigns.put(campaignId, new AdCampaign(c.id(), c.name(), c.budget(), c.spent(), "ended",
-                c.targetingJson(), c.scheduleId(), c.createdAt()));
         log.info("Ad campaign ended: {}", campaignId);
         return true;
     }

@@ -29,9 +29,9 @@ public class AffiliateDiagnostics {
 
     public void recordConversion(double amount) {
         totalConversions.incrementAndGet();
-        // The cast truncates toward zero. For example, 12.345 becomes 1234 and is reported as
-        // 12.34.
-        totalRevenue.addAndGet((long) (amount * 100));
+        // Rounds to the nearest hundredth. For example, 19.99 becomes 1999 and is reported as
+        // 19.99.
+        totalRevenue.addAndGet(Math.round(amount * 100));
     }
 
     public void recordPayout() {

@@ -115,6 +115,10 @@ public class AffiliateManager {
         if (cached != null) {
             return cached;
         }
+        return statsCache.computeIfAbsent(affiliateId, this::computeStats);
+    }
+
+    private AffiliateStats computeStats(String affiliateId) {
         // The counts are read from the referral service, which holds each link's latest version.
         List<ReferralLink> links = affiliateLinks.getOrDefault(affiliateId, List.of()).stream()
                 .map(l -> referralService.getLink(l.linkId())).toList();
@@ -130,7 +134,6 @@ public class AffiliateManager {
         List<PayoutRecord> payouts = payoutHistory.getOrDefault(affiliateId, List.of());
         AffiliateStats stats = new AffiliateStats(affiliateId, totalClicks, totalConversions, conversionRate,
                 totalEarned, pendingBalance, activeLinks, payouts.size());
-        statsCache.put(affiliateId, stats);
         return stats;
     }
 
@@ -139,7 +142,13 @@ public class AffiliateManager {
      * request, which it clears, and the payout starts as "pending".
      */
     public PayoutRecord requestPayout(String affiliateId) {
-        AffiliateAccount account = accounts.get(affiliateId);
+        AffiliateAccount[] taken = new AffiliateAccount[1];
+        accounts.computeIfPresent(affiliateId, (id, a) -> {
+            taken[0] = a;
+            return new AffiliateAccount(id, a.userId(), a.paymentEmail(), a.createdAt(), a.active(),
+                    a.totalEarned(), 0.0);
+        });
+        AffiliateAccount account = taken[0];
         if (account == null) {
             return null;
         }
@@ -147,8 +156,6 @@ public class AffiliateManager {
         PayoutRecord payout = new PayoutRecord(payoutId, affiliateId, account.pendingBalance(), "pending",
                 Instant.now(), null, null);
         payoutHistory.computeIfAbsent(affiliateId, k -> new CopyOnWriteArrayList<>()).add(payout);
-        accounts.put(affiliateId, new AffiliateAccount(affiliateId, account.userId(), account.paymentEmail(),
-                account.createdAt(), account.active(), account.totalEarned(), 0.0));
         diagnostics.recordPayout();
         statsCache.remove(affiliateId);
         log.info("Payout requested for affiliate {} amount {}", affiliateId, account.pendingBalance());

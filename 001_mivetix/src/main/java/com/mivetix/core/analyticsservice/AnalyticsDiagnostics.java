@@ -4,6 +4,7 @@ import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,7 +42,7 @@ public class AnalyticsDiagnostics {
         errors.incrementAndGet();
         // ConcurrentHashMap rejects a null source with a NullPointerException. Messages are
         // grouped per source in arrival order, and nothing in this class ever removes them.
-        errorLog.computeIfAbsent(source, k -> new ArrayList<>()).add(message);
+        errorLog.computeIfAbsent(source, k -> Collections.synchronizedList(new ArrayList<>())).add(message);
         log.warn("Analytics error recorded from {}: {}", source, message);
     }
 
@@ -66,8 +67,10 @@ public class AnalyticsDiagnostics {
         // Errors come out grouped by source. The order across sources follows map iteration, not
         // the time they were recorded.
         errorLog.forEach((src, msgs) -> {
-            for (String msg : msgs) {
-                recentErrors.add(src + ": " + msg);
+            synchronized (msgs) {
+                for (String msg : msgs) {
+                    recentErrors.add(src + ": " + msg);
+                }
             }
         });
         // The counters are read one after another, so under concurrent recording they need not

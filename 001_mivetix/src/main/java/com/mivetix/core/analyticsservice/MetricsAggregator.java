@@ -41,8 +41,12 @@ public class MetricsAggregator {
             // No history gives avg 0.0 and count 0, and it is not counted as an aggregation.
             return new AggregatedMetric(metricName, period, 0.0, 0, Instant.now().toEpochMilli());
         }
-        double sum = values.stream().mapToDouble(Double::doubleValue).sum();
-        int count = values.size();
+        double sum;
+        int count;
+        synchronized (values) {
+            sum = values.stream().mapToDouble(Double::doubleValue).sum();
+            count = values.size();
+        }
         // Example: values 2, 4 and 9 give sum 15, count 3 and avg 5.0.
         double avg = sum / (double) count;
         aggregationCount.incrementAndGet();
@@ -55,7 +59,10 @@ public class MetricsAggregator {
      */
     public void recordValue(String metricName, double value) {
         if (metricName == null) return;
-        history.computeIfAbsent(metricName, k -> new ArrayList<>()).add(value);
+        List<Double> list = history.computeIfAbsent(metricName, k -> new ArrayList<>());
+        synchronized (list) {
+            list.add(value);
+        }
         // This adder holds the running total, so recording 3 then 4 makes getCurrentValue return
         // 7, not 4.
         currentValues.computeIfAbsent(metricName, k -> new DoubleAdder()).add(value);
@@ -80,10 +87,12 @@ public class MetricsAggregator {
         if (values == null) return List.of();
         // A non-positive limit returns the whole history. Otherwise the newest limit values are
         // returned, oldest first.
-        if (limit <= 0 || limit >= values.size()) {
-            return List.copyOf(values);
+        synchronized (values) {
+            if (limit <= 0 || limit >= values.size()) {
+                return List.copyOf(values);
+            }
+            return List.copyOf(values.subList(values.size() - limit, values.size()));
         }
-        return List.copyOf(values.subList(values.size() - limit, values.size()));
     }
 
     /**

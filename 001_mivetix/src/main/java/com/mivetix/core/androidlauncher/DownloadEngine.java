@@ -64,8 +64,12 @@ public class DownloadEngine {
         if (taskId == null) {
             return;
         }
-        tasks.computeIfPresent(taskId, (k, t) ->
-                new DownloadTask(t.id(), t.url(), t.destination(), "downloading", t.progress(), t.totalBytes()));
+        tasks.computeIfPresent(taskId, (k, t) -> {
+            if (!"paused".equals(t.status())) {
+                return t;
+            }
+            return transfer(new DownloadTask(t.id(), t.url(), t.destination(), "downloading", t.progress(), t.totalBytes()));
+        });
         log.info("Download resumed: {}", taskId);
     }
 

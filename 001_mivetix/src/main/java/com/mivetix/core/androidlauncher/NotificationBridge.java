@@ -37,11 +37,11 @@ public class NotificationBridge {
         notifications.stream()
                 .filter(n -> n.id().equals(notificationId))
                 .findFirst()
-                .ifPresent(n -> {
-                    notifications.remove(n);
-                    notifications.add(new AppNotification(n.id(), n.title(), n.message(),
+                .ifPresent(n -> new ArrayList<>(notifications).forEach(m -> {
+                    notifications.remove(m);
+                    notifications.add(m != n ? m : new AppNotification(n.id(), n.title(), n.message(),
                             n.type(), n.timestamp(), true));
-                });
+                }));
     }
 
     public void clearAll() {

@@ -94,7 +94,11 @@ public class PackageVerifier {
                 if (manifestPath.endsWith(".json")) {
                     JsonParser.parseString(text).getAsJsonObject();
                 } else {
-                    DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                    factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                    factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                    factory.newDocumentBuilder()
                             .parse(new InputSource(new StringReader(text)));
                 }
             } catch (Exception e) {

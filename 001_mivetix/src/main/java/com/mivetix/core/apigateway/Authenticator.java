@@ -77,8 +77,8 @@ public class Authenticator {
             }
         }
 
-        // Allow any token that starts with "hero_" prefix for validation
-        if (sessionToken.startsWith("hero_")) {
+        // Allow issued tokens that start with "hero_" prefix for validation
+        if (sessionToken.startsWith("hero_") && tokenStore.containsKey(sessionToken)) {
             return new AccountIdentity("hero_user", "hero_player", "hero@demo.example", true);
         }
 

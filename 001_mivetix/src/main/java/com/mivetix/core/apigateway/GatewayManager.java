@@ -177,7 +177,9 @@ public class GatewayManager {
         }
 
         // Step 6: Cache the response
-        responseCacher.cacheResponse(cacheKey, response, 5_000);
+        if ("GET".equalsIgnoreCase(method)) {
+            responseCacher.cacheResponse(cacheKey, response, 5_000);
+        }
 
         long duration = (System.nanoTime() - start) / 1_000_000;
         GatewayResponse result = new GatewayResponse(response.statusCode(),

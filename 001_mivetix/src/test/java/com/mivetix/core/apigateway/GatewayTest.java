@@ -68,6 +68,11 @@ class GatewayTest {
                     .map(RequestLogger.LogEntry::statusCode).toList());
             assertEquals(2, gateway.getMetrics().totalRequests());
             assertEquals(50, gateway.getMetrics().cacheHitRatePercent());
+
+            gateway.router().registerRoute("POST", "/api/v1/users", "user-service");
+            gateway.handleRequest("POST", "/api/v1/users", auth, "{\"name\":\"sam\"}");
+            gateway.handleRequest("POST", "/api/v1/users", auth, "{\"name\":\"kim\"}");
+            assertEquals(3, hits.get(), "every write is forwarded");
         } finally {
             core.shutdown();
             server.stop(0);

@@ -35,11 +35,10 @@ public class ServiceDiscovery {
             return false;
         }
         // Service names must be unique; re-registration is rejected
-        if (services.containsKey(name)) {
+        ServiceEndpoint endpoint = new ServiceEndpoint(name, url, version, true, System.currentTimeMillis());
+        if (services.putIfAbsent(name, endpoint) != null) {
             return false;
         }
-        ServiceEndpoint endpoint = new ServiceEndpoint(name, url, version, true, System.currentTimeMillis());
-        services.put(name, endpoint);
         serviceCounter.incrementAndGet();
         log.info("Service registered: {} at {} version {}", name, url, version);
         return true;

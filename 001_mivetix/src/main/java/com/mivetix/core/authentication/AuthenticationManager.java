@@ -152,7 +152,7 @@ public class AuthenticationManager {
             return false;
         }
         SessionManager.SessionToken token = sessionManager.getSession(sessionId);
-        if (token == null || !token.active()) {
+        if (token == null || !token.active() || securityPolicyManager.isLockedOut(sessionId)) {
             return false;
         }
         // The code sent for the session is accepted once
@@ -160,6 +160,7 @@ public class AuthenticationManager {
         if (valid) {
             diagnostics.recordMfaSuccess();
         } else {
+            securityPolicyManager.recordAttempt(sessionId);
             diagnostics.recordMfaFailure();
         }
         return valid;

@@ -3,10 +3,10 @@ package com.mivetix.core.authentication;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 public class SessionManager {
@@ -35,7 +35,7 @@ public class SessionManager {
         long expiresAt = now + ttlMs;
         SessionToken token = new SessionToken(sessionId, userId, provider, now, expiresAt, true);
         sessions.put(sessionId, token);
-        userSessions.computeIfAbsent(userId, k -> new ArrayList<>()).add(sessionId);
+        userSessions.computeIfAbsent(userId, k -> new CopyOnWriteArrayList<>()).add(sessionId);
         log.debug("Created session {} for user {}", sessionId, userId);
         return token;
     }
@@ -69,7 +69,7 @@ public class SessionManager {
             return false;
         }
         SessionToken token = sessions.get(sessionId);
-        if (token == null || !token.active()) {
+        if (token == null || !token.active() || token.expiresAt() <= System.currentTimeMillis()) {
             return false;
         }
         long newExpiry = System.currentTimeMillis() + 3_600_000;

@@ -42,6 +42,13 @@ class AuthenticationManagerTest extends RunningCore {
     }
 
     @Test
+    void anExpiredSessionIsNotRefreshed() {
+        String expired = auth.getSessionManager().createSession("alex", "local", 0).sessionId();
+        assertFalse(auth.refreshSession(expired));
+        assertFalse(auth.isAuthenticated(expired));
+    }
+
+    @Test
     void failedLoginsLockTheProviderOutButSuccessfulOnesDoNot() {
         for (int i = 0; i < 6; i++) {
             assertTrue(auth.login("local", "good-credential").success());

@@ -3,11 +3,16 @@ package com.mivetix.core.authservice;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
-import java.util.ArrayList;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 /**
@@ -19,11 +24,11 @@ public class LoginHandler {
     private static final Logger log = LoggerFactory.getLogger(LoginHandler.class);
 
     private final Map<String, String> credentials = new ConcurrentHashMap<>();
-    private final List<LoginAttempt> loginHistory = new ArrayList<>();
+    private final List<LoginAttempt> loginHistory = new CopyOnWriteArrayList<>();
 
     public LoginHandler() {
-        credentials.put("admin", "password123");
-        credentials.put("testuser", "testpass");
+        credentials.put("admin", toStoredForm(UUID.randomUUID().toString()));
+        credentials.put("testuser", toStoredForm(UUID.randomUUID().toString()));
     }
 
     /**
@@ -90,7 +95,14 @@ public class LoginHandler {
             return false;
         }
         String expected = credentials.get(username);
-        return expected != null && expected.equals(password);
+        if (expected == null) {
+            return false;
+        }
+        int sep = expected.indexOf(':');
+        String salt = expected.substring(0, sep);
+        return MessageDigest.isEqual(
+                expected.substring(sep + 1).getBytes(StandardCharsets.UTF_8),
+                hashPassword(salt, password).getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -116,7 +128,22 @@ public class LoginHandler {
      */
     public void setCredential(String username, String password) {
         if (username != null && password != null) {
-            credentials.put(username, password);
+            credentials.put(username, toStoredForm(password));
+        }
+    }
+
+    private static String toStoredForm(String password) {
+        String salt = UUID.randomUUID().toString();
+        return salt + ":" + hashPassword(salt, password);
+    }
+
+    private static String hashPassword(String salt, String password) {
+        try {
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
+            md.update(salt.getBytes(StandardCharsets.UTF_8));
+            return Base64.getEncoder().encodeToString(md.digest(password.getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 

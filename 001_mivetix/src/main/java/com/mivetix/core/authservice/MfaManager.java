@@ -51,6 +51,7 @@ public class MfaManager {
         mfaEnabled.remove(userId);
         mfaMethods.remove(userId);
         mfaSecrets.remove(userId);
+        pendingCodes.remove(userId);
         if (existed) {
             log.info("MFA disabled for user {}", userId);
         }
@@ -83,8 +84,7 @@ public class MfaManager {
         }
         String expected = pendingCodes.get(userId);
         if (expected != null && expected.equals(code)) {
-            pendingCodes.remove(userId);
-            return true;
+            return pendingCodes.remove(userId, code);
         }
         return false;
     }

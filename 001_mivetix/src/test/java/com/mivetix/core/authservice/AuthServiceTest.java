@@ -20,6 +20,10 @@ class AuthServiceTest extends RunningCore {
         assertFalse(mfa.verifyMfaCode("alex", code + "x"));
         assertTrue(mfa.verifyMfaCode("alex", code));
         assertFalse(mfa.verifyMfaCode("alex", code), "a code is good once");
+        String stale = SentCode.capture(() -> mfa.generateMfaSecret("alex"));
+        assertTrue(mfa.disableMfa("alex"));
+        assertTrue(mfa.enableMfa("alex", "totp"));
+        assertFalse(mfa.verifyMfaCode("alex", stale), "turning MFA off voids the pending code");
 
         PasswordResetHandler reset = require(PasswordResetHandler.class);
         reset.addUserEmail("alex", "alex@mail.example");

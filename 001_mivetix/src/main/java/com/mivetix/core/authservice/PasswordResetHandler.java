@@ -103,7 +103,9 @@ public class PasswordResetHandler {
                 request.expiresAt(),
                 true
         );
-        resetTokens.put(token, used);
+        if (request.used() || !resetTokens.replace(token, request, used)) {
+            return false;
+        }
         log.info("Password reset completed for token: {}", token);
         return true;
     }

@@ -74,8 +74,9 @@ public class SessionManager {
                     session.expiresAt(),
                     false
             );
-            sessions.put(sessionId, expired);
-            activeCount.decrementAndGet();
+            if (sessions.replace(sessionId, session, expired)) {
+                activeCount.decrementAndGet();
+            }
             return expired;
         }
         return session;
@@ -101,7 +102,9 @@ public class SessionManager {
                     session.expiresAt(),
                     false
             );
-            sessions.put(sessionId, revoked);
+            if (!sessions.replace(sessionId, session, revoked)) {
+                return false;
+            }
             activeCount.decrementAndGet();
             log.info("Session revoked: {}", sessionId);
             return true;
@@ -146,8 +149,9 @@ public class SessionManager {
                         session.expiresAt(),
                         false
                 );
-                sessions.put(entry.getKey(), revoked);
-                count++;
+                if (sessions.replace(entry.getKey(), session, revoked)) {
+                    count++;
+                }
             }
         }
         activeCount.addAndGet(-count);
@@ -171,7 +175,9 @@ public class SessionManager {
                         session.expiresAt(),
                         false
                 );
-                sessions.put(entry.getKey(), expired);
+                if (!sessions.replace(entry.getKey(), session, expired)) {
+                    continue;
+                }
                 activeCount.decrementAndGet();
                 log.debug("Expired session cleaned: {}", session.sessionId());
             }

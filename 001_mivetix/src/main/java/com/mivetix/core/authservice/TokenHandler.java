@@ -37,10 +37,10 @@ public class TokenHandler {
         long expiresIn = 3600000L; // 1 hour in ms
 
         TokenPair pair = new TokenPair(accessToken, refreshToken, expiresIn);
-        tokenStore.put(accessToken, pair);
-        refreshToAccess.put(refreshToken, accessToken);
         long now = System.currentTimeMillis();
         claims.put(accessToken, new TokenClaims(userId, "user", now, now + expiresIn, Map.of()));
+        tokenStore.put(accessToken, pair);
+        refreshToAccess.put(refreshToken, accessToken);
         tokenCounter.incrementAndGet();
         log.debug("Token pair generated for user: {}", userId);
         return pair;
@@ -61,7 +61,7 @@ public class TokenHandler {
             return null;
         }
         TokenPair oldPair = tokenStore.get(accessToken);
-        if (oldPair == null) {
+        if (oldPair == null || !tokenStore.remove(accessToken, oldPair)) {
             return null;
         }
         TokenPair newPair = new TokenPair(
@@ -69,11 +69,10 @@ public class TokenHandler {
                 refreshToken,
                 3600000L
         );
-        tokenStore.put(newPair.accessToken(), newPair);
-        tokenStore.remove(accessToken);
         long now = System.currentTimeMillis();
         TokenClaims old = claims.remove(accessToken);
         claims.put(newPair.accessToken(), new TokenClaims(old.userId(), old.role(), now, now + 3600000L, old.custom()));
+        tokenStore.put(newPair.accessToken(), newPair);
         refreshToAccess.put(refreshToken, newPair.accessToken());
         log.debug("Access token refreshed");
         return newPair;
@@ -91,6 +90,10 @@ public class TokenHandler {
         }
         TokenPair pair = tokenStore.get(accessToken);
         if (pair == null) {
+            return false;
+        }
+        TokenClaims tokenClaims = claims.get(accessToken);
+        if (tokenClaims == null || System.currentTimeMillis() >= tokenClaims.expiresAt()) {
             return false;
         }
         return accessToken.equals(pair.accessToken());
@@ -131,10 +134,13 @@ public class TokenHandler {
         Iterator<Map.Entry<String, TokenPair>> iterator = tokenStore.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, TokenPair> entry = iterator.next();
-            if (!userId.equals(claims.get(entry.getKey()).userId())) {
+            TokenClaims entryClaims = claims.get(entry.getKey());
+            if (entryClaims == null || !userId.equals(entryClaims.userId())) {
                 continue;
             }
-            iterator.remove();
+            if (!tokenStore.remove(entry.getKey(), entry.getValue())) {
+                continue;
+            }
             claims.remove(entry.getKey());
             refreshToAccess.remove(entry.getValue().refreshToken());
             count++;

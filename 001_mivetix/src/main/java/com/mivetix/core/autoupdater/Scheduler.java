@@ -13,7 +13,11 @@ import java.util.concurrent.atomic.AtomicLong;
 public class Scheduler {
     private static final Logger log = LoggerFactory.getLogger(Scheduler.class);
 
-    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        return t;
+    });
     private final AtomicBoolean scheduled = new AtomicBoolean(false);
     private final AtomicLong interval = new AtomicLong(0);
     private final AtomicLong nextCheck = new AtomicLong(0);

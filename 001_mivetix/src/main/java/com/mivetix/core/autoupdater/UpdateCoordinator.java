@@ -79,7 +79,8 @@ public class UpdateCoordinator {
         int changes = diff.changedFiles().size() + diff.addedFiles().size() + diff.removedFiles().size();
         boolean available = changes > 0;
 
-        if (available) {
+        if (available && pendingUpdates.values().stream().noneMatch(p ->
+                Objects.equals(p.version(), latestVersion) && Objects.equals(p.channel(), channel))) {
             String updateId = UUID.randomUUID().toString();
             // The size is what the update brings: the added and modified files.
             long sizeBytes = manifestComparator.getChangedFiles().stream()

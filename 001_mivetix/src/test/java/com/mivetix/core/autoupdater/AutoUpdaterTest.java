@@ -75,7 +75,7 @@ class AutoUpdaterTest {
             assertTrue(updates.scheduler().isScheduled());
             assertTrue(updates.scheduler().nextCheckTime() > System.currentTimeMillis() + 50_000);
             assertTrue(updates.scheduler().runNow());
-            assertEquals(3, updates.getPendingUpdates().size(), "the scheduled run checked the channel");
+            assertEquals(2, updates.getPendingUpdates().size(), "the alpha update was already pending");
 
             assertTrue(updates.rollbackUpdate(pending.id()));
             assertFalse(updates.rollbackUpdate(pending.id()));

@@ -21,7 +21,8 @@ public class UpdateHistory {
     }
 
     public HistoryEntry getLastUpdate() {
-        return history.isEmpty() ? null : history.get(history.size() - 1);
+        List<HistoryEntry> snapshot = List.copyOf(history);
+        return snapshot.isEmpty() ? null : snapshot.get(snapshot.size() - 1);
     }
 
     public List<HistoryEntry> getUpdatesByChannel(String channel) {

@@ -3,12 +3,12 @@ package com.mivetix.core.benchmarking;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Central manager for benchmarking with history tracking.
@@ -47,7 +47,7 @@ public class BenchmarkingManager {
         BenchmarkConfig config = new BenchmarkConfig(scenario, 10, 2, 30000,
                 new HashMap<>(Map.of("platform", platform, "version", buildVersion)));
         BenchmarkResult result = executor.execute(scenario, config);
-        history.computeIfAbsent(scenario, k -> new ArrayList<>()).add(result);
+        history.computeIfAbsent(scenario, k -> new CopyOnWriteArrayList<>()).add(result);
         log.info("Benchmark {} completed on {}", scenario, platform);
         return result;
     }

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps subscriptions in memory, keyed by a random UUID string, with an index from user id to
@@ -40,7 +41,7 @@ public class SubscriptionStore {
         // New subscriptions start "active" with auto-renew on.
         Subscription sub = new Subscription(id, userId, planId, amount, currency, "active", now, expiry, true);
         subscriptions.put(id, sub);
-        userSubscriptions.computeIfAbsent(userId, k -> new ArrayList<>()).add(id);
+        userSubscriptions.computeIfAbsent(userId, k -> new CopyOnWriteArrayList<>()).add(id);
         log.info("Created subscription {} for user {} plan {}", id, userId, planId);
         return sub;
     }
@@ -105,7 +106,9 @@ public class SubscriptionStore {
                 sub.amount(), sub.currency(),
                 status, sub.startDate(), sub.expiryDate(), sub.autoRenew()
         );
-        subscriptions.put(subId, updated);
+        if (!subscriptions.replace(subId, sub, updated)) {
+            return updateStatus(subId, status);
+        }
         log.info("Subscription {} status updated to {}", subId, status);
         return true;
     }
@@ -135,7 +138,9 @@ public class SubscriptionStore {
                 sub.amount(), sub.currency(),
                 "cancelled", sub.startDate(), sub.expiryDate(), false
         );
-        subscriptions.put(subId, updated);
+        if (!subscriptions.replace(subId, sub, updated)) {
+            return cancelSubscription(subId);
+        }
         log.info("Subscription {} cancelled", subId);
         return true;
     }
@@ -161,7 +166,9 @@ public class SubscriptionStore {
                 sub.amount(), sub.currency(),
                 sub.status(), sub.startDate(), sub.expiryDate(), autoRenew
         );
-        subscriptions.put(subId, updated);
+        if (!subscriptions.replace(subId, sub, updated)) {
+            return setAutoRenew(subId, autoRenew);
+        }
         log.info("Subscription {} autoRenew set to {}", subId, autoRenew);
         return true;
     }

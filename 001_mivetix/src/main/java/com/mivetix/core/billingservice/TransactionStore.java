@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.DoubleAdder;
 
@@ -47,7 +48,7 @@ public class TransactionStore {
         // state.
         Transaction txn = new Transaction(id, userId, itemId, amount, currency, "pending", createdAt);
         transactions.put(id, txn);
-        userTransactions.computeIfAbsent(userId, k -> new ArrayList<>()).add(id);
+        userTransactions.computeIfAbsent(userId, k -> new CopyOnWriteArrayList<>()).add(id);
         // Raised on creation and never lowered, so failed and pending transactions stay in the
         // count.
         count.incrementAndGet();
@@ -80,7 +81,9 @@ public class TransactionStore {
                 txn.amount(), txn.currency(),
                 "completed", txn.createdAt()
         );
-        transactions.put(transactionId, updated);
+        if (!transactions.replace(transactionId, txn, updated)) {
+            return false;
+        }
         // The amount is added as stored, with no sign check, so a negative amount lowers revenue.
         revenue.add(txn.amount());
         log.info("Transaction {} completed", transactionId);

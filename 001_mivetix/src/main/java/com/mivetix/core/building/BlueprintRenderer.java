@@ -25,8 +25,9 @@ public class BlueprintRenderer {
         // The key starts with the blueprint id and a colon, which is the prefix clearCache(String)
         // matches on.
         String cacheKey = blueprint.blueprintId() + ":layer:" + layerY;
-        if (layerCache.containsKey(cacheKey)) {
-            return layerCache.get(cacheKey);
+        RenderedLayer cached = layerCache.get(cacheKey);
+        if (cached != null) {
+            return cached;
         }
 
         // Build 2D grid representation of the layer

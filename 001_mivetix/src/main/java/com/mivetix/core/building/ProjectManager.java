@@ -46,34 +46,33 @@ public class ProjectManager {
     public void updateStatus(String projectId, ProjectStatus status) {
         // Records are immutable, so every change builds a new Project and replaces the stored one
         // under the same id.
-        Project existing = projects.get(projectId);
         // An unknown project id is ignored without any error or log entry.
-        if (existing == null) return;
         // Create updated record (immutable pattern)
-        projects.put(projectId, new Project(
+        Project changed = projects.computeIfPresent(projectId, (id, existing) -> new Project(
                 existing.projectId(), existing.name(), existing.author(),
                 existing.minecraftVersion(), existing.width(), existing.height(),
                 existing.depth(), status, existing.createdAt(),
                 Instant.now(), existing.blueprintIds()
         ));
-        log.info("Project {} status updated to {}", existing.name(), status);
+        if (changed == null) return;
+        log.info("Project {} status updated to {}", changed.name(), status);
     }
 
     public void addBlueprint(String projectId, String blueprintId) {
-        Project existing = projects.get(projectId);
-        if (existing == null) return;
-        // The list is copied because the stored list may be the unmodifiable List.of() from
-        // createProject, and adding to that throws.
-        List<String> updated = new ArrayList<>(existing.blueprintIds());
-        updated.add(blueprintId);
-        // Only updateStatus refreshes updatedAt; adding a blueprint keeps the old timestamp and
-        // accepts duplicate ids.
-        projects.put(projectId, new Project(
-                existing.projectId(), existing.name(), existing.author(),
-                existing.minecraftVersion(), existing.width(), existing.height(),
-                existing.depth(), existing.status(), existing.createdAt(),
-                existing.updatedAt(), updated
-        ));
+        projects.computeIfPresent(projectId, (id, existing) -> {
+            // The list is copied because the stored list may be the unmodifiable List.of() from
+            // createProject, and adding to that throws.
+            List<String> updated = new ArrayList<>(existing.blueprintIds());
+            updated.add(blueprintId);
+            // Only updateStatus refreshes updatedAt; adding a blueprint keeps the old timestamp and
+            // accepts duplicate ids.
+            return new Project(
+                    existing.projectId(), existing.name(), existing.author(),
+                    existing.minecraftVersion(), existing.width(), existing.height(),
+                    existing.depth(), existing.status(), existing.createdAt(),
+                    existing.updatedAt(), updated
+            );
+        });
     }
 
     public void deleteProject(String projectId) {

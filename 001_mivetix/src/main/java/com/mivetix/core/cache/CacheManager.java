@@ -64,7 +64,7 @@ public class CacheManager {
         // Expiry is inclusive and lazy: an entry whose expiresAt equals now is dropped on this
         // read and counted as both a miss and an eviction.
         if (System.currentTimeMillis() >= entry.expiresAt()) {
-            ns.remove(key);
+            ns.remove(key, entry);
             cacheDiagnostics.recordMiss();
             cacheDiagnostics.recordEviction();
             log.debug("Cache entry expired for namespace '{}', key '{}'", namespace, key);
@@ -86,14 +86,16 @@ public class CacheManager {
 
         CacheEntry entry = new CacheEntry(namespace, key, value, now, expiresAt);
 
-        // The mapping function runs only when the namespace is absent, so the counter rises once
-        // per newly created namespace.
-        ConcurrentMap<String, CacheEntry> ns = namespaceStore.computeIfAbsent(namespace, k -> {
-            namespaceCount.incrementAndGet();
-            return new ConcurrentHashMap<>();
+        // The counter rises only when the namespace is absent, so it rises once per newly
+        // created namespace.
+        namespaceStore.compute(namespace, (k, ns) -> {
+            if (ns == null) {
+                namespaceCount.incrementAndGet();
+                ns = new ConcurrentHashMap<>();
+            }
+            ns.put(key, entry);
+            return ns;
         });
-
-        ns.put(key, entry);
         // The latest put's TTL becomes the namespace TTL in the policy, overriding earlier values.
         expirationPolicy.setTtl(namespace, ttlMs);
         // The reported size is the in-memory cache's entry count, not the number of entries held
@@ -122,10 +124,13 @@ public class CacheManager {
 
             // Empty namespace maps are dropped so that namespaceCount keeps matching
             // namespaceStore.
-            if (ns.isEmpty()) {
-                namespaceStore.remove(namespace);
-                namespaceCount.decrementAndGet();
-            }
+            namespaceStore.computeIfPresent(namespace, (k, current) -> {
+                if (current == ns && current.isEmpty()) {
+                    namespaceCount.decrementAndGet();
+                    return null;
+                }
+                return current;
+            });
 
             cacheDiagnostics.setSize(inMemoryCache.size());
             log.debug("Removed cache entry for namespace '{}', key '{}'", namespace, key);

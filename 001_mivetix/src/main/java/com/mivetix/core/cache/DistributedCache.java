@@ -35,7 +35,7 @@ public class DistributedCache {
         CachedObject obj = store.get(key);
         // Expiry is inclusive; an expired entry is removed on read and reported as absent.
         if (obj != null && System.currentTimeMillis() >= obj.expiresAt()) {
-            store.remove(key);
+            store.remove(key, obj);
             log.debug("Distributed cache entry expired for key: {}", key);
             return null;
         }

@@ -32,7 +32,7 @@ public class InMemoryCache {
         if (obj != null) {
             // An expired entry is removed on read and counted as a miss, never as a hit.
             if (System.currentTimeMillis() >= obj.expiresAt()) {
-                store.remove(key);
+                store.remove(key, obj);
                 misses.incrementAndGet();
                 log.debug("Cache entry expired for key: {}", key);
                 return null;

@@ -4,6 +4,7 @@ import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -24,7 +25,7 @@ public class CapeOwnershipManager {
         }
         // Assigning the same cape twice adds it twice to the player's list. Assigning it to
         // another player repoints capeToOwner but leaves it in the earlier player's list.
-        playerCapes.computeIfAbsent(playerId, k -> new ArrayList<>()).add(capeId);
+        playerCapes.computeIfAbsent(playerId, k -> Collections.synchronizedList(new ArrayList<>())).add(capeId);
         capeToOwner.put(capeId, playerId);
         log.info("Cape {} assigned to player {}", capeId, playerId);
     }
@@ -37,7 +38,7 @@ public class CapeOwnershipManager {
         // Removes only the first occurrence. The list stays in the map when it becomes empty, so
         // playerCount still counts that player.
         if (capes != null && capes.remove(capeId)) {
-            capeToOwner.remove(capeId);
+            capeToOwner.remove(capeId, playerId);
             log.info("Cape {} removed from player {}", capeId, playerId);
             return true;
         }

@@ -24,11 +24,14 @@ public class CacheManager {
 
     public void setCacheHeader(String assetId, long ttlSeconds) {
         if (assetId != null) {
-            cacheHeaders.put(assetId, ttlSeconds);
             // Example: a TTL of 300 expires 300,000 ms from now. A zero or negative TTL is already
             // expired on the next read. A TTL above Long.MAX_VALUE / 1000 overflows to a negative
             // value and also reads as expired.
-            cacheExpiry.put(assetId, Instant.now().toEpochMilli() + (ttlSeconds * 1000));
+            long expiresAt = Instant.now().toEpochMilli() + (ttlSeconds * 1000);
+            cacheExpiry.compute(assetId, (k, old) -> {
+                cacheHeaders.put(k, ttlSeconds);
+                return expiresAt;
+            });
             log.info("Set cache header for {} with TTL {}s", assetId, ttlSeconds);
         }
     }
@@ -43,11 +46,17 @@ public class CacheManager {
             return -1L;
         }
         Long expiry = cacheExpiry.get(assetId);
+        long now = Instant.now().toEpochMilli();
         // Expired entries are removed lazily here on read. A TTL with no expiry entry is returned
         // as live.
-        if (expiry != null && expiry < Instant.now().toEpochMilli()) {
-            cacheHeaders.remove(assetId);
-            cacheExpiry.remove(assetId);
+        if (expiry != null && expiry < now) {
+            cacheExpiry.computeIfPresent(assetId, (k, current) -> {
+                if (current >= now) {
+                    return current;
+                }
+                cacheHeaders.remove(k);
+                return null;
+            });
             return -1L;
         }
         return ttl;
@@ -97,9 +106,14 @@ public class CacheManager {
         // during the pass may or may not be purged.
         cacheExpiry.forEach((key, expiry) -> {
             if (expiry < now) {
-                cacheHeaders.remove(key);
-                cacheExpiry.remove(key);
-                count.incrementAndGet();
+                cacheExpiry.computeIfPresent(key, (k, current) -> {
+                    if (current >= now) {
+                        return current;
+                    }
+                    cacheHeaders.remove(k);
+                    count.incrementAndGet();
+                    return null;
+                });
             }
         });
         if (count.get() > 0) {

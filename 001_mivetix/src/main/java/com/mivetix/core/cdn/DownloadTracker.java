@@ -75,8 +75,8 @@ public class DownloadTracker {
             // Regions are taken from regionalDownloads. recordDownload adds the same region key to
             // the bytes and latency maps.
             long downloads = regionalDownloads.get(region).sum();
-            long bytes = regionalBytes.get(region).sum();
-            long totalLatency = regionalLatency.get(region).sum();
+            long bytes = regionalBytes.getOrDefault(region, new LongAdder()).sum();
+            long totalLatency = regionalLatency.getOrDefault(region, new LongAdder()).sum();
             // Example: 3 downloads totaling 600 ms give 200.0 ms. A zero count gives 0.0 rather
             // than a division by zero.
             double avgLatency = downloads == 0 ? 0.0 : (double) totalLatency / downloads;

@@ -7,6 +7,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EdgeReplicator {
 
@@ -30,10 +31,8 @@ public class EdgeReplicator {
             return false;
         }
 
-        assetReplications.computeIfAbsent(assetId, k -> new ArrayList<>());
-        List<String> edges = assetReplications.get(assetId);
-        if (!edges.contains(edgeNode)) {
-            edges.add(edgeNode);
+        List<String> edges = assetReplications.computeIfAbsent(assetId, k -> new CopyOnWriteArrayList<>());
+        if (((CopyOnWriteArrayList<String>) edges).addIfAbsent(edgeNode)) {
             log.info("Replicated {} to {}", assetId, edgeNode);
         }
         return true;

@@ -11,6 +11,7 @@ import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class ManifestGenerator {
 
@@ -18,6 +19,7 @@ public class ManifestGenerator {
 
     private final ConcurrentHashMap<String, ReleaseManifest> manifests = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, SignedManifest> signedManifests = new ConcurrentHashMap<>();
+    private final AtomicLong versionCounter = new AtomicLong();
 
     private final OriginStore originStore;
 
@@ -50,7 +52,7 @@ public class ManifestGenerator {
         long now = Instant.now().toEpochMilli();
         var manifest = new ReleaseManifest(
                 releaseId,
-                "1.0." + manifests.size(),
+                "1.0." + versionCounter.getAndIncrement(),
                 assetList,
                 totalSize,
                 now,

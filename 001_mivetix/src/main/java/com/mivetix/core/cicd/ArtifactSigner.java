@@ -26,7 +26,7 @@ public class ArtifactSigner {
     /**
      * Signs with the current key's private half, under the current digest algorithm.
      */
-    public SignatureResult signArtifact(String buildId, byte[] artifact) {
+    public synchronized SignatureResult signArtifact(String buildId, byte[] artifact) {
         try {
             Signature signer = Signature.getInstance(signatureAlgorithm());
             signer.initSign(keyPair.getPrivate());
@@ -64,7 +64,7 @@ public class ArtifactSigner {
         );
     }
 
-    public boolean rotateSigningKey() {
+    public synchronized boolean rotateSigningKey() {
         keyPair = newKeyPair();
         currentKeyId = "key-" + System.nanoTime();
         long gen = keyGeneration.incrementAndGet();

@@ -3,10 +3,10 @@ package com.mivetix.core.cicd;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CICDManager {
 
@@ -110,7 +110,7 @@ public class CICDManager {
         if (result.success()) {
             diagnostics.recordPromotion(environment);
             DeploymentRecord dep = environmentPromoter.getCurrentDeployment(environment);
-            deploymentHistory.computeIfAbsent(environment, k -> new ArrayList<>()).add(dep);
+            deploymentHistory.computeIfAbsent(environment, k -> new CopyOnWriteArrayList<>()).add(dep);
             return true;
         }
         return false;
@@ -120,7 +120,7 @@ public class CICDManager {
         boolean result = environmentPromoter.rollback(environment);
         if (result) {
             DeploymentRecord dep = environmentPromoter.getCurrentDeployment(environment);
-            deploymentHistory.computeIfAbsent(environment, k -> new ArrayList<>()).add(dep);
+            deploymentHistory.computeIfAbsent(environment, k -> new CopyOnWriteArrayList<>()).add(dep);
             log.info("Rolled back deployment in {}", environment);
         }
         return result;

@@ -25,6 +25,7 @@ public class ConflictResolver {
     private static final Logger log = LoggerFactory.getLogger(ConflictResolver.class);
 
     private final Map<String, ContinuityConflict> conflicts = new ConcurrentHashMap<>();
+    private final Map<String, String> conflictOwners = new ConcurrentHashMap<>();
     private final AtomicInteger idCounter = new AtomicInteger();
     private final AtomicInteger resolvedCount = new AtomicInteger();
 
@@ -44,6 +45,7 @@ public class ConflictResolver {
                 var id = "conflict_" + idCounter.incrementAndGet();
                 var conflict = new ContinuityConflict(id, "open_project", entry.getValue(), remoteVal,
                     System.currentTimeMillis());
+                conflictOwners.put(id, userId);
                 conflicts.put(id, conflict);
                 detected.add(conflict);
             }
@@ -54,6 +56,7 @@ public class ConflictResolver {
                 var id = "conflict_" + idCounter.incrementAndGet();
                 var conflict = new ContinuityConflict(id, "feature_flag", entry.getValue(), remoteVal,
                     System.currentTimeMillis());
+                conflictOwners.put(id, userId);
                 conflicts.put(id, conflict);
                 detected.add(conflict);
             }
@@ -71,6 +74,7 @@ public class ConflictResolver {
         // false and is not counted.
         var conflict = conflicts.remove(conflictId);
         if (conflict != null) {
+            conflictOwners.remove(conflictId);
             resolvedCount.incrementAndGet();
             log.info("Resolved conflict {} with resolution: {}", conflictId, resolution);
             return true;
@@ -80,10 +84,10 @@ public class ConflictResolver {
 
     public int resolveAll(String userId, String resolution) {
         if (userId == null || resolution == null) return 0;
-        // The filter passes every entry, so all pending conflicts are resolved whatever the
-        // userId. Conflicts added after this list is built stay pending.
+        // The filter passes only entries detected for this userId. Conflicts added after this
+        // list is built stay pending.
         var toResolve = conflicts.values().stream()
-            .filter(c -> true)
+            .filter(c -> userId.equals(conflictOwners.get(c.id())))
             .map(ContinuityConflict::id)
             .toList();
         int count = 0;

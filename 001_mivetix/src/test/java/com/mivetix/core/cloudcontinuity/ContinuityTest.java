@@ -59,4 +59,15 @@ class ContinuityTest {
         assertNull(continuity.getWorkspace("alex"));
         assertEquals(1, diagnostics.failedRestores());
     }
+
+    @Test
+    void resolvingAllConflictsOfOneUserLeavesAnotherUsersPending() {
+        ConflictResolver resolver = new ConflictResolver();
+        WorkspaceState local = new WorkspaceState("alex", Map.of("castle", "/a"), Map.of(), "", Map.of(), Map.of());
+        WorkspaceState remote = new WorkspaceState("alex", Map.of("castle", "/b"), Map.of(), "", Map.of(), Map.of());
+        resolver.detectConflicts("alex", local, remote);
+        String bobs = resolver.detectConflicts("bob", local, remote).get(0).id();
+        assertEquals(1, resolver.resolveAll("alex", "keep-local"));
+        assertTrue(resolver.resolveConflict(bobs, "keep-remote"), "bob's conflict is still pending");
+    }
 }

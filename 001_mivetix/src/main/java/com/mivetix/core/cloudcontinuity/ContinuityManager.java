@@ -86,10 +86,14 @@ public class ContinuityManager {
         // Counted as a resume rather than under a metric of its own. The workspace's pending ops
         // are taken off it as they are replayed.
         diagnostics.recordResume();
-        var state = workspaces.get(userId);
+        WorkspaceState[] prior = new WorkspaceState[1];
+        workspaces.computeIfPresent(userId, (k, s) -> {
+            prior[0] = s;
+            return new WorkspaceState(userId, s.openProjects(), Map.of(),
+                s.notificationCursor(), s.featureFlags(), s.entitlements());
+        });
+        var state = prior[0];
         if (state == null) return new ReplayResult(true, 0, 0, "Actions replayed");
-        workspaces.put(userId, new WorkspaceState(userId, state.openProjects(), Map.of(),
-            state.notificationCursor(), state.featureFlags(), state.entitlements()));
         return new ReplayResult(true, state.pendingOps().size(), 0, "Actions replayed");
     }
 

@@ -20,9 +20,10 @@ public class CloudSyncManager {
     private final SyncDiagnostics syncDiagnostics;
     /**
      * Shared by all users and calls. It is set at the start of syncAll and syncData and cleared in
-     * finally, so an exception still resets it.
+     * finally once no other sync is still running, so an exception still resets it.
      */
     private volatile boolean syncing = false;
+    private int activeSyncs = 0;
     private volatile long lastSyncTime = 0;
 
     public CloudSyncManager(SnapshotManager snapshotManager,
@@ -54,7 +55,7 @@ public class CloudSyncManager {
             return new SyncResult(false, 0, 0, "Invalid userId");
         }
 
-        syncing = true;
+        beginSync();
         int synced = 0;
         int conflicts = 0;
 
@@ -79,7 +80,7 @@ public class CloudSyncManager {
             syncDiagnostics.recordSync("all", false);
             return new SyncResult(false, synced, conflicts, "Sync failed: " + e.getMessage());
         } finally {
-            syncing = false;
+            endSync();
         }
     }
 
@@ -88,7 +89,7 @@ public class CloudSyncManager {
             return false;
         }
 
-        syncing = true;
+        beginSync();
         try {
             // Retrieve cached data and snapshot it
             Map<String, String> data = offlineCache.getCached(userId, dataType);
@@ -107,6 +108,18 @@ public class CloudSyncManager {
             syncDiagnostics.recordSync(dataType, false);
             return false;
         } finally {
+            endSync();
+        }
+    }
+
+    private synchronized void beginSync() {
+        activeSyncs++;
+        syncing = true;
+    }
+
+    private synchronized void endSync() {
+        activeSyncs--;
+        if (activeSyncs == 0) {
             syncing = false;
         }
     }

@@ -494,6 +494,10 @@ public final class CommandExecutor {
             if (args.containsKey(arg.name())) {
                 // Use provided value
                 resolved.put(arg.name(), coerceArgument(arg, args.get(arg.name())));
+                // As in validate(), a provided value must also pass the argument's validator.
+                if (args.get(arg.name()) != null && !arg.validator().test(args.get(arg.name()))) {
+                    throw new IllegalArgumentException("Argument '" + arg.name() + "' failed validation");
+                }
             } else if (arg.required()) {
                 throw new IllegalArgumentException("Missing required argument: " + arg.name());
             } else {

@@ -140,4 +140,14 @@ class CommandTest {
         shortcuts.unbind("default.save");
         assertEquals("counter.add", shortcuts.resolveChord(new CommandShortcuts.Chord("S", "Ctrl")).orElseThrow());
     }
+
+    @Test
+    void anArgumentItsValidatorRejectsIsRefused() {
+        undo.executor().registry().register(new CommandDefinition("note.tag", List.of(
+                new CommandArgument("tag", ArgumentType.STRING, true, null, null, v -> !v.toString().isBlank())),
+                a -> counter.incrementAndGet(), List.of(), false, false, null, null, null));
+        assertFalse(undo.executor().execute("note.tag", Map.of("tag", " ")).join().success());
+        assertEquals(0, counter.get());
+        assertTrue(undo.executor().execute("note.tag", Map.of("tag", "castle")).join().success());
+    }
 }

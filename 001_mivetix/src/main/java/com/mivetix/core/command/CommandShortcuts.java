@@ -137,15 +137,16 @@ public final class CommandShortcuts {
         // lists are copy-on-write so resolveChord and getConflicts can iterate while other threads
         // bind. Binding a second shortcut to an existing chord keeps both.
         Preconditions.checkNotNull(shortcut, "shortcut must not be null");
+        unbind(shortcut.id());
         shortcutsById.put(shortcut.id(), shortcut);
 
         // 为命令维护快捷键列表
-        bindingsByCommand.computeIfAbsent(shortcut.commandId(), k -> new java.util.concurrent.CopyOnWriteArrayList<>())
-            .add(shortcut);
+        bindingsByCommand.merge(shortcut.commandId(), new java.util.concurrent.CopyOnWriteArrayList<>(java.util.List.of(shortcut)),
+            (old, added) -> { old.addAll(added); return old; });
 
         // 为快捷键组合维护命令列表
-        bindingsByChord.computeIfAbsent(shortcut.chord(), k -> new java.util.concurrent.CopyOnWriteArrayList<>())
-            .add(shortcut);
+        bindingsByChord.merge(shortcut.chord(), new java.util.concurrent.CopyOnWriteArrayList<>(java.util.List.of(shortcut)),
+            (old, added) -> { old.addAll(added); return old; });
 
         log.info("Bound shortcut '{}' to command '{}': {}", shortcut.id(), shortcut.commandId(),
             shortcut.chord().toDisplayString());
@@ -160,24 +161,18 @@ public final class CommandShortcuts {
         }
 
         // 从命令绑定中移除
-        java.util.List<Shortcut> byCmd = bindingsByCommand.get(shortcut.commandId());
-        if (byCmd != null) {
+        bindingsByCommand.computeIfPresent(shortcut.commandId(), (k, byCmd) -> {
             // Removal matches by id. Emptied lists are dropped so the maps never keep empty
             // entries for lookups to skip.
             byCmd.removeIf(s -> s.id().equals(id));
-            if (byCmd.isEmpty()) {
-                bindingsByCommand.remove(shortcut.commandId());
-            }
-        }
+            return byCmd.isEmpty() ? null : byCmd;
+        });
 
         // 从快捷键组合绑定中移除
-        java.util.List<Shortcut> byChord = bindingsByChord.get(shortcut.chord());
-        if (byChord != null) {
+        bindingsByChord.computeIfPresent(shortcut.chord(), (k, byChord) -> {
             byChord.removeIf(s -> s.id().equals(id));
-            if (byChord.isEmpty()) {
-                bindingsByChord.remove(shortcut.chord());
-            }
-        }
+            return byChord.isEmpty() ? null : byChord;
+        });
 
         log.info("Unbound shortcut: {}", id);
     }

@@ -139,6 +139,9 @@ class CommandTest {
                 new CommandShortcuts.Chord("S", "Ctrl"))), shortcuts.getConflicts());
         shortcuts.unbind("default.save");
         assertEquals("counter.add", shortcuts.resolveChord(new CommandShortcuts.Chord("S", "Ctrl")).orElseThrow());
+        shortcuts.bind(new CommandShortcuts.Shortcut("mine", "counter.add",
+                new CommandShortcuts.Chord("M", "Ctrl"), CommandShortcuts.ShortcutType.KEYBOARD, null, ""));
+        assertTrue(shortcuts.resolveChord(new CommandShortcuts.Chord("S", "Ctrl")).isEmpty(), "rebinding moved it");
     }
 
     @Test

@@ -169,7 +169,12 @@ public final class CommandUndoManager {
 
         try {
             // Redo replays the original command with its recorded args, not the inverse.
-            return executor.execute(record.commandId(), record.args()).join();
+            CommandExecutor.ExecutionResult result = executor.execute(record.commandId(), record.args()).join();
+            if (!result.success()) {
+                undoStack.removeFirst();
+                redoStack.addFirst(record);
+            }
+            return result;
         } catch (Exception e) {
             log.error("Redo failed for command: {}", record.commandId(), e);
             // Mirrors undo's restore: the record comes off the undo stack and goes back onto the

@@ -153,4 +153,14 @@ class CommandTest {
         assertEquals(0, counter.get());
         assertTrue(undo.executor().execute("note.tag", Map.of("tag", "castle")).join().success());
     }
+
+    @Test
+    void aRedoThatFailsLeavesTheRecordOnTheRedoStack() {
+        permissions.grant("global", "counter.edit", PermissionLevel.USER);
+        undo.recordExecution("counter.add", Map.of("amount", "many"),
+                new CommandUndoManager.Operation("counter.add", Map.of("amount", 0)));
+        assertTrue(undo.undo().success());
+        assertFalse(undo.redo().success());
+        assertEquals(List.of(false, true), List.of(undo.canUndo(), undo.canRedo()));
+    }
 }

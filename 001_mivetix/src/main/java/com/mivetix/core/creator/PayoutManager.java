@@ -36,8 +36,8 @@ public class PayoutManager {
      */
     public boolean processPayout(String payoutId) {
         Payout p = payouts.get(payoutId);
-        if (p != null && "pending".equals(p.status())) {
-            payouts.put(payoutId, new Payout(p.id(), p.creatorId(), p.amount(), "completed", p.requestedAt()));
+        if (p != null && "pending".equals(p.status())
+                && payouts.replace(payoutId, p, new Payout(p.id(), p.creatorId(), p.amount(), "completed", p.requestedAt()))) {
             log.info("Payout processed: {}", payoutId);
             return true;
         }

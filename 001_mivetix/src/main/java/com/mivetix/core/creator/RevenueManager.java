@@ -3,11 +3,11 @@ package com.mivetix.core.creator;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 public class RevenueManager {
@@ -23,7 +23,7 @@ public class RevenueManager {
     private final Map<String, Long> productSales = new ConcurrentHashMap<>();
 
     public void recordSale(String creatorId, String productId, double amount) {
-        creatorSales.computeIfAbsent(creatorId, k -> new ArrayList<>())
+        creatorSales.computeIfAbsent(creatorId, k -> new CopyOnWriteArrayList<>())
                 .add(new SaleRecord(productId, amount, System.currentTimeMillis()));
         // Adds one per sale regardless of amount. For example, three sales of 5.0 give 3.
         productSales.merge(productId, 1L, Long::sum);

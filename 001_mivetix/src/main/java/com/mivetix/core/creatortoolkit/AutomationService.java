@@ -3,10 +3,10 @@ package com.mivetix.core.creatortoolkit;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AutomationService {
 
@@ -18,7 +18,7 @@ public class AutomationService {
         log.info("Scheduled background import for project {} from {}", projectId, sourceUri);
         // The first import for a project creates its list and later ones append to it, so a URI
         // scheduled twice is held twice.
-        projectExports.computeIfAbsent(projectId, k -> new ArrayList<>()).add(sourceUri);
+        projectExports.computeIfAbsent(projectId, k -> new CopyOnWriteArrayList<>()).add(sourceUri);
     }
 
     public void generateMetadata(String projectId) {

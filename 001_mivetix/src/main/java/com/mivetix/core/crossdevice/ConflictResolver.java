@@ -76,7 +76,7 @@ public class ConflictResolver {
 
     /**
      * Resolves every id listed for the user and counts only those still open. Ids already resolved
-     * one by one are skipped, then the user's list is dropped.
+     * one by one are skipped, then those ids are dropped from the user's list.
      */
     public int resolveAll(String userId, String strategy) {
         if (userId == null || strategy == null) return 0;
@@ -85,7 +85,10 @@ public class ConflictResolver {
         for (String id : ids) {
             if (resolve(id, strategy)) count++;
         }
-        userConflicts.remove(userId);
+        userConflicts.computeIfPresent(userId, (key, current) -> {
+            List<String> rest = current.stream().filter(c -> !ids.contains(c)).toList();
+            return rest.isEmpty() ? null : rest;
+        });
         return count;
     }
 

@@ -62,7 +62,7 @@ public class DeviceRegistry {
         DeviceInfo existing = devices.get(deviceId);
         if (existing != null) {
             // Records are replaced whole, keeping every field except the last-seen time.
-            devices.put(deviceId, new DeviceInfo(
+            devices.replace(deviceId, existing, new DeviceInfo(
                 existing.deviceId(), existing.deviceName(), existing.platform(),
                 System.currentTimeMillis(), existing.active()));
         }

@@ -17,8 +17,12 @@ public class SyncQueue {
      * The data is copied, so later changes to the caller's map are not seen.
      */
     public void enqueue(String userId, String dataType, Map<String, String> data) {
-        queues.computeIfAbsent(userId, k -> new CopyOnWriteArrayList<>())
-            .add(new SyncQueueItem(userId, dataType, Map.copyOf(data), System.currentTimeMillis()));
+        SyncQueueItem item = new SyncQueueItem(userId, dataType, Map.copyOf(data), System.currentTimeMillis());
+        queues.compute(userId, (k, list) -> {
+            List<SyncQueueItem> items = list == null ? new CopyOnWriteArrayList<>() : list;
+            items.add(item);
+            return items;
+        });
     }
 
     /**

@@ -56,9 +56,10 @@ public class AuditStore {
      */
     public List<AuditEntry> getRecentEntries(int limit) {
         if (limit <= 0) return List.of();
-        var size = entries.size();
+        var snapshot = List.copyOf(entries);
+        var size = snapshot.size();
         var start = Math.max(0, size - limit);
-        var slice = entries.subList(start, size);
+        var slice = snapshot.subList(start, size);
         // The copy keeps the result apart from later writes to the list.
         return List.copyOf(slice);
     }

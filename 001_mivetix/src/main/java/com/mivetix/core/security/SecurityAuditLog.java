@@ -75,12 +75,13 @@ public class SecurityAuditLog {
     }
 
     public List<AuditEntry> getRecentEntries(int limit) {
-        int size = entries.size();
+        List<AuditEntry> snapshot = List.copyOf(entries);
+        int size = snapshot.size();
         if (size <= limit) {
-            return List.copyOf(entries);
+            return snapshot;
         }
         // With 50 entries and limit 10 this returns entries 40 to 49, newest last.
-        return List.copyOf(entries.subList(size - limit, size));
+        return List.copyOf(snapshot.subList(size - limit, size));
     }
 
     public int entryCount() {

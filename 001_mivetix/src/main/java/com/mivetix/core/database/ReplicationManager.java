@@ -29,8 +29,7 @@ public class ReplicationManager {
 
     public void addReplica(String replicaUrl) {
         // Null and already listed URLs are ignored.
-        if (replicaUrl == null || replicas.contains(replicaUrl)) return;
-        replicas.add(replicaUrl);
+        if (replicaUrl == null || !replicas.addIfAbsent(replicaUrl)) return;
         log.info("Added replica: {}", replicaUrl);
     }
 

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 验证服务实现。
@@ -25,7 +26,7 @@ public class ValidationService {
 
     /** 注册验证规则 */
     public void registerRule(String target, ValidationRule rule) {
-        rules.computeIfAbsent(target, k -> new ArrayList<>()).add(rule);
+        rules.computeIfAbsent(target, k -> new CopyOnWriteArrayList<>()).add(rule);
         log.debug("Registered validation rule for {}: {}", target, rule.name());
     }
 

@@ -25,7 +25,7 @@ public class DocumentationManager {
     /**
      * Returns false for an existing id. Diagnostics count only documents that are actually added.
      */
-    public boolean createDocument(Document document) {
+    public synchronized boolean createDocument(Document document) {
         if (repository.findById(document.id()) != null) {
             log.warn("Document already exists: {}", document.id());
             return false;

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps assignments and their submissions in memory, keyed by assignment id.
@@ -26,7 +27,7 @@ public class AssignmentService {
         assignments.put(id, record);
         // Each assignment made here starts with an empty submission list, so getSubmissions has an
         // entry for it before anyone submits.
-        submissions.put(id, new ArrayList<>());
+        submissions.put(id, new CopyOnWriteArrayList<>());
         log.info("Assignment created: {} in classroom {}", id, classroomId);
         return record;
     }
@@ -45,7 +46,7 @@ public class AssignmentService {
         SubmissionRecord record = new SubmissionRecord(subId, assignmentId, studentId,
                 submissionData, Instant.now(), null, false);
         // computeIfAbsent covers an assignment whose submission list is missing from the map.
-        submissions.computeIfAbsent(assignmentId, k -> new ArrayList<>()).add(record);
+        submissions.computeIfAbsent(assignmentId, k -> new CopyOnWriteArrayList<>()).add(record);
         log.info("Submission created: {} for assignment {}", subId, assignmentId);
         return record;
     }

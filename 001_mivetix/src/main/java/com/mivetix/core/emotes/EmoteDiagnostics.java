@@ -39,10 +39,10 @@ public class EmoteDiagnostics {
     }
 
     public void recordError(String source, String message) {
-        errors.incrementAndGet();
-        // The key uses the count read after the increment, so the third error overall from "net"
+        long count = errors.incrementAndGet();
+        // The key uses the count returned by the increment, so the third error overall from "net"
         // is stored as "net:3".
-        errorLog.put(source + ":" + errors.get(), message);
+        errorLog.put(source + ":" + count, message);
         log.warn("Emote error from {}: {}", source, message);
     }
 

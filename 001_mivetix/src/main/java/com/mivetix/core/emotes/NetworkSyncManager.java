@@ -4,6 +4,7 @@ import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,7 +27,7 @@ public class NetworkSyncManager {
             return;
         }
         ReceivedEmote emote = new ReceivedEmote(playerId, emoteId, timestamp);
-        receivedEmotes.computeIfAbsent(playerId, k -> new ArrayList<>()).add(emote);
+        receivedEmotes.computeIfAbsent(playerId, k -> Collections.synchronizedList(new ArrayList<>())).add(emote);
         log.info("Broadcast emote {} from player {} at {}", emoteId, playerId, timestamp);
     }
 

@@ -55,15 +55,16 @@ public class TimelineManager {
      * repeated times are kept.
      */
     public boolean addKeyframe(String timelineId, int time, Map<String, Object> state) {
-        AnimationTimeline timeline = timelines.get(timelineId);
-        if (timeline == null) return false;
-        Keyframe keyframe = new Keyframe(time, state);
-        List<Keyframe> newKeyframes = new ArrayList<>(timeline.keyframes());
-        newKeyframes.add(keyframe);
-        // List.sort is stable, so a keyframe added at an existing time sorts after the ones
-        // already there.
-        newKeyframes.sort((a, b) -> Integer.compare(a.time(), b.time()));
-        timelines.put(timelineId, new AnimationTimeline(timelineId, timeline.emoteId(), timeline.duration(), newKeyframes));
+        AnimationTimeline updated = timelines.computeIfPresent(timelineId, (id, timeline) -> {
+            Keyframe keyframe = new Keyframe(time, state);
+            List<Keyframe> newKeyframes = new ArrayList<>(timeline.keyframes());
+            newKeyframes.add(keyframe);
+            // List.sort is stable, so a keyframe added at an existing time sorts after the ones
+            // already there.
+            newKeyframes.sort((a, b) -> Integer.compare(a.time(), b.time()));
+            return new AnimationTimeline(timelineId, timeline.emoteId(), timeline.duration(), newKeyframes);
+        });
+        if (updated == null) return false;
         log.info("Added keyframe at {}ms to timeline {}", time, timelineId);
         return true;
     }

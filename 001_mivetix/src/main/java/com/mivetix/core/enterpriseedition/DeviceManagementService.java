@@ -59,12 +59,10 @@ public class DeviceManagementService {
      * Update the status of a device enrollment.
      */
     public DeviceEnrollment updateDeviceStatus(String deviceId, String status) {
-        DeviceEnrollment existing = devices.get(deviceId);
-        if (existing == null) return null;
-        DeviceEnrollment updated = new DeviceEnrollment(
+        DeviceEnrollment updated = devices.computeIfPresent(deviceId, (id, existing) -> new DeviceEnrollment(
                 deviceId, existing.organizationId(), existing.deviceName(),
-                status, existing.enrolledAt());
-        devices.put(deviceId, updated);
+                status, existing.enrolledAt()));
+        if (updated == null) return null;
         log.info("Device status updated: {} -> {}", deviceId, status);
         return updated;
     }

@@ -30,7 +30,9 @@ public class NamespaceReservationService {
         // The timestamp is epoch milliseconds. A null namespace throws, because ConcurrentHashMap
         // rejects null keys.
         ReservedNamespace reserved = new ReservedNamespace(namespace, owner, description, System.currentTimeMillis());
-        reservations.put(namespace, reserved);
+        if (reservations.putIfAbsent(namespace, reserved) != null) {
+            return null;
+        }
         log.info("Namespace reserved: {} by {}", namespace, owner);
         return reserved;
     }

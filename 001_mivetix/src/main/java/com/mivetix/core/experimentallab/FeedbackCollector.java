@@ -4,12 +4,12 @@ import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class FeedbackCollector {
 
@@ -22,7 +22,7 @@ public class FeedbackCollector {
         var clampedRating = Math.max(1, Math.min(5, rating));
         var record = new FeedbackRecord(id, experimentId, userId, clampedRating, comments, Instant.now());
         // Records for each experiment are kept in arrival order.
-        feedback.computeIfAbsent(experimentId, k -> new ArrayList<>()).add(record);
+        feedback.computeIfAbsent(experimentId, k -> new CopyOnWriteArrayList<>()).add(record);
         log.debug("Feedback recorded for {} by user {}: rating {}", experimentId, userId, clampedRating);
         return record;
     }

@@ -4,11 +4,11 @@ import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps benchmark runs per experiment in arrival order, and a separate crash count per experiment.
@@ -22,7 +22,7 @@ public class MetricsCollector {
     public BenchmarkRun recordBenchmark(String experimentId, double fps, double cpu, double gpu, double ram) {
         var id = UUID.randomUUID().toString();
         var run = new BenchmarkRun(id, experimentId, fps, cpu, gpu, ram, Instant.now());
-        benchmarks.computeIfAbsent(experimentId, k -> new ArrayList<>()).add(run);
+        benchmarks.computeIfAbsent(experimentId, k -> new CopyOnWriteArrayList<>()).add(run);
         // The log shows only fps and cpu.
         log.debug("Benchmark recorded for {}: {}/{}", experimentId, fps, cpu);
         return run;

@@ -30,7 +30,7 @@ public class ExtensionStoreManager {
 
     public ExtensionRegistry getRegistry() { return registry; }
 
-    public PublishResult publishExtension(Extension extension) {
+    public synchronized PublishResult publishExtension(Extension extension) {
         // Publishing refuses an id that is already registered, because register itself would
         // overwrite it.
         if (registry.get(extension.id()) != null) {

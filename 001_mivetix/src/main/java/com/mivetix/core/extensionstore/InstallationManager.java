@@ -37,16 +37,18 @@ public class InstallationManager {
 
         // Installing the same id twice returns false and leaves the first record, including its
         // version, unchanged.
-        boolean alreadyInstalled = installs.stream()
-                .anyMatch(r -> r.extensionId().equals(extensionId));
-        if (alreadyInstalled) {
-            log.warn("Extension {} already installed for user {}", extensionId, userId);
-            return false;
-        }
+        synchronized (installs) {
+            boolean alreadyInstalled = installs.stream()
+                    .anyMatch(r -> r.extensionId().equals(extensionId));
+            if (alreadyInstalled) {
+                log.warn("Extension {} already installed for user {}", extensionId, userId);
+                return false;
+            }
 
-        // UpdateChecker later compares the version captured here against the registry.
-        installs.add(new InstallationRecord(
-                userId, extensionId, ext.version(), System.currentTimeMillis()));
+            // UpdateChecker later compares the version captured here against the registry.
+            installs.add(new InstallationRecord(
+                    userId, extensionId, ext.version(), System.currentTimeMillis()));
+        }
         log.info("Extension {} installed for user {}", extensionId, userId);
         return true;
     }

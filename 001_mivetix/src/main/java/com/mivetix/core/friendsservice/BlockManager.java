@@ -33,7 +33,7 @@ public class BlockManager {
         if (blockedList.contains(blockedUserId)) {
             return false;
         }
-        if (blockedList.add(blockedUserId)) {
+        if (((CopyOnWriteArrayList<String>) blockedList).addIfAbsent(blockedUserId)) {
             // The counter moves only when a list actually changes, keeping blockCount equal to the
             // total entries.
             counter.incrementAndGet();

@@ -27,7 +27,7 @@ public class FavoriteManager {
         if (userFavorites.contains(friendId)) {
             return false;
         }
-        if (userFavorites.add(friendId)) {
+        if (((CopyOnWriteArrayList<String>) userFavorites).addIfAbsent(friendId)) {
             log.info("Favorite added: {} -> {}", userId, friendId);
             return true;
         }

@@ -50,7 +50,7 @@ public class RequestManager {
     FriendRequest accepted = new FriendRequest(
         existing.id(), existing.fromUserId(), existing.toUserId(),
         "accepted", existing.createdAt());
-    requests.put(requestId, accepted);
+    if (!requests.replace(requestId, existing, accepted)) return false;
     log.info("Friend request accepted: {}", requestId);
     return true;
   }
@@ -67,7 +67,7 @@ public class RequestManager {
     FriendRequest rejected = new FriendRequest(
         existing.id(), existing.fromUserId(), existing.toUserId(),
         "rejected", existing.createdAt());
-    requests.put(requestId, rejected);
+    if (!requests.replace(requestId, existing, rejected)) return false;
     log.info("Friend request rejected: {}", requestId);
     return true;
   }

@@ -3,10 +3,10 @@ package com.mivetix.core.governance;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -29,7 +29,7 @@ public class ReputationService {
   public int addReputation(String userId, int points) {
     AtomicInteger score = reputations.computeIfAbsent(userId, k -> new AtomicInteger(0));
     int newScore = score.addAndGet(points);
-    history.computeIfAbsent(userId, k -> new ArrayList<>())
+    history.computeIfAbsent(userId, k -> new CopyOnWriteArrayList<>())
         .add(new ReputationChange(points, newScore, System.currentTimeMillis()));
     log.info("Added {} reputation to user {}", points, userId);
     return newScore;
@@ -38,7 +38,7 @@ public class ReputationService {
   public int deductReputation(String userId, int points) {
     AtomicInteger score = reputations.computeIfAbsent(userId, k -> new AtomicInteger(0));
     int newScore = score.addAndGet(-points);
-    history.computeIfAbsent(userId, k -> new ArrayList<>())
+    history.computeIfAbsent(userId, k -> new CopyOnWriteArrayList<>())
         .add(new ReputationChange(-points, newScore, System.currentTimeMillis()));
     log.info("Deducted {} reputation from user {}", points, userId);
     return newScore;

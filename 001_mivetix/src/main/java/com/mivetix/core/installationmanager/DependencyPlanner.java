@@ -11,7 +11,7 @@ public class DependencyPlanner {
     private static final Logger log = LoggerFactory.getLogger(DependencyPlanner.class);
     private final CopyOnWriteArrayList<Step> steps = new CopyOnWriteArrayList<>();
 
-    public InstallPlan planDependencies(InstallManifest manifest) {
+    public synchronized InstallPlan planDependencies(InstallManifest manifest) {
         if (manifest == null) {
             log.warn("Cannot plan null manifest");
             return null;

@@ -34,6 +34,7 @@ public class DownloadCoordinator {
         long totalBytes = plan.estimatedSize();
         totalSize.set(totalBytes);
         totalProgress.set(0);
+        activeDownloads.clear();
 
         for (String pkg : plan.packages()) {
             String dest = "/downloads/" + pkg;

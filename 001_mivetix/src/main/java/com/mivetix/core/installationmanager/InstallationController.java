@@ -89,6 +89,10 @@ public class InstallationController {
         // placed are removed.
         List<String> installed = new ArrayList<>();
         for (String pkg : plan.packages()) {
+            if (!isSafePackageName(pkg)) {
+                installationDiagnostics.recordError("PackageInstaller", "Rejected package name: " + pkg);
+                continue;
+            }
             PackageResult pr = packageInstaller.installPackage(URI.create(request.manifestUrl()).resolve(pkg).toString(),
                     request.destination() + "/" + pkg);
             if (!pr.success()) {
@@ -106,7 +110,12 @@ public class InstallationController {
             installationDiagnostics.recordVerification(vo.valid());
             verified &= vo.valid();
         }
-        if (installed.size() < plan.packages().size() || !verified) {
+        boolean failed = installed.size() < plan.packages().size() || !verified;
+        if (!failed && !assetInstaller.installAssets(request.manifestUrl(), plan.assets()).success()) {
+            installationDiagnostics.recordError("AssetInstaller", "Asset installation failed");
+            failed = true;
+        }
+        if (failed) {
             installed.forEach(packageInstaller::uninstallPackage);
             rollbackManager.rollbackToCheckpoint(checkpoint.id());
             installationRegistry.unregisterInstallation(sessionId);
@@ -117,16 +126,23 @@ public class InstallationController {
             return session;
         }
 
-        AssetResult ar = assetInstaller.installAssets(request.manifestUrl(), plan.assets());
-        if (!ar.success()) {
-            installationDiagnostics.recordError("AssetInstaller", "Asset installation failed");
-        }
-
         installationDiagnostics.recordInstall(true);
         session = new InstallationSession(sessionId, request.manifestUrl(), "completed", 1.0, session.startedAt());
         sessions.put(sessionId, session);
         log.info("Installation completed: {}", sessionId);
         return session;
+    }
+
+    private static boolean isSafePackageName(String pkg) {
+        if (pkg == null || pkg.isEmpty() || pkg.startsWith("/") || pkg.startsWith("\\") || pkg.contains(":")) {
+            return false;
+        }
+        for (String part : pkg.split("[/\\\\]")) {
+            if (part.equals("..")) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public void cancelInstall(String sessionId) {

@@ -64,6 +64,14 @@ class InstallationTest {
                 assertEquals("rolled-back", installs.getStatus(failed.id()), version);
                 assertFalse(Files.exists(target.resolve("core.jar")), version);
             }
+            try (FileServer noIcons = new FileServer(Map.of("/v6/manifest.json", manifest("\"core.jar\"", hashes),
+                    "/v6/core.jar", bytes("core")))) {
+                Path v6 = dir.resolve("v6");
+                InstallationSession failed =
+                        installs.startInstall(new InstallRequest(noIcons.url("/v6/manifest.json"), v6.toString()));
+                assertEquals("rolled-back", installs.getStatus(failed.id()), "its asset is missing");
+                assertFalse(Files.exists(v6.resolve("core.jar")));
+            }
             assertNull(installs.startInstall(new InstallRequest(server.url("/v5/manifest.json"), v2.toString())));
         } finally {
             core.shutdown();

@@ -36,6 +36,7 @@ public class InstallationDiagnostics {
     public void recordError(String source, String message) {
         errorCount.incrementAndGet();
         errors.add("[" + source + "] " + message);
+        while (errors.size() > 10) errors.poll();
         log.error("Installation error from {}: {}", source, message);
     }
 
@@ -69,7 +70,8 @@ public class InstallationDiagnostics {
 
     public InstallReport generateReport() {
         double rate = totalInstalls.get() > 0 ? (double) successfulInstalls.get() / totalInstalls.get() : 0;
-        List<String> recentErrors = List.copyOf(errors).stream().limit(10).toList();
+        List<String> snapshot = List.copyOf(errors);
+        List<String> recentErrors = snapshot.subList(Math.max(0, snapshot.size() - 10), snapshot.size());
         return new InstallReport(
             totalInstalls.get(), successfulInstalls.get(), failedInstalls.get(),
             totalRollbacks.get(), totalVerifications.get(), passedVerifications.get(),

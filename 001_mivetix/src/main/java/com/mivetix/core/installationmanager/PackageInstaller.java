@@ -28,8 +28,15 @@ public class PackageInstaller {
         if (packagePath == null || destination == null) {
             return new PackageResult(false, "", destination, "Invalid arguments");
         }
-        URI source = URI.create(packagePath);
-        Path target = Path.of(destination).toAbsolutePath();
+        URI source;
+        Path target;
+        try {
+            source = URI.create(packagePath);
+            target = Path.of(destination).toAbsolutePath();
+        } catch (IllegalArgumentException e) {
+            log.warn("Package install failed: {} -> {}: {}", packagePath, destination, e.getMessage());
+            return new PackageResult(false, "", destination, "Install failed: " + e.getMessage());
+        }
         try (InputStream in = source.isAbsolute() ? source.toURL().openStream()
                 : Files.newInputStream(Path.of(packagePath))) {
             Files.createDirectories(target.getParent());

@@ -52,8 +52,8 @@ public final class DownloadEngine {
                         return new JavaDownloadResult(false, runtimeId, null, "Download cancelled");
                     }
                     Thread.sleep(10);
-                    int from = data.length * (i - 1) / 10;
-                    out.write(data, from, data.length * i / 10 - from);
+                    int from = (int) ((long) data.length * (i - 1) / 10);
+                    out.write(data, from, (int) ((long) data.length * i / 10) - from);
                     // Progress steps through 10, 20, ... 100.
                     progress.put(runtimeId, i * 10.0);
                 }

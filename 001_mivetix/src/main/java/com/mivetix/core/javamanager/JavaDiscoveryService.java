@@ -94,7 +94,8 @@ public final class JavaDiscoveryService {
                 continue;
             }
             if (!seen.add(home)) continue;
-            JavaRuntime rt = new JavaRuntime("auto-java-" + home.getFileName() + "-" + System.currentTimeMillis(),
+            Path named = home.endsWith("Contents/Home") ? home.getParent().getParent() : home;
+            JavaRuntime rt = new JavaRuntime("auto-java-" + named.getFileName() + "-" + System.currentTimeMillis(),
                     release.getProperty("JAVA_VERSION", "unknown").replace("\"", ""),
                     release.getProperty("IMPLEMENTOR", "unknown").replace("\"", ""),
                     home.toString(), false, System.currentTimeMillis());

@@ -30,7 +30,7 @@ public final class RuntimeRegistry {
         return true;
     }
 
-    public boolean unregister(String runtimeId) {
+    public synchronized boolean unregister(String runtimeId) {
         if (runtimeId == null) return false;
         JavaRuntime removed = runtimes.remove(runtimeId);
         if (removed == null) return false;
@@ -70,7 +70,7 @@ public final class RuntimeRegistry {
      * Unlike the other methods, an unknown or null id throws here instead of returning false or
      * null.
      */
-    public void setDefault(String runtimeId) {
+    public synchronized void setDefault(String runtimeId) {
         if (runtimeId == null || !runtimes.containsKey(runtimeId)) {
             throw new IllegalArgumentException("Runtime not found: " + runtimeId);
         }

@@ -72,9 +72,13 @@ public class DeviceDiscoveryService {
                     continue;
                 }
                 LANSDevice known = knownDevices.get(parts[1]);
-                LANSDevice device = new LANSDevice(parts[1], parts[2], answer.getAddress().getHostAddress(),
-                        "available", known != null && known.trusted(), Instant.now());
-                knownDevices.put(device.deviceId(), device);
+                String address = answer.getAddress().getHostAddress();
+                boolean sameHost = known != null && address.equals(known.ipAddress());
+                LANSDevice device = new LANSDevice(parts[1], parts[2], address,
+                        "available", sameHost && known.trusted(), Instant.now());
+                if (known == null || !known.trusted() || sameHost) {
+                    knownDevices.put(device.deviceId(), device);
+                }
                 discovered.put(device.deviceId(), device);
             }
         } catch (IOException e) {

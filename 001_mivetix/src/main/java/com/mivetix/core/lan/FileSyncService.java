@@ -4,11 +4,11 @@ import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Service for file synchronization over the LAN.
@@ -19,7 +19,7 @@ public class FileSyncService {
     private static final Logger log = LoggerFactory.getLogger(FileSyncService.class);
 
     private final Map<String, TransferJob> transfers = new ConcurrentHashMap<>();
-    private final List<TransferJob> transferHistory = new ArrayList<>();
+    private final List<TransferJob> transferHistory = new CopyOnWriteArrayList<>();
 
     /**
      * Shares a file with other devices in a session.
@@ -81,6 +81,7 @@ public class FileSyncService {
                 existing.createdAt()
         );
         transfers.put(jobId, cancelled);
+        transferHistory.replaceAll(j -> j == existing ? cancelled : j);
         log.info("Transfer cancelled: {}", jobId);
         return true;
     }

@@ -137,7 +137,8 @@ public class LANManager {
         // The plugins are the plugin jars shared in the session, which each connected device gets.
         int deviceCount = session.connectedDevices().size();
         List<TransferJob> plugins = fileSyncService.getTransferHistory().stream()
-                .filter(j -> sessionId.equals(j.sessionId()) && j.fileName() != null && j.fileName().endsWith(".jar"))
+                .filter(j -> sessionId.equals(j.sessionId()) && j.fileName() != null && j.fileName().endsWith(".jar")
+                        && !"cancelled".equals(j.status()))
                 .toList();
 
         SyncResult result = new SyncResult(

@@ -83,7 +83,9 @@ public class SessionManager {
                 existing.createdAt(),
                 true
         );
-        sessions.put(sessionId, updated);
+        if (!sessions.replace(sessionId, existing, updated)) {
+            return joinSession(sessionId, deviceId);
+        }
         log.info("Device {} joined session {}", deviceId, sessionId);
         return true;
     }
@@ -139,7 +141,9 @@ public class SessionManager {
                 existing.createdAt(),
                 false
         );
-        sessions.put(sessionId, ended);
+        if (!sessions.replace(sessionId, existing, ended)) {
+            return endSession(sessionId);
+        }
         log.info("Session ended: {}", sessionId);
         return true;
     }

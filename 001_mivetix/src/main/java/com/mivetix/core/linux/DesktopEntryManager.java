@@ -91,6 +91,8 @@ public class DesktopEntryManager {
                 Files.deleteIfExists(file(name));
             } catch (IOException e) {
                 log.warn("Cannot delete desktop entry file {}: {}", name, e.getMessage());
+                entries.putIfAbsent(name, removed);
+                return false;
             }
             log.info("Removed desktop entry: {}", name);
             return true;

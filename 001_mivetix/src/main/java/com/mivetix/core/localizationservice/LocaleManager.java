@@ -15,10 +15,9 @@ public class LocaleManager {
      * An existing code keeps its name and the call returns false.
      */
     public boolean addLocale(String code, String name) {
-        if (locales.containsKey(code)) {
+        if (locales.putIfAbsent(code, name) != null) {
             return false;
         }
-        locales.put(code, name);
         log.info("Locale added: {} ({})", code, name);
         return true;
     }

@@ -78,21 +78,27 @@ public class DownloadManager {
 
     private Path fetch(String itemId) {
         Path file = downloadsDir.resolve(itemId + ".zip");
+        boolean opened = false;
         try {
             URLConnection connection = URI.create(baseUrl + itemId + ".zip").toURL().openConnection();
             long total = connection.getContentLengthLong();
             Files.createDirectories(downloadsDir);
             try (InputStream in = connection.getInputStream(); OutputStream out = Files.newOutputStream(file)) {
+                opened = true;
                 byte[] buffer = new byte[8192];
                 long received = 0;
                 for (int n; (n = in.read(buffer)) != -1; ) {
+                    if (!progress.containsKey(itemId)) throw new IOException("Download cancelled");
                     out.write(buffer, 0, n);
                     received += n;
-                    if (total > 0) progress.put(itemId, received * 100.0 / total);
+                    if (total > 0) progress.replace(itemId, received * 100.0 / total);
                 }
             }
         } catch (IOException | IllegalArgumentException e) {
             log.warn("Download failed for item {}: {}", itemId, e.getMessage());
+            if (opened) {
+                try { Files.deleteIfExists(file); } catch (IOException ignored) { }
+            }
             progress.remove(itemId);
             synchronized (failed) { failed.add(itemId); }
             return null;

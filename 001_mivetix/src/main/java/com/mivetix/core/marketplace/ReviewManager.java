@@ -3,18 +3,18 @@ package com.mivetix.core.marketplace;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ReviewManager {
     private static final Logger log = LoggerFactory.getLogger(ReviewManager.class);
     private final ConcurrentMap<String, List<Review>> itemReviews = new ConcurrentHashMap<>();
     /**
-     * A plain int, updated without synchronization, unlike the concurrent map above it.
+     * A plain int, updated and read only while holding this object's lock.
      */
     private int totalReviews = 0;
 
@@ -25,18 +25,20 @@ public class ReviewManager {
         if (itemId == null || playerId == null || rating < 1 || rating > 5) return false;
         // The list is created before the duplicate check, so a rejected duplicate still leaves the
         // list in place.
-        List<Review> reviews = itemReviews.computeIfAbsent(itemId, k -> new ArrayList<>());
-        Optional<Review> existing = reviews.stream()
-                .filter(r -> playerId.equals(r.playerId()))
-                .findFirst();
-        if (existing.isPresent()) return false; // Only one review per player per item
+        List<Review> reviews = itemReviews.computeIfAbsent(itemId, k -> new CopyOnWriteArrayList<>());
+        synchronized (reviews) {
+            Optional<Review> existing = reviews.stream()
+                    .filter(r -> playerId.equals(r.playerId()))
+                    .findFirst();
+            if (existing.isPresent()) return false; // Only one review per player per item
 
-        Review review = new Review(
-                UUID.randomUUID().toString(), itemId, playerId, rating,
-                comment != null ? comment : "", System.currentTimeMillis()
-        );
-        reviews.add(review);
-        totalReviews++;
+            Review review = new Review(
+                    UUID.randomUUID().toString(), itemId, playerId, rating,
+                    comment != null ? comment : "", System.currentTimeMillis()
+            );
+            reviews.add(review);
+        }
+        synchronized (this) { totalReviews++; }
         log.info("Review added for item {} by player {} with rating {}", itemId, playerId, rating);
         return true;
     }
@@ -72,9 +74,9 @@ public class ReviewManager {
         // removeIf would remove every review by this player. With one review per player per item,
         // that is at most one, so the count drops by exactly one.
         boolean removed = reviews.removeIf(r -> playerId.equals(r.playerId()));
-        if (removed) { totalReviews--; log.info("Review removed for item {} by player {}", itemId, playerId); }
+        if (removed) { synchronized (this) { totalReviews--; } log.info("Review removed for item {} by player {}", itemId, playerId); }
         return removed;
     }
 
-    public int totalReviews() { return totalReviews; }
+    public synchronized int totalReviews() { return totalReviews; }
 }

@@ -58,17 +58,16 @@ public class SearchManager {
     }
 
     public void clearHistory() {
-        synchronized (recentSearches) { recentSearches.clear(); }
-        searchCount = 0;
+        synchronized (recentSearches) { recentSearches.clear(); searchCount = 0; }
         log.info("Search history cleared");
     }
 
     public int searchCount() { return searchCount; }
 
     private void trackSearch(String query) {
-        // Every search counts, including repeats. The counter is updated outside the lock.
-        searchCount++;
+        // Every search counts, including repeats. The counter is updated under the lock.
         synchronized (recentSearches) {
+            searchCount++;
             // Removing and re-adding moves a repeated query to the front instead of duplicating
             // it.
             recentSearches.remove(query);

@@ -38,8 +38,7 @@ public class AssetCatalog {
         if (assetId == null || asset == null) return false;
         // Only replaces an existing entry. An unknown id returns false instead of inserting, so
         // the counter stays in step with addAsset.
-        if (!assets.containsKey(assetId)) return false;
-        assets.put(assetId, asset);
+        if (assets.replace(assetId, asset) == null) return false;
         log.info("Asset updated: {}", assetId);
         return true;
     }

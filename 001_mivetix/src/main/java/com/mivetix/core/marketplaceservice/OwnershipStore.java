@@ -26,7 +26,7 @@ public class OwnershipStore {
         List<String> assets = userAssets.computeIfAbsent(userId, k -> new CopyOnWriteArrayList<>());
         // A repeat purchase returns false and changes no counters.
         if (assets.contains(assetId)) return false;
-        if (assets.add(assetId)) {
+        if (((CopyOnWriteArrayList<String>) assets).addIfAbsent(assetId)) {
             List<String> owners = assetOwners.computeIfAbsent(assetId, k -> new CopyOnWriteArrayList<>());
             // Guards the reverse index so each user appears once per asset.
             if (!owners.contains(userId)) {

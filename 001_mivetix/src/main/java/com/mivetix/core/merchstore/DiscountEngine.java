@@ -42,7 +42,7 @@ public class DiscountEngine {
         return true;
     }
 
-    public DiscountResult applyCoupon(String code, double amount) {
+    public synchronized DiscountResult applyCoupon(String code, double amount) {
         if (!validateCoupon(code)) {
             // On failure the discount is 0 and the amount is returned unchanged.
             return new DiscountResult(false, code, 0.0, amount, "Invalid or expired coupon");

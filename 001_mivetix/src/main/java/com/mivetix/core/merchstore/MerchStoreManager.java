@@ -62,7 +62,7 @@ public class MerchStoreManager {
         Product product = catalogService.getProduct(productId);
         if (product == null) return;
 
-        Cart existing = carts.get(userId);
+        carts.compute(userId, (key, existing) -> {
         List<CartItem> items;
         if (existing != null) {
             // The stored item list is copied before editing and stored again through List.copyOf,
@@ -90,7 +90,8 @@ public class MerchStoreManager {
 
         // The total is recomputed over all lines. For example, 2 × 10.0 plus 1 × 5.5 gives 25.5.
         double total = items.stream().mapToDouble(i -> i.price() * i.quantity()).sum();
-        carts.put(userId, new Cart(UUID.randomUUID().toString(), userId, List.copyOf(items), total));
+        return new Cart(UUID.randomUUID().toString(), userId, List.copyOf(items), total);
+        });
         log.info("Added to cart: user {} product {} qty {}", userId, productId, quantity);
     }
 

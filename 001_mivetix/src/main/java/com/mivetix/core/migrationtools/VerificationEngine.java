@@ -6,10 +6,10 @@ import com.mivetix.common.log.LoggerFactory;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 
 /**
@@ -38,7 +38,7 @@ public class VerificationEngine {
                 passed ? "Checksum matched" : "Checksum mismatch");
         // The list is created on first use, and failed results are recorded as well as passed
         // ones.
-        history.computeIfAbsent(assetPath, k -> new ArrayList<>()).add(result);
+        history.computeIfAbsent(assetPath, k -> new CopyOnWriteArrayList<>()).add(result);
         log.info("Verification for {}: {}", assetPath, passed ? "PASSED" : "FAILED");
         return result;
     }
@@ -67,7 +67,7 @@ public class VerificationEngine {
         // Recorded in the same history list as checksum comparisons.
         VerificationResult result = new VerificationResult(assetPath, checksum != null, checksum,
                 checksum != null ? "Integrity check passed" : "Asset not readable");
-        history.computeIfAbsent(assetPath, k -> new ArrayList<>()).add(result);
+        history.computeIfAbsent(assetPath, k -> new CopyOnWriteArrayList<>()).add(result);
         log.info("Integrity verified for: {}", assetPath);
         return result;
     }

@@ -73,7 +73,10 @@ public class ModRegistry {
         if (existing != null && !existing.enabled()) {
             ModInfo updated = new ModInfo(existing.id(), existing.name(), existing.version(),
                     existing.loader(), existing.author(), existing.description(), true);
-            mods.put(modId, updated);
+            if (!mods.replace(modId, existing, updated)) {
+                enable(modId);
+                return;
+            }
             diagnostics.recordEnable();
             log.info("Enabled mod: {}", modId);
         }
@@ -87,7 +90,10 @@ public class ModRegistry {
         if (existing != null && existing.enabled()) {
             ModInfo updated = new ModInfo(existing.id(), existing.name(), existing.version(),
                     existing.loader(), existing.author(), existing.description(), false);
-            mods.put(modId, updated);
+            if (!mods.replace(modId, existing, updated)) {
+                disable(modId);
+                return;
+            }
             diagnostics.recordDisable();
             log.info("Disabled mod: {}", modId);
         }

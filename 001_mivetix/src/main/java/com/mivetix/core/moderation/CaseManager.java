@@ -26,20 +26,20 @@ public class CaseManager {
 
     /** Assigns a case to a moderator. */
     public void assign(String caseId, String moderatorId) {
-        ModerationCase existing = cases.get(caseId);
+        // The creation time is kept and the update time is refreshed.
+        ModerationCase updated = cases.computeIfPresent(caseId, (id, existing) ->
+                new ModerationCase(caseId, existing.reportId(), existing.status(), moderatorId, existing.createdAt(), System.currentTimeMillis()));
         // Unknown case ids are ignored without any signal to the caller.
-        if (existing != null) {
-            // The creation time is kept and the update time is refreshed.
-            cases.put(caseId, new ModerationCase(caseId, existing.reportId(), existing.status(), moderatorId, existing.createdAt(), System.currentTimeMillis()));
+        if (updated != null) {
             log.info("Assigned case {} to moderator {}", caseId, moderatorId);
         }
     }
 
     /** Updates case status. */
     public void updateStatus(String caseId, String status) {
-        ModerationCase existing = cases.get(caseId);
-        if (existing != null) {
-            cases.put(caseId, new ModerationCase(caseId, existing.reportId(), status, existing.moderatorId(), existing.createdAt(), System.currentTimeMillis()));
+        ModerationCase updated = cases.computeIfPresent(caseId, (id, existing) ->
+                new ModerationCase(caseId, existing.reportId(), status, existing.moderatorId(), existing.createdAt(), System.currentTimeMillis()));
+        if (updated != null) {
             log.info("Updated case {} status to {}", caseId, status);
         }
     }

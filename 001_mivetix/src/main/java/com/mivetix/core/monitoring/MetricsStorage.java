@@ -25,7 +25,7 @@ public class MetricsStorage {
     private volatile long maxStorageBytes = 10 * 1024 * 1024;
     private volatile long currentBytes = 0;
 
-    public void store(MetricSample sample) {
+    public synchronized void store(MetricSample sample) {
         storage.computeIfAbsent(sample.metricId(), k -> new CopyOnWriteArrayList<>()).add(sample);
         // Every sample counts as a flat 256 bytes, and clear and prune subtract size() * 256 to
         // match.
@@ -45,14 +45,14 @@ public class MetricsStorage {
         return storage.values().stream().flatMap(Collection::stream).toList();
     }
 
-    public void clear(String metricId) {
+    public synchronized void clear(String metricId) {
         List<MetricSample> removed = storage.remove(metricId);
         if (removed != null) {
             currentBytes -= removed.size() * 256;
         }
     }
 
-    public void clearAll() {
+    public synchronized void clearAll() {
         storage.clear();
         currentBytes = 0;
     }

@@ -50,7 +50,7 @@ public class NetworkEndpoint {
 
     public boolean isConnected() { return connected; }
 
-    public void connect() {
+    public synchronized void connect() {
         // Idempotent: a second connect returns here without changing state or logging again.
         if (connected) return;
         try {
@@ -85,13 +85,20 @@ public class NetworkEndpoint {
                     in = new DataInputStream(new ByteArrayInputStream(datagram.getData(), 0, datagram.getLength()));
                 }
                 String type = in.readUTF();
-                byte[] payload = new byte[in.readInt()];
-                in.readFully(payload);
+                int length = in.readInt();
+                if (length < 0) throw new IOException("Invalid frame length: " + length);
+                byte[] payload = in.readNBytes(length);
+                if (payload.length != length) throw new IOException("Truncated frame");
                 receive(new Packet(type, payload));
             }
         } catch (IOException e) {
             // Closing the socket in disconnect also ends the loop here.
-            if (connected && channel == from) log.warn("Endpoint {} stopped receiving: {}", id, e.getMessage());
+            synchronized (this) {
+                if (connected && channel == from) {
+                    log.warn("Endpoint {} stopped receiving: {}", id, e.getMessage());
+                    disconnect();
+                }
+            }
         }
     }
 

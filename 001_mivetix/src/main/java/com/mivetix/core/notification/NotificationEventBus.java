@@ -117,11 +117,8 @@ public class NotificationEventBus {
     }
 
     public boolean snooze(String id, Duration duration) {
-        NotificationEvent e = events.get(id);
-        if (e == null) return false;
-        events.put(id, new NotificationEvent(e.id(), e.severity(), e.category(), e.title(), e.message(),
-                e.sourceModule(), e.actions(), e.createdAt(), e.expiresAt(), Instant.now().plus(duration)));
-        return true;
+        return events.computeIfPresent(id, (k, e) -> new NotificationEvent(e.id(), e.severity(), e.category(), e.title(), e.message(),
+                e.sourceModule(), e.actions(), e.createdAt(), e.expiresAt(), Instant.now().plus(duration))) != null;
     }
 
     public NotificationEvent removeEvent(String id) {

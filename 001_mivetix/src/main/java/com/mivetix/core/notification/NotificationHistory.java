@@ -24,7 +24,8 @@ public class NotificationHistory {
     }
 
     public List<HistoryEntry> getRecent(int limit) {
-        return List.copyOf(entries.subList(0, Math.min(limit, entries.size())));
+        List<HistoryEntry> snapshot = List.copyOf(entries);
+        return List.copyOf(snapshot.subList(0, Math.min(limit, snapshot.size())));
     }
 
     /** Case-insensitive match on the title or the message. */

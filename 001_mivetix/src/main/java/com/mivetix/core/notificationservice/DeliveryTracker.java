@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -31,7 +32,7 @@ public class DeliveryTracker {
         // A null error is stored as an empty string, so receipts never carry null.
         String errorStr = error == null ? "" : error;
         DeliveryReceipt receipt = new DeliveryReceipt(notificationId, channel, success, errorStr, now);
-        receipts.computeIfAbsent(notificationId, k -> new ArrayList<>()).add(receipt);
+        receipts.computeIfAbsent(notificationId, k -> new CopyOnWriteArrayList<>()).add(receipt);
         // Every attempt counts, across all channels. A notification sent on three channels adds 3
         // to the total.
         totalDeliveries.incrementAndGet();

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Endpoints are keyed by device token, and the per-user index holds tokens. Unregistering keeps
@@ -26,10 +27,13 @@ public class DeviceEndpointStore {
         }
         long now = Instant.now().toEpochMilli();
         DeviceEndpoint endpoint = new DeviceEndpoint(deviceToken, platform, now, true);
-        // Re-registering a token overwrites its entry but appends the token to the user's list
-        // again. getUserEndpoints then returns that endpoint once per registration.
+        // Re-registering a token overwrites its entry; the token appears once in the user's list.
         endpoints.put(deviceToken, endpoint);
-        userEndpoints.computeIfAbsent(userId, k -> new ArrayList<>()).add(deviceToken);
+        userEndpoints.compute(userId, (k, v) -> {
+            List<String> tokens = v == null ? new CopyOnWriteArrayList<>() : v;
+            if (!tokens.contains(deviceToken)) tokens.add(deviceToken);
+            return tokens;
+        });
         log.info("Registered endpoint {} for user {} platform {}", deviceToken, userId, platform);
     }
 

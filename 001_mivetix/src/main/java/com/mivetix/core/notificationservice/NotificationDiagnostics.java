@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -38,8 +39,8 @@ public class NotificationDiagnostics {
     public void recordError(String source, String message) {
         errors.incrementAndGet();
         // A null source throws NullPointerException from the ConcurrentHashMap. The per-source
-        // list is a plain ArrayList.
-        errorLog.computeIfAbsent(source, k -> new ArrayList<>()).add(message);
+        // list is a CopyOnWriteArrayList.
+        errorLog.computeIfAbsent(source, k -> new CopyOnWriteArrayList<>()).add(message);
         log.warn("Notification error recorded from {}: {}", source, message);
     }
 

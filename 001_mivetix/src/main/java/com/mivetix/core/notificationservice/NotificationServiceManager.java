@@ -5,6 +5,7 @@ import com.mivetix.common.log.LoggerFactory;
 
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -68,7 +69,7 @@ public class NotificationServiceManager {
             localized, "notification", now, false);
         // The notification is stored before channels are checked. It therefore shows up in
         // getNotifications even when every channel is disabled and no job is queued.
-        userNotifications.computeIfAbsent(userId, k -> new ArrayList<>()).add(notification);
+        userNotifications.computeIfAbsent(userId, k -> Collections.synchronizedList(new ArrayList<>())).add(notification);
         List<String> channels = request.channels();
         // An empty channel list falls back to in_app, which the default preferences enable.
         if (channels.isEmpty()) {

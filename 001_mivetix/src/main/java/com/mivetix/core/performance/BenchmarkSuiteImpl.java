@@ -6,6 +6,7 @@ import com.mivetix.common.log.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -65,7 +66,7 @@ public class BenchmarkSuiteImpl implements BenchmarkSuite {
         BenchmarkResult result = new BenchmarkResult(testName, Category.CPU, min, max, avg, median, stdDev, opsPerSec, iterations, System.currentTimeMillis(), passed);
 
         // History keeps every run per test name, in run order.
-        history.computeIfAbsent(testName, k -> new ArrayList<>()).add(result);
+        history.computeIfAbsent(testName, k -> Collections.synchronizedList(new ArrayList<>())).add(result);
         log.info("Benchmark {}: avg={}ms, ops={}/s", testName, String.format("%.3f", avg), String.format("%.1f", opsPerSec));
         return result;
     }
@@ -81,6 +82,7 @@ public class BenchmarkSuiteImpl implements BenchmarkSuite {
     @Override
     public Map<String, List<BenchmarkResult>> getHistory() {
         // Callers get an unmodifiable copy of the map.
-        return Map.copyOf(history);
+        return history.entrySet().stream()
+            .collect(Collectors.toUnmodifiableMap(Map.Entry::getKey, e -> new ArrayList<>(e.getValue())));
     }
 }

@@ -32,8 +32,7 @@ public class PluginManagerImpl implements PluginManager {
     public void register(Plugin plugin) {
         String id = plugin.id();
         // A duplicate ID is rejected, so the existing plugin and its state are kept.
-        if (plugins.containsKey(id)) throw new IllegalArgumentException("Plugin already registered: " + id);
-        plugins.put(id, plugin);
+        if (plugins.putIfAbsent(id, plugin) != null) throw new IllegalArgumentException("Plugin already registered: " + id);
         pluginStates.put(id, ModuleState.LOADED);
         log.info("Registered plugin: {} v{}", plugin.name(), plugin.version());
     }

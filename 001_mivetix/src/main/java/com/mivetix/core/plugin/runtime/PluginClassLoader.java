@@ -42,8 +42,10 @@ public class PluginClassLoader extends URLClassLoader {
                     // Only the loader's own classes are asked for, so two loaders that open the
                     // same package do not call each other. A miss in one loader moves on to the
                     // next, and the search finally falls back to the parent.
-                    Class<?> own = loader.findLoadedClass(name);
-                    try { return own != null ? own : loader.findClass(name); } catch (ClassNotFoundException ignored) {}
+                    synchronized (loader.getClassLoadingLock(name)) {
+                        Class<?> own = loader.findLoadedClass(name);
+                        try { return own != null ? own : loader.findClass(name); } catch (ClassNotFoundException ignored) {}
+                    }
                 }
             }
         }

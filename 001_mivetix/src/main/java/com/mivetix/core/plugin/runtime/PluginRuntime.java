@@ -19,7 +19,10 @@ public class PluginRuntime {
             URL[] urls = { pluginJar.toUri().toURL() };
             PluginClassLoader loader = new PluginClassLoader(pluginId, urls, parent);
             // Keyed by plugin ID; a later call with the same ID replaces the map entry.
-            loaders.put(pluginId, loader);
+            PluginClassLoader previous = loaders.put(pluginId, loader);
+            if (previous != null) {
+                try { previous.close(); } catch (Exception e) { log.error(e, "Failed to close loader for: {}", pluginId); }
+            }
             log.info("Created runtime for plugin: {}", pluginId);
             return loader;
         } catch (MalformedURLException e) {

@@ -86,8 +86,8 @@ public class CatalogManager {
         // are not searched.
         return plugins.values().stream()
             .filter(p -> p.id().toLowerCase().contains(lower)
-                || p.name().toLowerCase().contains(lower)
-                || p.description().toLowerCase().contains(lower))
+                || (p.name() != null && p.name().toLowerCase().contains(lower))
+                || (p.description() != null && p.description().toLowerCase().contains(lower)))
             .collect(Collectors.toUnmodifiableList());
     }
 }

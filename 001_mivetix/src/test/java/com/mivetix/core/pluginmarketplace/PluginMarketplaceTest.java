@@ -36,6 +36,10 @@ class PluginMarketplaceTest {
             downloads.getCatalogManager().addPlugin(new CatalogManager.MarketplacePlugin("minimap", "Minimap",
                     "ann", "hud", "1.2", "1.21", 0, 0, false, "A small map"));
             assertFalse(downloads.install("minimap"), "only a finished download installs");
+            downloads.getCatalogManager().addPlugin(new CatalogManager.MarketplacePlugin("compass", "Compass",
+                    "ann", "hud", "1.0", "1.21", 0, 0, false, null));
+            assertEquals(List.of("minimap"), downloads.getCatalogManager().search("small map").stream()
+                    .map(CatalogManager.MarketplacePlugin::id).toList());
             byte[] jar = {'P', 'K', 3, 4};
             try (FileServer server = new FileServer(Map.of("/p/minimap/1.2.jar", jar))) {
                 downloads.setBaseUrl(server.url("/p/"));

@@ -11,10 +11,10 @@ import java.net.URI;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DownloadManager {
     private static final Logger log = LoggerFactory.getLogger(DownloadManager.class);
@@ -26,9 +26,9 @@ public class DownloadManager {
      * Records the IDs that finished; install only accepts IDs found here, so installed is always a
      * subset of completed.
      */
-    private final List<String> completed = new ArrayList<>();
-    private final List<String> failed = new ArrayList<>();
-    private final List<String> installed = new ArrayList<>();
+    private final List<String> completed = new CopyOnWriteArrayList<>();
+    private final List<String> failed = new CopyOnWriteArrayList<>();
+    private final List<String> installed = new CopyOnWriteArrayList<>();
     private final CatalogManager catalogManager;
     /**
      * A plugin is fetched from this base URL followed by "<id>/<version>.jar" and written to the
@@ -55,13 +55,18 @@ public class DownloadManager {
         // For ID "foo" and version "1.2" this gives "<plugins folder>/foo/1.2.jar".
         String name = pluginId + "/" + plugin.version() + ".jar";
         Path path = pluginsDir.resolve(name);
+        boolean opened = false;
         try {
+            if (!path.normalize().startsWith(pluginsDir.normalize())) {
+                throw new IllegalArgumentException("Plugin path outside plugins folder: " + name);
+            }
             URLConnection connection = URI.create(baseUrl + name).toURL().openConnection();
             // Progress rises with the bytes received, from 0 to 100, and getProgress can read it
             // meanwhile.
             long size = connection.getContentLengthLong();
             Files.createDirectories(path.getParent());
             try (InputStream in = connection.getInputStream(); OutputStream out = Files.newOutputStream(path)) {
+                opened = true;
                 byte[] chunk = new byte[8192];
                 long done = 0;
                 for (int read; (read = in.read(chunk)) != -1; done += read) {
@@ -73,6 +78,12 @@ public class DownloadManager {
             // An HTTP error or an unreachable server is recorded as failed and leaves no progress
             // entry.
             progressMap.remove(pluginId);
+            if (opened) {
+                try {
+                    Files.deleteIfExists(path);
+                } catch (IOException ignored) {
+                }
+            }
             failed.add(pluginId);
             log.warn("Plugin download failed: {}: {}", pluginId, e.getMessage());
             return new PluginDownloadResult(false, pluginId, null, "Download failed: " + pluginId);
@@ -109,7 +120,7 @@ public class DownloadManager {
         return List.copyOf(failed);
     }
 
-    public boolean install(String pluginId) {
+    public synchronized boolean install(String pluginId) {
         // Only completed downloads can be installed, and each ID only once, even if it appears in
         // completed more than once.
         if (completed.contains(pluginId) && !installed.contains(pluginId)) {

@@ -4,11 +4,11 @@ import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ReviewManager {
     private static final Logger log = LoggerFactory.getLogger(ReviewManager.class);
@@ -28,7 +28,7 @@ public class ReviewManager {
             Instant.now().toEpochMilli());
         // Nothing stops one player reviewing a plugin twice; getPlayerReview returns the earliest,
         // and removeReview drops all of them.
-        reviewsByPlugin.computeIfAbsent(pluginId, k -> new ArrayList<>()).add(review);
+        reviewsByPlugin.computeIfAbsent(pluginId, k -> new CopyOnWriteArrayList<>()).add(review);
         log.info("Review added for plugin {} by {}", pluginId, playerId);
         return true;
     }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SecurityScanner {
     private static final Logger log = LoggerFactory.getLogger(SecurityScanner.class);
@@ -20,7 +21,7 @@ public class SecurityScanner {
 
     private final Map<String, List<ScanResult>> scanHistory = new ConcurrentHashMap<>();
     private final Map<String, String> signatures = new ConcurrentHashMap<>();
-    private final List<String> allThreats = new ArrayList<>();
+    private final List<String> allThreats = new CopyOnWriteArrayList<>();
 
     public ScanResult scan(String pluginId) {
         List<String> threats = new ArrayList<>();
@@ -45,7 +46,7 @@ public class SecurityScanner {
             "HeroScanner", Instant.now().toEpochMilli());
         // ConcurrentHashMap rejects null keys, so a null ID gets no history entry
         if (pluginId != null) {
-            scanHistory.computeIfAbsent(pluginId, k -> new ArrayList<>()).add(result);
+            scanHistory.computeIfAbsent(pluginId, k -> new CopyOnWriteArrayList<>()).add(result);
         }
         // Threats from every unsafe scan are appended, so the same text repeats once per failing
         // scan.

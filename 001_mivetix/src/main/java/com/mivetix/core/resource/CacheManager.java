@@ -55,11 +55,11 @@ public class CacheManager {
         CacheEntry entry = memoryCache.get(key);
         if (entry == null) return null;
         if (!entry.pinned && entry.expiresAt != null && Instant.now().isAfter(entry.expiresAt)) {
-            memoryCache.remove(key);
+            memoryCache.remove(key, entry);
             log.debug("Cache entry expired: {}", key);
             return null;
         }
-        memoryCache.put(key, entry.withAccess());
+        memoryCache.replace(key, entry, entry.withAccess());
         return entry;
     }
 
@@ -101,11 +101,11 @@ public class CacheManager {
     private void cleanup() {
         if (!enabled) return;
         Instant now = Instant.now();
-        List<String> expired = memoryCache.entrySet().stream()
+        List<Map.Entry<String, CacheEntry>> expired = memoryCache.entrySet().stream()
                 .filter(e -> !e.getValue().pinned)
                 .filter(e -> e.getValue().expiresAt != null && now.isAfter(e.getValue().expiresAt))
-                .map(Map.Entry::getKey).toList();
-        expired.forEach(memoryCache::remove);
+                .toList();
+        expired.forEach(e -> memoryCache.remove(e.getKey(), e.getValue()));
         if (!expired.isEmpty()) log.debug("Cleaned up {} expired cache entries", expired.size());
         enforceMemoryLimit();
     }

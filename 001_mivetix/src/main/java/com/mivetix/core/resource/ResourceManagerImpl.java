@@ -41,7 +41,7 @@ public class ResourceManagerImpl implements ResourceManager {
             if (source.exists(path)) {
                 Optional<InputStream> is = source.get(path);
                 is.ifPresent(stream -> {
-                    try {
+                    try (stream) {
                         byte[] data = stream.readAllBytes();
                         cache.put(path, data);
                     } catch (IOException e) {
@@ -50,7 +50,7 @@ public class ResourceManagerImpl implements ResourceManager {
                 });
                 // The source stream has been consumed; hand out the cached bytes instead
                 byte[] loaded = cache.get(path);
-                return loaded != null ? Optional.of(new ByteArrayInputStream(loaded)) : is;
+                return loaded != null ? Optional.of(new ByteArrayInputStream(loaded)) : Optional.empty();
             }
         }
 

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps each project's export history in call order and a set of project ids marked as exporting.
@@ -23,7 +24,7 @@ public class ExportManager {
         String path = "exports/" + projectId + "/" + target + "." + format;
         ExportResult result = new ExportResult(projectId, target, format, true, path, System.currentTimeMillis());
         // Appending keeps the newest export last, which lastExportTime relies on.
-        exportHistory.computeIfAbsent(projectId, k -> new ArrayList<>()).add(result);
+        exportHistory.computeIfAbsent(projectId, k -> new CopyOnWriteArrayList<>()).add(result);
         activeExports.add(projectId);
         log.info("Export completed for {}: {} ({})", projectId, target, format);
         return result;

@@ -4,6 +4,7 @@ import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -41,7 +42,7 @@ public class ProjectRepository {
 
     public List<SampleProject> findBySdkVersion(String sdkVersion) {
         return store.values().stream()
-                .filter(p -> p.sdkVersion().equals(sdkVersion))
+                .filter(p -> Objects.equals(p.sdkVersion(), sdkVersion))
                 .toList();
     }
 

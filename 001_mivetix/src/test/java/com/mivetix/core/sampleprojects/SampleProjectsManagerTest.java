@@ -63,5 +63,7 @@ class SampleProjectsManagerTest {
                 result.errors());
         assertFalse(repository.findById("b").validated());
         assertEquals(List.of(result), validator.getValidationHistory("b"));
+        repository.save(sample("draft", "Draft", "beginner", null));
+        assertEquals(List.of("b"), validator.getFailedProjects("0.9"));
     }
 }

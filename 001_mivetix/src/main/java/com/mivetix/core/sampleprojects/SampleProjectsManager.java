@@ -22,7 +22,7 @@ public class SampleProjectsManager {
      * An id already present returns false and leaves the stored project untouched; only new
      * projects count toward totalProjects.
      */
-    public boolean registerProject(SampleProject project) {
+    public synchronized boolean registerProject(SampleProject project) {
         if (repository.findById(project.id()) != null) {
             log.warn("Project already exists: {}", project.id());
             return false;

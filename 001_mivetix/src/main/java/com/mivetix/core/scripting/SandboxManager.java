@@ -17,6 +17,10 @@ public class SandboxManager {
         return sandbox;
     }
 
+    public void destroySandbox(String sandboxId) {
+        sandboxes.remove(sandboxId);
+    }
+
     /**
      * Throws when the time or memory used is over the sandbox's limit, or the sandbox is unknown.
      */

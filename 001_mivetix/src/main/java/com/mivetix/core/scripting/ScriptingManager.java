@@ -47,6 +47,8 @@ public class ScriptingManager {
      */
     public ExecutionResult executeScript(String scriptId, Map<String, Object> context) {
         long start = System.currentTimeMillis();
+        ScriptRuntime runtime = null;
+        Sandbox sandbox = null;
         try {
             Script script = registry.get(scriptId);
             // An unknown id is counted as a failed execution and logged as an error, but no status
@@ -57,12 +59,12 @@ public class ScriptingManager {
                 return new ExecutionResult(false, scriptId, null, System.currentTimeMillis() - start, "Script not found: " + scriptId);
             }
 
-            ScriptRuntime runtime = runtimeManager.createRuntime(scriptId);
+            runtime = runtimeManager.createRuntime(scriptId);
             activeRuntimes.put(runtime.runtimeId(), runtime);
             scriptStatuses.put(scriptId, "running");
 
             // The limit passed here is 100 * 1024 * 1024 = 104,857,600, together with 60000.
-            Sandbox sandbox = sandboxManager.createSandbox(runtime.runtimeId(), 100L * 1024 * 1024, 60000L);
+            sandbox = sandboxManager.createSandbox(runtime.runtimeId(), 100L * 1024 * 1024, 60000L);
             long allocatedBefore = allocatedBytes();
             Object output = script.body().apply(context);
             // The run is held to the sandbox's quota by the time it took and the memory it allocated.
@@ -81,6 +83,14 @@ public class ScriptingManager {
             // marked "running".
             scriptStatuses.put(scriptId, "failed");
             return new ExecutionResult(false, scriptId, null, System.currentTimeMillis() - start, e.getMessage());
+        } finally {
+            if (runtime != null) {
+                activeRuntimes.remove(runtime.runtimeId());
+                runtimeManager.destroyRuntime(runtime.runtimeId());
+            }
+            if (sandbox != null) {
+                sandboxManager.destroySandbox(sandbox.sandboxId());
+            }
         }
     }
 

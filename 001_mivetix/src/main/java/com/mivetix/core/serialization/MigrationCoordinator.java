@@ -34,7 +34,8 @@ public class MigrationCoordinator {
     /**
      * With no target set for the id, or a target at or below the schema's version, the same
      * instance is returned and no strategy runs. Otherwise only strategies for the same schema id
-     * whose fromVersion is below the target are applied, and each receives the previous one's
+     * whose fromVersion is at or above the schema's version and below the target are applied,
+     * and each receives the previous one's
      * output.
      */
     public SchemaDefinition resolve(SchemaDefinition schema) {
@@ -44,7 +45,8 @@ public class MigrationCoordinator {
         }
         SchemaDefinition current = schema;
         for (MigrationStrategy strategy : strategies) {
-            if (strategy.schemaId().equals(schema.schemaId()) && strategy.fromVersion() < target) {
+            if (strategy.schemaId().equals(schema.schemaId()) && strategy.fromVersion() >= schema.version()
+                    && strategy.fromVersion() < target) {
                 current = strategy.migrate(current);
                 log.debug("Migration applied: {} from v{} to v{}", schema.schemaId(),
                         strategy.fromVersion(), strategy.fromVersion() + 1);

@@ -99,5 +99,10 @@ class SerializationManagerTest {
         serialization.migrationCoordinator().addStrategy(rename(2, "fullName", "displayName"));
         serialization.migrationCoordinator().setTargetVersion("profile", 3);
         assertTrue(serialization.serialize("profile", Map.of("displayName", "Steve")).length > 0);
+        // A schema already at version 2 takes only the migration from 2.
+        FieldDefinition nick = new FieldDefinition("name", "string", false);
+        SchemaDefinition v2 = profile(2, List.of(new FieldDefinition("fullName", "string", true), nick));
+        assertEquals(profile(3, List.of(new FieldDefinition("displayName", "string", true), nick)),
+                serialization.migrationCoordinator().resolve(v2));
     }
 }

@@ -19,7 +19,7 @@ public class SchemaManager {
      * replaces it only when its version is strictly higher; equal or lower versions are logged and
      * dropped.
      */
-    public void registerSchema(SchemaDefinition schema) {
+    public synchronized void registerSchema(SchemaDefinition schema) {
         String key = schema.schemaId();
         if (schemas.containsKey(key)) {
             SchemaDefinition existing = schemas.get(key);

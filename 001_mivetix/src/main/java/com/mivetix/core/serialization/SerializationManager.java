@@ -77,10 +77,10 @@ public class SerializationManager {
             return null;
         }
 
-        byte[] decrypted = encryptionAdapter.decrypt(data, schema.encryption());
-        byte[] decompressed = compressionManager.decompress(decrypted, schema.compression());
-
         SchemaDefinition resolved = migrationCoordinator.resolve(schema);
+
+        byte[] decrypted = encryptionAdapter.decrypt(data, resolved.encryption());
+        byte[] decompressed = compressionManager.decompress(decrypted, resolved.compression());
 
         SerializationFormat format = resolver.resolveFormat(schemaId);
         T object = resolver.deserialize(decompressed, format, type);

@@ -105,4 +105,21 @@ class SerializationManagerTest {
         assertEquals(profile(3, List.of(new FieldDefinition("displayName", "string", true), nick)),
                 serialization.migrationCoordinator().resolve(v2));
     }
+
+    @Test
+    void dataSerializedUnderAMigrationThatDropsCompressionReadsBack() {
+        serialization.schemaManager().registerSchema(profile(1, List.of(new FieldDefinition("name", "string", true))));
+        serialization.encryptionAdapter().setEncryptionKey(new byte[16]);
+        serialization.migrationCoordinator().addStrategy(new MigrationCoordinator.MigrationStrategy() {
+            public String schemaId() { return "profile"; }
+            public int fromVersion() { return 1; }
+            public SchemaDefinition migrate(SchemaDefinition old) {
+                return new SchemaDefinition("profile", 2, "player", "Profile", old.fields(),
+                        CompressionAlgorithm.NONE, EncryptionAlgorithm.AES_GCM);
+            }
+        });
+        serialization.migrationCoordinator().setTargetVersion("profile", 2);
+        byte[] bytes = serialization.serialize("profile", Map.of("name", "steve"));
+        assertEquals(Map.of("name", "steve"), serialization.deserialize("profile", bytes, Map.class));
+    }
 }

@@ -23,11 +23,10 @@ public class SerializerRegistry {
      */
     public void register(String type, String namespace, SerializationFormat format, Object handler) {
         String key = type + ":" + namespace + ":" + format;
-        if (serializers.containsKey(key)) {
+        if (serializers.putIfAbsent(key, new SerializerEntry(type, namespace, format, handler)) != null) {
             log.warn("Duplicate serializer: {}", key);
             return;
         }
-        serializers.put(key, new SerializerEntry(type, namespace, format, handler));
         log.debug("Serializer registered: {}", key);
     }
 

@@ -81,11 +81,10 @@ public class ShaderProfileManager {
      */
     public void applyProfile(String profileId, String shaderId) {
         // An unknown profile id is ignored with no signal to the caller.
-        ShaderProfile existing = profiles.get(profileId);
-        if (existing != null) {
-            // Replace the stored profile with a copy bound to the shader
-            ShaderProfile updated = new ShaderProfile(existing.id(), existing.name(), shaderId, existing.settings(), existing.createdAt());
-            profiles.put(profileId, updated);
+        // Replace the stored profile with a copy bound to the shader
+        ShaderProfile updated = profiles.computeIfPresent(profileId, (key, existing) ->
+                new ShaderProfile(existing.id(), existing.name(), shaderId, existing.settings(), existing.createdAt()));
+        if (updated != null) {
             log.info("Applied profile {} to shader {}", profileId, shaderId);
         }
     }

@@ -81,6 +81,10 @@ public class ConfigurationFramework {
             if (Files.exists(file)) {
                 Map<String, String> loaded = gson.fromJson(Files.readString(file),
                         new TypeToken<Map<String, String>>() { }.getType());
+                if (loaded != null && loaded.containsValue(null)) {
+                    log.warn("Config source has a null value: {}", source);
+                    return false;
+                }
                 if (loaded != null) config.putAll(loaded);
             }
         } catch (IOException | JsonParseException e) {

@@ -42,7 +42,7 @@ public class Telemetry {
      * @param eventName  the event name
      * @param properties additional event properties
      */
-    public void trackEvent(String eventName, Map<String, String> properties) {
+    public synchronized void trackEvent(String eventName, Map<String, String> properties) {
         // While disabled, calls are dropped, not queued for later.
         if (!enabled.get()) {
             return;
@@ -62,7 +62,7 @@ public class Telemetry {
      * @param name  the metric name
      * @param value the metric value
      */
-    public void trackMetric(String name, double value) {
+    public synchronized void trackMetric(String name, double value) {
         if (!enabled.get()) {
             return;
         }
@@ -83,7 +83,7 @@ public class Telemetry {
      * @param error   the error message
      * @param context additional error context
      */
-    public void trackError(String error, String context) {
+    public synchronized void trackError(String error, String context) {
         if (!enabled.get()) {
             return;
         }
@@ -100,7 +100,7 @@ public class Telemetry {
     /**
      * Discards all pending telemetry data and resets the pending count.
      */
-    public void flush() {
+    public synchronized void flush() {
         // A flush while disabled does nothing, so pending entries survive until re-enabled and
         // flushed.
         if (!enabled.get()) {

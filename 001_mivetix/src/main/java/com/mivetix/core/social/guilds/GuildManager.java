@@ -77,14 +77,15 @@ public class GuildManager {
 
     public void acceptInvitation(String guildId, String userId, String displayName) {
         var invitations = store.getInvitations(guildId);
-        // Uses the first invitation for this user that is neither accepted nor expired. The
-        // invitation is the only thing checked before the user is added as a MEMBER.
+        // Uses the first invitation for this user that is neither accepted nor expired. The user
+        // is then added as a MEMBER through addMember, which applies the capacity limit.
         invitations.stream()
                 .filter(i -> i.targetUserId().equals(userId) && !i.accepted() && !i.isExpired())
                 .findFirst()
                 .ifPresent(i -> {
-                    store.addMember(guildId, new GuildMember(userId, displayName, GuildRole.MEMBER, System.currentTimeMillis()));
-                    log.info("Invitation accepted: {} joined guild {}", displayName, guildId);
+                    if (addMember(guildId, userId, displayName)) {
+                        log.info("Invitation accepted: {} joined guild {}", displayName, guildId);
+                    }
                 });
     }
 

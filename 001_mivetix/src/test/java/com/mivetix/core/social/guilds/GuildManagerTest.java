@@ -32,6 +32,9 @@ class GuildManagerTest {
             assertTrue(guilds.addMember(guild.id(), "u-" + i, "P" + i));
         }
         assertFalse(guilds.addMember(guild.id(), "u-late", "Late"), "capped at 50");
+        guilds.sendInvitation(guild.id(), "u-owner", "u-invited");
+        guilds.acceptInvitation(guild.id(), "u-invited", "Invited");
+        assertEquals(50, store.memberCount(guild.id()), "an accepted invitation keeps the cap");
 
         guilds.disbandGuild(guild.id());
         assertEquals(0, store.memberCount(guild.id()));

@@ -3,6 +3,7 @@ package com.mivetix.core.steamdeck;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
@@ -20,10 +21,11 @@ public class CloudSyncAdapter {
         log.debug("Starting sync");
         // The state goes to "syncing" and back to "idle" within this call, so only another thread
         // can observe "syncing".
-        int pending = resolutions.size();
+        Map<String, String> batch = new HashMap<>(resolutions);
+        int pending = batch.size();
         currentState.set(new SyncState("syncing", System.currentTimeMillis(), pending));
         SyncOutcome outcome = new SyncOutcome(true, pending, 0);
-        resolutions.clear();
+        batch.forEach((id, strategy) -> resolutions.remove(id, strategy));
         currentState.set(new SyncState("idle", System.currentTimeMillis(), 0));
         return outcome;
     }

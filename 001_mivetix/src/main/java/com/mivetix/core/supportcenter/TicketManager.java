@@ -38,22 +38,20 @@ public class TicketManager {
      * createdAt is kept and the updated time is refreshed.
      */
     public void updateStatus(String ticketId, String status) {
-        Ticket existing = get(ticketId);
-        if (existing != null) {
-            String id = existing.id();
-            tickets.put(id, new Ticket(id, existing.userId(), existing.subject(), existing.description(),
-                    existing.category(), status, existing.assigneeId(), existing.createdAt(), System.currentTimeMillis()));
-            log.info("Ticket {} status updated to {}", id, status);
+        Ticket updated = tickets.computeIfPresent(ticketId, (key, existing) -> new Ticket(existing.id(),
+                existing.userId(), existing.subject(), existing.description(), existing.category(), status,
+                existing.assigneeId(), existing.createdAt(), System.currentTimeMillis()));
+        if (updated != null) {
+            log.info("Ticket {} status updated to {}", updated.id(), status);
         }
     }
 
     public void assign(String ticketId, String assigneeId) {
-        Ticket existing = get(ticketId);
-        if (existing != null) {
-            String id = existing.id();
-            tickets.put(id, new Ticket(id, existing.userId(), existing.subject(), existing.description(),
-                    existing.category(), existing.status(), assigneeId, existing.createdAt(), System.currentTimeMillis()));
-            log.info("Ticket {} assigned to {}", id, assigneeId);
+        Ticket updated = tickets.computeIfPresent(ticketId, (key, existing) -> new Ticket(existing.id(),
+                existing.userId(), existing.subject(), existing.description(), existing.category(),
+                existing.status(), assigneeId, existing.createdAt(), System.currentTimeMillis()));
+        if (updated != null) {
+            log.info("Ticket {} assigned to {}", updated.id(), assigneeId);
         }
     }
 

@@ -46,11 +46,13 @@ public class EventCollector {
      * Flush all collected events.
      */
     public int flush() {
-        // The size is read before clear, so events added between the two calls are dropped without
-        // being counted.
-        int count = queue.size();
-        queue.clear();
-        pendingCount.set(0);
+        // Events are removed one at a time, so each removed event is counted and events added
+        // meanwhile are either counted here or stay pending.
+        int count = 0;
+        while (queue.poll() != null) {
+            count++;
+        }
+        pendingCount.addAndGet(-count);
         log.debug("Flushed {} telemetry events", count);
         return count;
     }
@@ -72,8 +74,11 @@ public class EventCollector {
      * Clear the collector.
      */
     public void clear() {
-        queue.clear();
-        pendingCount.set(0);
+        int removed = 0;
+        while (queue.poll() != null) {
+            removed++;
+        }
+        pendingCount.addAndGet(-removed);
         log.info("Event collector cleared");
     }
 }

@@ -78,14 +78,18 @@ public class TelemetryServiceManager {
         }
 
         List<EmitResult> results = new ArrayList<>();
+        List<TelemetryEvent> consented = new ArrayList<>();
         for (TelemetryEvent event : events) {
             // Results keep the order of the input list, with one result per event, including
             // nulls.
             results.add(emit(event));
+            if (event == null || consentFilter.isAllowed(event)) {
+                consented.add(event);
+            }
         }
 
         // Process batch
-        BatchResult batchResult = batchProcessor.processBatch(events);
+        BatchResult batchResult = batchProcessor.processBatch(consented);
         telemetryDiagnostics.recordBatchProcessed();
 
         log.info("Emitted batch of {} events: {} processed, {} failed",

@@ -3,10 +3,10 @@ package com.mivetix.core.trust;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 /**
@@ -39,7 +39,7 @@ public class AppealManager {
         String id = UUID.randomUUID().toString();
         Appeal appeal = new Appeal(id, userId, type, reason, "pending", null, System.currentTimeMillis());
         appeals.put(id, appeal);
-        userAppeals.computeIfAbsent(userId, k -> new ArrayList<>()).add(id);
+        userAppeals.computeIfAbsent(userId, k -> new CopyOnWriteArrayList<>()).add(id);
         log.debug("Appeal {} submitted by user {}", id, userId);
         return appeal;
     }

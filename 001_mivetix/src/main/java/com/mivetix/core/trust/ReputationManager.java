@@ -3,10 +3,10 @@ package com.mivetix.core.trust;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -80,7 +80,7 @@ public class ReputationManager {
         String id = UUID.randomUUID().toString();
         ReportRecord record = new ReportRecord(id, reporterId, reportedId, reason,
                 System.currentTimeMillis(), "open");
-        reports.computeIfAbsent(reportedId, k -> new ArrayList<>()).add(record);
+        reports.computeIfAbsent(reportedId, k -> new CopyOnWriteArrayList<>()).add(record);
         reportIndex.put(id, record);
         log.debug("Report {} created by {} against {}", id, reporterId, reportedId);
         return record;

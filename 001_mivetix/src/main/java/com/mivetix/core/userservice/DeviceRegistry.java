@@ -37,6 +37,10 @@ public class DeviceRegistry {
             return false;
         }
 
+        List<String> owned = userDevices.get(userId);
+        if (owned == null || !owned.contains(deviceId)) {
+            return false;
+        }
         DeviceInfo removed = devices.remove(deviceId);
         if (removed != null) {
             counter.decrementAndGet();
@@ -74,11 +78,8 @@ public class DeviceRegistry {
             return;
         }
 
-        DeviceInfo existing = devices.get(deviceId);
-        if (existing != null) {
-            devices.put(deviceId, new DeviceInfo(existing.deviceId(), existing.deviceName(),
-                    existing.platform(), System.currentTimeMillis(), existing.active()));
-        }
+        devices.computeIfPresent(deviceId, (k, existing) -> new DeviceInfo(existing.deviceId(), existing.deviceName(),
+                existing.platform(), System.currentTimeMillis(), existing.active()));
     }
 
     public int deviceCount() {

@@ -29,6 +29,7 @@ class UserServiceTest extends RunningCore {
         assertTrue(devices.registerDevice("alex", "dev-1", "Laptop", "linux"));
         assertFalse(devices.registerDevice("sam", "dev-1", "Laptop", "linux"), "a device has one owner");
         assertEquals("Laptop", devices.getUserDevices("alex").getFirst().deviceName());
+        assertFalse(devices.removeDevice("sam", "dev-1"), "only its owner removes a device");
         assertTrue(devices.removeDevice("alex", "dev-1"));
         assertTrue(devices.getUserDevices("alex").isEmpty());
     }

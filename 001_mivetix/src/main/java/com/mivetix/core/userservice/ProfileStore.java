@@ -53,7 +53,7 @@ public class ProfileStore {
             return false;
         }
 
-        UserProfile existing = profiles.get(userId);
+        UserProfile existing = profiles.replace(userId, profile);
         if (existing == null) {
             return false;
         }
@@ -67,7 +67,6 @@ public class ProfileStore {
             }
         }
 
-        profiles.put(userId, profile);
         log.info("Profile updated: {}", userId);
         return true;
     }

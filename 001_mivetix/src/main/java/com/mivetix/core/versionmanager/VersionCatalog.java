@@ -101,7 +101,10 @@ public final class VersionCatalog {
             existing != null ? existing.releaseDate() : "unknown",
             true,
             existing != null && existing.heroCompatible());
-        versions.put(versionId, updated);
+        boolean stored = existing == null
+            ? versions.putIfAbsent(versionId, updated) == null
+            : versions.replace(versionId, existing, updated);
+        if (!stored) return installVersion(versionId);
         diagnostics.recordInstall(versionId, true);
         return true;
     }

@@ -42,10 +42,12 @@ public class NotificationCenter {
     public void markAllRead(String userId) {
         ConcurrentLinkedQueue<WebNotification> notifs = userNotifications.get(userId);
         if (notifs == null) return;
-        ConcurrentLinkedQueue<WebNotification> updated = new ConcurrentLinkedQueue<>();
-        notifs.forEach(n -> updated.add(new WebNotification(n.id(), n.title(), n.message(),
-                n.type(), n.timestamp(), true)));
-        userNotifications.put(userId, updated);
+        userNotifications.computeIfPresent(userId, (k, current) -> {
+            ConcurrentLinkedQueue<WebNotification> updated = new ConcurrentLinkedQueue<>();
+            current.forEach(n -> updated.add(new WebNotification(n.id(), n.title(), n.message(),
+                    n.type(), n.timestamp(), true)));
+            return updated;
+        });
         log.info("All notifications marked read for user: {}", userId);
     }
 
@@ -67,7 +69,11 @@ public class NotificationCenter {
         String id = UUID.randomUUID().toString();
         WebNotification notification = new WebNotification(id, title, message,
                 type != null ? type : "info", System.currentTimeMillis(), false);
-        userNotifications.computeIfAbsent(userId, k -> new ConcurrentLinkedQueue<>()).add(notification);
+        userNotifications.compute(userId, (k, q) -> {
+            ConcurrentLinkedQueue<WebNotification> target = q != null ? q : new ConcurrentLinkedQueue<>();
+            target.add(notification);
+            return target;
+        });
         log.info("Notification sent to {}: {}", userId, title);
     }
 }

@@ -6,6 +6,7 @@ import com.mivetix.common.log.LoggerFactory;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Security management for web dashboard.
@@ -63,7 +64,7 @@ public class SecurityManager {
 
     /** Record a session. */
     public void addSession(String userId, SessionInfo session) {
-        sessions.computeIfAbsent(userId, k -> new ArrayList<>()).add(session);
+        sessions.computeIfAbsent(userId, k -> new CopyOnWriteArrayList<>()).add(session);
     }
 
     /** Record an audit entry. */

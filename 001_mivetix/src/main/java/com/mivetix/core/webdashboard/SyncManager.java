@@ -3,10 +3,10 @@ package com.mivetix.core.webdashboard;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -22,7 +22,7 @@ public class SyncManager {
     private final AtomicLong lastSyncTime = new AtomicLong(0);
 
     public SyncStatus getSyncStatus(String userId) {
-        return syncStatuses.getOrDefault(userId, new SyncStatus(userId, false, lastSyncTime.get(), 0, 0));
+        return syncStatuses.getOrDefault(userId, new SyncStatus(userId, false, 0L, 0, 0));
     }
 
     public boolean requestSync(String userId) {
@@ -33,7 +33,7 @@ public class SyncManager {
 
         // Add to history
         String logId = UUID.randomUUID().toString();
-        syncHistory.computeIfAbsent(userId, k -> new ArrayList<>())
+        syncHistory.computeIfAbsent(userId, k -> new CopyOnWriteArrayList<>())
                 .add(new SyncLog(logId, "full", "success", lastSyncTime.get()));
 
         // Mark complete

@@ -44,7 +44,7 @@ public class WindowsPlatformService {
     }
 
     /**
-     * The running Java, then each one in the Java folder under Program Files, as its release file
+     * The running Java, then each other one in the Java folder under Program Files, as its release file
      * describes it. A folder without a release file is skipped.
      */
     public List<JavaInstall> detectJava() {
@@ -53,7 +53,7 @@ public class WindowsPlatformService {
         String programFiles = System.getenv("ProgramFiles");
         if (programFiles != null && Files.isDirectory(Path.of(programFiles, "Java"))) {
             try (Stream<Path> folders = Files.list(Path.of(programFiles, "Java"))) {
-                folders.sorted().forEach(homes::add);
+                folders.sorted().filter(p -> !p.normalize().equals(homes.get(0).normalize())).forEach(homes::add);
             } catch (IOException e) {
                 log.warn("Cannot list {}: {}", programFiles, e.getMessage());
             }

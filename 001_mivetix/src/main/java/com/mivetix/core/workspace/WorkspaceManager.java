@@ -61,7 +61,8 @@ public class WorkspaceManager {
 
   public Path resolve(String subPath) {
     // With no active profile, paths resolve against the workspace root.
-    if (activeProfile != null) return activeProfile.basePath().resolve(subPath);
+    WorkspaceProfile profile = activeProfile;
+    if (profile != null) return profile.basePath().resolve(subPath);
     return workspaceRoot.resolve(subPath);
   }
 

@@ -4,6 +4,7 @@ import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -49,14 +50,17 @@ public class KnowledgeIndex {
 
   public void addDiscovery(String worldId, String discovery) {
     // Duplicates are kept, and each world's list only grows until clear.
-    discoveries.computeIfAbsent(worldId, k -> new ArrayList<>()).add(discovery);
+    discoveries.computeIfAbsent(worldId, k -> Collections.synchronizedList(new ArrayList<>())).add(discovery);
     log.info("Added discovery to world {}: {}", worldId, discovery);
   }
 
   public List<String> getDiscoveries(String worldId) {
     if (worldId == null) return List.of();
     List<String> disc = discoveries.get(worldId);
-    return disc != null ? List.copyOf(disc) : List.of();
+    if (disc == null) return List.of();
+    synchronized (disc) {
+      return List.copyOf(disc);
+    }
   }
 
   public int summaryCount() { return summaries.size(); }

@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class StructureDetector {
@@ -32,13 +33,13 @@ public class StructureDetector {
     detectors.put("village", (cx, cz) -> {
       // A village in chunk (3,5) lands at block (56,88), the chunk centre. Temples and strongholds
       // use the chunk's corner.
-      if (cx % 8 == 3 && cz % 8 == 5) {
+      if (Math.floorMod(cx, 8) == 3 && Math.floorMod(cz, 8) == 5) {
         return List.of(new Structure(nextId(), "village", cx * 16 + 8, cz * 16 + 8, Instant.now().toEpochMilli()));
       }
       return List.of();
     });
     detectors.put("temple", (cx, cz) -> {
-      if (cx % 12 == 7 && cz % 12 == 3) {
+      if (Math.floorMod(cx, 12) == 7 && Math.floorMod(cz, 12) == 3) {
         return List.of(new Structure(nextId(), "temple", cx * 16, cz * 16, Instant.now().toEpochMilli()));
       }
       return List.of();
@@ -60,7 +61,7 @@ public class StructureDetector {
     List<Structure> structures = detector.scan(chunkX, chunkZ);
     // Every call appends, so scanning the same chunk twice records the structure twice, under two
     // ids.
-    foundStructures.computeIfAbsent(type, k -> new ArrayList<>()).addAll(structures);
+    foundStructures.computeIfAbsent(type, k -> new CopyOnWriteArrayList<>()).addAll(structures);
     return structures;
   }
 

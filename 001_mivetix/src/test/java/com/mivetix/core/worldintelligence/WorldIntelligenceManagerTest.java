@@ -42,6 +42,8 @@ class WorldIntelligenceManagerTest {
             WorldDiagnostics.DiagnosticReport report = world.getDiagnosticReport();
             assertEquals(7, report.totalScans());
             assertEquals(Map.of("village", 1L), report.structureCounts());
+            assertEquals(1, world.detectStructures("village", -5, -3).size(), "villages in negative chunks");
+            assertEquals(1, world.detectStructures("temple", -5, -9).size(), "temples in negative chunks");
         } finally {
             core.shutdown();
         }

@@ -171,6 +171,7 @@ public class RenderPipelineImpl implements RenderPipeline {
         currentStage = RenderStage.UI;
         batcher.begin();
         batcher.flush();
+        batcher.end();
         profiler.pop();
         currentStage = RenderStage.POST_PROCESS;
     }

@@ -44,12 +44,12 @@ public class RenderQueueImpl implements RenderQueue {
             return Long.compare(a.id(), b.id());
         };
 
-        // Transparent: sort by render type, then distance (ascending - nearest first), then layer, then id
+        // Transparent: sort by render type, then distance (descending - farthest first), then layer, then id
         Comparator<RenderCommand> transparentComparator = (a, b) -> {
             if (a.renderType() != b.renderType()) {
                 return Integer.compare(a.renderType().ordinal(), b.renderType().ordinal());
             }
-            int distCompare = Double.compare(a.distanceToCamera(), b.distanceToCamera());
+            int distCompare = Double.compare(b.distanceToCamera(), a.distanceToCamera());
             if (distCompare != 0) return distCompare;
             int layerCompare = Integer.compare(a.layer(), b.layer());
             if (layerCompare != 0) return layerCompare;

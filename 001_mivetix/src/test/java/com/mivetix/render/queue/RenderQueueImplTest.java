@@ -30,6 +30,16 @@ class RenderQueueImplTest {
     }
 
     @Test
+    void transparentCommandsAreDrawnFarthestFirst() {
+        RenderQueueImpl queue = new RenderQueueImpl();
+        queue.enqueue(new RenderCommand(RenderQueueImpl.nextId(), RenderType.TRANSPARENT, 2, 0, false));
+        queue.enqueue(new RenderCommand(RenderQueueImpl.nextId(), RenderType.TRANSPARENT, 9, 0, false));
+        queue.sort();
+        assertEquals(java.util.List.of(9.0, 2.0),
+                queue.transparentCommands().stream().map(RenderCommand::distanceToCamera).toList());
+    }
+
+    @Test
     void sortKeepsRenderTypeBeforeDistance(@TempDir Path dir) {
         System.setProperty("hero.client.config.dir", dir.toString());
         MiveTix core = MiveTix.bootstrap();

@@ -36,7 +36,7 @@ public class TextureManagerImpl implements TextureManager {
     private long totalMemoryBytes = 0;
 
     @Override
-    public int load(final String path) {
+    public synchronized int load(final String path) {
         // Null or blank paths are rejected with -1 and never allocate an id.
         if (path == null || path.isBlank()) {
             return -1;

@@ -139,5 +139,28 @@ class CommandTest {
                 new CommandShortcuts.Chord("S", "Ctrl"))), shortcuts.getConflicts());
         shortcuts.unbind("default.save");
         assertEquals("counter.add", shortcuts.resolveChord(new CommandShortcuts.Chord("S", "Ctrl")).orElseThrow());
+        shortcuts.bind(new CommandShortcuts.Shortcut("mine", "counter.add",
+                new CommandShortcuts.Chord("M", "Ctrl"), CommandShortcuts.ShortcutType.KEYBOARD, null, ""));
+        assertTrue(shortcuts.resolveChord(new CommandShortcuts.Chord("S", "Ctrl")).isEmpty(), "rebinding moved it");
+    }
+
+    @Test
+    void anArgumentItsValidatorRejectsIsRefused() {
+        undo.executor().registry().register(new CommandDefinition("note.tag", List.of(
+                new CommandArgument("tag", ArgumentType.STRING, true, null, null, v -> !v.toString().isBlank())),
+                a -> counter.incrementAndGet(), List.of(), false, false, null, null, null));
+        assertFalse(undo.executor().execute("note.tag", Map.of("tag", " ")).join().success());
+        assertEquals(0, counter.get());
+        assertTrue(undo.executor().execute("note.tag", Map.of("tag", "castle")).join().success());
+    }
+
+    @Test
+    void aRedoThatFailsLeavesTheRecordOnTheRedoStack() {
+        permissions.grant("global", "counter.edit", PermissionLevel.USER);
+        undo.recordExecution("counter.add", Map.of("amount", "many"),
+                new CommandUndoManager.Operation("counter.add", Map.of("amount", 0)));
+        assertTrue(undo.undo().success());
+        assertFalse(undo.redo().success());
+        assertEquals(List.of(false, true), List.of(undo.canUndo(), undo.canRedo()));
     }
 }

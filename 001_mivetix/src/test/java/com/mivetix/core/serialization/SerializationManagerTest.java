@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -60,15 +61,11 @@ class SerializationManagerTest {
     void migratesOldSchemaVersionBeforeValidating() {
         serialization.schemaManager().registerSchema(profile(1, List.of(new FieldDefinition("name", "string", true))));
         serialization.encryptionAdapter().setEncryptionKey(new byte[16]);
-        serialization.migrationCoordinator().addStrategy(new MigrationCoordinator.MigrationStrategy() {
-            public String schemaId() { return "profile"; }
-            public int fromVersion() { return 1; }
-            public SchemaDefinition migrate(SchemaDefinition old) {
-                List<FieldDefinition> fields = new ArrayList<>(old.fields());
-                fields.add(new FieldDefinition("uuid", "string", true));
-                return profile(2, fields);
-            }
-        });
+        serialization.migrationCoordinator().addStrategy(migration(1, old -> {
+            List<FieldDefinition> fields = new ArrayList<>(old.fields());
+            fields.add(new FieldDefinition("uuid", "string", true));
+            return profile(2, fields);
+        }));
         assertTrue(serialization.serialize("profile", Map.of("name", "steve")).length > 0);
 
         serialization.migrationCoordinator().setTargetVersion("profile", 2);
@@ -80,15 +77,17 @@ class SerializationManagerTest {
                 serialization.migrationCoordinator().resolve(serialization.schemaManager().getSchema("profile"))));
     }
 
-    private static MigrationCoordinator.MigrationStrategy rename(int from, String old, String now) {
+    private static MigrationCoordinator.MigrationStrategy migration(int from, UnaryOperator<SchemaDefinition> step) {
         return new MigrationCoordinator.MigrationStrategy() {
             public String schemaId() { return "profile"; }
             public int fromVersion() { return from; }
-            public SchemaDefinition migrate(SchemaDefinition schema) {
-                return profile(from + 1, schema.fields().stream()
-                        .map(f -> f.name().equals(old) ? new FieldDefinition(now, f.type(), f.required()) : f).toList());
-            }
+            public SchemaDefinition migrate(SchemaDefinition schema) { return step.apply(schema); }
         };
+    }
+
+    private static MigrationCoordinator.MigrationStrategy rename(int from, String old, String now) {
+        return migration(from, schema -> profile(from + 1, schema.fields().stream()
+                .map(f -> f.name().equals(old) ? new FieldDefinition(now, f.type(), f.required()) : f).toList()));
     }
 
     @Test
@@ -110,14 +109,8 @@ class SerializationManagerTest {
     void dataSerializedUnderAMigrationThatDropsCompressionReadsBack() {
         serialization.schemaManager().registerSchema(profile(1, List.of(new FieldDefinition("name", "string", true))));
         serialization.encryptionAdapter().setEncryptionKey(new byte[16]);
-        serialization.migrationCoordinator().addStrategy(new MigrationCoordinator.MigrationStrategy() {
-            public String schemaId() { return "profile"; }
-            public int fromVersion() { return 1; }
-            public SchemaDefinition migrate(SchemaDefinition old) {
-                return new SchemaDefinition("profile", 2, "player", "Profile", old.fields(),
-                        CompressionAlgorithm.NONE, EncryptionAlgorithm.AES_GCM);
-            }
-        });
+        serialization.migrationCoordinator().addStrategy(migration(1, old -> new SchemaDefinition("profile", 2,
+                "player", "Profile", old.fields(), CompressionAlgorithm.NONE, EncryptionAlgorithm.AES_GCM)));
         serialization.migrationCoordinator().setTargetVersion("profile", 2);
         byte[] bytes = serialization.serialize("profile", Map.of("name", "steve"));
         assertEquals(Map.of("name", "steve"), serialization.deserialize("profile", bytes, Map.class));

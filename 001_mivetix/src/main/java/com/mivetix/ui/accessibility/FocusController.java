@@ -40,8 +40,9 @@ public class FocusController {
 
     public void focusNext() {
         if (focusableWidgets.isEmpty()) return;
-        // Wraps from the last widget back to the first; with nothing focused (-1) it lands on
-        // index 0.
+        // With cycling enabled, wraps from the last widget back to the first; otherwise focus stays
+        // on the last. With nothing focused (-1) it lands on index 0.
+        if (!focusCycleEnabled && focusedIndex == focusableWidgets.size() - 1) return;
         focusedIndex = (focusedIndex + 1) % focusableWidgets.size();
         log.info("Focus moved to: {}", focusableWidgets.get(focusedIndex).widgetId());
     }
@@ -49,7 +50,8 @@ public class FocusController {
     public void focusPrevious() {
         if (focusableWidgets.isEmpty()) return;
         // Adding size before the modulo keeps the result non-negative, so moving back from 0 wraps
-        // to the last widget.
+        // to the last widget when cycling is enabled; otherwise focus stays on the first.
+        if (!focusCycleEnabled && focusedIndex == 0) return;
         focusedIndex = (focusedIndex - 1 + focusableWidgets.size()) % focusableWidgets.size();
         log.info("Focus moved to: {}", focusableWidgets.get(focusedIndex).widgetId());
     }

@@ -3,6 +3,8 @@ package net.minecraft;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 
 import java.io.File;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Stand-in for the Minecraft client: one instance, with a game folder, a font, options, mouse,
@@ -23,6 +25,7 @@ public class class_310 {
     public class_746 field_1724;
     public class_437 field_1755;
     private int currentFps = 60;
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public class_310(File gameDirectory) {
         this.field_1697 = gameDirectory;
@@ -54,6 +57,18 @@ public class class_310 {
 
     public class_1041 method_22683() {
         return window;
+    }
+
+    /** Queues a task for the game thread, which runs it at the next tick. */
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    /** Runs the queued tasks; the host calls it at each tick. */
+    public void runTasks() {
+        for (Runnable task; (task = tasks.poll()) != null; ) {
+            task.run();
+        }
     }
 
     /** Enters a world: the world and the local player in it. */

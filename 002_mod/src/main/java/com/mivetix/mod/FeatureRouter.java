@@ -143,9 +143,16 @@ public class FeatureRouter {
                     ).toPath();
                     // Push finishes before pull starts on the same file, so local waypoints are
                     // sent before the remote copy is read back into that file.
-                    cloudSync.push(com.mivetix.api.cloud.CloudSync.CloudDataType.WAYPOINTS, wpFile).join();
-                    cloudSync.pull(com.mivetix.api.cloud.CloudSync.CloudDataType.WAYPOINTS, wpFile).join();
-                    chat.addToChatWithPrefix("§a", "Cloud sync complete — waypoints pushed & pulled");
+                    // The result is reported back on the game thread.
+                    cloudSync.push(com.mivetix.api.cloud.CloudSync.CloudDataType.WAYPOINTS, wpFile)
+                            .thenCompose(pushed -> cloudSync.pull(com.mivetix.api.cloud.CloudSync.CloudDataType.WAYPOINTS, wpFile))
+                            .whenComplete((pulled, error) -> mc.execute(() -> {
+                                if (error != null) {
+                                    chat.addToChatWithPrefix("§c", "Cloud sync failed");
+                                } else {
+                                    chat.addToChatWithPrefix("§a", "Cloud sync complete — waypoints pushed & pulled");
+                                }
+                            }));
                 } else {
                     chat.addToChatWithPrefix("§7", "Cloud sync not configured — set your token in config/mivetix_cloud.properties");
                 }

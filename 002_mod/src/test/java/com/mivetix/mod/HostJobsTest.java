@@ -248,6 +248,10 @@ class HostJobsTest {
         assertTrue(host.run("hud").contains("Waypoint 1"));
 
         host.run("press cloud_sync");
+        for (int i = 0; i < 500 && !host.run("chat").endsWith("Cloud sync complete — waypoints pushed & pulled"); i++) {
+            Thread.sleep(10);
+            host.run("tick");
+        }
         assertTrue(host.run("chat").endsWith("Cloud sync complete — waypoints pushed & pulled"));
         Files.writeString(file, "");
         ((CloudSyncImpl) HeroModules.get().cloud()).pull(com.mivetix.api.cloud.CloudSync.CloudDataType.WAYPOINTS, file).join();

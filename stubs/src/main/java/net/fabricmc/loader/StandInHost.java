@@ -178,6 +178,7 @@ public final class StandInHost implements FabricLoader {
 
     private String tick(int count) {
         for (int i = 0; i < count; i++) {
+            client.runTasks();
             client.field_1687.tick();
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         }

@@ -135,8 +135,9 @@ public class MiveTixBootstrap {
 
         // Modules are initialized last among the components, after every manager and adapter field
         // is assigned.
-        modules = new HeroModules();
-        modules.initialize();
+        HeroModules newModules = new HeroModules();
+        newModules.initialize();
+        modules = newModules;
         log.info("Feature modules initialized");
 
         // The flag is set only after every field is assigned, so isInitialized() and onTick()

@@ -1,6 +1,6 @@
 package net.minecraft;
 
-/** Stand-in for Minecraft's window: only its scaled size. */
+/** Stand-in for Minecraft's window: its size, at GUI scale 1, so the scaled size is the same. */
 public class class_1041 {
 
     private final int scaledWidth;
@@ -9,6 +9,14 @@ public class class_1041 {
     public class_1041(int scaledWidth, int scaledHeight) {
         this.scaledWidth = scaledWidth;
         this.scaledHeight = scaledHeight;
+    }
+
+    public int method_4480() {
+        return scaledWidth;
+    }
+
+    public int method_4507() {
+        return scaledHeight;
     }
 
     public int method_4486() {

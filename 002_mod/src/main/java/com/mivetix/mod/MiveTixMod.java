@@ -98,8 +98,8 @@ public class MiveTixMod implements ClientModInitializer {
                             double sens = client.field_1690.method_42495().method_41753() * 0.6 + 0.2;
                             double scale = sens * sens * sens * 8.0;
                             net.minecraft.class_312 mh = client.field_1729;
-                            double cx = client.method_22683().method_4486() / 2.0;
-                            double cy = client.method_22683().method_4502() / 2.0;
+                            double cx = client.method_22683().method_4480() / 2.0;
+                            double cy = client.method_22683().method_4507() / 2.0;
                             // The offset is cursor position minus window centre. At scale 1.0, a
                             // cursor 100 px right of centre adds 100 × 1.0 × 0.15 = 15 to yaw this
                             // tick.

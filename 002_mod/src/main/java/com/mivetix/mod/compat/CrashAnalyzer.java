@@ -30,11 +30,14 @@ public class CrashAnalyzer {
 
     /** Report a crash or serious error. */
     public static void reportCrash(String source, Throwable error) {
-        // Names have one-second resolution, so two reports in the same second share a file and the
-        // later one overwrites the earlier.
+        // Names have one-second resolution, so a numeric suffix is added when a report from the
+        // same second already exists.
         String time = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss"));
-        File file = Path.of(class_310.method_1551().field_1697.getAbsolutePath(),
-            CRASH_DIR, "crash-" + time + ".txt").toFile();
+        Path dir = Path.of(class_310.method_1551().field_1697.getAbsolutePath(), CRASH_DIR);
+        File file = dir.resolve("crash-" + time + ".txt").toFile();
+        for (int n = 1; file.exists(); n++) {
+            file = dir.resolve("crash-" + time + "-" + n + ".txt").toFile();
+        }
 
         // Any failure while writing, including a null error, is logged and not rethrown.
         try (PrintWriter pw = new PrintWriter(new FileWriter(file))) {

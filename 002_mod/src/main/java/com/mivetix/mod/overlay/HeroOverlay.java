@@ -98,7 +98,7 @@ public class HeroOverlay implements HudRenderCallback {
             int fy = trY + 10;
 
             // Active features toggle list
-            DrawStringCompat.draw(gui, font, class_2561.method_43470("\u00a76Active Features"), 4, 40, 0);
+            DrawStringCompat.draw(gui, font, class_2561.method_43470("\u00a76Active Features"), trX, trY, 0);
             // Each call returns the next row's y, 10 px lower, so the eleven rows run from y=14 to
             // y=114.
             fy = drawToggle(gui, font, "Freelook", FreelookFeature.isEnabled(), trX, fy);

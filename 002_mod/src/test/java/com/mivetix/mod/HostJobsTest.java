@@ -190,7 +190,11 @@ class HostJobsTest {
         String screen = host.run("screen");
         assertTrue(screen.contains("button \"/friend <add|remove|list>\"") && !screen.contains("/guild"), screen);
         host.run("click /friend");
-        assertTrue(host.run("sent").endsWith("/friend "));
+        assertTrue(host.run("sent").endsWith("/friend"));
+        host.run("type 1 dashboard");
+        host.run("screen");
+        host.run("click /hero dashboard");
+        assertTrue(host.run("sent").endsWith("/hero dashboard"));
     }
 
     @Test

@@ -18,7 +18,7 @@ import net.minecraft.class_437;
 
 /**
  * Command palette with one button per entry in commands, laid out in two columns; clicking a
- * button hands that command's first word to the player's connection.
+ * button hands that command, without its placeholder arguments, to the player's connection.
  */
 @Environment(EnvType.CLIENT)
 public class HeroCommandScreen extends class_437 {
@@ -26,7 +26,7 @@ public class HeroCommandScreen extends class_437 {
    private class_342 searchBar;
    private final List<class_4185> commandButtons = new ArrayList<>();
    /**
-    * Each row is {label, description}. Only the label's first word is ever sent, and the
+    * Each row is {label, description}. Only the label before any placeholder is ever sent, and the
     * description is not shown anywhere on this screen.
     */
    private static final String[][] commands = new String[][]{
@@ -93,9 +93,9 @@ public class HeroCommandScreen extends class_437 {
       // Does nothing when there is no player or connection, for example on the title screen.
       if (mc.field_1724 != null && mc.field_1724.field_3944 != null) {
          // Strips the placeholder arguments, so "/friend <add|remove|list>" becomes "/friend" and
-         // is sent as "friend " with the slash removed.
-         String clean = cmd.contains(" ") ? cmd.split(" ")[0] : cmd;
-         mc.field_1724.field_3944.method_45730(clean.replace("/", "") + " ");
+         // is sent as "friend" with the slash removed.
+         String clean = cmd.split(" <")[0];
+         mc.field_1724.field_3944.method_45730(clean.replace("/", ""));
       }
    }
 

@@ -165,9 +165,10 @@ class HostJobsTest {
     void hudEditorMovesAnElementAndSavesTheLayout() throws Exception {
         press("hud_editor");
         host.run("drag 10 75 110 95");
+        host.run("drag 10 8 110 58");
         host.run("click Save");
         String layout = Files.readString(gameDir.resolve("config/mivetix_hud.properties"));
-        assertTrue(layout.contains("compass=104,94"), layout);
+        assertTrue(layout.contains("compass=104,94") && layout.contains("fps=104,54"), layout);
     }
 
     @Test

@@ -195,10 +195,10 @@ public class HeroHudEditorScreen extends class_437 {
    }
 
    public boolean method_25402(double mouseX, double mouseY, int button) {
-      // Header clicks go only to widgets. Below it, elements are tested before widgets, so an
-      // element over a button takes the click.
-      if (mouseY < 30.0) {
-         return super.method_25402(mouseX, mouseY, button);
+      // Header clicks go to widgets first, then to elements. Below it, elements are tested before
+      // widgets, so an element over a button takes the click.
+      if (mouseY < 30.0 && super.method_25402(mouseX, mouseY, button)) {
+         return true;
       } else {
          // Walks backwards so the last-drawn, topmost element is hit first.
          for (int i = this.elements.size() - 1; i >= 0; i--) {
@@ -251,7 +251,7 @@ public class HeroHudEditorScreen extends class_437 {
    }
 
    public void method_25420(class_332 gui, int mouseX, int mouseY, float delta) {
-      super.method_25420(gui, mouseX, mouseY, delta);
+      // The backdrop is drawn once at the start of method_25394, so the parent render draws none.
    }
 
    public record HudElement(String id, String name, int x, int y, int width, int height, boolean visible, boolean locked) {

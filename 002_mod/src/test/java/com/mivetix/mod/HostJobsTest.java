@@ -185,6 +185,16 @@ class HostJobsTest {
     }
 
     @Test
+    void theKeybindEditorsBackButtonWinsOverARowScrolledBeneathIt() {
+        press("dashboard");
+        host.run("click Settings");
+        host.run("click Keybind Editor");
+        host.run("scroll -2");
+        host.run("click Back");
+        assertTrue(host.run("screen").startsWith("== Hero Settings"));
+    }
+
+    @Test
     void commandPaletteFiltersAndAClickSendsTheCommand() {
         press("commands");
         host.run("type 1 friend");

@@ -54,7 +54,7 @@ public class HeroKeybindEditorScreen extends class_437 {
       gui.method_25294(0, 0, this.field_22789, 30, -16119281);
       DrawStringCompat.draw(gui, this.field_22793, class_2561.method_43470("§lMiveTix"), 10, 8, -8635667);
       gui.method_25294(0, 30, this.field_22789, this.field_22790, -15066578);
-      DrawStringCompat.draw(gui, this.field_22793, class_2561.method_43470("§lKeybind Editor"), 10, 8, -8635667);
+      DrawStringCompat.draw(gui, this.field_22793, class_2561.method_43470("§lKeybind Editor"), 10 + this.field_22793.method_1727("§lMiveTix "), 8, -8635667);
       DrawStringCompat.draw(gui, this.field_22793, class_2561.method_43470("§7Click a row to rebind, press ESC to clear"), 10, 18, -9735552);
       // Rows are 22 px tall on a 24 px pitch, shifted up by scrollOffset.
       int y = 40 - this.scrollOffset;
@@ -77,12 +77,15 @@ public class HeroKeybindEditorScreen extends class_437 {
    }
 
    public boolean method_25402(double mouseX, double mouseY, int button) {
+      // Buttons take the click first, so a row scrolled or extended beneath one does not.
+      if (super.method_25402(mouseX, mouseY, button)) {
+         return true;
+      }
       int y = 40 - this.scrollOffset;
 
       for (Map.Entry<String, class_304> entry : this.keybindManager.getMappings().entrySet()) {
-         // This test has no 35 px band check, so a row scrolled under the header still takes
-         // clicks.
-         if (mouseX >= 10.0 && mouseX <= this.field_22789 - 10 && mouseY >= y && mouseY <= y + 22) {
+         // Only rows inside the same 35 px band used for the hover highlight take clicks.
+         if (y >= 35 && y <= this.field_22790 - 35 && mouseX >= 10.0 && mouseX <= this.field_22789 - 10 && mouseY >= y && mouseY <= y + 22) {
             this.capturingKeybind = entry.getKey();
             return true;
          }
@@ -90,7 +93,7 @@ public class HeroKeybindEditorScreen extends class_437 {
          y += 24;
       }
 
-      return super.method_25402(mouseX, mouseY, button);
+      return false;
    }
 
    public boolean method_25404(int key, int scanCode, int modifiers) {
@@ -137,7 +140,7 @@ public class HeroKeybindEditorScreen extends class_437 {
    }
 
    public void method_25420(class_332 gui, int mouseX, int mouseY, float delta) {
-      super.method_25420(gui, mouseX, mouseY, delta);
+      // The backdrop is drawn once at the start of method_25394, so the parent render draws none.
    }
 
    private void rebuild() {

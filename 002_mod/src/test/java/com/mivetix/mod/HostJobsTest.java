@@ -3,6 +3,7 @@ package com.mivetix.mod;
 import com.mivetix.api.cloud.CloudConfig;
 import com.mivetix.bootstrap.MiveTix;
 import com.mivetix.core.macro.MacroEngine;
+import com.mivetix.core.notification.NotificationCenter;
 import com.mivetix.mod.cloud.CloudSyncImpl;
 import com.mivetix.mod.config.ConflictDetector;
 import com.mivetix.mod.feature.crosshair.CrosshairManager;
@@ -100,6 +101,17 @@ class HostJobsTest {
 
         MiveTixMod.getKeybindManager().getRouter().onKeyPressed("teleport", 0);
         assertTrue(host.run("chat").endsWith("[Hero] Unknown keybind: teleport"));
+    }
+
+    @Test
+    void aNotificationArrivingWhileItsScreenIsOpenGetsADismissButton() {
+        NotificationCenter center = MiveTix.getInstance().services().require(NotificationCenter.class);
+        center.clearAll();
+        press("notifications");
+        center.info("Backup", "done");
+        host.run("screen");
+        host.run("click Dismiss");
+        assertEquals(0, center.activeCount());
     }
 
     @Test

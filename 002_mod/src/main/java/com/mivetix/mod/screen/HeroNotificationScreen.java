@@ -27,6 +27,9 @@ public class HeroNotificationScreen extends class_437 {
 
     private static final int RECENT = 5;
 
+    /** The active notifications the Dismiss buttons were built for. */
+    private List<NotificationEvent> shown = List.of();
+
     public HeroNotificationScreen() {
         super(class_2561.method_43470("Notifications"));
     }
@@ -44,7 +47,8 @@ public class HeroNotificationScreen extends class_437 {
     protected void method_25426() {
         class_310 mc = class_310.method_1551();
         int y = 42;
-        for (NotificationEvent event : center().getActive()) {
+        shown = center().getActive();
+        for (NotificationEvent event : shown) {
             if (y > activeBottom()) break;
             method_37063(class_4185.method_46430(class_2561.method_43470("Dismiss"), btn -> {
                 center().dismiss(event.id());
@@ -64,6 +68,9 @@ public class HeroNotificationScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 gui, int mouseX, int mouseY, float delta) {
+        if (!center().getActive().equals(shown)) {
+            method_41843();
+        }
         super.method_25394(gui, mouseX, mouseY, delta);
         class_327 font = class_310.method_1551().field_1772;
         NotificationCenter center = center();

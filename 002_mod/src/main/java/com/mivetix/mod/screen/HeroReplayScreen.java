@@ -69,7 +69,6 @@ public class HeroReplayScreen extends class_437 {
                 y += 12;
             }
         }
-        super.method_25394(gui, mouseX, mouseY, delta);
     }
 
     public boolean method_25401(double mx, double my, double sx, double sy) {

@@ -73,7 +73,6 @@ public class HeroScreenshotScreen extends class_437 {
             DrawStringCompat.draw(gui, font, class_2561.method_43470("§f" + s), 20, y, 0);
             y += 12;
         }
-        super.method_25394(gui, mouseX, mouseY, delta);
     }
 
     public boolean method_25401(double mx, double my, double sx, double sy) {

@@ -186,6 +186,11 @@ public class HeroModMenuScreen extends class_437 {
     public void onToggleChanged() {}
 
     @Override
+    public void method_25420(class_332 gui, int mouseX, int mouseY, float delta) {
+        // The background is drawn once at the start of method_25394, before the dark fills.
+    }
+
+    @Override
     public void method_25394(class_332 gui, int mouseX, int mouseY, float delta) {
         // Animate
         float dt = AnimationUtil.getDelta();

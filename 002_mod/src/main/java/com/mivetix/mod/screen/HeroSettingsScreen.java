@@ -261,6 +261,11 @@ public class HeroSettingsScreen extends class_437 {
     }
 
     @Override
+    public void method_25420(class_332 gui, int mouseX, int mouseY, float delta) {
+        // The background is drawn once at the start of method_25394, before the header fills.
+    }
+
+    @Override
     public void method_25394(class_332 gui, int mouseX, int mouseY, float delta) {
         super.method_25420(gui, mouseX, mouseY, delta);
 

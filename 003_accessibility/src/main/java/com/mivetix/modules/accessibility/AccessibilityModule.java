@@ -50,15 +50,6 @@ public class AccessibilityModule implements HeroModule {
     @Override
     public void onConfig(Config config) {
         // Initialize config values
-        config.set("screenReader", false);
-        config.set("colorBlindMode", "NONE");
-        config.set("uiScale", 1.0);
-        config.set("highContrast", false);
-        config.set("keyboardNavigation", true);
-        config.set("captionStyle", "DEFAULT");
-        config.set("textToSpeechRate", 1.0);
-        config.set("dyslexicFont", false);
-
         screenReaderEnabled = ConfigValue.of(config, "screenReader", false);
         colorBlindMode = ConfigValue.of(config, "colorBlindMode", "NONE");
         uiScale = ConfigValue.of(config, "uiScale", 1.0);
@@ -67,6 +58,15 @@ public class AccessibilityModule implements HeroModule {
         captionStyle = ConfigValue.of(config, "captionStyle", "DEFAULT");
         textToSpeechRate = ConfigValue.of(config, "textToSpeechRate", 1.0);
         dyslexicFont = ConfigValue.of(config, "dyslexicFont", false);
+
+        config.set("screenReader", screenReaderEnabled.get());
+        config.set("colorBlindMode", colorBlindMode.get());
+        config.set("uiScale", uiScale.get());
+        config.set("highContrast", highContrast.get());
+        config.set("keyboardNavigation", keyboardNavigation.get());
+        config.set("captionStyle", captionStyle.get());
+        config.set("textToSpeechRate", textToSpeechRate.get());
+        config.set("dyslexicFont", dyslexicFont.get());
     }
     @Override public void onServices(ServiceContainer services) { /* no dependencies */ }
     @Override public void onEvents(EventBus eventBus) {

@@ -92,4 +92,14 @@ class AccessibilityModuleTest {
         assertFalse(module.isKeyboardNavigationEnabled());
         assertEquals("LARGE", module.getCaptionStyle());
     }
+
+    @Test
+    void savedSettingsAreKeptOnTheNextStart() {
+        module.setUiScale(2.0f);
+        module.setScreenReaderEnabled(true);
+        shutdown();
+        loadModule();
+        assertEquals(2.0, module.getUiScale());
+        assertTrue(module.isScreenReaderEnabled());
+    }
 }

@@ -59,27 +59,28 @@ public class BuilderModule implements HeroModule {
 
     @Override
     public void onConfig(Config config) {
-        // Stores the config and writes every default key. The fallback values in the accessors
-        // below repeat these values, so change both places together.
+        // Stores the config and writes every key, keeping a stored value over its default. The
+        // fallback values in the accessors below repeat these defaults, so change both places
+        // together.
         this.moduleConfig = config;
-        config.set("autoPalette", true);
-        config.set("showGrid", true);
-        config.set("snapToBlock", true);
-        config.set("defaultPalette", "modern_gray");
-        config.set("blueprintDir", "blueprints");
-        config.set("enableLitematicImport", true);
-        config.set("showPhaseChecklist", true);
+        config.set("autoPalette", config.getBoolean("autoPalette", true));
+        config.set("showGrid", config.getBoolean("showGrid", true));
+        config.set("snapToBlock", config.getBoolean("snapToBlock", true));
+        config.set("defaultPalette", config.getString("defaultPalette", "modern_gray"));
+        config.set("blueprintDir", config.getString("blueprintDir", "blueprints"));
+        config.set("enableLitematicImport", config.getBoolean("enableLitematicImport", true));
+        config.set("showPhaseChecklist", config.getBoolean("showPhaseChecklist", true));
 
         // Builder-specific settings
-        config.set("defaultStyle", "MEDIEVAL");
-        config.set("defaultBiome", "plains");
-        config.set("defaultDifficulty", 5);
-        config.set("defaultVersion", "1.20");
-        config.set("maxStructureWidth", 256);
-        config.set("maxStructureHeight", 320);
-        config.set("maxStructureDepth", 256);
-        config.set("validateBeforeExport", true);
-        config.set("terrainAdaptiveBuild", true);
+        config.set("defaultStyle", config.getString("defaultStyle", "MEDIEVAL"));
+        config.set("defaultBiome", config.getString("defaultBiome", "plains"));
+        config.set("defaultDifficulty", config.getInt("defaultDifficulty", 5));
+        config.set("defaultVersion", config.getString("defaultVersion", "1.20"));
+        config.set("maxStructureWidth", config.getInt("maxStructureWidth", 256));
+        config.set("maxStructureHeight", config.getInt("maxStructureHeight", 320));
+        config.set("maxStructureDepth", config.getInt("maxStructureDepth", 256));
+        config.set("validateBeforeExport", config.getBoolean("validateBeforeExport", true));
+        config.set("terrainAdaptiveBuild", config.getBoolean("terrainAdaptiveBuild", true));
     }
 
     @Override

@@ -75,12 +75,12 @@ public class CreatorModule implements HeroModule {
         // default means changing both places.
         this.config = config;
         // Register default configuration values
-        config.set("autoValidate", true);
-        config.set("showLineNumbers", true);
-        config.set("theme", "dark");
-        config.set("defaultProjectDir", "datapacks");
-        config.set("defaultNamespace", "my_datapack");
-        config.set("templateDir", "templates");
+        config.set("autoValidate", config.getBoolean("autoValidate", true));
+        config.set("showLineNumbers", config.getBoolean("showLineNumbers", true));
+        config.set("theme", config.getString("theme", "dark"));
+        config.set("defaultProjectDir", config.getString("defaultProjectDir", "datapacks"));
+        config.set("defaultNamespace", config.getString("defaultNamespace", "my_datapack"));
+        config.set("templateDir", config.getString("templateDir", "templates"));
     }
 
     @Override

@@ -48,21 +48,22 @@ public class MarketplaceModule implements HeroModule {
         // This is kept for the later lifecycle calls, so onConfig must run before onEnable, which
         // reads config without a null check.
         this.config = config;
-        // Each call writes these values unconditionally. The defaults in the getters below match
-        // them.
-        config.set("autoUpdate", true);
-        config.set("updateCheckIntervalHours", 24);
-        config.set("allowPrerelease", false);
-        config.set("maxConcurrentDownloads", 3);
-        config.set("downloadDir", "marketplace");
-        config.set("installDependencies", true);
-        config.set("showNSFW", false);
-        config.set("cosmeticsEnabled", true);
-        config.set("autoEquip", false);
-        config.set("showRarity", true);
+        // Each call keeps a stored value and writes the default only where none is stored; the
+        // purchase and scam check keys are written unconditionally. The defaults in the getters
+        // below match them.
+        config.set("autoUpdate", config.getBoolean("autoUpdate", true));
+        config.set("updateCheckIntervalHours", config.getInt("updateCheckIntervalHours", 24));
+        config.set("allowPrerelease", config.getBoolean("allowPrerelease", false));
+        config.set("maxConcurrentDownloads", config.getInt("maxConcurrentDownloads", 3));
+        config.set("downloadDir", config.getString("downloadDir", "marketplace"));
+        config.set("installDependencies", config.getBoolean("installDependencies", true));
+        config.set("showNSFW", config.getBoolean("showNSFW", false));
+        config.set("cosmeticsEnabled", config.getBoolean("cosmeticsEnabled", true));
+        config.set("autoEquip", config.getBoolean("autoEquip", false));
+        config.set("showRarity", config.getBoolean("showRarity", true));
         config.set("purchaseConfirmRequired", true);
         config.set("discountCodesEnabled", true);
-        config.set("creatorMode", false);
+        config.set("creatorMode", config.getBoolean("creatorMode", false));
         config.set("scamDetectionEnabled", true);
     }
 

@@ -100,27 +100,28 @@ public class ReplayModule implements HeroModule {
     @Override
     public void onConfig(Config config) {
         this.moduleConfig = config;
-        // These are the same fallback values the getters use when no config has been supplied.
+        // Each setting keeps any value already in the config; missing ones get the same fallback
+        // values the getters use when no config has been supplied.
         // maxReplaySizeMB and maxReplaySize, and defaultFps and recordFps, are separate keys read
         // by different getters.
-        config.set("autoRecord", false);
-        config.set("maxReplaySizeMB", 500);
-        config.set("exportQuality", "high");
-        config.set("defaultFps", 60);
-        config.set("defaultResolution", "1920x1080");
-        config.set("motionBlur", true);
-        config.set("obsIntegration", false);
-        config.set("recordingWarning", true);
+        config.set("autoRecord", config.getBoolean("autoRecord", false));
+        config.set("maxReplaySizeMB", config.getInt("maxReplaySizeMB", 500));
+        config.set("exportQuality", config.getString("exportQuality", "high"));
+        config.set("defaultFps", config.getInt("defaultFps", 60));
+        config.set("defaultResolution", config.getString("defaultResolution", "1920x1080"));
+        config.set("motionBlur", config.getBoolean("motionBlur", true));
+        config.set("obsIntegration", config.getBoolean("obsIntegration", false));
+        config.set("recordingWarning", config.getBoolean("recordingWarning", true));
         // Replay settings
-        config.set("recordEnabled", true);
-        config.set("recordFolder", "recordings");
-        config.set("recordFps", 60);
-        config.set("recordEntities", true);
-        config.set("autoSaveInterval", 6000);
-        config.set("maxReplaySize", 500L);
-        config.set("gpuAcceleration", true);
-        config.set("backgroundRender", false);
-        config.set("aiHighlights", true);
+        config.set("recordEnabled", config.getBoolean("recordEnabled", true));
+        config.set("recordFolder", config.getString("recordFolder", "recordings"));
+        config.set("recordFps", config.getInt("recordFps", 60));
+        config.set("recordEntities", config.getBoolean("recordEntities", true));
+        config.set("autoSaveInterval", config.getInt("autoSaveInterval", 6000));
+        config.set("maxReplaySize", config.getLong("maxReplaySize", 500L));
+        config.set("gpuAcceleration", config.getBoolean("gpuAcceleration", true));
+        config.set("backgroundRender", config.getBoolean("backgroundRender", false));
+        config.set("aiHighlights", config.getBoolean("aiHighlights", true));
     }
 
     @Override

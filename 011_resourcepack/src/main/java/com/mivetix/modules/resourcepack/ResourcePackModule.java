@@ -82,15 +82,15 @@ public class ResourcePackModule implements HeroModule {
     @Override
     public void onConfig(Config config) {
         this.config = config;
-        config.set("livePreview", true);
-        config.set("autoReload", true);
-        config.set("defaultPackDir", "resourcepacks");
-        config.set("mergeStrategy", MergeStrategy.SMART_MERGE.name());
-        config.set("scanOnStartup", true);
-        config.set("validateOnLoad", true);
-        config.set("backupBeforeEdit", true);
-        config.set("watchEnabled", true);
-        config.set("previewPollMs", 2000);
+        config.set("livePreview", config.getBoolean("livePreview", true));
+        config.set("autoReload", config.getBoolean("autoReload", true));
+        config.set("defaultPackDir", config.getString("defaultPackDir", "resourcepacks"));
+        config.set("mergeStrategy", config.getString("mergeStrategy", MergeStrategy.SMART_MERGE.name()));
+        config.set("scanOnStartup", config.getBoolean("scanOnStartup", true));
+        config.set("validateOnLoad", config.getBoolean("validateOnLoad", true));
+        config.set("backupBeforeEdit", config.getBoolean("backupBeforeEdit", true));
+        config.set("watchEnabled", config.getBoolean("watchEnabled", true));
+        config.set("previewPollMs", config.getInt("previewPollMs", 2000));
     }
 
     @Override

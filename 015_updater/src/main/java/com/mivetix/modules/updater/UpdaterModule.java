@@ -44,11 +44,11 @@ public class UpdaterModule implements HeroModule {
         this.config = config;
         // Every call writes these keys; onEnable reads back only updateChannel, updateUrl and
         // currentVersion.
-        config.set("updateChannel", "STABLE");
-        config.set("autoUpdate", false);
+        config.set("updateChannel", config.getString("updateChannel", "STABLE"));
+        config.set("autoUpdate", config.getBoolean("autoUpdate", false));
         config.set("updateUrl", "https://api.launcher.example/updates");
-        config.set("checkIntervalHours", 24);
-        config.set("notifyOnUpdate", true);
+        config.set("checkIntervalHours", config.getInt("checkIntervalHours", 24));
+        config.set("notifyOnUpdate", config.getBoolean("notifyOnUpdate", true));
         config.set("currentVersion", "0.1.0-dev");
     }
 

@@ -62,8 +62,8 @@ public class ScreenReader {
         // Text is queued even while disabled; the worker then dequeues and discards it.
         if (text == null || text.isBlank()) return;
 
-        speechQueue.offer(text);
         queueSize.incrementAndGet();
+        speechQueue.offer(text);
     }
 
     /**
@@ -72,8 +72,7 @@ public class ScreenReader {
     public void stop() {
         // Does not cut short an item already being waited on; that wait ends only by its duration
         // or by shutdown.
-        speechQueue.clear();
-        queueSize.set(0);
+        clearQueue();
         speaking.set(false);
     }
 
@@ -214,8 +213,9 @@ public class ScreenReader {
      */
     public void clearQueue() {
         // Unlike stop(), leaves the speaking flag as it is.
-        speechQueue.clear();
-        queueSize.set(0);
+        while (speechQueue.poll() != null) {
+            queueSize.decrementAndGet();
+        }
     }
 
     /**

@@ -6,6 +6,7 @@ import com.mivetix.bootstrap.MiveTix;
 import com.mivetix.core.module.ModuleLoader;
 import com.mivetix.modules.builder.blueprint.Blueprint;
 import com.mivetix.modules.builder.engine.PlannerEngine;
+import com.mivetix.modules.builder.parser.BuildRequestParser;
 import com.mivetix.modules.builder.palette.PaletteGenerator;
 import com.mivetix.modules.builder.planner.StructurePlanner;
 import com.mivetix.modules.builder.terrain.TerrainAnalyzer;
@@ -19,7 +20,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -114,6 +117,29 @@ class BuilderModuleTest {
         PlannerEngine.BuildPlan optimized = module.getPlanner().optimizePlan(plan.withBlueprint(plan.blueprint(), diamonds));
         assertEquals(Map.of("minecraft:diamond_block", 64L, "minecraft:blue_concrete", 576L), optimized.materialList().blockCounts());
         assertEquals(73, optimized.estimatedCost());
+    }
+
+    @Test
+    void aReplacementBlockAlreadyInTheListKeepsItsOwnCount() {
+        PlannerEngine.BuildPlan plan = module.quickPlan("modern house 8x4x8");
+        var emeralds = new StructurePlanner.MaterialList(
+                new TreeMap<>(Map.of("minecraft:emerald_block", 640L, "minecraft:lime_concrete", 64L)), Map.of());
+        assertEquals(Map.of("minecraft:emerald_block", 64L, "minecraft:lime_concrete", 640L),
+                module.getPlanner().optimizePlan(plan.withBlueprint(plan.blueprint(), emeralds)).materialList().blockCounts());
+    }
+
+    @Test
+    void oversizedSizesAreClampedAndOnlyTheWordEndMeansTheEnd() {
+        BuildRequestParser parser = module.getBuildRequestParser();
+        assertArrayEquals(new int[]{256, 320, 256}, parser.extractDimensions("tower 99999999999x400x300"));
+        assertEquals(Optional.empty(), parser.extractBiome("a tavern for my friend"));
+    }
+
+    @Test
+    void aBlockWithoutATypeIsReportedNotThrown() {
+        StructurePlanner.Structure s = module.getStructurePlanner().addLayer(module.createStructure("n", 1, 2, 1), 1,
+                List.of(new StructurePlanner.PlacedBlock(0, 1, 0, null, Map.of(), Map.of())));
+        assertTrue(module.getValidator().validate(new Blueprint("n", s)).errors().contains("Found block with null or empty block type"));
     }
 
     @Test

@@ -258,7 +258,8 @@ public final class BuildPlanOptimizer {
             for (Map.Entry<String, Long> entry : ml.blockCounts().entrySet()) {
                 List<String> alts = suggestAlternatives(entry.getKey());
                 // Only blocks needing more than two stacks get a substitution hint.
-                if (!alts.isEmpty() && entry.getValue() > 128) {
+                if (!alts.isEmpty() && entry.getValue() > 128
+                        && getBlockPrice(alts.get(0)) < getBlockPrice(entry.getKey())) {
                     String shortName = entry.getKey().replace("minecraft:", "");
                     String altName = alts.get(0).replace("minecraft:", "");
                     improvements.add("Consider using " + altName + " instead of " + shortName +
@@ -343,7 +344,7 @@ public final class BuildPlanOptimizer {
                 }
             }
 
-            reduced.put(block, count);
+            reduced.merge(block, count, Long::sum);
             typeCounts.merge(getBlockType(block), count, Long::sum);
         }
 

@@ -309,14 +309,14 @@ public final class BuildRequestParser {
         // Try 3D dimensions first
         Matcher m3d = DIMENSION_3D.matcher(text);
         if (m3d.find()) {
-            // Integer.parseInt throws NumberFormatException when a digit run exceeds int range,
-            // because the \d+ groups accept any length.
-            w = Integer.parseInt(m3d.group(1));
-            h = Integer.parseInt(m3d.group(2));
-            d = Integer.parseInt(m3d.group(3));
-            // A 3D match returns at once. Only zero is raised to 1; the 256/320 upper bounds below
-            // are not applied, and the per-axis "blocks wide/tall" phrases are ignored.
-            return new int[]{Math.max(1, w), Math.max(1, h), Math.max(1, d)};
+            // parseDim turns a digit run beyond int range into Integer.MAX_VALUE, so it is clamped
+            // like any other oversized value.
+            w = parseDim(m3d.group(1));
+            h = parseDim(m3d.group(2));
+            d = parseDim(m3d.group(3));
+            // A 3D match returns at once with the same 1..256 / 1..320 bounds used below, and the
+            // per-axis "blocks wide/tall" phrases are ignored.
+            return new int[]{Math.max(1, Math.min(w, 256)), Math.max(1, Math.min(h, 320)), Math.max(1, Math.min(d, 256))};
         }
 
         // Try 2D dimensions
@@ -324,23 +324,23 @@ public final class BuildRequestParser {
         // In a 2D match the first number is width and the second is depth. Height keeps its
         // default of 5 unless a "blocks high/tall" phrase follows.
         if (m2d.find()) {
-            w = Integer.parseInt(m2d.group(1));
-            d = Integer.parseInt(m2d.group(2));
+            w = parseDim(m2d.group(1));
+            d = parseDim(m2d.group(2));
         }
 
         // Try individual patterns
         Matcher mWide = BLOCKS_WIDE.matcher(text);
-        if (mWide.find()) w = Integer.parseInt(mWide.group(1));
+        if (mWide.find()) w = parseDim(mWide.group(1));
 
         Matcher mHigh = BLOCKS_HIGH.matcher(text);
-        if (mHigh.find()) h = Integer.parseInt(mHigh.group(1));
+        if (mHigh.find()) h = parseDim(mHigh.group(1));
 
         Matcher mDeep = BLOCKS_DEEP.matcher(text);
-        if (mDeep.find()) d = Integer.parseInt(mDeep.group(1));
+        if (mDeep.find()) d = parseDim(mDeep.group(1));
 
         Matcher mLong = BLOCKS_LONG.matcher(text);
         // This runs after the "deep" check, so when both phrases appear, "long" sets the depth.
-        if (mLong.find()) d = Integer.parseInt(mLong.group(1));
+        if (mLong.find()) d = parseDim(mLong.group(1));
 
         // Meters pattern (1 meter = 1 block in Minecraft)
         Matcher mMeters = METERS_PATTERN.matcher(text);
@@ -348,7 +348,7 @@ public final class BuildRequestParser {
         // match. It is skipped only when the original text contains "blocks" in lower case, since
         // this contains() is case-sensitive.
         if (mMeters.find() && !text.contains("blocks")) {
-            int meters = Integer.parseInt(mMeters.group(1));
+            int meters = parseDim(mMeters.group(1));
             w = meters;
             d = meters;
         }
@@ -371,21 +371,24 @@ public final class BuildRequestParser {
      */
     public Optional<String> extractBiome(String text) {
         String lower = text.toLowerCase();
+        String best = null;
         for (String biome : BIOME_NAMES) {
-            // Set.of has an unspecified iteration order, so when several biome names occur, which
-            // one is returned can vary. Names are tried both with underscores and with spaces, so
-            // "dark forest" and "dark_forest" both match.
-            if (lower.contains(biome.replace('_', ' ')) || lower.contains(biome)) {
-                return Optional.of(biome);
+            // Set.of has an unspecified iteration order, so the longest matching name is kept,
+            // e.g. "dark_forest" over "forest". Names are tried both with underscores and with
+            // spaces, so "dark forest" and "dark_forest" both match.
+            if ((lower.contains(biome.replace('_', ' ')) || lower.contains(biome))
+                    && (best == null || biome.length() > best.length())) {
+                best = biome;
             }
         }
+        if (best != null) return Optional.of(best);
         // Check generic terms
         if (lower.contains("mountain")) return Optional.of("jagged_peaks");
         if (lower.contains("cave")) return Optional.of("dripstone_caves");
         if (lower.contains("nether")) return Optional.of("nether_wastes");
-        // This is a substring test, so any word containing "end" selects the_end once the earlier
+        // This is a whole-word test, so only the word "end" selects the_end once the earlier
         // checks have failed.
-        if (lower.contains("end")) return Optional.of("the_end");
+        if (Pattern.compile("\\bend\\b").matcher(lower).find()) return Optional.of("the_end");
         if (lower.contains("water") || lower.contains("ocean") || lower.contains("sea")) return Optional.of("ocean");
         return Optional.empty();
     }
@@ -405,12 +408,12 @@ public final class BuildRequestParser {
         if (dm.find()) {
             // Check for explicit number
             if (dm.group(1) != null) {
-                int val = Integer.parseInt(dm.group(1));
+                int val = parseDim(dm.group(1));
                 // Explicit values are clamped, e.g. "difficulty 15" gives 10 and "0/10" gives 1.
                 return Math.max(1, Math.min(10, val));
             }
             if (dm.group(2) != null) {
-                int val = Integer.parseInt(dm.group(2));
+                int val = parseDim(dm.group(2));
                 return Math.max(1, Math.min(10, val));
             }
             if (dm.group(3) != null) {
@@ -481,6 +484,14 @@ public final class BuildRequestParser {
     }
 
     // ── Private helpers ──────────────────────────────────────────────────────
+
+    private static int parseDim(String digits) {
+        try {
+            return Integer.parseInt(digits);
+        } catch (NumberFormatException e) {
+            return Integer.MAX_VALUE;
+        }
+    }
 
     private List<String> extractFeatures(String text) {
         List<String> features = new ArrayList<>();

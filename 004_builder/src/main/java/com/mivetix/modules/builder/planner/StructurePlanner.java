@@ -121,6 +121,7 @@ public final class StructurePlanner {
         }
         if (blockType.contains("grass") || blockType.contains("dirt") || blockType.contains("sand") ||
                 blockType.contains("stone") || blockType.contains("log") || blockType.contains("leaf") ||
+                blockType.contains("leaves") ||
                 blockType.contains("netherrack") || blockType.contains("end_stone")) {
             return BlockType.NATURAL;
         }

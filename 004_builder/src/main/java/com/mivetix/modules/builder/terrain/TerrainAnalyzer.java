@@ -307,8 +307,8 @@ public final class TerrainAnalyzer {
                 double cavePenalty = 0;
                 for (Point cave : data.caveLocations()) {
                     double dist = Math.sqrt(
-                        Math.pow(cave.x() - (x + structureWidth / 2.0), 2) +
-                        Math.pow(cave.z() - (z + structureDepth / 2.0), 2)
+                        Math.pow(cave.x() - (regionX - radius) - (x + structureWidth / 2.0), 2) +
+                        Math.pow(cave.z() - (regionZ - radius) - (z + structureDepth / 2.0), 2)
                     );
                     if (dist < 10) cavePenalty += (10 - dist) * 0.5;
                 }

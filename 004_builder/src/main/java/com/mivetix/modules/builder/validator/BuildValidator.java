@@ -312,7 +312,7 @@ public final class BuildValidator {
             for (StructurePlanner.PlacedBlock block : layer.blocks()) {
                 // The test uses the block's own y, not the layer's, so fluids and air at y = 0
                 // pass.
-                if (UNSUPPORTABLE_BLOCKS.contains(block.blockType()) && block.y() > 0) {
+                if (block.blockType() != null && UNSUPPORTABLE_BLOCKS.contains(block.blockType()) && block.y() > 0) {
                     warnings.add("Block '" + block.blockType()
                         + "' at (" + block.x() + "," + block.y() + "," + block.z()
                         + ") may not be placeable in mid-air");
@@ -327,7 +327,7 @@ public final class BuildValidator {
 
             for (StructurePlanner.PlacedBlock block : layer.blocks()) {
                 // Exempt blocks are neither searched for support nor counted as floating.
-                if (FLOATING_SAFE_BLOCKS.contains(block.blockType())) continue;
+                if (block.blockType() != null && FLOATING_SAFE_BLOCKS.contains(block.blockType())) continue;
 
                 // Check if there's a block directly below in the layer below.
                 boolean hasSupport = false;

@@ -96,11 +96,11 @@ class CreatorModuleTest {
 
         core.configManager().create("modules", module.id()).set("defaultProjectDir", dir.resolve("packs").toString());
         module.createDatapackBuilder("gems").addRecipe("diamond_block", recipe).build();
-        assertEquals(recipe, Files.readString(dir.resolve("packs/gems/data/my_datapack/recipes/diamond_block.json")));
+        assertEquals(recipe, Files.readString(dir.resolve("packs/gems/data/my_datapack/recipe/diamond_block.json")));
         module.createDatapack("starter");
         assertTrue(Files.readString(dir.resolve("packs/starter/pack.mcmeta")).contains("starter datapack"));
         assertEquals("# Load function for starter\n",
-                Files.readString(dir.resolve("packs/starter/data/my_datapack/functions/load.mcfunction")));
+                Files.readString(dir.resolve("packs/starter/data/my_datapack/function/load.mcfunction")));
     }
 
     @Test
@@ -110,7 +110,7 @@ class CreatorModuleTest {
         assertEquals("Basic Loot Table", template.name());
 
         module.createFromTemplate("loot_table/basic", "My Pack", dir.resolve("proj"));
-        String table = Files.readString(dir.resolve("proj/data/my_pack/loot_tables/chests/example_chest.json"));
+        String table = Files.readString(dir.resolve("proj/data/my_pack/loot_table/chests/example_chest.json"));
         assertTrue(module.validateLootTable(table).valid());
         module.createFromTemplate("datapack/basic", "My Pack", dir.resolve("proj"));
         assertTrue(Files.readString(dir.resolve("proj/pack.mcmeta")).contains("My Pack datapack"));

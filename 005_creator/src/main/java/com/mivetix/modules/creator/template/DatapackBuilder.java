@@ -145,7 +145,7 @@ public class DatapackBuilder {
     public DatapackBuilder addAdvancement(String id, String json) {
         // Advancements, recipes, loot tables and predicates are always written under the builder's
         // namespace. An id with slashes becomes subdirectories, e.g. "weapons/sword" goes to
-        // data/<ns>/recipes/weapons/sword.json.
+        // data/<ns>/recipe/weapons/sword.json (recipes before pack format 45).
         this.advancements.put(id, json);
         return this;
     }
@@ -326,6 +326,8 @@ public class DatapackBuilder {
             // Build data directory structure
             String dataPath = "data/" + namespace + "/";
             String functionDirPath = dataPath + "functions/";
+            // Pack format 45 and later read singular folder names.
+            boolean singularDirs = formatVersion >= 45;
 
             // Write functions
             for (Map.Entry<String, List<String>> entry : functions.entrySet()) {
@@ -336,7 +338,7 @@ public class DatapackBuilder {
                 String[] parts = fullKey.split(":", 2);
                 String funcNamespace = parts[0];
                 String funcName = parts[1];
-                String filePathStr = "data/" + funcNamespace + "/functions/" + funcName + ".mcfunction";
+                String filePathStr = "data/" + funcNamespace + (singularDirs ? "/function/" : "/functions/") + funcName + ".mcfunction";
                 Path funcFile = outputDir.resolve(filePathStr);
                 Files.createDirectories(funcFile.getParent());
 
@@ -350,28 +352,28 @@ public class DatapackBuilder {
 
             // Write advancements
             for (Map.Entry<String, String> entry : advancements.entrySet()) {
-                Path advFile = outputDir.resolve("data/" + namespace + "/advancements/" + entry.getKey() + ".json");
+                Path advFile = outputDir.resolve("data/" + namespace + (singularDirs ? "/advancement/" : "/advancements/") + entry.getKey() + ".json");
                 Files.createDirectories(advFile.getParent());
                 Files.writeString(advFile, entry.getValue());
             }
 
             // Write recipes
             for (Map.Entry<String, String> entry : recipes.entrySet()) {
-                Path recipeFile = outputDir.resolve("data/" + namespace + "/recipes/" + entry.getKey() + ".json");
+                Path recipeFile = outputDir.resolve("data/" + namespace + (singularDirs ? "/recipe/" : "/recipes/") + entry.getKey() + ".json");
                 Files.createDirectories(recipeFile.getParent());
                 Files.writeString(recipeFile, entry.getValue());
             }
 
             // Write loot tables
             for (Map.Entry<String, String> entry : lootTables.entrySet()) {
-                Path ltFile = outputDir.resolve("data/" + namespace + "/loot_tables/" + entry.getKey() + ".json");
+                Path ltFile = outputDir.resolve("data/" + namespace + (singularDirs ? "/loot_table/" : "/loot_tables/") + entry.getKey() + ".json");
                 Files.createDirectories(ltFile.getParent());
                 Files.writeString(ltFile, entry.getValue());
             }
 
             // Write predicates
             for (Map.Entry<String, String> entry : predicates.entrySet()) {
-                Path predFile = outputDir.resolve("data/" + namespace + "/predicates/" + entry.getKey() + ".json");
+                Path predFile = outputDir.resolve("data/" + namespace + (singularDirs ? "/predicate/" : "/predicates/") + entry.getKey() + ".json");
                 Files.createDirectories(predFile.getParent());
                 Files.writeString(predFile, entry.getValue());
             }
@@ -385,7 +387,9 @@ public class DatapackBuilder {
 
             // Write structures
             for (Map.Entry<String, byte[]> entry : structures.entrySet()) {
-                Path structFile = outputDir.resolve("data/" + namespace + "/" + entry.getKey());
+                Path structFile = outputDir.resolve("data/" + namespace + "/" + (singularDirs
+                        ? "structure/" + entry.getKey().substring("structures/".length())
+                        : entry.getKey()));
                 Files.createDirectories(structFile.getParent());
                 // Files.write stores the NBT bytes unchanged, with no text encoding.
                 Files.write(structFile, entry.getValue());

@@ -50,13 +50,25 @@ public class ProjectTemplate {
         
         // Paths may contain placeholders. {NAMESPACE} here is replaced by the sanitised project
         // name when the file is written.
-        files.add(new TemplateFile("data/{NAMESPACE}/functions/tick.mcfunction",
+        files.add(new TemplateFile("data/{NAMESPACE}/function/tick.mcfunction",
             "# Tick function - runs every tick\n",
             false, "Main tick function"));
         
-        files.add(new TemplateFile("data/{NAMESPACE}/functions/load.mcfunction",
+        files.add(new TemplateFile("data/{NAMESPACE}/function/load.mcfunction",
             "# Load function - runs on world load/reload\n",
             false, "Load function for setup"));
+        
+        files.add(new TemplateFile("data/minecraft/tags/function/tick.json",
+            "{\n" +
+            "  \"values\": [\"{NAMESPACE}:tick\"]\n" +
+            "}\n",
+            false, "Tick function tag"));
+        
+        files.add(new TemplateFile("data/minecraft/tags/function/load.json",
+            "{\n" +
+            "  \"values\": [\"{NAMESPACE}:load\"]\n" +
+            "}\n",
+            false, "Load function tag"));
         
         files.add(new TemplateFile(".mcassetsroot",
             "",
@@ -82,7 +94,7 @@ public class ProjectTemplate {
             "}\n",
             false, "Pack metadata"));
         
-        files.add(new TemplateFile("data/{NAMESPACE}/advancements/root.json",
+        files.add(new TemplateFile("data/{NAMESPACE}/advancement/root.json",
             "{\n" +
             "  \"criteria\": {\n" +
             "    \"tick\": {\n" +
@@ -104,7 +116,7 @@ public class ProjectTemplate {
             "}\n",
             false, "Root advancement"));
         
-        files.add(new TemplateFile("data/minecraft/advancements/{NAMESPACE}/.gitkeep",
+        files.add(new TemplateFile("data/minecraft/advancement/{NAMESPACE}/.gitkeep",
             "",
             false, "Placeholder for advancements"));
         
@@ -161,7 +173,7 @@ public class ProjectTemplate {
     
     private void registerRecipeCrafting() {
         List<TemplateFile> files = new ArrayList<>();
-        files.add(new TemplateFile("data/{NAMESPACE}/recipes/{RECIPE_NAME}.json",
+        files.add(new TemplateFile("data/{NAMESPACE}/recipe/{RECIPE_NAME}.json",
             "{\n" +
             "  \"type\": \"minecraft:crafting_shaped\",\n" +
             "  \"pattern\": [\n" +
@@ -197,7 +209,7 @@ public class ProjectTemplate {
         List<TemplateFile> files = new ArrayList<>();
         // {LOOT_TABLE_PATH} expands to a value containing a slash, so this file is written inside
         // a nested chests directory.
-        files.add(new TemplateFile("data/{NAMESPACE}/loot_tables/{LOOT_TABLE_PATH}.json",
+        files.add(new TemplateFile("data/{NAMESPACE}/loot_table/{LOOT_TABLE_PATH}.json",
             "{\n" +
             "  \"type\": \"minecraft:generic\",\n" +
             "  \"pools\": [\n" +
@@ -242,7 +254,7 @@ public class ProjectTemplate {
     
     private void registerPredicateBasic() {
         List<TemplateFile> files = new ArrayList<>();
-        files.add(new TemplateFile("data/{NAMESPACE}/predicates/{PREDICATE_NAME}.json",
+        files.add(new TemplateFile("data/{NAMESPACE}/predicate/{PREDICATE_NAME}.json",
             "{\n" +
             "  \"condition\": \"minecraft:entity_properties\",\n" +
             "  \"entity\": \"this\",\n" +
@@ -265,7 +277,9 @@ public class ProjectTemplate {
     
     private void registerFunctionTps() {
         List<TemplateFile> files = new ArrayList<>();
-        files.add(new TemplateFile("data/{NAMESPACE}/functions/tps_display.mcfunction",
+        files.add(new TemplateFile("data/{NAMESPACE}/function/tps_display.mcfunction",
+            "scoreboard objectives add {NAMESPACE} dummy\n" +
+            "scoreboard objectives add {NAMESPACE}_const dummy\n" +
             "execute store result score #tps {NAMESPACE} run time query gametime\n" +
             "scoreboard objectives add tps dummy\n" +
             "scoreboard players set $100 {NAMESPACE}_const 100\n" +
@@ -290,7 +304,7 @@ public class ProjectTemplate {
     private void registerStructureBasic() {
         List<TemplateFile> files = new ArrayList<>();
         // This content is plain text, not NBT data, yet it is written under the .nbt name shown.
-        files.add(new TemplateFile("data/{NAMESPACE}/structures/{STRUCTURE_NAME}.nbt",
+        files.add(new TemplateFile("data/{NAMESPACE}/structure/{STRUCTURE_NAME}.nbt",
             "# NBT structure file - use Structure Blocks or /place template to generate actual NBT\n" +
             "# Place this file after exporting from a Structure Block\n",
             false, "Structure NBT placeholder"));
@@ -381,10 +395,10 @@ public class ProjectTemplate {
                 .replace("{PREDICATE_NAME}", "example_predicate")
                 .replace("{STRUCTURE_NAME}", "example_structure");
             
-            // This is the same substitution chain as for the path. When a placeholder is added,
-            // both chains must change together.
+            // This mirrors the substitution chain for the path, with the project name escaped for
+            // JSON strings. When a placeholder is added, both chains must change together.
             String content = file.content()
-                .replace("{PROJECT_NAME}", projectName)
+                .replace("{PROJECT_NAME}", escapeJson(projectName))
                 .replace("{NAMESPACE}", namespace)
                 .replace("{RECIPE_NAME}", "example_recipe")
                 .replace("{LOOT_TABLE_PATH}", "chests/example_chest")
@@ -397,7 +411,7 @@ public class ProjectTemplate {
             
             try {
                 // The parent is never null here, because relPath is non-empty and resolved under
-                // outputDir. This creates nested folders such as data/<namespace>/functions.
+                // outputDir. This creates nested folders such as data/<namespace>/function.
                 Files.createDirectories(targetFile.getParent());
                 // Writes UTF-8 text and truncates any existing file at the same path.
                 Files.writeString(targetFile, content);
@@ -405,6 +419,10 @@ public class ProjectTemplate {
                 throw new RuntimeException("Failed to write template file: " + targetFile, e);
             }
         }
+    }
+    
+    private static String escapeJson(String s) {
+        return s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
     
     public List<Template> listTemplates() {

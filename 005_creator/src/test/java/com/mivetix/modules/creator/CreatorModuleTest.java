@@ -80,6 +80,7 @@ class CreatorModuleTest {
         assertTrue(scores.valid(), scores.errors().toString());
         ValidationResult nbt = module.validateCommand("/kill @e[nbt={Tags:[\"x\"],OnGround:1b}]");
         assertTrue(nbt.valid(), nbt.errors().toString());
+        assertEquals(List.of(), module.validateCommand("/execute as @e[scores={a=1}] run say hi").warnings());
     }
 
     @Test

@@ -483,9 +483,9 @@ public class CommandValidator {
         List<String> parts = new ArrayList<>();
         StringBuilder current = new StringBuilder();
         boolean inString = false;
-        // inBrace is what stops splitting. Only '{' sets it, and only a '}' that brings braceDepth
-        // back to zero clears it. Square brackets move braceDepth but never set inBrace, so a
-        // space inside [...] still splits: @e[type=cow, limit=1] becomes two tokens.
+        // inBrace is what stops splitting. Only '{' sets it, and a '}' or ']' that brings
+        // braceDepth back to zero clears it. Square brackets move braceDepth but never set inBrace,
+        // so a space inside [...] still splits: @e[type=cow, limit=1] becomes two tokens.
         boolean inBrace = false;
         int braceDepth = 0;
 
@@ -532,6 +532,7 @@ public class CommandValidator {
             if (c == ']') {
                 braceDepth--;
                 current.append(c);
+                if (braceDepth == 0) inBrace = false;
                 continue;
             }
 
@@ -622,9 +623,13 @@ public class CommandValidator {
                     if (!value.matches("^\\d+$")) {
                         errors.add(new ValidationError(0, baseOffset, "Invalid limit value: " + value, Severity.ERROR, ""));
                     } else {
-                        int limit = Integer.parseInt(value);
-                        if (limit < 1) {
-                            errors.add(new ValidationError(0, baseOffset, "Limit must be at least 1", Severity.ERROR, ""));
+                        try {
+                            int limit = Integer.parseInt(value);
+                            if (limit < 1) {
+                                errors.add(new ValidationError(0, baseOffset, "Limit must be at least 1", Severity.ERROR, ""));
+                            }
+                        } catch (NumberFormatException e) {
+                            errors.add(new ValidationError(0, baseOffset, "Invalid limit value: " + value, Severity.ERROR, ""));
                         }
                     }
                 }

@@ -528,6 +528,11 @@ public class JsonValidator {
                 validateIngredient(ingredients.get(i), keyLineMap, "$.ingredients[" + i + "]", errors);
             }
         }
+
+        if (!obj.has("result")) {
+            errors.add(new ValidationError(lineForKey(keyLineMap, "result"), 0,
+                    "Shapeless recipe requires 'result'", Severity.ERROR, "$.result"));
+        }
     }
 
     private void validateCookingRecipe(JsonObject obj, Map<String, Integer> keyLineMap,
@@ -592,6 +597,11 @@ public class JsonValidator {
                     "Smithing recipe requires 'addition'", Severity.ERROR, "$.addition"));
         } else {
             validateIngredient(obj.get("addition"), keyLineMap, "$.addition", errors);
+        }
+
+        if (!obj.has("result")) {
+            errors.add(new ValidationError(lineForKey(keyLineMap, "result"), 0,
+                    "Smithing recipe requires 'result'", Severity.ERROR, "$.result"));
         }
 
         // A missing template adds a suggestion only and never fails the recipe.

@@ -76,8 +76,11 @@ public class JsonValidator {
             "enchant_with_levels", "set_name", "set_lore", "copy_name",
             "furnace_smelt", "looting_enchant", "explosion_decay",
             "set_attributes", "set_contents", "set_custom_data",
-            "set_item", "set_potion", "set_stew_effect", "sequence",
-            "toggle_tooltips"
+            "set_item", "set_potion", "set_stew_effect",
+            "set_book_cover", "set_writable_book_pages", "set_written_book_pages",
+            "copy_components", "filtered", "limit_count", "modify_contents",
+            "set_banner_pattern", "set_firework_explosion", "set_fireworks",
+            "set_ominous_bottle_amplifier", "sequence", "toggle_tooltips"
     );
 
     // Valid entry types in loot pools

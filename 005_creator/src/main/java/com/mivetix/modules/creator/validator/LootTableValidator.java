@@ -59,7 +59,10 @@ public class LootTableValidator {
         "furnace_smelt", "looting_enchant", "explosion_decay",
         "set_attributes", "set_contents", "set_custom_data",
         "set_item", "set_potion", "set_stew_effect",
-        "sequence", "toggle_tooltips"
+        "set_book_cover", "set_writable_book_pages", "set_written_book_pages",
+        "copy_components", "filtered", "limit_count", "modify_contents",
+        "set_banner_pattern", "set_firework_explosion", "set_fireworks",
+        "set_ominous_bottle_amplifier", "sequence", "toggle_tooltips"
     );
 
     private static final Set<String> VALID_ENTRY_TYPES = Set.of(
@@ -105,9 +108,10 @@ public class LootTableValidator {
 
         // Check optional 'type' field
         if (obj.has("type")) {
-            // Only blankness is checked; any non-blank string is accepted as the type.
-            String type = obj.get("type").getAsString();
-            if (type.isBlank()) {
+            // Apart from the JSON kind, only blankness is checked; any non-blank string is accepted as the type.
+            if (!obj.get("type").isJsonPrimitive()) {
+                errors.add(new ValidationError(0, 0, "Loot table type must be a string", Severity.ERROR, "$.type"));
+            } else if (obj.get("type").getAsString().isBlank()) {
                 errors.add(new ValidationError(0, 0, "Loot table type is empty", Severity.ERROR, "$.type"));
             }
         } else {
@@ -269,6 +273,10 @@ public class LootTableValidator {
             return errors;
         }
 
+        if (!obj.get("type").isJsonPrimitive()) {
+            errors.add("Entry 'type' must be a string");
+            return errors;
+        }
         String entryType = obj.get("type").getAsString();
         if (!VALID_ENTRY_TYPES.contains(entryType)) {
             // An unknown type is reported, but checking continues with the rules below.
@@ -359,7 +367,7 @@ public class LootTableValidator {
         // prefixed and bare names, so no prefix stripping is needed.
         if (condition == null || !condition.isJsonObject()) return false;
         JsonObject obj = condition.getAsJsonObject();
-        if (!obj.has("condition")) return false;
+        if (!obj.has("condition") || !obj.get("condition").isJsonPrimitive()) return false;
 
         String condType = obj.get("condition").getAsString();
         return VALID_CONDITIONS.contains(condType);
@@ -383,6 +391,10 @@ public class LootTableValidator {
             return false;
         }
 
+        if (!obj.get("function").isJsonPrimitive()) {
+            errors.add(new ValidationError(0, 0, "'function' must be a string", Severity.ERROR, path + ".function"));
+            return false;
+        }
         String funcType = obj.get("function").getAsString();
         if (!VALID_FUNCTIONS.contains(funcType)) {
             // Unknown names are reported at WARN severity; checking continues.
@@ -493,7 +505,7 @@ public class LootTableValidator {
             JsonObject rolls = el.getAsJsonObject();
 
             // min and max are required only for the uniform form, which an object without 'type' is.
-            boolean uniform = !rolls.has("type") || rolls.get("type").getAsString().matches("(minecraft:)?uniform");
+            boolean uniform = !rolls.has("type") || rolls.get("type").isJsonPrimitive() && rolls.get("type").getAsString().matches("(minecraft:)?uniform");
             if (uniform && !rolls.has("min")) {
                 errors.add(new ValidationError(0, 0, "Rolls object missing 'min'", Severity.ERROR, path));
             }
@@ -502,7 +514,9 @@ public class LootTableValidator {
             }
 
             // Validate type if present
-            if (rolls.has("type")) {
+            if (rolls.has("type") && !rolls.get("type").isJsonPrimitive()) {
+                errors.add(new ValidationError(0, 0, "Rolls 'type' must be a string", Severity.ERROR, path + ".type"));
+            } else if (rolls.has("type")) {
                 String rollType = rolls.get("type").getAsString();
                 if (!VALID_ROLL_TYPES.contains(rollType)) {
                     warnings.add("Unknown rolls type: " + rollType + " at " + path);

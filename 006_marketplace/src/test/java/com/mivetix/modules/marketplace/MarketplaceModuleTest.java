@@ -106,6 +106,14 @@ public class MarketplaceModuleTest {
     }
 
     @Test
+    void aRemovedInstalledPackageAddedBackAsANewerReleaseIsNoUpdate() {
+        module.addToCatalog(pkg("lib", "1.0.0", Map.of(), Set.of(), "", "").withInstalled(true));
+        module.getCatalog().remove("lib");
+        module.addToCatalog(pkg("lib", "1.2.0", Map.of(), Set.of(), "", ""));
+        assertEquals(List.of(), ids(module.getCatalog().getUpdates()));
+    }
+
+    @Test
     void unmetAndIncompatibleMinimumVersionsAreConflicts() {
         module.addToCatalog(pkg("old", "1.2.0", Map.of(), Set.of(), "", ""));
         module.addToCatalog(pkg("appC", "1.0.0", Map.of("old", Version.parse("1.5.0")), Set.of(), "", ""));

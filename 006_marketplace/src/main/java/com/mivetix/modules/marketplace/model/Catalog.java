@@ -51,6 +51,7 @@ public final class Catalog {
      */
     public void remove(String id) {
         Objects.requireNonNull(id, "id");
+        installedVersions.remove(id);
         if (byId.remove(id) != null) {
             listDirty = true;
         }

@@ -128,22 +128,6 @@ public class PerformanceModule implements HeroModule {
 
     @Override
     public void onConfig(Config config) {
-        config.set("renderDistance", 12);
-        config.set("frustumCulling", true);
-        config.set("occlusionCulling", true);
-        config.set("entityCullingRange", 128.0);
-        config.set("particleReductionLevel", 0);
-        config.set("adaptiveChunks", true);
-        config.set("targetFps", 60.0);
-        config.set("activeProfile", "Medium");
-        config.set("customProfile", "");
-        config.set("vsync", true);
-        config.set("shadowQuality", 1);
-        config.set("particlesMultiplier", 0.6);
-        config.set("antiAliasing", 2);
-        config.set("textureQuality", 2);
-        config.set("autoProfile", true);
-
         frustumCullingEnabled = ConfigValue.of(config, "frustumCulling", true);
         occlusionCullingEnabled = ConfigValue.of(config, "occlusionCulling", true);
         renderDistance = ConfigValue.of(config, "renderDistance", 12);
@@ -336,11 +320,6 @@ public class PerformanceModule implements HeroModule {
 
         fpsMonitor.recordFrame(frameTimeNs);
         int currentFps = fpsMonitor.getCurrentFps();
-        if (currentFps > 0) {
-            // Guarded because getCurrentFps can be 0, and 1000.0 / 0 would record an infinite
-            // frame time. At 50 FPS this records 20 ms.
-            diagnostics.recordFrame(1000.0 / currentFps);
-        }
 
         vramMonitor.recordFrame();
         // beginFrame here and endFrame at the end of tick bracket all per-tick work; nothing
@@ -535,7 +514,9 @@ public class PerformanceModule implements HeroModule {
 
     public com.mivetix.api.performance.hardware.HardwareInfo getHardwareInfo() {
         // Detects on the first call and caches the result in detectedHardware for later calls.
-        return detectedHardware != null ? detectedHardware : (detectedHardware = hardwareDetector.detect());
+        // While disabled it detects with a fresh detector and caches nothing.
+        return detectedHardware != null ? detectedHardware : hardwareDetector != null
+                ? (detectedHardware = hardwareDetector.detect()) : new HardwareDetector().detect();
     }
 
     public FrustumCuller getFrustumCuller() {

@@ -58,6 +58,7 @@ class PerformanceModuleTest {
         assertTrue(module.getFpsMonitor().getCurrentFps() > 0);
         assertTrue(module.getMemoryMonitor().getHeapUsedMb() > 0);
         assertEquals(60, module.getVramMonitor().getFrameCount());
+        assertEquals(60, module.getDiagnostics().getSampleCount());
         assertEquals(6, module.getNetworkMonitor().getSampleCount());
         assertEquals(3, module.getLeakDetector().getTrackedClassCount());
         // The machine's traffic counters, newest sample first, never go down.

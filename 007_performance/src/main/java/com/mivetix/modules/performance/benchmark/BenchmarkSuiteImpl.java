@@ -97,8 +97,8 @@ public final class BenchmarkSuiteImpl implements BenchmarkSuite {
     private double measureSingle(Runnable test) {
         System.gc();
         // Each sample first waits for a GC and a 5 ms pause, which are not timed. If interrupted,
-        // the flag is restored and the sample counts as 0 ms.
-        try { Thread.sleep(5); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return 0; }
+        // the flag is restored, the pause is cut short and the test is still timed.
+        try { Thread.sleep(5); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 
         long start = System.nanoTime();
         test.run();

@@ -17,7 +17,7 @@ public final class CpuOptimizer {
         maxAllowedThreads = Math.max(1, available - 1);
 
         // With 8 processors this gives threadCount 3 and chunkLoadThreads 1.
-        threadCount = Math.max(2, maxAllowedThreads / 2);
+        threadCount = Math.min(maxAllowedThreads, Math.max(2, maxAllowedThreads / 2));
         chunkLoadThreads = Math.max(1, maxAllowedThreads / 4);
     }
 
@@ -57,11 +57,11 @@ public final class CpuOptimizer {
             workerThreadPriority = Thread.MIN_PRIORITY + 2;
         } else if (profile.isHighEnd()) {
             threadCount = maxAllowedThreads;
-            chunkLoadThreads = Math.max(2, maxAllowedThreads / 2);
+            chunkLoadThreads = Math.min(maxAllowedThreads, Math.max(2, maxAllowedThreads / 2));
             renderThreadPriority = 6;
             workerThreadPriority = Thread.NORM_PRIORITY;
         } else {
-            threadCount = Math.max(2, maxAllowedThreads / 2);
+            threadCount = Math.min(maxAllowedThreads, Math.max(2, maxAllowedThreads / 2));
             chunkLoadThreads = Math.max(1, maxAllowedThreads / 3);
             renderThreadPriority = 7;
             workerThreadPriority = Thread.NORM_PRIORITY;

@@ -38,6 +38,7 @@ public final class PerformanceDashboard {
     private final List<DashboardSnapshot> snapshots;
     private final ScheduledExecutorService recordingExecutor;
     private final AtomicBoolean recording;
+    private final AtomicBoolean recordingScheduled = new AtomicBoolean(false);
     private final List<BenchmarkSuite.BenchmarkResult> latestBenchmarkResults;
 
     // Externally updated values
@@ -87,6 +88,10 @@ public final class PerformanceDashboard {
         long gcCount = memoryMonitor.getGcCount();
         // The cast truncates the average, so a 2.9 ms average tick is recorded as 2.
         long tickTimeMs = (long) diagnosticGraphs.getAverageTickTime();
+        List<BenchmarkSuite.BenchmarkResult> benchmarks;
+        synchronized (latestBenchmarkResults) {
+            benchmarks = new ArrayList<>(latestBenchmarkResults);
+        }
 
         // The benchmark list is copied so later setBenchmarkResults calls do not change snapshots
         // already returned or recorded.
@@ -104,7 +109,7 @@ public final class PerformanceDashboard {
                 tickTimeMs,
                 gcCount,
                 lastParticleCount,
-                new ArrayList<>(latestBenchmarkResults)
+                benchmarks
         );
     }
 
@@ -132,9 +137,9 @@ public final class PerformanceDashboard {
      * Starts recording periodic snapshots at 1-second intervals.
      */
     public void startRecording() {
-        // Only the false-to-true transition schedules a task, so calling this while already
-        // recording does nothing.
-        if (recording.compareAndSet(false, true)) {
+        // Only the first false-to-true transition schedules a task; later starts reuse it, and
+        // calling this while already recording does nothing.
+        if (recording.compareAndSet(false, true) && recordingScheduled.compareAndSet(false, true)) {
             // An initial delay of 0 takes the first snapshot immediately.
             recordingExecutor.scheduleAtFixedRate(() -> {
                 // stopRecording leaves the task scheduled, and this check makes each run skip
@@ -257,8 +262,10 @@ public final class PerformanceDashboard {
     public void setBenchmarkResults(List<BenchmarkSuite.BenchmarkResult> results) {
         // With a null list, clear has already run when addAll throws NullPointerException, so the
         // stored results end up empty.
-        latestBenchmarkResults.clear();
-        latestBenchmarkResults.addAll(results);
+        synchronized (latestBenchmarkResults) {
+            latestBenchmarkResults.clear();
+            latestBenchmarkResults.addAll(results);
+        }
     }
 
     /**

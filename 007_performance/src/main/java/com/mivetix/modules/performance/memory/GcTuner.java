@@ -60,8 +60,15 @@ public final class GcTuner {
         if (lastRecommendations.isEmpty()) {
             analyze();
         }
-        // Returns a copy, so callers cannot change the stored recommendations.
-        return new ArrayList<>(lastRecommendations);
+        // Returns a copy holding only JVM options, so callers cannot change the stored
+        // recommendations.
+        List<String> args = new ArrayList<>();
+        for (String rec : lastRecommendations) {
+            if (rec.startsWith("-")) {
+                args.add(rec);
+            }
+        }
+        return args;
     }
 
     /**
@@ -149,8 +156,8 @@ public final class GcTuner {
 
         // If we got no recommendations, state that
         if (recommendations.isEmpty()) {
-            // This entry keeps the list non-empty. It is returned by recommendJvmArgs like any
-            // other entry.
+            // This entry keeps the list non-empty. It is not a JVM option, so recommendJvmArgs
+            // leaves it out.
             recommendations.add("Current settings are optimal. No changes recommended.");
         }
 

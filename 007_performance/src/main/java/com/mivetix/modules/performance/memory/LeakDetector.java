@@ -193,7 +193,8 @@ public final class LeakDetector {
 
     /**
      * Calculate the percentage growth of the instance count across the recent
-     * sample window. If the first count is zero, the last count is returned.
+     * sample window. If the first count is zero, growth is measured from the
+     * first non-zero count in the window.
      */
     private double calculateGrowthRate(TrackedClass tc) {
         List<Integer> samples = tc.samples;
@@ -205,9 +206,16 @@ public final class LeakDetector {
         int last = samples.get(size - 1);
 
         if (first == 0) {
-            // With a zero baseline, the last count itself is used as the rate. For example, 0 to 5
-            // gives 5.0 (WARN), and 0 to 12 gives 12.0 (CRITICAL).
-            return last > 0 ? last : 0;
+            // A zero baseline (such as the sample stored by track()) is skipped, and growth is
+            // measured from the first non-zero count in the window.
+            int i = startIdx;
+            while (i < size && samples.get(i) == 0) {
+                i++;
+            }
+            if (i == size) {
+                return 0;
+            }
+            first = samples.get(i);
         }
         // For example, 200 to 230 is 15% (CRITICAL), and 200 to 208 is 4% (WARN).
         return (double) (last - first) / first * 100.0;

@@ -10,6 +10,7 @@ import com.mivetix.core.module.ModuleLoader;
 import com.mivetix.modules.performance.benchmark.DefaultBenchmarks;
 import com.mivetix.modules.performance.culling.EntityCuller;
 import com.mivetix.modules.performance.culling.FrustumCuller;
+import com.mivetix.modules.performance.metrics.MetricsDatabase;
 import com.mivetix.modules.performance.network.NetworkMonitor;
 import com.mivetix.modules.performance.optimizer.ParticleReducer;
 import org.junit.jupiter.api.AfterEach;
@@ -20,6 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -180,6 +183,20 @@ class PerformanceModuleTest {
         pool.release(first);
         assertEquals(2, pool.getAvailable());
         assertSame(pool, module.getPoolManager().getPool("builders").orElseThrow());
+    }
+
+    @Test
+    void exportedMetricsAreImportedBack() throws Exception {
+        MetricsDatabase metrics = module.getMetricsDatabase();
+        metrics.recordMetric("cpu", Map.of("usagePercent", 12.5));
+        metrics.recordMetric("tick", Map.of("fps", 60.0));
+        Path file = tempDir.resolve("metrics.json");
+        metrics.exportMetrics(file);
+
+        metrics.importMetrics(file);
+
+        assertEquals(Set.of("cpu", "tick"), metrics.getMetricNames());
+        assertEquals(12.5, metrics.getMetric("cpu", 1).get(0).values().get("usagePercent"));
     }
 
     @Test

@@ -233,8 +233,8 @@ public final class MetricsDatabase {
     public void importMetrics(Path file) throws IOException {
         // Clearing also restarts the session. Imported points go straight into the buffers without
         // updateAggregates, so the session averages stay at zero after an import.
-        clearMetrics();
         String content = Files.readString(file);
+        clearMetrics();
         parseJsonMetrics(content);
     }
 
@@ -268,9 +268,8 @@ public final class MetricsDatabase {
         String[] metricBlocks = section.split("\"\\s*:\\s*\\[");
         for (int i = 0; i < metricBlocks.length - 1; i++) {
             String block = metricBlocks[i];
-            int nameEnd = block.lastIndexOf('"');
-            if (nameEnd < 0) continue;
-            int nameStart = block.lastIndexOf('"', nameEnd - 1);
+            int nameEnd = block.length();
+            int nameStart = block.lastIndexOf('"');
             if (nameStart < 0) continue;
             String metricName = block.substring(nameStart + 1, nameEnd);
 

@@ -183,6 +183,7 @@ class PerformanceModuleTest {
         pool.release(first);
         assertEquals(2, pool.getAvailable());
         assertSame(pool, module.getPoolManager().getPool("builders").orElseThrow());
+        assertEquals(4, module.getPoolManager().getPoolStats().get("builders").maxSize());
     }
 
     @Test

@@ -85,6 +85,12 @@ public final class ObjectPoolImpl<T> implements ObjectPool<T> {
         }
     }
 
+    public int getMaxSize() {
+        synchronized (lock) {
+            return maxSize;
+        }
+    }
+
     public void setMaxSize(int maxSize) {
         synchronized (lock) {
             this.maxSize = Math.max(1, maxSize);

@@ -66,7 +66,7 @@ public final class PoolManager {
     @SuppressWarnings("unchecked")
     private int getMaxSize(ObjectPool<?> pool) {
         if (pool instanceof ObjectPoolImpl<?>) {
-            return ((ObjectPoolImpl<?>) pool).getPoolSize();
+            return ((ObjectPoolImpl<?>) pool).getMaxSize();
         }
         return pool.getCreated();
     }

@@ -53,16 +53,9 @@ public class ProfilesModule implements HeroModule {
 
     @Override
     public void onConfig(Config config) {
-        // Every key is written with its default before it is bound below. The key strings here
-        // must match the ones passed to ConfigValue.of, or the binding reads a different entry.
-        config.set("profilesDir", "hero-client/profiles");
-        config.set("autoBackup", true);
-        config.set("backupIntervalDays", 7);
-        config.set("maxBackups", 10);
-        config.set("activeProfileId", "");
-        config.set("lazyLoading", true);
-        config.set("validationStrictness", "standard");
-
+        // Every key is bound first, then written back with its stored value or default. The key
+        // strings here must match the ones passed to ConfigValue.of, or the binding reads a
+        // different entry.
         profilesDirPath = ConfigValue.of(config, "profilesDir", "hero-client/profiles");
         autoBackup = ConfigValue.of(config, "autoBackup", true);
         backupIntervalDays = ConfigValue.of(config, "backupIntervalDays", 7);
@@ -70,6 +63,14 @@ public class ProfilesModule implements HeroModule {
         activeProfileId = ConfigValue.of(config, "activeProfileId", "");
         lazyLoading = ConfigValue.of(config, "lazyLoading", true);
         validationStrictness = ConfigValue.of(config, "validationStrictness", "standard");
+
+        config.set("profilesDir", profilesDirPath.get());
+        config.set("autoBackup", autoBackup.get());
+        config.set("backupIntervalDays", backupIntervalDays.get());
+        config.set("maxBackups", maxBackups.get());
+        config.set("activeProfileId", activeProfileId.get());
+        config.set("lazyLoading", lazyLoading.get());
+        config.set("validationStrictness", validationStrictness.get());
     }
 
     @Override

@@ -85,6 +85,17 @@ class ProfilesModuleTest {
     }
 
     @Test
+    void storedSettingsAreKeptWhenTheModuleIsConfiguredAgain() {
+        config.set("activeProfileId", "hero-1");
+        config.set("maxBackups", 3);
+
+        new ProfilesModule().onConfig(config);
+
+        assertEquals("hero-1", config.getString("activeProfileId", ""));
+        assertEquals(3, config.getInt("maxBackups", 0));
+    }
+
+    @Test
     void aProfileIsExportedToAFileImportedBackAndBackedUp() {
         enable();
         HeroProfile steve = module.createProfile("Steve");

@@ -60,20 +60,20 @@ public class RedstoneModule implements HeroModule {
     @Override
     public void onConfig(Config config) {
         this.config = config;
-        // Each call writes these defaults over any values already in the config.
-        config.set("maxSimTicks", 2000);
-        config.set("animateSignalFlow", true);
-        config.set("showDelays", true);
-        config.set("detectClocks", true);
-        config.set("detectLoops", true);
-        config.set("simulatorMode", "REALTIME");
-        config.set("scanRange", 64);
-        config.set("autoDetectBugs", true);
-        config.set("generateVisualizations", true);
-        config.set("exportFormat", "json");
-        config.set("simulationTicks", 100);
-        config.set("patternMatching", true);
-        config.set("farmAnalysis", true);
+        // Each setting keeps any value already in the config; missing ones get their default.
+        config.set("maxSimTicks", config.getInt("maxSimTicks", 2000));
+        config.set("animateSignalFlow", config.getBoolean("animateSignalFlow", true));
+        config.set("showDelays", config.getBoolean("showDelays", true));
+        config.set("detectClocks", config.getBoolean("detectClocks", true));
+        config.set("detectLoops", config.getBoolean("detectLoops", true));
+        config.set("simulatorMode", config.getString("simulatorMode", "REALTIME"));
+        config.set("scanRange", config.getInt("scanRange", 64));
+        config.set("autoDetectBugs", config.getBoolean("autoDetectBugs", true));
+        config.set("generateVisualizations", config.getBoolean("generateVisualizations", true));
+        config.set("exportFormat", config.getString("exportFormat", "json"));
+        config.set("simulationTicks", config.getInt("simulationTicks", 100));
+        config.set("patternMatching", config.getBoolean("patternMatching", true));
+        config.set("farmAnalysis", config.getBoolean("farmAnalysis", true));
     }
 
     @Override

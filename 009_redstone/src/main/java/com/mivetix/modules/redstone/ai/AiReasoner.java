@@ -234,7 +234,7 @@ public final class AiReasoner {
             int totalDelay = circuit.getRepeaters().stream()
                     .mapToInt(r -> r.delay().ticks())
                     .sum();
-            return String.format("Total repeater delay is %d ticks. Each tick is 0.05 seconds.",
+            return String.format("Total repeater delay is %d ticks. Each tick is 0.1 seconds.",
                     totalDelay);
         }
 
@@ -479,9 +479,11 @@ public final class AiReasoner {
             for (Map.Entry<String, Integer> entry : componentCounts.entrySet()) {
                 int actual = counts.getOrDefault(entry.getKey(), 0);
                 // Torch counts are a minimum: a pattern asking for 1 torch accepts 1 or more.
+                // A torch count of 0 accepts only circuits with no torches.
                 // Every other key must match its count exactly. For example, {"wire", 3} rejects a
                 // circuit with 4 wires.
-                if (entry.getKey().equals("torch") && actual < entry.getValue()) {
+                if (entry.getKey().equals("torch")
+                        && (actual < entry.getValue() || (entry.getValue() == 0 && actual != 0))) {
                     return false;
                 }
                 if (!entry.getKey().equals("torch") && actual != entry.getValue()) {

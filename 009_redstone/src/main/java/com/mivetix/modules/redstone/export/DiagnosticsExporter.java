@@ -144,9 +144,9 @@ public final class DiagnosticsExporter {
         int totalDelay = circuit.getRepeaters().stream()
                 .mapToInt(r -> r.delay().ticks()).sum();
         report.append("Total repeater delay: ").append(totalDelay).append(" ticks\n");
-        // Converts at 0.05 s per tick, which is 20 ticks per second: 8 ticks gives 0.4. The raw
-        // double is printed without rounding, so 3 ticks prints as 0.15000000000000002.
-        report.append("Approximate time: ").append(totalDelay * 0.05).append(" seconds\n\n");
+        // Converts at 0.1 s per redstone tick: 8 ticks gives 0.8. The raw double is printed
+        // without rounding, so 3 ticks prints as 0.30000000000000004.
+        report.append("Approximate time: ").append(totalDelay * 0.1).append(" seconds\n\n");
 
         report.append("--- SUMMARY ---\n");
         report.append("Total components: ").append(circuit.size()).append("\n");

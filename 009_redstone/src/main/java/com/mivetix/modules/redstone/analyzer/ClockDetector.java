@@ -35,8 +35,9 @@ public class ClockDetector {
      */
     public List<Clock> findClocks(Circuit circuit) {
         simulator.buildCircuit(circuit);
-        // Returns the tick at which the state had repeated five ticks in a row, or 120 if that
-        // never happens. This bounds the history collected below.
+        // Returns the first tick at which the state had repeated five ticks in a row and that is
+        // at least three times the tick of its first repeat, or 120 if that never happens. This
+        // bounds the history collected below.
         int ticks = simulateForDetection(120);
 
         // Collect signal history for all components
@@ -113,7 +114,8 @@ public class ClockDetector {
             // hits in a row at t=6, which is returned.
             if (historyHash.containsValue(hash)) {
                 consecutiveStable++;
-                if (consecutiveStable >= 5) {
+                // Three times the tick of the first repeat leaves room for two to three cycles.
+                if (consecutiveStable >= 5 && t >= 3 * (t - consecutiveStable + 1)) {
                     return t;
                 }
             } else {

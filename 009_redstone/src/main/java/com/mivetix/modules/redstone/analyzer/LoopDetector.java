@@ -58,10 +58,11 @@ public class LoopDetector {
 
         // Run simulation to detect runtime behavior
         simulator.buildCircuit(circuit);
-        // Stops at the first repeated state hash, so ticks can be small: a steady circuit returns
-        // 1, a two-tick clock 2. History arrays are ticks+1 long, so a torch needs at least eight
+        // Stops at the first repeated state hash; the remaining ticks are then run so the history
+        // covers the full window. History arrays are ticks+1 long, so a torch needs at least eight
         // ticks of history to reach the burnout threshold.
         int ticks = simulateForDetection(100);
+        for (; ticks < 100; ticks++) simulator.tick();
         Map<String, int[]> history = collectHistory(ticks);
 
         // Count torch state changes (for burnout detection)
@@ -100,9 +101,8 @@ public class LoopDetector {
 
         // Run a quick simulation
         simulator.buildCircuit(circuit);
-        simulateForDetection(50);
-        // Always 51 slots per component. Ticks past the simulator's tick count keep the default 0,
-        // and countChanges counts a drop to that 0 as a change.
+        for (int t = simulateForDetection(50); t < 50; t++) simulator.tick();
+        // Always 51 slots per component, all filled by the 50 ticks run above.
         Map<String, int[]> history = collectHistory(50);
 
         for (Cycle cycle : cycles) {

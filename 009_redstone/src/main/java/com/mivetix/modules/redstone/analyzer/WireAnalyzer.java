@@ -218,7 +218,6 @@ public class WireAnalyzer {
     
     private Map<String, Float> computeFastestPaths(Circuit circuit, TickSimulator sim) {
         Map<String, Float> distances = new HashMap<>();
-        Set<String> visited = new HashSet<>();
         List<String> queue = new ArrayList<>();
         
         // Every component with powerLevel() above zero is a source at distance 0, so distances are
@@ -231,7 +230,6 @@ public class WireAnalyzer {
                     distances.put(entry.getKey(), 0f);
                 }
                 queue.add(entry.getKey());
-                visited.add(entry.getKey());
             }
         }
         
@@ -251,8 +249,7 @@ public class WireAnalyzer {
                 
                 if (newDist < distances.getOrDefault(neighbor, Float.MAX_VALUE)) {
                     distances.put(neighbor, newDist);
-                    if (!visited.contains(neighbor)) {
-                        visited.add(neighbor);
+                    if (!queue.contains(neighbor)) {
                         queue.add(neighbor);
                     }
                 }
@@ -270,7 +267,7 @@ public class WireAnalyzer {
     
     /**
      * May list the same id more than once, from wire neighbours and adjacent positions. Callers
-     * skip repeats through their visited sets.
+     * skip repeats through a visited set or a distance check.
      */
     private List<String> getConnectedNeighbors(Circuit circuit, Component component) {
         List<String> neighbors = new ArrayList<>();

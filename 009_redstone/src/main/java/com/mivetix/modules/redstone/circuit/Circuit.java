@@ -363,6 +363,14 @@ public class Circuit {
         // The old entry must be read before put overwrites it, because its position is needed to
         // fix the index.
         Component old = components.get(id);
+        // Same type can't overlap
+        for (Component existing : getComponentsAt(component.position())) {
+            if (!existing.id().equals(id) && existing.type() == component.type()) {
+                throw new IllegalArgumentException(
+                        "Another component of the same type already occupies "
+                                + component.position());
+            }
+        }
         // Replace in primary storage
         components.put(id, component);
         // Index may need to change if position changed

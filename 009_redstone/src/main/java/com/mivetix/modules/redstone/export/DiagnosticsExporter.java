@@ -93,7 +93,7 @@ public final class DiagnosticsExporter {
 
         // Creating the parent first allows an output path in a folder that does not exist yet. An
         // already existing folder is not an error.
-        Files.createDirectories(file.getParent());
+        if (file.getParent() != null) Files.createDirectories(file.getParent());
         // CREATE with TRUNCATE_EXISTING replaces an existing file in full, so a shorter export
         // leaves no tail of the old content. Files.writeString encodes as UTF-8.
         Files.writeString(file, json.toString(),
@@ -168,7 +168,7 @@ public final class DiagnosticsExporter {
         report.append("       END OF REPORT\n");
         report.append("========================================\n");
 
-        Files.createDirectories(file.getParent());
+        if (file.getParent() != null) Files.createDirectories(file.getParent());
         Files.writeString(file, report.toString(),
                 StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
     }
@@ -177,7 +177,7 @@ public final class DiagnosticsExporter {
      * Exports a timing diagram as a text file.
      */
     public void exportTimingDiagram(VisualizationEngine.TimingDiagram diagram, Path file) throws IOException {
-        Files.createDirectories(file.getParent());
+        if (file.getParent() != null) Files.createDirectories(file.getParent());
         Files.writeString(file, diagram.toTextDiagram(),
                 StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
     }
@@ -211,7 +211,7 @@ public final class DiagnosticsExporter {
         report.append("       END OF BUG REPORT\n");
         report.append("========================================\n");
 
-        Files.createDirectories(file.getParent());
+        if (file.getParent() != null) Files.createDirectories(file.getParent());
         Files.writeString(file, report.toString(),
                 StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
     }
@@ -228,7 +228,7 @@ public final class DiagnosticsExporter {
         report.append("--- Circuit Summary ---\n");
         report.append("Total components after optimization: ").append(circuit.size()).append("\n");
 
-        Files.createDirectories(file.getParent());
+        if (file.getParent() != null) Files.createDirectories(file.getParent());
         Files.writeString(file, report.toString(),
                 StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
     }

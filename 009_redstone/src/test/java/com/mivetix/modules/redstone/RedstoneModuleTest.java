@@ -6,6 +6,7 @@ import com.mivetix.core.module.ModuleLoader;
 import com.mivetix.modules.redstone.ai.AiReasoner;
 import com.mivetix.modules.redstone.analyzer.ClockDetector;
 import com.mivetix.modules.redstone.analyzer.FarmEfficiencyAnalyzer;
+import com.mivetix.modules.redstone.analyzer.LoopDetector;
 import com.mivetix.modules.redstone.bug.BugDetector;
 import com.mivetix.modules.redstone.circuit.Circuit;
 import com.mivetix.modules.redstone.circuit.Component;
@@ -86,6 +87,28 @@ class RedstoneModuleTest {
     }
 
     @Test
+    void aLitLampDoesNotKeepItsNeighbourLit() {
+        TickSimulator sim = module.simulator();
+        sim.buildCircuit(module.newBuilder().lever(0, 0, 0, true).wire(0, 0, 1)
+                .redstoneLamp(1, 0, 1).redstoneLamp(2, 0, 1).build());
+        Circuit live = sim.getCircuit();
+        module.tick();
+        sim.setLeverState(live.getLevers().get(0).id(), false);
+        for (int i = 0; i < 3; i++) module.tick();
+        assertEquals(0, sim.getPowerLevel(idAt(live, 1, 0, 1)));
+    }
+
+    @Test
+    void repeatersSideBySideFacingTheSameWayDoNotLockEachOther() {
+        TickSimulator sim = module.simulator();
+        sim.buildCircuit(module.newBuilder().lever(0, 0, 0, true).lever(1, 0, 0, true)
+                .repeater(0, 0, 1, Component.Direction.SOUTH, Component.RepeaterDelay.DELAY_1)
+                .repeater(1, 0, 1, Component.Direction.SOUTH, Component.RepeaterDelay.DELAY_1).build());
+        for (int i = 0; i < 4; i++) module.tick();
+        assertTrue(sim.getCircuit().getRepeaters().stream().allMatch(r -> r.powerLevel() == 15 && !r.locked()));
+    }
+
+    @Test
     void aComparatorReadsItsRearInputFromTheCellBehindOnly() {
         TickSimulator sim = module.simulator();
         sim.buildCircuit(module.newBuilder().comparator(0, 0, 1, Component.Direction.SOUTH, Component.CompareMode.COMPARE)
@@ -122,6 +145,15 @@ class RedstoneModuleTest {
         var report = module.fullAnalysis(clock);
         assertFalse(report.bugs().isEmpty());
         assertTrue(report.toSummary().startsWith("Circuit: "));
+    }
+
+    @Test
+    void aSixTickClockIsTimedAndItsLoopsOscillate() {
+        Circuit clock = module.newBuilder().torch(0, 0, 0).wire(0, 1, 0)
+                .repeater(-1, 1, 0, Component.Direction.EAST, Component.RepeaterDelay.DELAY_1)
+                .wire(-1, 0, 0).wire(-2, 0, 0).wire(-2, 1, 0).build();
+        assertEquals(6, module.findClocks(clock).get(0).period());
+        assertTrue(module.detectLoops(clock).stream().noneMatch(l -> l.type() == LoopDetector.Loop.LoopType.STABLE_LOOP));
     }
 
     @Test

@@ -313,7 +313,9 @@ public class TickSimulator {
                 if (newTimer <= 0) {
                     // Apply pending signal
                     int pendingSignal = repeaterPendingSignal.getOrDefault(id, 0);
-                    circuit.updateComponent(repeater.withPowerLevel(pendingSignal));
+                    Component.Repeater latest = circuit.get(id) instanceof Component.Repeater r
+                            ? r : repeater;
+                    circuit.updateComponent(latest.withPowerLevel(pendingSignal));
                     repeaterDelayTimers.remove(id);
                     repeaterPendingSignal.remove(id);
                 } else {
@@ -340,7 +342,7 @@ public class TickSimulator {
      * Check if a repeater should be locked (side input from another powered repeater)
      */
     private boolean checkRepeaterLock(Component.Repeater repeater) {
-        // Repeater locked by a powered repeater on either side with the same facing
+        // Repeater locked by a powered repeater pointing into either side
         Component.Position sidePosA = getSidePosition(repeater, true);
         Component.Position sidePosB = getSidePosition(repeater, false);
 
@@ -348,7 +350,8 @@ public class TickSimulator {
         // circuit. Side A is checked first, and the first match wins.
         for (Component comp : circuit.getComponentsAt(sidePosA)) {
             if (comp instanceof Component.Repeater r) {
-                if (r.facing() == repeater.facing() && r.powerLevel() > 0) {
+                if (isFacingTarget(r.facing(), r.position(), repeater.position())
+                        && r.powerLevel() > 0) {
                     circuit.updateComponent(repeater.withLocked(true, r.id()));
                     return true;
                 }
@@ -356,7 +359,8 @@ public class TickSimulator {
         }
         for (Component comp : circuit.getComponentsAt(sidePosB)) {
             if (comp instanceof Component.Repeater r) {
-                if (r.facing() == repeater.facing() && r.powerLevel() > 0) {
+                if (isFacingTarget(r.facing(), r.position(), repeater.position())
+                        && r.powerLevel() > 0) {
                     circuit.updateComponent(repeater.withLocked(true, r.id()));
                     return true;
                 }
@@ -511,7 +515,7 @@ public class TickSimulator {
                 for (Component c : circuit.getComponentsAt(pos)) {
                     if (c.type() == Component.ComponentType.WIRE) {
                         powerSources.add(c.id());
-                        sourcePower.put(c.id(), power);
+                        sourcePower.merge(c.id(), power, Math::max);
                     }
                 }
                 // Levers, buttons, plates, torches and redstone blocks also power the wires
@@ -814,23 +818,23 @@ public class TickSimulator {
             return source.powerLevel();
         }
 
-        // Piston outputs when extended
+        // Piston gives no output; its stored level is the input it reads
         if (source instanceof Component.Piston piston && piston.extended()) {
-            return piston.powerLevel();
+            return 0;
         }
 
-        // Hopper, dropper, dispenser output signal
-        if (source instanceof Component.Hopper hopper) return hopper.powerLevel();
-        if (source instanceof Component.Dropper) return source.powerLevel();
-        if (source instanceof Component.Dispenser) return source.powerLevel();
+        // Hopper, dropper, dispenser only receive a signal
+        if (source instanceof Component.Hopper) return 0;
+        if (source instanceof Component.Dropper) return 0;
+        if (source instanceof Component.Dispenser) return 0;
 
-        // Lamps and note blocks output
-        if (source instanceof Component.RedstoneLamp) return source.powerLevel();
-        if (source instanceof Component.NoteBlock) return source.powerLevel();
+        // Lamps and note blocks only receive a signal
+        if (source instanceof Component.RedstoneLamp) return 0;
+        if (source instanceof Component.NoteBlock) return 0;
 
-        // Powered rail
+        // Powered rails only receive a signal
         if (source instanceof Component.Rail rail && rail.railType() == Component.RailType.POWERED) {
-            return rail.powerLevel();
+            return 0;
         }
 
         return 0;

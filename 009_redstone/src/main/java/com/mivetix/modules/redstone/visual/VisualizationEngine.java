@@ -202,10 +202,10 @@ public final class VisualizationEngine {
             int x = entry.getKey().x() - minX;
             int z = entry.getKey().z() - minZ;
             if (x >= 0 && x < width && z >= 0 && z < height) {
-                // Positions that differ only in Y land in the same cell. The assignment keeps
-                // whichever entry is visited last rather than a sum.
-                data[z][x] = entry.getValue();
-                if (entry.getValue() > maxValue) maxValue = entry.getValue();
+                // Positions that differ only in Y land in the same cell, and their counts are
+                // summed.
+                data[z][x] += entry.getValue();
+                if (data[z][x] > maxValue) maxValue = data[z][x];
             }
         }
 

@@ -169,11 +169,12 @@ public class AiDirector {
         int timelapseFrames = Math.max(60, totalFrames / Math.max(1, speedMultiplier));
         Timeline timeline = Timeline.create("AI Timelapse", timelapseFrames, 30);
 
-        // Each of the four segments is at least 60 frames long. For 1000 frames at speed 4, that
-        // gives 250 frames in segments of 62: 0-62, 62-124, 124-186, 186-248.
+        // Up to four segments of at least 60 frames each, cut at the timeline end. For 1000 frames
+        // at speed 4, that gives 250 frames in segments of 62: 0-62, 62-124, 124-186, 186-248.
         int segmentLength = Math.max(60, timelapseFrames / 4);
         for (int i = 0; i < 4; i++) {
             int segStart = i * segmentLength;
+            if (segStart >= timelapseFrames) break;
             int segEnd = Math.min((i + 1) * segmentLength, timelapseFrames);
             Timeline.TimelineSegment seg = new Timeline.TimelineSegment(segStart, segEnd, Timeline.SegmentType.CLIP,
                     speedMultiplier, "Timelapse part " + (i + 1));
@@ -218,7 +219,7 @@ public class AiDirector {
         currentFrame += introFrames;
 
         for (Highlight h : topHighlights) {
-            segments.add(new Timeline.TimelineSegment(currentFrame, currentFrame + framesPerHighlight, Timeline.SegmentType.TRANSITION, 1.0, h.title()));
+            segments.add(new Timeline.TimelineSegment(currentFrame, currentFrame + framesPerHighlight, Timeline.SegmentType.CLIP, 1.0, h.title()));
             currentFrame += framesPerHighlight;
         }
 

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -293,8 +294,10 @@ public class AudioTrackManager {
      */
     public void exportMixdown(List<AudioTrack> selectedTracks, Path output) {
         try {
-            // Requires output to have a parent path.
-            Files.createDirectories(output.getParent());
+            // Creates the parent directory when output has one.
+            if (output.getParent() != null) {
+                Files.createDirectories(output.getParent());
+            }
         } catch (IOException e) {
             throw new RuntimeException("Cannot create output directory: " + e.getMessage(), e);
         }
@@ -314,9 +317,8 @@ public class AudioTrackManager {
 
             sb.append("track=").append(track.getName()).append("\n");
             sb.append("type=").append(track.getType().name()).append("\n");
-            // Muted tracks export as volume 0.00. Formatting follows the default locale, so the
-            // separator may be a comma.
-            sb.append("volume=").append(String.format("%.2f", track.isMuted() ? 0f : track.getVolume())).append("\n");
+            // Muted tracks export as volume 0.00.
+            sb.append("volume=").append(String.format(Locale.ROOT, "%.2f", track.isMuted() ? 0f : track.getVolume())).append("\n");
             // Integer division truncates: 60 frames gives 1000 ms, but 1 frame gives 16.
             sb.append("start_ms=").append(track.getStartFrame() * 1000L / 60L).append("\n");
             sb.append("duration_ms=").append((long) durationSec).append("\n");

@@ -23,6 +23,7 @@ import javax.sound.sampled.AudioSystem;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -106,6 +107,21 @@ class ReplayModuleTest {
     }
 
     @Test
+    void theDefaultOrbitTurnsUntilItsLoopEnds() {
+        CameraPath orbit = module.getCameraPaths().get(0);
+        List<CameraPath.CameraKeyframe> keyframes = orbit.getKeyframes();
+        assertEquals(orbit.getDuration(), keyframes.get(keyframes.size() - 1).getFrame());
+    }
+
+    @Test
+    void aSegmentInsideAnotherIsMovedPastIt() {
+        Timeline timeline = Timeline.create("Inside", 200, 30);
+        timeline.addSegment(new Timeline.TimelineSegment(0, 100, Timeline.SegmentType.CLIP));
+        timeline.addSegment(new Timeline.TimelineSegment(10, 20, Timeline.SegmentType.CLIP));
+        assertTrue(timeline.detectOverlaps().isEmpty());
+    }
+
+    @Test
     void redoBringsBackTheUndoneEdits() {
         TimelineEditor editor = module.getEditor();
         editor.load("Redo");
@@ -174,6 +190,14 @@ class ReplayModuleTest {
         assertEquals(1, replays.size());
         assertEquals(3, replays.get(0).frameCount());
         assertEquals(100, replays.get(0).durationMs());
+    }
+
+    @Test
+    void aShortTimelapseEndsWithTheReplay() {
+        List<ReplayRecorder.ReplayFrame> frames = new ArrayList<>();
+        for (int i = 0; i < 100; i++) frames.add(frame(i, 1_000 + 50L * i, i));
+        Timeline timelapse = module.getAiDirector().generateTimelapse(new ReplayFileFormat.ReplayFile(1, 0, frames), 1);
+        assertEquals(100, timelapse.getTotalFrames());
     }
 
     @Test

@@ -54,25 +54,24 @@ public class CinematicPresets {
     public static CameraPath ORBIT(double targetX, double targetY, double targetZ, double radius, double speed) {
         CameraPath path = CameraPath.create("Orbit");
 
-        // One full revolution sampled in 36 steps
+        // One full revolution sampled in up to 36 steps
         int totalFrames = (int) (360.0 / speed);
         // Frames for one revolution. Speed 2 gives 180 frames. Speeds above 15 are raised to 24
         // frames. Speed 0 casts Infinity to Integer.MAX_VALUE.
         if (totalFrames < 24) totalFrames = 24;
-        int stepsPerRevolution = 36;
-        // Speed 2 gives 5 frames per step, so the last keyframe lands at 180. Speed 20 gives 24 /
-        // 36 = 0, raised to 1, so keyframes end at frame 36 while duration is 24.
-        int framesPerStep = Math.max(1, totalFrames / stepsPerRevolution);
+        int stepsPerRevolution = Math.min(36, totalFrames);
+        // Keyframes are spread evenly over totalFrames, so the last one lands exactly at
+        // totalFrames and no two keyframes share a frame.
 
-        // The i <= 36 bound makes 37 keyframes. The last one, at angle 2π, repeats the first
-        // position so the loop closes.
+        // The i <= stepsPerRevolution bound adds one extra keyframe. The last one, at angle 2π,
+        // repeats the first position so the loop closes.
         for (int i = 0; i <= stepsPerRevolution; i++) {
             double angle = (Math.PI * 2.0 * i) / stepsPerRevolution;
             double posX = targetX + radius * Math.cos(angle);
             double posZ = targetZ + radius * Math.sin(angle);
             double posY = targetY + radius * 0.3; // slight elevation
 
-            int frame = i * framesPerStep;
+            int frame = (int) ((long) i * totalFrames / stepsPerRevolution);
             CameraPath.CameraKeyframe kf = new CameraPath.CameraKeyframe(
                 frame,
                 posX, posY, posZ,
@@ -260,13 +259,10 @@ public class CinematicPresets {
         CameraPath path = CameraPath.create("Helix");
 
         int totalFrames = Math.max(1, (int) (duration * 60.0));
-        // About 12 keyframes per rotation, with at least 8 in total. For example, 1.5 rotations
-        // gives 18 steps.
-        int steps = Math.max(8, (int) (rotations * 12));
-        // Integer division can end the keyframes early. One rotation over 0.5 s is 30 frames and
-        // 12 steps, so 2 frames per step and the last keyframe at 24.
-        int framesPerStep = totalFrames / steps;
-        if (framesPerStep < 1) framesPerStep = 1;
+        // About 12 keyframes per rotation, with at least 8 in total but no more than the frame
+        // count. For example, 1.5 rotations gives 18 steps.
+        int steps = Math.min(Math.max(8, (int) (rotations * 12)), totalFrames);
+        // Keyframes are spread evenly so the last one lands exactly at totalFrames.
 
         for (int i = 0; i <= steps; i++) {
             double t = (double) i / steps;
@@ -281,9 +277,8 @@ public class CinematicPresets {
             double lookY = centerY + height * 0.5;
             double lookZ = centerZ;
 
-            // When steps exceed totalFrames, the trailing keyframes all share totalFrames. For
-            // example, 0.1 s gives 6 frames, so steps 6 to 12 all sit at frame 6.
-            int frame = Math.min(i * framesPerStep, totalFrames);
+            // Steps never exceed totalFrames, so each keyframe gets its own frame.
+            int frame = (int) ((long) i * totalFrames / steps);
             path.addKeyframe(new CameraPath.CameraKeyframe(
                 frame, posX, posY, posZ,
                 lookX, lookY, lookZ,

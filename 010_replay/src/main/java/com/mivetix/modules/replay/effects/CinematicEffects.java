@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -241,7 +242,7 @@ public class CinematicEffects {
                     gn = clamp(gn, 0.0f, 1.0f);
                     bn = clamp(bn, 0.0f, 1.0f);
 
-                    sb.append(String.format("%.6f %.6f %.6f\n", rn, gn, bn));
+                    sb.append(String.format(Locale.ROOT, "%.6f %.6f %.6f\n", rn, gn, bn));
                 }
             }
         }

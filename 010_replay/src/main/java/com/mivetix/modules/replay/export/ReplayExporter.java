@@ -268,7 +268,7 @@ public class ReplayExporter {
         // updateProgress call.
         for (int frame = 0; frame <= totalFrames && !cancelled.get(); frame++) {
             if (frame % reportEvery == 0) {
-                double pct = (double) frame / totalFrames;
+                double pct = totalFrames > 0 ? (double) frame / totalFrames : 1.0;
                 updateProgress(baseProgress + (pct * progressRange));
             }
         }
@@ -301,7 +301,9 @@ public class ReplayExporter {
         json.append("  \"files\": [\n");
         json.append("    \"export_info.json\",\n");
         json.append("    \"timeline.json\",\n");
-        json.append("    \"camera_path.json\",\n");
+        if (cameraPath != null) {
+            json.append("    \"camera_path.json\",\n");
+        }
         json.append("    \"frames/frame_list.txt\"\n");
         json.append("  ]\n");
         json.append("}\n");

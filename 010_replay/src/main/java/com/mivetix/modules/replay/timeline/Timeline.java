@@ -1,5 +1,7 @@
 package com.mivetix.modules.replay.timeline;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -177,7 +179,8 @@ public class Timeline {
     public static Timeline create(String name, double durationSeconds, int fps) {
         // Rounds up so the last partial frame is included. Example: 2.01 s at 30 fps is 60.3,
         // which becomes 61 frames.
-        return create(name, (int) Math.ceil(durationSeconds * fps), fps);
+        return create(name, (int) BigDecimal.valueOf(durationSeconds).multiply(BigDecimal.valueOf(fps))
+                .setScale(0, RoundingMode.CEILING).doubleValue(), fps);
     }
 
     public static Timeline create(String name, int durationFrames, int fps) {
@@ -433,8 +436,8 @@ public class Timeline {
                     // The later-starting segment is trimmed at the front, not shifted. Example: a
                     // [0,10] and b [5,20] make b [10,20]. Later pairs see the changed bounds, but
                     // the list is not re-sorted.
+                    b.setEndFrame(Math.max(b.getEndFrame(), a.getEndFrame() + 1));
                     b.setStartFrame(a.getEndFrame());
-                    b.setEndFrame(Math.max(b.getEndFrame(), b.getStartFrame() + 1));
                 }
             }
         }

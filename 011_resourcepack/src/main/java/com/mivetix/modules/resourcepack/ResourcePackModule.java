@@ -32,6 +32,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Stream;
 
 /**
  * Owns every resource-pack component. They are created in onEnable and set to null in onDisable,
@@ -125,7 +126,8 @@ public class ResourcePackModule implements HeroModule {
             try {
                 // Folder packs go through load, register, optional validate and index in that
                 // order. An IOException skips the rest of the steps for that folder only.
-                Files.list(packDir)
+                try (Stream<Path> dirs = Files.list(packDir)) {
+                    dirs
                         .filter(Files::isDirectory)
                         .forEach(dir -> {
                             try {
@@ -159,9 +161,11 @@ public class ResourcePackModule implements HeroModule {
                                 assetIndex.indexPack(dir, sanitizeId(dir.getFileName().toString()));
                             } catch (IOException ignored) {}
                         });
+                }
 
                 // Also load .zip packs
-                Files.list(packDir)
+                try (Stream<Path> zips = Files.list(packDir)) {
+                    zips
                         .filter(p -> p.toString().toLowerCase(Locale.ROOT).endsWith(".zip"))
                         .forEach(zip -> {
                             try {
@@ -171,6 +175,7 @@ public class ResourcePackModule implements HeroModule {
                                 loadedPacks.add(pack);
                             } catch (IOException ignored) {}
                         });
+                }
             } catch (IOException ignored) {}
         }
 

@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -26,7 +27,7 @@ import java.util.zip.ZipOutputStream;
 public class PackExportManager {
 
     private static final Set<String> SKIP_EXTENSIONS = Set.of(
-        ".md", ".txt", ".db"
+        ".md", ".db"
     );
 
     private static final Set<String> SKIP_NAMES = Set.of(
@@ -201,7 +202,7 @@ public class PackExportManager {
                 // the original text is written unchanged, so the file is never dropped.
                 if (fileName.endsWith(".json") || fileName.endsWith(".mcmeta")) {
                     byte[] content = Files.readAllBytes(file);
-                    String jsonStr = new String(content);
+                    String jsonStr = new String(content, StandardCharsets.UTF_8);
                     String minified;
                     try {
                         JsonElement json = JsonParser.parseString(jsonStr);
@@ -209,7 +210,7 @@ public class PackExportManager {
                     } catch (Exception e) {
                         minified = jsonStr;
                     }
-                    zos.write(minified.getBytes());
+                    zos.write(minified.getBytes(StandardCharsets.UTF_8));
                 } else {
                     try (InputStream is = Files.newInputStream(file)) {
                         byte[] buffer = new byte[8192];

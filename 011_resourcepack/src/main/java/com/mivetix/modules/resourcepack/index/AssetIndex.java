@@ -8,6 +8,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -84,7 +85,7 @@ public class AssetIndex {
                     namespaceMap.computeIfAbsent(namespace, k -> new ConcurrentHashMap<>())
                         .put(assetPath, entry);
                 });
-        } catch (IOException ignored) {}
+        } catch (IOException | UncheckedIOException ignored) {}
 
         // If the walk throws partway, the entries collected so far are still registered.
         packIndex.put(packId, namespaceMap);

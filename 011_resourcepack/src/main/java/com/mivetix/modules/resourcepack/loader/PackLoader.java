@@ -166,7 +166,8 @@ public class PackLoader {
         Path tempDir = Files.createTempDirectory("rp_load_");
 
         try {
-            Path tempZip = tempDir.resolve("pack.zip");
+            Path tempZip = tempDir.resolve(name + ".zip");
+            if (!isWithin(tempDir, tempZip)) throw new IOException("Invalid pack name: " + name);
             try (InputStream in = url.openStream()) {
                 Files.copy(in, tempZip, StandardCopyOption.REPLACE_EXISTING);
             }
@@ -358,7 +359,7 @@ public class PackLoader {
                 JsonObject transformObj = entry.getValue().getAsJsonObject();
                 double[] trans = readTransformArray(transformObj, "translation");
                 double[] rot = readTransformArray(transformObj, "rotation");
-                double[] scale = readTransformArray(transformObj, "scale");
+                double[] scale = transformObj.has("scale") ? readTransformArray(transformObj, "scale") : new double[] { 1, 1, 1 };
                 model.display().put(displayKey, new Model.DisplayTransform(
                     trans[0], trans[1], trans[2],
                     rot[0], rot[1], rot[2],
@@ -513,14 +514,18 @@ public class PackLoader {
                         String type = provider.has("type") ? provider.get("type").getAsString() : "";
                         if ("bitmap".equals(type) && provider.has("file")) {
                             String filePath = provider.get("file").getAsString();
-                            Path texturesDir = namespaceDir.resolve("textures");
+                            int colon = filePath.indexOf(':');
+                            Path texturesDir = namespaceDir.resolveSibling(
+                                colon >= 0 ? filePath.substring(0, colon) : namespace).resolve("textures");
+                            filePath = filePath.substring(colon + 1);
                             // The file is tried as written, then with ".png" appended. The
                             // isWithin check keeps references outside textures/ from being read.
                             Path bitmapTex = texturesDir.resolve(filePath);
                             if (!Files.exists(bitmapTex)) {
                                 bitmapTex = texturesDir.resolve(filePath + ".png");
                             }
-                            if (isWithin(texturesDir, bitmapTex) && Files.exists(bitmapTex)) {
+                            if (isWithin(namespaceDir.getParent(), texturesDir)
+                                    && isWithin(texturesDir, bitmapTex) && Files.exists(bitmapTex)) {
                                 try {
                                     BufferedImage img = ImageIO.read(bitmapTex.toFile());
                                     if (img != null) {

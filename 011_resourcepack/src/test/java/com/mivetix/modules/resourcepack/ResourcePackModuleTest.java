@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipFile;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -151,5 +152,25 @@ class ResourcePackModuleTest {
         assertTrue(report.issues().stream().anyMatch(i -> i.path().contains("broken.json")
                 && i.level() == PackValidator.IssueLevel.ERROR), report.issues().toString());
         assertTrue(report.issues().stream().anyMatch(i -> i.path().contains("odd.png")), report.issues().toString());
+    }
+
+    @Test
+    void updatingTheDescriptionKeepsTheCustomSection() throws Exception {
+        Path root = pack("Custom", Map.of());
+        Files.writeString(root.resolve("pack.mcmeta"),
+                "{\"pack\":{\"pack_format\":15,\"description\":\"a\"},\"custom\":{\"author\":\"Steve\"}}");
+        module.getMetadataManager().updateDescription(root, "b");
+        assertEquals(Map.of("author", "Steve"), module.getMetadataManager().readMetadata(root).custom());
+    }
+
+    @Test
+    void aMinifiedExportKeepsTheTextAssets() throws Exception {
+        Path root = pack("Texts", Map.of());
+        Files.createDirectories(root.resolve("assets/minecraft/texts"));
+        Files.writeString(root.resolve("assets/minecraft/texts/splashes.txt"), "Hello!");
+        module.getExportManager().exportMinified(root, dir.resolve("min.zip"));
+        try (ZipFile zip = new ZipFile(dir.resolve("min.zip").toFile())) {
+            assertNotNull(zip.getEntry("assets/minecraft/texts/splashes.txt"));
+        }
     }
 }

@@ -176,6 +176,22 @@ public class MetadataManager {
             root.add("language", langObj);
         }
 
+        // Custom
+        if (!metadata.custom().isEmpty()) {
+            JsonObject customObj = new JsonObject();
+            for (var entry : metadata.custom().entrySet()) {
+                Object v = entry.getValue();
+                if (v instanceof Boolean b) {
+                    customObj.addProperty(entry.getKey(), b);
+                } else if (v instanceof Number n) {
+                    customObj.addProperty(entry.getKey(), n);
+                } else {
+                    customObj.addProperty(entry.getKey(), v == null ? null : v.toString());
+                }
+            }
+            root.add("custom", customObj);
+        }
+
         return GSON.toJson(root);
     }
 

@@ -225,7 +225,11 @@ public class ModelExporter {
     public String toBlockbench(Model model) {
         JsonObject root = new JsonObject();
         root.addProperty("name", model.id());
-        root.addProperty("meta", "{\"format_version\":\"4.10\",\"creation_time\":0,\"model_format\":\"java_block\"}");
+        JsonObject meta = new JsonObject();
+        meta.addProperty("format_version", "4.10");
+        meta.addProperty("creation_time", 0);
+        meta.addProperty("model_format", "java_block");
+        root.add("meta", meta);
 
         JsonArray elements = new JsonArray();
 
@@ -293,10 +297,9 @@ public class ModelExporter {
         JsonArray textures = new JsonArray();
         for (Map.Entry<String, String> entry : model.textures().entrySet()) {
             String val = entry.getValue();
-            // A texture variable reference drops every texture collected so far
+            // A texture variable reference is skipped
             if (val.startsWith("#")) {
-                textures = new JsonArray();
-                break;
+                continue;
             }
             // Only "namespace:path" values with exactly one colon are kept, so
             // "minecraft:block/stone" becomes path "minecraft/block/stone". Values without a

@@ -123,7 +123,7 @@ public class ModelParser {
                 JsonObject transformObj = entry.getValue().getAsJsonObject();
                 double[] trans = readVec3(transformObj, "translation");
                 double[] rot = readVec3(transformObj, "rotation");
-                double[] scale = readVec3(transformObj, "scale");
+                double[] scale = transformObj.has("scale") ? readVec3(transformObj, "scale") : new double[] { 1, 1, 1 };
                 model.display().put(displayKey, new Model.DisplayTransform(
                     trans[0], trans[1], trans[2], rot[0], rot[1], rot[2], scale[0], scale[1], scale[2]
                 ));

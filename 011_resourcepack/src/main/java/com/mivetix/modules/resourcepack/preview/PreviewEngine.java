@@ -1,9 +1,11 @@
 package com.mivetix.modules.resourcepack.preview;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -15,6 +17,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 /**
  * Live preview engine with incremental reload support.
@@ -86,7 +89,7 @@ public class PreviewEngine {
                             })
                             .count();
                 }
-            } catch (IOException e) {
+            } catch (IOException | UncheckedIOException e) {
                 // Counts finished before the failure are kept, and the estimate falls back to 200
                 // ms.
                 estimatedMs = 200;
@@ -95,8 +98,10 @@ public class PreviewEngine {
 
         // A full reload consumes the pending changes: they go into the READY state and the set is
         // dropped.
-        Set<String> changed = changedFiles.getOrDefault(packId, Set.of());
-        changedFiles.remove(packId);
+        Set<String> changed = changedFiles.remove(packId);
+        if (changed == null) {
+            changed = Set.of();
+        }
 
         PreviewState ready = new PreviewState(packId, PreviewStatus.READY,
                 LocalDateTime.now(), List.copyOf(changed),
@@ -153,7 +158,7 @@ public class PreviewEngine {
         // Re-watching an id replaces its directory but keeps its pending changes, because
         // putIfAbsent leaves an existing set alone.
         watchedPacks.put(packId, packDir);
-        changedFiles.putIfAbsent(packId, new LinkedHashSet<>());
+        changedFiles.putIfAbsent(packId, Collections.synchronizedSet(new LinkedHashSet<>()));
 
         // Records the current modification times first, so the poller reports only changes made
         // after watching begins.
@@ -170,10 +175,12 @@ public class PreviewEngine {
     }
 
     public void unwatchPack(String packId) {
-        watchedPacks.remove(packId);
+        Path packDir = watchedPacks.remove(packId);
         changedFiles.remove(packId);
         previewStates.remove(packId);
-        fileModTimes.entrySet().removeIf(e -> e.getKey().startsWith(packId + "::"));
+        if (packDir != null) {
+            fileModTimes.keySet().removeIf(k -> Path.of(k).startsWith(packDir));
+        }
 
         // A later watchPack starts a fresh poller.
         if (watchedPacks.isEmpty() && running) {
@@ -191,7 +198,7 @@ public class PreviewEngine {
     public PreviewState incrementalReload(String packId, Path changedFile) {
         // Stores only file names, so same-named files in different folders collapse into one
         // entry. Insertion order is kept.
-        Set<String> files = changedFiles.computeIfAbsent(packId, k -> new LinkedHashSet<>());
+        Set<String> files = changedFiles.computeIfAbsent(packId, k -> Collections.synchronizedSet(new LinkedHashSet<>()));
         files.add(changedFile.getFileName().toString());
 
         int textureCount = 0;
@@ -211,7 +218,7 @@ public class PreviewEngine {
                             })
                             .count();
                 }
-            } catch (IOException ignored) {}
+            } catch (IOException | UncheckedIOException ignored) {}
         }
 
         // 30 ms per pending file, so 5 files give 150 ms. Unlike requestReload, this keeps the
@@ -240,6 +247,14 @@ public class PreviewEngine {
 
     // --- Internal ---
 
+    private void recordChange(String packId, String name) {
+        changedFiles.compute(packId, (k, v) -> {
+            Set<String> files = v != null ? v : Collections.synchronizedSet(new LinkedHashSet<>());
+            files.add(name);
+            return files;
+        });
+    }
+
     private void indexFileTimes(Path packDir) {
         try {
             if (Files.isDirectory(packDir)) {
@@ -253,7 +268,7 @@ public class PreviewEngine {
                             } catch (IOException ignored) {}
                         });
             }
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             // Silently ignored
         }
     }
@@ -279,7 +294,8 @@ public class PreviewEngine {
 
                 try {
                     if (Files.isDirectory(packDir)) {
-                        Files.walk(packDir)
+                        try (Stream<Path> walk = Files.walk(packDir)) {
+                            walk
                                 .filter(Files::isRegularFile)
                                 .forEach(f -> {
                                     try {
@@ -290,16 +306,15 @@ public class PreviewEngine {
                                         if (previousTime == null) {
                                             // New file discovered
                                             fileModTimes.put(f.toString(), currentTime);
-                                            Set<String> files = changedFiles.computeIfAbsent(packId, k -> new LinkedHashSet<>());
-                                            files.add(f.getFileName().toString());
+                                            recordChange(packId, f.getFileName().toString());
                                         } else if (currentTime != previousTime) {
                                             // File modified
                                             fileModTimes.put(f.toString(), currentTime);
-                                            Set<String> files = changedFiles.computeIfAbsent(packId, k -> new LinkedHashSet<>());
-                                            files.add(f.getFileName().toString());
+                                            recordChange(packId, f.getFileName().toString());
                                         }
                                     } catch (IOException ignored) {}
                                 });
+                        }
                     }
 
                     // Auto-reload when enabled and there are changes
@@ -310,10 +325,14 @@ public class PreviewEngine {
                         if (changes != null && !changes.isEmpty()) {
                             // Passes the first pending name. It is already in the set, so only the
                             // recount and the new estimate take effect.
-                            incrementalReload(packId, Path.of(changes.iterator().next()));
+                            String first;
+                            synchronized (changes) {
+                                first = changes.iterator().next();
+                            }
+                            incrementalReload(packId, Path.of(first));
                         }
                     }
-                } catch (IOException ignored) {}
+                } catch (IOException | UncheckedIOException ignored) {}
             }
         }, 2, 2, TimeUnit.SECONDS);
     }

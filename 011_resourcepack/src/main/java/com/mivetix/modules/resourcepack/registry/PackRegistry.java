@@ -30,6 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.stream.Stream;
 
 /**
  * Pack registry.
@@ -435,9 +436,9 @@ public class PackRegistry {
     }
 
     private long computeDirectorySize(Path dir) {
-        try {
+        try (Stream<Path> walk = Files.walk(dir)) {
             AtomicInteger fileCount = new AtomicInteger(0);
-            return Files.walk(dir)
+            return walk
                     .filter(file -> Files.isRegularFile(file))
                     .mapToLong(p -> {
                         fileCount.incrementAndGet();
@@ -460,8 +461,8 @@ public class PackRegistry {
         if (!Files.isDirectory(assetsDir)) {
             return 0;
         }
-        try {
-            return (int) Files.walk(assetsDir)
+        try (Stream<Path> walk = Files.walk(assetsDir)) {
+            return (int) walk
                     .filter(file -> Files.isRegularFile(file))
                     .count();
         } catch (IOException e) {

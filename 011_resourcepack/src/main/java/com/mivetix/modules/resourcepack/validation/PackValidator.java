@@ -7,6 +7,7 @@ import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -219,7 +220,7 @@ public class PackValidator {
                         issues.addAll(checkPngValidity(pngFile));
                         issues.addAll(checkTextureDimensions(pngFile));
                     });
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             issues.add(new ValidationIssue(IssueLevel.ERROR, "assets/",
                     "Error walking texture files: " + e.getMessage(), "RP-010"));
         }
@@ -251,7 +252,7 @@ public class PackValidator {
                         issues.addAll(checkJsonValidity(jsonFile));
                         issues.addAll(checkModelParentReference(jsonFile));
                     });
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             issues.add(new ValidationIssue(IssueLevel.ERROR, "assets/",
                     "Error walking model files: " + e.getMessage(), "RP-020"));
         }
@@ -276,7 +277,7 @@ public class PackValidator {
                     .filter(Files::isRegularFile)
                     .filter(p -> p.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".ogg"))
                     .forEach(oggFile -> issues.addAll(checkOggValidity(oggFile)));
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             issues.add(new ValidationIssue(IssueLevel.ERROR, "assets/",
                     "Error walking sound files: " + e.getMessage(), "RP-030"));
         }
@@ -292,7 +293,7 @@ public class PackValidator {
                         return name.equals("sounds.json");
                     })
                     .forEach(soundsJson -> issues.addAll(checkJsonValidity(soundsJson)));
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             issues.add(new ValidationIssue(IssueLevel.ERROR, "assets/",
                     "Error walking sounds.json: " + e.getMessage(), "RP-031"));
         }
@@ -324,7 +325,7 @@ public class PackValidator {
                         issues.addAll(checkJsonValidity(fontFile));
                         issues.addAll(checkFontProviderDefinitions(fontFile));
                     });
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             issues.add(new ValidationIssue(IssueLevel.ERROR, "assets/",
                     "Error walking font files: " + e.getMessage(), "RP-040"));
         }
@@ -549,7 +550,7 @@ public class PackValidator {
                         String assetPath = relative.toString().replace('\\', '/').toLowerCase(Locale.ROOT);
                         assetPaths.computeIfAbsent(assetPath, k -> new ArrayList<>()).add(file);
                     });
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             // If the walk fails, no duplicate issues are reported at all, not even a partial set.
             return issues;
         }
@@ -579,7 +580,7 @@ public class PackValidator {
                                     "Asset path contains uppercase characters (should be lowercase)", "RP-502"));
                         }
                     });
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
         }
 
         return issues;
@@ -602,7 +603,7 @@ public class PackValidator {
                         return false;
                     })
                     .count();
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             return 0;
         }
     }

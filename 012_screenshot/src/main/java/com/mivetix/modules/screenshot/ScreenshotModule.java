@@ -34,21 +34,21 @@ public class ScreenshotModule implements HeroModule {
     }
 
     /**
-     * Every call overwrites these keys with defaults, replacing any stored values.
+     * Every call writes these keys back, keeping stored values and filling defaults where missing.
      * defaultResolution is never set, so its getter falls back to "1920x1080".
      */
     @Override
     public void onConfig(Config config) {
         this.moduleConfig = config;
-        config.set("captureFormat", "PNG");
-        config.set("defaultQuality", 90);
-        config.set("captureDir", "screenshots");
-        config.set("hudVisible", true);
-        config.set("burstCount", 3);
-        config.set("burstIntervalMs", 500);
-        config.set("autoOrganize", true);
-        config.set("cloudSync", false);
-        config.set("aiTaggingEnabled", true);
+        config.set("captureFormat", config.getString("captureFormat", "PNG"));
+        config.set("defaultQuality", config.getInt("defaultQuality", 90));
+        config.set("captureDir", config.getString("captureDir", "screenshots"));
+        config.set("hudVisible", config.getBoolean("hudVisible", true));
+        config.set("burstCount", config.getInt("burstCount", 3));
+        config.set("burstIntervalMs", config.getInt("burstIntervalMs", 500));
+        config.set("autoOrganize", config.getBoolean("autoOrganize", true));
+        config.set("cloudSync", config.getBoolean("cloudSync", false));
+        config.set("aiTaggingEnabled", config.getBoolean("aiTaggingEnabled", true));
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.mivetix.core.module.ModuleLoader;
 import com.mivetix.modules.screenshot.capture.ScreenshotCapture.ImageFormat;
 import com.mivetix.modules.screenshot.capture.ScreenshotCapture.Screenshot;
 import com.mivetix.modules.screenshot.export.ExportManager.ExportFormat;
+import com.mivetix.modules.screenshot.gallery.GalleryManager;
 import com.mivetix.modules.screenshot.gallery.GalleryManager.ScreenshotEntry;
 import com.sksamuel.scrimage.ImmutableImage;
 import org.junit.jupiter.api.AfterEach;
@@ -131,5 +132,20 @@ class ScreenshotModuleTest {
         ScreenshotEntry redone = module.getGallery().getEntry(entry.id()).orElseThrow();
         assertEquals("0,0:800x600", redone.metadata().get("crop"));
         assertEquals(800, read(module.getExportManager().export(entry.id(), ExportFormat.PNG, 100)).getWidth());
+    }
+
+    @Test
+    void aRestartKeepsTheChosenCaptureFormat() {
+        module.setCaptureFormat(ImageFormat.WEBP);
+        stop();
+        load();
+        assertEquals(ImageFormat.WEBP, module.getCaptureFormat());
+    }
+
+    @Test
+    void aTruncatedGalleryFileStillLetsTheGalleryStart() throws Exception {
+        Path gallery = module.getDataDir().resolve("gallery");
+        Files.writeString(gallery.resolve("gallery_state.json"), "{\"entries\": [");
+        assertTrue(new GalleryManager(gallery).search("").isEmpty());
     }
 }

@@ -98,7 +98,7 @@ public class AiCompositionAssistant {
 
         /** Returns the screenshot with the highest file size in the group. */
         public GalleryManager.ScreenshotEntry best() {
-            // Picks the largest file. detectDuplicates always builds groups with two images.
+            // Picks the largest file. detectDuplicates builds groups of two or more images.
             return images.stream()
                     .max(java.util.Comparator.comparingLong(GalleryManager.ScreenshotEntry::fileSize))
                     .orElse(images.get(0));
@@ -295,13 +295,19 @@ public class AiCompositionAssistant {
                     if (sim >= 0.75f) {
                         // Check if either image is already in a group
                         boolean found = false;
-                        // A pair is dropped when either image already belongs to a group, so each
-                        // image sits in at most one group, and that group is always the first
-                        // qualifying pair found. Groups never grow past two images; a third
-                        // similar shot is left out instead of being merged in.
-                        for (DuplicateGroup g : groups) {
+                        // When either image already belongs to a group, the other image is merged
+                        // into that group unless it already sits in a group, so each image sits in
+                        // at most one group and a third similar shot joins the existing group.
+                        for (int k = 0; k < groups.size(); k++) {
+                            DuplicateGroup g = groups.get(k);
                             if (g.images().contains(a) || g.images().contains(b)) {
                                 found = true;
+                                GalleryManager.ScreenshotEntry other = g.images().contains(a) ? b : a;
+                                if (groups.stream().noneMatch(x -> x.images().contains(other))) {
+                                    List<GalleryManager.ScreenshotEntry> merged = new ArrayList<>(g.images());
+                                    merged.add(other);
+                                    groups.set(k, new DuplicateGroup(merged, Math.min(g.similarity(), sim)));
+                                }
                                 break;
                             }
                         }
@@ -423,12 +429,16 @@ public class AiCompositionAssistant {
         String dimension = meta.getOrDefault("dimension", "overworld");
 
         // Detect biome tag
+        String matchedBiome = null;
         for (String b : BIOMES) {
-            if (biome.toLowerCase().contains(b) || title.contains(b)) {
-                tags.add(b);
-                tags.add("biome");
-                break;
+            if ((biome.toLowerCase().contains(b) || title.contains(b))
+                    && (matchedBiome == null || b.length() > matchedBiome.length())) {
+                matchedBiome = b;
             }
+        }
+        if (matchedBiome != null) {
+            tags.add(matchedBiome);
+            tags.add("biome");
         }
         if (!tags.stream().anyMatch(t -> BIOMES.contains(t))) {
             // With no keyword match, the biome comes from the title's hash. String.hashCode is
@@ -452,12 +462,15 @@ public class AiCompositionAssistant {
         }
 
         // Detect entities
+        String matchedEntity = null;
         for (String e : ENTITIES) {
-            if (title.contains(e)) {
-                tags.add(e);
-                tags.add("entity");
-                break;
+            if (title.contains(e) && (matchedEntity == null || e.length() > matchedEntity.length())) {
+                matchedEntity = e;
             }
+        }
+        if (matchedEntity != null) {
+            tags.add(matchedEntity);
+            tags.add("entity");
         }
 
         // Detect time of day

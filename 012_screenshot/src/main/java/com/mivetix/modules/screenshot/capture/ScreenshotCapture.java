@@ -12,10 +12,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -43,7 +47,8 @@ public class ScreenshotCapture {
     private final List<Screenshot> captureHistory;
     private final AtomicInteger captureCounter;
     private final Path outputDirectory;
-    private Screenshot lastScreenshot;
+    private volatile Screenshot lastScreenshot;
+    private final Set<CompletableFuture<Screenshot>> pendingDelayed = ConcurrentHashMap.newKeySet();
 
     /**
      * Capture configuration defining output settings.
@@ -238,7 +243,7 @@ public class ScreenshotCapture {
             t.setDaemon(true);
             return t;
         });
-        this.captureHistory = new ArrayList<>();
+        this.captureHistory = Collections.synchronizedList(new ArrayList<>());
         this.captureCounter = new AtomicInteger(0);
         this.lastScreenshot = null;
     }
@@ -298,6 +303,8 @@ public class ScreenshotCapture {
      */
     public CompletableFuture<Screenshot> captureDelayed(CaptureConfig config, int delaySeconds) {
         CompletableFuture<Screenshot> future = new CompletableFuture<>();
+        pendingDelayed.add(future);
+        future.whenComplete((s, e) -> pendingDelayed.remove(future));
         
         // The delay comes from the argument; config.delaySeconds() is not read here. A failing
         // capture completes the future exceptionally, so the caller sees the error.
@@ -371,8 +378,9 @@ public class ScreenshotCapture {
                 int frameWidth = config.resolution().width() * frames;
                 int frameHeight = config.resolution().height();
                 
-                String filename = String.format("panorama_%dx%d_%d.png", 
-                    frameWidth, frameHeight, System.currentTimeMillis() / 1000);
+                UUID id = UUID.randomUUID();
+                String filename = String.format("panorama_%dx%d_%d_%s.png", 
+                    frameWidth, frameHeight, System.currentTimeMillis() / 1000, id);
                 Path outputPath = outputDirectory.resolve(filename);
                 
                 Files.createDirectories(outputDirectory);
@@ -383,7 +391,7 @@ public class ScreenshotCapture {
                 // Reuses the last screenshot's coordinates, which may be null, instead of calling
                 // enrichScreenshot.
                 Screenshot panorama = new Screenshot(
-                    UUID.randomUUID(),
+                    id,
                     outputPath,
                     frameWidth,
                     frameHeight,
@@ -459,13 +467,21 @@ public class ScreenshotCapture {
         scheduler.shutdown();
         try {
             // Waits up to 5 seconds for running and pending tasks, then cancels the rest. A
-            // delayed capture due after that window does not run.
+            // delayed capture due after that window does not run; its future fails instead.
             if (!scheduler.awaitTermination(5, TimeUnit.SECONDS)) {
                 scheduler.shutdownNow();
+                failPendingDelayed();
             }
         } catch (InterruptedException e) {
             scheduler.shutdownNow();
+            failPendingDelayed();
             Thread.currentThread().interrupt();
+        }
+    }
+
+    private void failPendingDelayed() {
+        for (CompletableFuture<Screenshot> pending : pendingDelayed) {
+            pending.completeExceptionally(new CancellationException("Screenshot capture module shut down"));
         }
     }
 

@@ -448,6 +448,10 @@ public class ImageEditor {
         EditOperation op = editHistory.popUndo(id);
         // Undo puts back the whole snapshot taken before the operation, so every field is
         // restored, not just the one metadata key.
+        undoneStates.keySet().removeIf(o -> {
+            Deque<EditOperation> redo = editHistory.redoStacks.get(o.entryId());
+            return redo == null || redo.stream().noneMatch(r -> r == o);
+        });
         undoneStates.put(op, getOrThrow(id));
         galleryManager.updateEntry(id, op.beforeEntry());
         LOG.info("Undo operation " + op.type() + " on " + id);

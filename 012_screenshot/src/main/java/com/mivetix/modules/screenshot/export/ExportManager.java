@@ -39,7 +39,7 @@ public class ExportManager {
         PNG("png", true),
         JPG("jpg", true),
         WEBP("webp", true),
-        TIFF("tiff", true),
+        TIFF("tiff", false),
         BMP("bmp", false),
         GIF("gif", false);
 
@@ -291,8 +291,10 @@ public class ExportManager {
             } else if (os.contains("mac")) {
                 // Escape the path for an AppleScript string literal
                 String escapedPath = filePath.toString().replace("\\", "\\\\").replace("\"", "\\\"");
+                String pictureClass = filePath.toString().toLowerCase().endsWith(".png")
+                        ? "\u00abclass PNGf\u00bb" : "JPEG picture";
                 Process p = new ProcessBuilder("osascript", "-e",
-                        "set the clipboard to (read (POSIX file \"" + escapedPath + "\") as JPEG picture)").start();
+                        "set the clipboard to (read (POSIX file \"" + escapedPath + "\") as " + pictureClass + ")").start();
                 return p.waitFor() == 0;
             } else {
                 Process p = new ProcessBuilder("xclip", "-selection", "clipboard", "-t", "image/png", "-i",

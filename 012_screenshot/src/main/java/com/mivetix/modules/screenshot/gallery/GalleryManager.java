@@ -3,6 +3,7 @@ package com.mivetix.modules.screenshot.gallery;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializer;
 import com.google.gson.reflect.TypeToken;
@@ -276,6 +277,7 @@ public class GalleryManager {
         // Entries link to albums by name, not by id, so albums sharing a name also share members
         // and counts.
         entries.put(screenshotId, entry.withAlbum(album.name()));
+        recountAlbum(entry.album());
         // Update cover if first in album
         if (album.coverPath() == null) {
             albums.put(albumId, album.withCover(entry.filePath()));
@@ -429,9 +431,9 @@ public class GalleryManager {
         double aspectRatio = (double) entry.height() / entry.width();
         // For 1920x1080, a thumbWidth of 320 gives an aspect ratio of 0.5625 and a height of 180.
         int thumbHeight = (int) Math.round(thumbWidth * aspectRatio);
-        // The file name is built from the title and width only, so entries with the same title and
-        // width write to the same file.
-        String thumbName = entry.title() + "_thumb_" + thumbWidth + ".png";
+        // The file name is built from the entry id and width, so each entry and width gets its own
+        // file.
+        String thumbName = entry.id() + "_thumb_" + thumbWidth + ".png";
         Path thumbPath = thumbDir.resolve(thumbName);
 
         try {
@@ -488,11 +490,10 @@ public class GalleryManager {
     }
 
     public void addEntry(ScreenshotEntry entry) {
-        entries.put(entry.id(), entry);
+        ScreenshotEntry previous = entries.put(entry.id(), entry);
         // Update album count
-        String albumName = entry.album();
-        albums.values().stream().filter(a -> a.name().equals(albumName)).findFirst()
-                .ifPresent(album -> albums.put(album.id(), album.withCount(album.screenshotCount() + 1)));
+        recountAlbum(entry.album());
+        if (previous != null) recountAlbum(previous.album());
         save();
     }
 
@@ -535,12 +536,18 @@ public class GalleryManager {
             if (loadedAlbums != null) {
                 for (Album a : loadedAlbums) albums.put(a.id(), a);
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             System.err.println("GalleryManager: Failed to load state: " + e.getMessage());
         }
     }
 
     // ==================== Helpers ====================
+
+    private void recountAlbum(String albumName) {
+        albums.values().stream().filter(a -> a.name().equals(albumName)).findFirst()
+                .ifPresent(album -> albums.put(album.id(), album.withCount((int) entries.values().stream()
+                        .filter(e -> e.album().equals(albumName)).count())));
+    }
 
     private void autoTagScanned(List<ScreenshotEntry> scanned) {
         for (ScreenshotEntry entry : scanned) {

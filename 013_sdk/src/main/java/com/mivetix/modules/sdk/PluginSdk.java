@@ -265,9 +265,9 @@ public class PluginSdk {
 
     private void appendArrayField(StringBuilder sb, String key, String value, int indent) {
         String ind = "  ".repeat(indent);
-        // Removes brackets and all whitespace, including whitespace inside an element: "[a b, c]"
-        // becomes "ab,c".
-        String cleaned = value.replaceAll("[\\[\\]\\s]", "");
+        // Removes brackets and surrounding whitespace, keeping whitespace inside an element:
+        // "[a b, c]" becomes "a b, c".
+        String cleaned = value.replaceAll("[\\[\\]]", "").trim();
         if (cleaned.isEmpty()) {
             sb.append(ind).append("\"").append(key).append("\": [],\n");
             return;

@@ -149,6 +149,8 @@ class SdkModuleTest {
         assertEquals("demo:counter", json.get("id").getAsString());
         assertEquals("Say \"hi\"", json.get("name").getAsString());
         assertEquals(2, json.getAsJsonArray("authors").size());
+        assertEquals("Ann Lee", JsonParser.parseString(module.generateManifest(Map.of("authors", List.of("Ann Lee"))))
+                .getAsJsonObject().getAsJsonArray("authors").get(0).getAsString());
         assertEquals(3, json.getAsJsonArray("loaderTypes").size());
         assertEquals(64, module.getPluginSdk().getManifestHash().length());
     }

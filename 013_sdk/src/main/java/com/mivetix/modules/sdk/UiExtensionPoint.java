@@ -55,11 +55,14 @@ public class UiExtensionPoint {
         if (elementProvider == null) {
             throw new IllegalArgumentException("HUD element provider must not be null");
         }
-        // The generated ID is the current entry count, so with two HUD providers stored the next
-        // one gets "hud_2". The method returns nothing, so a caller can only find that ID through
-        // getRegisteredHudElements.
-        String id = "hud_" + hudElementProviders.size();
-        this.hudElementProviders.put(id, elementProvider);
+        // The generated ID starts at the current entry count, so with two HUD providers stored the
+        // next one gets "hud_2" unless that ID is taken, in which case the number is increased
+        // until a free one is found. The method returns nothing, so a caller can only find that ID
+        // through getRegisteredHudElements.
+        int n = hudElementProviders.size();
+        while (this.hudElementProviders.putIfAbsent("hud_" + n, elementProvider) != null) {
+            n++;
+        }
     }
 
     /**

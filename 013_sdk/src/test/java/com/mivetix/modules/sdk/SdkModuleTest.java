@@ -135,6 +135,14 @@ class SdkModuleTest {
         assertEquals(0, ui.registeredThemeCount());
         assertThrows(IllegalArgumentException.class, () -> ui.registerScreen(" ", () -> screen));
         assertNull(ui.createScreen("missing"));
+
+        Component kept = new Component() { };
+        ui.registerHudElement(() -> button);
+        ui.registerHudElement(() -> kept);
+        ui.unregisterHudElement("hud_0");
+        ui.registerHudElement(() -> button);
+        assertSame(kept, ui.getRegisteredHudElements().get("hud_1").get());
+        assertEquals(2, ui.registeredHudElementCount());
     }
 
     @Test

@@ -72,21 +72,21 @@ public class ShaderModule implements HeroModule {
 
     @Override
     public void onConfig(Config config) {
-        // Each key is written here before its ConfigValue wrapper is built below; keep the key
-        // names and defaults in the two blocks identical.
-        config.set("shaderDir", "shaders/");
-        config.set("autoDetect", true);
-        config.set("benchmarkOnInstall", false);
-        config.set("compatibilityCheck", true);
-        config.set("aiRecommendations", true);
-        config.set("cloudSync", false);
-
+        // Each ConfigValue wrapper is built first and its current value is written back below;
+        // keep the key names in the two blocks identical.
         this.shaderDir = ConfigValue.of(config, "shaderDir", "shaders/");
         this.autoDetect = ConfigValue.of(config, "autoDetect", true);
         this.benchmarkOnInstall = ConfigValue.of(config, "benchmarkOnInstall", false);
         this.compatibilityCheck = ConfigValue.of(config, "compatibilityCheck", true);
         this.aiRecommendations = ConfigValue.of(config, "aiRecommendations", true);
         this.cloudSync = ConfigValue.of(config, "cloudSync", false);
+
+        config.set("shaderDir", shaderDir.get());
+        config.set("autoDetect", autoDetect.get());
+        config.set("benchmarkOnInstall", benchmarkOnInstall.get());
+        config.set("compatibilityCheck", compatibilityCheck.get());
+        config.set("aiRecommendations", aiRecommendations.get());
+        config.set("cloudSync", cloudSync.get());
     }
 
     @Override

@@ -206,7 +206,7 @@ public final class CompatibilityChecker {
         overlap.retainAll(featuresB);
 
         if (overlap.contains("shadows")) {
-            conflicts.add("Both shaders provide shadow implementations; may cause rendering artifacts");
+            conflicts.add("Both shaders provide shadows; may cause rendering artifacts");
         }
         if (overlap.contains("ssao")) {
             conflicts.add("Both shaders provide SSAO; combined may over-darken scenes");

@@ -165,6 +165,7 @@ public final class InstallationManager {
                 // Only 200 is accepted. Redirects have already been followed, so a 200 reached
                 // through a redirect counts.
                 if (response.statusCode() != 200) {
+                    try { response.body().close(); } catch (IOException e) { /* ignore */ }
                     errors.add("HTTP " + response.statusCode());
                     return InstallResult.failure("Download failed with HTTP " + response.statusCode(), errors);
                 }
@@ -172,18 +173,20 @@ public final class InstallationManager {
                 // The download keeps the URL's file name, from which install derives the folder
                 // and library entry.
                 Path tempDir = Files.createTempDirectory("shader-download-");
-                Path tempFile = tempDir.resolve(extractFileName(url));
-                try (InputStream is = response.body()) {
-                    Files.copy(is, tempFile, StandardCopyOption.REPLACE_EXISTING);
+                try {
+                    Path tempFile = tempDir.resolve(extractFileName(url));
+                    try (InputStream is = response.body()) {
+                        Files.copy(is, tempFile, StandardCopyOption.REPLACE_EXISTING);
+                    }
+
+                    // Install from downloaded file
+                    InstallResult result = install(tempFile);
+
+                    return result;
+                } finally {
+                    // Cleanup temp
+                    try { deleteDirectory(tempDir); } catch (IOException e) { /* ignore */ }
                 }
-
-                // Install from downloaded file
-                InstallResult result = install(tempFile);
-
-                // Cleanup temp
-                try { deleteDirectory(tempDir); } catch (IOException e) { /* ignore */ }
-
-                return result;
             } catch (Exception e) {
                 // getMessage may be null, and that null is then stored as the error.
                 errors.add(e.getMessage());
@@ -241,7 +244,7 @@ public final class InstallationManager {
 
     // --- Query ---
 
-    public List<String> getInstallationLog() {
+    public synchronized List<String> getInstallationLog() {
         // Returns a snapshot, so entries logged later do not appear in it.
         return Collections.unmodifiableList(new ArrayList<>(installationLog));
     }
@@ -276,11 +279,11 @@ public final class InstallationManager {
         return true;
     }
 
-    public int getLogSize() {
+    public synchronized int getLogSize() {
         return installationLog.size();
     }
 
-    public void clearLog() {
+    public synchronized void clearLog() {
         installationLog.clear();
     }
 
@@ -353,7 +356,7 @@ public final class InstallationManager {
         return namePart;
     }
 
-    private void log(String message) {
+    private synchronized void log(String message) {
         installationLog.add("[" + LocalDateTime.now() + "] " + message);
         // Keep log at reasonable size
         if (installationLog.size() > 1000) {

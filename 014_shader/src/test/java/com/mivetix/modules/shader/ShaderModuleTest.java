@@ -16,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -114,6 +115,7 @@ class ShaderModuleTest {
         assertTrue(module.applyPreset(preset.id()));
         assertTrue(module.getLibrary().get(light.id()).orElseThrow().enabled());
         assertFalse(module.applyPreset("Dusk"));
+        assertThrows(UncheckedIOException.class, () -> module.getPresetManager().exportPresets(dir.resolve("missing/presets.json")));
 
         BenchmarkResult heavyRun = module.benchmarkShader(heavy.id());
         BenchmarkResult lightRun = module.benchmarkShader(light.id());

@@ -3,6 +3,7 @@ package com.mivetix.modules.shader.preset;
 import com.mivetix.modules.shader.library.ShaderLibrary;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -284,9 +285,9 @@ public final class PresetManager {
         try {
             Files.writeString(file, json.toString());
         } catch (IOException e) {
-            // Write failures are reported on stderr and not rethrown, so callers cannot detect
+            // Write failures are rethrown as unchecked exceptions, so callers can detect
             // them.
-            System.err.println("[PresetManager] Export failed: " + e.getMessage());
+            throw new UncheckedIOException("[PresetManager] Export failed: " + e.getMessage(), e);
         }
     }
 
@@ -316,7 +317,7 @@ public final class PresetManager {
                 presets.put(imported.id(), imported);
             }
         } catch (IOException e) {
-            System.err.println("[PresetManager] Import failed: " + e.getMessage());
+            throw new UncheckedIOException("[PresetManager] Import failed: " + e.getMessage(), e);
         }
     }
 

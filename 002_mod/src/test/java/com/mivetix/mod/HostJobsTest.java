@@ -3,6 +3,7 @@ package com.mivetix.mod;
 import com.mivetix.api.cloud.CloudConfig;
 import com.mivetix.bootstrap.MiveTix;
 import com.mivetix.core.macro.MacroEngine;
+import com.mivetix.core.notification.NotificationCenter;
 import com.mivetix.mod.cloud.CloudSyncImpl;
 import com.mivetix.mod.config.ConflictDetector;
 import com.mivetix.mod.feature.crosshair.CrosshairManager;
@@ -103,6 +104,17 @@ class HostJobsTest {
     }
 
     @Test
+    void aNotificationArrivingWhileItsScreenIsOpenGetsADismissButton() {
+        NotificationCenter center = MiveTix.getInstance().services().require(NotificationCenter.class);
+        center.clearAll();
+        press("notifications");
+        center.info("Backup", "done");
+        host.run("screen");
+        host.run("click Dismiss");
+        assertEquals(0, center.activeCount());
+    }
+
+    @Test
     void theSocialVoiceAndCreatorScreensActOnTheBootstrapsManagers() {
         press("social_menu");
         host.run("type 2 Alex");
@@ -165,9 +177,10 @@ class HostJobsTest {
     void hudEditorMovesAnElementAndSavesTheLayout() throws Exception {
         press("hud_editor");
         host.run("drag 10 75 110 95");
+        host.run("drag 10 8 110 58");
         host.run("click Save");
         String layout = Files.readString(gameDir.resolve("config/mivetix_hud.properties"));
-        assertTrue(layout.contains("compass=104,94"), layout);
+        assertTrue(layout.contains("compass=104,94") && layout.contains("fps=104,54"), layout);
     }
 
     @Test
@@ -184,13 +197,27 @@ class HostJobsTest {
     }
 
     @Test
+    void theKeybindEditorsBackButtonWinsOverARowScrolledBeneathIt() {
+        press("dashboard");
+        host.run("click Settings");
+        host.run("click Keybind Editor");
+        host.run("scroll -2");
+        host.run("click Back");
+        assertTrue(host.run("screen").startsWith("== Hero Settings"));
+    }
+
+    @Test
     void commandPaletteFiltersAndAClickSendsTheCommand() {
         press("commands");
         host.run("type 1 friend");
         String screen = host.run("screen");
         assertTrue(screen.contains("button \"/friend <add|remove|list>\"") && !screen.contains("/guild"), screen);
         host.run("click /friend");
-        assertTrue(host.run("sent").endsWith("/friend "));
+        assertTrue(host.run("sent").endsWith("/friend"));
+        host.run("type 1 dashboard");
+        host.run("screen");
+        host.run("click /hero dashboard");
+        assertTrue(host.run("sent").endsWith("/hero dashboard"));
     }
 
     @Test
@@ -248,6 +275,10 @@ class HostJobsTest {
         assertTrue(host.run("hud").contains("Waypoint 1"));
 
         host.run("press cloud_sync");
+        for (int i = 0; i < 500 && !host.run("chat").endsWith("Cloud sync complete — waypoints pushed & pulled"); i++) {
+            Thread.sleep(10);
+            host.run("tick");
+        }
         assertTrue(host.run("chat").endsWith("Cloud sync complete — waypoints pushed & pulled"));
         Files.writeString(file, "");
         ((CloudSyncImpl) HeroModules.get().cloud()).pull(com.mivetix.api.cloud.CloudSync.CloudDataType.WAYPOINTS, file).join();

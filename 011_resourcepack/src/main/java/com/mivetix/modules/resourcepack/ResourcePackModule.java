@@ -32,6 +32,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Stream;
 
 /**
  * Owns every resource-pack component. They are created in onEnable and set to null in onDisable,
@@ -82,15 +83,15 @@ public class ResourcePackModule implements HeroModule {
     @Override
     public void onConfig(Config config) {
         this.config = config;
-        config.set("livePreview", true);
-        config.set("autoReload", true);
-        config.set("defaultPackDir", "resourcepacks");
-        config.set("mergeStrategy", MergeStrategy.SMART_MERGE.name());
-        config.set("scanOnStartup", true);
-        config.set("validateOnLoad", true);
-        config.set("backupBeforeEdit", true);
-        config.set("watchEnabled", true);
-        config.set("previewPollMs", 2000);
+        config.set("livePreview", config.getBoolean("livePreview", true));
+        config.set("autoReload", config.getBoolean("autoReload", true));
+        config.set("defaultPackDir", config.getString("defaultPackDir", "resourcepacks"));
+        config.set("mergeStrategy", config.getString("mergeStrategy", MergeStrategy.SMART_MERGE.name()));
+        config.set("scanOnStartup", config.getBoolean("scanOnStartup", true));
+        config.set("validateOnLoad", config.getBoolean("validateOnLoad", true));
+        config.set("backupBeforeEdit", config.getBoolean("backupBeforeEdit", true));
+        config.set("watchEnabled", config.getBoolean("watchEnabled", true));
+        config.set("previewPollMs", config.getInt("previewPollMs", 2000));
     }
 
     @Override
@@ -125,7 +126,8 @@ public class ResourcePackModule implements HeroModule {
             try {
                 // Folder packs go through load, register, optional validate and index in that
                 // order. An IOException skips the rest of the steps for that folder only.
-                Files.list(packDir)
+                try (Stream<Path> dirs = Files.list(packDir)) {
+                    dirs
                         .filter(Files::isDirectory)
                         .forEach(dir -> {
                             try {
@@ -159,9 +161,11 @@ public class ResourcePackModule implements HeroModule {
                                 assetIndex.indexPack(dir, sanitizeId(dir.getFileName().toString()));
                             } catch (IOException ignored) {}
                         });
+                }
 
                 // Also load .zip packs
-                Files.list(packDir)
+                try (Stream<Path> zips = Files.list(packDir)) {
+                    zips
                         .filter(p -> p.toString().toLowerCase(Locale.ROOT).endsWith(".zip"))
                         .forEach(zip -> {
                             try {
@@ -171,6 +175,7 @@ public class ResourcePackModule implements HeroModule {
                                 loadedPacks.add(pack);
                             } catch (IOException ignored) {}
                         });
+                }
             } catch (IOException ignored) {}
         }
 

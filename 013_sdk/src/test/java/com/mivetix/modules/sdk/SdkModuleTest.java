@@ -135,6 +135,14 @@ class SdkModuleTest {
         assertEquals(0, ui.registeredThemeCount());
         assertThrows(IllegalArgumentException.class, () -> ui.registerScreen(" ", () -> screen));
         assertNull(ui.createScreen("missing"));
+
+        Component kept = new Component() { };
+        ui.registerHudElement(() -> button);
+        ui.registerHudElement(() -> kept);
+        ui.unregisterHudElement("hud_0");
+        ui.registerHudElement(() -> button);
+        assertSame(kept, ui.getRegisteredHudElements().get("hud_1").get());
+        assertEquals(2, ui.registeredHudElementCount());
     }
 
     @Test
@@ -149,6 +157,8 @@ class SdkModuleTest {
         assertEquals("demo:counter", json.get("id").getAsString());
         assertEquals("Say \"hi\"", json.get("name").getAsString());
         assertEquals(2, json.getAsJsonArray("authors").size());
+        assertEquals("Ann Lee", JsonParser.parseString(module.generateManifest(Map.of("authors", List.of("Ann Lee"))))
+                .getAsJsonObject().getAsJsonArray("authors").get(0).getAsString());
         assertEquals(3, json.getAsJsonArray("loaderTypes").size());
         assertEquals(64, module.getPluginSdk().getManifestHash().length());
     }

@@ -76,8 +76,11 @@ public class JsonValidator {
             "enchant_with_levels", "set_name", "set_lore", "copy_name",
             "furnace_smelt", "looting_enchant", "explosion_decay",
             "set_attributes", "set_contents", "set_custom_data",
-            "set_item", "set_potion", "set_stew_effect", "sequence",
-            "toggle_tooltips"
+            "set_item", "set_potion", "set_stew_effect",
+            "set_book_cover", "set_writable_book_pages", "set_written_book_pages",
+            "copy_components", "filtered", "limit_count", "modify_contents",
+            "set_banner_pattern", "set_firework_explosion", "set_fireworks",
+            "set_ominous_bottle_amplifier", "sequence", "toggle_tooltips"
     );
 
     // Valid entry types in loot pools
@@ -528,6 +531,11 @@ public class JsonValidator {
                 validateIngredient(ingredients.get(i), keyLineMap, "$.ingredients[" + i + "]", errors);
             }
         }
+
+        if (!obj.has("result")) {
+            errors.add(new ValidationError(lineForKey(keyLineMap, "result"), 0,
+                    "Shapeless recipe requires 'result'", Severity.ERROR, "$.result"));
+        }
     }
 
     private void validateCookingRecipe(JsonObject obj, Map<String, Integer> keyLineMap,
@@ -592,6 +600,11 @@ public class JsonValidator {
                     "Smithing recipe requires 'addition'", Severity.ERROR, "$.addition"));
         } else {
             validateIngredient(obj.get("addition"), keyLineMap, "$.addition", errors);
+        }
+
+        if (!obj.has("result")) {
+            errors.add(new ValidationError(lineForKey(keyLineMap, "result"), 0,
+                    "Smithing recipe requires 'result'", Severity.ERROR, "$.result"));
         }
 
         // A missing template adds a suggestion only and never fails the recipe.

@@ -406,7 +406,7 @@ public class DatapackBuilder {
     // Helpers
     // =======================================================================
 
-    private String escapeJson(String s) {
+    static String escapeJson(String s) {
         // Only quote, backslash, \n, \r and \t are escaped; other characters pass through
         // unchanged, e.g. say "hi" becomes say \"hi\". A null string throws NullPointerException
         // here.

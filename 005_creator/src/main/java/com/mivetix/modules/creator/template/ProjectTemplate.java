@@ -398,7 +398,7 @@ public class ProjectTemplate {
             // This mirrors the substitution chain for the path, with the project name escaped for
             // JSON strings. When a placeholder is added, both chains must change together.
             String content = file.content()
-                .replace("{PROJECT_NAME}", escapeJson(projectName))
+                .replace("{PROJECT_NAME}", DatapackBuilder.escapeJson(projectName))
                 .replace("{NAMESPACE}", namespace)
                 .replace("{RECIPE_NAME}", "example_recipe")
                 .replace("{LOOT_TABLE_PATH}", "chests/example_chest")
@@ -419,10 +419,6 @@ public class ProjectTemplate {
                 throw new RuntimeException("Failed to write template file: " + targetFile, e);
             }
         }
-    }
-    
-    private static String escapeJson(String s) {
-        return s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
     
     public List<Template> listTemplates() {

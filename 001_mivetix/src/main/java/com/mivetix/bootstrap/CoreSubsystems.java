@@ -444,7 +444,7 @@ final class CoreSubsystems {
                 new com.mivetix.core.licensing.EventManager(), new com.mivetix.core.licensing.DiagnosticsManager(),
                 new com.mivetix.core.licensing.MetricsManager(), new com.mivetix.core.licensing.MigrationManager(),
                 new com.mivetix.core.licensing.CompatibilityManager()));
-        // Issue 11: billing and revenue. Parts are named in full, as several share a simple name.
+        // Billing and revenue. Parts are named in full, as several share a simple name.
         // Billing's renewals work on the subscriptions billing holds, so both get the same one.
         com.mivetix.core.billing.SubscriptionManager billingSubscriptions =
                 new com.mivetix.core.billing.SubscriptionManager();
@@ -703,7 +703,7 @@ final class CoreSubsystems {
                         new com.mivetix.core.telemetryservice.TelemetryDiagnostics()));
         services.register(com.mivetix.core.notificationservice.NotificationServiceManager.class,
                 new com.mivetix.core.notificationservice.NotificationServiceManager());
-        // Issue 18: localization service, translation, search, database, monitoring, benchmarking,
+        // Localization service, translation, search, database, monitoring, benchmarking,
         // AI performance and enterprise. Parts are named in full, as several share a simple name.
         services.register(com.mivetix.core.localizationservice.LocalizationServiceManager.class,
                 new com.mivetix.core.localizationservice.LocalizationServiceManager());
@@ -801,7 +801,7 @@ final class CoreSubsystems {
         services.register(MacroRecorder.class, new MacroRecorder());
         services.register(PluginManager.class, new PluginManagerImpl());
         services.register(PluginRuntime.class, new PluginRuntime());
-        // Issue 16: platform layers. Parts are named in full, as many share a simple name.
+        // Platform layers. Parts are named in full, as many share a simple name.
         services.register(com.mivetix.core.android.AndroidPlatformService.class,
                 new com.mivetix.core.android.AndroidPlatformService(
                         new com.mivetix.core.android.LifecycleCoordinator(),

@@ -48,7 +48,7 @@ public class RecoveryCoordinator {
             Path backupFile = backupDir.resolve(store.name() + "_" + UUID.randomUUID() + ".bak");
             StringBuilder sb = new StringBuilder();
             // One "key=value" line per entry, using the value's string form.
-            store.all().forEach((k, v) -> sb.append(k).append("=").append((Object) v).append("\n"));
+            store.all().forEach((k, v) -> sb.append(k).append("=").append(v).append("\n"));
             Files.writeString(backupFile, sb.toString());
 
             var entry = new BackupEntry(store.name(), backupFile, Instant.now());

@@ -400,7 +400,7 @@ public class ExportManager {
                     for (double v : c) {
                         v = gray + (v - gray) * saturation;
                         v = (v - 128) * contrast + 128 + brightness;
-                        pixel = pixel << 8 | (int) Math.clamp(Math.round(v), 0, 255);
+                        pixel = pixel << 8 | Math.clamp(Math.round(v), 0, 255);
                     }
                     out.setRGB(x, y, pixel);
                 }

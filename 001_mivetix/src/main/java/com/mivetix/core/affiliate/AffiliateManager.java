@@ -132,9 +132,8 @@ public class AffiliateManager {
         double pendingBalance = account != null ? account.pendingBalance() : 0.0;
         int activeLinks = links.size();
         List<PayoutRecord> payouts = payoutHistory.getOrDefault(affiliateId, List.of());
-        AffiliateStats stats = new AffiliateStats(affiliateId, totalClicks, totalConversions, conversionRate,
+        return new AffiliateStats(affiliateId, totalClicks, totalConversions, conversionRate,
                 totalEarned, pendingBalance, activeLinks, payouts.size());
-        return stats;
     }
 
     /**

@@ -84,7 +84,6 @@ public class ExpirationPolicy {
      * Evicts nothing, as this policy holds no store; always returns 0.
      */
     public int evictExpired() {
-        int evicted = 0;
-        return evicted;
+        return 0;
     }
 }

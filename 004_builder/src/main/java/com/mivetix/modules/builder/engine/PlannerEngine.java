@@ -159,11 +159,9 @@ public final class PlannerEngine {
         long estimatedCost = optimizer.estimateCost(plan);
         // The status becomes VALIDATED here without calling the validator. validatePlan runs the
         // validator separately.
-        plan = new BuildPlan(plan.id(), plan.request(), plan.blueprint(), plan.materialList(),
+        return new BuildPlan(plan.id(), plan.request(), plan.blueprint(), plan.materialList(),
             plan.terrainAnalysis(), plan.palette(), plan.phases(), PlanStatus.VALIDATED,
             estimatedTime, estimatedCost, plan.aiSuggestions());
-
-        return plan;
     }
 
     public ValidationResult validatePlan(BuildPlan plan) {

@@ -613,7 +613,6 @@ public final class BuildRequestParser {
      * constraints() unchanged.
      */
     private List<String> extractConstraints(String text) {
-        List<String> constraints = constraints(text);
-        return constraints;
+        return constraints(text);
     }
 }

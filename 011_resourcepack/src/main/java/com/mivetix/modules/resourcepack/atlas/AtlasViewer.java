@@ -34,8 +34,7 @@ public class AtlasViewer {
         }
         int width = atlasImage.getWidth();
         int height = atlasImage.getHeight();
-        TextureAtlas atlas = new TextureAtlas(width, height);
-        return atlas;
+        return new TextureAtlas(width, height);
     }
 
     /**

@@ -172,8 +172,7 @@ public class PackLoader {
                 Files.copy(in, tempZip, StandardCopyOption.REPLACE_EXISTING);
             }
 
-            ResourcePack pack = loadFromZip(tempZip);
-            return pack;
+            return loadFromZip(tempZip);
         } finally {
             deleteRecursive(tempDir.toFile());
         }

@@ -180,9 +180,7 @@ public final class InstallationManager {
                     }
 
                     // Install from downloaded file
-                    InstallResult result = install(tempFile);
-
-                    return result;
+                    return install(tempFile);
                 } finally {
                     // Cleanup temp
                     try { deleteDirectory(tempDir); } catch (IOException e) { /* ignore */ }

@@ -40,13 +40,13 @@ public class GpuBatcherImpl implements GpuBatcher {
      * Vertices allowed before a draw triggers a flush. setMaxBatchSize keeps this between 256 and
      * 1048576.
      */
-    private int maxBatchSize = 65536;
+    private int maxBatchSize = DEFAULT_MAX_BATCH_VERTICES;
     private int currentVertexCount = 0;
     private int batchCount = 0;
     private boolean active = false;
 
     // Texture slot tracking (simulates GPU texture bindings)
-    private int[] textureSlots = new int[8]; // Max 8 texture slots
+    private int[] textureSlots = new int[MAX_TEXTURE_SLOTS];
     /**
      * Number of leading entries in textureSlots that are in use. After begin, the entries beyond
      * it hold -1.

@@ -83,9 +83,7 @@ public class HeroDashboardScreen extends class_437 {
       int y = 35;
       int lineH = 12;
       int fps = MinecraftFPS.get();
-      // The literals match COLOR_GREEN, COLOR_YELLOW and COLOR_RED: 60 fps and up, 30 to 59, and
-      // below 30.
-      int fpsColor = fps >= 60 ? -11141291 : (fps >= 30 ? -171 : -43691);
+      int fpsColor = fps >= 60 ? COLOR_GREEN : (fps >= 30 ? COLOR_YELLOW : COLOR_RED);
       boolean init = bootstrap.isInitialized();
       // The first row gets a 14 px gap and later rows 12 px. The ten status rows land at y = 49
       // through 157 in the right column.

@@ -157,8 +157,7 @@ public class LANManager {
      */
     public List<LANSDevice> getConnectedDevices(String sessionId) {
         List<String> deviceIds = sessionManager.getSessionDevices(sessionId);
-        List<LANSDevice> known = discoveryService.getKnownDevices();
-        return known.stream()
+        return discoveryService.getKnownDevices().stream()
                 .filter(d -> deviceIds.contains(d.deviceId()))
                 .toList();
     }

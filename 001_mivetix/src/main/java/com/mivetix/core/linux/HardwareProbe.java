@@ -17,11 +17,10 @@ public class HardwareProbe {
     private static final Logger log = LoggerFactory.getLogger(HardwareProbe.class);
 
     /**
-     * Detects GPU information.
+     * Detects the GPU, CPU and memory.
      * @return hardware report
      */
-    public HardwareReport detectGpu() {
-        // Builds the whole report, CPU and memory included, not only the GPU part.
+    public HardwareReport probeAll() {
         // LinuxPlatformService.detectHardware returns it as is.
         GpuInfo gpu = new GpuInfo("unknown", "unknown", "none", false);
         // The first display card the kernel lists: its PCI vendor and device ids, and the driver

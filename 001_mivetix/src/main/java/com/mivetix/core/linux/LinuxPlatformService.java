@@ -86,8 +86,7 @@ public class LinuxPlatformService {
      * @return hardware report
      */
     public HardwareProbe.HardwareReport detectHardware() {
-        // detectGpu returns the full report, CPU and memory included.
-        return hardwareProbe.detectGpu();
+        return hardwareProbe.probeAll();
     }
 
     /**

@@ -65,8 +65,7 @@ public class TranslationStore {
         if (localeMap == null) {
             return false;
         }
-        String removed = localeMap.remove(key);
-        return removed != null;
+        return localeMap.remove(key) != null;
     }
 
     public int translationCount() {

@@ -13,10 +13,7 @@ public class MarketplaceDiagnostics {
     private final AtomicLong totalSearches = new AtomicLong();
     private final AtomicLong totalPurchases = new AtomicLong();
     private final AtomicLong totalDownloads = new AtomicLong();
-    /**
-     * This is the counter read by totalReviews() and by the report.
-     */
-    private final AtomicLong totalReviewsRecords = new AtomicLong();
+    private final AtomicLong totalReviews = new AtomicLong();
     private final AtomicLong errorCount = new AtomicLong();
 
     /**
@@ -37,7 +34,7 @@ public class MarketplaceDiagnostics {
     }
 
     public void recordReview(String itemId) {
-        totalReviewsRecords.incrementAndGet();
+        totalReviews.incrementAndGet();
         log.debug("Recorded review for item {}", itemId);
     }
 
@@ -49,14 +46,14 @@ public class MarketplaceDiagnostics {
     public long totalSearches() { return totalSearches.get(); }
     public long totalPurchases() { return totalPurchases.get(); }
     public long totalDownloads() { return totalDownloads.get(); }
-    public long totalReviews() { return totalReviewsRecords.get(); }
+    public long totalReviews() { return totalReviews.get(); }
     public long errorCount() { return errorCount.get(); }
 
     public MarketplaceReport generateReport() {
         // Each counter is read separately. Under concurrent recording the report may mix values
         // read at slightly different moments.
         return new MarketplaceReport(totalSearches.get(), totalPurchases.get(), totalDownloads.get(),
-                totalReviewsRecords.get(), errorCount.get());
+                totalReviews.get(), errorCount.get());
     }
 
     public record MarketplaceReport(long totalSearches, long totalPurchases, long totalDownloads,

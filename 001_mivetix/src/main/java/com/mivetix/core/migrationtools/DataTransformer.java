@@ -13,12 +13,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * Supports expression-based transformations with ${value} placeholder substitution.
  */
 public class DataTransformer {
+    private static final Logger log = LoggerFactory.getLogger(DataTransformer.class);
+
     /**
      * Each rule is keyed by source key, and a later setMappingRule for the same key replaces the
      * earlier rule. ConcurrentHashMap rejects null keys and values.
      */
-    private static final Logger log = LoggerFactory.getLogger(DataTransformer.class);
-
     private final Map<String, String> mappingRules = new ConcurrentHashMap<>();
 
     /**

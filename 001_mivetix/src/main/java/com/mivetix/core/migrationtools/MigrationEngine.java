@@ -85,8 +85,7 @@ public class MigrationEngine {
         // Only trims whitespace, and no DataTransformer rules apply. A null value becomes "" while
         // originalValue keeps the null.
         String transformed = value != null ? value.trim() : "";
-        boolean success = true;
-        return new TransformedData(sourceKey, targetKey, value, transformed, success);
+        return new TransformedData(sourceKey, targetKey, value, transformed, true);
     }
 
     /**

@@ -31,16 +31,16 @@ public class ConflictAnalyzer {
         return conflicts.getOrDefault(modId, List.of());
     }
 
-    public void resolveConflict(String modId, String modId2, String resolution) {
+    public void resolveConflict(String modId, String conflictingModId, String resolution) {
         conflicts.compute(modId, (k, v) -> {
             // Resolving a mod with no entry stores an empty list, so the key then exists with zero
             // conflicts.
             if (v == null) return List.of();
-            // Removes every conflict with modId2, not just the first one.
-            var filtered = v.stream().filter(c -> !c.conflictingModId().equals(modId2)).toList();
+            // Removes every conflict with conflictingModId, not just the first one.
+            var filtered = v.stream().filter(c -> !c.conflictingModId().equals(conflictingModId)).toList();
             return filtered.isEmpty() ? List.of() : List.copyOf(filtered);
         });
-        log.info("Resolved conflict between {} and {}: {}", modId, modId2, resolution);
+        log.info("Resolved conflict between {} and {}: {}", modId, conflictingModId, resolution);
     }
 
     public boolean hasConflicts(String modId) {

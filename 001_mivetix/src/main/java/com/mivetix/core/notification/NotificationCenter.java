@@ -128,13 +128,11 @@ public class NotificationCenter {
     public List<NotificationHistory.HistoryEntry> getFilteredHistory(NotificationFilterEngine.FilterCriteria criteria) {
         // Filtering only ever sees the 500 most recent history entries. Older entries cannot
         // match.
-        List<NotificationHistory.HistoryEntry> allEntries = history.getRecent(500);
-        return filterEngine.applyFilter(allEntries, criteria);
+        return filterEngine.applyFilter(history.getRecent(500), criteria);
     }
 
     public List<NotificationHistory.HistoryEntry> getFilteredHistory() {
-        List<NotificationHistory.HistoryEntry> allEntries = history.getRecent(500);
-        return filterEngine.applyFilter(allEntries, filterEngine.getGlobalFilter());
+        return filterEngine.applyFilter(history.getRecent(500), filterEngine.getGlobalFilter());
     }
 
     // Clear all (dismiss all active, clear history)

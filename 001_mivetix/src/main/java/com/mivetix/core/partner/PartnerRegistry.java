@@ -18,7 +18,6 @@ public class PartnerRegistry {
 
     public PartnerRecord register(String name, String email, String company, String tier) {
         String id = UUID.randomUUID().toString();
-        System.currentTimeMillis();
         // New partners start unapproved, with approvedAt set to 0.
         PartnerRecord record = new PartnerRecord(id, name, email, company, tier, false, 0L);
         partners.put(id, record);

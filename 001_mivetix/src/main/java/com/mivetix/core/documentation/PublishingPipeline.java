@@ -60,8 +60,7 @@ public class PublishingPipeline {
      * the product.
      */
     public List<Document> getPublishedDocuments(String product, String version) {
-        List<Document> all = repository.findByProductAndVersion(product, version);
-        return all.stream()
+        return repository.findByProductAndVersion(product, version).stream()
                 .filter(d -> "published".equals(d.status()))
                 .toList();
     }

@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * VotingEngine – vote submission, aggregation and turnout tracking.
+ * VotingEngine – vote submission, aggregation and approval share.
  */
 public class VotingEngine {
 
@@ -81,16 +81,15 @@ public class VotingEngine {
     }
 
     long total = inFavor + against;
-    double turnout = total > 0 ? (double) inFavor / total : 0.0;
-    return new VoteResults(proposalId, inFavor, against, total, turnout);
+    double approvalRate = total > 0 ? (double) inFavor / total : 0.0;
+    return new VoteResults(proposalId, inFavor, against, total, approvalRate);
   }
 
   /**
    * Returns the share of votes in favor as a fraction (0.0 - 1.0).
    */
-  public double getVoterTurnout(String proposalId) {
-    VoteResults results = getResults(proposalId);
-    return results.turnout();
+  public double getApprovalRate(String proposalId) {
+    return getResults(proposalId).approvalRate();
   }
 
   /**

@@ -27,8 +27,7 @@ public class CloudSyncAdapter {
      */
     public SyncOutcome syncAll() {
         log.debug("Syncing all data");
-        var updated = new SyncStatus("syncing", System.currentTimeMillis(), dataTypes.size(), 0);
-        currentStatus.set(updated);
+        currentStatus.set(new SyncStatus("syncing", System.currentTimeMillis(), dataTypes.size(), 0));
         var outcome = new SyncOutcome(true, dataTypes.size(), 0, "Sync completed successfully");
         currentStatus.set(new SyncStatus("idle", System.currentTimeMillis(), 0, 0));
         return outcome;

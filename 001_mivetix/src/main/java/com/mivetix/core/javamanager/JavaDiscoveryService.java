@@ -159,8 +159,7 @@ public final class JavaDiscoveryService {
         JavaRuntime rt = runtimeRegistry.get(runtimeId);
         Path path = rt == null ? null : Path.of(rt.path());
         if (path != null && Files.isDirectory(path)) path = path.resolve("bin/java");
-        VerificationResult result = checksumVerifier.verifyAll(runtimeId, path == null ? null : path.toString());
-        return result.valid();
+        return checksumVerifier.verifyAll(runtimeId, path == null ? null : path.toString()).valid();
     }
 
     public List<String> getRecommendedArgs(String mcVersion) {
@@ -170,8 +169,7 @@ public final class JavaDiscoveryService {
 
     public boolean repairRuntime(String runtimeId) {
         log.info("Repairing runtime: {}", runtimeId);
-        RepairResult result = runtimeRepairService.repair(runtimeId);
-        return result.success();
+        return runtimeRepairService.repair(runtimeId).success();
     }
 
     public JavaDiagnosticsReport getDiagnostics() {

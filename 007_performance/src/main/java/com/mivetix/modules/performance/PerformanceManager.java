@@ -238,7 +238,6 @@ public final class PerformanceManager {
         FpsMonitor.FpsStats fpsStats = fpsMonitor.getFpsStats();
         MemoryMonitor.MemorySnapshot memSnapshot = memoryMonitor.takeSnapshot();
         double cpuPct = diagnostics.getAverageCpuPct();
-        networkMonitor.getNetworkHealth();
 
         List<Map.Entry<String, Double>> scores = new ArrayList<>();
         scores.add(Map.entry("CPU", cpuPct));

@@ -503,7 +503,7 @@ public class PerformanceModule implements HeroModule {
         return dashboard;
     }
 
-    public PerformanceProfile getProfiler() {
+    public PerformanceProfile getActiveProfile() {
         // Falls back to MEDIUM while disabled, matching the default name in getActiveProfileName.
         return profileManager != null ? profileManager.getActive() : PerformanceProfile.MEDIUM;
     }
@@ -512,7 +512,7 @@ public class PerformanceModule implements HeroModule {
         return benchmarkSuite;
     }
 
-    public com.mivetix.api.performance.hardware.HardwareInfo getHardwareInfo() {
+    public HardwareInfo getHardwareInfo() {
         // Detects on the first call and caches the result in detectedHardware for later calls.
         // While disabled it detects with a fresh detector and caches nothing.
         return detectedHardware != null ? detectedHardware : hardwareDetector != null
@@ -708,7 +708,7 @@ public class PerformanceModule implements HeroModule {
         if (frameScheduler != null) {
             report.add(Map.entry("frameRate", frameScheduler.getFrameRate()));
             report.add(Map.entry("frameJitter", frameScheduler.getFrameJitter()));
-            report.add(Map.entry("stableFps", frameScheduler.getStableFps()));
+            report.add(Map.entry("stableFps", frameScheduler.isFramePacingStable()));
         }
 
         if (cpuOptimizer != null) {
@@ -763,7 +763,7 @@ public class PerformanceModule implements HeroModule {
         if (frameScheduler != null) {
             sb.append(String.format("FrameScheduler: %d FPS target, jitter=%.4f, stable=%s\n",
                     frameScheduler.getTargetFps(), frameScheduler.getFrameJitter(),
-                    frameScheduler.getStableFps()));
+                    frameScheduler.isFramePacingStable()));
         }
 
         if (detectedHardware != null) {

@@ -120,7 +120,7 @@ public class ProfilesModule implements HeroModule {
         }
 
         // Prune old backups beyond the configured limit
-        performAutoBackup();
+        pruneOldBackups();
 
         // Set only after loading and pruning, so onDisable stays a no-op until enable has
         // finished.
@@ -365,7 +365,7 @@ public class ProfilesModule implements HeroModule {
     /**
      * Only trims the backups directory. It never creates a backup.
      */
-    private void performAutoBackup() {
+    private void pruneOldBackups() {
         if (!autoBackup.get()) return;
 
         try {

@@ -61,7 +61,7 @@ public class PerformanceManager {
     /** On gives back the active profile's culling range. */
     public static void setEntityCulling(boolean v) {
         module().ifPresent(m -> {
-            config().set("entityCullingRange", v ? (double) m.getProfiler().entityCullingRange() : NO_CULLING_RANGE);
+            config().set("entityCullingRange", v ? (double) m.getActiveProfile().entityCullingRange() : NO_CULLING_RANGE);
             log.info("Entity culling {}", v ? "enabled" : "disabled");
         });
     }

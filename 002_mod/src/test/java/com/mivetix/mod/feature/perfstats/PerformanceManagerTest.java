@@ -44,7 +44,7 @@ class PerformanceManagerTest {
             assertEquals(1024.0, module.getEntityCuller().getMaxDistance());
             PerformanceManager.setEntityCulling(true);
             module.tick();
-            assertEquals(module.getProfiler().entityCullingRange(), module.getEntityCuller().getMaxDistance());
+            assertEquals(module.getActiveProfile().entityCullingRange(), module.getEntityCuller().getMaxDistance());
 
             PerformanceManager.setFpsOptimizer(false);
             assertFalse(module.isAdaptiveChunksEnabled());

@@ -324,8 +324,6 @@ public class DatapackBuilder {
             Files.writeString(packMeta, getPackMcMeta());
 
             // Build data directory structure
-            String dataPath = "data/" + namespace + "/";
-            String functionDirPath = dataPath + "functions/";
             // Pack format 45 and later read singular folder names.
             boolean singularDirs = formatVersion >= 45;
 

@@ -298,8 +298,7 @@ public final class CreatorPortal {
         if (product == null) return false;
 
         // Returns the product to DRAFT and keeps its analytics.
-        CreatorProduct suspended = product.withStatus(ProductStatus.DRAFT);
-        products.put(id, suspended);
+        products.put(id, product.withStatus(ProductStatus.DRAFT));
         return true;
     }
 

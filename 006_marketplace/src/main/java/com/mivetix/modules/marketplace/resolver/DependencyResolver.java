@@ -82,8 +82,7 @@ public final class DependencyResolver {
             Package pkg = availableMap.get(currentId);
             if (pkg == null) {
                 // Try requested packages too
-                Package r = findInList(currentId, requested);
-                pkg = r;
+                pkg = findInList(currentId, requested);
             }
 
             if (pkg == null) {
@@ -203,12 +202,12 @@ public final class DependencyResolver {
         if (conflict) {
             // A requested root is mapped to null in the parent map, so getOrDefault returns null
             // for it. The empty string is used only for ids with no parent entry at all.
-            String parent1 = parentMap.getOrDefault(depId, "");
+            String parentId = parentMap.getOrDefault(depId, "");
             // Both the second package and the dependency slot hold depId. The stored requirement
             // goes first and the incoming version second, and each further mismatch adds another
             // entry.
             conflicts.add(new ConflictInfo(
-                    parent1,
+                    parentId,
                     depId,
                     depId,
                     existing,
@@ -252,7 +251,7 @@ public final class DependencyResolver {
         }
 
         List<Package> sorted = new ArrayList<>();
-        Map<String, Integer> processed = new HashMap<>(inDegree);
+        Map<String, Integer> remainingInDegree = new HashMap<>(inDegree);
         // Work on copies so the computed in-degrees stay untouched
         Deque<String> workingQueue = new ArrayDeque<>(queue);
 
@@ -264,7 +263,7 @@ public final class DependencyResolver {
                 sorted.add(pkg);
             }
             for (String neighbor : graph.getOrDefault(current, Collections.emptyList())) {
-                int newDegree = processed.merge(neighbor, -1, Integer::sum);
+                int newDegree = remainingInDegree.merge(neighbor, -1, Integer::sum);
                 if (newDegree == 0) {
                     workingQueue.add(neighbor);
                 }

@@ -29,13 +29,13 @@ public final class CpuOptimizer {
 
     public void setRenderThreadPriority(int priority) {
         // Clamped to the Thread priority range 1 (MIN_PRIORITY) to 10 (MAX_PRIORITY).
-        this.renderThreadPriority = Math.max(1, Math.min(10, priority));
+        this.renderThreadPriority = Math.max(Thread.MIN_PRIORITY, Math.min(Thread.MAX_PRIORITY, priority));
     }
 
     public int getRenderThreadPriority() { return renderThreadPriority; }
 
     public void setWorkerThreadPriority(int priority) {
-        this.workerThreadPriority = Math.max(1, Math.min(10, priority));
+        this.workerThreadPriority = Math.max(Thread.MIN_PRIORITY, Math.min(Thread.MAX_PRIORITY, priority));
     }
 
     public int getWorkerThreadPriority() { return workerThreadPriority; }

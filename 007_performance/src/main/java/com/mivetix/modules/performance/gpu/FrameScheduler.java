@@ -95,8 +95,7 @@ public final class FrameScheduler {
         if (targetFps > 0 && !lastFrameSkipped) {
             // Calculate target frame time
             long targetFrameTimeNs = 1_000_000_000L / targetFps;
-            long frameStart = lastFrameStartNs;
-            long elapsed = System.nanoTime() - frameStart;
+            long elapsed = System.nanoTime() - lastFrameStartNs;
             long sleepTime = targetFrameTimeNs - elapsed;
 
             if (sleepTime > 0) {
@@ -182,11 +181,11 @@ public final class FrameScheduler {
     }
 
     /**
-     * Get a stable FPS estimate (low jitter = stable).
+     * Whether frame pacing is stable (low jitter).
      *
      * @return true if frame pacing is stable
      */
-    public boolean getStableFps() {
+    public boolean isFramePacingStable() {
         return frameJitter < 0.05 && recentFrameCount >= 10;
     }
 

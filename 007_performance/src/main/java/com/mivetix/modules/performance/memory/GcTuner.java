@@ -100,9 +100,7 @@ public final class GcTuner {
         List<String> recommendations = new ArrayList<>();
 
         double heapUsedMb = memoryMonitor.getHeapUsedMb();
-        double heapMaxMb = memoryMonitor.getHeapMaxMb();
         long maxMemory = Runtime.getRuntime().maxMemory();
-        String jvmArgs = System.getProperty("sun.java.command", "");
 
         // Suggest a reasonable max heap -- minimum 512MB
         long recommendedXmxMb = estimateRecommendedXmx(heapUsedMb);
@@ -262,18 +260,14 @@ public final class GcTuner {
         Properties sysProps = System.getProperties();
         // For example, "MaxGCPauseMillis" is looked up as the property "jdk.gc.MaxGCPauseMillis".
         String propName = "jdk.gc." + argName.replace("+", "").replace("-", "");
-        String propVal = sysProps.getProperty(propName);
-        if (propVal != null) return propVal;
-
-        return null;
+        return sysProps.getProperty(propName);
     }
 
     /**
      * Returns whether the G1 garbage collector is in use.
      */
     public boolean isUsingG1Gc() {
-        String gc = getCurrentGcType();
-        return "G1".equals(gc);
+        return "G1".equals(getCurrentGcType());
     }
 
     /**

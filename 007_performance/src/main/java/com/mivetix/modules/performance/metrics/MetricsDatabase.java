@@ -249,14 +249,13 @@ public final class MetricsDatabase {
         if (braceStart < 0) return;
 
         int depth = 0;
-        int start = braceStart;
         for (int i = braceStart; i < json.length(); i++) {
             char c = json.charAt(i);
             if (c == '{') depth++;
             else if (c == '}') {
                 depth--;
                 if (depth == 0) {
-                    String metricsSection = json.substring(start + 1, i);
+                    String metricsSection = json.substring(braceStart + 1, i);
                     parseMetricsSection(metricsSection);
                     break;
                 }

@@ -56,12 +56,12 @@ public class ResourceCache {
     private void evictStale() {
         int target = maxMemoryEntries / 2;
         if (memoryCache.size() <= target) return;
-        Set<String> sorted = memoryCache.entrySet().stream()
+        Set<String> evictable = memoryCache.entrySet().stream()
                 .sorted((a,b) -> Integer.compare(a.getValue().accessCount(), b.getValue().accessCount()))
                 .limit(memoryCache.size() - target)
                 .map(Map.Entry::getKey)
                 .collect(Collectors.toSet());
-        sorted.forEach(memoryCache::remove);
-        log.info("Evicted {} stale cache entries", sorted.size());
+        evictable.forEach(memoryCache::remove);
+        log.info("Evicted {} stale cache entries", evictable.size());
     }
 }

@@ -74,8 +74,7 @@ public class ScriptingManager {
             diagnostics.recordScriptExecution(true);
             scriptStatuses.put(scriptId, "completed");
 
-            long dur = System.currentTimeMillis() - start;
-            return new ExecutionResult(true, scriptId, output, dur, null);
+            return new ExecutionResult(true, scriptId, output, System.currentTimeMillis() - start, null);
         } catch (Exception e) {
             diagnostics.recordScriptExecution(false);
             diagnostics.recordError("ScriptingManager", e.getMessage());

@@ -45,8 +45,7 @@ public class SearchServiceManager {
         List<String> correctedTokens = new ArrayList<>();
         // Corrected tokens keep the same order as the parsed tokens.
         for (String token : parsed.tokens()) {
-            String corrected = spellingCorrector.correct(token);
-            correctedTokens.add(corrected);
+            correctedTokens.add(spellingCorrector.correct(token));
         }
         ParsedQuery corrected = new ParsedQuery(parsed.original(), parsed.tokens(), correctedTokens, filters);
 

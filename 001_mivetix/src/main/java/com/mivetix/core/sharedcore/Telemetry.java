@@ -137,7 +137,7 @@ public class Telemetry {
      *
      * @return pending event count
      */
-    public int getPendingEvents() {
+    public int getPendingCount() {
         // Reports the counter, not the list size.
         return pendingCount.get();
     }

@@ -83,8 +83,7 @@ public class PlatformBootstrap {
             return result;
         } catch (Exception e) {
             steamDeckDiagnostics.recordError("bootstrap", e.getMessage());
-            long duration = System.currentTimeMillis() - start;
-            return new BootstrapResult(false, duration, "Bootstrap failed: " + e.getMessage());
+            return new BootstrapResult(false, System.currentTimeMillis() - start, "Bootstrap failed: " + e.getMessage());
         }
     }
 

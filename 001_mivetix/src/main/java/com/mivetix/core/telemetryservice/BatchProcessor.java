@@ -62,7 +62,7 @@ public class BatchProcessor {
     /**
      * Serialize a batch for transmission.
      */
-    public byte[] compressBatch(List<TelemetryEvent> events) {
+    public byte[] serializeBatch(List<TelemetryEvent> events) {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             ObjectOutputStream oos = new ObjectOutputStream(bos);
@@ -73,7 +73,7 @@ public class BatchProcessor {
             return bos.toByteArray();
         } catch (Exception e) {
             log.error(e, "Failed to compress batch");
-            // An empty array on failure is mapped back to an empty list by decompressBatch.
+            // An empty array on failure is mapped back to an empty list by deserializeBatch.
             return new byte[0];
         }
     }
@@ -82,14 +82,14 @@ public class BatchProcessor {
      * Deserialize a batch.
      */
     @SuppressWarnings("unchecked")
-    public List<TelemetryEvent> decompressBatch(byte[] compressed) {
+    public List<TelemetryEvent> deserializeBatch(byte[] data) {
         // Null or empty input returns an empty list without touching the stream.
-        if (compressed == null || compressed.length == 0) {
+        if (data == null || data.length == 0) {
             return List.of();
         }
 
         try {
-            ByteArrayInputStream bis = new ByteArrayInputStream(compressed);
+            ByteArrayInputStream bis = new ByteArrayInputStream(data);
             ObjectInputStream ois = new ObjectInputStream(bis);
             ois.setObjectInputFilter(BATCH_FILTER);
             // The cast is unchecked, so the element types are not verified here.

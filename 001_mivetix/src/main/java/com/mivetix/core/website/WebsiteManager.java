@@ -42,7 +42,7 @@ public class WebsiteManager {
     }
 
     public DownloadCenterData getDownloadCenter() {
-        return new DownloadCenterData(downloadCenter.getDownloads().isEmpty() ? "1.0.0" : "1.0.0",
+        return new DownloadCenterData("1.0.0",
                 downloadCenter.getDownloads(), "https://client-site.example/release-notes");
     }
 

@@ -165,8 +165,7 @@ public class ParticleSystemImpl implements ParticleSystem {
         // Each burst particle goes through emit, so reduction and the cap apply; at level 1 a
         // burst of 10 yields 5. A count of 0 or less emits nothing.
         for (int i = 0; i < count; i++) {
-            Particle p = distribute(distribution, base, param1, param2, param3);
-            emit(p);
+            emit(distribute(distribution, base, param1, param2, param3));
         }
     }
 

@@ -91,9 +91,9 @@ class SharedCoreTest {
         telemetry.trackEvent("ignored", Map.of());
         telemetry.setEnabled(true);
         telemetry.trackMetric("fps", 60);
-        assertEquals(1, telemetry.getPendingEvents());
+        assertEquals(1, telemetry.getPendingCount());
         telemetry.flush();
-        assertEquals(0, telemetry.getPendingEvents());
+        assertEquals(0, telemetry.getPendingCount());
     }
 
     @Test

@@ -49,7 +49,7 @@ class TelemetryTest {
     void aPackedBatchReadsBackAndARejectedOneReadsEmpty() {
         BatchProcessor batches = new BatchProcessor();
         List<TelemetryEvent> events = List.of(fps("t1", "s1", 60));
-        assertEquals(events, batches.decompressBatch(batches.compressBatch(events)));
-        assertEquals(List.of(), batches.decompressBatch(new byte[]{1, 2, 3}));
+        assertEquals(events, batches.deserializeBatch(batches.serializeBatch(events)));
+        assertEquals(List.of(), batches.deserializeBatch(new byte[]{1, 2, 3}));
     }
 }

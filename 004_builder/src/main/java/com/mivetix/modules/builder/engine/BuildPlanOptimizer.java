@@ -117,7 +117,7 @@ public final class BuildPlanOptimizer {
             long count = entry.getValue();
 
             // Round up to a full stack
-            long rounded = roundToNearestStack(count);
+            long rounded = roundUpToStack(count);
             // Type totals are summed from the rounded counts, so they stay consistent with the new
             // block counts.
             optimized.put(block, rounded);
@@ -355,7 +355,7 @@ public final class BuildPlanOptimizer {
      * Rounds up, never down. For example, 1 becomes 64, 64 stays 64 and 65 becomes 128. Zero or
      * negative counts become 0.
      */
-    private long roundToNearestStack(long count) {
+    private long roundUpToStack(long count) {
         if (count <= 0) return 0;
         long remainder = count % STACK_SIZE;
         if (remainder == 0) return count;

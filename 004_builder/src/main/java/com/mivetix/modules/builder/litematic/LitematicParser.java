@@ -393,7 +393,7 @@ public final class LitematicParser {
                 }
             }
 
-            regionEntries.put("BlockStatePalette", new NbtList((byte) 10, paletteList));
+            regionEntries.put("BlockStatePalette", new NbtList(TAG_COMPOUND, paletteList));
 
             // BlockStates — long array
             int totalCells = w * h * d;
@@ -422,10 +422,10 @@ public final class LitematicParser {
             }
 
             regionEntries.put("BlockStates", new NbtLongArray(blockStateArray));
-            regionEntries.put("TileEntities", new NbtList((byte) 10, List.of()));
-            regionEntries.put("Entities", new NbtList((byte) 10, List.of()));
-            regionEntries.put("PendingBlockTicks", new NbtList((byte) 10, List.of()));
-            regionEntries.put("PendingFluidTicks", new NbtList((byte) 10, List.of()));
+            regionEntries.put("TileEntities", new NbtList(TAG_COMPOUND, List.of()));
+            regionEntries.put("Entities", new NbtList(TAG_COMPOUND, List.of()));
+            regionEntries.put("PendingBlockTicks", new NbtList(TAG_COMPOUND, List.of()));
+            regionEntries.put("PendingFluidTicks", new NbtList(TAG_COMPOUND, List.of()));
 
             // Имя региона
             String regionName = sanitizeRegionName(blueprint.name());

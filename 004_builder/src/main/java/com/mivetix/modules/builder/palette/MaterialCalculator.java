@@ -193,7 +193,6 @@ public final class MaterialCalculator {
         // For example, 1000 blocks give 1000 * 100 / 1728 = 57, rounded down. An exact multiple of
         // 1728, including a total of 0, reports the last box as 100% full.
         long total      = materialList.totalBlocks();
-        int  shulkers   = (int) (total / SHULKER_CAPACITY);
         long lastBatch  = total % SHULKER_CAPACITY;
         if (lastBatch == 0) return 100;
         return (int) (lastBatch * 100 / SHULKER_CAPACITY);

@@ -35,7 +35,7 @@ public final class PaletteGenerator {
     public static final String SCI_FI = "sci_fi";
 
     /**
-     * Keys are palette ids, and insertion order sets the order of getDefaultPalettes() and the tie
+     * Keys are palette ids, and insertion order sets the order of getAllPalettes() and the tie
      * order in suggestPalette(). The map is unsynchronized, so concurrent generate, add and remove
      * calls need outside locking.
      */
@@ -229,7 +229,7 @@ public final class PaletteGenerator {
      *
      * @return list of palettes (never null)
      */
-    public List<Palette> getDefaultPalettes() {
+    public List<Palette> getAllPalettes() {
         // This is a snapshot of every registered palette, including custom and generated ones, not
         // just the built-ins. Later map changes do not show in it.
         return List.copyOf(palettes.values());

@@ -81,13 +81,13 @@ public final class TerrainNoiseGenerator {
 
         // Bilinear interpolation with per-corner random gradients, each dotted with the offset from
         // its own corner.
-        double topLeft = lerp(u, grad(hashA0, xf, zf, seedHash), grad(hashB0, xf - 1, zf, seedHash));
-        double bottomLeft = lerp(u, grad(hashA1, xf, zf - 1, seedHash), grad(hashB1, xf - 1, zf - 1, seedHash));
+        double top = lerp(u, grad(hashA0, xf, zf, seedHash), grad(hashB0, xf - 1, zf, seedHash));
+        double bottom = lerp(u, grad(hashA1, xf, zf - 1, seedHash), grad(hashB1, xf - 1, zf - 1, seedHash));
 
         // At integer coordinates xf = zf = 0, so u = v = 0 and noise returns the first corner's
         // term, 0. Elsewhere each corner term is bounded by its offset's length, at most sqrt(2),
         // and lerp with u, v in [0, 1] keeps the result within that bound.
-        return lerp(v, topLeft, bottomLeft);
+        return lerp(v, top, bottom);
     }
 
     /**

@@ -26,8 +26,6 @@ public class FeatureRouter {
     public void onKeyPressed(String keybind, int keyCode) {
         ChatAdapter chat = bootstrap.chatAdapter();
         PlayerAdapter player = bootstrap.player();
-        bootstrap.world();
-        bootstrap.inventory();
         net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
 
         // An unmatched or misspelled name falls through to default and only prints a chat notice.

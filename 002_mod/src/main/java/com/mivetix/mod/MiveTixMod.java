@@ -188,10 +188,10 @@ public class MiveTixMod implements ClientModInitializer {
                                 Object list = f.get(titleScreen);
                                 if (list instanceof java.util.List<?> widgetList) {
                                     @SuppressWarnings("unchecked")
-                                    java.util.List<? super net.minecraft.class_4185> list2 = (java.util.List<? super net.minecraft.class_4185>) widgetList;
+                                    java.util.List<? super net.minecraft.class_4185> buttonList = (java.util.List<? super net.minecraft.class_4185>) widgetList;
                                     // The cast is unchecked at runtime, so the add succeeds
                                     // whatever element type the list really holds.
-                                    list2.add(btn);
+                                    buttonList.add(btn);
                                     added = true;
                                     break;
                                 }

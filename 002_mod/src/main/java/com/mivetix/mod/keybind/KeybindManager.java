@@ -20,8 +20,6 @@ import org.lwjgl.glfw.GLFW;
 
 // KeyMapping constructor varies by MC version — created via reflection and registered with Fabric's KeyBindingHelper.
 
-// com.mivetix.mod.keybind.KeybindManager
-
 public class KeybindManager {
 
     private static final Logger log = LoggerFactory.getLogger(KeybindManager.class);
@@ -41,8 +39,8 @@ public class KeybindManager {
     public FeatureRouter getRouter() { return router; }
 
     public void registerAll() {
-        // Each name becomes the translation key "key.mivetix.<name>". -1 equals
-        // GLFW_KEY_UNKNOWN, so those entries have no default key.
+        // Each name becomes the translation key "key.mivetix.<name>". GLFW_KEY_UNKNOWN entries
+        // have no default key.
         reg("dashboard", GLFW.GLFW_KEY_R, "Hero Dashboard");
         reg("overlay_toggle", GLFW.GLFW_KEY_O, "Toggle Overlay");
         reg("social_menu", GLFW.GLFW_KEY_Y, "Social Menu");
@@ -56,12 +54,12 @@ public class KeybindManager {
         reg("creator", GLFW.GLFW_KEY_G, "Creator Toolkit");
         reg("notifications", GLFW.GLFW_KEY_N, "Notifications");
         reg("mod_menu", GLFW.GLFW_KEY_M, "Mod Menu");
-        reg("macro", -1, "Macros");
-        reg("backup", -1, "Backup");
+        reg("macro", GLFW.GLFW_KEY_UNKNOWN, "Macros");
+        reg("backup", GLFW.GLFW_KEY_UNKNOWN, "Backup");
         reg("voice", GLFW.GLFW_KEY_V, "Voice Chat");
         reg("commands", GLFW.GLFW_KEY_SLASH, "Commands");
         reg("friends", GLFW.GLFW_KEY_F, "Friends");
-        reg("guilds", -1, "Guilds");
+        reg("guilds", GLFW.GLFW_KEY_UNKNOWN, "Guilds");
         reg("profile", GLFW.GLFW_KEY_U, "Profile");
         reg("inventory", GLFW.GLFW_KEY_I, "Inventory Tools");
         reg("performance", GLFW.GLFW_KEY_T, "Performance");

@@ -13,6 +13,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_342;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * MiveTix mod menu — dark settings screen with category tabs, a search box
@@ -145,12 +146,10 @@ public class HeroModMenuScreen extends class_437 {
                         .filter(f -> FeatureRegistry.isImplemented(f.id()))
                         .toList();
         int y = startY;
-        int idx = 0;
         for (FeatureRegistry.Feature feature : features) {
             // A feature is shown when its name or its description contains the search text.
             if (!searchText.isEmpty() && !feature.name().toLowerCase().contains(searchText)
                     && !feature.description().toLowerCase().contains(searchText)) continue;
-            boolean isFav = favorites.contains(feature.id());
             FeatureToggleWidget toggle = new FeatureToggleWidget(
                     cardX, y, cardW, cardH, feature,
                     FeatureRegistry.isEnabled(feature.id()),
@@ -160,7 +159,6 @@ public class HeroModMenuScreen extends class_437 {
             this.method_37063(toggle);
             // Cards are spaced 38 px apart: a 34 px card plus a 4 px gap.
             y += cardH + 4;
-            idx++;
         }
 
         // Never negative, so a list shorter than the screen cannot scroll.
@@ -225,7 +223,7 @@ public class HeroModMenuScreen extends class_437 {
 
     @Override
     public boolean method_25404(int key, int scanCode, int modifiers) {
-        if (key == 256) { // ESC
+        if (key == GLFW.GLFW_KEY_ESCAPE) {
             this.field_22787.method_1507(null);
             return true;
         }

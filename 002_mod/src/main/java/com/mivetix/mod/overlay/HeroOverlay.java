@@ -60,14 +60,9 @@ public class HeroOverlay implements HudRenderCallback {
             class_327 font = mc.field_1772;
             int w = gui.method_51421();
             int h = gui.method_51443();
-            var player = bootstrap.player();
 
             // Top-left corner
             int tlX = 4, tlY = 4;
-
-            // FPS counter
-            int fps = mc.method_47599();
-            String fpsColor = fps >= 60 ? "\u00a7a" : fps >= 30 ? "\u00a7e" : "\u00a7c";
 
             // Coordinates (top-left, HUD layout position)
             int coordsX = HudLayout.getX("coords", tlX, tlY + 20);

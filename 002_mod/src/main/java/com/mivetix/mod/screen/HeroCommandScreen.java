@@ -65,7 +65,6 @@ public class HeroCommandScreen extends class_437 {
       this.commandButtons.clear();
       for (int i = 0; i < commands.length; i++) {
          String cmd = commands[i][0];
-         String desc = commands[i][1];
          int col = i % 2;
          int row = i / 2;
          // The right column starts just past the screen middle. With a width of 320, col 1 gives

@@ -76,9 +76,6 @@ public class HeroDashboardScreen extends class_437 {
       class_310 mc = class_310.method_1551();
       class_327 font = mc.field_1772;
       MiveTixBootstrap bootstrap = MiveTixMod.getBootstrap();
-      bootstrap.player();
-      bootstrap.world();
-      int lx = 10;
       int rx = this.field_22789 / 2 + 10;
       int y = 35;
       int lineH = 12;

@@ -17,7 +17,7 @@ import net.minecraft.class_437;
  */
 public class HeroHudEditorScreen extends class_437 {
    private final class_437 parent;
-   private final List<HeroHudEditorScreen.HudElement> elements = new ArrayList<>();
+   private final List<HudElement> elements = new ArrayList<>();
    private boolean editing = false;
    private boolean snapToGrid = false;
    private boolean showGrid = false;
@@ -56,7 +56,7 @@ public class HeroHudEditorScreen extends class_437 {
       int x = HudLayout.has(id) ? HudLayout.getX(id, 4, 4) : this.defaultX(id);
       int y = HudLayout.has(id) ? HudLayout.getY(id, 4, 4) : this.defaultY(id);
       // Every element starts visible and unlocked.
-      this.elements.add(new HeroHudEditorScreen.HudElement(id, name, x, y, width, height, true, false));
+      this.elements.add(new HudElement(id, name, x, y, width, height, true, false));
    }
 
    private int defaultX(String id) {
@@ -154,7 +154,7 @@ public class HeroHudEditorScreen extends class_437 {
    private void saveLayout() {
       this.editing = false;
 
-      for (HeroHudEditorScreen.HudElement el : this.elements) {
+      for (HudElement el : this.elements) {
          HudLayout.set(el.id(), el.x(), el.y());
       }
 
@@ -180,7 +180,7 @@ public class HeroHudEditorScreen extends class_437 {
       }
 
       for (int i = 0; i < this.elements.size(); i++) {
-         HeroHudEditorScreen.HudElement el = this.elements.get(i);
+         HudElement el = this.elements.get(i);
          if (el.visible()) {
             int ex = el.x();
             int ey = el.y();
@@ -202,7 +202,7 @@ public class HeroHudEditorScreen extends class_437 {
       } else {
          // Walks backwards so the last-drawn, topmost element is hit first.
          for (int i = this.elements.size() - 1; i >= 0; i--) {
-            HeroHudEditorScreen.HudElement el = this.elements.get(i);
+            HudElement el = this.elements.get(i);
             if (el.visible()
                && !el.locked()
                && mouseX >= el.x()
@@ -227,7 +227,7 @@ public class HeroHudEditorScreen extends class_437 {
 
    public boolean method_25403(double mouseX, double mouseY, int button, double dx, double dy) {
       if (this.dragging && this.selectedElement >= 0 && this.selectedElement < this.elements.size()) {
-         HeroHudEditorScreen.HudElement el = this.elements.get(this.selectedElement);
+         HudElement el = this.elements.get(this.selectedElement);
          int newX = (int)mouseX - this.dragStartX;
          int newY = (int)mouseY - this.dragStartY;
          if (this.snapToGrid) {
@@ -237,7 +237,7 @@ public class HeroHudEditorScreen extends class_437 {
          }
 
          // The record is immutable, so a moved copy replaces it at the same index.
-         this.elements.set(this.selectedElement, new HeroHudEditorScreen.HudElement(el.id(), el.name(), newX, newY, el.width(), el.height(), el.visible(), el.locked()));
+         this.elements.set(this.selectedElement, new HudElement(el.id(), el.name(), newX, newY, el.width(), el.height(), el.visible(), el.locked()));
          return true;
       } else {
          return super.method_25403(mouseX, mouseY, button, dx, dy);

@@ -13,6 +13,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_3675;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Lists KeybindManager mappings. Clicking a row arms capture, and the next key pressed becomes
@@ -99,7 +100,7 @@ public class HeroKeybindEditorScreen extends class_437 {
    public boolean method_25404(int key, int scanCode, int modifiers) {
       // 256 is the GLFW Escape key. The first press cancels capture, and a second press returns to
       // the parent.
-      if (key == 256) {
+      if (key == GLFW.GLFW_KEY_ESCAPE) {
          if (this.capturingKeybind != null) {
             this.capturingKeybind = null;
             return true;

@@ -53,32 +53,25 @@ public class CrosshairManager {
             actualGap += (int)(vel * 20);
         }
 
-        // The channels are unpacked and repacked unchanged, so argb always equals color.
-        int a = (color >> 24) & 0xFF;
-        int r = (color >> 16) & 0xFF;
-        int g = (color >> 8) & 0xFF;
-        int b = color & 0xFF;
-        int argb = (a << 24) | (r << 16) | (g << 8) | b;
-
         switch (type) {
             case CROSS:
-                renderCross(gui, centerX, centerY, actualSize, actualGap, thickness, argb);
+                renderCross(gui, centerX, centerY, actualSize, actualGap, thickness, color);
                 break;
             case DOT:
                 // The radius is a half-width: thickness 2 gives radius 3, a 6x6 square.
-                renderDot(gui, centerX, centerY, thickness + 1, argb);
+                renderDot(gui, centerX, centerY, thickness + 1, color);
                 break;
             case CIRCLE:
-                renderCircle(gui, centerX, centerY, actualSize, thickness, argb);
+                renderCircle(gui, centerX, centerY, actualSize, thickness, color);
                 break;
             case DYNAMIC:
-                renderCross(gui, centerX, centerY, actualSize, actualGap, thickness, argb);
+                renderCross(gui, centerX, centerY, actualSize, actualGap, thickness, color);
                 break;
         }
 
         // DOT already draws its own dot. Radius 2 gives a 4x4 square.
         if (dot && type != CrosshairType.DOT) {
-            renderDot(gui, centerX, centerY, 2, argb);
+            renderDot(gui, centerX, centerY, 2, color);
         }
     }
 

@@ -4,7 +4,6 @@ import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 import com.mivetix.mod.DrawStringCompat;
 
-// com.mivetix.mod.feature.waypoints.WaypointRenderer
 // Renders waypoints as a status text list in the HUD
 public class WaypointRenderer {
     private static final Logger log = LoggerFactory.getLogger(WaypointRenderer.class);
@@ -14,8 +13,6 @@ public class WaypointRenderer {
         var mc = net.minecraft.class_310.method_1551();
         if (mc.field_1724 == null) return;
         net.minecraft.class_327 font = mc.field_1772;
-        // Result is discarded.
-        mc.field_1724.method_37908().method_27983().method_29177().toString();
         int lineY = y + 10;
         for (var wp : WaypointManager.getWaypoints()) {
             // Shown as the truncated square root of this value, e.g. 2500 gives "50m".

@@ -3,7 +3,6 @@ package com.mivetix.mod.feature.zoom;
 import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
-// com.mivetix.mod.feature.zoom.ZoomFeature
 public class ZoomFeature {
     private static final Logger log = LoggerFactory.getLogger(ZoomFeature.class);
     private static boolean enabled = false;

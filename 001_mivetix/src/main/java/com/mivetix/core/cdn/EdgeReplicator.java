@@ -45,9 +45,9 @@ public class EdgeReplicator {
 
         var results = new ArrayList<ReplicationResult>();
         for (String node : edgeNodes.keySet()) {
-            long start = java.time.Instant.now().toEpochMilli();
+            long start = Instant.now().toEpochMilli();
             boolean success = replicate(assetId, node);
-            long duration = java.time.Instant.now().toEpochMilli() - start;
+            long duration = Instant.now().toEpochMilli() - start;
             results.add(new ReplicationResult(assetId, node, success, duration));
         }
         return List.copyOf(results);

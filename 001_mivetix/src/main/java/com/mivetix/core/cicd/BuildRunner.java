@@ -63,8 +63,8 @@ public class BuildRunner {
     }
 
     public List<String> getBuildLog(String buildId) {
-        ConcurrentLinkedQueue<String> log_ = buildLogs.get(buildId);
-        return log_ == null ? List.of() : List.copyOf(log_);
+        ConcurrentLinkedQueue<String> entries = buildLogs.get(buildId);
+        return entries == null ? List.of() : List.copyOf(entries);
     }
 
     private void addLog(String buildId, String entry) {

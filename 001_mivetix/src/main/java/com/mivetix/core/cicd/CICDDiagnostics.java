@@ -65,7 +65,7 @@ public class CICDDiagnostics {
     }
 
     public Map<String, Long> buildsByBranch() {
-        var result = new java.util.concurrent.ConcurrentHashMap<String, Long>();
+        var result = new ConcurrentHashMap<String, Long>();
         buildsByBranch.forEach((k, v) -> result.put(k, v.get()));
         return result;
     }

@@ -104,9 +104,6 @@ public class ConflictResolver {
         // Neither existing state is read. The result holds only the userId and fixed marker
         // values.
         if (userId == null || strategy == null) return null;
-        var merged = new ConcurrentHashMap<String, String>();
-        merged.put("merge_strategy", strategy);
-        merged.put("user_id", userId);
         var openProjects = new ConcurrentHashMap<String, String>();
         openProjects.put("merged", "true");
         var pendingOps = new ConcurrentHashMap<String, String>();

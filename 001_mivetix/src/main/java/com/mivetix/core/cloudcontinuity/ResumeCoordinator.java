@@ -55,7 +55,6 @@ public class ResumeCoordinator {
 
     public ResumePlan prepareResume(String requestId) {
         if (requestId == null || !requests.containsKey(requestId)) return null;
-        var req = requests.get(requestId);
         String id = "plan_" + idCounter.incrementAndGet();
         // The steps are always the same five, with a fixed 5000 ms estimate.
         var steps = List.of("validate_session", "load_workspace", "restore_open_projects",

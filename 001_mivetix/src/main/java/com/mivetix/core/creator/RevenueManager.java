@@ -65,9 +65,9 @@ public class RevenueManager {
     public List<Double> revenueHistory(String creatorId, int days) {
         List<SaleRecord> sales = creatorSales.get(creatorId);
         if (sales == null) return List.of();
-        // Looks back days × 86,400,000 ms from now; days=7 gives 604,800,000 ms. The long cast
+        // Looks back days × 86,400,000 ms from now; days=7 gives 604,800,000 ms. The long literal
         // keeps days of 25 or more from overflowing int.
-        long cutoff = System.currentTimeMillis() - ((long) days * 86_400_000L);
+        long cutoff = System.currentTimeMillis() - (days * 86_400_000L);
         return sales.stream()
                 .filter(s -> s.timestamp() >= cutoff)
                 .map(SaleRecord::amount)

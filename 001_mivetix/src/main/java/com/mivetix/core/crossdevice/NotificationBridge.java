@@ -15,7 +15,7 @@ public class NotificationBridge {
     private static final Logger log = LoggerFactory.getLogger(NotificationBridge.class);
 
     private final ConcurrentMap<String, List<DeviceNotification>> notifications = new ConcurrentHashMap<>();
-    private final AtomicInteger unreadCounter = new AtomicInteger();
+    private final AtomicInteger sentCounter = new AtomicInteger();
 
     public void sendNotification(String userId, String message, String sourceDevice) {
         if (userId == null || message == null) return;
@@ -26,7 +26,7 @@ public class NotificationBridge {
             List.copyOf(Stream.concat(old.stream(), list.stream()).toList()));
         // This counts every notification ever sent, across all users. markRead and clearAll leave
         // it unchanged.
-        unreadCounter.incrementAndGet();
+        sentCounter.incrementAndGet();
         log.info("Notification sent to {}: {}", userId, message);
     }
 
@@ -34,9 +34,9 @@ public class NotificationBridge {
      * Lists are stored under the user id given to sendNotification, and this argument is looked up
      * as that key.
      */
-    public List<DeviceNotification> getNotifications(String deviceId) {
-        if (deviceId == null) return List.of();
-        return notifications.getOrDefault(deviceId, List.of());
+    public List<DeviceNotification> getNotifications(String userId) {
+        if (userId == null) return List.of();
+        return notifications.getOrDefault(userId, List.of());
     }
 
     /**
@@ -50,16 +50,16 @@ public class NotificationBridge {
                 ? new DeviceNotification(n.id(), n.message(), n.sourceDevice(), n.timestamp(), true) : n).toList());
     }
 
-    public void clearAll(String deviceId) {
-        if (deviceId == null) return;
-        notifications.remove(deviceId);
+    public void clearAll(String userId) {
+        if (userId == null) return;
+        notifications.remove(userId);
     }
 
     /**
      * Counts unread entries under the same key as getNotifications.
      */
-    public int unreadCount(String deviceId) {
-        if (deviceId == null) return 0;
-        return (int) notifications.getOrDefault(deviceId, List.of()).stream().filter(n -> !n.read()).count();
+    public int unreadCount(String userId) {
+        if (userId == null) return 0;
+        return (int) notifications.getOrDefault(userId, List.of()).stream().filter(n -> !n.read()).count();
     }
 }

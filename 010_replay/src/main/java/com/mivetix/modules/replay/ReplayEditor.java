@@ -24,7 +24,7 @@ public class ReplayEditor {
      * that project's tracks.
      */
     public void deleteProject(String id) { projects.remove(id); cameraTracks.values().removeIf(t -> t.id().startsWith(id)); }
-    public java.util.List<ReplayProject> listProjects() { return java.util.List.copyOf(projects.values()); }
+    public List<ReplayProject> listProjects() { return List.copyOf(projects.values()); }
     public void setActiveProject(String id) { this.activeProjectId = id; }
     /**
      * Returns null when no project is active, or when the active id no longer maps to a project,
@@ -33,6 +33,6 @@ public class ReplayEditor {
     public ReplayProject activeProject() { return activeProjectId != null ? projects.get(activeProjectId) : null; }
     public void addCameraTrack(CameraTrack track) { cameraTracks.put(track.id(), track); }
     public CameraTrack getCameraTrack(String id) { return cameraTracks.get(id); }
-    public java.util.List<CameraTrack> allTracks() { return java.util.List.copyOf(cameraTracks.values()); }
+    public List<CameraTrack> allTracks() { return List.copyOf(cameraTracks.values()); }
     public void removeCameraTrack(String id) { cameraTracks.remove(id); }
 }

@@ -283,7 +283,6 @@ public class ReplayPerformanceManager {
         }
 
         renderProgress.set(1.0);
-        long elapsed = System.currentTimeMillis() - renderStartTimeMs.get();
 
         // Return benchmark result
         long simulatedRenderTime = (long)(baseMsPerFrame * testFrames);

@@ -370,8 +370,6 @@ public final class AiReasoner {
         List<Component.Lever> levers = circuit.getLevers();
         List<Component.Button> buttons = circuit.getButtons();
         List<Component.RedstoneBlock> blocks = circuit.getRedstoneBlocks();
-        List<Component.RedstoneLamp> lamps = circuit.getRedstoneLamps();
-        List<Component.Piston> pistons = circuit.getPistons();
 
         // Sources are tried in the order lever, button, redstone block. Only the first in each
         // list is named, so a circuit with many levers still reports one.

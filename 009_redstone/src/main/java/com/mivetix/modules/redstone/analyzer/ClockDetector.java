@@ -87,8 +87,7 @@ public class ClockDetector {
      * Check if the circuit contains any clocks.
      */
     public boolean isClock(Circuit circuit) {
-        List<Clock> clocks = findClocks(circuit);
-        return !clocks.isEmpty();
+        return !findClocks(circuit).isEmpty();
     }
 
     /**
@@ -181,14 +180,14 @@ public class ClockDetector {
      * along each Direction. The list may hold duplicates and non-oscillating ids; callers filter
      * them.
      */
-    private List<String> getNeighbors(Circuit circuit, com.mivetix.modules.redstone.circuit.Component component) {
+    private List<String> getNeighbors(Circuit circuit, Component component) {
         List<String> neighbors = new ArrayList<>();
-        if (component instanceof com.mivetix.modules.redstone.circuit.Component.Wire wire) {
+        if (component instanceof Component.Wire wire) {
             neighbors.addAll(wire.neighbors());
         }
         var pos = component.position();
-        for (var dir : com.mivetix.modules.redstone.circuit.Component.Direction.values()) {
-            var np = new com.mivetix.modules.redstone.circuit.Component.Position(
+        for (var dir : Component.Direction.values()) {
+            var np = new Component.Position(
                     pos.x() + dir.dx(), pos.y() + dir.dy(), pos.z() + dir.dz());
             for (var c : circuit.getComponentsAt(np)) {
                 neighbors.add(c.id());

@@ -233,7 +233,6 @@ public class LoopDetector {
     private Map<String, int[]> collectHistory(int ticks) {
         Map<String, int[]> history = new HashMap<>();
         if (ticks <= 0) return history;
-        simulator.getState(0L);
         for (String id : simulator.getCircuit().getComponents().keySet()) {
             history.put(id, new int[ticks + 1]);
         }
@@ -292,8 +291,7 @@ public class LoopDetector {
         if (hasTorchBurnout) return Loop.LoopType.BURNOUT_RISK;
 
         // Check for oscillation
-        boolean oscillates = hasOscillation(compIds, history);
-        if (oscillates) return Loop.LoopType.OSCILLATING;
+        if (hasOscillation(compIds, history)) return Loop.LoopType.OSCILLATING;
 
         return Loop.LoopType.STABLE_LOOP;
     }

@@ -36,11 +36,6 @@ public class WireAnalyzer {
         // Copied so that later ticks do not change the reported final state.
         Map<String, Integer> finalState = new HashMap<>(simulator.getCurrentState());
         
-        Map<String, Component.Position> positions = new HashMap<>();
-        for (Map.Entry<String, Component> entry : circuit.getComponents().entrySet()) {
-            positions.put(entry.getKey(), entry.getValue().position());
-        }
-        
         Map<String, Integer> maxPower = new HashMap<>();
         Map<String, Integer> propagationTicks = new HashMap<>();
         
@@ -224,11 +219,7 @@ public class WireAnalyzer {
         // measured from the nearest powered component.
         for (Map.Entry<String, Component> entry : circuit.getComponents().entrySet()) {
             if (entry.getValue().powerLevel() > 0) {
-                if (entry.getValue() instanceof Component.Wire w) {
-                    distances.put(entry.getKey(), 0f);
-                } else {
-                    distances.put(entry.getKey(), 0f);
-                }
+                distances.put(entry.getKey(), 0f);
                 queue.add(entry.getKey());
             }
         }
@@ -296,7 +287,7 @@ public class WireAnalyzer {
     private float getEdgeWeight(Circuit circuit, Component from, Component to) {
         if (to == null) return Float.MAX_VALUE;
         
-        float weight = switch (to.type()) {
+        return switch (to.type()) {
             case WIRE -> 1.0f;
             case REPEATER -> {
                 Component.Repeater r = (Component.Repeater) to;
@@ -307,8 +298,6 @@ public class WireAnalyzer {
             case OBSERVER -> 1.0f;
             default -> isDirectionalOutput(from, to) ? 1.0f : 1.0f;
         };
-        
-        return weight;
     }
     
     /**

@@ -46,9 +46,8 @@ public class Circuit {
             // other's maps untouched. The list order follows this map's iteration order rather
             // than insertion order, so get(x, y, z) on the copy may return a different "first"
             // component than the source does.
-            Component copy = comp;
-            this.components.put(id, copy);
-            positionIndex.computeIfAbsent(copy.position(), k -> new ArrayList<>()).add(id);
+            this.components.put(id, comp);
+            positionIndex.computeIfAbsent(comp.position(), k -> new ArrayList<>()).add(id);
         });
     }
 

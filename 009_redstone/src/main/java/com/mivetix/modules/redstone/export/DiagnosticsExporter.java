@@ -259,7 +259,7 @@ public final class DiagnosticsExporter {
         simReport.append("========================================\n");
         simReport.append("    SIMULATION RESULTS\n");
         simReport.append("========================================\n\n");
-        // This 50 is a separate literal from the loop bound at 233. Change both together.
+        // This 50 is a separate literal from the loop bound above. Change both together.
         simReport.append("Ticks simulated: ").append(50).append("\n\n");
         simReport.append("Final Power State:\n");
         for (Component comp : circuit.getComponents().values()) {

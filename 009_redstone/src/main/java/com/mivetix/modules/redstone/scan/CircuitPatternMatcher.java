@@ -317,8 +317,7 @@ public final class CircuitPatternMatcher {
             // Check topology: components listed as neighbors must be adjacent
             if (!topology.isEmpty()) {
                 // With an empty topology, the counts alone decide the match.
-                boolean topologyMatch = checkTopology(circuit);
-                if (!topologyMatch) {
+                if (!checkTopology(circuit)) {
                     return false;
                 }
             }

@@ -147,8 +147,7 @@ public class TickSimulator {
      * Get power level of a specific component at current tick
      */
     public int getPowerLevel(String componentId) {
-        Map<String, Integer> current = getCurrentState();
-        return current.getOrDefault(componentId, 0);
+        return getCurrentState().getOrDefault(componentId, 0);
     }
 
     /**

@@ -186,14 +186,11 @@ public final class VisualizationEngine {
         int maxX = powerFrequency.keySet().stream().mapToInt(Component.Position::x).max().orElse(0);
         int minZ = powerFrequency.keySet().stream().mapToInt(Component.Position::z).min().orElse(0);
         int maxZ = powerFrequency.keySet().stream().mapToInt(Component.Position::z).max().orElse(0);
-        int minY = powerFrequency.keySet().stream().mapToInt(Component.Position::y).min().orElse(0);
-        int maxY = powerFrequency.keySet().stream().mapToInt(Component.Position::y).max().orElse(0);
 
         // The grid spans only the powered positions. For example, x from 3 to 7 gives a width of
         // 5.
         int width = Math.max(1, maxX - minX + 1);
         int height = Math.max(1, maxZ - minZ + 1);
-        int depth = Math.max(1, maxY - minY + 1);
 
         int[][] data = new int[height][width];
         int maxValue = 0;

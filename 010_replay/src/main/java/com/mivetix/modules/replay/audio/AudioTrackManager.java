@@ -309,11 +309,11 @@ public class AudioTrackManager {
 
         double totalDuration = 0;
         for (AudioTrack track : selectedTracks) {
-            // Despite the name, this holds milliseconds: 7200 frames gives 120000.0.
-            double durationSec = track.getDurationFrames() / 60.0 * 1000; // 60 frames/sec assumed
+            // 7200 frames gives 120000.0.
+            double durationMs = track.getDurationFrames() / 60.0 * 1000; // 60 frames/sec assumed
             // Converted back to seconds. The total is the longest single duration, not a sum, and
             // ignores start offsets.
-            totalDuration = Math.max(totalDuration, durationSec / 1000.0);
+            totalDuration = Math.max(totalDuration, durationMs / 1000.0);
 
             sb.append("track=").append(track.getName()).append("\n");
             sb.append("type=").append(track.getType().name()).append("\n");
@@ -321,7 +321,7 @@ public class AudioTrackManager {
             sb.append("volume=").append(String.format(Locale.ROOT, "%.2f", track.isMuted() ? 0f : track.getVolume())).append("\n");
             // Integer division truncates: 60 frames gives 1000 ms, but 1 frame gives 16.
             sb.append("start_ms=").append(track.getStartFrame() * 1000L / 60L).append("\n");
-            sb.append("duration_ms=").append((long) durationSec).append("\n");
+            sb.append("duration_ms=").append((long) durationMs).append("\n");
             sb.append("fade_in_ms=").append(track.getFadeInMs()).append("\n");
             sb.append("fade_out_ms=").append(track.getFadeOutMs()).append("\n");
             sb.append("file_path=").append(track.getFilePath()).append("\n\n");

@@ -17,8 +17,7 @@ public class TimelineEditor {
     private int viewportEnd = 600;
 
     public void load(String name) {
-        Timeline loaded = Timeline.create(name, 10.0, 60);
-        load(loaded);
+        load(Timeline.create(name, 10.0, 60));
     }
 
     public void load(Timeline timeline) {
@@ -132,8 +131,7 @@ public class TimelineEditor {
         if (undoStack.isEmpty()) return;
         // Capture the current state for redo before it is replaced by the popped snapshot.
         pushRedo();
-        TimelineSnapshot state = undoStack.pop();
-        applySnapshot(state);
+        applySnapshot(undoStack.pop());
     }
 
     public void redo() {

@@ -146,7 +146,7 @@ public class ResourcePackModule implements HeroModule {
                                         Set.of(String.valueOf(pack.format())),
                                         Set.of(),
                                         LocalDateTime.now(),
-                                        java.nio.file.Files.exists(dir.resolve("pack.mcmeta")),
+                                        Files.exists(dir.resolve("pack.mcmeta")),
                                         true
                                 ));
                                 // Validate if enabled

@@ -110,13 +110,11 @@ public class MetadataCollector {
      * Only the record gets the position; the collector's stored player position stays unchanged.
      */
     public ScreenshotMetadata collectAt(double x, double y, double z) {
-        ScreenshotMetadata base = collect();
-        return base.withPosition(x, y, z);
+        return collect().withPosition(x, y, z);
     }
 
     public ScreenshotMetadata collectInDimension(String dimension) {
-        ScreenshotMetadata base = collect();
-        return base.withDimension(dimension);
+        return collect().withDimension(dimension);
     }
 
     /**
@@ -184,7 +182,7 @@ public class MetadataCollector {
     }
 
     public ScreenshotMetadata fromJson(String json) {
-        java.lang.reflect.Type mapType = new TypeToken<Map<String, String>>() {}.getType();
+        Type mapType = new TypeToken<Map<String, String>>() {}.getType();
         Map<String, String> map = gson.fromJson(json, mapType);
         // Gson yields null for empty input, which becomes the empty record rather than an
         // exception.

@@ -260,7 +260,7 @@ public class ScreenshotModule implements HeroModule {
         Path base = Path.of(userHome, ".mivetix", "modules", "screenshot");
         try {
             Files.createDirectories(base);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             // The failure is only printed; the path is still returned and later writes under it
             // may fail.
             System.err.println("ScreenshotModule: Failed to create data directory: " + e.getMessage());

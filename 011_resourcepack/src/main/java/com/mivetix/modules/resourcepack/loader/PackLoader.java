@@ -142,12 +142,6 @@ public class PackLoader {
                 }
             }
 
-            // 查找 pack.mcmeta
-            Path mcmeta = packRoot.resolve("pack.mcmeta");
-            if (!Files.exists(mcmeta)) {
-                return loadFromFolder(packRoot);
-            }
-
             // The extraction root is treated as the pack folder, so pack.mcmeta must sit at the
             // top level of the zip.
             return loadFromFolder(packRoot);

@@ -5,7 +5,6 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -138,10 +137,7 @@ public class ModelExporter {
         // OBJ indices are 1-based and count across the whole file. Each element's vertex and
         // texture-coordinate indices must therefore start after those of the elements before it.
         int vertexOffset = 1;
-        Map<String, Integer> textureOffsets = new LinkedHashMap<>();
-        Map<String, Integer> normalOffsets = new LinkedHashMap<>();
         int vtOffset = 1;
-        int vnOffset = 1;
 
         for (ModelElement elem : model.elements()) {
             double fx = elem.fromX() / 16.0;
@@ -212,7 +208,6 @@ public class ModelExporter {
             // element's first vertex is then 9 and its first vt is 5.
             vertexOffset += 8;
             vtOffset += 4;
-            vnOffset += 6;
         }
 
         return sb.toString();

@@ -26,7 +26,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -300,7 +299,6 @@ public class PackRegistry {
         try {
             boolean isZip = packPath.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".zip");
             String packName;
-            final Path effectiveRoot;
             final Path mcmetaPath;
 
             if (isZip) {
@@ -308,11 +306,9 @@ public class PackRegistry {
                 // Drops the last 4 characters. The check above is case-insensitive, so ".ZIP" is
                 // stripped the same way.
                 packName = packName.substring(0, packName.length() - 4);
-                effectiveRoot = packPath;
                 mcmetaPath = null;
             } else {
                 packName = packPath.getFileName().toString();
-                effectiveRoot = packPath;
                 mcmetaPath = packPath.resolve("pack.mcmeta");
             }
 
@@ -328,12 +324,12 @@ public class PackRegistry {
                 try (ZipFile zip = new ZipFile(packPath.toFile())) {
                     ZipEntry mcmetaEntry = zip.getEntry("pack.mcmeta");
                     if (mcmetaEntry != null) {
-                        String content = new String(zip.getInputStream(mcmetaEntry).readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+                        String content = new String(zip.getInputStream(mcmetaEntry).readAllBytes(), StandardCharsets.UTF_8);
                         mcmetaJson = GSON.fromJson(content, JsonObject.class);
                     }
                 }
             } else if (Files.exists(mcmetaPath)) {
-                String content = Files.readString(mcmetaPath, java.nio.charset.StandardCharsets.UTF_8);
+                String content = Files.readString(mcmetaPath, StandardCharsets.UTF_8);
                 mcmetaJson = GSON.fromJson(content, JsonObject.class);
             }
 
@@ -437,11 +433,9 @@ public class PackRegistry {
 
     private long computeDirectorySize(Path dir) {
         try (Stream<Path> walk = Files.walk(dir)) {
-            AtomicInteger fileCount = new AtomicInteger(0);
             return walk
                     .filter(file -> Files.isRegularFile(file))
                     .mapToLong(p -> {
-                        fileCount.incrementAndGet();
                         try {
                             return Files.size(p);
                         } catch (IOException ex) {

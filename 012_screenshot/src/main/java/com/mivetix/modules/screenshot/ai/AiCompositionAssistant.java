@@ -100,7 +100,7 @@ public class AiCompositionAssistant {
         public GalleryManager.ScreenshotEntry best() {
             // Picks the largest file. detectDuplicates builds groups of two or more images.
             return images.stream()
-                    .max(java.util.Comparator.comparingLong(GalleryManager.ScreenshotEntry::fileSize))
+                    .max(Comparator.comparingLong(GalleryManager.ScreenshotEntry::fileSize))
                     .orElse(images.get(0));
         }
 
@@ -192,7 +192,7 @@ public class AiCompositionAssistant {
         ));
 
         // Sort by score (higher = best)
-        suggestions.sort(java.util.Comparator.comparingDouble(AngleSuggestion::score).reversed());
+        suggestions.sort(Comparator.comparingDouble(AngleSuggestion::score).reversed());
 
         LOG.info("Generated " + suggestions.size() + " angle suggestions for biome " + biome);
         return suggestions;
@@ -320,7 +320,7 @@ public class AiCompositionAssistant {
         }
 
         // Sort by similarity descending
-        groups.sort(java.util.Comparator.comparingDouble(DuplicateGroup::similarity).reversed());
+        groups.sort(Comparator.comparingDouble(DuplicateGroup::similarity).reversed());
 
         LOG.info("Detected " + groups.size() + " duplicate groups");
         return groups;

@@ -310,8 +310,7 @@ public class ScreenshotCapture {
         // capture completes the future exceptionally, so the caller sees the error.
         scheduler.schedule(() -> {
             try {
-                Screenshot screenshot = capture(config);
-                future.complete(screenshot);
+                future.complete(capture(config));
             } catch (Exception e) {
                 future.completeExceptionally(e);
             }

@@ -524,7 +524,7 @@ public class GalleryManager {
             // Deserialize entries - need to re-parse
             List<ScreenshotEntry> loadedEntries = gson.fromJson(
                     gson.toJson(state.get("entries")),
-                    new com.google.gson.reflect.TypeToken<List<ScreenshotEntry>>() {}.getType());
+                    new TypeToken<List<ScreenshotEntry>>() {}.getType());
             if (loadedEntries != null) {
                 // Loaded records are merged into the current maps without clearing them first; a
                 // matching id is overwritten.
@@ -532,7 +532,7 @@ public class GalleryManager {
             }
             List<Album> loadedAlbums = gson.fromJson(
                     gson.toJson(state.get("albums")),
-                    new com.google.gson.reflect.TypeToken<List<Album>>() {}.getType());
+                    new TypeToken<List<Album>>() {}.getType());
             if (loadedAlbums != null) {
                 for (Album a : loadedAlbums) albums.put(a.id(), a);
             }

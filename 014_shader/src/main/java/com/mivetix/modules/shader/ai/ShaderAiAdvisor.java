@@ -146,9 +146,9 @@ public final class ShaderAiAdvisor {
         settings.put("renderDistance", switch (tier) {
             // Render distance comes out as 8, 12, 20 and 32 for the four tiers, so it is never
             // above 32.
-            case LOW -> Math.min(8, 32);
-            case MID -> Math.min(12, 32);
-            case HIGH -> Math.min(20, 32);
+            case LOW -> 8;
+            case MID -> 12;
+            case HIGH -> 20;
             case ULTRA -> 32;
         });
 

@@ -105,7 +105,7 @@ public final class ShaderBenchmark {
         double avgFps = frames * 1000.0 / elapsedMs;
         // Frame time comes from the averaged FPS. At 60 FPS it is about 16.67 ms.
         double frameTimeMs = 1000.0 / avgFps;
-        double avgMemDelta = targets.length * targets[0].length * (double) Float.BYTES / (1024 * 1024);
+        double targetMemoryMb = targets.length * targets[0].length * (double) Float.BYTES / (1024 * 1024);
         double avgGpuLoad = gpuSum / frames;
 
         int quality = computeQualityScore(complexityFactor, avgFps);
@@ -123,7 +123,7 @@ public final class ShaderBenchmark {
         );
 
         BenchmarkResult result = new BenchmarkResult(
-                shaderId, avgFps, frameTimeMs, avgMemDelta, avgGpuLoad,
+                shaderId, avgFps, frameTimeMs, targetMemoryMb, avgGpuLoad,
                 quality, durationMs, settings);
 
         // Store in history

@@ -262,8 +262,7 @@ public final class ShaderLibrary {
 
     public boolean uninstall(String id) {
         // Removes only the registry entry; nothing on disk is touched.
-        ShaderEntry existing = shaders.remove(id);
-        return existing != null;
+        return shaders.remove(id) != null;
     }
 
     // --- Enable / Disable ---

@@ -243,15 +243,15 @@ class HostJobsTest {
     @Test
     void modMenuTogglesAreSavedAndLoaded() throws Exception {
         press("mod_menu");
-        boolean wasOn = com.mivetix.mod.modmenu.FeatureRegistry.isEnabled("fullbright");
+        boolean wasOn = FeatureRegistry.isEnabled("fullbright");
         host.run("click Fullbright");
         assertNotEquals(wasOn, FullbrightFeature.isEnabled());
         String saved = Files.readString(gameDir.resolve("config/mivetix_features.properties"));
         assertTrue(saved.contains("fullbright=" + !wasOn), saved);
-        com.mivetix.mod.modmenu.FeatureRegistry.setEnabled("fullbright", wasOn);
-        com.mivetix.mod.modmenu.FeatureRegistry.load();
+        FeatureRegistry.setEnabled("fullbright", wasOn);
+        FeatureRegistry.load();
         assertEquals(!wasOn, FullbrightFeature.isEnabled());
-        com.mivetix.mod.modmenu.FeatureRegistry.setEnabled("fullbright", false);
+        FeatureRegistry.setEnabled("fullbright", false);
     }
 
     @Test

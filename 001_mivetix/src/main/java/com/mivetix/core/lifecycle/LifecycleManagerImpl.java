@@ -130,5 +130,5 @@ public class LifecycleManagerImpl implements LifecycleManager {
     public Phase currentPhase() { return currentPhase; }
 
     @Override
-    public com.mivetix.api.event.EventBus eventBus() { return eventBus; }
+    public EventBus eventBus() { return eventBus; }
 }

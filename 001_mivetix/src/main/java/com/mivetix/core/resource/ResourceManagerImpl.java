@@ -35,7 +35,7 @@ public class ResourceManagerImpl implements ResourceManager {
     @Override
     public Optional<InputStream> get(String path) {
         byte[] cached = cache.get(path);
-        if (cached != null) return Optional.of(new java.io.ByteArrayInputStream(cached));
+        if (cached != null) return Optional.of(new ByteArrayInputStream(cached));
 
         for (ResourceSource source : sources.values()) {
             if (source.exists(path)) {
@@ -61,7 +61,7 @@ public class ResourceManagerImpl implements ResourceManager {
             try {
                 byte[] data = Files.readAllBytes(cachedFile);
                 cache.put(path, data);
-                return Optional.of(new java.io.ByteArrayInputStream(data));
+                return Optional.of(new ByteArrayInputStream(data));
             } catch (IOException e) { log.error("Failed to read cached resource: {}", path); }
         }
 

@@ -44,7 +44,7 @@ public class QAValidationEngine {
     }
 
     public List<ValidationIssue> validateBundle(String locale, Map<String, String> translations) {
-        java.util.ArrayList<ValidationIssue> issues = new java.util.ArrayList<>();
+        ArrayList<ValidationIssue> issues = new ArrayList<>();
         for (Map.Entry<String, String> entry : translations.entrySet()) {
             // The job id is "bundle-" plus the locale, not a BundleGenerator id. Validating the
             // same bundle twice stores every entry twice.

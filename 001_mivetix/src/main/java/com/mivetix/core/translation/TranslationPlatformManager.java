@@ -49,7 +49,7 @@ public class TranslationPlatformManager {
     public ReviewOutcome submitReview(String jobId, String reviewerId, String decision) {
         // Each outcome gets a random id. Repeated reviews of one job by the same reviewer are kept
         // side by side, not overwritten.
-        String outcomeId = java.util.UUID.randomUUID().toString();
+        String outcomeId = UUID.randomUUID().toString();
         ReviewOutcome outcome = new ReviewOutcome(outcomeId, jobId, reviewerId, decision,
                 System.currentTimeMillis());
         reviewOutcomes.put(outcomeId, outcome);

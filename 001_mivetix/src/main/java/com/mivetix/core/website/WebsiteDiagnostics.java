@@ -42,16 +42,16 @@ public class WebsiteDiagnostics {
     public Map<String, Long> pageViewsByPage() {
         // Copies current values into a new map, so later views do not change the returned map.
         return pageViews.entrySet().stream().collect(
-                java.util.concurrent.ConcurrentHashMap::new,
+                ConcurrentHashMap::new,
                 (m, e) -> m.put(e.getKey(), e.getValue().get()),
-                java.util.concurrent.ConcurrentHashMap::putAll);
+                ConcurrentHashMap::putAll);
     }
 
     public Map<String, Long> downloadsByPlatform() {
         return downloadsByPlatform.entrySet().stream().collect(
-                java.util.concurrent.ConcurrentHashMap::new,
+                ConcurrentHashMap::new,
                 (m, e) -> m.put(e.getKey(), e.getValue().get()),
-                java.util.concurrent.ConcurrentHashMap::putAll);
+                ConcurrentHashMap::putAll);
     }
 
     /**

@@ -366,22 +366,22 @@ public class GpuBatcherImpl implements GpuBatcher {
     /**
      * Get pending rect commands (for testing/debug).
      */
-    public java.util.List<RectCommand> getPendingRectCommands() {
+    public List<RectCommand> getPendingRectCommands() {
         // Returns an immutable snapshot. Later draws or flushes do not change it.
-        return java.util.List.copyOf(rectCommands);
+        return List.copyOf(rectCommands);
     }
 
     /**
      * Get pending text commands (for testing/debug).
      */
-    public java.util.List<TextCommand> getPendingTextCommands() {
-        return java.util.List.copyOf(textCommands);
+    public List<TextCommand> getPendingTextCommands() {
+        return List.copyOf(textCommands);
     }
 
     /**
      * Get pending texture commands (for testing/debug).
      */
-    public java.util.List<TextureCommand> getPendingTextureCommands() {
-        return java.util.List.copyOf(textureCommands);
+    public List<TextureCommand> getPendingTextureCommands() {
+        return List.copyOf(textureCommands);
     }
 }

@@ -83,7 +83,7 @@ public class SdkModule implements HeroModule {
         this.pluginManager = services.require(PluginManager.class);
         // Replaced by the argument of onEvents. Whichever of the two hooks runs last decides which
         // bus the SDK uses.
-        this.eventBus = services.require(com.mivetix.api.event.EventBus.class);
+        this.eventBus = services.require(EventBus.class);
         this.configManager = services.require(ConfigManager.class);
     }
 

@@ -15,9 +15,9 @@ public class AdsManager {
     private final TargetingManager targetingManager;
     private final FrequencyManager frequencyManager;
     private final RewardManager rewardManager;
-    private final com.mivetix.core.ads.AnalyticsManager analyticsManager;
+    private final AnalyticsManager analyticsManager;
     private final ConsentBridge consentBridge;
-    private final com.mivetix.core.ads.AdsDiagnostics adsDiagnostics;
+    private final AdsDiagnostics adsDiagnostics;
 
     public AdsManager(
             CampaignManager campaignManager,
@@ -26,9 +26,9 @@ public class AdsManager {
             TargetingManager targetingManager,
             FrequencyManager frequencyManager,
             RewardManager rewardManager,
-            com.mivetix.core.ads.AnalyticsManager analyticsManager,
+            AnalyticsManager analyticsManager,
             ConsentBridge consentBridge,
-            com.mivetix.core.ads.AdsDiagnostics adsDiagnostics
+            AdsDiagnostics adsDiagnostics
     ) {
         this.campaignManager = campaignManager;
         this.sponsorManager = sponsorManager;
@@ -46,7 +46,7 @@ public class AdsManager {
     public TargetingManager getTargetingManager() { return targetingManager; }
     public FrequencyManager getFrequencyManager() { return frequencyManager; }
     public RewardManager getRewardManager() { return rewardManager; }
-    public com.mivetix.core.ads.AnalyticsManager getAnalyticsManager() { return analyticsManager; }
+    public AnalyticsManager getAnalyticsManager() { return analyticsManager; }
     public ConsentBridge getConsentBridge() { return consentBridge; }
 
     /**

@@ -92,8 +92,8 @@ public class AdvertisingConsoleManager {
      * afterwards.
      */
     public boolean deleteCampaign(String campaignId) {
-        AdCampaign removed = campaignService.get(campaignId);
-        if (removed == null) return false;
+        AdCampaign existing = campaignService.get(campaignId);
+        if (existing == null) return false;
         campaignService.end(campaignId);
         log.info("Advertising: campaign deleted {}", campaignId);
         return true;

@@ -60,8 +60,7 @@ public class CircuitManager {
      * it.
      */
     public boolean removeCircuit(String id) {
-        Circuit removed = circuits.remove(id);
-        return removed != null;
+        return circuits.remove(id) != null;
     }
 
     public Map<String, Circuit> allCircuits() {

@@ -6,7 +6,6 @@ import com.mivetix.common.log.LoggerFactory;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -127,8 +126,7 @@ public class AnalyticsServiceManager {
      */
     public List<AnomalyReport> detectAnomalies(String metricName) {
         if (metricName == null) return List.of();
-        Map<String, ThresholdConfig> thresholds = anomalyDetector.getThresholds();
-        ThresholdConfig config = thresholds.get(metricName);
+        ThresholdConfig config = anomalyDetector.getThresholds().get(metricName);
         if (config == null) return List.of();
         // This is the sum of every recorded value, not the latest one.
         double currentValue = metricsAggregator.getCurrentValue(metricName);

@@ -85,8 +85,7 @@ public class AuthenticationManager {
         if (!identityResult.success()) {
             securityPolicyManager.recordAttempt(provider);
             diagnostics.recordLoginAttempt(provider, false);
-            long elapsed = (System.nanoTime() - start) / 1_000_000;
-            metrics.recordAuthDuration(elapsed);
+            metrics.recordAuthDuration((System.nanoTime() - start) / 1_000_000);
             return new AuthResult(false, null, identityResult.message());
         }
 
@@ -96,8 +95,7 @@ public class AuthenticationManager {
         SessionManager.SessionToken token = sessionManager.createSession(userId, provider, 3600000L);
         metrics.recordConcurrentSession();
         diagnostics.recordLoginAttempt(provider, true);
-        long elapsed = (System.nanoTime() - start) / 1_000_000;
-        metrics.recordAuthDuration(elapsed);
+        metrics.recordAuthDuration((System.nanoTime() - start) / 1_000_000);
 
         log.info("User {} logged in via provider {}", userId, provider);
         return new AuthResult(true, token.sessionId(), "Login successful");

@@ -21,8 +21,7 @@ public class BinaryDiffer {
         
         // Overlapping bytes are XOR-ed, bytes past the old length are copied as-is
         for (int i = 0; i < minLen; i++) {
-            int diff = newData[i] ^ oldData[i];
-            patchStream.write(diff);
+            patchStream.write(newData[i] ^ oldData[i]);
         }
         for (int i = minLen; i < newData.length; i++) {
             patchStream.write(newData[i]);

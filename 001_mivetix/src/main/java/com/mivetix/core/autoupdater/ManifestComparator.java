@@ -37,9 +37,7 @@ public class ManifestComparator {
         currentFiles.forEach((path, file) -> {
             if (!latestFiles.containsKey(path)) fileDiffs.add(new FileDiff(path, "removed", file.size()));
         });
-        int diffCount = fileDiffs.size();
-
-        log.info("Version diff: {} -> {} ({} changes)", currentVersion, latestVersion, diffCount);
+        log.info("Version diff: {} -> {} ({} changes)", currentVersion, latestVersion, fileDiffs.size());
         return new VersionDiff(currentVersion, latestVersion, getModifiedFiles(), getAddedFiles(), getRemovedFiles());
     }
 

@@ -76,7 +76,7 @@ public class UpdateCoordinator {
             return new UpdateCheckResult(false, currentVersion, 0, channel);
         }
 
-        int changes = diff.changedFiles().size() + diff.addedFiles().size() + diff.removedFiles().size();
+        int changes = diff.modifiedFiles().size() + diff.addedFiles().size() + diff.removedFiles().size();
         boolean available = changes > 0;
 
         if (available && pendingUpdates.values().stream().noneMatch(p ->

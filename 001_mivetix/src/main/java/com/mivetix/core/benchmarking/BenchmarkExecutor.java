@@ -45,7 +45,7 @@ public class BenchmarkExecutor {
         CopyOnWriteArrayList<Double> times = new CopyOnWriteArrayList<>();
         cancelled.remove(scenario);
         for (int i = 0; i < effectiveIter + config.warmupIterations(); i++) {
-            if (java.lang.Boolean.TRUE.equals(cancelled.get(scenario))) {
+            if (Boolean.TRUE.equals(cancelled.get(scenario))) {
                 cancelled.remove(scenario);
                 break;
             }

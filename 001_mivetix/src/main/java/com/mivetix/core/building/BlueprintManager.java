@@ -13,13 +13,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Manages building blueprints — storing, searching, and categorizing.
  */
 public class BlueprintManager {
+    private static final Logger log = LoggerFactory.getLogger(BlueprintManager.class);
+
+    private final Map<String, Blueprint> blueprints = new ConcurrentHashMap<>();
     /**
      * Categories store blueprint ids only, so deleting a blueprint leaves its id listed;
      * getByCategory skips ids that no longer resolve.
      */
-    private static final Logger log = LoggerFactory.getLogger(BlueprintManager.class);
-
-    private final Map<String, Blueprint> blueprints = new ConcurrentHashMap<>();
     private final Map<String, List<String>> categories = new ConcurrentHashMap<>();
 
     public void addBlueprint(Blueprint blueprint) {

@@ -101,17 +101,15 @@ public class ClockDetector {
      * Run simulation to detect state periodicity.
      */
     private int simulateForDetection(int maxTicks) {
-        Map<Integer, Integer> historyHash = new HashMap<>();
+        Map<Integer, Map<String, Integer>> stateHistory = new HashMap<>();
         int consecutiveStable = 0;
 
         for (int t = 0; t < maxTicks; t++) {
             Map<String, Integer> state = simulator.getCurrentState();
-            int hash = state.hashCode();
 
-            // A state counts as repeated when its hashCode equals any earlier tick's, so a hash
-            // collision counts too. Example: a two-tick clock repeats from t=2 and reaches five
-            // hits in a row at t=6, which is returned.
-            if (historyHash.containsValue(hash)) {
+            // A state counts as repeated when it equals any earlier tick's. Example: a two-tick
+            // clock repeats from t=2 and reaches five hits in a row at t=6, which is returned.
+            if (stateHistory.containsValue(state)) {
                 consecutiveStable++;
                 // Three times the tick of the first repeat leaves room for two to three cycles.
                 if (consecutiveStable >= 5 && t >= 3 * (t - consecutiveStable + 1)) {
@@ -120,7 +118,7 @@ public class ClockDetector {
             } else {
                 consecutiveStable = 0;
             }
-            historyHash.put(t, hash);
+            stateHistory.put(t, state);
             simulator.tick();
         }
 

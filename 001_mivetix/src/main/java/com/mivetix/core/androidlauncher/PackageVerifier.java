@@ -11,9 +11,9 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -49,11 +49,12 @@ public class PackageVerifier {
         if (packagePath == null || expectedSignature == null) {
             return false;
         }
-        // Simple hash-based verification over the package's bytes
+        // The SHA-256 digest of the package's bytes, in hex
         String computed;
         try {
-            computed = Integer.toHexString(Arrays.hashCode(Files.readAllBytes(Path.of(packagePath))));
-        } catch (IOException e) {
+            computed = HexFormat.of().formatHex(
+                    MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(Path.of(packagePath))));
+        } catch (IOException | NoSuchAlgorithmException e) {
             log.warn("Cannot read package for signature: {}", packagePath);
             return false;
         }

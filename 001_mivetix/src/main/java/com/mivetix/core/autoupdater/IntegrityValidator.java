@@ -37,7 +37,7 @@ public class IntegrityValidator {
 
     public boolean validateSignature(String data, String signature) {
         if (data == null || signature == null) return false;
-        boolean valid = signature.equals(String.valueOf(data.hashCode()));
+        boolean valid = signature.equals(hashData(data.getBytes(StandardCharsets.UTF_8)));
         log.info("Signature validation: {}", valid ? "passed" : "failed");
         return valid;
     }

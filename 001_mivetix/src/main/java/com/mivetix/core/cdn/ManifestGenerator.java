@@ -4,8 +4,13 @@ import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.time.Instant;
 import java.util.Base64;
 import java.util.HexFormat;
@@ -68,7 +73,17 @@ public class ManifestGenerator {
             throw new IllegalArgumentException("manifest and privateKey must not be null");
         }
         String content = manifest.releaseId() + manifest.version() + manifest.checksum();
-        String signature = Base64.getEncoder().encodeToString(sha256Bytes(content + privateKey));
+        // The key is an EC private key, PKCS#8 in Base64; the signature is SHA256withECDSA in Base64
+        String signature;
+        try {
+            Signature signer = Signature.getInstance("SHA256withECDSA");
+            signer.initSign(KeyFactory.getInstance("EC").generatePrivate(
+                    new PKCS8EncodedKeySpec(Base64.getDecoder().decode(privateKey))));
+            signer.update(content.getBytes(StandardCharsets.UTF_8));
+            signature = Base64.getEncoder().encodeToString(signer.sign());
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            throw new IllegalArgumentException("privateKey is not an EC private key", e);
+        }
         var signed = new SignedManifest(manifest, signature, "hero-client");
         signedManifests.put(manifest.releaseId(), signed);
         log.info("Signed manifest for release {}", manifest.releaseId());
@@ -81,8 +96,16 @@ public class ManifestGenerator {
         }
         var manifest = signed.manifest();
         String content = manifest.releaseId() + manifest.version() + manifest.checksum();
-        String expected = Base64.getEncoder().encodeToString(sha256Bytes(content + publicKey));
-        return expected.equals(signed.signature());
+        // The key is the matching EC public key, X.509 in Base64
+        try {
+            Signature verifier = Signature.getInstance("SHA256withECDSA");
+            verifier.initVerify(KeyFactory.getInstance("EC").generatePublic(
+                    new X509EncodedKeySpec(Base64.getDecoder().decode(publicKey))));
+            verifier.update(content.getBytes(StandardCharsets.UTF_8));
+            return verifier.verify(Base64.getDecoder().decode(signed.signature()));
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            return false;
+        }
     }
 
     public ReleaseManifest getManifest(String releaseId) {
@@ -103,15 +126,6 @@ public class ManifestGenerator {
     private static MessageDigest sha256() {
         try {
             return MessageDigest.getInstance("SHA-256");
-        } catch (NoSuchAlgorithmException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static byte[] sha256Bytes(String input) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            return digest.digest(input.getBytes());
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
         }

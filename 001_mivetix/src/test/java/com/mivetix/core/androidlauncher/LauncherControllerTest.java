@@ -11,8 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.Base64;
+import java.util.HexFormat;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -66,7 +66,7 @@ class LauncherControllerTest {
             var verifier = launcher.packageVerifier();
             String sha = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(apk));
             assertTrue(verifier.verifyChecksum(target, sha));
-            assertTrue(verifier.verifySignature(target, Integer.toHexString(Arrays.hashCode(apk))));
+            assertTrue(verifier.verifySignature(target, HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(apk))));
             Files.writeString(dir.resolve("manifest.json"), "{\"package\":\"game\"}");
             assertTrue(verifier.validateManifest(dir.resolve("manifest.json").toString()).valid());
 

@@ -106,4 +106,12 @@ class AutoUpdaterTest {
         }
         assertNull(differ.computeDiff(null, old));
     }
+
+    @Test
+    void aSignatureIsTheSha256OfTheDataNotItsHashCode() throws Exception {
+        IntegrityValidator validator = new IntegrityValidator();
+        String data = "hero client 1.0.1";
+        assertTrue(validator.validateSignature(data, sha256(bytes(data))));
+        assertFalse(validator.validateSignature(data, String.valueOf(data.hashCode())));
+    }
 }

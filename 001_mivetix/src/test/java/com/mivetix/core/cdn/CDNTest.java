@@ -5,6 +5,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -48,9 +51,13 @@ class CDNTest {
             assertTrue(health.uptimeMs() >= 30 && health.uptimeMs() < 60_000, "since the CDN started");
 
             ReleaseManifest release = cdn.manifestGenerator().generateManifest("r1", List.of("client.jar"));
-            SignedManifest signed = cdn.manifestGenerator().signManifest(release, "key");
-            assertTrue(cdn.manifestGenerator().verifyManifest(signed, "key"));
-            assertFalse(cdn.manifestGenerator().verifyManifest(signed, "other"));
+            KeyPair keys = KeyPairGenerator.getInstance("EC").generateKeyPair();
+            Base64.Encoder base64 = Base64.getEncoder();
+            SignedManifest signed = cdn.manifestGenerator().signManifest(release,
+                    base64.encodeToString(keys.getPrivate().getEncoded()));
+            assertTrue(cdn.manifestGenerator().verifyManifest(signed, base64.encodeToString(keys.getPublic().getEncoded())));
+            String otherKey = base64.encodeToString(KeyPairGenerator.getInstance("EC").generateKeyPair().getPublic().getEncoded());
+            assertFalse(cdn.manifestGenerator().verifyManifest(signed, otherKey));
             assertEquals(release, cdn.getManifest("r1"));
             assertNull(cdn.getManifest("r2"));
             assertEquals(60, release.totalSize());

@@ -61,9 +61,9 @@ public class AdvertisingConsoleManager {
             diagnostics.recordError("getAnalytics", "Campaign not found: " + campaignId);
             throw new IllegalArgumentException("Campaign not found: " + campaignId);
         }
-        // Impressions and clicks are read from the diagnostics counters.
-        long impressions = diagnostics.totalImpressions();
-        long clicks = diagnostics.totalClicks();
+        // Impressions and clicks are the campaign's own, read from the diagnostics counters.
+        long impressions = diagnostics.impressions(campaignId);
+        long clicks = diagnostics.clicks(campaignId);
         // The guard keeps a zero-impression campaign at 0.0 instead of NaN. For example, 5 clicks
         // over 200 impressions give 0.025.
         double ctr = impressions > 0 ? (double) clicks / impressions : 0.0;

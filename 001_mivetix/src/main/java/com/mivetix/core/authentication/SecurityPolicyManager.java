@@ -59,8 +59,9 @@ public class SecurityPolicyManager {
         Long windowStart = rateLimitWindows.get(key);
         // A new one-minute window starts when none exists or the current one has passed
         if (windowStart == null || (now - windowStart) > 60_000) {
-            rateLimitWindows.put(key, now);
+            // The counter is put first, so a caller that sees the new window finds its counter.
             rateLimitCounts.put(key, new AtomicInteger(0));
+            rateLimitWindows.put(key, now);
             return true;
         }
         int count = rateLimitCounts.get(key).incrementAndGet();

@@ -4,6 +4,7 @@ import com.mivetix.common.log.Logger;
 import com.mivetix.common.log.LoggerFactory;
 
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class CloudSyncManager {
 
@@ -24,7 +25,7 @@ public class CloudSyncManager {
      */
     private volatile boolean syncing = false;
     private int activeSyncs = 0;
-    private volatile long lastSyncTime = 0;
+    private final Map<String, Long> lastSyncTimes = new ConcurrentHashMap<>();
 
     public CloudSyncManager(SnapshotManager snapshotManager,
                             ConflictResolver conflictResolver,
@@ -71,7 +72,7 @@ public class CloudSyncManager {
             versionManager.incrementVersion(userId, "profile");
 
             syncDiagnostics.recordSync("profile", true);
-            lastSyncTime = System.currentTimeMillis();
+            lastSyncTimes.put(userId, System.currentTimeMillis());
 
             return new SyncResult(true, synced, conflicts, "Sync completed");
 
@@ -94,14 +95,14 @@ public class CloudSyncManager {
             // Retrieve cached data and snapshot it
             Map<String, String> data = offlineCache.getCached(userId, dataType);
             // An empty cache creates no snapshot and no version, yet still counts as success and
-            // updates lastSyncTime.
+            // updates the user's last sync time.
             if (!data.isEmpty()) {
                 snapshotManager.createSnapshot(userId, dataType, data);
                 versionManager.incrementVersion(userId, dataType);
             }
 
             syncDiagnostics.recordSync(dataType, true);
-            lastSyncTime = System.currentTimeMillis();
+            lastSyncTimes.put(userId, System.currentTimeMillis());
             return true;
 
         } catch (Exception e) {
@@ -150,10 +151,10 @@ public class CloudSyncManager {
     }
 
     /**
-     * Epoch milliseconds of the last successful syncAll or syncData, or 0 until one succeeds.
+     * Epoch milliseconds of the user's last successful syncAll or syncData, or 0 until one succeeds.
      */
     public long lastSyncTime(String userId) {
-        return lastSyncTime;
+        return userId == null ? 0 : lastSyncTimes.getOrDefault(userId, 0L);
     }
 
     public SnapshotManager getSnapshotManager() { return snapshotManager; }

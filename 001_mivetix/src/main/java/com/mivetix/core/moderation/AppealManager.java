@@ -14,10 +14,10 @@ public class AppealManager {
     private final Map<String, Appeal> appeals = new ConcurrentHashMap<>();
     private final Map<String, String> reviewNotes = new ConcurrentHashMap<>();
 
-    /** Submits a new appeal for a case. */
-    public Appeal submitAppeal(String caseId, String reason) {
+    /** Submits a new appeal for a case, by the user it was opened against. */
+    public Appeal submitAppeal(String caseId, String userId, String reason) {
         // Appeals are keyed by case id, so a second appeal for the same case replaces the first.
-        Appeal appeal = new Appeal(caseId, caseId, "", reason, "PENDING", "", System.currentTimeMillis());
+        Appeal appeal = new Appeal(caseId, caseId, userId, reason, "PENDING", "", System.currentTimeMillis());
         appeals.put(caseId, appeal);
         log.info("Appeal {} submitted for case {}", caseId, caseId);
         return appeal;

@@ -55,7 +55,10 @@ public class ModerationManager {
     /** Submits an appeal. */
     public Appeal submitAppeal(String caseId, String reason) {
         caseManager.updateStatus(caseId, "APPEALED");
-        return appealManager.submitAppeal(caseId, reason);
+        // The appeal is the reported user's, the target of the report the case was opened from.
+        ModerationCase mc = caseManager.getCase(caseId);
+        Report report = mc != null ? reportManager.getReport(mc.reportId()) : null;
+        return appealManager.submitAppeal(caseId, report != null ? report.targetId() : "", reason);
     }
 
     /** Gets a case by ID. */

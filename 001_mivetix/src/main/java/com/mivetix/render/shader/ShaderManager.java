@@ -67,7 +67,12 @@ public class ShaderManager {
     }
 
     public void reloadAll() {
+        Shader active = activeShader;
         shaders.values().forEach(Shader::dispose);
+        // Each shader is built again from its sources, and the active one is bound again.
+        shaders.replaceAll((name, shader) -> new Shader(name, shader.vertexSource(), shader.fragmentSource()));
+        activeShader = null;
+        if (active != null) bind(shaders.get(active.name()));
         log.info("Reloaded {} shaders", shaders.size());
     }
 

@@ -40,16 +40,18 @@ class AdvertisingTest {
             assertFalse(console.getSchedulingService().isRunning(live.scheduleId(), now.plusSeconds(7200)));
 
             for (int i = 0; i < 8; i++) {
-                console.getDiagnostics().recordImpression();
+                console.getDiagnostics().recordImpression(draft.id());
+                console.getDiagnostics().recordImpression("another campaign");
             }
-            console.getDiagnostics().recordClick();
-            console.getDiagnostics().recordClick();
+            console.getDiagnostics().recordClick(draft.id());
+            console.getDiagnostics().recordClick(draft.id());
+            console.getDiagnostics().recordClick("another campaign");
             CampaignAnalytics analytics = console.getAnalytics(draft.id());
             assertEquals(0.25, analytics.clickThroughRate(), 1e-9);
             assertEquals(20.0, analytics.costPerClick(), 1e-9);
             AdvertisingReport report = console.getDiagnostics().generateReport();
             assertEquals(1, report.totalCampaigns());
-            assertEquals(8, report.totalImpressions());
+            assertEquals(16, report.totalImpressions());
 
             assertThrows(IllegalArgumentException.class, () -> console.getAnalytics("missing"));
         } finally {

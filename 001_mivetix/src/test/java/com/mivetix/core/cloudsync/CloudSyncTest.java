@@ -36,6 +36,8 @@ class CloudSyncTest {
             assertEquals(1, sync.getVersionManager().getVersion("alex", "settings"));
             assertTrue(sync.syncData("alex", "chat"));
             assertNull(sync.getSnapshotManager().getLatest("alex", "chat"));
+            assertTrue(sync.lastSyncTime("alex") > 0);
+            assertEquals(0, sync.lastSyncTime("sam"), "sam has not synced");
 
             SyncResult all = sync.syncAll("alex");
             assertTrue(all.success());

@@ -3,6 +3,8 @@ package com.mivetix.core.moderation;
 import com.mivetix.core.authservice.RunningCore;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 class ModerationManagerTest extends RunningCore {
@@ -25,7 +27,8 @@ class ModerationManagerTest extends RunningCore {
         assertEquals("RESOLVED", moderation.getCase("r1").status());
         assertEquals(new CaseStats(2, 1, 0, 1, 0), moderation.getCaseStats());
 
-        assertEquals("PENDING", moderation.submitAppeal("r1", "it was not me").status());
+        Appeal appeal = moderation.submitAppeal("r1", "it was not me");
+        assertEquals(List.of("PENDING", "sam"), List.of(appeal.status(), appeal.userId()));
         assertEquals(new CaseStats(2, 1, 0, 0, 1), moderation.getCaseStats());
     }
 }

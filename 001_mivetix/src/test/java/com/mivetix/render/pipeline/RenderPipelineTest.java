@@ -14,6 +14,7 @@ import com.mivetix.render.lighting.LightingEngineImpl;
 import com.mivetix.render.particle.ParticleSystemImpl;
 import com.mivetix.render.profiler.PerformanceProfiler;
 import com.mivetix.render.queue.RenderQueueImpl;
+import com.mivetix.render.shader.ShaderManager;
 import com.mivetix.render.texture.TextureManagerImpl;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -126,5 +127,15 @@ class RenderPipelineTest {
             assertEquals(1f, white(grey, row), 1e-4f);
             assertEquals(0.75f, white(contrast, row), 1e-4f);
         }
+    }
+
+    @Test
+    void aReloadBuildsTheShadersAgainAndKeepsTheActiveOneBound() {
+        ShaderManager shaders = new ShaderManager();
+        shaders.create("sky", "void main() {}", "void main() {}");
+        shaders.bind(shaders.require("sky"));
+        shaders.reloadAll();
+        assertSame(shaders.require("sky"), shaders.activeShader());
+        assertTrue(shaders.activeShader().isBound());
     }
 }

@@ -84,6 +84,9 @@ public class GuildManager {
                 .findFirst()
                 .ifPresent(i -> {
                     if (addMember(guildId, userId, displayName)) {
+                        // Stored again as accepted, so it cannot be used a second time.
+                        store.addInvitation(new GuildInvitation(i.id(), i.guildId(), i.fromUserId(), i.targetUserId(),
+                                i.sentAt(), true));
                         log.info("Invitation accepted: {} joined guild {}", displayName, guildId);
                     }
                 });

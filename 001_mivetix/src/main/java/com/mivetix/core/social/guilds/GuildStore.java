@@ -51,8 +51,11 @@ public class GuildStore {
         return members.getOrDefault(guildId, Map.of()).size();
     }
 
+    /** An invitation with the id of a stored one replaces it. */
     public void addInvitation(GuildInvitation invitation) {
-        invitations.computeIfAbsent(invitation.guildId(), k -> new CopyOnWriteArrayList<>()).add(invitation);
+        List<GuildInvitation> list = invitations.computeIfAbsent(invitation.guildId(), k -> new CopyOnWriteArrayList<>());
+        list.removeIf(i -> i.id().equals(invitation.id()));
+        list.add(invitation);
     }
 
     public List<GuildInvitation> getInvitations(String guildId) {

@@ -35,6 +35,9 @@ class GuildManagerTest {
         guilds.sendInvitation(guild.id(), "u-owner", "u-invited");
         guilds.acceptInvitation(guild.id(), "u-invited", "Invited");
         assertEquals(50, store.memberCount(guild.id()), "an accepted invitation keeps the cap");
+        guilds.removeMember(guild.id(), "u-ann");
+        guilds.acceptInvitation(guild.id(), "u-ann", "Ann");
+        assertTrue(store.getMember(guild.id(), "u-ann").isEmpty(), "an invitation is used once");
 
         guilds.disbandGuild(guild.id());
         assertEquals(0, store.memberCount(guild.id()));

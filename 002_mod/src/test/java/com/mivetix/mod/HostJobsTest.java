@@ -9,14 +9,17 @@ import com.mivetix.mod.config.ConflictDetector;
 import com.mivetix.mod.feature.crosshair.CrosshairManager;
 import com.mivetix.mod.feature.freelook.FreelookFeature;
 import com.mivetix.mod.feature.fullbright.FullbrightFeature;
+import com.mivetix.mod.feature.waypoints.WaypointManager;
 import com.mivetix.mod.feature.zoom.ZoomFeature;
 import com.mivetix.mod.mixin.FreelookMixin;
 import com.mivetix.mod.mixin.FullbrightMixin;
 import com.mivetix.mod.mixin.ZoomMixin;
 import com.mivetix.mod.modmenu.FeatureRegistry;
+import com.mivetix.mod.modmenu.FeatureToggleWidget;
 import net.fabricmc.loader.StandInHost;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
+import net.minecraft.class_342;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -233,11 +236,20 @@ class HostJobsTest {
     void modMenuScrollsToTheLastCardsOfTheHudTab() {
         press("mod_menu");
         host.run("click " + (FeatureRegistry.Category.HUD.ordinal() + 1));
+        class_339 reset = host.client().field_1755.method_25396().stream()
+                .filter(w -> w.method_25369().getString().equals("Reset")).findFirst().orElseThrow();
+        host.client().field_1755.method_25396().stream().filter(FeatureToggleWidget.class::isInstance).forEach(c ->
+                assertFalse(c.method_46427() < reset.method_46427() + reset.method_25364()
+                        && reset.method_46427() < c.method_46427() + c.method_25364()
+                        && c.method_46426() < reset.method_46426() + reset.method_25368(), "Reset overlaps a card"));
         for (int i = 0; i < 30; i++) host.run("scroll -1");
         List<class_339> cards = host.client().field_1755.method_25396().stream()
                 .filter(w -> w.method_25369().getString().matches("Memory Stats|Performance Stats")).toList();
         assertEquals(2, cards.size());
         cards.forEach(c -> assertTrue(c.method_46427() + c.method_25364() <= host.client().field_1755.field_22790, "y=" + c.method_46427()));
+        class_339 search = host.client().field_1755.method_25396().stream().filter(class_342.class::isInstance).findFirst().orElseThrow();
+        host.client().field_1755.method_25396().stream().filter(FeatureToggleWidget.class::isInstance).forEach(c ->
+                assertTrue(c.method_46427() >= search.method_46427() + search.method_25364(), "card over the search box"));
     }
 
     @Test
@@ -273,6 +285,9 @@ class HostJobsTest {
         Path file = gameDir.resolve("config/mivetix_waypoints.properties");
         assertTrue(Files.readString(file).contains("w0.y=64.0"));
         assertTrue(host.run("hud").contains("Waypoint 1"));
+        WaypointManager.addWaypoint("Nether Hub", 8, 70, 8, "minecraft:the_nether", 0xFF0000);
+        assertFalse(host.run("hud").contains("Nether Hub"), "a waypoint of another dimension");
+        WaypointManager.removeWaypoint("Nether Hub");
 
         host.run("press cloud_sync");
         for (int i = 0; i < 500 && !host.run("chat").endsWith("Cloud sync complete — waypoints pushed & pulled"); i++) {

@@ -120,11 +120,11 @@ public class HeroModMenuScreen extends class_437 {
             }
         ).method_46433(this.field_22789 - 60, btnY).method_46437(55, 20).method_46431());
 
-        // Reset button
+        // Reset button, left of Enable All, so it stays clear of the cards below
         this.method_37063(class_4185.method_46430(
             class_2561.method_43470("Reset"),
             btn -> resetAll()
-        ).method_46433(this.field_22789 - 120, btnY + 24).method_46437(55, 20).method_46431());
+        ).method_46433(this.field_22789 - 180, btnY).method_46437(55, 20).method_46431());
 
         // Back button
         this.method_37063(class_4185.method_46430(
@@ -137,8 +137,10 @@ public class HeroModMenuScreen extends class_437 {
         int cardW = this.field_22789 - 20;
         int cardH = 34;
         // Cards start 30 px below the search box and move up by scrollOffset. Scrolling works by
-        // rebuilding the cards at new positions.
-        int startY = searchBox.method_46427() + 30 - scrollOffset;
+        // rebuilding the cards at new positions; a card that would start above the list top is
+        // left out, so it never covers the search box, tabs and buttons.
+        int listTop = searchBox.method_46427() + 30;
+        int startY = listTop - scrollOffset;
         // A null category lists every implemented feature.
         List<FeatureRegistry.Feature> features = selectedCategory != null
                 ? FeatureRegistry.implemented(selectedCategory)
@@ -150,6 +152,10 @@ public class HeroModMenuScreen extends class_437 {
             // A feature is shown when its name or its description contains the search text.
             if (!searchText.isEmpty() && !feature.name().toLowerCase().contains(searchText)
                     && !feature.description().toLowerCase().contains(searchText)) continue;
+            if (y < listTop) {
+                y += cardH + 4;
+                continue;
+            }
             FeatureToggleWidget toggle = new FeatureToggleWidget(
                     cardX, y, cardW, cardH, feature,
                     FeatureRegistry.isEnabled(feature.id()),

@@ -13,8 +13,11 @@ public class WaypointRenderer {
         var mc = net.minecraft.class_310.method_1551();
         if (mc.field_1724 == null) return;
         net.minecraft.class_327 font = mc.field_1772;
+        // Only the waypoints of the player's dimension are listed.
+        String dimension = mc.field_1724.method_37908().method_27983().method_29177().toString();
         int lineY = y + 10;
         for (var wp : WaypointManager.getWaypoints()) {
+            if (!dimension.equals(wp.dimension())) continue;
             // Shown as the truncated square root of this value, e.g. 2500 gives "50m".
             double dist = mc.field_1724.method_5649(wp.x(), wp.y(), wp.z());
             // The mask drops the top byte, e.g. 0xFF00FF00 prints "#00FF00".

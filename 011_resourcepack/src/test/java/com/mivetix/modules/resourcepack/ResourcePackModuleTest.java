@@ -100,8 +100,9 @@ class ResourcePackModuleTest {
         assertEquals(2, smart.textures().size());
 
         PackDiff diff = module.getPackComparer().compare(fromFolder, fromZip);
-        assertEquals(Set.of("minecraft:block/dirt"), diff.onlyInB());
-        assertTrue(diff.different().containsKey("minecraft:block/stone"));
+        assertEquals(Set.of("texture minecraft:block/dirt"), diff.onlyInB());
+        assertEquals(Set.of("texture minecraft:block/stone"), diff.different().keySet());
+        assertEquals(1, diff.sameCount(), "the stone model is the same in both");
 
         Map<String, BufferedImage> images = new LinkedHashMap<>();
         images.put("stone", new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB));
@@ -161,6 +162,13 @@ class ResourcePackModuleTest {
                 "{\"pack\":{\"pack_format\":15,\"description\":\"a\"},\"custom\":{\"author\":\"Steve\"}}");
         module.getMetadataManager().updateDescription(root, "b");
         assertEquals(Map.of("author", "Steve"), module.getMetadataManager().readMetadata(root).custom());
+    }
+
+    @Test
+    void aBackupThatLeavesAFileOutFails() throws Exception {
+        Path root = pack("Linked", Map.of("stone", 16));
+        Files.createSymbolicLink(root.resolve("assets/minecraft/textures/block/moved.png"), dir.resolve("moved.png"));
+        assertThrows(IOException.class, () -> module.getExportManager().createBackup(root));
     }
 
     @Test

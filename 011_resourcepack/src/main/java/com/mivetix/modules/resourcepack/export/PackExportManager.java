@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -83,11 +84,12 @@ public class PackExportManager {
     public void exportToFolder(Path packDir, Path outputDir) throws IOException {
         Files.createDirectories(outputDir);
 
+        List<IOException> failures = new ArrayList<>();
         try (Stream<Path> walk = Files.walk(packDir)) {
             // The walk visits packDir first, which relativizes to an empty path and maps to
             // outputDir itself. Parents come before children, so a directory is always created
-            // before its files are copied. An IOException for one entry is swallowed so the rest
-            // still copy.
+            // before its files are copied. An IOException for one entry is kept so the rest
+            // still copy, and the first one is thrown after the walk.
             walk.forEach(source -> {
                 try {
                     Path dest = outputDir.resolve(packDir.relativize(source));
@@ -98,10 +100,13 @@ public class PackExportManager {
                         Files.copy(source, dest,
                             StandardCopyOption.REPLACE_EXISTING);
                     }
-                } catch (IOException ignored) {
-                    // Skip files that can't be copied
+                } catch (IOException e) {
+                    failures.add(e);
                 }
             });
+        }
+        if (!failures.isEmpty()) {
+            throw failures.get(0);
         }
     }
 

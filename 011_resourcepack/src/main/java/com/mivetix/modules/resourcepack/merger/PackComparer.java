@@ -62,12 +62,13 @@ public class PackComparer {
     }
 
     /**
-     * If a pack lists one id twice, the later entry wins.
+     * If a pack lists one id twice, the later entry wins. Each id is kept with its kind ("texture ",
+     * "model " or "sound " before it), as a texture, a model and a sound often share one id.
      */
     private Map<String, TextureEntry> indexTextures(ResourcePack pack) {
         Map<String, TextureEntry> index = new LinkedHashMap<>();
         for (TextureEntry tex : pack.textures()) {
-            index.put(tex.id(), tex);
+            index.put("texture " + tex.id(), tex);
         }
         return index;
     }
@@ -75,7 +76,7 @@ public class PackComparer {
     private Map<String, Model> indexModels(ResourcePack pack) {
         Map<String, Model> index = new LinkedHashMap<>();
         for (Model model : pack.models()) {
-            index.put(model.id(), model);
+            index.put("model " + model.id(), model);
         }
         return index;
     }
@@ -83,7 +84,7 @@ public class PackComparer {
     private Map<String, SoundEntry> indexSounds(ResourcePack pack) {
         Map<String, SoundEntry> index = new LinkedHashMap<>();
         for (SoundEntry sound : pack.sounds()) {
-            index.put(sound.id(), sound);
+            index.put("sound " + sound.id(), sound);
         }
         return index;
     }

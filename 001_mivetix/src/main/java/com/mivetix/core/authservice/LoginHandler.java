@@ -149,7 +149,11 @@ public class LoginHandler {
 
     private LoginResult buildLoginResult(String username, boolean success) {
         String sessionId = success ? "sess_" + UUID.randomUUID().toString().replace("-", "") : null;
-        String userId = success ? "usr_" + UUID.randomUUID().toString().replace("-", "") : null;
+        // A password login's id comes from the user name, so each login of one user gives the same
+        // id. A provider login names no user, only the provider, and gets a new id each time.
+        UUID user = credentials.containsKey(username)
+                ? UUID.nameUUIDFromBytes(username.getBytes(StandardCharsets.UTF_8)) : UUID.randomUUID();
+        String userId = success ? "usr_" + user.toString().replace("-", "") : null;
         String message = success ? "Login successful" : "Invalid credentials";
 
         LoginAttempt attempt = new LoginAttempt(

@@ -35,6 +35,10 @@ public class InventoryService {
         log.debug("Released {} units of {}", quantity, productId);
     }
 
+    public void setStockLevel(String productId, int quantity) {
+        stockLevels.put(productId, quantity);
+    }
+
     public int getStockLevel(String productId) {
         return stockLevels.getOrDefault(productId, 0);
     }

@@ -13,6 +13,7 @@ class AuthServiceTest extends RunningCore {
         assertTrue(login.login("alex", "s3cret!").success());
         assertEquals("Invalid credentials", login.login("alex", "wrong").message());
         assertEquals(2, login.getLoginHistory("alex").size());
+        assertEquals(login.login("alex", "s3cret!").userId(), login.login("alex", "s3cret!").userId());
 
         MfaManager mfa = require(MfaManager.class);
         assertTrue(mfa.enableMfa("alex", "totp"));

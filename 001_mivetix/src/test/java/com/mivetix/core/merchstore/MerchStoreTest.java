@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -36,5 +37,14 @@ class MerchStoreTest {
         } finally {
             core.shutdown();
         }
+    }
+
+    @Test
+    void stockThatIsSetCanBeReservedAndRunsLow() {
+        InventoryService inventory = new InventoryService();
+        inventory.setStockLevel("mug", 3);
+        assertTrue(inventory.reserveStock("mug", 2));
+        assertFalse(inventory.reserveStock("mug", 2));
+        assertEquals(List.of("mug"), inventory.getLowStockProducts());
     }
 }

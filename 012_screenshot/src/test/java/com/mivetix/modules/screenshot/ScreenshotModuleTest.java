@@ -135,6 +135,15 @@ class ScreenshotModuleTest {
     }
 
     @Test
+    void aScreenshotWithNoBiomeGetsNoBiomeTagOrNamedBiome() throws Exception {
+        Path imported = Files.createDirectories(dir.resolve("imported"));
+        Files.copy(module.capture().path(), imported.resolve("clip.png"));
+        ScreenshotEntry entry = module.getGallery().scanDirectory(imported).getFirst();
+        assertFalse(module.getAi().autoTag(entry.id()).contains("biome"));
+        assertTrue(module.getAi().describeScene(entry.id()).contains("the unknown biome"));
+    }
+
+    @Test
     void aRestartKeepsTheChosenCaptureFormat() {
         module.setCaptureFormat(ImageFormat.WEBP);
         stop();

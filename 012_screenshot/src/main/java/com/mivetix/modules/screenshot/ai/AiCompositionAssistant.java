@@ -358,8 +358,8 @@ public class AiCompositionAssistant {
 
         Map<String, String> meta = entry.metadata();
         String dimension = meta.getOrDefault("dimension", "overworld");
-        // getOrDefault evaluates its default argument first, so the tag scan, and the title-hash
-        // fallback in detectBiomeFromTags, run even when "biome" is present in the metadata.
+        // getOrDefault evaluates its default argument first, so the tag scan in
+        // detectBiomeFromTags runs even when "biome" is present in the metadata.
         String biome = meta.getOrDefault("biome", detectBiomeFromTags(entry));
         String time = meta.getOrDefault("time", detectTimeFromMetadata(entry));
         String structures = detectStructuresFromTags(entry);
@@ -440,11 +440,10 @@ public class AiCompositionAssistant {
             tags.add(matchedBiome);
             tags.add("biome");
         }
-        if (!tags.stream().anyMatch(t -> BIOMES.contains(t))) {
-            // With no keyword match, the biome comes from the title's hash. String.hashCode is
-            // fixed by the language, so the same title always gets the same biome across runs.
-            String guessedBiome = BIOMES.get(Math.abs(title.hashCode()) % BIOMES.size());
-            tags.add(guessedBiome);
+        if (!tags.stream().anyMatch(t -> BIOMES.contains(t)) && !biome.isEmpty()) {
+            // With no keyword match, the metadata's own biome is the tag. With no biome there, no
+            // biome tag is added.
+            tags.add(biome.toLowerCase());
             tags.add("biome");
         }
 
@@ -615,7 +614,7 @@ public class AiCompositionAssistant {
         for (String t : entry.tags()) {
             if (BIOMES.contains(t)) return t;
         }
-        return BIOMES.get(Math.abs(entry.title().hashCode()) % BIOMES.size());
+        return "unknown";
     }
 
     private String detectTimeFromMetadata(GalleryManager.ScreenshotEntry entry) {
